@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.util.Objects;
+
+public final class ActionButton extends ParentAwareNode
+{
+	private final Dialog owner;
+	private boolean primary;
+	private LayoutData style;
+	
+	public ActionButton(final Dialog owner, final int kind, final boolean primary) {
+		super(kind);
+		this.owner = owner;
+		this.primary = primary;
+	}
+
+	@Override
+	public final boolean isTraversable() {
+		return false;
+	}
+	
+	@Override
+	public final LayoutData getLayoutData() {
+		if (this.style == null) {
+			EdgeFlags alignment;
+			if ((GameContext.softKeysSwapped && this.primary) || (!GameContext.softKeysSwapped && !this.primary)) {
+				alignment = EdgeFlags.TOP;
+			}
+			else {
+				alignment = EdgeFlags.BOTTOM;
+			}
+			final LayoutData layoutData = super.getLayoutData();
+			if (layoutData instanceof LayoutParams) {
+				final LayoutParams layoutParams = (LayoutParams)layoutData;
+				this.style = new LayoutParams(EdgeFlags.combine(layoutParams.alignment, alignment), layoutParams.width, layoutParams.height);
+			}
+			else {
+				this.style = new LayoutParams(alignment);
+			}
+		}
+		return this.style;
+	}
+	
+	@Override
+	public final boolean hasPendingWork() {
+		return this.owner.checkState(this == Dialog.selectButtonOf(this.owner)) || super.hasPendingWork();
+	}
+	
+	@Override
+	public final int getTypeId() {
+		return this.primary ? 33 : 34;
+	}
+	
+	@Override
+	public final void invalidateStyles(final boolean b) {
+		this.style = null;
+		super.invalidateStyles(b);
+	}
+	
+	@Override
+	public final Widget4 cloneFor(final DataNode context) {
+		final ActionButton button = new ActionButton(this.owner, this.getKind(), this.primary);
+		button.setName(this.getName());
+		button.visible = this.visible;
+		button.defaultMaxSize = this.defaultMaxSize;
+		button.defaultMinSize = this.defaultMinSize;
+		button.defaultBgRepeat = this.defaultBgRepeat;
+		button.setDefaultSize(this.defaultSize);
+		button.setFlash(this.readFlash());
+		button.setHighlighted(false);
+		button.setFocusedStyle(this.getFocusedStyle());
+		button.setPressedStyle(this.getPressedStyle());
+		if (super.getStyle() != null) {
+			button.setStyle(super.getStyle().copy());
+		}
+		button.setStyleClasses(super.getStyleClasses());
+		if (this.getContext() != null) {
+			button.setContext(context);
+			if (this.hasListeners()) {
+				MessageNode message = (MessageNode)this.listeners.getHead();
+				button.listeners = new LinkedNodeList();
+				for (int size = this.listeners.getSize(), i = 0; i < size; ++i) {
+					button.listeners.append(new MessageNode(Objects.requireNonNull(button), message.messageId, message.options, message.template));
+					message = message.next;
+				}
+			}
+			context.addListener(button);
+		}
+		Widget4 widget4 = super.getFirstChild();
+		while (widget4 != null) {
+			button.appendChild(widget4.cloneFor(context));
+			widget4 = widget4.next;
+		}
+		return button;
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Widget that draws nothing.
+ */
+public class BlankWidget extends Widget3 {
+	protected final void paint(Graphics g) {
+	}
+}

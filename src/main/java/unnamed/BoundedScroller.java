@@ -1,0 +1,34 @@
+package unnamed;
+
+/**
+ * 有界滚动器
+ */
+final class BoundedScroller implements KeyFilter {
+    private final TextElement owner;
+    private final int minPos;
+    private final int maxPos;
+
+    BoundedScroller(TextElement text, int min, int max) {
+        this.owner = text;
+        this.minPos = min;
+        this.maxPos = max;
+    }
+
+    @Override
+    public boolean isSelectable(int index) {
+        // Reverses direction once topOffset leaves min..max, then steps by the sign each call.
+        if (owner.isScrolling()) {
+            if (owner.topOffset < minPos || owner.topOffset > maxPos) {
+                // 反转方向
+                TextElement.flipSign(owner);
+            }
+            owner.topOffset += TextElement.getSign(owner);
+        }
+        return !owner.isDone();
+    }
+
+    @Override
+    public void onSelect(int index) {
+        // 空实现
+    }
+}

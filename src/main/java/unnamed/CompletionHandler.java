@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * A Widget4 that keeps the selection of an ItemList valid.
+ */
+final class CompletionHandler extends Widget4 {
+    private final ItemList list;
+
+    CompletionHandler(ItemList list) {
+        super(23);
+        this.list = list;
+    }
+
+    @Override
+    public final LayoutData getLayoutData() {
+        return RegionRole.NONE;
+    }
+
+    @Override
+    protected final void onChildRemoved(Widget4 child) {
+        // When the selected child is removed, the selection moves on, so it never points at a
+        // removed widget.
+        if (child == ItemList.selectedItemOf(list)) {
+            list.moveSelection(true, true);
+        }
+    }
+
+    @Override
+    public final LayoutStrategy getLayout() {
+        return AnchorLayout.INSTANCE;
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import com.ea.android.eadroid.core.DeviceLoader;
+
+public final class ContextManager {
+
+    static Widget currentScene;
+    private static DefaultController sceneListener;
+    static final ContextManager INSTANCE;
+    private boolean dispatching;
+
+    static {
+        ContextManager.currentScene = null;
+        ContextManager.sceneListener = null;
+        INSTANCE = new ContextManager();
+    }
+
+    private ContextManager() {
+        sceneListener = new DefaultController(this);
+    }
+
+    public static ContextManager register(final AppBase app) {
+        app.getDispatcher().register(ContextManager.sceneListener);
+        return ContextManager.INSTANCE;
+    }
+
+    public static Controller getSceneListener() {
+        return ContextManager.sceneListener;
+    }
+
+    public final void setScene(final Widget currentScene) {
+        if (currentScene == ContextManager.currentScene || currentScene == null) {
+            return;
+        }
+        if (currentScene.getDepth() != 5) {
+            if (ContextManager.currentScene != null) {
+                final Widget v = ContextManager.currentScene;
+                if (v.layout != null && ContextManager.currentScene == v) {
+                    ContextManager.currentScene.layout = null;
+                }
+            }
+            currentScene.layout = this;
+            (ContextManager.currentScene = currentScene).onExit();
+        }
+        DeviceLoader.device.loadDevice(currentScene);
+    }
+
+    protected final void dispatch(final Widget3 obj) {
+        if (obj == ContextManager.currentScene && DeviceLoader.device != null && !this.dispatching) {
+            DeviceLoader.device.getView().refreshSize();
+            this.dispatching = true;
+            try {
+                obj.onAttach(DeviceLoader.device.getView());
+            } catch (Exception ex) {}
+            this.dispatching = false;
+            DeviceLoader.device.flush();
+        }
+    }
+
+    protected final void dispatch(final Widget3 obj, final int depth) {
+        if (obj == ContextManager.currentScene && DeviceLoader.device != null && !this.dispatching) {
+            DeviceLoader.device.getView().refreshSize();
+            this.dispatching = true;
+            try {
+                obj.onAttach(DeviceLoader.device.getView());
+            } catch (Exception ex) {}
+            this.dispatching = false;
+            DeviceLoader.device.setDepth(depth);
+        }
+    }
+}

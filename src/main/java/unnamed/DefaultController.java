@@ -1,0 +1,126 @@
+package unnamed;
+
+/**
+ * Forwards input and lifecycle events to the current scene through ContextManager's static state.
+ * The session field is never read.
+ */
+public final class DefaultController implements Controller {
+    private ContextManager session;
+
+    DefaultController(ContextManager cm) {
+        session = cm;
+    }
+
+    /**
+     * Enter, exit and dispatch apply only to scenes at depth 0 or 1. Forms at depth 2 are
+     * excluded.
+     */
+    private static boolean isReady() {
+        return ContextManager.currentScene != null
+                && (ContextManager.currentScene.getDepth() == 0 || ContextManager.currentScene
+                        .getDepth() == 1);
+    }
+
+    @Override
+    public final Widget getSession() {
+        return ContextManager.currentScene;
+    }
+
+    @Override
+    public final void setMode(int keyCode) {
+        // Scenes that are not a Widget3, or a null scene, throw here. The exception is swallowed,
+        // so the event is dropped silently.
+        try {
+            ((Widget3) ContextManager.currentScene).onKeyPressed(keyCode);
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public final void setPosition(int x, int y) {
+        try {
+            ((Widget3) ContextManager.currentScene).onPointerPressed(x, y);
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * No guard against a null listener, unlike the key handlers.
+     */
+    @Override
+    public final void dispatchMessage(Command msg) {
+        if (ContextManager.currentScene != null) {
+            ContextManager.currentScene.getListener().onMessage(msg);
+        }
+    }
+
+    @Override
+    public final void resume() {
+        try {
+            if (isReady()) {
+                ContextManager.currentScene.onEnter();
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public final void setSpeed(int keyCode) {
+        try {
+            ((Widget3) ContextManager.currentScene).onKeyRepeated(keyCode);
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public final void setSize(int x, int y) {
+        try {
+            ((Widget3) ContextManager.currentScene).onPointerReleased(x, y);
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public final void pause() {
+        try {
+            if (isReady()) {
+                ContextManager.currentScene.onExit();
+            }
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public final void setVolume(int keyCode) {
+        try {
+            ((Widget3) ContextManager.currentScene).onKeyReleased(keyCode);
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public final void setRange(int w, int h) {
+        try {
+            ((Widget3) ContextManager.currentScene).onResize(w, h);
+        }
+        catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Not wrapped in try, so a cast failure here propagates to the caller.
+     */
+    @Override
+    public final void release() {
+        if (isReady()) {
+            ContextManager.INSTANCE.dispatch((Widget3) ContextManager.currentScene);
+        }
+    }
+}

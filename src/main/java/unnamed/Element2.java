@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker extension of IoAction.
+ */
+public interface Element2 extends IoAction {
+}

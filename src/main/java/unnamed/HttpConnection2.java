@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.io.IOException;
+import java.net.ProtocolException;
+
+/**
+ * HTTP transport. The method and headers are set before the response code is read.
+ */
+public interface HttpConnection2 extends Transport {
+    public void setMethod(String method) throws ProtocolException;
+
+    public void setHeader(String name, String value) throws IOException;
+
+    public int getResponseCode() throws IOException;
+}

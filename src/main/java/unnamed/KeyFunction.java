@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeyFunction {
+    int keyOf(final Object value);
+}

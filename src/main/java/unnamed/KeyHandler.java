@@ -1,0 +1,10 @@
+package unnamed;
+
+import android.view.KeyEvent;
+
+/**
+ * Receives Android key events.
+ */
+public interface KeyHandler {
+	boolean onKey(KeyEvent event);
+}

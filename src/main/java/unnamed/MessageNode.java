@@ -1,0 +1,115 @@
+package unnamed;
+
+/**
+ * Links an attribute of its owner to a template or option key that is resolved against the owner's
+ * context on validate.
+ */
+public final class MessageNode implements ListNode {
+    private final Widget4 owner;
+    public final int messageId;
+    public final String options[];
+    public final String template;
+    public MessageNode next;
+    private MessageNode previous;
+
+    public MessageNode(Widget4 node, int msgId, String args[], String tmpl) {
+        owner = node;
+        messageId = msgId;
+        options = args;
+        template = tmpl;
+    }
+
+    // Replaces "@{key}" or "@{key|default}" placeholders with context values.
+    private String expandPlaceholders(String text) {
+        // Expands only the first placeholder and then recurses on the remainder. An unclosed "@{"
+        // leaves the rest unchanged.
+        int start = text.indexOf("@{");
+        if (start != -1) {
+            int end = text.indexOf("}", start);
+            if (end != -1) {
+                StringBuffer builder = new StringBuffer(text.substring(0, start));
+                String replacement = null;
+                String placeholder = text.substring(start + 2, end);
+                int defaultIndex = placeholder.indexOf("|");
+                // Text after "|" is the fallback when there is no context or no value.
+                if (defaultIndex != -1) {
+                    if (Widget4.contextOf(owner) != null) {
+                        replacement = Widget4.contextOf(owner).lookupValue(
+                                placeholder.substring(0, defaultIndex));
+                    }
+                    if (replacement == null) {
+                        replacement = placeholder.substring(defaultIndex + 1);
+                    }
+                } else if (Widget4.contextOf(owner) != null) {
+                    replacement = Widget4.contextOf(owner).lookupValue(placeholder);
+                } else {
+                    replacement = null;
+                }
+                // A placeholder that cannot be resolved and has no default becomes empty text.
+                if (replacement != null) {
+                    builder.append(replacement);
+                }
+                builder.append(expandPlaceholders(text.substring(end + 1)));
+                return builder.toString();
+            }
+        }
+        return text;
+    }
+
+    @Override
+    public final ListNode getNext() {
+        return next;
+    }
+
+    @Override
+    public final void setNext(ListNode node) {
+        next = (MessageNode) node;
+    }
+
+    protected final boolean hasOption(String key) {
+        boolean found = false;
+        if (options != null) {
+            for (int i = 0; i < options.length; i++) {
+                // A null entry in options throws NullPointerException.
+                if (options[i].equals(key)) {
+                    found = true;
+                    break;
+                }
+            }
+
+        }
+        return found;
+    }
+
+    @Override
+    public final ListNode getPrev() {
+        return previous;
+    }
+
+    @Override
+    public final void setPrev(ListNode node) {
+        previous = (MessageNode) node;
+    }
+
+    protected final void validate() {
+        // Does nothing while the owner has no context.
+        if (Widget4.contextOf(owner) != null) {
+            if (template != null) {
+                String expandedValue = expandPlaceholders(template);
+                if (!owner.applyAttribute(messageId, expandedValue)) {
+                    throw new IllegalArgumentException(MarkupReader.attributeNames[messageId]);
+                }
+            } else if (options != null && options.length == 1) {
+                // With a single option, the looked-up value is tried first and the key's default
+                // second. The call throws only when both are rejected.
+                if (!owner.applyAttribute(messageId, Widget4.contextOf(owner).lookupValue(
+                        options[0]))
+                        && !owner.applyAttribute(messageId, Widget4.contextOf(owner).lookupDefault(
+                                options[0]))) {
+                    throw new IllegalArgumentException(MarkupReader.attributeNames[messageId]);
+                }
+
+            }
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package unnamed;
+
+public final class PopupLayer extends CardPanel
+{
+	private final PopupOwner owner;
+	private final FocusManager focusManager;
+	private final LayoutParams position;
+
+	@Override
+	public final boolean isEffectivelyBlocked()
+	{
+		return owner.isEffectivelyBlocked();
+	}
+
+	@Override
+	public final LayoutData getLayoutData()
+	{
+		return position;
+	}
+
+	@Override
+	public final FocusManager getFocusOwner()
+	{
+		return focusManager;
+	}
+
+	/**
+	 * Positions the popup so its bottom sits at y and its right edge stays inside the window, with
+	 * the top clamped to 0.
+	 */
+	public final void showAt(ViewStack viewstack, int i, int j)
+	{
+		if (null != viewstack)
+		{
+			int k = viewstack.getWidth();
+			int l = viewstack.getHeight();
+			Dimension dimension = computeSize(k);
+			int i1 = dimension.width;
+			int j1 = j - Math.min(dimension.height, l);
+			// keep the popup inside the window
+			i = i + i1 <= k ? i : k - i1;
+			j1 = j1 < 0 ? 0 : j1;
+			position.offsetX = i;
+			position.offsetY = j1;
+			viewstack.unlinkChild(this);
+		}
+	}
+
+	@Override
+	protected final void onDetach()
+	{
+		focusManager.clearFocus();
+	}
+
+	public final void refresh()
+	{
+		// Lets nested popup owners refresh their own layers before this layer is detached.
+		if (null != parent)
+		{
+			Widget4 widget4 = getFirstChild();
+			do
+			{
+				if (null == widget4)
+					break;
+				if (widget4 instanceof PopupOwner)
+					((PopupOwner)widget4).refreshLayer();
+				widget4 = widget4.next;
+			} while (true);
+			detach();
+		}
+	}
+
+	public final PopupOwner getOwner()
+	{
+		return owner;
+	}
+
+	public PopupLayer(PopupOwner popupowner)
+	{
+		super(29);
+		owner = popupowner;
+		position = new LayoutParams(null, -1, -1);
+		focusManager = new MenuKeyHandler(this, this);
+	}
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Delegates layout data and draw suppression to its owning ScrollLayout.
+ */
+final class ProxyNode extends Widget4 {
+
+	private final ScrollLayout owner;
+
+	ProxyNode(final ScrollLayout owner) {
+		super(27);
+		this.owner = owner;
+	}
+
+	public final LayoutData getLayoutData() {
+		return ScrollLayout.layoutDataOf(owner);
+	}
+
+	public final void draw(final Graphics graphics) {
+		if (!ScrollLayout.isDrawSuppressed(owner)) {
+			super.draw(graphics);
+		}
+	}
+
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.ea.android.eadroid.core.DeviceLoader;
+
+import java.io.IOException;
+
+public final class ResourceLoader {
+  /**
+   * Both entry points load the same way; neither treats the name differently.
+   */
+  public static IoAction loadPrimary(String pngFile) throws IOException {
+    return loadResource(pngFile);
+  }
+
+  public static IoAction loadSecondary(String pngFile) throws IOException {
+    return loadResource(pngFile);
+  }
+
+  public static IoAction loadResource(String resourceName) throws IOException {
+    // Delegates to the shared device loader, which must be set up before any call.
+    return DeviceLoader.device.load(resourceName);
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * 流数据提供者接口 - 提供输入流
+ */
+public interface StreamSource extends IoAction {
+    /**
+     * Opens a new data stream; may throw IOException.
+     */
+    DataInputStream openStream() throws IOException;
+}

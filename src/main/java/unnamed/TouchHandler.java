@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.view.MotionEvent;
+
+/**
+ * Receives touch events.
+ */
+public interface TouchHandler {
+	/**
+	 * Handles a touch event.
+	 *
+	 * @return whether the event was handled.
+	 */
+	public boolean handleTouch(MotionEvent e);
+}

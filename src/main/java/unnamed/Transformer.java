@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Transformer {
+    Object transform(final int index, final Object value);
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+public abstract class Widget2 {
+    public String label;
+    private int dirty;
+    public int minWidth;
+    public int minHeight;
+    public int state;
+    public int prefWidth;
+    public int prefHeight;
+    protected byte level;
+    protected int packedBits;
+    public boolean visible;
+    public int marginX;
+    public int marginY;
+    public short padLeft;
+    public short padTop;
+    public short padRight;
+    public short padBottom;
+
+    public void reset() {
+
+    }
+
+    public final void setLevel(byte level) {
+        // This stores one less than the argument. A byte of -128 wraps around to 127.
+        this.level = (byte) (level - 1);
+    }
+
+    public void setMinSize(int w, int h) {
+        minWidth = w;
+        minHeight = h;
+        state = 0;
+    }
+
+    public abstract void render(Graphics g, int x, int y);
+
+    /**
+     * Fields 0 and 1 are the low and high 4 bits of the lowest byte. Fields 2 to 4 are the next
+     * bytes, truncated to signed bytes. Any other value returns -1.
+     */
+    public final byte getPackedField(byte which) {
+        byte result = -1;
+        switch (which) {
+            case 0:
+                result = (byte) (packedBits & 15);
+                break;
+            case 1:
+                result = (byte) ((packedBits & 240) >> 4);
+                break;
+            case 2:
+                result = (byte) (packedBits >> 8);
+                break;
+            case 3:
+                result = (byte) (packedBits >> 16);
+                break;
+            case 4:
+                result = (byte) (packedBits >> 24);
+        }
+
+        return result;
+    }
+
+    public void validate() {
+
+    }
+
+    protected final void setPreferredSize(int w, int h) {
+        prefWidth = w;
+        prefHeight = h;
+        dirty = 0;
+    }
+
+    public void setSize(int w, int h) {
+        setMinSize(w, h);
+        // The preferred size is kept ×16 plus 8, so w=3 gives 56.
+        setPreferredSize((w << 4) + 8, (h << 4) + 8);
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import android.view.View;
+
+import com.ea.android.eadroid.core.DeviceLoader;
+
+/**
+ * Widget whose input and resize hooks do nothing by default; it stores the view it is attached to.
+ */
+public abstract class Widget3 extends Widget {
+	private View view;
+
+	protected void onKeyReleased(int key) {
+	}
+
+	protected void onKeyRepeated(int key) {
+	}
+
+	protected void onKeyPressed(int key) {
+	}
+
+	protected void onResize(int newWidth, int newHeight) {
+	}
+
+	protected void onPointerReleased(int x, int y) {
+	}
+
+	protected void onPointerPressed(int x, int y) {
+	}
+
+	protected Widget3() {
+		super(null);
+		// Every instance starts at depth 0.
+		setDepth(0);
+	}
+
+	public static int getIntResource(int id) {
+		return DeviceLoader.instance.getInt(id);
+	}
+
+	public static String getStringResource(int id) {
+		return DeviceLoader.instance.getString(id);
+	}
+
+	/**
+	 * Does nothing until the widget has a layout.
+	 */
+	public final void moveTo(int index) {
+		if (layout != null) {
+			layout.moveTo(this, index);
+		}
+	}
+
+	public final void attach() {
+		if (layout != null) {
+			layout.attach(this);
+		}
+	}
+
+	@Override
+	public final void onAttach(View view) {
+		this.view = view;
+	}
+
+	@Override
+	public final View getView() {
+		return view;
+	}
+
+	protected abstract void paint(Graphics g);
+
+	@Override
+	protected void onEnter() {
+	}
+}
