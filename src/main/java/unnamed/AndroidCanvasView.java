@@ -15,12 +15,12 @@ public final class AndroidCanvasView extends FormBase
 		return layout;
 	}
 
-	public final Mode getContainer()
+	public final Mode getMode()
 	{
 		return container;
 	}
 
-	public final int getLayoutId()
+	public final int getTimeout()
 	{
 		return layoutId;
 	}

@@ -48,19 +48,19 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				selectedGoods = null;
 				PetDialog.instance.petDummy = null;
 			{
-			DataMap dataMap = GameContext.getInstance().getScreen()
+			DataMap dataMap = GameContext.getCurrentScreen()
 					.getTopNode().getContext();
 			dataMap.setValue("pitm", itemIcon);
 			dataMap.setInt("srpr", 1);
 			dataMap.setInt("edpr", 0);
 			dataMap.setValue("xnum", "");
-			GameContext.showNotice(GameContext
+			GameContext.showTip(GameContext
 					.getText("AUCTION_SUCCEED"));
 			return true;
 			}
 			case 2564:
 			{
-			final DataMap dataMap = GameContext.getInstance().getScreen().getTopNode().getContext();
+			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
 			dataMap.removeAttribute("rpmi");
 			short numEntries = packet.readShort();
 			short perPage = packet.readShort();
@@ -89,7 +89,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2561:
 			{
-			final DataMap dataMap = GameContext.getInstance().getScreen().getTopNode().getContext();
+			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
 			dataMap.removeAttribute("rpmi");
 			applyPagination(dataMap, packet);
 			AuctionHandler.this.fillAuctionList(dataMap, packet);
@@ -102,7 +102,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2566:
 			{
-			final DataMap dataMap = GameContext.getInstance().getScreen().getTopNode().getContext();
+			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
 			dataMap.removeAttribute("rpmi");
 			applyPagination(dataMap, packet);
 			AuctionHandler.this.fillAuctionList(dataMap, packet);
@@ -110,7 +110,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2570:
 			{
-			final DataMap dataMap = GameContext.getInstance().getScreen().getTopNode().getContext();
+			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
 			dataMap.removeAttribute("rpmi");
 			short numEntries = packet.readShort();
 			short perPage = packet.readShort();
@@ -131,7 +131,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2568:
 			{
-			final DataMap dataMap = GameContext.getInstance().getScreen().getTopNode().getContext();
+			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
 			dataMap.removeAttribute("rpmi");
 			applyPagination(dataMap, packet);
 			AuctionHandler.this.fillWantBuyList(dataMap, packet);
@@ -139,7 +139,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2571:
 			{
-			final DataMap dataMap = GameContext.getInstance().getScreen().getTopNode().getContext();
+			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
 			dataMap.removeAttribute("rpmi");
 			applyPagination(dataMap, packet);
 			AuctionHandler.this.fillWantBuyList(dataMap, packet);
@@ -147,8 +147,8 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2567:
 			{
-			final DataMap dataMap = GameContext.getInstance().getScreen().getTopNode().getContext();
-			GameContext.showNotice(GameContext.getText("AUCTION_WANT_BUY_SUCCEED"));
+			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
+			GameContext.showTip(GameContext.getMessage("AUCTION_WANT_BUY_SUCCEED"));
 			dataMap.setValue("pmtf", "");
 			dataMap.setInt("sgsl", 0);
 			dataMap.setInt("srpr", 0);
@@ -181,7 +181,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			case 2572:
 				// Repeats the last request in whichever mode the screen is in. pageOffset holds
 				// the last offset computed by a page change.
-				if (GameContext.getInstance().getScreen().getTopNode().getContext().getBoolean("abtg")) {
+				if (GameContext.getCurrentScreen().getTopNode().getContext().getBoolean("abtg")) {
 					sendAuctionPage(pageOffset);
 				} else {
 					sendAuctionQuery(searchArgs[0], searchArgs[1], searchArgs[2], pageOffset);
@@ -197,7 +197,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				return false;
 			}
 			case 2562:
-				if (GameContext.getInstance().getScreen().getTopNode().getContext().getBoolean("abtg")) {
+				if (GameContext.getCurrentScreen().getTopNode().getContext().getBoolean("abtg")) {
 					sendPageNumber(pageOffset);
 				} else {
 					sendQuery(searchArgs[0], searchArgs[1], searchArgs[2], pageOffset);
@@ -211,11 +211,11 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	// 处理界面命令：已处理的命令返回false，未识别的命令返回true
 	@Override
 	public final boolean handle(Object cmd, Object[] args) {
-		String module = GameContext.getInstance().getScreen().getTopNode()
+		String module = GameContext.getCurrentScreen().getTopNode()
 				.getName();
 		if ("cfac".equals(module)) {
             if ("awget".equals(cmd)) {
-    			DataMap dataMap = GameContext.getRootNode().getContext();
+    			DataMap dataMap = GameContext.getCurrentScreen().getContext();
     			String num = args[0].toString();
     			
     			MenuController.instance.succAction("!risk", new String[0]);
@@ -283,7 +283,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 						MenuController.mainRole.roleMenu
 								.setName("nmenu");
 					}else {
-						GameContext.getInstance().getScreen().showNode(MenuController.mainRole.roleMenu);
+						GameContext.getCurrentScreen().showNode(MenuController.mainRole.roleMenu);
 					}	
 				}
 
@@ -342,7 +342,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			return false;
 		}
 		if ("rauct".equals(module)) {
-			RootScreen rootScreen = GameContext.getInstance().getScreen()
+			RootScreen rootScreen = GameContext.getCurrentScreen()
 					.getTopNode();
 			if (rootScreen == null) {
 				return false;
@@ -428,13 +428,13 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 						setItemParams(dataMap, item.computeValue("icon"), auctionType);
 					}
 				} else {
-					MainMIDlet.showMessage(GameContext.getText("AUCTION_BIND_GOODS"));
+					MainMIDlet.showMessage(GameContext.getMessage("AUCTION_BIND_GOODS"));
 				}
 			} else if ("inau".equals(cmd)) {
 				if (selectedGoods == null || selectedGoods.locked) {
 					return false;
 				}
-				final StyledText styledText = ( StyledText ) GameContext.getInstance().getScreen().findByName("inp");
+				final StyledText styledText = ( StyledText ) GameContext.getCurrentScreen().findByName("inp");
 				String num = styledText.readFlash();
 				if (MainMIDlet.checkNumber(num, selectedGoods)) {
 					// Byte.parseByte limits the quantity to 127. Bigger input throws unless
@@ -515,7 +515,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				}
 			}
 		} else if ("ausl".equals(module)) {
-			RootScreen screen = GameContext.getInstance().getScreen().getTopNode();
+			RootScreen screen = GameContext.getCurrentScreen().getTopNode();
 
 			if (screen == null) {
 				return false;
@@ -571,7 +571,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				} else if ("turn".equals(cmd)) {
 					MainMIDlet.showInput("auct", 1);
 				} else if ("inau".equals(cmd)) {
-					applyPage(params, Integer.parseInt(((StyledText) GameContext.getInstance().getScreen().findByName("inp")).readFlash()), pageSize);
+					applyPage(params, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash()), pageSize);
 
 					sendQuery("", "", "", pageOffset);
 				} else if ("quit".equals(cmd)) {
@@ -590,7 +590,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				}
 			}
 		} else if ("ault".equals(module)) {
-			RootScreen node = GameContext.getInstance().getScreen().getTopNode();
+			RootScreen node = GameContext.getCurrentScreen().getTopNode();
 			if (node == null) {
 				return false;
 			}
@@ -702,7 +702,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			} else if ("turn".equals(cmd)) {
 				MainMIDlet.showInput("auct", 1);
 			} else if ("inau".equals(cmd)) {
-				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getInstance().getScreen().findByName("inp")).readFlash()), pageSize);
+				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash()), pageSize);
 				if (contextMap.getBoolean("abtg")) {
 					sendPageNumber(pageOffset);
 				} else {
@@ -733,9 +733,9 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				// gives no extra. For example, 250 gives 250 + 20 = 270, while the menu's "auct"
 				// shows 275.
 				int minPrice = price + price / 100 * 10;
-				int bid = Integer.parseInt(((StyledText) GameContext.getInstance().getScreen().findByName("inp")).readFlash());
+				int bid = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash());
 				if (bid < minPrice) {
-					MainMIDlet.showMessage(GameContext.getText("AUCTION_BUY", new String[] { String.valueOf(minPrice) }));
+					MainMIDlet.showMessage(GameContext.formatString("AUCTION_BUY", new String[] { String.valueOf(minPrice) }));
 				} else {
 					sendBid(goodsId, bid);
 				}
@@ -754,14 +754,14 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				return true;
 			}
 		} else if ("wtob".equals(module)) {
-			RootScreen node = GameContext.getInstance().getScreen().getTopNode();
+			RootScreen node = GameContext.getCurrentScreen().getTopNode();
 			if (node == null) {
 				return false;
 			}
 			DataMap contextMap = node.getContext();
 			if (MainMIDlet.isNetMode1() || MainMIDlet.isNetMode5()) {
 				if ("qpfous".equals(cmd)) {
-					InputField inputfield = (InputField) GameContext.getRootNode().getWindow().getFocus();
+					InputField inputfield = (InputField) GameContext.getCurrentScreen().getFocus();
 					if (inputfield.getMaxLength() == 6) {
 						MainMIDlet.showInputDialog("aupr", Integer
 								.parseInt(inputfield.getText()), 999999);
@@ -835,7 +835,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				return true;
 			}
 		} else if ("wblt".equals(module)) {
-			RootScreen node = GameContext.getInstance().getScreen().getTopNode();
+			RootScreen node = GameContext.getCurrentScreen().getTopNode();
             if (node == null) {
                 return false;
             }
@@ -844,7 +844,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			Object pageCountObj = contextMap.getValue("pn");
 			byte pageSize = Byte.parseByte(contextMap.getValue("cnum").toString());
 			if ("menu".equals(cmd)) {
-				menuGoods = GameContext.getRootNode().getFocusOwner()
+				menuGoods = GameContext.getCurrentScreen().getFocusOwner()
 						.getLayout().getContext();
 				if (pageNumberObj == null || pageCountObj == null
 						|| menuGoods == null) {
@@ -900,7 +900,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			} else if ("turn".equals(cmd)) {
 				MainMIDlet.showInput("auct", 1);
 			} else if ("inau".equals(cmd)) {
-				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getInstance().getScreen().findByName("inp")).readFlash()), pageSize);
+				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash()), pageSize);
 
 				sendAuctionQuery(searchArgs[0], searchArgs[1], searchArgs[2],
 						pageOffset);
@@ -919,7 +919,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				return true;
 			}
 		} else if ("wbsr".equals(module)) {
-			RootScreen node = GameContext.getInstance().getScreen().getTopNode();
+			RootScreen node = GameContext.getCurrentScreen().getTopNode();
             if (node == null) {
                 return false;
             }
@@ -1008,7 +1008,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			} else if ("turn".equals(cmd)) {
 				MainMIDlet.showInput("auct", 1);
 			} else if ("inau".equals(cmd)) {
-				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getInstance().getScreen().findByName("inp")).readFlash()), pageSize);
+				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash()), pageSize);
 
 				if (contextMap.getBoolean("abtg")) {
 					sendAuctionPage(pageOffset);
@@ -1023,7 +1023,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				if (menuGoods == null) {
 					return false;
 				}
-				int quantity = Integer.parseInt(((StyledText) GameContext.getInstance().getScreen().findByName("inp")).readFlash());
+				int quantity = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash());
 				int goodsId = Integer.parseInt(menuGoods.getValue("id").toString());
 				packetChannel.newPacket((byte) 10, (byte) 12).writeInt(goodsId).writeInt(quantity).send();
 
@@ -1126,10 +1126,10 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 					.getText("AUCTION_START_PRICE"));
 			valid = false;
 		} else if (buyoutPrice != 0L && buyoutPrice <= startPrice) {
-			MainMIDlet.showMessage(GameContext.getText("AUCTION_PRICE"));
+			MainMIDlet.showMessage(GameContext.getMessage("AUCTION_PRICE"));
 			valid = false;
 		} else if (gameModule == null) {
-			MainMIDlet.showMessage(GameContext.getText("AUCTION_ITEM"));
+			MainMIDlet.showMessage(GameContext.getMessage("AUCTION_ITEM"));
 			valid = false;
 		}
 		return valid;
@@ -1242,7 +1242,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 		}
 		// A count of 0, or a negative one, shows the empty-list notice.
 		if (count <= 0) {
-			GameContext.showNotice(GameContext
+			GameContext.showTip(GameContext
 					.getText("AUCTION_NOT_LIST"));
 		}
 	}
@@ -1273,7 +1273,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			dataMap.addWatcher("rpmi", dataMap2);
 		}
 		if (count <= 0) {
-			GameContext.showNotice(GameContext
+			GameContext.showTip(GameContext
 					.getText("AUCTION_WANGBUY_NOT_LIST"));
 		}
 	}

@@ -14,7 +14,7 @@ import java.util.Vector;
  * and consumed one per frame tick while phase is 2. Each side has 8 slots: 0-3 are the front
  * column of characters, and 4-7 are the column behind them, where the pet of slot n sits at n + 4.
  */
-public final class BattleCanvas implements BattleEventListener, TimerTickListener {
+public final class BattleCanvas implements InputHandler, KeyFilter {
 
     // Currently selected slot index on the target side
     private static int setSelectIndex;
@@ -129,7 +129,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
     private Packet rolePacket;
     private Packet petPacket;
     /**
-     * Replies waiting to be handled. onTick takes only the head element, and only while phase is
+     * Replies waiting to be handled. isSelectable takes only the head element, and only while phase is
      * 2.
      */
     private Vector packetQueue;
@@ -281,20 +281,20 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 }
                 // The local player's entry is replaced by a fresh copy of the current player data.
                 // Its pet is rebuilt into the slot behind it (index + 4) and may be null.
-                if (allies[index].getLevel() == SkillScreen.current.getLevel()) {
+                if (allies[index].getLevel() == SkillScreen.instance.getLevel()) {
                     roleSlot = index;
                     petSlot = index + 4;
 
                     PlayerData data = new PlayerData();
-                    data.copyFrom(SkillScreen.current.getState());
+                    data.copyFrom(SkillScreen.instance.getState());
                     SkillScreen newManCharacter = new SkillScreen(data);
 
                     allies[index] = newManCharacter;
                     allies[index].initAnimation();
 
                     MonsterCharacter newMonsterCharacter = null;
-                    if (SkillScreen.current.getPetScreen() != null) {
-                        newMonsterCharacter = new MonsterCharacter(SkillScreen.current.getPetScreen().getState());
+                    if (SkillScreen.instance.getPetScreen() != null) {
+                        newMonsterCharacter = new MonsterCharacter(SkillScreen.instance.getPetScreen().getState());
                     }
                     allies[index + 4] = newMonsterCharacter;
                     if (allies[index + 4] != null) {
@@ -378,27 +378,27 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             // The "dore" option and its visibility are enabled only from round 2 on.
             if (round > 1) {
                 roleMenuData.setFlag("visi", true);
-                roleMenuData.setText("dore", "dore");
+                roleMenuData.setValue("dore", "dore");
                 petMenuData.setFlag("visi", true);
-                petMenuData.setText("dore", "dore");
+                petMenuData.setValue("dore", "dore");
             } else {
                 roleMenuData.setFlag("visi", false);
-                roleMenuData.setText("dore", "");
+                roleMenuData.setValue("dore", "");
                 petMenuData.setFlag("visi", false);
-                petMenuData.setText("dore", "");
+                petMenuData.setValue("dore", "");
             }
 
             if (roleTurnOpen() && roleCanChoose()) {
                 isActionAutomatic = 0;
                 if (roleMenu == null) {
-                    roleMenu = InterfaceBuilder.build(MainMIDlet.resolvePath("optb.bxml"), roleMenuData);
+                    roleMenu = GameContext.createDialog(MainMIDlet.resolvePath("optb.bxml"), roleMenuData);
                 } else {
                     showMenu(roleMenu);
                 }
             } else if (petTurnOpen() && petCanChoose() && !autoBattle) {
                 isActionAutomatic = 1;
                 if (petMenu == null) {
-                    petMenu = InterfaceBuilder.build(MainMIDlet.resolvePath("optp.bxml"), petMenuData);
+                    petMenu = GameContext.createDialog(MainMIDlet.resolvePath("optp.bxml"), petMenuData);
                 } else {
                     showMenu(petMenu);
                 }
@@ -427,7 +427,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         if (skill != null) {
             switch (isActionAutomatic) {
                 case 0:
-                    BattleManager.roleAction = 6;
+                    BattleController.roleAction = 6;
                     // Layout: side byte (0 role, 1 pet), skill id, target side owner id, and
                     // target slot byte.
                     rolePacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 6)
@@ -453,13 +453,13 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                     } else {
                         updateActionMenu();
                     }
-                    BattleManager.roleSkill = skill;
+                    BattleController.roleSkill = skill;
                     // The cooldown starts once the packet is built, even if the packet is still
                     // held.
                     recordCounter("r-" + cooldownKey(skill), skill.getIntValue("usecd"));
                     break;
                 case 1:
-                    BattleManager.petAction = 6;
+                    BattleController.petAction = 6;
                     petPacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 6)
                             .writeByte((byte) 1)
                             .writeInt(skill.getIntValue("id"))
@@ -481,7 +481,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                     }
 
                     countdown = -1;
-                    BattleManager.petSkill = skill;
+                    BattleController.petSkill = skill;
                     recordCounter("p-" + cooldownKey(skill), skill.getIntValue("usecd"));
                     break;
                 default:
@@ -492,12 +492,12 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         else if (item != null) {
             switch (isActionAutomatic) {
                 case 0:
-                    BattleManager.roleAction = 7;
+                    BattleController.roleAction = 7;
                     // Prop layout: side byte, item id, bag index short, target side owner id, and
                     // target slot byte.
                     rolePacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 7)
                             .writeByte((byte) 0)
-                            .writeInt(item.getItemId())
+                            .writeInt(item.getItemLevel())
                             .writeShort(item.getShortValue("index"))
                             .writeInt(targetSide)
                             .writeByte((byte) setSelectIndex)
@@ -516,17 +516,17 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                     } else {
                         updateActionMenu();
                     }
-                    BattleManager.roleItem = item;
+                    BattleController.roleItem = item;
                     // Props use the cooldown of their content item, so the key has the form
                     // "r-prop-<id>".
-                    recordCounter("r-" + cooldownKey((GameItem) item.getContent()),
-                            ((GameItem) item.getContent()).getIntValue("usecd"));
+                    recordCounter("r-" + cooldownKey((GameItem) item.getItem()),
+                            ((GameItem) item.getItem()).getIntValue("usecd"));
                     break;
                 case 1:
-                    BattleManager.petAction = 7;
+                    BattleController.petAction = 7;
                     petPacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 7)
                             .writeByte((byte) 1)
-                            .writeInt(item.getItemId())
+                            .writeInt(item.getItemLevel())
                             .writeShort(item.getShortValue("index"))
                             .writeInt(targetSide)
                             .writeByte((byte) setSelectIndex)
@@ -546,9 +546,9 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                     }
 
                     countdown = -1;
-                    BattleManager.petItem = item;
-                    recordCounter("p-" + cooldownKey((GameItem) item.getContent()),
-                            ((GameItem) item.getContent()).getIntValue("usecd"));
+                    BattleController.petItem = item;
+                    recordCounter("p-" + cooldownKey((GameItem) item.getItem()),
+                            ((GameItem) item.getItem()).getIntValue("usecd"));
                     break;
                 default:
                     break;
@@ -557,7 +557,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             // Common attack
             switch (isActionAutomatic) {
                 case 0:
-                    BattleManager.roleAction = 5;
+                    BattleController.roleAction = 5;
                     // Plain attack carries only the side byte and the target slot.
                     rolePacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 5)
                             .writeByte((byte) 0)
@@ -579,7 +579,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                     updateActionMenu();
                     break;
                 case 1:
-                    BattleManager.petAction = 5;
+                    BattleController.petAction = 5;
                     petPacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 5)
                             .writeByte((byte) 1)
                             .writeByte((byte) setSelectIndex)
@@ -619,37 +619,37 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      */
     private void autoChooseAction() {
         if (isActionAutomatic == 0) {
-            targetSide = BattleManager.roleTargetSide == 0 ? enemySide : allySide;
+            targetSide = BattleController.roleTargetSide == 0 ? enemySide : allySide;
         } else if (isActionAutomatic == 1) {
-            targetSide = BattleManager.petTargetSide == 0 ? enemySide : allySide;
+            targetSide = BattleController.petTargetSide == 0 ? enemySide : allySide;
         }
         switch (isActionAutomatic) {
             case 0:
                 // Outside auto battle the last chosen target is repeated.
-                setSelectIndex = !autoBattle ? BattleManager.roleTargetIndex
-                        : BattleManager.roleTargetSide == 0 ? BattleEngine.firstTargetIndex(enemies, 0) : roleSlot;
-                if (BattleManager.roleAction == 9) {
+                setSelectIndex = !autoBattle ? BattleController.roleTargetIndex
+                        : BattleController.roleTargetSide == 0 ? BattleEngine.findLivingTarget(enemies, 0) : roleSlot;
+                if (BattleController.roleAction == 9) {
                     sendDefend();
-                    BattleManager.roleSkill = null;
-                    BattleManager.roleItem = null;
+                    BattleController.roleSkill = null;
+                    BattleController.roleItem = null;
                     setPhase(2);
                     break;
                 }
-                if (BattleManager.roleAction == 8) {
+                if (BattleController.roleAction == 8) {
                     sendRun();
-                    BattleManager.roleSkill = null;
-                    BattleManager.roleItem = null;
+                    BattleController.roleSkill = null;
+                    BattleController.roleItem = null;
                     setPhase(2);
                     break;
                 }
-                if (BattleManager.roleAction == 7) {
-                    roleItem = BattleManager.roleItem;
+                if (BattleController.roleAction == 7) {
+                    roleItem = BattleController.roleItem;
                     if (roleItem != null) {
                         // A slot marked done refers to a stack that was used up. The same item id
                         // is looked up again in the bag, and if none is left the choice falls back
                         // to an attack.
                         if (roleItem.done) {
-                            ItemSlot equip = SkillScreen.current.getState().findSlotItem(lastRoleItemId, "prop");
+                            ItemSlot equip = SkillScreen.instance.getState().findSlotItem(lastRoleItemId, "prop");
                             if (equip == null) {
                                 roleItem = null;
                             } else if (hasCounter("r-prop-" + lastRoleItemId)) {
@@ -657,47 +657,47 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                             } else {
                                 roleItem = equip;
                             }
-                        } else if (hasCounter("r-" + cooldownKey((GameItem) roleItem.getContent()))) {
+                        } else if (hasCounter("r-" + cooldownKey((GameItem) roleItem.getItem()))) {
                             roleItem = null;
                         } else if (roleItem.getShortValue("num") - 1 < 0) {
-                            roleItem = SkillScreen.current.getState().findSlotItem(roleItem.getItemId(), "prop");
+                            roleItem = SkillScreen.instance.getState().findSlotItem(roleItem.getItemLevel(), "prop");
                         }
                     }
-                } else if (BattleManager.roleAction == 6) {
-                    roleSkill = BattleManager.roleSkill;
+                } else if (BattleController.roleAction == 6) {
+                    roleSkill = BattleController.roleSkill;
                     if (roleSkill == null || !canUseSkill(roleSkill) || hasCounter("r-" + cooldownKey(roleSkill))) {
                         roleSkill = null;
                     }
                 }
-                BattleManager.roleSkill = roleSkill;
-                BattleManager.roleItem = roleItem;
+                BattleController.roleSkill = roleSkill;
+                BattleController.roleItem = roleItem;
                 sendAction();
                 break;
             case 1:
                 // The pet repeats its action only while alive and obedient. Otherwise it sends
                 // nothing.
                 if (instance.petCanAct()) {
-                    setSelectIndex = !autoBattle ? BattleManager.petTargetIndex
-                            : BattleManager.petTargetSide == 0 ? BattleEngine.firstTargetIndex(enemies, 0) : petSlot;
-                    if (BattleManager.petAction == 9) {
+                    setSelectIndex = !autoBattle ? BattleController.petTargetIndex
+                            : BattleController.petTargetSide == 0 ? BattleEngine.findLivingTarget(enemies, 0) : petSlot;
+                    if (BattleController.petAction == 9) {
                         sendDefend();
-                        BattleManager.petSkill = null;
-                        BattleManager.petItem = null;
+                        BattleController.petSkill = null;
+                        BattleController.petItem = null;
                         setPhase(2);
                         break;
                     }
-                    if (BattleManager.petAction == 8) {
+                    if (BattleController.petAction == 8) {
                         sendRun();
-                        BattleManager.petSkill = null;
-                        BattleManager.petItem = null;
+                        BattleController.petSkill = null;
+                        BattleController.petItem = null;
                         setPhase(2);
                         break;
                     }
-                    if (BattleManager.petAction == 7) {
-                        petItem = BattleManager.petItem;
+                    if (BattleController.petAction == 7) {
+                        petItem = BattleController.petItem;
                         if (petItem != null) {
                             if (petItem.done) {
-                                ItemSlot equip = SkillScreen.current.getState().findSlotItem(lastPetItemId, "prop");
+                                ItemSlot equip = SkillScreen.instance.getState().findSlotItem(lastPetItemId, "prop");
                                 if (equip == null) {
                                     petItem = null;
                                 } else if (hasCounter("p-prop-" + lastPetItemId)) {
@@ -705,20 +705,20 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                 } else {
                                     petItem = equip;
                                 }
-                            } else if (hasCounter("p-" + cooldownKey((GameItem) petItem.getContent()))) {
+                            } else if (hasCounter("p-" + cooldownKey((GameItem) petItem.getItem()))) {
                                 petItem = null;
                             } else if (petItem.getShortValue("num") - 1 < 0) {
-                                petItem = SkillScreen.current.getState().findSlotItem(petItem.getItemId(), "prop");
+                                petItem = SkillScreen.instance.getState().findSlotItem(petItem.getItemLevel(), "prop");
                             }
                         }
-                    } else if (BattleManager.petAction == 6) {
-                        petSkill = BattleManager.petSkill;
+                    } else if (BattleController.petAction == 6) {
+                        petSkill = BattleController.petSkill;
                         if (petSkill == null || !canUseSkill(petSkill) || hasCounter("p-" + cooldownKey(petSkill))) {
                             petSkill = null;
                         }
                     }
-                    BattleManager.petSkill = petSkill;
-                    BattleManager.petItem = petItem;
+                    BattleController.petSkill = petSkill;
+                    BattleController.petItem = petItem;
                     sendAction();
                 }
                 break;
@@ -796,7 +796,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
     private static String getUseTarget(ItemSlot equip, GameItem skill) {
         String target = "";
         if (equip != null) {
-            target = equip.getContent().getStringField("useob");
+            target = equip.getItem().getStringField("useob");
         } else if (skill != null) {
             target = skill.getStringField("useob");
         }
@@ -808,8 +808,8 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      * another screen.
      */
     private static void showMenu(Dialog dialog) {
-        if ("batl".equals(InterfaceBuilder.getDesktop().getLayer().getTopForm().getName())) {
-            InterfaceBuilder.getDesktop().getLayer().showDialog(dialog);
+        if ("batl".equals(GameContext.getCurrentScreen().getName())) {
+            GameContext.getDisplay().unlinkChild(dialog);
         }
     }
 
@@ -851,7 +851,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 setPhase(2);
             }
         } catch (Exception e) {
-            ErrorLog.logError("战斗信息出错:", e);
+            Console.logError("战斗信息出错:", e);
         }
     }
 
@@ -860,34 +860,34 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      * otherwise, so callers can flip the auto toggle. The order of the remaining entries is the
      * same as in initialize().
      */
-    public static void refreshRoleOptions(String first) {
-        roleMenuData.clearValues("opts");
+    public static void loadOptions(String first) {
+        roleMenuData.removeAttribute("opts");
         if (MainMIDlet.isNetMode1()) {
             if ("clatt".equals(first)) {
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("clatt", "clatt", "clatt.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("clatt", "clatt", "clatt.cpng"));
             } else {
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("zdatt", "zdatt", "zdatt.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("zdatt", "zdatt", "zdatt.cpng"));
             }
-            roleMenuData.addValue("opts", MainMIDlet.makeActionOption("att", "att", "att.cpng"));
-            roleMenuData.addValue("opts", MainMIDlet.makeActionOption("skl", "skl", "skl.cpng"));
-            roleMenuData.addValue("opts", MainMIDlet.makeActionOption("prp", "prp", "prp.cpng"));
-            roleMenuData.addValue("opts", MainMIDlet.makeActionOption("catch", "catch", "catch.cpng"));
-            roleMenuData.addValue("opts", MainMIDlet.makeActionOption("wait", "wait", "wait.cpng"));
-            roleMenuData.addValue("opts", MainMIDlet.makeActionOption("espe", "espe", "espe.cpng"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("att", "att", "att.cpng"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("skl", "skl", "skl.cpng"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("prp", "prp", "prp.cpng"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("catch", "catch", "catch.cpng"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("wait", "wait", "wait.cpng"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("espe", "espe", "espe.cpng"));
         } else {
             if ("clatt".equals(first)) {
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "clatt"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "clatt"));
             } else {
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "zdatt"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "zdatt"));
             }
-            roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "att"));
-            roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "skl"));
-            roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "prp"));
-            roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "catch"));
-            roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "wait"));
-            roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "espe"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "att"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "skl"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "prp"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "catch"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "wait"));
+            roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "espe"));
         }
-        roleMenu.bindData(roleMenuData);
+        roleMenu.setContext(roleMenuData);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 }
             }
         } catch (Exception e) {
-            ErrorLog.log("getMultiChoose" + e);
+            Console.logError("getMultiChoose" + e);
         }
         return null;
     }
@@ -1073,7 +1073,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         }
     }
 
-    private void drawEnemies(GraphicsContext g) {
+    private void drawEnemies(Graphics g) {
         if (enemies != null) {
             int length = enemies.length;
             for (int index = 0; index < length; index++) {
@@ -1117,23 +1117,23 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 // end-of-battle report, and one unit is taken from its bag slot through addSlot.
                 if (standalone && this.actor.getStat("hp") > 0) {
                     if (this.actor.getState().hasFlag("role")) {
-                        if (BattleManager.roleItem != null) {
-                            DataRecord item = new ItemSlot();
-                            item.copyFrom(BattleManager.roleItem);
+                        if (BattleController.roleItem != null) {
+                            GameModule item = new ItemSlot();
+                            item.copyFrom(BattleController.roleItem);
                             instance.usedItems.addElement(item);
-                            lastRoleItemId = BattleManager.roleItem.getItemId();
-                            SkillScreen.current.getState().getMainSlot().addSlot(
-                                    BattleManager.roleItem.getShortValue("index"), "prop",
-                                    BattleManager.roleItem.getItemId(), 1);
+                            lastRoleItemId = BattleController.roleItem.getItemLevel();
+                            SkillScreen.instance.getState().getMainSlot().addSlot(
+                                    BattleController.roleItem.getShortValue("index"), "prop",
+                                    BattleController.roleItem.getItemLevel(), 1);
                         }
-                    } else if (this.actor.getState().hasFlag("pet") && BattleManager.petItem != null) {
-                        DataRecord item = new ItemSlot();
-                        item.copyFrom(BattleManager.petItem);
+                    } else if (this.actor.getState().hasFlag("pet") && BattleController.petItem != null) {
+                        GameModule item = new ItemSlot();
+                        item.copyFrom(BattleController.petItem);
                         instance.usedItems.addElement(item);
-                        lastPetItemId = BattleManager.petItem.getItemId();
-                        SkillScreen.current.getState().getMainSlot().addSlot(
-                                BattleManager.petItem.getShortValue("index"), "prop",
-                                BattleManager.petItem.getItemId(), 1);
+                        lastPetItemId = BattleController.petItem.getItemLevel();
+                        SkillScreen.instance.getState().getMainSlot().addSlot(
+                                BattleController.petItem.getShortValue("index"), "prop",
+                                BattleController.petItem.getItemLevel(), 1);
                     }
                 }
                 actionText = MainMIDlet.gameProperties.getString("cprop");
@@ -1181,7 +1181,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 targets[0].showMessage(actionText);
                 targets[0].setMessages(new String[]{"", "0"}, -1);
                 targets[0].setEffectActive(true);
-                if (catchResult == 1 && this.actor.getLevel() == SkillScreen.current.getLevel()) {
+                if (catchResult == 1 && this.actor.getLevel() == SkillScreen.instance.getLevel()) {
                     // Only the local player's successful catches are counted.
                     caughtCount++;
                 }
@@ -1368,7 +1368,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 }
             }
         } catch (Exception e) {
-            ErrorLog.logError("某个战斗信息出错:", e);
+            Console.logError("某个战斗信息出错:", e);
         }
     }
 
@@ -1399,16 +1399,16 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      * Hands packets held during the battle to the normal channel.
      */
     public static void flushPendingPackets() {
-        if (NetClient.instance.pendingPackets.size() > 0) {
-            for (int index = 0; index < NetClient.instance.pendingPackets.size(); index++) {
-                Packet packet = (Packet) NetClient.instance.pendingPackets.elementAt(index);
+        if (GameHandler.instance.pendingPackets.size() > 0) {
+            for (int index = 0; index < GameHandler.instance.pendingPackets.size(); index++) {
+                Packet packet = (Packet) GameHandler.instance.pendingPackets.elementAt(index);
                 PacketChannel.instance.handle(packet);
-                NetClient.instance.pendingPackets.removeElement(packet);
+                GameHandler.instance.pendingPackets.removeElement(packet);
             }
         }
     }
 
-    private void drawAllies(GraphicsContext g) {
+    private void drawAllies(Graphics g) {
         if (allies != null) {
             int length = allies.length;
             for (int index = 0; index < length; index++) {
@@ -1417,7 +1417,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                         GameCharacter player = (SkillScreen) allies[index];
                         // Draws the "ok" image 50 px above a character whose action has been sent.
                         if (player.turnDone) {
-                            DrawUtil.drawImage(g, okImage.getImage(), 0, player.getCharacter().x,
+                            SymmetryTables.drawSafe(g, okImage.getImageObject(), 0, player.getCharacter().x,
                                     player.getCharacter().y - 50, 33);
                         }
                     }
@@ -1442,8 +1442,8 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             int hpA = allies[roleSlot].getStat("hp");
             int mpA = allies[roleSlot].getStat("mp");
             // The role's battle HP and MP are copied back to the player outside the battle.
-            SkillScreen.current.getState().setStat("hp", hpA);
-            SkillScreen.current.getState().setStat("mp", mpA);
+            SkillScreen.instance.getState().setStat("hp", hpA);
+            SkillScreen.instance.getState().setStat("mp", mpA);
             Packet p = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 10)
                     .setNeedsAck(false)
                     .writeByte(result)
@@ -1470,7 +1470,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             p.writeByte((byte) propSize);
             for (int i = 0; i < propSize; i++) {
                 ItemSlot equip = (ItemSlot) usedItems.elementAt(i);
-                p.writeInt(equip.getItemId());
+                p.writeInt(equip.getItemLevel());
                 p.writeShort(equip.getShortValue("index"));
             }
 
@@ -1481,9 +1481,9 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 p.writeByte(Byte.parseByte(pair[1]));
             }
             p.send();
-            TaskScheduler.instance.scheduleRepeating(this, 3, 1L, 1L);
+            TaskScheduler.primary.scheduleRepeating(this, 3, 1L, 1L);
         } catch (Exception e) {
-            ErrorLog.log("单机战斗结束出错" + e);
+            Console.logError("单机战斗结束出错" + e);
         }
     }
 
@@ -1492,8 +1492,8 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      */
     private void showPopup(String text) {
         BattleCanvas.popupText = text;
-        TaskScheduler.instance.cancelWithId(this, 101);
-        TaskScheduler.instance.scheduleLimited(this, 101, 0L, 1000L, 4);
+        TaskScheduler.primary.cancelWithId(this, 101);
+        TaskScheduler.primary.scheduleLimited(this, 101, 0L, 1000L, 4);
     }
 
     /**
@@ -1503,9 +1503,9 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
     private void setTimer(int timeout) {
         this.countdown = timeout;
         if (this.countdown == 5) {
-            TaskScheduler.instance.scheduleLimited(this, 5, 0L, 1000L, timeout);
+            TaskScheduler.primary.scheduleLimited(this, 5, 0L, 1000L, timeout);
         } else {
-            TaskScheduler.instance.scheduleLimited(this, 1, 0L, 1000L, timeout);
+            TaskScheduler.primary.scheduleLimited(this, 1, 0L, 1000L, timeout);
         }
     }
 
@@ -1572,7 +1572,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             // Without a pet, only the role's state can set readyState. With a pet, a pet entry
             // after a role entry gives 2, and a pet entry alone gives 1.
             readyState = -1;
-            if (SkillScreen.current.getPetScreen() == null) {
+            if (SkillScreen.instance.getPetScreen() == null) {
                 for (int i = 0; i < actorCount; i++) {
                     if (turnOwners[i] == allySide && turnSlots[i] == roleSlot && turnStates[i] == 0) {
                         readyState = 0;
@@ -1621,16 +1621,16 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             }
             // Leave auto battle when the player is dead
             if (allies[roleSlot].getStat("hp") <= 0 && autoBattle) {
-                BattleManager.autoActionCount = 0;
+                BattleController.autoActionCount = 0;
                 autoBattle = false;
-                TaskScheduler.instance.cancelWithId(BattleCanvas.instance, 5);
+                TaskScheduler.primary.cancelWithId(BattleCanvas.instance, 5);
                 setTimer(40);
             }
             MainMIDlet.showHomePage();
-            // onTick starts the next round once every round-end effect has finished.
+            // isSelectable starts the next round once every round-end effect has finished.
             turnEnded = true;
         } catch (Exception e) {
-            ErrorLog.log("回合结束出错" + e);
+            Console.logError("回合结束出错" + e);
         }
     }
 
@@ -1651,16 +1651,16 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 setStats(owner == enemySide ? enemies[slot] : allies[slot], hp, maxHp, mp, maxMp);
             }
         } catch (IOException e) {
-            ErrorLog.logError("更新战斗中对象数据出错：", e);
+            Console.logError("更新战斗中对象数据出错：", e);
         }
     }
 
     /**
      * True if any entry in the skill's content chain has "rescu" in "attty".
      */
-    public static boolean hasRescueEffect(GameItem skill) {
+    public static boolean isEnabled(GameItem skill) {
         if (skill != null) {
-            for (ChainNode node = skill.getContent().getNext(); node != null; node = node.getNext()) {
+            for (ListNode node = skill.getEffects().getHead(); node != null; node = node.getNext()) {
                 if ("rescu".equals(((ChainCollector) node).getStringField("attty"))) {
                     return true;
                 }
@@ -1721,16 +1721,16 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         cooldowns = new Hashtable();
         caughtPets = new Vector();
 
-        TaskScheduler.instance.schedule(this, 0);
+        TaskScheduler.primary.schedule(this, 0);
         // A battle entered during auto battle keeps the 5 s timer. Otherwise the counter is reset
         // and 40 s are given.
-        if (BattleManager.autoActionCount > 0) {
+        if (BattleController.autoActionCount > 0) {
             countdown = 5;
-            TaskScheduler.instance.scheduleLimited(this, 5, 0L, 1000L, 5);
+            TaskScheduler.primary.scheduleLimited(this, 5, 0L, 1000L, 5);
         } else {
-            BattleManager.autoActionCount = 0;
+            BattleController.autoActionCount = 0;
             countdown = 40;
-            TaskScheduler.instance.scheduleLimited(this, 1, 0L, 1000L, 40);
+            TaskScheduler.primary.scheduleLimited(this, 1, 0L, 1000L, 40);
         }
         handSprite = (AnimatedSprite) MainMIDlet.getResource(false, "hand.anmt");
         okImage = (PngModel) MainMIDlet.getResource(false, "ok.cpng");
@@ -1760,42 +1760,42 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         if (roleMenuData == null) {
             roleMenuData = new DataNode();
             if (MainMIDlet.isNetMode1()) {
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("zdatt", "zdatt", "zdatt.cpng"));
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("att", "att", "att.cpng"));
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("skl", "skl", "skl.cpng"));
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("prp", "prp", "prp.cpng"));
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("catch", "catch", "catch.cpng"));
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("wait", "wait", "wait.cpng"));
-                roleMenuData.addValue("opts", MainMIDlet.makeActionOption("espe", "espe", "espe.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("zdatt", "zdatt", "zdatt.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("att", "att", "att.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("skl", "skl", "skl.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("prp", "prp", "prp.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("catch", "catch", "catch.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("wait", "wait", "wait.cpng"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("espe", "espe", "espe.cpng"));
             } else {
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "zdatt"));
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "att"));
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "skl"));
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "prp"));
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "catch"));
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "wait"));
-                roleMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "espe"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "zdatt"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "att"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "skl"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "prp"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "catch"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "wait"));
+                roleMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "espe"));
             }
         }
         // Pet menu: attack, skill, prop and wait only
         if (petMenuData == null) {
             petMenuData = new DataNode();
             if (MainMIDlet.isNetMode1()) {
-                petMenuData.addValue("opts", MainMIDlet.makeActionOption("att", "att", "att.cpng"));
-                petMenuData.addValue("opts", MainMIDlet.makeActionOption("skl", "skl", "skl.cpng"));
-                petMenuData.addValue("opts", MainMIDlet.makeActionOption("prp", "prp", "prp.cpng"));
-                petMenuData.addValue("opts", MainMIDlet.makeActionOption("wait", "wait", "wait.cpng"));
+                petMenuData.addWatcher("opts", MainMIDlet.makeActionOption("att", "att", "att.cpng"));
+                petMenuData.addWatcher("opts", MainMIDlet.makeActionOption("skl", "skl", "skl.cpng"));
+                petMenuData.addWatcher("opts", MainMIDlet.makeActionOption("prp", "prp", "prp.cpng"));
+                petMenuData.addWatcher("opts", MainMIDlet.makeActionOption("wait", "wait", "wait.cpng"));
             } else {
-                petMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "att"));
-                petMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "skl"));
-                petMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "prp"));
-                petMenuData.addValue("opts", MainMIDlet.makeOption(battleBundle, "wait"));
+                petMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "att"));
+                petMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "skl"));
+                petMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "prp"));
+                petMenuData.addWatcher("opts", MainMIDlet.makeOption(battleBundle, "wait"));
             }
         }
 
         // Hungry pet
-        if (SkillScreen.current.getPetScreen() != null
-                && SkillScreen.current.getPetScreen().getStat("happy") <= 20) {
+        if (SkillScreen.instance.getPetScreen() != null
+                && SkillScreen.instance.getPetScreen().getStat("happy") <= 20) {
             showPopup("好饿,罢工了");
         }
     }
@@ -2062,7 +2062,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         // Countdown ended: repeat the last actions
         if (index == 1 && countdown == 0 && !autoBattle) {
             countdown = -1;
-            TaskScheduler.instance.cancelWithId(this, 1);
+            TaskScheduler.primary.cancelWithId(this, 1);
             MainMIDlet.showHomePage();
             isActionAutomatic = 0;
             autoChooseAction();
@@ -2075,7 +2075,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         // Timer 5 ran out in auto battle, so the next automatic round is chosen.
         if (index == 5 && countdown == 0 && autoBattle) {
             countdown = -1;
-            TaskScheduler.instance.cancelWithId(this, 5);
+            TaskScheduler.primary.cancelWithId(this, 5);
             MainMIDlet.showHomePage();
             startAutoBattle();
         }
@@ -2084,10 +2084,10 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         }
         // Exit battle
         if (index == 3) {
-            TaskScheduler.instance.cancelWithId(this, 101);
-            TaskScheduler.instance.cancelWithId(this, 1);
-            TaskScheduler.instance.cancelWithId(this, 5);
-            TaskScheduler.instance.cancelWithId(this, 0);
+            TaskScheduler.primary.cancelWithId(this, 101);
+            TaskScheduler.primary.cancelWithId(this, 1);
+            TaskScheduler.primary.cancelWithId(this, 5);
+            TaskScheduler.primary.cancelWithId(this, 0);
             MonsterCharacter.lastCaught = null;
             allies = null;
             enemies = null;
@@ -2096,7 +2096,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
     }
 
     @Override
-    public final void paint(GraphicsContext g) {
+    public final void draw(Graphics g) {
         // Always 0. It is used as the x nudge for the front column cursor.
         int baseOffset = 0;
         if (FlyService.mode == 1) {
@@ -2112,15 +2112,15 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             MapScreen2.instance.drawStatusPanel(g, (SkillScreen) allies[roleSlot],
                     allies[petSlot] == null ? null : (MonsterCharacter) allies[petSlot]);
         }
-        ImageData image = MainMIDlet.getResource(false, "huihe.cpng").getImage();
+        Image image = MainMIDlet.getResource(false, "huihe.cpng").getImageObject();
         if (MainMIDlet.isNetMode2()) {
-            DrawUtil.drawImage(g, image, 0, roundX + 55, roundY, 20);
+            SymmetryTables.drawSafe(g, image, 0, roundX + 55, roundY, 20);
         } else if (MainMIDlet.isNetMode3()) {
-            DrawUtil.drawImage(g, image, 0, roundX - 70, roundY - 10, 20);
+            SymmetryTables.drawSafe(g, image, 0, roundX - 70, roundY - 10, 20);
         } else if (MainMIDlet.isNetMode1()) {
-            DrawUtil.drawImage(g, image, 0, roundX + 20, roundY, 20);
+            SymmetryTables.drawSafe(g, image, 0, roundX + 20, roundY, 20);
         } else {
-            DrawUtil.drawImage(g, image, 0, roundX, roundY, 20);
+            SymmetryTables.drawSafe(g, image, 0, roundX, roundY, 20);
         }
         // Round and timer numbers are padded to two digits, so 7 is drawn as "07".
         if (roundLabel != null && round > 0) {
@@ -2138,7 +2138,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         if (MainMIDlet.isNetMode2()) {
             if (countdown >= 0 && timerLabel != null) {
                 timerLabel.drawText(g, countdown >= 10 ? countdown + "" : "0" + countdown,
-                        (InterfaceBuilder.getDesktop().getWidth() >> 2) * 2 + 18, 10);
+                        (GameContext.getCanvas().getWidth() >> 2) * 2 + 18, 10);
             }
         } else if (MainMIDlet.isNetMode3()) {
             if (countdown >= 0 && timerLabel != null) {
@@ -2159,10 +2159,10 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             }
         } else if (countdown >= 0 && timerLabel != null) {
             timerLabel.drawText(g, countdown >= 10 ? countdown + "" : "0" + countdown,
-                    (InterfaceBuilder.getDesktop().getWidth() >> 1) - 18, 30);
+                    (GameContext.getCanvas().getWidth() >> 1) - 18, 30);
         }
         if (skillTitle != null && !"".equals(skillTitle)) {
-            DrawUtil.drawText(g, skillTitle, InterfaceBuilder.getDesktop().getWidth() >> 1, 30, 17, 85926, 65532,
+            SymmetryTables.drawWithNeighbors(g, skillTitle, GameContext.getCanvas().getWidth() >> 1, 30, 17, 85926, 65532,
                     new byte[]{1, 1, 1, 1});
         }
         // The acting side is drawn last so that it is on top.
@@ -2180,7 +2180,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             case 1:
             case 6:
                 if (handSprite != null) {
-                    DataRecord skill = null;
+                    GameModule skill = null;
                     if (isActionAutomatic == 0) {
                         skill = roleSkill;
                     } else if (petCanAct()) {
@@ -2196,7 +2196,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                         if (allies[slot] != null) {
                                             allies[slot].setNameVisible(true);
                                         }
-                                        handSprite.draw(g, rightSlotXY[slot << 1] + 10, rightSlotXY[(slot << 1) + 1]);
+                                        handSprite.drawAt(g, rightSlotXY[slot << 1] + 10, rightSlotXY[(slot << 1) + 1]);
                                     }
                                 }
                             }
@@ -2205,7 +2205,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                         if (allies[setSelectIndex] != null) {
                             allies[setSelectIndex].setNameVisible(true);
                         }
-                        handSprite.draw(g, rightSlotXY[setSelectIndex << 1] + 10, rightSlotXY[(setSelectIndex << 1) + 1]);
+                        handSprite.drawAt(g, rightSlotXY[setSelectIndex << 1] + 10, rightSlotXY[(setSelectIndex << 1) + 1]);
                         break;
                     }
                     if (skill != null) {
@@ -2217,7 +2217,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                     if (enemies[slot] != null) {
                                         enemies[slot].setNameVisible(true);
                                     }
-                                    handSprite.draw(g, leftSlotXY[slot << 1] + (slot > 3 ? 10 : 0),
+                                    handSprite.drawAt(g, leftSlotXY[slot << 1] + (slot > 3 ? 10 : 0),
                                             leftSlotXY[(slot << 1) + 1]);
                                 }
                             }
@@ -2227,7 +2227,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                     if (enemies[setSelectIndex] != null) {
                         enemies[setSelectIndex].setNameVisible(true);
                     }
-                    handSprite.draw(g, leftSlotXY[setSelectIndex << 1] + (setSelectIndex > 3 ? 10 : baseOffset),
+                    handSprite.drawAt(g, leftSlotXY[setSelectIndex << 1] + (setSelectIndex > 3 ? 10 : baseOffset),
                             leftSlotXY[(setSelectIndex << 1) + 1]);
                 }
                 break;
@@ -2235,7 +2235,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 break;
         }
         // The speech bubble shows only while the pet is not obedient.
-        if (popupText != null && SkillScreen.current.getPetScreen() != null && !isPetObedient()
+        if (popupText != null && SkillScreen.instance.getPetScreen() != null && !isPetObedient()
                 && allies[petSlot] != null) {
             MapScreen2.drawSpeechBubble(g, popupText, allies[petSlot].getCharacter().x - 8,
                     allies[petSlot].getCharacter().y - 30);
@@ -2255,12 +2255,12 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      * the pets go 4 slots behind. For the local player, skill, pet and equipment lists are
      * cleared, and its pet is rebuilt from current data.
      */
-    public final void loadHeroes(BattleSetup setup) {
+    public final void loadHeroes(ElementList setup) {
         allies = new GameCharacter[8];
-        int heroes = setup.units.size();
+        int heroes = setup.elements.size();
         for (int index = 0; index < heroes; index++) {
             PlayerData data = new PlayerData();
-            data.copyFrom(((SkillScreen) setup.units.elementAt(index)).getState());
+            data.copyFrom(((SkillScreen) setup.elements.elementAt(index)).getState());
             SkillScreen newCharacter = new SkillScreen(data);
             // The first hero's level becomes the ally side id.
             if (index == 0) {
@@ -2271,7 +2271,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             newCharacter.initAnimation();
             newCharacter.getCharacter().setDrawOffset(drawOffset, drawOffset);
 
-            if (SkillScreen.current.getLevel() == newCharacter.getLevel()) {
+            if (SkillScreen.instance.getLevel() == newCharacter.getLevel()) {
                 // Current player index
                 roleSlot = heroes > 2 ? index : index + 1;
                 petSlot = heroes > 2 ? index + 4 : index + 4 + 1;
@@ -2282,8 +2282,8 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                     newCharacter.getState().skillList.removeAllElements();
                     newCharacter.getState().petList.removeAllElements();
                     newCharacter.getState().equipList.removeAllElements();
-                    if (SkillScreen.current.getPetScreen() != null) {
-                        newMonsterCharacter = new MonsterCharacter(SkillScreen.current.getPetScreen().getState());
+                    if (SkillScreen.instance.getPetScreen() != null) {
+                        newMonsterCharacter = new MonsterCharacter(SkillScreen.instance.getPetScreen().getState());
                     } else {
                         newMonsterCharacter = null;
                     }
@@ -2296,14 +2296,14 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                 && newMonsterCharacter.getStat("grade") <= newCharacter.getStat("grade")) {
                             Vector playerBuffs = new Vector();
                             for (int k = 0; k < newCharacter.getState().getDisplayList().size(); k++) {
-                                DataRecord skill = (ChainCollector) newCharacter.getState().getDisplayList().elementAt(k);
+                                GameModule skill = (ChainCollector) newCharacter.getState().getDisplayList().elementAt(k);
                                 if ("p2p".equals(skill.getStringField("reatt"))) {
                                     playerBuffs.addElement(skill);
                                 }
                             }
                             Vector petBuffs = new Vector();
                             for (int k = 0; k < newMonsterCharacter.getState().getDisplayList().size(); k++) {
-                                DataRecord skill = (ChainCollector) newMonsterCharacter.getState().getDisplayList()
+                                GameModule skill = (ChainCollector) newMonsterCharacter.getState().getDisplayList()
                                         .elementAt(k);
                                 if ("p2p".equals(skill.getStringField("reatt"))) {
                                     petBuffs.addElement(skill);
@@ -2371,7 +2371,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      * monster stay null.
      */
     public final void loadPets(MonsterCharacter pet) {
-        DataRecord mainSlot = pet.getState();
+        GameModule mainSlot = pet.getState();
         enemies = new GameCharacter[8];
         enemySide = 0;
         int length = enemies.length;
@@ -2416,7 +2416,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      * with a message, and the phase stays the same.
      */
     @Override
-    public final boolean onKeyPressed(byte type, int keyCode) {
+    public final boolean onKeyEvent(byte type, int keyCode) {
         if (type == 10) {
             if (keyCode == 524288) {
                 advanceBlink();
@@ -2582,19 +2582,19 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                     && "monor".equals(skillSelect.getStringField("bound"))) {
                                 if (targetSide == enemySide) {
                                     if (enemies[setSelectIndex] == null) {
-                                        MainMIDlet.showMessage(InterfaceBuilder.getText("SKILL_MESSAGE_MONOR"));
+                                        MainMIDlet.showMessage(GameContext.getMessage("SKILL_MESSAGE_MONOR"));
                                         return false;
                                     }
                                 } else if (targetSide == allySide && allies[setSelectIndex] == null) {
-                                    MainMIDlet.showMessage(InterfaceBuilder.getText("SKILL_MESSAGE_MONOR"));
+                                    MainMIDlet.showMessage(GameContext.getMessage("SKILL_MESSAGE_MONOR"));
                                     return false;
                                 }
                                 String skillKind = skillSelect.getStringField("type");
-                                ChainNode spell = skillSelect.getContent().getNext();
+                                ListNode spell = skillSelect.getEffects().getHead();
                                 String buff;
                                 while (true) {
                                     if (spell != null) {
-                                        DataRecord effect = (ChainCollector) spell;
+                                        GameModule effect = (ChainCollector) spell;
                                         if (skillKind.equals("zl") && "reliv".equals(effect.getStringField("attty"))) {
                                             buff = "reliv";
                                             break;
@@ -2608,11 +2608,11 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                     break;
                                 }
                                 if ("reliv".equals(buff) && allies[setSelectIndex].getStat("hp") > 0) {
-                                    MainMIDlet.showMessage(InterfaceBuilder.getText("BATT_SKILL_RELIV"));
+                                    MainMIDlet.showMessage(GameContext.getMessage("BATT_SKILL_RELIV"));
                                     return false;
                                 }
                                 if ("recov".equals(buff) && allies[setSelectIndex].getStat("hp") <= 0) {
-                                    MainMIDlet.showMessage(InterfaceBuilder.getText("BATT_SKILL_RECOV"));
+                                    MainMIDlet.showMessage(GameContext.getMessage("BATT_SKILL_RECOV"));
                                     return false;
                                 }
                             }
@@ -2622,9 +2622,9 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                     && !"monor".equals(skillSelect.getStringField("bound"))) {
                                 boolean revive = false;
                                 if ("zl".equals(skillSelect.getStringField("type"))) {
-                                    for (ChainNode spell = skillSelect.getContent().getNext(); spell != null;
+                                    for (ListNode spell = skillSelect.getEffects().getHead(); spell != null;
                                          spell = spell.getNext()) {
-                                        if ("reliv".equals(((DataRecord) spell).getStringField("attty"))) {
+                                        if ("reliv".equals(((GameModule) spell).getStringField("attty"))) {
                                             revive = true;
                                             break;
                                         }
@@ -2633,73 +2633,73 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                 if (targetSide == enemySide
                                         ? !hasTargetAlive(enemies, setSelectIndex, skillSelect.getStringField("bound"), revive)
                                         : !hasTargetAlive(allies, setSelectIndex, skillSelect.getStringField("bound"), revive)) {
-                                    MainMIDlet.showMessage(InterfaceBuilder.getText("BATT_MU_GOAL"));
+                                    MainMIDlet.showMessage(GameContext.getMessage("BATT_MU_GOAL"));
                                     return false;
                                 }
                             }
                             if (itemSlot != null && !itemSlot.done) {
                                 if (targetSide == enemySide) {
                                     if (enemies[setSelectIndex] == null) {
-                                        MainMIDlet.showMessage(InterfaceBuilder.getText("BATT_PROP_MESSAGE"));
+                                        MainMIDlet.showMessage(GameContext.getMessage("BATT_PROP_MESSAGE"));
                                         return false;
                                     }
                                 } else if (targetSide == allySide) {
                                     if (allies[setSelectIndex] == null) {
-                                        MainMIDlet.showMessage(InterfaceBuilder.getText("BATT_PROP_MESSAGE"));
+                                        MainMIDlet.showMessage(GameContext.getMessage("BATT_PROP_MESSAGE"));
                                         return false;
                                     }
-                                    String buff = ((GameItem) itemSlot.getContent()).getStringField("type");
+                                    String buff = ((GameItem) itemSlot.getItem()).getStringField("type");
                                     if ("reliv".equals(buff) && allies[setSelectIndex].getStat("hp") > 0) {
-                                        MainMIDlet.showMessage(InterfaceBuilder.getText("BATT_PROP_RELIV"));
+                                        MainMIDlet.showMessage(GameContext.getMessage("BATT_PROP_RELIV"));
                                         return false;
                                     }
                                     if ("recov".equals(buff) && allies[setSelectIndex].getStat("hp") <= 0) {
-                                        MainMIDlet.showMessage(InterfaceBuilder.getText("BATT_PROP_RECOV"));
+                                        MainMIDlet.showMessage(GameContext.getMessage("BATT_PROP_RECOV"));
                                         return false;
                                     }
                                     // "cnusp" 0 refuses pets, and 1 refuses player characters.
-                                    byte use = ((GameItem) itemSlot.getContent()).getByteValue("cnusp");
+                                    byte use = ((GameItem) itemSlot.getItem()).getByteValue("cnusp");
                                     if (use == 0 && allies[setSelectIndex] instanceof MonsterCharacter) {
-                                        MainMIDlet.showMessage(InterfaceBuilder.getText("BATTLE_PROP_USE2"));
+                                        MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROP_USE2"));
                                         return false;
                                     }
                                     if (use == 1 && allies[setSelectIndex] instanceof SkillScreen) {
-                                        MainMIDlet.showMessage(InterfaceBuilder.getText("BATTLE_PROP_USE4"));
+                                        MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROP_USE4"));
                                         return false;
                                     }
                                 }
                             }
                             // A plain attack needs an enemy in the chosen slot.
                             if (skillSelect == null && itemSlot == null && enemies[setSelectIndex] == null) {
-                                MainMIDlet.showMessage(InterfaceBuilder.getText("BATT_MESSAGE"));
+                                MainMIDlet.showMessage(GameContext.getMessage("BATT_MESSAGE"));
                                 return false;
                             }
                             if (isActionAutomatic == 0) {
-                                BattleManager.roleTargetIndex = setSelectIndex;
+                                BattleController.roleTargetIndex = setSelectIndex;
                             } else if (petCanAct()) {
-                                BattleManager.petTargetIndex = setSelectIndex;
+                                BattleController.petTargetIndex = setSelectIndex;
                             }
                             // Catch pet
                             if (phase == 6) {
                                 if (enemies[setSelectIndex].getStat("hp") <= 0) {
-                                    MainMIDlet.showMessage(InterfaceBuilder.getText("BATTLE_PET_CATCH6"));
+                                    MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PET_CATCH6"));
                                     return false;
                                 }
                                 if (enemies[setSelectIndex].getState().getByteValue("cbz") == 0) {
-                                    MainMIDlet.showMessage(InterfaceBuilder.getText("BATTLE_PET_CATCH2"));
+                                    MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PET_CATCH2"));
                                     return false;
                                 }
                                 // Only pets up to 5 grades above the player can be caught
                                 if (!(enemies[setSelectIndex].getState().getShortValue("cgrad")
                                         <= allies[roleSlot].getState().getShortValue("grade") + 5)) {
-                                    MainMIDlet.showMessage(InterfaceBuilder.getText("BATTLE_PET_CATCH3"));
+                                    MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PET_CATCH3"));
                                     return false;
                                 }
                                 GameCharacter wildPet = enemies[setSelectIndex];
                                 String petType = wildPet.getState().getStringField("type");
-                                String color = ResourceKey.petTable.getStringAttr(petType, "textu");
+                                String color = ResourceKey.resourceCmst.lookup(petType, "textu");
                                 int catchGrade = wildPet.getStat("cgrad");
-                                ChainNode node = SkillScreen.current.getState().getMainSlot().getContent().getNext();
+                                ListNode node = SkillScreen.instance.getState().getMainSlot().getItems().getHead();
                                 ItemSlot catchProp;
                                 while (true) {
                                     if (node == null) {
@@ -2707,9 +2707,9 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                         break;
                                     }
                                     catchProp = (ItemSlot) node;
-                                    if (catchProp != null && !catchProp.done && catchProp.getContent().hasFlag("prop")
-                                            && "cpet".equals(catchProp.getContent().getStringField("type"))) {
-                                        DataRecord propInfo = (GameItem) catchProp.getContent();
+                                    if (catchProp != null && !catchProp.done && catchProp.getItem().hasFlag("prop")
+                                            && "cpet".equals(catchProp.getItem().getStringField("type"))) {
+                                        GameModule propInfo = (GameItem) catchProp.getItem();
                                         int clev = propInfo.getIntValue("clev");
                                         if (color.equals(propInfo.getStringField("color")) && clev >= catchGrade) {
                                             break;
@@ -2718,12 +2718,12 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                     node = node.getNext();
                                 }
                                 if (catchProp == null) {
-                                    MainMIDlet.showMessage(InterfaceBuilder.getText("BATTLE_PET_CATCH4"));
+                                    MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PET_CATCH4"));
                                     return false;
                                 }
                                 switch (isActionAutomatic) {
                                     case 0:
-                                        BattleManager.roleAction = 5;
+                                        BattleController.roleAction = 5;
                                         rolePacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 12)
                                                 .writeByte((byte) setSelectIndex)
                                                 .setNeedsAck(false);
@@ -2754,9 +2754,9 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                             // allies. It is stored under the pet once the pet has built a packet,
                             // and under the role otherwise.
                             if (petPacket != null) {
-                                BattleManager.petTargetSide = targetSide == enemySide ? 0 : 1;
+                                BattleController.petTargetSide = targetSide == enemySide ? 0 : 1;
                             } else {
-                                BattleManager.roleTargetSide = targetSide == enemySide ? 0 : 1;
+                                BattleController.roleTargetSide = targetSide == enemySide ? 0 : 1;
                             }
                             clearHighlights();
                             break;
@@ -2782,7 +2782,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         // slot inside the current range, confirms it the same way as the confirm key. The box is
         // 50 px wide and one row tall, starting 25 px left of and 40 px above the slot point.
         if (state == 21) {
-            DataRecord skillSelect = null;
+            GameModule skillSelect = null;
             if (isActionAutomatic == 0) {
                 skillSelect = roleSkill;
             } else if (petCanAct()) {
@@ -2799,7 +2799,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                             if (x <= startX && y >= startY && y <= rowHeight + startY) {
                                 for (int i = 0; i < slots.length; i++) {
                                     if (n == slots[i]) {
-                                        onKeyPressed((byte) 10, 16);
+                                        onKeyEvent((byte) 10, 16);
                                         return false;
                                     }
                                 }
@@ -2816,7 +2816,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                             startX += 50;
                             if (x <= startX && y >= startY && y <= rowHeight + startY) {
                                 if (setSelectIndex == n) {
-                                    onKeyPressed((byte) 10, 16);
+                                    onKeyEvent((byte) 10, 16);
                                     return false;
                                 }
                                 setSelectIndex = n;
@@ -2835,7 +2835,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                         if (x <= startX && y >= startY && y <= rowHeight + startY) {
                             for (int i = 0; i < slots.length; i++) {
                                 if (n == slots[i]) {
-                                    onKeyPressed((byte) 10, 16);
+                                    onKeyEvent((byte) 10, 16);
                                     return false;
                                 }
                             }
@@ -2852,7 +2852,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                         startX += 50;
                         if (x <= startX && y >= startY && y <= rowHeight + startY) {
                             if (setSelectIndex == n) {
-                                onKeyPressed((byte) 10, 16);
+                                onKeyEvent((byte) 10, 16);
                                 return false;
                             }
                             setSelectIndex = n;
@@ -2869,7 +2869,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         return BattleEngine.canCastSkill(skill, allies[roleSlot]);
     }
 
-    public final void setPetItem(ItemSlot slot) {
+    public final void setSecondaryProp(ItemSlot slot) {
         petItem = slot;
     }
 
@@ -2888,9 +2888,9 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      * from id 3 marks the exit as done.
      */
     @Override
-    public final boolean onTick(int id) {
+    public final boolean isSelectable(int id) {
         if (handSprite != null) {
-            handSprite.nextFrame();
+            handSprite.advanceFrame();
         }
         if (id == 1 && countdown > 0) {
             countdown--;
@@ -2899,11 +2899,11 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             countdown--;
         }
         // Auto battle switches itself off after 20 automatic actions.
-        if (autoBattle && BattleManager.autoActionCount >= 20) {
+        if (autoBattle && BattleController.autoActionCount >= 20) {
             autoBattle = false;
-            BattleManager.autoActionCount = 0;
+            BattleController.autoActionCount = 0;
             countdown = -1;
-            TaskScheduler.instance.cancelWithId(this, 5);
+            TaskScheduler.primary.cancelWithId(this, 5);
         }
         if (id == 0) {
             if (enemies != null) {
@@ -2970,9 +2970,9 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                         break;
                 }
                 if (autoBattle) {
-                    TaskScheduler.instance.cancelWithId(this, 5);
+                    TaskScheduler.primary.cancelWithId(this, 5);
                 } else {
-                    TaskScheduler.instance.cancelWithId(this, 1);
+                    TaskScheduler.primary.cancelWithId(this, 1);
                 }
                 setTimer(autoBattle ? 5 : 40);
                 turnEnded = false;
@@ -2990,28 +2990,28 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             // start before the previous action has finished playing.
             if (packetQueue.size() > 0 && phase == 2) {
                 Packet packet = (Packet) packetQueue.elementAt(0);
-                switch (packet.getCommand()) {
+                switch (packet.getGroupCode()) {
                     case 2297:
                         popPacket();
-                        if ("batl".equals(InterfaceBuilder.getCurrentForm().getName())) {
+                        if ("batl".equals(GameContext.getCurrentScreen().getName())) {
                             FlyService.getInstance().closeBattleView();
                         }
                         flushPendingPackets();
                         break;
                     case 2299:
                         if (!standalone) {
-                            TaskScheduler.instance.scheduleRepeating(this, 3, 1L, 1L);
+                            TaskScheduler.primary.scheduleRepeating(this, 3, 1L, 1L);
                         } else {
                             MainMIDlet.showHomePage();
                         }
                         popPacket();
                         break;
                     case 2300:
-                        readRoundEnd(packet.body.stream);
+                        readRoundEnd(packet.buffer.input);
                         popPacket();
                         break;
                     case 2301: {
-                        DataInputStream input = packet.body.stream;
+                        DataInputStream input = packet.buffer.input;
                         try {
                             int owner = input.readInt();
                             byte slot = input.readByte();
@@ -3023,18 +3023,18 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                 ((SkillScreen) allies[slot]).turnDone = true;
                             }
                         } catch (Exception e) {
-                            ErrorLog.log("同步操作出错" + e);
+                            Console.logError("同步操作出错" + e);
                         }
                         popPacket();
                         break;
                     }
                     case 2302:
                         setPhase(4);
-                        onBattleUpdate(packet.body.stream);
+                        onBattleUpdate(packet.buffer.input);
                         popPacket();
                         break;
                     case 2314:
-                        onBattleEnd(packet.body.stream);
+                        onBattleEnd(packet.buffer.input);
                         popPacket();
                         break;
                     default:
@@ -3050,7 +3050,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
             MainMIDlet.showHomePage();
             turnEnded = false;
             MapScreen2.getCamera().finishAlert(FlyService.mode == 1);
-            if ("batl".equals(InterfaceBuilder.getCurrentForm().getName())) {
+            if ("batl".equals(GameContext.getCurrentScreen().getName())) {
                 FlyService.getInstance().closeBattleView();
             }
             countdown = -1;
@@ -3086,7 +3086,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
      * there, or auto battle is on, it confirms at once.
      */
     public final void setPhase(int type) {
-        DataRecord skill = null;
+        GameModule skill = null;
         boolean hasAutoed;
         switch (type) {
             case 0:
@@ -3133,8 +3133,8 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                         targetSide = enemySide;
                         setSelectIndex = firstAliveIndex(enemies);
                     }
-                } else if (equip != null && !"enemy".equals(equip.getContent().getStringField("useob"))) {
-                    if ("frien".equals(equip.getContent().getStringField("useob"))) {
+                } else if (equip != null && !"enemy".equals(equip.getItem().getStringField("useob"))) {
+                    if ("frien".equals(equip.getItem().getStringField("useob"))) {
                         targetSide = allySide;
                         int self = rolePacket != null ? petSlot : roleSlot;
                         int length = allies.length;
@@ -3144,7 +3144,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                                 break;
                             }
                         }
-                    } else if ("own".equals(equip.getContent().getStringField("useob"))) {
+                    } else if ("own".equals(equip.getItem().getStringField("useob"))) {
                         targetSide = allySide;
                         setSelectIndex = rolePacket != null ? petSlot : roleSlot;
                     } else {
@@ -3181,28 +3181,28 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 // being overwritten.
                 if (instance.isActionAutomatic == 0) {
                     phase = type;
-                    onKeyPressed((byte) 10, 16);
+                    onKeyEvent((byte) 10, 16);
                     break;
                 }
                 if (instance.petCanAct()) {
                     phase = type;
-                    onKeyPressed((byte) 10, 16);
+                    onKeyEvent((byte) 10, 16);
                 }
                 break;
             }
             case 3:
                 if (isActionAutomatic == 0) {
-                    MainMIDlet.showInputDialog("btsk", SkillScreen.current.getState(), true);
+                    MainMIDlet.showInputDialog("btsk", SkillScreen.instance.getState(), true);
                     hasAutoed = false;
                     break;
                 }
                 if (petCanAct()) {
-                    MainMIDlet.showInputDialog("btsk", SkillScreen.current.getPetScreen().getState(), true);
+                    MainMIDlet.showInputDialog("btsk", SkillScreen.instance.getPetScreen().getState(), true);
                 }
                 hasAutoed = false;
                 break;
             case 5:
-                MainMIDlet.loadForm("_bprp", SkillScreen.current, true);
+                MainMIDlet.loadForm("_bprp", SkillScreen.instance, true);
                 hasAutoed = false;
                 break;
             case 6:
@@ -3219,11 +3219,11 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         }
     }
 
-    public final void setRoleSkill(GameItem skill) {
+    public final void setPendingPrimary(GameItem skill) {
         roleSkill = skill;
     }
 
-    public final void setPetSkill(GameItem skill) {
+    public final void setPendingSecondary(GameItem skill) {
         petSkill = skill;
     }
 
@@ -3249,7 +3249,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         }
     }
 
-    public final int getActingSide() {
+    public final int getActionState() {
         return isActionAutomatic;
     }
 
@@ -3257,10 +3257,10 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         return phase;
     }
 
-    public final void stopAutoBattle() {
+    public final void resetTimers() {
         autoBattle = false;
-        BattleManager.autoActionCount = 0;
-        TaskScheduler.instance.cancelWithId(BattleCanvas.instance, 5);
+        BattleController.autoActionCount = 0;
+        TaskScheduler.primary.cancelWithId(BattleCanvas.instance, 5);
         setTimer(40);
     }
 
@@ -3271,7 +3271,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
     public final void startAutoBattle() {
         isActionAutomatic = 0;
         if (!autoBattle) {
-            TaskScheduler.instance.cancelWithId(this, 1);
+            TaskScheduler.primary.cancelWithId(this, 1);
         }
         countdown = -1;
         roleSkill = null;
@@ -3279,13 +3279,13 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
         petSkill = null;
         petItem = null;
         autoBattle = true;
-        BattleManager.autoActionCount++;
+        BattleController.autoActionCount++;
         autoChooseAction();
         isActionAutomatic = 1;
         autoChooseAction();
     }
 
-    public final void continueAction() {
+    public final void advanceAction() {
         if (isActionAutomatic == 1) {
             autoChooseAction();
         } else {
@@ -3301,7 +3301,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
     public final void sendDefend() {
         switch (isActionAutomatic) {
             case 0:
-                BattleManager.roleAction = 9;
+                BattleController.roleAction = 9;
                 rolePacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 9)
                         .writeByte((byte) 0)
                         .setNeedsAck(false);
@@ -3320,7 +3320,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 updateActionMenu();
                 break;
             case 1:
-                BattleManager.petAction = 9;
+                BattleController.petAction = 9;
                 petPacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 9)
                         .writeByte((byte) 1)
                         .setNeedsAck(false);
@@ -3350,7 +3350,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
     public final void sendRun() {
         switch (isActionAutomatic) {
             case 0:
-                BattleManager.roleAction = 8;
+                BattleController.roleAction = 8;
                 rolePacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 8)
                         .writeByte((byte) 0)
                         .setNeedsAck(false);
@@ -3369,7 +3369,7 @@ public final class BattleCanvas implements BattleEventListener, TimerTickListene
                 updateActionMenu();
                 break;
             case 1: {
-                BattleManager.petAction = 8;
+                BattleController.petAction = 8;
                 petPacket = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 8)
                         .writeByte((byte) 1)
                         .setNeedsAck(false);

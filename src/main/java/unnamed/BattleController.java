@@ -3,19 +3,19 @@ package unnamed;
 import com.ea.product.MainMIDlet;
 
 public final class BattleController implements FrameHandler, PacketHandler {
-    public static int pendingEvents = 0;
-    public static int battleFlag = 0;
-    public static int skillCount = 0;
-    public static GameItem leftMonster = null;
-    public static ItemSlot leftMonsterData = null;
-    public static int rightMonsterCount = 0;
-    public static int rightMonsterSlot = 0;
-    public static int turnIndex = 0;
-    public static GameItem rightMonster = null;
-    public static ItemSlot rightMonsterData = null;
+    public static int roleAction = 0;
+    public static int roleTargetSide = 0;
+    public static int roleTargetIndex = 0;
+    public static GameItem roleSkill = null;
+    public static ItemSlot roleItem = null;
+    public static int petAction = 0;
+    public static int petTargetSide = 0;
+    public static int petTargetIndex = 0;
+    public static GameItem petSkill = null;
+    public static ItemSlot petItem = null;
 
     private static PacketChannel uiPanel = MainMIDlet.p;
-    public static int stateCounter = 0;
+    public static int autoActionCount = 0;
     public static BattleController instance = new BattleController();
     private RootScreen battleMenu;
 
@@ -145,10 +145,10 @@ public final class BattleController implements FrameHandler, PacketHandler {
      * must be enough magic.
      */
     private static boolean canCastSkill(GameItem skill) {
-        if ("hj".equals(skill.getStringField("type")) && !BattleCanvas.instance.hasPetTurn()) {
+        if ("hj".equals(skill.getStringField("type")) && !BattleCanvas.instance.petCanAct()) {
             MainMIDlet.showMessage(GameContext.getMessage("BATTLE_SKILL_HJ"));
             return false;
-        } else if (BattleCanvas.instance.hasCounter("r-" + BattleCanvas.skillKey(skill))) {
+        } else if (BattleCanvas.instance.hasCounter("r-" + BattleCanvas.cooldownKey(skill))) {
             MainMIDlet.showMessage(GameContext.getMessage("BATTLE_SKILL_CD"));
             return false;
         } else if (!BattleCanvas.instance.canUseSkill(skill)) {
@@ -224,11 +224,11 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         // A prop whose grade is above the player's grade cannot be used.
                         if (skill.getIntValue("grade") > SkillScreen.instance.getStat("grade")) {
                             MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROPCANNOUSE"));
-                        } else if ("frien".equals(skill.getStringField("useob")) && BattleCanvas.instance.battleCount < 2) {
+                        } else if ("frien".equals(skill.getStringField("useob")) && BattleCanvas.instance.enemyCount < 2) {
                             MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROP_USE"));
                         } else {
                             // Props share the hero "r-" cooldown namespace with skills.
-                            if (!BattleCanvas.instance.hasCounter("r-" + BattleCanvas.skillKey(skill))) {
+                            if (!BattleCanvas.instance.hasCounter("r-" + BattleCanvas.cooldownKey(skill))) {
                                 handled = true;
                                 BattleCanvas.instance.setPendingProp(slot);
                             } else {
@@ -252,12 +252,12 @@ public final class BattleController implements FrameHandler, PacketHandler {
     }
 
     /**
-     * Starts after the list head and reports whether any live slot holds a prop of type "cpet",
+     * Starts at the first slot and reports whether any live slot holds a prop of type "cpet",
      * which is required before a catch is allowed.
      */
     private static boolean hasCatchablePet() {
         ItemSlot slotItem;
-        for(ListNode node = SkillScreen.instance.getState().getMainSlot().getSlotList().getNext(); node != null; node = node.getNext()) {
+        for(ListNode node = SkillScreen.instance.getState().getMainSlot().getItems().getHead(); node != null; node = node.getNext()) {
             slotItem = (ItemSlot)node;
             if (slotItem != null && !slotItem.done && slotItem.getItem().isType("prop") && "cpet".equals(slotItem.getItem().getStringField("type"))) {
                 return true;
@@ -274,7 +274,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
      */
     private static boolean isPetTeamFull() {
         byte maxPets = SkillScreen.instance.getState().getByteValue("plnm");
-        PlayerData node = (PlayerData)SkillScreen.instance.getList("pets").getNext();
+        PlayerData node = (PlayerData)SkillScreen.instance.loadPetList().getHead();
         int aliveCount = 0;
 
         int index;
@@ -287,7 +287,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
             }
         }
 
-        index = BattleCanvas.instance.getPetCount();
+        index = BattleCanvas.instance.getCaughtCount();
         int projected = index + aliveCount + 1;
         if (projected > maxPets) {
             return true;
@@ -339,7 +339,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             PlayerData characterData;
                             SkillScreen player;
                             if (recordFlag == 0) {
-                                characterData = new PlayerData(packet.buffer.stream, GameModule.loadDef("mnst"));
+                                characterData = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
                                 monsters[slot] = new MonsterCharacter(characterData);
                             } else if (recordFlag != 1) {
                                 // Records with any other flag have already consumed their team and
@@ -347,7 +347,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                 // data byte too.
                                 continue;
                             } else {
-                                characterData = new PlayerData(packet.buffer.stream, GameModule.loadDef("srle"));
+                                characterData = new PlayerData(packet.buffer.input, GameModule.loadDef("srle"));
                                 player = new SkillScreen(characterData);
                                 monsters[slot] = player;
                                 MonsterCharacter petState = player.getPetScreen();
@@ -441,7 +441,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
                 return true;
             case 2299:
-                if (BattleCanvas.instance != null && !BattleCanvas.instance.isLocalBattle()) {
+                if (BattleCanvas.instance != null && !BattleCanvas.instance.isStandalone()) {
                     BattleCanvas.instance.enqueueEvents(new Packet[]{packet});
                 } else {
                     // Without a networked canvas, this packet only refreshes the first state
@@ -480,10 +480,10 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
                             GameCharacter[] target = firstTeam == team ? monsters : monsters2;
                             if (recordFlag == 0) {
-                                PlayerData monsterData = new PlayerData(packet.buffer.stream, GameModule.loadDef("mnst"));
+                                PlayerData monsterData = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
                                 target[slot] = new MonsterCharacter(monsterData);
                             } else if (recordFlag == 1) {
-                                PlayerData playerData = new PlayerData(packet.buffer.stream, GameModule.loadDef("srle"));
+                                PlayerData playerData = new PlayerData(packet.buffer.input, GameModule.loadDef("srle"));
                                 SkillScreen player = new SkillScreen(playerData);
                                 target[slot] = player;
                                 if (player.getPetScreen() != null) {
@@ -564,17 +564,17 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                 // The extra monster's slot index is read before its data.
                                 byte frameIndex = packet.readByte();
                                 BattleCanvas.instance.loadPets(MonsterCharacter.instance);
-                                PlayerData petData = (PlayerData)GameModule.createModule(packet.buffer.stream, "mnst", null);
+                                PlayerData petData = (PlayerData)GameModule.createModule(packet.buffer.input, "mnst", null);
                                 MonsterCharacter petState = new MonsterCharacter(petData);
                                 petState.getCharacter().setSize(16, 16);
                                 petState.getCharacter().setFrame(6);
                                 // frontPositions holds x,y pairs, so index 2 uses entries 4 and 5.
-                                petState.getCharacter().setPosition(BattleCanvas.frontPositions[frameIndex << 1], BattleCanvas.frontPositions[(frameIndex << 1) + 1]);
+                                petState.getCharacter().setPosition(BattleCanvas.leftSlotXY[frameIndex << 1], BattleCanvas.leftSlotXY[(frameIndex << 1) + 1]);
                                 petState.getCharacter().setLabel(petState.getName(), 14863871, 14090420);
                                 petState.getCharacter().setVisible(true);
                                 // The extra monster overwrites whatever loadPets placed in that
                                 // side A slot.
-                                BattleCanvas.instance.getSideA()[frameIndex] = petState;
+                                BattleCanvas.instance.getEnemies()[frameIndex] = petState;
                             }
 
                             this.showBattleMenu("false");
@@ -612,10 +612,10 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
                             GameCharacter[] target = firstTeam == team ? monsters : monsters2;
                             if (recordFlag == 0) {
-                                PlayerData monsterData = new PlayerData(packet.buffer.stream, GameModule.loadDef("mnst"));
+                                PlayerData monsterData = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
                                 target[slot] = new MonsterCharacter(monsterData);
                             } else if (recordFlag == 1) {
-                                PlayerData playerData = new PlayerData(packet.buffer.stream, GameModule.loadDef("srle"));
+                                PlayerData playerData = new PlayerData(packet.buffer.input, GameModule.loadDef("srle"));
                                 SkillScreen player = new SkillScreen(playerData);
                                 target[slot] = player;
                                 // The pet is stored even when getPetScreen returns null, which
@@ -655,7 +655,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                     MenuController.instance.handle("!risk", new String[0]);
                 }
 
-                BattleCanvas.flushEvents();
+                BattleCanvas.flushPendingPackets();
                 return true;
             default:
                 return false;
@@ -666,9 +666,9 @@ public final class BattleController implements FrameHandler, PacketHandler {
     public final boolean handle(Object action, Object[] params) {
         // While the battle page is not the top screen, every action is reported as handled without
         // doing anything.
-        if ("batl".equals(GameContext.getRoot().getScreen().getWidget().getName())) {
+        if ("batl".equals(GameContext.getCurrentScreen().getWidget().getName())) {
             DataNode uiNode;
-            UiElement widget;
+            Widget4 widget;
             if ("gshp".equals(action)) {
                 BattleCanvas.advanceBlink();
                 return false;
@@ -678,7 +678,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 } else {
                     // The back button is shown even when the shortcut was rejected.
                     useShortcutSlot(Integer.parseInt(params[0].toString()));
-                    uiNode = GameContext.getRoot().getScreen().getWidget().getContext();
+                    uiNode = GameContext.getCurrentScreen().getWidget().getContext();
                     uiNode.setFlag("vbsh", true);
                     uiNode.setValue("name", "返回");
                     uiNode.setValue("onact", "blpop");
@@ -688,7 +688,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 // In net mode, chat is blocked during phases 1 and 6. Open option layouts are
                 // closed before chat opens.
                 if (!MainMIDlet.isNetMode1() || BattleCanvas.instance.getPhase() != 1 && BattleCanvas.instance.getPhase() != 6) {
-                    if ((BattleCanvas.optionsLayoutA != null && BattleCanvas.optionsLayoutA.isShown()) || (BattleCanvas.optionsLayoutB != null && BattleCanvas.optionsLayoutB.isShown())) {
+                    if ((BattleCanvas.roleMenu != null && BattleCanvas.roleMenu.isShown()) || (BattleCanvas.petMenu != null && BattleCanvas.petMenu.isShown())) {
                         MainMIDlet.showHomePage();
                     }
 
@@ -699,7 +699,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 }
             } else if ("gcls".equals(action)) {
                 if (!MainMIDlet.isNetMode1() || BattleCanvas.instance.getPhase() != 1 && BattleCanvas.instance.getPhase() != 6) {
-                    if ((BattleCanvas.optionsLayoutA != null && BattleCanvas.optionsLayoutA.isShown()) || (BattleCanvas.optionsLayoutB != null && BattleCanvas.optionsLayoutB.isShown())) {
+                    if ((BattleCanvas.roleMenu != null && BattleCanvas.roleMenu.isShown()) || (BattleCanvas.petMenu != null && BattleCanvas.petMenu.isShown())) {
                         MainMIDlet.showHomePage();
                     }
 
@@ -715,7 +715,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 return false;
             } else if ("blpop".equals(action)) {
                 // The back button is forwarded to the canvas as a key press.
-                BattleCanvas.instance.onKeyPressed((byte)10, 64);
+                BattleCanvas.instance.onKeyEvent((byte)10, 64);
                 return false;
             } else {
                 GameItem userItem;
@@ -742,7 +742,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         BattleCanvas.loadOptions("clatt");
                         useShortcutSlot(9);
                     } else if ("gskn".equals(action)) {
-                        widget = GameContext.getRoot().getScreen().getSelectedWidget().getSelected();
+                        widget = GameContext.getCurrentScreen().getSelectedWidget().getSelected();
                         if (widget == null || widget.getContext() == null) {
                             return false;
                         }
@@ -755,7 +755,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             SkillScreen.instance.getState().battleMessage = userItem.getExtra();
                             SkillScreen.instance.getState().refreshValue("bkna");
                             SkillScreen.instance.getState().refreshValue("bkmes");
-                        } else if (BattleCanvas.instance.hasPetTurn()) {
+                        } else if (BattleCanvas.instance.petCanAct()) {
                             PlayerData currentState = SkillScreen.instance.getPetScreen().getState();
                             currentState.bookName = userItem.getName();
                             currentState.battleMessage = userItem.getExtra();
@@ -772,7 +772,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         if ("skil".equals(params[0])) {
                             widget = GameContext.getCurrent().getRootWidget().findByName("btsk");
                             if (widget != null) {
-                                UiElement selectedSkillWidget = GameContext.getRoot().getScreen().getSelectedWidget().getSelected();
+                                Widget4 selectedSkillWidget = GameContext.getCurrentScreen().getSelectedWidget().getSelected();
                                 // With nothing selected, the skill widget is detached.
                                 if (selectedSkillWidget == null) {
                                     widget.detach();
@@ -785,7 +785,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                     return false;
                                 }
 
-                                if ("hj".equals(selectedSkillItem.getStringField("type")) && !BattleCanvas.instance.hasPetTurn()) {
+                                if ("hj".equals(selectedSkillItem.getStringField("type")) && !BattleCanvas.instance.petCanAct()) {
                                     MainMIDlet.showMessage(GameContext.getMessage("BATTLE_SKILL_HJ"));
                                     return false;
                                 }
@@ -796,10 +796,10 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                     }
 
                                     BattleCanvas.instance.setPendingPrimary(selectedSkillItem);
-                                } else if (BattleCanvas.instance.hasPetTurn()) {
+                                } else if (BattleCanvas.instance.petCanAct()) {
                                     // The pet checks its own "p-" cooldown and its own magic, not
                                     // the hero's.
-                                    if (BattleCanvas.instance.hasCounter("p-" + BattleCanvas.skillKey(selectedSkillItem))) {
+                                    if (BattleCanvas.instance.hasCounter("p-" + BattleCanvas.cooldownKey(selectedSkillItem))) {
                                         MainMIDlet.showMessage(GameContext.getMessage("BATTLE_SKILL_CD"));
                                         return false;
                                     }
@@ -823,7 +823,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             }
 
                             if (GameContext.getCurrent().getRootWidget().findByName("_bprp") != null) {
-                                DataNode propNode = GameContext.getRoot().getScreen().getSelectedWidget().getSelected().getContext();
+                                DataNode propNode = GameContext.getCurrentScreen().getSelectedWidget().getSelected().getContext();
                                 ItemSlot selectedPropSlot = (ItemSlot)propNode;
                                 // A done slot is rejected before its item is read.
                                 if (selectedPropSlot.done) {
@@ -837,20 +837,20 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                     return false;
                                 }
 
-                                if ("frien".equals(selectedPropItem.getStringField("useob")) && BattleCanvas.instance.battleCount < 2) {
+                                if ("frien".equals(selectedPropItem.getStringField("useob")) && BattleCanvas.instance.enemyCount < 2) {
                                     MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROP_USE"));
                                     return false;
                                 }
 
                                 if (BattleCanvas.instance.getActionState() == 0) {
-                                    if (BattleCanvas.instance.hasCounter("r-" + BattleCanvas.skillKey(selectedPropItem))) {
+                                    if (BattleCanvas.instance.hasCounter("r-" + BattleCanvas.cooldownKey(selectedPropItem))) {
                                         MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROP_CD"));
                                         return false;
                                     }
 
                                     BattleCanvas.instance.setPendingProp((ItemSlot)propNode);
-                                } else if (BattleCanvas.instance.hasPetTurn()) {
-                                    if (BattleCanvas.instance.hasCounter("p-" + BattleCanvas.skillKey(selectedPropItem))) {
+                                } else if (BattleCanvas.instance.petCanAct()) {
+                                    if (BattleCanvas.instance.hasCounter("p-" + BattleCanvas.cooldownKey(selectedPropItem))) {
                                         MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROP_CD"));
                                         return false;
                                     }
@@ -878,7 +878,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             BattleCanvas.loadOptions("catch");
                             BattleCanvas.instance.resetTimers();
                             return false;
-                        } else if (BattleCanvas.instance.getCurrentSide() != 0) {
+                        } else if (BattleCanvas.instance.getEnemySide() != 0) {
                             MainMIDlet.showMessage(GameContext.getMessage("BATTLE_CATCH"));
                             return false;
                         } else if (!hasCatchablePet()) {
@@ -890,7 +890,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         } else {
                             MainMIDlet.showHomePage();
                             BattleCanvas.instance.setPhase(6);
-                            uiNode = GameContext.getRoot().getScreen().getWidget().getContext();
+                            uiNode = GameContext.getCurrentScreen().getWidget().getContext();
                             uiNode.setFlag("vbsh", true);
                             uiNode.setValue("name", "返回");
                             uiNode.setValue("onact", "blpop");
@@ -918,7 +918,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             BattleCanvas.instance.resetTimers();
                         } else if ("zdatt".equals(action)) {
                             BattleCanvas.loadOptions("clatt");
-                            BattleCanvas.instance.startBattle();
+                            BattleCanvas.instance.startAutoBattle();
                             MainMIDlet.showHomePage();
                         } else if ("att".equals(action)) {
                             if (BattleCanvas.autoBattle) {
@@ -929,7 +929,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
                             MainMIDlet.showHomePage();
                             BattleCanvas.instance.setPhase(1);
-                            uiNode = GameContext.getRoot().getScreen().getWidget().getContext();
+                            uiNode = GameContext.getCurrentScreen().getWidget().getContext();
                             uiNode.setFlag("vbsh", true);
                             uiNode.setValue("name", "返回");
                             uiNode.setValue("onact", "blpop");
@@ -941,11 +941,11 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             }
 
                             if (BattleCanvas.instance.getActionState() == 0) {
-                                if (BattleCanvas.instance.isHeroEffect()) {
+                                if (BattleCanvas.instance.roleCanDefend()) {
                                     MainMIDlet.showMessage(GameContext.getMessage("BATTLE_SKILL_NUSE"));
                                     return false;
                                 }
-                            } else if (BattleCanvas.instance.hasPetTurn() && BattleCanvas.instance.isPetEffect()) {
+                            } else if (BattleCanvas.instance.petCanAct() && BattleCanvas.instance.petCanDefend()) {
                                 MainMIDlet.showMessage(GameContext.getMessage("BATTLE_SKILL_NUSE"));
                                 return false;
                             }
@@ -959,11 +959,11 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             }
 
                             if (BattleCanvas.instance.getActionState() == 0) {
-                                if (BattleCanvas.instance.isHeroAnimating()) {
+                                if (BattleCanvas.instance.roleCanMove()) {
                                     MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROP_NUSE"));
                                     return false;
                                 }
-                            } else if (BattleCanvas.instance.hasPetTurn() && BattleCanvas.instance.isPetAnimating()) {
+                            } else if (BattleCanvas.instance.petCanAct() && BattleCanvas.instance.petCanMove()) {
                                 MainMIDlet.showMessage(GameContext.getMessage("BATTLE_PROP_NUSE"));
                                 return false;
                             }
@@ -1018,7 +1018,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
      * Clearing battleMenu forces the next showBattleMenu call to rebuild the page.
      */
     public final void reset() {
-        stateCounter = 0;
+        autoActionCount = 0;
         BattleCanvas.autoBattle = false;
         this.battleMenu = null;
     }

@@ -317,7 +317,7 @@ public final class BattleEngine {
                      unit.getState().setIntValue("mp", amount + mp > maxMp ? maxMp : amount + mp);
                   } else if(!"fj".equals(key) && !"ffj".equals(key)) {
                      int value;
-                     DataRecord holder;
+                     GameModule holder;
                      if("hp".equals(key)) {
                         value = unit.getStat("maxhp");
                         int current = unit.getStat("hp");
@@ -785,7 +785,7 @@ public final class BattleEngine {
          }
       } catch (Exception e) {
          e.printStackTrace();
-         Console.log("单机-普通战斗写入数据" + e);
+         Console.logError("单机-普通战斗写入数据" + e);
       }
 
    }
@@ -895,7 +895,7 @@ public final class BattleEngine {
     */
    private static void writeMagicAttack(DataOutputStream out, GameCharacter user, GameItem skill, int teamIdx, int userIdx, int target, GameCharacter[] allTarget, int targetSide) {
       try {
-         DataRecord backup = new GameItem();
+         GameModule backup = new GameItem();
          backup.copyFrom(skill);
          String amt = skill.getStringField("amt");
          String type = skill.getStringField("type");
@@ -924,7 +924,7 @@ public final class BattleEngine {
          Vector effectCopies = new Vector();
 
          for (ListNode node = linkedList.getHead(); node != null; node = node.getNext()) {
-            DataRecord copy = new GameModule();
+            GameModule copy = new GameModule();
             copy.copyFrom((GameModule) node);
             effectCopies.addElement(copy);
          }
@@ -1100,7 +1100,7 @@ public final class BattleEngine {
     */
    private static void writePhysicalSkill(DataOutputStream out, GameCharacter user, GameItem skill, int teamIdx, int userIdx, int target, GameCharacter[] allTarget, int targetSide, GameCharacter partner) {
       try {
-         DataRecord backup = new GameItem();
+         GameModule backup = new GameItem();
          backup.copyFrom(skill);
          String amt = skill.getStringField("amt");
          String type = skill.getStringField("type");
@@ -1128,7 +1128,7 @@ public final class BattleEngine {
 
          for (ListNode node = linkedList.getHead(); node != null; node = node.getNext()) {
             GameModule original = (GameModule) node;
-            DataRecord copy = new GameModule();
+            GameModule copy = new GameModule();
             copy.copyFrom(original);
             effectCopies.addElement(copy);
          }
@@ -1426,23 +1426,23 @@ public final class BattleEngine {
 
             // A living pet counts as down when the hero is not happy and the unit four slots
             // before it is dead, so pets must sit at index 4 or above.
-            if (rightMonster[j].getState().isType("pet") && rightMonster[j].getStat("hp") > 0 && !BattleCanvas.instance.isHeroHappy() && rightMonster[j - 4].getStat("hp") <= 0) {
+            if (rightMonster[j].getState().isType("pet") && rightMonster[j].getStat("hp") > 0 && !BattleCanvas.instance.isPetObedient() && rightMonster[j - 4].getStat("hp") <= 0) {
                ++deadRight;
             }
          }
       }
 
       if (escapeLeft) {
-         Packet npack = MainMIDlet.gameTab.createPacket((byte) 9, (byte) 10);
+         Packet npack = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 10);
          lastPacket = npack.writeByte((byte) 1);
-         lastPacket.buffer.rewind();
+         lastPacket.buffer.reloadThroughStream();
          return true;
       } else if (deadLeft == totalLeft || deadRight == totalRight) {
          // Checked first, so when both sides are wiped out the result is 0.
          escapeLeft = deadLeft == totalLeft;
-         Packet npack = MainMIDlet.gameTab.createPacket((byte) 9, (byte) 10);
+         Packet npack = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 10);
          lastPacket = npack.writeByte((byte) (escapeLeft?0:2));
-         lastPacket.buffer.rewind();
+         lastPacket.buffer.reloadThroughStream();
          return true;
       } else {
          return false;
@@ -1478,7 +1478,7 @@ public final class BattleEngine {
                   itemSlot = 0;
                } else {
                   // a combined attack falls back to a normal attack when it is not the pet's turn
-                  actionType = "hj".equals(item.getStringField("type")) && !BattleCanvas.instance.isPetTurn() ? 2309 : actionType;
+                  actionType = "hj".equals(item.getStringField("type")) && !BattleCanvas.instance.petCanAct() ? 2309 : actionType;
                   itemSlot = 0;
                }
             } else {
@@ -1511,7 +1511,7 @@ public final class BattleEngine {
                   side = 0;
                } else {
                   targetIdx = findLivingTarget(monsters, targetSlot);
-                  side = SkillScreen.instance.getUnitId();
+                  side = SkillScreen.instance.getRoleId();
                   actorIdx = indexOfUnit(actor, players);
                   defender = monsters[targetIdx];
                   // For the player side the team argument is replaced by 0, which skips the
@@ -1533,7 +1533,7 @@ public final class BattleEngine {
                      skill = SkillScreen.instance.getPetScreen().getState().getItemById(skillId);
                   }
 
-                  int side = SkillScreen.instance.getUnitId();
+                  int side = SkillScreen.instance.getRoleId();
                   int actorIdx = indexOfUnit(actor, players);
                   String useob = skill.getStringField("useob");
                   String type = skill.getStringField("type");
@@ -1544,7 +1544,7 @@ public final class BattleEngine {
                      targetSide = 0;
                      targets = monsters;
                   } else {
-                     targetSide = SkillScreen.instance.getUnitId();
+                     targetSide = SkillScreen.instance.getRoleId();
                      targets = players;
                   }
 
@@ -1577,7 +1577,7 @@ public final class BattleEngine {
                ItemSlot slot = SkillScreen.instance.getState().getInventory().getSlot(itemSlot);
                GameItem item = (GameItem) slot.getItem();
                if (source != -1) {
-                  int side = SkillScreen.instance.getUnitId();
+                  int side = SkillScreen.instance.getRoleId();
                   int actorIdx = indexOfUnit(actor, players);
                   GameCharacter receiver;
                   int targetSide;
@@ -1586,7 +1586,7 @@ public final class BattleEngine {
                      targetSide = 0;
                   } else {
                      receiver = players[targetSlot];
-                     targetSide = SkillScreen.instance.getUnitId();
+                     targetSide = SkillScreen.instance.getRoleId();
                   }
 
                   writeItemUse(out, actor, receiver, slot, side, actorIdx, targetSlot, targetSide);
@@ -1597,7 +1597,7 @@ public final class BattleEngine {
             }
             case 2312:
                if (source != -1) {
-                  int side = SkillScreen.instance.getUnitId();
+                  int side = SkillScreen.instance.getRoleId();
                   int actorIdx = indexOfUnit(actor, players);
                   writeEscape(out, monsters, players, players[actorIdx], (byte) actorIdx, side);
                   actionTargets.addElement(new Integer(side));
@@ -1609,7 +1609,7 @@ public final class BattleEngine {
                int side;
                int actorIdx;
                if (source != -1) {
-                  side = SkillScreen.instance.getUnitId();
+                  side = SkillScreen.instance.getRoleId();
                   actorIdx = indexOfUnit(actor, players);
                   waiter = players[actorIdx];
                } else {
@@ -1624,7 +1624,7 @@ public final class BattleEngine {
                break;
             }
             case 2316: {
-               int side = SkillScreen.instance.getUnitId();
+               int side = SkillScreen.instance.getRoleId();
                int actorIdx = indexOfUnit(actor, players);
                int captured;
                if (monsters[source] != null && monsters[source].getStat("hp") > 0) {
@@ -1686,7 +1686,7 @@ public final class BattleEngine {
       int length = requests.length;
       while (--length >= 0) {
          if (requests[length] != null) {
-            requests[length].buffer.rewind();
+            requests[length].buffer.reloadThroughStream();
          }
       }
 
@@ -1736,7 +1736,7 @@ public final class BattleEngine {
                GameCharacter unit = playerCopies[i];
                // The hero and pet go into the priority list when their side is enabled. The break
                // inside the loop means this happens only when order is not empty.
-               if (i == BattleCanvas.instance.getHeroIndex() && BattleCanvas.isEnabled(BattleController.leftMonster)) {
+               if (i == BattleCanvas.instance.getRoleSlot() && BattleCanvas.isEnabled(BattleController.roleSkill)) {
                   if (priority.size() == 0) {
                      priority.addElement(unit);
                      break;
@@ -1756,7 +1756,7 @@ public final class BattleEngine {
                   break;
                }
 
-               if (i == BattleCanvas.instance.getPetIndex() && BattleCanvas.isEnabled(BattleController.rightMonster)) {
+               if (i == BattleCanvas.instance.getPetSlot() && BattleCanvas.isEnabled(BattleController.petSkill)) {
                   if (priority.size() == 0) {
                      priority.addElement(unit);
                      break;
@@ -1791,7 +1791,7 @@ public final class BattleEngine {
 
       // prioritized units move to the front of the order
       if (priority.size() > 0) {
-         // Players are matched by getUnitId so any copy already placed is replaced by the
+         // Players are matched by getRoleId so any copy already placed is replaced by the
          // prioritized one.
          Vector duplicates = new Vector();
 
@@ -1800,7 +1800,7 @@ public final class BattleEngine {
 
             for (int j = 0; j < order.size(); ++j) {
                GameCharacter placed = (GameCharacter) order.elementAt(j);
-               if (first.getUnitId() == placed.getUnitId()) {
+               if (first.getRoleId() == placed.getRoleId()) {
                   duplicates.addElement(placed);
                }
             }
@@ -1826,7 +1826,7 @@ public final class BattleEngine {
             break;
          }
 
-         if (unit.getStat("hp") > 0 && !unit.hasStatus(6) && unit.defenseCount != 1 && unit.attackCount != 1 && (!revivePending || savedIndex != playerSide || unit.getState().isType("pet"))) {
+         if (unit.getStat("hp") > 0 && !unit.isActionLocked(6) && unit.defenseCount != 1 && unit.attackCount != 1 && (!revivePending || savedIndex != playerSide || unit.getState().isType("pet"))) {
             // Controlled units spend this turn counting down and keep the "ctrl" entry in step.
             // The entry is removed at 0.
             if (unit.skillCount > 0) {
@@ -1843,7 +1843,7 @@ public final class BattleEngine {
                   }
                }
 
-               if ((!unit.getState().isType("pet") || BattleCanvas.instance.isHeroHappy()) && unit.rewardCount != 1 && unit.reviveFlag != 1) {
+               if ((!unit.getState().isType("pet") || BattleCanvas.instance.isPetObedient()) && unit.rewardCount != 1 && unit.reviveFlag != 1) {
                   ++actorCount;
                   if (unit.getState().isType("pet")) {
                      if (requests[1] != null) {
@@ -1851,7 +1851,7 @@ public final class BattleEngine {
                      }
                   } else if (unit.getState().isType("role")) {
                      if (requests[0] != null) {
-                        if (unit.getState().getOwnerId() != SkillScreen.instance.getUnitId()) {
+                        if (unit.getState().getId() != SkillScreen.instance.getRoleId()) {
                            // The role record is not written for other owners, so that role is not
                            // counted.
                            --actorCount;
@@ -1862,10 +1862,10 @@ public final class BattleEngine {
                   } else {
                      // monsters attack a random living player
                      int target = (Integer) livingPlayers.elementAt(RandomUtil.nextIndex(livingPlayers.size()));
-                     Packet aiRequest = MainMIDlet.gameTab.createPacket((byte) 9, (byte) 5);
+                     Packet aiRequest = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 5);
                      aiRequest.writeByte((byte) -1);
                      aiRequest.writeByte((byte) target);
-                     aiRequest.buffer.rewind();
+                     aiRequest.buffer.reloadThroughStream();
                      results.addElement(buildActionPacket(aiRequest, unit, monsterCopies, playerCopies, playerSide));
                   }
                }
@@ -1873,7 +1873,7 @@ public final class BattleEngine {
          }
       }
 
-      Packet summary = MainMIDlet.gameTab.createPacket((byte) 9, (byte) -2);
+      Packet summary = MainMIDlet.gameTab.newPacket((byte) 9, (byte) -2);
       byte actorByte = (byte) actorCount;
       Packet status = null;
 
@@ -1908,9 +1908,9 @@ public final class BattleEngine {
             }
          }
 
-         summary.buffer.rewind();
+         summary.buffer.reloadThroughStream();
          if (!isBattleOver(monsterCopies, playerCopies)) {
-            status = MainMIDlet.gameTab.createPacket((byte) 9, (byte) -4);
+            status = MainMIDlet.gameTab.newPacket((byte) 9, (byte) -4);
             status.writeByte(actorByte);
 
             for (int i = 0; i < results.size(); ++i) {
@@ -1980,7 +1980,7 @@ public final class BattleEngine {
                }
             }
 
-            status.buffer.rewind();
+            status.buffer.reloadThroughStream();
             // Called again only to refresh lastPacket after the effect ticks.
             isBattleOver(monsterCopies, playerCopies);
          }
@@ -2283,7 +2283,7 @@ public final class BattleEngine {
     * Removes entries whose remaining bouts are 1 or less.
     */
    private static void removeExpiredEffects(GameCharacter target) {
-      CharacterState state = target.getState();
+      PlayerData state = target.getState();
       Vector expired = new Vector();
       int count = state.skillList.size();
 
@@ -2306,7 +2306,7 @@ public final class BattleEngine {
     */
    private static void writeHealSkill(DataOutputStream out, GameCharacter user, GameItem skill, int teamIdx, int userIdx, int target, GameCharacter[] allTarget, int targetSide) {
       try {
-         DataRecord backup = new GameItem();
+         GameModule backup = new GameItem();
          backup.copyFrom(skill);
          String amt = skill.getStringField("amt");
          String type = skill.getStringField("type");
@@ -2329,7 +2329,7 @@ public final class BattleEngine {
 
          while(node != null) {
             GameModule copy = new GameModule();
-            copy.copyFrom((DataRecord)(GameModule)node);
+            copy.copyFrom((GameModule)(GameModule)node);
             effectCopies.addElement(copy);
             // the first revive effect of the skill is kept
             if("reliv".equals(copy.getStringField("attty"))) {

@@ -14,6 +14,6 @@ final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        owner.owner.getActionHandler().perform(owner.label);
+        owner.owner.getListener().onMessage(owner.label);
     }
 }

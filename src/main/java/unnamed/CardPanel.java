@@ -38,7 +38,7 @@ public class CardPanel extends Widget4
 		Widget4 child;
 		// the first child is built from the stream, later ones are cloned from it
 		if (this.templateChild == null) {
-			child = GameContext.inflate(inputStream, context);
+			child = GameContext.loadXml(inputStream, context);
 			this.templateChild = child;
 		}
 		else {

@@ -15,14 +15,14 @@ public final class ChatController implements FrameHandler, PacketHandler {
     }
 
     //显示物品列表
-    public static FormScreen showPanel(String menu, int mode) {
-        PackModule module = SkillScreen.instance.getContext().getItems();
+    public static Dialog showPanel(String menu, int mode) {
+        PackModule module = SkillScreen.instance.getState().getMainSlot();
         module.setMode(mode);
         module.setValue("psac", menu);
-        FormScreen form = MainMIDlet.loadForm("psho", module, true);
-        GameScreen bgo = ((GameScreen) form.findByName("bg0"));
+        Dialog form = MainMIDlet.loadForm("psho", module, true);
+        Widget4 bgo = form.findByName("bg0");
         if (bgo != null) {
-            bgo.getFocusOwner().appendChild(bgo.getFirstChild());
+            bgo.getFocusOwner().setFocus(bgo.getFirstChild());
         }
         return form;
 
@@ -35,7 +35,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
     @Override
     public final boolean handle(Packet q) {
-        switch (q.getCommandCode()) {
+        switch (q.getGroupCode()) {
             case 3839:
                 int channels = q.readInt();
 
@@ -43,10 +43,10 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     String channel = q.readString();
                     StringBuffer line = new StringBuffer();
 
-                    line.append(ChatView.expandCodes(channel));
+                    line.append(ChatView.channelTag(channel));
 
                     line.append(
-                            ChatView.chatLine(q.readInt(), q.readString(), channel));
+                            ChatView.buildChatLineHtml(q.readInt(), q.readString(), channel));
 
                     line.append(q.readString());
                     line.append("<br/>");
@@ -62,7 +62,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                         ChatView.addMessage("chall", line.toString());
                     }
                     ChatView.addMessage(channel, line.toString());
-                    ChatView.instance.storeMessage(channel, line.toString());
+                    ChatView.instance.routeMessage(channel, line.toString());
                 }
                 ChatView.instance.updateChat();
 
@@ -76,14 +76,14 @@ public final class ChatController implements FrameHandler, PacketHandler {
             case 3841:
 
                 StringBuffer contents = new StringBuffer();
-                String prefixes = ChatView.expandCodes(ChatView.selectedTab);
+                String prefixes = ChatView.channelTag(ChatView.selectedTab);
 
                 if (ChatView.selectedTab.equals("prvte")) {
                     ChatView.instance.setLastSender(ChatView.instance.lastSender);
-                    contents.append(prefixes).append(ChatView.chatLine(q.readInt(), ChatView.instance.lastSender)).append(lastMessage).append("<br/>");
+                    contents.append(prefixes).append(ChatView.buildWhisperHtml(q.readInt(), ChatView.instance.lastSender)).append(lastMessage).append("<br/>");
 
                     appendToChannel(prefixes, contents.toString());
-                    ChatView.instance.storeMessage(ChatView.selectedTab, contents.toString());
+                    ChatView.instance.routeMessage(ChatView.selectedTab, contents.toString());
                     ChatView.instance.updateChat();
                 } else if (ChatView.selectedTab.equals("world")
                         || ChatView.selectedTab.equals("map")
@@ -128,28 +128,28 @@ public final class ChatController implements FrameHandler, PacketHandler {
             }
             return false;
         } else {
-            String context = GameContext.getInstance().getDisplay().getCurrent().getName();
+            String context = GameContext.getCurrentScreen().getName();
 
             if ("talk".equals(context)) {
 
                 if ("babc".equals(action)) {
                     if (FlashHolder.current != null) {
-                        GameContext.post(new Command("!back"));
+                        GameContext.post(new FunctionCall("!back"));
                         FlashHolder.current.resume();
                     } else {
-                        MenuController.getMainMenu().show();
+                        MenuController.getRiskPanel().show();
                     }
                     return false;
 
                 } else if ("cbak".equals(action)) {
-                    GameContext.post(new Command("!back"));
+                    GameContext.post(new FunctionCall("!back"));
 
                     return false;
 
                 } else if ("selc".equals(action)) {//选择频道
-                    if (arguments[0] instanceof SelectEvent) {
-                        if (((SelectEvent) arguments[0]).getName().equals("prvte")) {//私聊频道
-                            LinkedNodeList nodeList = ChatView.instance.getList("sptn");//得到列表信息
+                    if (arguments[0] instanceof Widget4) {
+                        if (((Widget4) arguments[0]).getName().equals("prvte")) {//私聊频道
+                            LinkedNodeList nodeList = ChatView.instance.getAttribute("sptn");//得到列表信息
                             if (null != nodeList && nodeList.getSize() > 0) {//有内容
                                 ChatView.instance.setFlag("cvis", true);
                                 ChatView.instance.setFlag("cvtx", true);
@@ -166,12 +166,12 @@ public final class ChatController implements FrameHandler, PacketHandler {
                             ChatView.instance.setFlag("cvtx", false);
 
                         }
-                        ChatView.selectedTab = ((SelectEvent) arguments[0]).getName();
+                        ChatView.selectedTab = ((Widget4) arguments[0]).getName();
                     }
                     return false;
                 } else if ("selp".equals(action)) {
-                    if (arguments[0] instanceof SelectEvent) {
-                        String senderName = ((SelectEvent) arguments[0]).getName();
+                    if (arguments[0] instanceof Widget4) {
+                        String senderName = ((Widget4) arguments[0]).getName();
                         if (null == senderName || senderName.equals("")) {//如果点击列表为空
                             return false;
                         } else {//点击列表中的某一个对象
@@ -183,7 +183,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
                 else if ("tchg".equals(action)) {
                     String allVal = arguments[0].toString();//复写的文本数组
-                    String[] datas = StringUtil.split(allVal, '[');//使用"["分割字符串
+                    String[] datas = StringSplitter.split(allVal, '[');//使用"["分割字符串
                     MessageLog sqAllVal = new MessageLog((byte) 0);//新的的文本数组，用以覆盖lineLog
                     String ftemp = "";//表情字符
 
@@ -216,14 +216,14 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     String fr = arguments[0].toString();
                     slotIndex = getContextValue();
 
-                    if (ChatView.canAppend(slotIndex, arguments[0].toString().length(), arguments[1].toString().length())) {
+                    if (ChatView.checkLength(slotIndex, arguments[0].toString().length(), arguments[1].toString().length())) {
                         fr = new StringBuffer().append(arguments[0].toString()).append(arguments[1].toString()).toString();
                     }
                     ChatView.instance.setValue("tbut", fr);
                     return false;
                 } else if ("cbtn".equals(action)) {
                     slotIndex = getContextValue();
-                    ChatView.instance.insertArgs[2] = arguments[0].toString();
+                    ChatView.instance.entryParts[2] = arguments[0].toString();
                     //显示物品列表
                     if (arguments[1].equals("item")) {
                         showPanel("puse", 1);
@@ -241,14 +241,14 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
                             //构造数据
                             DataNode dNode = new DataNode();
-                            for (ListNode l = ChatView.chatList().getHead(); l != null; l = l.getNext()) {
+                            for (ListNode l = ChatView.buildFaceList().getHead(); l != null; l = l.getNext()) {
                                 DataNode dnode = new DataNode();
                                 DataNode ondeNode = (DataNode) l;
                                 dnode.setValue("cid", ondeNode.getString("cid"));
                                 dnode.setValue("name", ondeNode.getString("name"));
                                 dNode.setValue("cft1", dnode);
                             }
-                            dNode.setValue("cft1", ChatView.instance.getNode("cft1"));
+                            dNode.setValue("cft1", ChatView.instance.getValue("cft1"));
                             MainMIDlet.loadForm("tbia", dNode, true);
                             return false;
 
@@ -260,11 +260,11 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     StringBuffer oAllVal = new StringBuffer();//最终的文本
                     String allVal = ChatView.stripAngles(arguments[1].toString());
                     if (allVal.equals("") || allVal.length() <= 0) {
-                        MainMIDlet.showMessage(GameContext.getString("CHAT_SEND_MSG"));
+                        MainMIDlet.showMessage(GameContext.getMessage("CHAT_SEND_MSG"));
                         return false;
                     }
                     allVal = expandCodes(allVal);
-                    String[] datas = StringUtil.split(allVal, '[');//使用"["分割字符串
+                    String[] datas = StringSplitter.split(allVal, '[');//使用"["分割字符串
 
                     for (int i = 0; i < datas.length; i++) {
                         String temp = datas[i];
@@ -298,17 +298,17 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
                     bridge.newPacket((byte) 15, (byte) 1).writeString(ChatView.selectedTab).writeString(arguments[0].toString()).writeString(oAllVal.toString()).send();
 
-                    GameContext.post(new Command("!back"));
+                    GameContext.post(new FunctionCall("!back"));
 
-                    String contextBatl = GameContext.getInstance().getDisplay().getCurrent().getName();
+                    String contextBatl = GameContext.getCurrentScreen().getName();
                     if (FlashHolder.current != null) {
                         FlashHolder.current.resume();
                     } else if ("batl".equals(contextBatl) && FlashHolder.current == null) {
-                        MenuController.getMainMenu().show();
+                        MenuController.getRiskPanel().show();
                     }
                     return false;
                 } else if ("puse".equals(action)) {
-                    String str = ChatView.instance.getValue(slotIndex);
+                    String str = ChatView.instance.takeLine(slotIndex);
                     ChatView.instance.setValue("tbut", str);
                     return false;
                 }
@@ -316,9 +316,9 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
             if ("clog".equals(context)) {
                 if ("tbbn".equals(action)) {
-                    ChatView.instance.setTab(Integer.parseInt(arguments[0].toString()));
+                    ChatView.instance.flushChannel(Integer.parseInt(arguments[0].toString()));
                     LayoutContainer lc = null;
-                    for (lc = (LayoutContainer) ((GameScreen) GameContext.currentScreen().findChildByName("tf")).getFirstChild(); lc != null; lc = (LayoutContainer) lc.next) {
+                    for (lc = (LayoutContainer) ((GameScreen) GameContext.getCurrentScreen().findChildByName("tf")).getFirstChild(); lc != null; lc = (LayoutContainer) lc.next) {
                         lc.setSelected(true);
                         if (arguments[0].equals(lc.getName())) {
                             channelIndex = lc.getName();
@@ -331,7 +331,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                 } else if ("olfs".equals(action)) {
 
                     LayoutContainer lc = null;
-                    for (lc = (LayoutContainer) ((GameScreen) GameContext.currentScreen().findChildByName("tf")).getFirstChild(); lc != null; lc = (LayoutContainer) lc.next) {
+                    for (lc = (LayoutContainer) ((GameScreen) GameContext.getCurrentScreen().findChildByName("tf")).getFirstChild(); lc != null; lc = (LayoutContainer) lc.next) {
                         if (arguments[0].equals(lc.getName())) {
                             lc.setSelected(true);
                             channelIndex = lc.getName();
@@ -344,15 +344,15 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
                 } else if ("babc".equals(action)) {
                     if (FlashHolder.current != null) {
-                        GameContext.post(new Command("!back"));
+                        GameContext.post(new FunctionCall("!back"));
                         FlashHolder.current.resume();
                     } else {
-                        MenuController.getMainMenu().show();
+                        MenuController.getRiskPanel().show();
                     }
                     return false;
 
                 } else if ("cbak".equals(action)) {
-                    GameContext.post(new Command("!back"));
+                    GameContext.post(new FunctionCall("!back"));
 
                     return false;
 
@@ -374,9 +374,9 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     return false;
 
                 } else if ("pn".equals(action)) {
-                    Widget4 inputField = GameContext.getInstance().getDisplay().getActivePanel().getLayout().getFirstChild();
+                    Widget4 inputField = GameContext.getDisplay().getFocusOwner().getFocusTarget().getFirstChild();
                     if (inputField instanceof StyledText) {
-                        currentChannel = ((StyledText) inputField).getMaskedText();
+                        currentChannel = ((StyledText) inputField).getText();
                     }
                     ChatView.selectedTab = arguments[0].toString();
                     ChatView.instance.lastLine = Integer.parseInt(arguments[1].toString());
@@ -395,7 +395,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     options.setValue("opts",
                             MainMIDlet.makeOption(propertyBundle, "cmsg"));
 
-                    if (SkillScreen.instance.getContext().getInt("port") > 0) {
+                    if (SkillScreen.instance.getState().getInt("port") > 0) {
                         options.setValue("opts", MainMIDlet.makeOption(propertyBundle, "cmail"));
                     }
 
@@ -453,36 +453,36 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     return false;
 
                 } else if ("cmsg".equals(action)) {//“发短信”按钮
-                    MenuController.sendMessage(ChatView.instance.lastLine);
+                    MenuController.sendCodeFive(ChatView.instance.lastLine);
                     return false;
 
                 } else if ("cmail".equals(action)) {//“发邮件”按钮
-                    MailPage.instance.handle("gomail", new String[]{"msed", currentChannel});
+                    MailPage.INSTANCE.handle("gomail", new String[]{"msed", currentChannel});
 
                     return false;
 
                 } else if ("cfrid".equals(action)) {//“好友”按钮
-                    MenuController.addFriend(ChatView.instance.lastLine);
+                    MenuController.sendIntCommand(ChatView.instance.lastLine);
 
                     return false;
 
                 } else if ("cblkl".equals(action)) {//“黑名单”按钮
-                    MenuController.addToBlacklist(ChatView.instance.lastLine);
+                    MenuController.sendCodeTwo(ChatView.instance.lastLine);
 
                     return false;
 
                 } else if ("talk".equals(action)) {
-                    GameContext.currentScreen();
+                    GameContext.getCurrentScreen();
 
                     return false;
                 }
             }
             if ("cmsg".equals(context)) {
-                DataNode ctx = GameContext.getInstance().getDisplay().getCurrent().getStyle();
+                DataNode ctx = GameContext.getCurrentScreen().getContext();
                 if ("nmsg".equals(action)) {
-                    Widget4 focus = GameContext.getInstance().getDisplay().getCurrent();
-                    int pro = Integer.parseInt(focus.getStyle().getString("pc"));
-                    int pronum = Integer.parseInt(focus.getStyle().getString("pn"));
+                    Widget4 focus = GameContext.getCurrentScreen();
+                    int pro = Integer.parseInt(focus.getContext().getString("pc"));
+                    int pronum = Integer.parseInt(focus.getContext().getString("pn"));
                     if (MainMIDlet.isNetMode1()) {
                         switch (pro) {
                             case 1:
@@ -522,12 +522,12 @@ public final class ChatController implements FrameHandler, PacketHandler {
                                 break;
                         }
                     }
-                    ListItem selectedItem = (ListItem) GameContext.currentScreen().getFocusOwner().getSelectedChild();
-                    selectedItem.setSelectedItem((TabItem) GameContext.currentScreen().getLastChild().findChildByName("tb" + Integer.parseInt(ctx.getValue("pc").toString())));
+                    ItemList selectedItem = (ItemList) GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                    selectedItem.setSelectedItem((ListItem) GameContext.getCurrentScreen().getLastChild().findByName("tb" + Integer.parseInt(ctx.getValue("pc").toString())));
 
                     return false;
                 } else if ("menu".equals(action)) {
-                    DataNode dataNode = GameContext.currentScreen().getFocusOwner().getLayout().getFocusOwner().getSelectedChild().getStyle();
+                    DataNode dataNode = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getFocusOwner().getFocus().getContext();
                     GameItem sgItem = (dataNode != null && dataNode instanceof GameItem) ? (GameItem) dataNode : null;
                     if (sgItem != null && !sgItem.done) {
                         DataNode options = new DataNode();
@@ -538,7 +538,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     }
                     return false;
                 } else if ("msg".equals(action)) {//“发信”按钮
-                    DataNode dataNode = GameContext.currentScreen().getFocusOwner().getLayout().getFocusOwner().getSelectedChild().getStyle();
+                    DataNode dataNode = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getFocusOwner().getFocus().getContext();
                     GameItem sgItem = (dataNode != null && dataNode instanceof GameItem) ? (GameItem) dataNode : null;
                     if (sgItem != null && !sgItem.done) {
                         MainMIDlet.showMessage(sgItem.getTag());
@@ -566,7 +566,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
     //聊天记录页打开且频道匹配时，刷新显示的记录
     private void appendToChannel(String channel, String line) {
-        if ("clog".equals(GameContext.getInstance().getDisplay().getCurrent().getName())) {
+        if ("clog".equals(GameContext.getCurrentScreen().getName())) {
             String chideString = ChatView.channelIds[Integer.parseInt(channelIndex)];
             if ("chall".equals(chideString) || channel.equals(chideString)) {
                 Object[] messages = ChatView.getMessages(chideString);
@@ -615,7 +615,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
         ChatView.instance.setValue("cpnm", "");
         ChatView.instance.setValue("tbut", "");
         if (ChatView.selectedTab.equals("prvte")) {//私聊频道
-            LinkedNodeList nodeList = ChatView.instance.getList("sptn");
+            LinkedNodeList nodeList = ChatView.instance.getAttribute("sptn");
             if (null != nodeList && nodeList.getSize() > 0) {//有内容
                 ChatView.instance.setFlag("cvis", true);
                 ChatView.instance.setFlag("cvtx", true);
@@ -633,7 +633,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
     }
 
     private static int getContextValue() {
-        Widget4 contex = GameContext.currentScreen().findChildByName("ctxt");
+        Widget4 contex = GameContext.getCurrentScreen().findChildByName("ctxt");
         if (contex != null && contex instanceof InputField) {
             return ((InputField) contex).getMaxLength();
         }
@@ -648,9 +648,9 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
     public static void scrollToTab(String tab) {
 
-        GameScreen gameScreen = (GameScreen) GameContext.currentScreen().findChildByName("tf");
+        GameScreen gameScreen = (GameScreen) GameContext.getCurrentScreen().findChildByName("tf");
         gameScreen.getFocusOwner().appendChild(gameScreen.findChildByName(tab));
-        ((ScrollPane) GameContext.currentScreen().findChildByName("sc")).getFocusOwner().getLayout().onLoad();
+        ((ScrollPane) GameContext.getCurrentScreen().findChildByName("sc")).getFocusOwner().getLayout().onLoad();
     }
 
     public static void openChat(String name) {
@@ -662,7 +662,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
         wt.setProperty(11, "true");// 选中私聊频道
         ChatView.instance.setValue("tbut", "");// 消息输入框清空
-        LinkedNodeList nodeList = ChatView.instance.getList("sptn");//得到列表信息
+        LinkedNodeList nodeList = ChatView.instance.getAttribute("sptn");//得到列表信息
 
         if (null != nodeList && nodeList.getSize() > 0) {//有内容
             ChatView.instance.setFlag("cvis", true);

@@ -22,13 +22,13 @@ public final class ChatView extends DataNode {
 	private int frameCount;
 	// Font whose height sizes the overlay bars and their tiled backgrounds.
 	public static final FontStyle font = FontStyle.obtain(0, 0, 8);
-	public int pendingCount;
+	public int lastLine;
 	public MessageLog lineLog = null;
 	private MessageLog worldLog = null;
 	private MessageLog systemLog = null;
 	private MessageLog taskLog = null;
 	public String[] entryParts = new String[4];
-	public String draft = "";
+	public String lastSender = "";
 	public static ChatView instance = null;
 	public static final String channelIds[] = { "chall", "world", "systm",
 			"map", "cntry", "factn", "group", "prvte" };
@@ -69,9 +69,9 @@ public final class ChatView extends DataNode {
 		chatScroller.setStyleClass("chat");
 		systemScroller.setStyleClass("chat");
 		taskScroller.setStyleClass("chat");
-		chatScroller.setWrapping(true);
-		systemScroller.setWrapping(true);
-		taskScroller.setWrapping(true);
+		chatScroller.setRichText(true);
+		systemScroller.setRichText(true);
+		taskScroller.setRichText(true);
 		lineLog = new MessageLog((byte) 0);
 		worldLog = new MessageLog((byte) 0);
 		systemLog = new MessageLog((byte) 0);
@@ -163,7 +163,7 @@ public final class ChatView extends DataNode {
 	 */
 	private void layoutLine(String content, int width, int top) {
 		chatScroller.setText(content);
-		Dimension line = chatScroller.measure(width);
+		Dimension line = chatScroller.computeSize(width);
 		chatScroller.setBounds(0, top, width, line.height);
 	}
 	/**
@@ -190,7 +190,7 @@ public final class ChatView extends DataNode {
 			int addLength) {
 		boolean fits = true;
 		if ((textLength + addLength) > maxLength) {
-			MainMIDlet.showMessage(GameContext.getText("CHAT_DETECT_MSG"));
+			MainMIDlet.showMessage(GameContext.getMessage("CHAT_DETECT_MSG"));
 			fits = false;
 		}
 		return fits;
@@ -267,7 +267,7 @@ public final class ChatView extends DataNode {
 			// Fallback colour for unknown feeds.
 			tag.append("<span style=\"color:#").append("FFCC00").append("\">");
 		}
-		tag.append("[").append(ResourceKey.resourceF.lookup(key, "name")).append("]")
+		tag.append("[").append(ResourceKey.resourceCglb.lookup(key, "name")).append("]")
 		.append("</span>");
 		return tag.toString();
 	}
@@ -370,7 +370,7 @@ public final class ChatView extends DataNode {
 			for (int i = 0; i < tabIds.length; i++) {
 				DataNode node = new DataNode();
 				node.setValue("id", tabIds[i]);
-				String name = ResourceKey.resourceF.lookup(tabIds[i], "name");
+				String name = ResourceKey.resourceCglb.lookup(tabIds[i], "name");
 				// 没有已选中的tab时默认选中第一个.
 				if ((selectedTab == "") || (selectedTab == null)) {
 					node.setFlag("csel", ((i == 0)));
@@ -458,10 +458,10 @@ public final class ChatView extends DataNode {
 				int chatClipY = graphics.getClipY();
 				int chatClipW = graphics.getWidth();
 				int chatClipH = graphics.getHeight();
-				int topCanvasWidth = (GameContext.getScreen().getWidth());
+				int topCanvasWidth = (GameContext.getCurrentScreen().getWidth());
 				int topBarHeight = (font.getHeight() * 3);
-				int topBarTop = (GameContext.getScreen().getHeight())
-						- GameContext.getGame().getBottomBar().getHeight() - topBarHeight;
+				int topBarTop = (GameContext.getCurrentScreen().getHeight())
+						- GameContext.getCurrentScreen().getChildAt(32).getHeight() - topBarHeight;
 				graphics
 						.drawPolygon((0), topBarTop, topCanvasWidth,
 								topBarHeight);
@@ -474,7 +474,7 @@ public final class ChatView extends DataNode {
 								(0x04) | (0x10));
 					}
 				}
-				chatScroller.paint(graphics);
+				chatScroller.draw(graphics);
 				graphics.drawPolygon(chatClipX, chatClipY, chatClipW,
 						chatClipH);
 				break;
@@ -508,7 +508,7 @@ public final class ChatView extends DataNode {
 								(0x04) | (0x10));
 					}
 				}
-				chatScroller.paint(graphics);
+				chatScroller.draw(graphics);
 				graphics.drawPolygon(mirrorClipX, mirrorClipY, mirrorClipW,
 						mirrorClipH);
 				break;
@@ -530,17 +530,17 @@ public final class ChatView extends DataNode {
 				int taskClipY = graphics.getClipY();
 				int taskClipW = graphics.getWidth();
 				int taskClipH = graphics.getHeight();
-				graphics.drawPolygon((0), ((GameContext.getScreen().getHeight()) - (font
-						.getHeight() * 3)), (GameContext.getScreen().getWidth()), font
+				graphics.drawPolygon((0), ((GameContext.getCurrentScreen().getHeight()) - (font
+						.getHeight() * 3)), (GameContext.getCurrentScreen().getWidth()), font
 						.getHeight());
-				for (int tx = 0; tx < ((((GameContext.getScreen().getWidth())) / 30) + 1); tx++) {
+				for (int tx = 0; tx < ((((GameContext.getCurrentScreen().getWidth())) / 30) + 1); tx++) {
 					bottomTiles
 							.draw(graphics, (tx * 30),
-									((GameContext.getScreen().getHeight()) - (font
+									((GameContext.getCurrentScreen().getHeight()) - (font
 											.getHeight() * 3)),
 									(0x04) | (0x10));
 				}
-				taskScroller.paint(graphics);
+				taskScroller.draw(graphics);
 				graphics.drawPolygon(taskClipX, taskClipY, taskClipW,
 						taskClipH);
 				break;
@@ -577,8 +577,8 @@ public final class ChatView extends DataNode {
 					// 合并待显示的任务提示并排版.
 					taskScroller.setText(task.toString());
 					Dimension taskSize = taskScroller
-							.measure(((GameContext.getScreen().getWidth()) * 20));
-					taskScroller.setBounds((0), ((GameContext.getScreen().getHeight()) - (font
+							.computeSize(((GameContext.getCurrentScreen().getWidth()) * 20));
+					taskScroller.setBounds((0), ((GameContext.getCurrentScreen().getHeight()) - (font
 							.getHeight() * 3)), taskSize.width, taskSize.height);
 					frameCount = 0;
 					taskStage = 2;
@@ -608,13 +608,13 @@ public final class ChatView extends DataNode {
 				int systemClipY = graphics.getClipY();
 				int systemClipW = graphics.getWidth();
 				int systemClipH = graphics.getHeight();
-				graphics.drawPolygon((0), (49), (GameContext.getScreen().getWidth()),
+				graphics.drawPolygon((0), (49), (GameContext.getCurrentScreen().getWidth()),
 						(font.getHeight()));
-				for (int tx = 0; tx < ((((GameContext.getScreen().getWidth())) / 30) + 1); tx++) {
+				for (int tx = 0; tx < ((((GameContext.getCurrentScreen().getWidth())) / 30) + 1); tx++) {
 					middleTiles.draw(graphics, (tx * 30), 49,
 							(0x04) | (0x10));
 				}
-				systemScroller.paint(graphics);
+				systemScroller.draw(graphics);
 				graphics.drawPolygon(systemClipX, systemClipY, systemClipW,
 						systemClipH);
 				break;
@@ -652,11 +652,11 @@ public final class ChatView extends DataNode {
 	 * Rebuilds the channel tab list and shows the first channel.
 	 */
 	public final void refreshTabs() {
-		clearList("ctag");
+		removeAttribute("ctag");
 		for (int i = 0; i < channelBuffers.length; i++) {
 			DataNode node = new DataNode();
-			node.setIntValue("id", i);
-			node.setValue("name", ResourceKey.resourceF.lookup(channelIds[i], "name"));
+			node.setInt("id", i);
+			node.setValue("name", ResourceKey.resourceCglb.lookup(channelIds[i], "name"));
 			addWatcher("ctag", node);
 		}
 		// After rebuilding tabs the view shows the buffer at index 0, which is "chall".
@@ -667,7 +667,7 @@ public final class ChatView extends DataNode {
 	 * of recent selections for quick reuse.
 	 * @param faceToken Face token such as <code>#05</code>.
 	 */
-	public final void saveSelectedFace(String faceToken) {
+	public final void setLastSender(String faceToken) {
 		boolean exists = false;
 		if ((faceToken == null) || (faceToken.equals(""))) {
 			return;
@@ -723,10 +723,10 @@ public final class ChatView extends DataNode {
 					// 合并待显示的系统提示, 从屏幕右侧开始滚动.
 					String task = systemTask.toString();
 					// Text starts just off the right edge and moves 6 pixels left per update.
-					int systemTextX = (GameContext.getScreen().getWidth());
+					int systemTextX = (GameContext.getCurrentScreen().getWidth());
 					systemScroller.setText(task);
 					Dimension taskSize = systemScroller
-							.measure(((GameContext.getScreen().getWidth()) * 20));
+							.computeSize(((GameContext.getCurrentScreen().getWidth()) * 20));
 					systemScroller.setBounds(systemTextX, (49), taskSize.width,
 							taskSize.height);
 					systemStage = 2;
@@ -783,9 +783,9 @@ public final class ChatView extends DataNode {
 						// Otherwise a line starts at the top of the bottom bar and scrolls up into
 						// the three-line region above it.
 						layoutLine(worldTask.toString(),
-								(GameContext.getScreen().getWidth()),
-								((GameContext.getScreen().getHeight())
-												- GameContext.getGame().getBottomBar()
+								(GameContext.getCurrentScreen().getWidth()),
+								((GameContext.getCurrentScreen().getHeight())
+												- GameContext.getCurrentScreen().getChildAt(32)
 														.getHeight()));
 					}
 					chatStage = 2;
@@ -805,8 +805,8 @@ public final class ChatView extends DataNode {
 				} else {
 					// 滚出底部栏上方3个font高度的区域时结束.
 					if (((chatScroller.y + chatScroller
-							.height) < (((GameContext.getScreen().getHeight()))
-							- GameContext.getGame().getBottomBar().getHeight() - (font.getHeight() * 3)))) {
+							.height) < (((GameContext.getCurrentScreen().getHeight()))
+							- GameContext.getCurrentScreen().getChildAt(32).getHeight() - (font.getHeight() * 3)))) {
 						chatStage = 1;
 					}
 				}

@@ -198,20 +198,20 @@ final class ConfigParser implements ParserHandler {
                         // Each entry has the form file[,provider[,includeRoot[,A=B|C=D]]].
                         LineReader reader = new LineReader(entry, ",", (byte) 0);
                         if (reader.hasNext()) {
-                            String fileName = expandProperties(reader.next().trim());
+                            String fileName = expandProperties(reader.nextToken().trim());
                             if (fileName.length() != 0) {
                                 if (reader.remaining() > 0) {
-                                    providerName = reader.next().trim();
+                                    providerName = reader.nextToken().trim();
                                     if ("null".equals(providerName)) {
                                         providerName = null;
                                     }
                                 }
                                 if (reader.remaining() > 0) {
-                                    includeRoot = TileMap.parseBoolean(reader.next().trim());
+                                    includeRoot = TileMap.parseBoolean(reader.nextToken().trim());
                                 }
                                 LineReader assignments;
                                 if (reader.remaining() > 0) {
-                                    assignments = new LineReader(reader.next().trim(), "|", (byte) 0);
+                                    assignments = new LineReader(reader.nextToken().trim(), "|", (byte) 0);
                                 } else {
                                     assignments = null;
                                 }
@@ -245,7 +245,7 @@ final class ConfigParser implements ParserHandler {
                                                 dataNode = new DataNode();
                                             }
                                             while (assignments.remaining() > 0) {
-                                                String trim = assignments.next().trim();
+                                                String trim = assignments.nextToken().trim();
                                                 int indexOf = trim.indexOf("=");
                                                 if (indexOf <= 0) {
                                                     throw new IllegalArgumentException("#inc 第四个参数必须是A=B的格式");

@@ -14,7 +14,7 @@ final class ConnectionTimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        // Reports a timeout through the request callback, then cancels the shared timer.
+        // Reports a timeout through the request callback, then drops the pending timeout task.
         HttpRequest.getCallback(ConnectionWorker.getOwner(owner)).onError(
                 ConnectionWorker.getId(owner),
                 null,

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.TimerTask;
 
 /**
  * 连接工作器 - 在新线程中处理HTTP请求
@@ -28,6 +29,9 @@ final class ConnectionWorker implements Runnable {
     
     // 输入流
     private DataInputStream input;
+
+    // the 20 s timeout of the request in flight; cancelled when its reply comes
+    private static TimerTask timeoutTask;
 
     ConnectionWorker(HttpRequest request, int connId, boolean isGet, byte[] data) {
         this.request = request;
@@ -136,7 +140,7 @@ final class ConnectionWorker implements Runnable {
                 if (HttpRequest.getTimer() != null) {
                     // The 20 second timeout task only reports an error; it does not interrupt
                     // getResponseCode.
-                    HttpRequest.getTimer().schedule(new ConnectionTimeoutTask(this), 20000L);
+                    HttpRequest.getTimer().schedule(timeoutTask = new ConnectionTimeoutTask(this), 20000L);
                 }
                 
                 int responseCode = connection.getResponseCode();
@@ -252,10 +256,10 @@ final class ConnectionWorker implements Runnable {
      * 取消超时任务
      */
     private static void cancelTimeoutTask() {
-        // Cancels the whole shared Timer, not only this worker's task, and then clears it.
-        if (HttpRequest.getTimer() != null) {
-            HttpRequest.getTimer().cancel();
-            HttpRequest.clearTimer();
+        // Cancels only the pending timeout task; the shared Timer stays for later requests.
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+            timeoutTask = null;
         }
     }
 

@@ -59,7 +59,7 @@ public final class Console extends FormScreen implements MessageListener {
     public static Console refreshSize() {
         if (Console.instance == null) {
             Console.instance = new Console();
-            Console.instance.setParent(Console.instance);
+            Console.instance.setListener(Console.instance);
             Console.instance.insertChild(Console.logPrintItem);
             Console.instance.insertChild(Console.clearLogItem);
             Console.instance.insertChild(Console.viewInfoItem);

@@ -20,11 +20,11 @@ public final class ContextManager {
     }
 
     public static ContextManager register(final AppBase app) {
-        app.getDispatcher().register(ContextManager.sceneListener);
+        app.getDispatcher().setHandler(ContextManager.sceneListener);
         return ContextManager.INSTANCE;
     }
 
-    public static Controller getSceneListener() {
+    public static Controller getInstance() {
         return ContextManager.sceneListener;
     }
 
@@ -47,22 +47,22 @@ public final class ContextManager {
 
     protected final void dispatch(final Widget3 obj) {
         if (obj == ContextManager.currentScene && DeviceLoader.device != null && !this.dispatching) {
-            DeviceLoader.device.getView().refreshSize();
+            DeviceLoader.device.getView().flush();
             this.dispatching = true;
             try {
-                obj.onAttach(DeviceLoader.device.getView());
+                obj.paint(DeviceLoader.device.getView());
             } catch (Exception ex) {}
             this.dispatching = false;
-            DeviceLoader.device.flush();
+            DeviceLoader.device.reset();
         }
     }
 
     protected final void dispatch(final Widget3 obj, final int depth) {
         if (obj == ContextManager.currentScene && DeviceLoader.device != null && !this.dispatching) {
-            DeviceLoader.device.getView().refreshSize();
+            DeviceLoader.device.getView().flush();
             this.dispatching = true;
             try {
-                obj.onAttach(DeviceLoader.device.getView());
+                obj.paint(DeviceLoader.device.getView());
             } catch (Exception ex) {}
             this.dispatching = false;
             DeviceLoader.device.setDepth(depth);

@@ -4,25 +4,25 @@ package unnamed;
  * Receives input and lifecycle events and routes them to a scene.
  */
 public interface Controller {
-    Widget getSession();
+    Widget getCurrentScene();
 
-    void setMode(int keyCode);
+    void keyPressed(int keyCode);
 
-    void setPosition(int x, int y);
+    void pointerPressed(int x, int y);
 
-    void dispatchMessage(Command msg);
+    void postCommand(Command msg);
 
     void resume();
 
-    void setSpeed(int keyCode);
+    void keyRepeated(int keyCode);
 
-    void setSize(int x, int y);
+    void pointerReleased(int x, int y);
 
     void pause();
 
-    void setVolume(int keyCode);
+    void keyReleased(int keyCode);
 
-    void setRange(int w, int h);
+    void pointerDragged(int w, int h);
 
-    void release();
+    void resetDispatch();
 }

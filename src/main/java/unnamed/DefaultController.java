@@ -22,12 +22,12 @@ public final class DefaultController implements Controller {
     }
 
     @Override
-    public final Widget getSession() {
+    public final Widget getCurrentScene() {
         return ContextManager.currentScene;
     }
 
     @Override
-    public final void setMode(int keyCode) {
+    public final void keyPressed(int keyCode) {
         // Scenes that are not a Widget3, or a null scene, throw here. The exception is swallowed,
         // so the event is dropped silently.
         try {
@@ -38,7 +38,7 @@ public final class DefaultController implements Controller {
     }
 
     @Override
-    public final void setPosition(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         try {
             ((Widget3) ContextManager.currentScene).onPointerPressed(x, y);
         }
@@ -50,7 +50,7 @@ public final class DefaultController implements Controller {
      * No guard against a null listener, unlike the key handlers.
      */
     @Override
-    public final void dispatchMessage(Command msg) {
+    public final void postCommand(Command msg) {
         if (ContextManager.currentScene != null) {
             ContextManager.currentScene.getListener().onMessage(msg);
         }
@@ -68,7 +68,7 @@ public final class DefaultController implements Controller {
     }
 
     @Override
-    public final void setSpeed(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         try {
             ((Widget3) ContextManager.currentScene).onKeyRepeated(keyCode);
         }
@@ -77,7 +77,7 @@ public final class DefaultController implements Controller {
     }
 
     @Override
-    public final void setSize(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         try {
             ((Widget3) ContextManager.currentScene).onPointerReleased(x, y);
         }
@@ -97,7 +97,7 @@ public final class DefaultController implements Controller {
     }
 
     @Override
-    public final void setVolume(int keyCode) {
+    public final void keyReleased(int keyCode) {
         try {
             ((Widget3) ContextManager.currentScene).onKeyReleased(keyCode);
         }
@@ -106,7 +106,7 @@ public final class DefaultController implements Controller {
     }
 
     @Override
-    public final void setRange(int w, int h) {
+    public final void pointerDragged(int w, int h) {
         try {
             ((Widget3) ContextManager.currentScene).onResize(w, h);
         }
@@ -118,7 +118,7 @@ public final class DefaultController implements Controller {
      * Not wrapped in try, so a cast failure here propagates to the caller.
      */
     @Override
-    public final void release() {
+    public final void resetDispatch() {
         if (isReady()) {
             ContextManager.INSTANCE.dispatch((Widget3) ContextManager.currentScene);
         }

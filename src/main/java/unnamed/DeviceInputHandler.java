@@ -63,8 +63,8 @@ public final class DeviceInputHandler extends Widget3 implements KeyFilter, Mess
         this.rightCount = 0;
         this.showDebug = false;
         this.lastFrameTime = 0L;
-        this.leftSoftButton = new Command(GameContext.getLocalized("SOFT_LEFT"), 4, 1);
-        this.rightSoftButton = new Command(GameContext.getLocalized("SOFT_RIGHT"), 4, 2);
+        this.leftSoftButton = new Command(GameContext.getMessage("SOFT_LEFT"), 4, 1);
+        this.rightSoftButton = new Command(GameContext.getMessage("SOFT_RIGHT"), 4, 2);
         this.keyMask = Integer.MAX_VALUE;
         if (host == null) {
             throw new IllegalArgumentException("initializer couldn't be null");
@@ -655,7 +655,7 @@ public final class DeviceInputHandler extends Widget3 implements KeyFilter, Mess
     }
     
     @Override
-    public final void onFinish(final int n) {
+    public final void onSelect(final int n) {
     }
     
     @Override
@@ -703,7 +703,7 @@ public final class DeviceInputHandler extends Widget3 implements KeyFilter, Mess
                         graphics2.setColor(16711935);
                         int n3 = 0;
                         while (lineReader.hasNext()) {
-                            graphics2.drawString(lineReader.readLine(), 2, n3, 20);
+                            graphics2.drawString(lineReader.nextToken(), 2, n3, 20);
                             n3 += graphics2.getFrame().getHeight();
                         }
                     }
@@ -743,12 +743,12 @@ public final class DeviceInputHandler extends Widget3 implements KeyFilter, Mess
         }
         // Queued input is dispatched only after the first sizing and while GameContext is not
         // busy; until then events stay in their slots and may be overwritten.
-        if (this.sized && !GameContext.busy) {
+        if (this.sized && !GameContext.screenLoading) {
             if (!this.queueBlocked) {
                 for (int length = this.keyEvents.length, i = 0; i < length; ++i) {
                     final int[] array = this.keyEvents[i];
                     if (array != null) {
-                        final FocusManager currentModel = this.display.getCurrentModel();
+                        final FocusManager currentModel = this.display.getFocusOwner();
                         if (currentModel != null) {
                             currentModel.handleKey((byte)array[0], array[1]);
                         }
@@ -758,7 +758,7 @@ public final class DeviceInputHandler extends Widget3 implements KeyFilter, Mess
                 for (int length2 = this.pointerEvents.length, j = 0; j < length2; ++j) {
                     final int[] array2 = this.pointerEvents[j];
                     if (array2 != null) {
-                        final FocusManager currentModel2 = this.display.getCurrentModel();
+                        final FocusManager currentModel2 = this.display.getFocusOwner();
                         if (currentModel2 != null) {
                             // The dispatching flag is true only while a pointer event is being
                             // redirected to the focus owner after the current model declined it,
@@ -794,7 +794,7 @@ public final class DeviceInputHandler extends Widget3 implements KeyFilter, Mess
                 }
             }
             this.attach();
-            if (!GameContext.busy) {
+            if (!GameContext.screenLoading) {
                 TaskScheduler.primary.paused = false;
             }
         }

@@ -166,11 +166,11 @@ public class Dialog extends ScriptedElement
 		if (this.cancelButton != null) this.cancelButton.setVisible(false);
 		this.selectButton = new ActionButton(this, 45, true);
 		this.selectButton.setStyleClass("menubuttom");
-		this.selectButton.appendChild(new TextElement((byte) 0).setText(GameContext.getString("SELECT")));
+		this.selectButton.appendChild(new TextElement((byte) 0).setText(GameContext.getMessage("SELECT")));
 		this.ensureButtonBar().appendChild(this.selectButton);
 		this.cancelButton = new ActionButton(this, 46, false);
 		this.cancelButton.setStyleClass("menubuttom");
-		this.cancelButton.appendChild(new TextElement((byte) 0).setText(GameContext.getString("CANCEL")));
+		this.cancelButton.appendChild(new TextElement((byte) 0).setText(GameContext.getMessage("CANCEL")));
 		this.ensureButtonBar().appendChild(this.cancelButton);
 	}
 	

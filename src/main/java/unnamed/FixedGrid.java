@@ -8,7 +8,7 @@ public final class FixedGrid {
     }
 
     private FixedGrid(int[] v, int w, int h) {
-        this.image = Image.create(v, w, h);
+        this.image = Image.createImageFromPixels(v, w, h);
     }
 
     public static int readInt(byte[] data, int index) {

@@ -62,7 +62,7 @@ public final class FormControl extends SelectableItem
 		// is removed from its host. Always reports true.
 		if(ListItem.hostOf(this.owner12) != null)
 		{
-			if(!(this.readFlash() != null && GameContext.navigate(GameContext.resolve(this.readFlash(), this))))
+			if(!(this.readFlash() != null && GameContext.post(GameContext.createMessage(this.readFlash(), this))))
 				ListItem.hostOf(this.owner12).removeChild(this.owner12);
 		}
 		return true;

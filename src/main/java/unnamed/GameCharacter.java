@@ -30,7 +30,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
 
     AnimatedSprite  effect;      // 角色身上的特效
     AnimatedSprite  savedSprite; // 用于保存旧动画
-    public  boolean extraFlag;
+    public  boolean targeted;
 
     public int attackCount = 0;
     public int defenseCount = 0;
@@ -38,10 +38,12 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
     public int skillCount = 0;
     public int itemCount = 0;
     public int moveCount = 0;
-    public boolean pausedFlag = false;
+    public boolean turnDone = false;
     public int rewardCount = 0;
-    public int killCount = 0;
+    public int reviveFlag = 0;
     public int deathCount = 0;
+    public int counterValue = 0;
+    public int reflectValue = 0;
     public boolean hidden = false;
 
     private String[] bubbleData; // 在屏幕上冒出来的气泡
@@ -73,7 +75,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
 
         // The "amt" value names the animation resource; the walker gets its own AnimatedSprite
         // built from the shared one, so playback state is per character.
-        AnimatedSprite anim = (AnimatedSprite) (MainMIDlet.getResource(false, getString2("amt")));
+        AnimatedSprite anim = (AnimatedSprite) (MainMIDlet.getResource(false, getEquipValue("amt")));
         character = new Walker(getName(), new AnimatedSprite(anim, false));
 
         // If the named animation is marked invalid, its data is replaced with the generic NPC
@@ -112,12 +114,12 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
     }
 
     /**
-     * Clears the battle tallies and hides the name; defenseCount, deathCount and pausedFlag are
+     * Clears the battle tallies and hides the name; defenseCount, deathCount and turnDone are
      * left unchanged.
      */
     public final void resetCounters() {
         attackCount = defenseCount = hitCount = rewardCount = 0;
-        skillCount = itemCount = moveCount = killCount = 0;
+        skillCount = itemCount = moveCount = reviveFlag = 0;
         showName = false;
     }
 
@@ -135,6 +137,10 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
 
     public String getName() {
         return state.getName();
+    }
+
+    public final int getRoleId() {
+        return state.getId();
     }
 
     /**
@@ -183,7 +189,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
                     menu = MainMIDlet.loadForm("nmenu", this, true);
                     menu.setId("nmenu");
                 } else {
-                    GameContext.getDisplay().getScreenStack().show(menu);
+                    GameContext.getDisplay().show(menu);
                 }
             }
         }
@@ -205,7 +211,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
             String grade = "";
             // 怪物的名字后面显示等级
             if (state.hasFlag("mnst")) {
-                grade = "(" + getString2("grade") + ")";
+                grade = "(" + getEquipValue("grade") + ")";
             }
             SymmetryTables.drawWithNeighbors(
                     g,
@@ -256,7 +262,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
         }
     }
 
-    public void setMessage(String what) {
+    public void refreshField(String what) {
         notifyChanged(what);
     }
 
@@ -434,7 +440,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
         state = playerData;
     }
 
-    public String getString2(String path) {
+    public String getEquipValue(String path) {
         return state.getString(path);
     }
 

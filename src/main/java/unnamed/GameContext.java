@@ -20,7 +20,7 @@ public final class GameContext
 	{
 	}
 
-	public static FrameDispatcher getActionRegistry()
+	public static FrameDispatcher getHandlers()
 	{
 		return ActionRegistry;
 	}
@@ -30,7 +30,7 @@ public final class GameContext
 	 * argument is a dot path: "this" starts at period, "#id" finds a widget by name, and other
 	 * segments read attributes. Arguments using neither "this" nor "#" stay literal strings.
 	 */
-	public static FunctionCall parseCommand(String cmdStr, Widget4 period)
+	public static FunctionCall createMessage(String cmdStr, Widget4 period)
 	{
 		FunctionCall action = null;
 		if (cmdStr.length() != 0) {
@@ -38,16 +38,16 @@ public final class GameContext
 			String name = tokenizer.nextToken().trim();
 			if (name != null) {
 				action = new FunctionCall(name);
-				Object[] args = new Object[tokenizer.countTokens()];
+				Object[] args = new Object[tokenizer.remaining()];
 				int argCursor = 0;
-				while (tokenizer.hasMoreTokens()) {
+				while (tokenizer.hasNext()) {
 					String curStr = tokenizer.nextToken().trim();
 					boolean staticVal = true;
 					LineReader dotTokenizer = new LineReader(curStr, ".", (byte) 0);
 					Object ret = null;
 					Widget4 cursor = null;
 					Object committer = null;
-					while (dotTokenizer.hasMoreTokens()) {
+					while (dotTokenizer.hasNext()) {
 						ret = null;
 						String key = dotTokenizer.nextToken();
 						if (committer == null && "this".equals(key)) {
@@ -125,7 +125,7 @@ public final class GameContext
 
 	public static Dialog showAlert(String content)
 	{
-		return showDialog("alertdefault", -1, content, localizeWithArgs("OK", null), "", localizeWithArgs("CANCEL", null), "", true);
+		return showDialog("alertdefault", -1, content, formatString("OK", null), "", formatString("CANCEL", null), "", true);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public final class GameContext
 		return dia;
 	}
 
-	public static Dialog showScreenFromPath(String xmlFilePath, DataNode dt)
+	public static Dialog createDialog(String xmlFilePath, DataNode dt)
 	{
 		InputStream is = openResource(xmlFilePath);
 		Dialog screen = null;
@@ -194,7 +194,7 @@ public final class GameContext
 		return screen;
 	}
 
-	public static Dialog showSplash(Widget4 contentNode)
+	public static Dialog wrapWidget(Widget4 contentNode)
 	{
 		return showDialog("splash", 20000, contentNode, null, null, null, null, true);
 	}
@@ -203,7 +203,7 @@ public final class GameContext
 	 * The message table loads on first use. Keys with no entry come back unchanged and
 	 * unformatted.
 	 */
-	public static final String localizeWithArgs(String key, Object[] args)
+	public static final String formatString(String key, Object[] args)
 	{
 		String localized = key;
 		if (messages == null) {
@@ -213,7 +213,7 @@ public final class GameContext
 		}
 		String v = (String) messages.get(key);
 		if (v != null) {
-			localized = StringUtil.format(v, args);
+			localized = StringSplitter.format(v, args);
 		}
 		return localized;
 	}
@@ -229,7 +229,7 @@ public final class GameContext
 	}
 
 	/**
-	 * May run only once, and a second call throws even after reset2. It starts both schedulers if
+	 * May run only once, and a second call throws even after release. It starts both schedulers if
 	 * they are idle and uses a default Parser when none is given.
 	 */
 	public static void init(ContextManager middlet, DeviceInputHandler scene, Parser parser)
@@ -369,11 +369,11 @@ public final class GameContext
 	 * The registry gets the first chance. "!exit", "!back" and "!foced" run only when it declines,
 	 * and count as handled even with no canvas. Unknown names return false.
 	 */
-	public static boolean handleCommand(FunctionCall action)
+	public static boolean post(FunctionCall action)
 	{
 		boolean handled = false;
 		if (action != null) {
-			if (!getActionRegistry().dispatch(action.getName(), action.getArguments())) {
+			if (!getHandlers().dispatch(action.getName(), action.getArguments())) {
 				if ("!exit".equals(action.getName())) {
 					if (canvas != null) canvas.refreshSize().exit();
 					handled = true;
@@ -400,7 +400,7 @@ public final class GameContext
 							);
 						}
 						if (ga != -1) {
-							canvas.getDisplay().getCurrentModel().getFocused().fireScript((byte) 10, ga);
+							canvas.getDisplay().getFocusOwner().getFocused().fireScript((byte) 10, ga);
 						}
 					}
 					handled = true;
@@ -432,13 +432,13 @@ public final class GameContext
 		return screen;
 	}
 
-	public static RootScreen loadScreen(String handlePath, DataNode dt)
+	public static RootScreen createScreen(String handlePath, DataNode dt)
 	{
 		InputStream screenStream = openResource(handlePath);
 		return loadScreenStream(screenStream, dt);
 	}
 
-	public static ScrollPane findParentDialog(Widget4 node)
+	public static ScrollPane findScrollPane(Widget4 node)
 	{
 		ScrollPane dialog = null;
 		// The search starts at the parent, so node itself never matches; the result is null when
@@ -452,6 +452,11 @@ public final class GameContext
 			cur = cur.parent;
 		}
 		return dialog;
+	}
+
+	public static ViewStack getDisplay()
+	{
+		return getCanvas().getDisplay();
 	}
 
 	public static DeviceInputHandler getCanvas()
@@ -482,7 +487,7 @@ public final class GameContext
 		throw new IllegalArgumentException("Invalid xml inputStream");
 	}
 
-	public static void loadCss(String cssFilePath)
+	public static void loadStyle(String cssFilePath)
 	{
 		String cssPath = cssFilePath;
 		if (cssPath != null) {
@@ -543,18 +548,18 @@ public final class GameContext
 		return null;
 	}
 
-	public static Widget4 loadXmlFromPath(String xmlFilePath, DataNode dt)
+	public static Widget4 createWidget(String xmlFilePath, DataNode dt)
 	{
 		InputStream dis = openResource(xmlFilePath);
 		return loadXmlNode(null, dis, dt, false);
 	}
 
-	public static final String localize(String key)
+	public static final String getMessage(String key)
 	{
-		return localizeWithArgs(key, null);
+		return formatString(key, null);
 	}
 
-	public static boolean isCanvasReady()
+	public static boolean isInitialized()
 	{
 		return canvas != null;
 	}
@@ -564,7 +569,7 @@ public final class GameContext
 	/**
 	 * canvas, messages and cssRuleIndex are kept.
 	 */
-	public static void reset2()
+	public static void release()
 	{
 		ActionRegistry.clearAll();
 		cssCache.clear();

@@ -6,14 +6,16 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class GameHandler implements BattleEventListener, Handler2, CommandHandler, Runnable {
+public final class GameHandler implements FrameHandler, KeyFilter, PacketHandler, Runnable {
 
     public static GameHandler instance;
-    private static PacketSender packetSender = MainMIDlet.gameTab;
+    private static PacketChannel packetSender = MainMIDlet.gameTab;
     private static String custId = "";
     private static String sessionId = "";
     private static String userIdKey = "CMCCGAME_userId";
     public static String message = "";
+    // pems.bprp entries pems0..N, read at start-up
+    public static Object[] permissions;
     private static String connectUrl;
     private String netSetting;
     private String fluxSetting;
@@ -33,15 +35,15 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
     public byte loginState;
     public byte tradeState;
     public byte vipFlag;
-    private DataMap areaList;
-    public DataMap lineList;
+    private DataNode areaList;
+    public DataNode lineList;
     public int chargeAmount;
     public String selectedSj;
     public String inputValue;
     public String selectedLx;
     public String selectedSjAlt;
-    private FormScreen queryForm;
-    private FormScreen chargeForm;
+    private Dialog queryForm;
+    private Dialog chargeForm;
     private String[] dateOptions;
     private String[] chargeRecordOptions;
     private String[] consumeOptions;
@@ -119,65 +121,65 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         }
     }
 
-    private static void applyAppearance(Game game, String part, String value) {
+    private static void applyAppearance(SkillScreen game, String part, String value) {
         if(part.equals("hair"))
         {
-            game.getAppearance().setValue("hair", value);
+            game.getState().setValue("hair", value);
             game.refreshEquipSlot("hair");
         } else
         if(part.equals("sex"))
         {
-            game.getAppearance().setValue("sex", value);
+            game.getState().setValue("sex", value);
             game.refreshCharacterAnim();
-            game.showMessage("amt");
+            game.refreshField("amt");
         } else
         if(part.equals("cplx"))
         {
-            game.getAppearance().setValue("cplx", value);
+            game.getState().setValue("cplx", value);
             game.refreshEquipSlot("cplx");
         }
     }
 
     public static void sendStat(String username, String password) {
-        GameEvent event = MainMIDlet.loginTab.newPacket((byte)1, (byte)4);
+        Packet event = MainMIDlet.loginTab.newPacket((byte)1, (byte)4);
         event.status = 2;
         event.writeString(username).writeString(password).writeString(buildClientInfo()).writeString(custId).writeString(sessionId).send();
     }
 
     public static void sendStatAlt(String username, String password) {
         MainMIDlet.onTabSelected(MainMIDlet.loginTab);
-        GameEvent event = MainMIDlet.loginTab.newPacket((byte)1, (byte)7);
+        Packet event = MainMIDlet.loginTab.newPacket((byte)1, (byte)7);
         event.status = 2;
         event.writeString(username).writeString(password).writeString(buildClientInfo()).writeString(custId).writeString(sessionId).send();
     }
 
     public static void resetAvatar() {
-        AvatarConfig.instance.sex = "fmale";
-        AvatarConfig.instance.hairStyle = "01";
-        AvatarConfig.instance.complexion = "01";
-        AvatarConfig.instance.resourceMap = new Hashtable();
+        RoleManager.instance.sex = "fmale";
+        RoleManager.instance.hairStyle = "01";
+        RoleManager.instance.complexion = "01";
+        RoleManager.instance.resourceMap = new Hashtable();
         String resourceKeys[] = MainMIDlet.gameProperties.getStringArray("pstl");
         for(int i = 0; i < resourceKeys.length; i++)
-            AvatarConfig.instance.loadResource(resourceKeys[i]);
+            RoleManager.instance.loadResource(resourceKeys[i]);
 
-        Inventory inventory = new Inventory();
-        inventory.setValue("sex", AvatarConfig.instance.sex);
-        inventory.setValue("hair", AvatarConfig.instance.hairStyle);
+        PlayerData inventory = new PlayerData();
+        inventory.setValue("sex", RoleManager.instance.sex);
+        inventory.setValue("hair", RoleManager.instance.hairStyle);
         inventory.setValue("face", "01");
-        inventory.setValue("cplx", AvatarConfig.instance.complexion);
-        DataMap page = new Game(inventory);
-        page.setObject("image", MainMIDlet.getResource(true, "yinying.cpng").getImageObject());
-        page.setValue("male", AvatarConfig.instance.getSkinImageName("sex_2", 0));
-        page.setValue("fmale", AvatarConfig.instance.getSkinImageName("sex_1", 1));
-        page.setValue(AvatarConfig.skinKeys[0], AvatarConfig.instance.getSkinImageName("skin_2", 0));
-        page.setValue(AvatarConfig.skinKeys[1], AvatarConfig.instance.getSkinImageName("skin_1", 1));
-        page.setValue(AvatarConfig.skinKeys[2], AvatarConfig.instance.getSkinImageName("skin_1", 2));
-        page.setValue(AvatarConfig.hairKeys[0], AvatarConfig.instance.getSkinImageName("hair_2", 0));
-        page.setValue(AvatarConfig.hairKeys[1], AvatarConfig.instance.getSkinImageName("hair_1", 1));
-        page.setValue(AvatarConfig.hairKeys[2], AvatarConfig.instance.getSkinImageName("hair_1", 2));
-        page.setValue(AvatarConfig.hairKeys[3], AvatarConfig.instance.getSkinImageName("hair_1", 3));
-        page.setValue(AvatarConfig.hairKeys[4], AvatarConfig.instance.getSkinImageName("hair_1", 4));
-        page.setValue(AvatarConfig.hairKeys[5], AvatarConfig.instance.getSkinImageName("hair_1", 5));
+        inventory.setValue("cplx", RoleManager.instance.complexion);
+        DataNode page = new SkillScreen(inventory);
+        page.setValue("image", MainMIDlet.getResource(true, "yinying.cpng").getImageObject());
+        page.setValue("male", RoleManager.instance.getSkinImageName("sex_2", 0));
+        page.setValue("fmale", RoleManager.instance.getSkinImageName("sex_1", 1));
+        page.setValue(RoleManager.skinKeys[0], RoleManager.instance.getSkinImageName("skin_2", 0));
+        page.setValue(RoleManager.skinKeys[1], RoleManager.instance.getSkinImageName("skin_1", 1));
+        page.setValue(RoleManager.skinKeys[2], RoleManager.instance.getSkinImageName("skin_1", 2));
+        page.setValue(RoleManager.hairKeys[0], RoleManager.instance.getSkinImageName("hair_2", 0));
+        page.setValue(RoleManager.hairKeys[1], RoleManager.instance.getSkinImageName("hair_1", 1));
+        page.setValue(RoleManager.hairKeys[2], RoleManager.instance.getSkinImageName("hair_1", 2));
+        page.setValue(RoleManager.hairKeys[3], RoleManager.instance.getSkinImageName("hair_1", 3));
+        page.setValue(RoleManager.hairKeys[4], RoleManager.instance.getSkinImageName("hair_1", 4));
+        page.setValue(RoleManager.hairKeys[5], RoleManager.instance.getSkinImageName("hair_1", 5));
         MainMIDlet.loadForm("frcp", page, true);
     }
 
@@ -196,13 +198,13 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
     }
 
     private static String buildClientInfo() {
-        return (new StringBuffer()).append("ua=").append(MainMIDlet.clientId).append("|").append("dua=").append(MainMIDlet.userAgent).append("|").append("cnl=").append(MainMIDlet.channel).append("|").append("ver=").append(MainMIDlet.clientVersion).append("|").append("phone=").append(MainMIDlet.getPhoneNumber()).append("|").append("cnet=").append("scket").append("|").append("frame=").append(Scheduler.getTickMillis()).append("|").append("flux=").append(MainMIDlet.userProperties.getString("fluxset")).append("|").append("rver=").append(MainMIDlet.resourceVersion).append("|").append("test=").append(MainMIDlet.isText).toString();
+        return (new StringBuffer()).append("ua=").append(MainMIDlet.clientId).append("|").append("dua=").append(MainMIDlet.userAgent).append("|").append("cnl=").append(MainMIDlet.channel).append("|").append("ver=").append(MainMIDlet.clientVersion).append("|").append("phone=").append(MainMIDlet.getPhoneNumber()).append("|").append("cnet=").append("scket").append("|").append("frame=").append(TaskScheduler.getTickMillis()).append("|").append("flux=").append(MainMIDlet.userProperties.getString("fluxset")).append("|").append("rver=").append(MainMIDlet.resourceVersion).append("|").append("test=").append(MainMIDlet.isText).toString();
     }
 
     @Override
     public final void activate() {
-        MainMIDlet.loadCachedPage("splg", (DataMap)null).show();
-        Scheduler.primary.scheduleAfter(this, '\u0101', 2000L);
+        MainMIDlet.loadCachedPage("splg", (DataNode)null).show();
+        TaskScheduler.primary.scheduleAfter(this, '\u0101', 2000L);
     }
 
     @Override
@@ -210,30 +212,30 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         switch(i)
         {
         case 257:
-            GameScreen screen = MainMIDlet.loadCachedPage("rsld", new DataMap());
+            RootScreen screen = MainMIDlet.loadCachedPage("rsld", new DataNode());
             screen.show();
-            ((WidgetView)screen.findByName("wmenu")).setMenu(MenuManager.getInstance());
-            MenuManager.getInstance().start();
-            Scheduler.primary.scheduleLimited(MenuManager.getInstance(), 2, 0L, 1000L, 1);
+            ((ShapeNode)screen.findByName("wmenu")).setShape(SplashScreen.getInstance());
+            SplashScreen.getInstance().show();
+            TaskScheduler.primary.scheduleLimited(SplashScreen.getInstance(), 2, 0L, 1000L, 1);
             break;
 
         case 258:
-            MainMIDlet.loadCachedPage("splg", (DataMap)null).show();
-            Scheduler.primary.scheduleAfter(this, '\u0101', 2000L);
+            MainMIDlet.loadCachedPage("splg", (DataNode)null).show();
+            TaskScheduler.primary.scheduleAfter(this, '\u0101', 2000L);
             break;
 
         case 272:
-            MainMIDlet.loadCachedPage("cmcc2", (DataMap)null).show();
-            Scheduler.primary.scheduleAfter(this, '\u0111', 3000L);
+            MainMIDlet.loadCachedPage("cmcc2", (DataNode)null).show();
+            TaskScheduler.primary.scheduleAfter(this, '\u0111', 3000L);
             break;
 
         case 273:
-            MainMIDlet.loadCachedPage("splg", (DataMap)null).show();
-            Scheduler.primary.scheduleAfter(this, '\u0101', 2000L);
+            MainMIDlet.loadCachedPage("splg", (DataNode)null).show();
+            TaskScheduler.primary.scheduleAfter(this, '\u0101', 2000L);
             break;
 
         case 513:
-            MenuManager.getInstance().stop();
+            SplashScreen.getInstance().release();
             instance.handle("goroot", new String[]{
                 "main"
             });
@@ -260,7 +262,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
     }
 
     @Override
-    public final boolean handle(GameEvent packet) {
+    public final boolean handle(Packet packet) {
         boolean flag = true;
         switch(packet.getGroupCode())
         {
@@ -272,15 +274,15 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             GameContext.getCanvas();
             if(DeviceInputHandler.detectEmulator() != null && pushUrl.indexOf("i139") != -1)
                 break;
-            Scheduler.primary.scheduleLimited(this, 769, interval, interval, count);
+            TaskScheduler.primary.scheduleLimited(this, 769, interval, interval, count);
             break;
         }
         case 250:
         {
-            String a1[] = StringUtil.split(packet.readString(), '|');
+            String a1[] = StringSplitter.split(packet.readString(), '|');
             for(int k2 = 0; k2 < a1.length; k2++)
             {
-                String a2[] = StringUtil.splitPair(a1[k2], "=");
+                String a2[] = StringSplitter.splitPair(a1[k2], "=");
                 if("pxyurl".equals(a2[0]))
                     MainMIDlet.initUrl = a2[1];
                 else
@@ -288,22 +290,22 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                         MainMIDlet.resourceUrl = a2[1];
                     else
                         if(!"logurl".equals(a2[0]) && "pxyup".equals(a2[0]) && "y".equals(a2[1]))
-                            ((MainMIDlet)AppHolder.getMidlet()).fetchProxyList();
+                            ((MainMIDlet)GameScreen.getCurrent()).fetchProxyList();
             }
             break;
         }
         case 251:
         {
-            if(DialogManager.instance.hasStep())
+            if(TutorialGuide.instance.hasStep())
                 break;
             if(storePacket(packet))
                 break;
-            Game.cancelAction();
-            String s = GameContext.getCanvas().getRoot().getCurrent().getName();
-            if(UiState.current != null && UiState.getDialog() != null && "risk".equals(s))
-                UiState.getDialog().dismiss(null);
+            SkillScreen.refreshActive();
+            String s = GameContext.getCurrentScreen().getName();
+            if("risk".equals(s) && MenuController.getRiskPanel().getSelectedItem() != null)
+                MenuController.getRiskPanel().getSelectedItem().detach();
             MainMIDlet.showHomePage();
-            DataMap page = new DataMap();
+            DataNode page = new DataNode();
             page.setValue("title", packet.readString());
             page.setValue("mess", packet.readString());
             short j = packet.readShort();
@@ -315,7 +317,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 Vector vector = new Vector();
                 for(int k = 0; k < j; k++)
                 {
-                    DataMap row = new DataMap();
+                    DataNode row = new DataNode();
                     row.setValue("name", packet.readString());
                     String s1 = packet.readString();
                     row.setValue("action", s1);
@@ -335,19 +337,19 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                         for(int y = 0; y < size; y++) {
                             pendingData.put(vector.elementAt(y).toString(), abyte0);
                         }
-                        page.setData("data", abyte0);
+                        page.setValue("data", abyte0);
                     }
                 }
                 catch(IOException ioexception)
                 {
-                    ErrorLog.log("\u7cfb\u7edfpush", ioexception);
+                    Console.logError("\u7cfb\u7edfpush", ioexception);
                 }
                 MainMIDlet.loadForm("firm", page, true);
             }
             break;
         }
         case 252:
-            AppHolder.getMidlet().exit();
+            GameScreen.getCurrent().exit();
             break;
         case 259:
         case 260:
@@ -355,6 +357,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             if(packet.getGroupCode() == 260)
                 vipFlag = packet.readByte();
             MainMIDlet.loginTab.setSessionId(uid);
+            MainMIDlet.loginTab.setRequestId(packet.requestId);
             MainMIDlet.userProperties.putProperty("uid", String.valueOf(uid));
             MainMIDlet.userProperties.putProperty("uname", userName);
             MainMIDlet.userProperties.putProperty("upass", password);
@@ -363,51 +366,51 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             break;
         case 261:
             MainMIDlet.showHomePage();
-            areaList = new DataMap();
+            areaList = new DataNode();
             try
             {
                 short count = packet.readShort();
                 for(int l = 0; l < count; l++)
-                    areaList.addObject("_areaL", new DataObject(packet.buffer.input, DataObject.loadDef("area")));
+                    areaList.addWatcher("_areaL", new GameModule(packet.buffer.input, GameModule.loadDef("area")));
 
             }
             catch(Exception exception)
             {
-                ErrorLog.log("\u533a\u5217\u8868\u51fa\u9519:", exception);
+                Console.logError("\u533a\u5217\u8868\u51fa\u9519:", exception);
             }
             MainMIDlet.loadForm("arlt", areaList, true);
             break;
         case 262:
         {
             MainMIDlet.showHomePage();
-            lineList = new DataMap();
+            lineList = new DataNode();
             short i3 = packet.readShort();
             int k3 = 0;
-            DataObject dataobject = null;
+            GameModule dataobject = null;
             for(; k3 < i3; k3++)
                 try
                 {
-                    dataobject = new DataObject(packet.buffer.input, DataObject.loadDef("line"));
-                    lineList.addObject("_lineL", dataobject);
+                    dataobject = new GameModule(packet.buffer.input, GameModule.loadDef("line"));
+                    lineList.addWatcher("_lineL", dataobject);
                 }
                 catch(Exception exception1)
                 {
-                    ErrorLog.log("\u7ebf\u5217\u8868\u51fa\u9519:", exception1);
+                    Console.logError("\u7ebf\u5217\u8868\u51fa\u9519:", exception1);
                     break;
                 }
 
-            if(GameContext.getCanvas().getRoot().getCurrent().getName().equals("risk"))
+            if(GameContext.getCurrentScreen().getName().equals("risk"))
             {
                 MainMIDlet.loadForm("opln", lineList, true);
             } else
             if(i3 == 1)
             {
-                AvatarConfig.instance.onlineSince = System.currentTimeMillis();
+                RoleManager.instance.onlineSince = System.currentTimeMillis();
                 instance.areaId = dataobject.getId();
                 instance.fallbackHost = dataobject.getName();
                 MainMIDlet.onTabSelected(packetSender);
                 packetSender.setSessionId(instance.uid);
-                packetSender.newPacket((byte)2, (byte)1).writeString(MainMIDlet.loginTab.getRequestId()).send();
+                packetSender.newPacket((byte)2, (byte)1).writeString(MainMIDlet.loginTab.getToken()).send();
             } else
             {
                 MainMIDlet.loadForm("lnlt", lineList, true);
@@ -419,12 +422,13 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             byte byte0 = packet.readByte();
             uid = packet.readInt();
             MainMIDlet.loginTab.setSessionId(uid);
+            MainMIDlet.loginTab.setRequestId(packet.requestId);
             MainMIDlet.userProperties.putProperty("uid", String.valueOf(uid));
             MainMIDlet.saveUserProperties();
             int l1;
             if(byte0 == 1)
             {
-                AvatarConfig.instance.onlineSince = System.currentTimeMillis();
+                RoleManager.instance.onlineSince = System.currentTimeMillis();
                 lineId = packet.readInt();
                 serverHost = packet.readString();
                 areaId = packet.readInt();
@@ -449,7 +453,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             {
                 MainMIDlet.onTabSelected(packetSender);
                 packetSender.setSessionId(instance.uid);
-                packetSender.newPacket((byte)2, (byte)4).writeInt(l1).writeString("scket").writeString(MainMIDlet.loginTab.getRequestId()).send();
+                packetSender.newPacket((byte)2, (byte)4).writeInt(l1).writeString("scket").writeString(MainMIDlet.loginTab.getToken()).send();
                 if(!MainMIDlet.isNetMode4() && !MainMIDlet.isNetMode5())
                     GameContext.showTip("\u9996\u6b21\u767b\u9646\u65f6\u95f4\u8f83\u957f,\u8bf7\u60a8\u8010\u5fc3\u7b49\u5f85");
             }
@@ -461,6 +465,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             userName = packet.readString();
             password = packet.readString();
             MainMIDlet.loginTab.setSessionId(uid);
+            MainMIDlet.loginTab.setRequestId(packet.requestId);
             MainMIDlet.userProperties.putProperty("uname", userName);
             MainMIDlet.userProperties.putProperty("upass", password);
             MainMIDlet.userProperties.putProperty("uid", String.valueOf(uid));
@@ -485,14 +490,14 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             {
                 MainMIDlet.onTabSelected(packetSender);
                 packetSender.setSessionId(instance.uid);
-                packetSender.newPacket((byte)2, (byte)4).writeInt(l2).writeString("scket").writeString(MainMIDlet.loginTab.getRequestId()).send();
+                packetSender.newPacket((byte)2, (byte)4).writeInt(l2).writeString("scket").writeString(MainMIDlet.loginTab.getToken()).send();
                 if(!MainMIDlet.isNetMode4() && !MainMIDlet.isNetMode5())
                     GameContext.showTip("\u9996\u6b21\u767b\u9646\u65f6\u95f4\u8f83\u957f,\u8bf7\u60a8\u8010\u5fc3\u7b49\u5f85");
             }
             break;
         }
         case 267:
-            GameContext.showTip(GameContext.getString("PASSWORLD_CHANGE"));
+            GameContext.showTip(GameContext.getMessage("PASSWORLD_CHANGE"));
             break;
         case 268:
             GameContext.showTip(GameContext.formatString("PASSWORLD_GET", new String[] {
@@ -519,7 +524,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             MainMIDlet.userProperties.putProperty("upass", password);
             MainMIDlet.saveUserProperties();
             instance.progress = 100;
-            PackManager.debugEnabled = false;
+            ResourceCache.debugEnabled = false;
             break;
         case 530:
         {
@@ -528,15 +533,15 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             String s5 = packet.readString();
             String s6 = packet.readString();
             String s7 = packet.readString();
-            Game.instance.getAppearance().setValue("name", s5);
-            Game.instance.getProfile().name = s5;
-            Game.instance.getAppearance().setValue("sex", s4);
-            Game.instance.getAppearance().setValue("hair", s6);
-            Game.instance.getAppearance().setValue("cplx", s7);
-            Game.instance.refreshCharacterAnim();
-            FlyService.refreshFeeFlag();
-            FlyService.refreshWapsFlag();
-            AvatarConfig.instance.resourceMap = null;
+            SkillScreen.instance.getState().setValue("name", s5);
+            SkillScreen.instance.getCharacter().ownerName = s5;
+            SkillScreen.instance.getState().setValue("sex", s4);
+            SkillScreen.instance.getState().setValue("hair", s6);
+            SkillScreen.instance.getState().setValue("cplx", s7);
+            SkillScreen.instance.refreshCharacterAnim();
+            MenuController.refreshFeeFlag();
+            MenuController.refreshWapsFlag();
+            RoleManager.instance.resourceMap = null;
             MainMIDlet.showHomePage();
             break;
         }
@@ -544,7 +549,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         case 5126:
         {
             int k4 = packet.readInt();
-            GameContext.getCanvas().getRoot().findByName("dszq");
+            GameContext.getDisplay().findByName("dszq");
             StringBuffer stringbuffer = new StringBuffer();
             if(k4 > 0)
             {
@@ -568,14 +573,14 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         }
         case 5127:
         {
-            DataMap balancePage = GameContext.getCanvas().getRoot().findByName("dszq").getData();
+            DataNode balancePage = GameContext.getDisplay().findByName("dszq").getContext();
             String balance = packet.readString();
             balancePage.setValue("dsme", (new StringBuffer()).append("\u60a8\u5f53\u524d\u7684\u70b9\u6570\u4f59\u989d\u4e3a").append(balance).append("\u70b9\uff01").toString());
             break;
         }
         case 5128:
         {
-            DataMap chargePage = GameContext.getCanvas().getRoot().findByName("dszq").getData();
+            DataNode chargePage = GameContext.getDisplay().findByName("dszq").getContext();
             StringBuffer chargeText = new StringBuffer();
             chargeText.append("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u60a8\u597d\u60a8\u5df2\u6210\u529f\u901a\u8fc7\u4fe1\u606f\u8d39\u5bf9\u60a8\u7684\u70b9\u6570\u5e10\u6237\u8fdb\u884c\u5145\u503c").append("<br/>").append("\u6e38\u620f\u70b9\u6570:").append(chargeAmount * 100).append("<br/>").append("\u6b64\u6b21\u70b9\u6570\u5145\u503c\u5171\u6536\u53d6:").append(chargeAmount).append("\u5143\u4eba\u6c11\u5e01\u3002").append("<br/>").append("\u5982\u6709\u7591\u95ee\uff0c\u8bf7\u54a8\u8be210086\uff0c\u4e2d\u56fd\u79fb\u52a8\u3002");
             chargePage.setValue("dsme", chargeText.toString());
@@ -601,16 +606,16 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                     }
                     catch(IOException ioexception2)
                     {
-                        ErrorLog.log("readBytes", ioexception2);
+                        Console.logError("readBytes", ioexception2);
                     }
-                    PackManager.saveToRms(PackManager.INSTANCE.readBytesUnnamed(abyte1).fileName, abyte1);
+                    ResourceCache.saveToRms(ResourceCache.INSTANCE.readBytesUnnamed(abyte1).modelName, abyte1);
                 }
 
                 MainMIDlet.resourceVersion = s2;
                 MainMIDlet.userProperties.putProperty("rver", s2);
                 MainMIDlet.saveUserProperties();
-                DataObject.resources = PackManager.INSTANCE.loadPack("mdata.pack");
-                ConfigLoader.initResources();
+                GameModule.RESOURCES = ResourceCache.INSTANCE.loadPack("mdata.pack");
+                ResourceKey.initResources();
                 if(pendingFlag == 1)
                     MainMIDlet.showMessageDialog("\u60a8\u5df2\u7ecf\u6210\u529f\u66f4\u65b0\u6570\u636e,\u8bf7\u91cd\u65b0\u767b\u5f55!", new String[] {
                         "\u518d\u6b21\u767b\u5f55"
@@ -635,21 +640,21 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         boolean isBoolData = false;
         if("close".equals(obj))
         {
-            if(GameContext.getCurrentScreen().getPopup() != null)
-                GameContext.getCurrentScreen().getPopup().close();
+            if(GameContext.getCurrentScreen().getCurrentForm() != null)
+                GameContext.getCurrentScreen().getCurrentForm().detach();
         } else
         if("upclient".equals(obj))
         {
             try
             {
-                BrowserLauncher.open((new StringBuffer()).append("http://d.gameportal.example:3010/wap/modify.jsp?svid=130&cnl=").append(MainMIDlet.channel).append("&series=").append(MainMIDlet.userAgent).toString());
-                GameContext.getCanvas().getMidlet().exit();
+                AppBase.hasFeature((new StringBuffer()).append("http://d.gameportal.example:3010/wap/modify.jsp?svid=130&cnl=").append(MainMIDlet.channel).append("&series=").append(MainMIDlet.userAgent).toString());
+                GameScreen.getCurrent().exit();
             }
             catch(NetworkException exception) { }
         } else
         if("sendpt".equals(obj))
         {
-            GameEvent gameevent = packetSender.newPacket(Byte.parseByte(aobj[1].toString()), Byte.parseByte(aobj[2].toString()));
+            Packet gameevent = packetSender.newPacket(Byte.parseByte(aobj[1].toString()), Byte.parseByte(aobj[2].toString()));
             gameevent.type = Byte.parseByte(aobj[0].toString());
             try
             {
@@ -663,7 +668,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             }
             catch(IOException ioexception)
             {
-                ErrorLog.log("sendpt.", ioexception);
+                Console.logError("sendpt.", ioexception);
             }
             gameevent.send();
         } else
@@ -684,7 +689,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 {
                     MainMIDlet.onTabSelected(packetSender);
                     packetSender.setSessionId(instance.uid);
-                    packetSender.newPacket((byte)2, (byte)4).writeInt(((Integer)vector.elementAt(1)).intValue()).writeString("scket").writeString(MainMIDlet.loginTab.getRequestId()).send();
+                    packetSender.newPacket((byte)2, (byte)4).writeInt(((Integer)vector.elementAt(1)).intValue()).writeString("scket").writeString(MainMIDlet.loginTab.getToken()).send();
                     if(!MainMIDlet.isNetMode4() && !MainMIDlet.isNetMode5())
                         GameContext.showTip("\u9996\u6b21\u767b\u9646\u65f6\u95f4\u8f83\u957f,\u8bf7\u60a8\u8010\u5fc3\u7b49\u5f85");
                 }
@@ -695,7 +700,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 {
                     MainMIDlet.onTabSelected(packetSender);
                     packetSender.setSessionId(instance.uid);
-                    packetSender.newPacket((byte)2, (byte)4).writeInt(((Integer)vector.elementAt(1)).intValue()).writeString("scket").writeString(MainMIDlet.loginTab.getRequestId()).send();
+                    packetSender.newPacket((byte)2, (byte)4).writeInt(((Integer)vector.elementAt(1)).intValue()).writeString("scket").writeString(MainMIDlet.loginTab.getToken()).send();
                     if(!MainMIDlet.isNetMode4() && !MainMIDlet.isNetMode5())
                         GameContext.showTip("\u9996\u6b21\u767b\u9646\u65f6\u95f4\u8f83\u957f,\u8bf7\u60a8\u8010\u5fc3\u7b49\u5f85");
                 }
@@ -715,7 +720,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 MainMIDlet.showMessage("\u8f93\u5165\u6570\u5fc5\u987b\u5927\u4e8e0");
             } else
             {
-                DataMap datamap1 = new DataMap();
+                DataNode datamap1 = new DataNode();
                 StringBuffer stringbuffer1 = new StringBuffer();
                 stringbuffer1.append("\u5c0a\u656c\u7684\u5ba2\u6237\uff0c\u60a8\u5373\u5c06\u901a\u8fc7\u4fe1\u606f\u8d39\u5bf9\u60a8\u7684\u70b9\u6570\u5e10\u6237\u8fdb\u884c\u5145\u503c").append("<br/>").append("\u6e38\u620f\u70b9\u6570:").append(chargeAmount * 100).append("<br/>").append("\u8d44\u8d39\u8bf4\u660e\uff1a").append("<br/>").append("\u6b64\u6b21\u70b9\u6570\u5145\u503c\u5171\u9700:").append(chargeAmount).append("\u5143\u4eba\u6c11\u5e01").append("<br/>").append("\u70b9\u51fb\u201c\u786e\u8ba4\u201d\u6309\u94ae\u786e\u8ba4\u5145\u503c\uff0c\u4e2d\u56fd\u79fb\u52a8\u3002 ");
                 datamap1.setValue("mes", stringbuffer1.toString());
@@ -725,7 +730,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         } else
         if("dscc3".equals(obj))
         {
-            DataMap datamap2 = GameContext.getCanvas().getRoot().getCurrent().getData();
+            DataNode datamap2 = GameContext.getCurrentScreen().getContext();
             datamap2.setValue("szhc", "false");
             datamap2.setValue("dsbz", "false");
             datamap2.setValue("dszc", "true");
@@ -734,7 +739,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         if("dssd".equals(obj))
         {
             selectedSj = ((ValueWidget)queryForm.findByName("sj")).getSelected().getValue();
-            inputValue = ((EditField)queryForm.findByName("in")).getText();
+            inputValue = ((InputField)queryForm.findByName("in")).getText();
             if("0".equals(inputValue))
                 inputValue = "";
             sendPayRecord(Integer.parseInt(selectedSj) + 1, inputValue);
@@ -743,7 +748,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         if("dssa".equals(obj))
         {
             selectedSjAlt = ((ValueWidget)queryForm.findByName("sj")).getSelected().getValue();
-            inputValue = ((EditField)queryForm.findByName("in")).getText();
+            inputValue = ((InputField)queryForm.findByName("in")).getText();
             if("0".equals(inputValue))
                 inputValue = "";
             selectedLx = ((ValueWidget)queryForm.findByName("lx")).getSelected().getValue();
@@ -753,19 +758,19 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         if("sesj".equals(obj))
         {
             if("1".equals(((SelectEvent)aobj[0]).getValue()))
-                queryForm.getData().setValue("shin", "true");
+                queryForm.getContext().setValue("shin", "true");
             else
-                queryForm.getData().setValue("shin", "false");
+                queryForm.getContext().setValue("shin", "false");
         } else
         if("dscx".equals(obj))
         {
             String s12 = (String)aobj[0];
-            DataMap datamap3 = new DataMap();
+            DataNode datamap3 = new DataNode();
             datamap3.setValue("ccnum", "0");
             datamap3.setValue("shin", "false");
             for(int k5 = 0; k5 < dateOptions.length; k5++)
             {
-                DataMap datamap5 = new DataMap();
+                DataNode datamap5 = new DataNode();
                 if(k5 == 0)
                     datamap5.setValue("selt", "true");
                 else
@@ -783,7 +788,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             int ids[] = "dscz".equals(s12) ? new int[] { 1 } : new int[] { 3, 5, 13 };
             for(int l = 0; l < as.length; l++)
             {
-                DataMap datamap6 = new DataMap();
+                DataNode datamap6 = new DataNode();
                 if(l == 0)
                     datamap6.setValue("celt", "true");
                 else
@@ -801,18 +806,18 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             String target = (String)aobj[0];
             if("chelp".equals(target))
             {
-                MainMIDlet.loadForm("chelp", new DataMap(), true);
+                MainMIDlet.loadForm("chelp", new DataNode(), true);
             } else
             if("accz".equals(target))
             {
                 chargeAmount = 1;
-                DataMap datamap = new DataMap();
+                DataNode datamap = new DataNode();
                 datamap.setInt("ccnum", chargeAmount);
                 chargeForm = MainMIDlet.loadForm("dscc1", datamap, true);
             } else
             if("acye".equals(target))
             {
-                DataMap datamap = GameContext.getCanvas().getRoot().getCurrent().getData();
+                DataNode datamap = GameContext.getCurrentScreen().getContext();
                 datamap.setValue("szhy", "false");
                 datamap.setValue("dsbz", "false");
                 datamap.setValue("dszc", "true");
@@ -820,14 +825,14 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             } else
             if("mxcx".equals(target))
             {
-                DataMap datamap = new DataMap();
-                datamap.addWatcher("opts", MainMIDlet.createOption("\u70b9\u6570\u5145\u503c\u8bb0\u5f55", "dscx(dscz)"));
-                datamap.addWatcher("opts", MainMIDlet.createOption("\u70b9\u6570\u6d88\u8d39\u8bb0\u5f55", "dscx(dsxf)"));
+                DataNode datamap = new DataNode();
+                datamap.addWatcher("opts", MainMIDlet.makeNamedOption("\u70b9\u6570\u5145\u503c\u8bb0\u5f55", "dscx(dscz)"));
+                datamap.addWatcher("opts", MainMIDlet.makeNamedOption("\u70b9\u6570\u6d88\u8d39\u8bb0\u5f55", "dscx(dsxf)"));
                 MainMIDlet.loadForm("optn", datamap, true);
             } else
             if("refr".equals(target))
             {
-                DataMap datamap = GameContext.getCanvas().getRoot().getCurrent().getData();
+                DataNode datamap = GameContext.getCurrentScreen().getContext();
                 datamap.setValue("szhc", "true");
                 datamap.setValue("szhy", "true");
                 datamap.setValue("dsbz", "true");
@@ -839,7 +844,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         } else
         if("grexit1".equals(obj))
         {
-            DataMap datamap = new DataMap();
+            DataNode datamap = new DataNode();
             datamap.setValue("_umsgP", "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f<br/>\u5c3d\u5728\u6e38\u620f\u9891\u9053<br/>wap.gamechannel.example").setValue("excm", "cmcc");
             MainMIDlet.loadCachedPage("exit", datamap).show();
         } else
@@ -847,10 +852,10 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             if("goroot".equals(obj))
             {
                 String target = (String)aobj[0];
-                DataMap datamap = new DataMap();
+                DataNode datamap = new DataNode();
                 if("dszq".equals(target))
                 {
-                    DataMap datamap2 = new DataMap();
+                    DataNode datamap2 = new DataNode();
                     datamap2.setValue("dsme", "\u6309\u4e2d\u952e\u6216\u5de6\u8f6f\u952e\u64cd\u4f5c");
                     datamap2.setValue("szhc", "true");
                     datamap2.setValue("szhy", "true");
@@ -868,22 +873,22 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 {
                     if(!GameContext.getCurrentScreen().getName().equals("rsld"))
                     {
-                        GameScreen screen = MainMIDlet.loadCachedPage("rsld", datamap);
+                        RootScreen screen = MainMIDlet.loadCachedPage("rsld", datamap);
                         screen.show();
-                        ((WidgetView)screen.findByName("wmenu")).setMenu(MenuManager.getInstance());
-                        MenuManager.getInstance().start();
+                        ((ShapeNode)screen.findByName("wmenu")).setShape(SplashScreen.getInstance());
+                        SplashScreen.getInstance().show();
                         GameContext.getCurrentScreen().findByName("conr").removeAll();
                     }
-                    MenuManager.getInstance().stop();
+                    SplashScreen.getInstance().release();
                     MainMIDlet.resetMenus();
                     MainMIDlet.showHomePage();
                     if(MainMIDlet.channel.startsWith("201"))
                         datamap.setValue("_versP", (new StringBuffer()).append("\u6d4b\u8bd5\u7248<br/>").append(MainMIDlet.clientVersion).toString());
                     else
                         datamap.setValue("_versP", MainMIDlet.clientVersion);
-                    datamap.setBool("_freeV", freeEnabled);
-                    datamap.setBool("_quic", !freeEnabled);
-                    datamap.setBool("_regt", freeEnabled);
+                    datamap.setFlag("_freeV", freeEnabled);
+                    datamap.setFlag("_quic", !freeEnabled);
+                    datamap.setFlag("_regt", freeEnabled);
                     datamap.setValue("_cmcc", "false");
                     datamap.setValue("_mgame", "false");
                     datamap.setValue("anisc", "mt_titi.anmt");
@@ -894,14 +899,14 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 {
                     try
                     {
-                        if(MainMIDlet.wapHost.startsWith("cl.gameportal"))
+                        if(MainMIDlet.exitUrl.startsWith("cl.gameportal"))
                         {
                             datamap.setValue("_urlP", MainMIDlet.showUrl).setValue("_umsgP", "\u66f4\u591a\u7cbe\u5f69\u5c3d\u5728\u6e38\u620f\u95e8\u6237").setValue("excm", "dx");
                             MainMIDlet.loadCachedPage("exit", datamap).show();
                         } else
                         {
-                            BrowserLauncher.open((new StringBuffer()).append("http://").append(MainMIDlet.wapHost).toString());
-                            GameContext.post(new GameCommand("!exit"));
+                            AppBase.hasFeature((new StringBuffer()).append("http://").append(MainMIDlet.exitUrl).toString());
+                            GameContext.post(new FunctionCall("!exit"));
                         }
                         return false;
                     }
@@ -915,16 +920,16 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                     MainMIDlet.showHomePage();
                     netSetting = MainMIDlet.userProperties.getString("netset");
                     fluxSetting = MainMIDlet.userProperties.getString("fluxset");
-                    datamap.setValue("_cnetP", ConfigLoader.settings.getAttribute(netSetting, "name").equals("cmwap") ? "wap" : "net");
-                    datamap.setValue("_fluxP", ConfigLoader.settings.getAttribute(fluxSetting, "name"));
-                    datamap.setValue("_des", GameContext.getString("NET_DES"));
+                    datamap.setValue("_cnetP", ResourceKey.resourceCmbl.lookup(netSetting, "name").equals("cmwap") ? "wap" : "net");
+                    datamap.setValue("_fluxP", ResourceKey.resourceCmbl.lookup(fluxSetting, "name"));
+                    datamap.setValue("_des", GameContext.getMessage("NET_DES"));
                     MainMIDlet.loadForm("setg", datamap, true);
                     return false;
                 }
                 if("abut".equals(target))
                 {
                     MainMIDlet.showHomePage();
-                    DataMap datamap2 = new DataMap();
+                    DataNode datamap2 = new DataNode();
                     datamap2.setValue("_about", GameContext.formatString("ABOUT_MSG", new String[] {
                         MainMIDlet.clientVersion
                     }));
@@ -933,15 +938,15 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 }
                 if("help".equals(target))
                 {
-                    MainMIDlet.loadForm("help", new DataMap(), true);
+                    MainMIDlet.loadForm("help", new DataNode(), true);
                     return false;
                 }
                 if("offc".equals(target))
                 {
                     try
                     {
-                        BrowserLauncher.open((new StringBuffer()).append("http://").append(MainMIDlet.officialHost).toString());
-                        GameContext.post(new GameCommand("!exit"));
+                        AppBase.hasFeature((new StringBuffer()).append("http://").append(MainMIDlet.officUrl).toString());
+                        GameContext.post(new FunctionCall("!exit"));
                         return false;
                     }
                     catch(NetworkException exception)
@@ -953,7 +958,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             if("gooute".equals(obj))
             {
                 String target = (String)aobj[0];
-                DataMap datamap = new DataMap();
+                DataNode datamap = new DataNode();
                 if("regt".equals(target))
                 {
                     MainMIDlet.showHomePage();
@@ -966,12 +971,12 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                         datamap.setValue("show", "true");
                         datamap.setValue("bonac", "goroot(main)");
                     }
-                    Screen form = MainMIDlet.loadForm("regt", datamap, true);
+                    Dialog form = MainMIDlet.loadForm("regt", datamap, true);
                     if(!"11111111111".equals(MainMIDlet.getPhoneNumber()))
                     {
-                        ((EditField)form.findByName("user")).setText(MainMIDlet.getPhoneNumber());
-                        ((EditField)form.findByName("pasw")).setText(MainMIDlet.getPhoneNumber());
-                        ((EditField)form.findByName("tpas")).setText(MainMIDlet.getPhoneNumber());
+                        ((InputField)form.findByName("user")).setText(MainMIDlet.getPhoneNumber());
+                        ((InputField)form.findByName("pasw")).setText(MainMIDlet.getPhoneNumber());
+                        ((InputField)form.findByName("tpas")).setText(MainMIDlet.getPhoneNumber());
                     }
                 } else
                 if("lgon".equals(target))
@@ -982,8 +987,8 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                     MainMIDlet.loadForm("lgon", datamap, true);
                     if(userName != null || password != null)
                     {
-                        Screen list = (ListScreen)GameContext.getCanvas().getRoot().getFocused().findByName("list");
-                        list.getOwner().select(list.getIndex());
+                        Widget4 list = GameContext.getDisplay().getCurrentItem().findByName("list");
+                        list.getFocusOwner().setFocus(list);
                     }
                 } else
                 if("etpd".equals(target))
@@ -1007,31 +1012,31 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 try
                 {
                     isBoolData = true;
-                    BrowserLauncher.open((new StringBuffer()).append("http://").append(MainMIDlet.wapHost).toString());
-                    GameContext.post(new GameCommand("!exit"));
+                    AppBase.hasFeature((new StringBuffer()).append("http://").append(MainMIDlet.exitUrl).toString());
+                    GameContext.post(new FunctionCall("!exit"));
                 }
                 catch(NetworkException exception) { }
             } else
             if("fgpd".equals(obj))
             {
-                GameContext.showTip(GameContext.getString("FIND_PASSWORLD"));
+                GameContext.showTip(GameContext.getMessage("FIND_PASSWORLD"));
                 isBoolData = true;
             } else
             {
                 String s = "";
-                if(GameContext.getCanvas().getRoot().getFocused() != null)
-                    s = GameContext.getCanvas().getRoot().getFocused().getName();
+                if(GameContext.getDisplay().getCurrentItem() != null)
+                    s = GameContext.getDisplay().getCurrentItem().getName();
                 if("dszqcx".equals(obj))
                 {
-                    String s13 = ((InputField)GameContext.getCanvas().getRoot().findByName("inp")).getText();
+                    String s13 = ((InputField)GameContext.getDisplay().findByName("inp")).getText();
                     if(!"".equals(s13) && queryForm != null)
-                        queryForm.getData().setValue("ccnum", s13);
+                        queryForm.getContext().setValue("ccnum", s13);
                 } else
                 if("idsczn".equals(obj))
                 {
-                    String s14 = ((InputField)GameContext.getCanvas().getRoot().findByName("inp")).getText();
+                    String s14 = ((InputField)GameContext.getDisplay().findByName("inp")).getText();
                     if(!"".equals(s14) && chargeForm != null)
-                        chargeForm.getData().setValue("ccnum", s14);
+                        chargeForm.getContext().setValue("ccnum", s14);
                 } else
                 if("dscc1".equals(s))
                 {
@@ -1046,9 +1051,9 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 if("reset".equals(obj))
                 {
                     String s15 = (String)aobj[0];
-                    Screen formscreen = (FormScreen)GameContext.getCanvas().getRoot().findByName("regt");
+                    Widget4 formscreen = GameContext.getDisplay().findByName("regt");
                     if(formscreen != null)
-                        ((EditField)formscreen.findByName("user")).setText(s15);
+                        ((InputField)formscreen.findByName("user")).setText(s15);
                     isBoolData = true;
                 } else
                 if("free".equals(obj))
@@ -1084,13 +1089,13 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                         {
                             if(aobj[0].equals("netset"))
                             {
-                                String s1 = "httpd".equals(netSetting) ? GameContext.getString("NET_DES") : GameContext.getString("WAP_DES");
-                                GameContext.getCanvas().getRoot().getFocused().findByName("des").getData().setValue("_des", s1);
+                                String s1 = "httpd".equals(netSetting) ? GameContext.getMessage("NET_DES") : GameContext.getMessage("WAP_DES");
+                                GameContext.getDisplay().getCurrentItem().findByName("des").getContext().setValue("_des", s1);
                             } else
                             if(aobj[0].equals("fluxset"))
                             {
-                                String s16 = "high".equals(fluxSetting) ? GameContext.getString("FLUX_DES") : GameContext.getString("FLUX_DES1");
-                                GameContext.getCanvas().getRoot().getFocused().findByName("des").getData().setValue("_des", s16);
+                                String s16 = "high".equals(fluxSetting) ? GameContext.getMessage("FLUX_DES") : GameContext.getMessage("FLUX_DES1");
+                                GameContext.getDisplay().getCurrentItem().findByName("des").getContext().setValue("_des", s16);
                             }
                         }
                         if("chag".equals(obj))
@@ -1102,7 +1107,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                                 else
                                     if(netSetting.equals("httpa"))
                                         netSetting = "httpd";
-                                GameContext.getCanvas().getRoot().getFocused().findByName("neset").getData().setValue("_cnetP", ConfigLoader.settings.getAttribute(netSetting, "name").equals("cmwap") ? "wap" : "net");
+                                GameContext.getDisplay().getCurrentItem().findByName("neset").getContext().setValue("_cnetP", ResourceKey.resourceCmbl.lookup(netSetting, "name").equals("cmwap") ? "wap" : "net");
                             } else
                             if(aobj[0].equals("fluxset"))
                             {
@@ -1111,7 +1116,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                                 else
                                     if(fluxSetting.equals("low"))
                                         fluxSetting = "high";
-                                GameContext.getCanvas().getRoot().getFocused().findByName("flset").getData().setValue("_fluxP", ConfigLoader.settings.getAttribute(fluxSetting, "name"));
+                                GameContext.getDisplay().getCurrentItem().findByName("flset").getContext().setValue("_fluxP", ResourceKey.resourceCmbl.lookup(fluxSetting, "name"));
                             }
                             handle("cdes", aobj);
                             MainMIDlet.userProperties.putProperty("netset", netSetting);
@@ -1132,7 +1137,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                             if(aobj != null && aobj[0] != null && !"".equals(aobj[0]))
                             {
                                 if(tradeState > 0)
-                                    packetSender.newPacket((byte)2, (byte)18).writeString(AvatarConfig.instance.sex).writeString(aobj[0].toString()).writeString(AvatarConfig.instance.hairStyle).writeString(AvatarConfig.instance.complexion).send();
+                                    packetSender.newPacket((byte)2, (byte)18).writeString(RoleManager.instance.sex).writeString(aobj[0].toString()).writeString(RoleManager.instance.hairStyle).writeString(RoleManager.instance.complexion).send();
                                 else
                                     MainMIDlet.showHomePage();
                             } else
@@ -1144,62 +1149,62 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                         } else
                         if("cjjs".equals(obj))
                         {
-                            Screen gamescreen2 = GameContext.getCanvas().getRoot().getFocused();
+                            Dialog gamescreen2 = GameContext.getDisplay().getCurrentItem();
                             if("frcp".equals(gamescreen2.getName()))
                             {
-                                DataMap datamap8 = gamescreen2.getData();
+                                DataNode datamap8 = gamescreen2.getContext();
                                 if(aobj[0].equals("sex"))
                                 {
                                     if(aobj[1].equals("fmale"))
                                     {
-                                        datamap8.setValue("male", AvatarConfig.instance.getSkinImageName("sex_2", 0));
-                                        datamap8.setValue("fmale", AvatarConfig.instance.getSkinImageName("sex_1", 1));
+                                        datamap8.setValue("male", RoleManager.instance.getSkinImageName("sex_2", 0));
+                                        datamap8.setValue("fmale", RoleManager.instance.getSkinImageName("sex_1", 1));
                                     } else
                                     {
-                                        datamap8.setValue("male", AvatarConfig.instance.getSkinImageName("sex_1", 0));
-                                        datamap8.setValue("fmale", AvatarConfig.instance.getSkinImageName("sex_2", 1));
+                                        datamap8.setValue("male", RoleManager.instance.getSkinImageName("sex_1", 0));
+                                        datamap8.setValue("fmale", RoleManager.instance.getSkinImageName("sex_2", 1));
                                     }
-                                    AvatarConfig.instance.sex = aobj[1].toString();
-                                    applyAppearance((Game)datamap8, "sex", AvatarConfig.instance.sex);
+                                    RoleManager.instance.sex = aobj[1].toString();
+                                    applyAppearance((SkillScreen)datamap8, "sex", RoleManager.instance.sex);
                                 } else
                                 if(aobj[0].equals("skin"))
                                 {
-                                    int previous = Integer.parseInt(AvatarConfig.instance.complexion) - 1;
-                                    AvatarConfig.instance.complexion = aobj[1].toString();
+                                    int previous = Integer.parseInt(RoleManager.instance.complexion) - 1;
+                                    RoleManager.instance.complexion = aobj[1].toString();
                                     if(aobj[1].equals("01"))
-                                        datamap8.setValue(AvatarConfig.skinKeys[0], AvatarConfig.instance.getSkinImageName("skin_2", 0));
+                                        datamap8.setValue(RoleManager.skinKeys[0], RoleManager.instance.getSkinImageName("skin_2", 0));
                                     else
                                     if(aobj[1].equals("02"))
-                                        datamap8.setValue(AvatarConfig.skinKeys[1], AvatarConfig.instance.getSkinImageName("skin_2", 1));
+                                        datamap8.setValue(RoleManager.skinKeys[1], RoleManager.instance.getSkinImageName("skin_2", 1));
                                     else
                                     if(aobj[1].equals("03"))
-                                        datamap8.setValue(AvatarConfig.skinKeys[2], AvatarConfig.instance.getSkinImageName("skin_2", 2));
-                                    datamap8.setValue(AvatarConfig.skinKeys[previous], AvatarConfig.instance.getSkinImageName("skin_1", previous));
-                                    applyAppearance((Game)datamap8, "cplx", AvatarConfig.instance.complexion);
+                                        datamap8.setValue(RoleManager.skinKeys[2], RoleManager.instance.getSkinImageName("skin_2", 2));
+                                    datamap8.setValue(RoleManager.skinKeys[previous], RoleManager.instance.getSkinImageName("skin_1", previous));
+                                    applyAppearance((SkillScreen)datamap8, "cplx", RoleManager.instance.complexion);
                                 } else
                                 if(aobj[0].equals("hair"))
                                 {
-                                    int previous = Integer.parseInt(AvatarConfig.instance.hairStyle) - 1;
-                                    AvatarConfig.instance.hairStyle = aobj[1].toString();
+                                    int previous = Integer.parseInt(RoleManager.instance.hairStyle) - 1;
+                                    RoleManager.instance.hairStyle = aobj[1].toString();
                                     if(aobj[1].equals("01"))
-                                        datamap8.setValue(AvatarConfig.hairKeys[0], AvatarConfig.instance.getSkinImageName("hair_2", 0));
+                                        datamap8.setValue(RoleManager.hairKeys[0], RoleManager.instance.getSkinImageName("hair_2", 0));
                                     else
                                     if(aobj[1].equals("02"))
-                                        datamap8.setValue(AvatarConfig.hairKeys[1], AvatarConfig.instance.getSkinImageName("hair_2", 1));
+                                        datamap8.setValue(RoleManager.hairKeys[1], RoleManager.instance.getSkinImageName("hair_2", 1));
                                     else
                                     if(aobj[1].equals("03"))
-                                        datamap8.setValue(AvatarConfig.hairKeys[2], AvatarConfig.instance.getSkinImageName("hair_2", 2));
+                                        datamap8.setValue(RoleManager.hairKeys[2], RoleManager.instance.getSkinImageName("hair_2", 2));
                                     else
                                     if(aobj[1].equals("04"))
-                                        datamap8.setValue(AvatarConfig.hairKeys[3], AvatarConfig.instance.getSkinImageName("hair_2", 3));
+                                        datamap8.setValue(RoleManager.hairKeys[3], RoleManager.instance.getSkinImageName("hair_2", 3));
                                     else
                                     if(aobj[1].equals("05"))
-                                        datamap8.setValue(AvatarConfig.hairKeys[4], AvatarConfig.instance.getSkinImageName("hair_2", 4));
+                                        datamap8.setValue(RoleManager.hairKeys[4], RoleManager.instance.getSkinImageName("hair_2", 4));
                                     else
                                     if(aobj[1].equals("06"))
-                                        datamap8.setValue(AvatarConfig.hairKeys[5], AvatarConfig.instance.getSkinImageName("hair_2", 5));
-                                    datamap8.setValue(AvatarConfig.hairKeys[previous], AvatarConfig.instance.getSkinImageName("hair_1", previous));
-                                    applyAppearance((Game)datamap8, "hair", AvatarConfig.instance.hairStyle);
+                                        datamap8.setValue(RoleManager.hairKeys[5], RoleManager.instance.getSkinImageName("hair_2", 5));
+                                    datamap8.setValue(RoleManager.hairKeys[previous], RoleManager.instance.getSkinImageName("hair_1", previous));
+                                    applyAppearance((SkillScreen)datamap8, "hair", RoleManager.instance.hairStyle);
                                 }
                             }
                         } else
@@ -1255,7 +1260,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                                 if(loginState > 0)
                                 {
                                     MainMIDlet.onTabSelected(MainMIDlet.loginTab);
-                                    GameEvent gameevent2 = MainMIDlet.loginTab.newPacket((byte)1, (byte)14);
+                                    Packet gameevent2 = MainMIDlet.loginTab.newPacket((byte)1, (byte)14);
                                     gameevent2.status = 2;
                                     gameevent2.writeString(userName).writeString(password).writeString(aobj[0].toString()).writeString(aobj[1].toString()).writeString("").writeString(custId).writeString(sessionId).send();
                                 } else
@@ -1263,7 +1268,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                                     MainMIDlet.onTabSelected(MainMIDlet.loginTab);
                                     userName = aobj[0].toString();
                                     password = aobj[1].toString();
-                                    GameEvent gameevent3 = MainMIDlet.loginTab.newPacket((byte)1, (byte)3);
+                                    Packet gameevent3 = MainMIDlet.loginTab.newPacket((byte)1, (byte)3);
                                     gameevent3.status = 2;
                                     gameevent3.writeString(aobj[0].toString()).writeString(aobj[1].toString()).writeString("").writeString(buildClientInfo()).writeString(custId).writeString(sessionId).send();
                                 }
@@ -1311,14 +1316,14 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
     }
 
     public final void startLoading() {
-        DataMap datamap = GameContext.getCurrentScreen().getData();
+        DataNode datamap = GameContext.getCurrentScreen().getContext();
         datamap.setValue("_prgrP", (new StringBuffer()).append(".").append(progress).toString());
         if("".equals(MainMIDlet.showUrl))
             datamap.setValue("fei", "\u8bfb\u53d6\u4e2d....");
         else
             datamap.setValue("fei", MainMIDlet.showUrl);
 
-        Scheduler.primary.schedule(this, '\u0201');
+        TaskScheduler.primary.schedule(this, '\u0201');
         (new Thread(this)).start();
     }
 
@@ -1338,8 +1343,8 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         {
             if(progress < 98)
                 progress++;
-            Screen container = GameContext.getCurrentScreen().findByName("conr");
-            GameContext.getCurrentScreen().findByName("load").getData().setValue("_prgrP", progress >= 100 ? "1" : (new StringBuffer()).append(".").append(progress).toString());
+            Widget4 container = GameContext.getCurrentScreen().findByName("conr");
+            GameContext.getCurrentScreen().findByName("load").getContext().setValue("_prgrP", progress >= 100 ? "1" : (new StringBuffer()).append(".").append(progress).toString());
             if(progress >= 100)
             {
                 container.removeAll();
@@ -1352,9 +1357,9 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
 
         case 769:
         {
-            NetTask c1 = new NetTask("\u5730\u5740\u547d\u4ee4", 2);
-            c1.parseUrl(MainMIDlet.getNetId());
-            c1.setCallback((MainMIDlet)AppHolder.getMidlet());
+            HttpRequest c1 = new HttpRequest("\u5730\u5740\u547d\u4ee4", 2);
+            c1.setNetworkType(MainMIDlet.getNetId());
+            c1.setCallback((MainMIDlet)GameScreen.getCurrent());
             c1.configure(1, null, false, true);
             c1.handleResponse(pushUrl);
             isBoolData = false;
@@ -1364,9 +1369,9 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         case 1025:
         {
             String s2 = connectUrl;
-            NetTask c2 = new NetTask("\u8fde\u63a5cmcc", 1);
-            c2.parseUrl(MainMIDlet.getNetId());
-            c2.setCallback((MainMIDlet)AppHolder.getMidlet());
+            HttpRequest c2 = new HttpRequest("\u8fde\u63a5cmcc", 1);
+            c2.setNetworkType(MainMIDlet.getNetId());
+            c2.setCallback((MainMIDlet)GameScreen.getCurrent());
             c2.request(10, s2);
             isBoolData = false;
             break;
@@ -1392,7 +1397,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
     }
 
     @Override
-    public final boolean accepts(GameEvent event) {
+    public final boolean accepts(Packet event) {
         boolean isBoolData;
         switch(event.type)
         {
@@ -1402,23 +1407,23 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             switch(event.getGroupCode())
             {
             case 536:
-                packetSender.getSession().setHeader(new byte[] {
+                packetSender.getSession().setSessionKey(new byte[] {
                     MainMIDlet.headerByte, (byte)instance.lineId, (byte)instance.areaId, -1, -1
                 });
                 break;
             default:
                 break;
             }
-            if(DialogManager.instance.hasStep() && event.getGroupCode() != 520)
+            if(TutorialGuide.instance.hasStep() && event.getGroupCode() != 520)
             {
                 isBoolData = true;
                 break;
             }
-            Game.cancelAction();
-            String s = GameContext.getCanvas().getRoot().getCurrent().getName();
-            if(UiState.current != null && UiState.getDialog() != null && "risk".equals(s))
-                UiState.getDialog().dismiss(null);
-            DataMap datamap = new DataMap();
+            SkillScreen.refreshActive();
+            String s = GameContext.getCurrentScreen().getName();
+            if("risk".equals(s) && MenuController.getRiskPanel().getSelectedItem() != null)
+                MenuController.getRiskPanel().getSelectedItem().detach();
+            DataNode datamap = new DataNode();
             datamap.setValue("title", event.readString());
             datamap.setValue("mess", event.readString());
             short j = event.readShort();
@@ -1430,7 +1435,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 Vector vector = new Vector();
                 for(int k = 0; k < j; k++)
                 {
-                    DataMap datamap1 = new DataMap();
+                    DataNode datamap1 = new DataNode();
                     String s1 = event.readString();
                     datamap1.setValue("id", (new StringBuffer()).append("but").append(k).toString());
                     datamap1.setValue("name", s1);
@@ -1451,13 +1456,13 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                         for(int y = 0; y < size; y++)
                             pendingData.put(vector.elementAt(y).toString(), abyte0);
 
-                        datamap.setData("data", abyte0);
+                        datamap.setValue("data", abyte0);
                     }
                 }
                 catch(IOException ioexception) { }
                 MainMIDlet.loadForm("firm", datamap, true);
             }
-            DialogManager.instance.accepts(event);
+            TutorialGuide.instance.accepts(event);
             isBoolData = true;
             break;
         }
@@ -1472,7 +1477,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 vipFlag = 0;
                 String mess = event.readString();
                 String account = event.readString();
-                DataMap dataMap11 = new DataMap();
+                DataNode dataMap11 = new DataNode();
                 dataMap11.setValue("mess", mess);
                 dataMap11.setValue("acco", account);
                 MainMIDlet.loadForm("reer", dataMap11, true);
@@ -1484,7 +1489,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 String s4 = event.readString();
                 String s5 = event.readString();
                 vipFlag = 0;
-                DataMap datamap4 = new DataMap();
+                DataNode datamap4 = new DataNode();
                 datamap4.setValue("mess", s4);
                 datamap4.setValue("acco", s5);
                 MainMIDlet.loadForm("reer", datamap4, true);
@@ -1494,7 +1499,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
             }
             case 5128:
                 chargeAmount = 1;
-                GameContext.getCanvas().getRoot().findByName("dszq").getData().setValue("dsme", "\u5bf9\u4e0d\u8d77\uff0c\u5145\u503c\u5931\u8d25\uff0c\u8bf7\u5c1d\u8bd5\u91cd\u65b0\u5145\u503c\u6216\u8054\u7cfb\u5ba2\u670d\uff01");
+                GameContext.getDisplay().findByName("dszq").getContext().setValue("dsme", "\u5bf9\u4e0d\u8d77\uff0c\u5145\u503c\u5931\u8d25\uff0c\u8bf7\u5c1d\u8bd5\u91cd\u65b0\u5145\u503c\u6216\u8054\u7cfb\u5ba2\u670d\uff01");
                 isBoolData = true;
                 break;
             default:
@@ -1525,10 +1530,10 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         packetSender.newPacket((byte)20, (byte)8).writeInt(i).writeString(userName != null ? userName : "").writeString(custId).writeString(MainMIDlet.clientVersion).setNeedsAck(true).send();
     }
 
-    public final boolean storePacket(GameEvent event) {
+    public final boolean storePacket(Packet event) {
         boolean isBoolData = false;
-        Screen gamescreen = GameContext.getCanvas().getRoot().getCurrent();
-        WidgetView widgetview = (WidgetView)gamescreen.findByName("wbatl");
+        RootScreen gamescreen = GameContext.getCurrentScreen();
+        ShapeNode widgetview = (ShapeNode)gamescreen.findByName("wbatl");
         if(widgetview != null)
             isBoolData = true;
         // packets arriving during a battle are queued instead of shown
@@ -1546,23 +1551,23 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         try
         {
             pendingData.clear();
-            if(DialogManager.instance.hasStep())
-                DialogManager.instance.reset();
-            Scheduler.primary.cancelWithId(instance, 1026);
-            Scheduler.primary.cancelWithId(instance, 1025);
-            FlyService.instance.optionMenu = null;
-            Game.clearCaches();
-            AvatarConfig.refreshPlayer();
+            if(TutorialGuide.instance.hasStep())
+                TutorialGuide.instance.reset();
+            TaskScheduler.primary.cancelWithId(instance, 1026);
+            TaskScheduler.primary.cancelWithId(instance, 1025);
+            MenuController.instance.optionMenu = null;
+            SkillScreen.clearCaches();
+            RoleManager.refreshPlayer();
             Popup.instance.reset();
-            BattleState.instance.reset();
+            BattleController.instance.reset();
             CacheManager.INSTANCE.clear();
-            FlyService.releaseGameState();
-            AvatarConfig.clearSuitCache();
-            GameContext.getCanvas().getRoot().getPopup();
-            PackManager.INSTANCE.clearCache();
-            PackManager.INSTANCE.clearGroups();
+            MenuController.releaseGameState();
+            RoleManager.clearSuitCache();
+            GameContext.getDisplay().getCurrentItem();
+            ResourceCache.INSTANCE.clearCache();
+            ResourceCache.INSTANCE.clearGroups();
             MainMIDlet.clearPageCache();
-            Game.instance = null;
+            SkillScreen.instance = null;
             Thread.yield();
             instance.handle("goroot", new String[] {
                 "main"
@@ -1570,14 +1575,14 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
         }
         catch(Exception exception)
         {
-            ErrorLog.log("exit2MainMenu", exception);
+            Console.logError("exit2MainMenu", exception);
         }
     }
 
     public final String buildReportString() {
         StringBuffer s = new StringBuffer();
 
-        s.append(userName).append("|").append(130).append("|").append(Game.instance.getProperty("grade")).append("N").append("0NZ").append(lineId).append(",").append(areaId).append(",").append(uid).append(",").append(Game.instance.getProperty("id")).append(",").append(1022);
+        s.append(userName).append("|").append(130).append("|").append(SkillScreen.instance.getEquipValue("grade")).append("N").append("0NZ").append(lineId).append(",").append(areaId).append(",").append(uid).append(",").append(SkillScreen.instance.getEquipValue("id")).append(",").append(1022);
         return s.toString();
     }
 
@@ -1588,44 +1593,44 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
 
     @Override
     public final void run() {
-        PackManager.debugEnabled = true;
+        ResourceCache.debugEnabled = true;
         MainMIDlet.loadGameProperties();
-        DataObject.resources = PackManager.INSTANCE.loadPack("mdata.pack");
-        ConfigLoader.initResources();
+        GameModule.RESOURCES = ResourceCache.INSTANCE.loadPack("mdata.pack");
+        ResourceKey.initResources();
         if(MainMIDlet.getScreenSize() != 0)
             MainMIDlet.getResource(true, "touch.pack");
         if(progress < 30)
             progress = 30;
-        PackManager.INSTANCE.loadPack("img.pack");
+        ResourceCache.INSTANCE.loadPack("img.pack");
         if(progress < 50)
             progress = 50;
-        PackManager.INSTANCE.loadPack("face.pack");
+        ResourceCache.INSTANCE.loadPack("face.pack");
         if(progress < 60)
             progress = 60;
-        PackManager.INSTANCE.loadPack("battle.pack");
+        ResourceCache.INSTANCE.loadPack("battle.pack");
         if(progress < 70)
             progress = 70;
-        DataMap datamap = new DataMap();
-        datamap.addWatcher("opts", new DataMap());
+        DataNode datamap = new DataNode();
+        datamap.addWatcher("opts", new DataNode());
         MainMIDlet.loadForm("nmenu", datamap, false);
-        ConfigStore rootproperties = (ConfigStore)MainMIDlet.getResource(false, "mobile.bprp");
+        PropertyBundle rootproperties = (PropertyBundle)MainMIDlet.getResource(false, "mobile.bprp");
         rootproperties.getInt("cache");
-        for(int i = 0; i < Game.keyNames.length; i++)
+        for(int i = 0; i < SkillScreen.keyNames.length; i++)
         {
-            String s1 = rootproperties.getString(Game.keyNames[i]);
-            PackManager.INSTANCE.setGroupSize(Game.keyNames[i], Integer.parseInt(s1));
+            String s1 = rootproperties.getString(SkillScreen.keyNames[i]);
+            ResourceCache.INSTANCE.setGroupSize(SkillScreen.keyNames[i], Integer.parseInt(s1));
         }
 
         int j = rootproperties.getInt("mt_");
         if(j != -1)
-            PackManager.INSTANCE.setGroupSize("mt_", j);
+            ResourceCache.INSTANCE.setGroupSize("mt_", j);
         else
-            PackManager.INSTANCE.setGroupSize("mt_", 40);
+            ResourceCache.INSTANCE.setGroupSize("mt_", 40);
 
-        ConfigStore rootproperties1 = (ConfigStore)MainMIDlet.getResource(false, "pems.bprp");
-        UiState.permissions = new Object[rootproperties1.getTable().size()];
-        for(int k = 0; k < UiState.permissions.length; k++)
-            UiState.permissions[k] = rootproperties1.getTable().get((new StringBuffer()).append("pems").append(k).toString());
+        PropertyBundle rootproperties1 = (PropertyBundle)MainMIDlet.getResource(false, "pems.bprp");
+        permissions = new Object[rootproperties1.getTable().size()];
+        for(int k = 0; k < permissions.length; k++)
+            permissions[k] = rootproperties1.getTable().get((new StringBuffer()).append("pems").append(k).toString());
 
         MainMIDlet.loadUserProperties();
         MainMIDlet.registerHandlers();
@@ -1636,7 +1641,7 @@ public final class GameHandler implements BattleEventListener, Handler2, Command
                 freeEnabled = false;
 
         progress = 100;
-        PackManager.debugEnabled = false;
+        ResourceCache.debugEnabled = false;
     }
 
     static  {

@@ -226,11 +226,11 @@ public final class GameItem extends GameModule {
     }
     else if ("color".equals(attr) &&
              (isType("equp") || isType("stone") || isType("prop"))) {
-      result = ResourceKey.resourceG.lookup(getStringField("color"),
+      result = ResourceKey.resourceCeq1.lookup(getStringField("color"),
                                             "value");
     }
     else if ("work".equals(attr)) {
-      result = joinNames(getStringField(attr), ResourceKey.resourceF);
+      result = joinNames(getStringField(attr), ResourceKey.resourceCglb);
     }
     else if ("attr".equals(attr)) {
       // A "wear" attribute maps to an empty string, which getTag and getExtra use to skip the
@@ -239,25 +239,25 @@ public final class GameItem extends GameModule {
         result = "";
       }
       else {
-        result = ResourceKey.resourceF.lookup(getStringField(attr),
+        result = ResourceKey.resourceCglb.lookup(getStringField(attr),
                                               "name");
       }
     }
     else if ("bdtp".equals(attr) || "apos".equals(attr)) {
-      result = ResourceKey.resourceG.lookup(getStringField(attr),
+      result = ResourceKey.resourceCeq1.lookup(getStringField(attr),
                                             "name");
     }
     else if ("type".equals(attr)) {
       if (isType("equp")) {
-        result = ResourceKey.resourceG.lookup(getStringField("type"),
+        result = ResourceKey.resourceCeq1.lookup(getStringField("type"),
                                               "name");
       }
       else if (isType("prop")) {
-        result = ResourceKey.resourceM.lookup(getStringField("type"),
+        result = ResourceKey.resourceCitm.lookup(getStringField("type"),
                                               "name");
       }
       else if (isType("skil")) {
-        result = ResourceKey.resourceL.lookup(getStringField("type"),
+        result = ResourceKey.resourceCskl.lookup(getStringField("type"),
                                               "name");
       }
       else {
@@ -266,11 +266,11 @@ public final class GameItem extends GameModule {
     }
     else if ("useob".equals(attr)) {
       if (isType("prop")) {
-        result = ResourceKey.resourceI.lookup(getStringField("useob"),
+        result = ResourceKey.resourceCitm.lookup(getStringField("useob"),
                                               "name");
       }
       else if (isType("skil")) {
-        result = ResourceKey.resourceL.lookup(getStringField("useob"),
+        result = ResourceKey.resourceCskl.lookup(getStringField("useob"),
                                               "name");
       }
       else {
@@ -284,22 +284,22 @@ public final class GameItem extends GameModule {
         result = "";
       }
       else {
-        result = ResourceKey.resourceL.lookup(js,
+        result = ResourceKey.resourceCskl.lookup(js,
                                               "name");
       }
     }
     else if ("bound".equals(attr) && isType("skil")) {
-      result = ResourceKey.resourceL.lookup(getStringField(attr),
+      result = ResourceKey.resourceCskl.lookup(getStringField(attr),
                                             "name");
     }
     else if ("workc".equals(attr)) {
-      result = joinNames(getStringField(attr), ResourceKey.resourceL);
+      result = joinNames(getStringField(attr), ResourceKey.resourceCskl);
     }
     else if ("wepnc".equals(attr)) {
-      result = joinNames(getStringField(attr), ResourceKey.resourceG);
+      result = joinNames(getStringField(attr), ResourceKey.resourceCeq1);
     }
     else if ("stoat".equals(attr)) {
-      String name = ResourceKey.resourceF.lookup(getStringField(attr),
+      String name = ResourceKey.resourceCglb.lookup(getStringField(attr),
                                                  "name");
       result = name;
     }
@@ -337,7 +337,7 @@ public final class GameItem extends GameModule {
       StringBuffer sb = new StringBuffer();
       sb.append(colorSpan(getStringField("name"),
                           (String)computeValue("color"),
-                          ResourceKey.resourceG.lookup(getStringField(
+                          ResourceKey.resourceCeq1.lookup(getStringField(
           "color"), "color2"))).append("<br/>");
       sb.append(computeValue("type")).append("<br/>");
       Object apos = computeValue("apos");
@@ -374,7 +374,7 @@ public final class GameItem extends GameModule {
         sb.append(getStringAttr("wearcur", "name")).append(":")
             .append(colorSpan(result, "04a004", null)).append("<br/>");
       }
-      String stone = ResourceKey.resourceG.lookup(getStringField("type"),
+      String stone = ResourceKey.resourceCeq1.lookup(getStringField("type"),
                                                   "mstone");
       // The socket limit comes from the type table; parseInt throws if the type has no "mstone"
       // entry.
@@ -507,7 +507,7 @@ public final class GameItem extends GameModule {
       StringBuffer sb = new StringBuffer();
       sb.append(colorSpan(getStringField("name"),
                           (String)computeValue("color"),
-                          ResourceKey.resourceG.lookup(getStringField(
+                          ResourceKey.resourceCeq1.lookup(getStringField(
           "color"), "color2"))).
           append("<br/>");
       if (isAttrZero("cntra")) {
@@ -598,7 +598,7 @@ public final class GameItem extends GameModule {
       StringBuffer sb = new StringBuffer();
       sb.append(colorSpan(getStringField("name"),
                           (String)computeValue("color"),
-                          ResourceKey.resourceG.lookup(getStringField(
+                          ResourceKey.resourceCeq1.lookup(getStringField(
           "color"), "color2"))).
           append("<br/>");
       sb.append(getStringAttr("grade", "name")).append(":").
@@ -643,7 +643,7 @@ public final class GameItem extends GameModule {
     StringBuffer sb = new StringBuffer();
     sb.append(colorSpan(getStringField("name"),
                         (String)computeValue("color"),
-                        ResourceKey.resourceG.lookup(getStringField("color"),
+                        ResourceKey.resourceCeq1.lookup(getStringField("color"),
         "color2"))).
         append("<br/>");
     String result = colorSpan(getStringField("grade"), "0054ff", null);

@@ -24,7 +24,7 @@ public abstract class GameScreen extends AppBase {
         if (this.exitRequested) {
             this.exitRequested = false;
             if (GameContext.isInitialized()) {
-                GameContext.getInstance();
+                GameContext.getCanvas();
             }
             TaskScheduler.secondary.start();
             TaskScheduler.primary.start();
@@ -43,7 +43,7 @@ public abstract class GameScreen extends AppBase {
     protected final void onResume() {
         TaskScheduler.primary.stop();
         GameContext.release();
-        this.eventHandler.setScene((Scene) null);
+        this.eventHandler.setScene((Widget) null);
     }
 
     public abstract void onEnter();

@@ -43,7 +43,7 @@ public final class GatedNode extends PopupOwner {
     if (this.cachedState == null) {
       EdgeFlags e;
       // Mirroring swaps the edge, so a reversed button sits on top only while mirrored.
-      if (GameContext.mirrored && this.reversed || !GameContext.mirrored && !this.reversed) {
+      if (GameContext.softKeysSwapped && this.reversed || !GameContext.softKeysSwapped && !this.reversed) {
         e = EdgeFlags.TOP;
       } else {
         e = EdgeFlags.BOTTOM;

@@ -23,16 +23,16 @@ public final class GatherMenu extends GameCharacter {
 
     // The sprite is copied into a new AnimatedSprite, so this walker does not share animation
     // state with the cached resource.
-    AnimatedSprite legacySprite = (AnimatedSprite)MainMIDlet.getResource(false, getString2("amt"));
+    AnimatedSprite legacySprite = (AnimatedSprite)MainMIDlet.getResource(false, getEquipValue("amt"));
     this.character = new Walker(this.module.getName(), new AnimatedSprite(legacySprite, false));
 
     this.character.setListener(this);
     this.character.setWalkAction(-1);
     // The name label colour depends on the "skil" field. Any other skill value leaves the walker's
     // default name styling.
-    if ("采药".equals(getString2("skil")))
+    if ("采药".equals(getEquipValue("skil")))
       this.character.setNameAndOffsets(this.module.getName(), 16751103, 0);
-    else if ("采矿".equals(getString2("skil"))) {
+    else if ("采矿".equals(getEquipValue("skil"))) {
       this.character.setNameAndOffsets(this.module.getName(), 16763904, 0);
     }
   }
@@ -86,7 +86,7 @@ public final class GatherMenu extends GameCharacter {
   }
 
   @Override
-  public final String getString2(String field)
+  public final String getEquipValue(String field)
   {
     return this.module.getStringField(field);
   }

@@ -5,9 +5,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
-public final class HttpConnection extends BaseConnection {
+public final class HttpConnection extends NetClient {
 
     private Vector headers;
     private HttpConnection2 request = null;
@@ -19,12 +20,14 @@ public final class HttpConnection extends BaseConnection {
         takeNext();
     }
     private static Timer timer = new Timer();
+    // the 20 s timeout of the request in flight; cancelled when its reply comes
+    private static TimerTask timeoutTask;
     private static String serverAddress = "10.0.0.172:80";
 
     private static void takeNext() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+            timeoutTask = null;
         }
     }
 
@@ -35,24 +38,24 @@ public final class HttpConnection extends BaseConnection {
             throw rethrowUnchecked(new Throwable("无法建立与服务器连接"));
         }
         try {
-            this.output = this.request.getOutput();
+            this.output = this.request.openOutputStream();
             this.writeMessage(packet);
         } catch (Exception exception) {
-            ErrorReporter.report(exception, "sendException", this.name + "发送数据异常,请尝试重新连接");
+            this.listener.onError(exception, "sendException", this.name + "发送数据异常,请尝试重新连接");
             return null;
         }
         int code;
         try {
             if (timer != null) {
-                timer.schedule(new RequestTimeoutTask(this), 20000L);
+                timer.schedule(timeoutTask = new RequestTimeoutTask(this), 20000L);
             }
             this.request.getResponseCode();
             takeNext();
-            this.input = this.request.getInput();
+            this.input = this.request.openInputStream();
             code = this.input.readInt();
         } catch (Exception exception) {
             if (this.running) {
-                ErrorReporter.report(exception, "disconnect", this.name + "服务器连接已断开,请稍候再试");
+                this.listener.onError(exception, "disconnect", this.name + "服务器连接已断开,请稍候再试");
             }
             return null;
         }
@@ -78,7 +81,7 @@ public final class HttpConnection extends BaseConnection {
                         }
                     }
                     byte[] data = received.toByteArray();
-                    data = BaseConnection.xorCrypt(data, BaseConnection.XOR_KEY, this.protocolVersion);
+                    data = NetClient.xorCrypt(data, NetClient.XOR_KEY, this.protocolVersion);
                     stream = new DataInputStream(new ByteArrayInputStream(data));
                 } else {
                     stream = this.input;
@@ -87,7 +90,7 @@ public final class HttpConnection extends BaseConnection {
                 dispatch(response);
                 return response;
             } catch (Exception exception) {
-                ErrorReporter.report(exception, "receiveException", this.name + "接收数据异常,请尝试重新连接");
+                this.listener.onError(exception, "receiveException", this.name + "接收数据异常,请尝试重新连接");
             }
         }
         return null;
@@ -105,7 +108,7 @@ public final class HttpConnection extends BaseConnection {
                         this.request.setHeader("Connection", "close");
                         break;
                     case 1:
-                        String[] fields = BaseConnection.splitUrl(address);
+                        String[] fields = HttpRequest.parseUrl(address);
                         this.request = (HttpConnection2) ResourceLoader.loadResource("http://" + serverAddress + fields[2]);
                         this.request.setHeader("X-Online-Host", fields[0] + fields[1]);
                         this.request.setMethod("POST");
@@ -123,11 +126,11 @@ public final class HttpConnection extends BaseConnection {
                 return true;
             } catch (SecurityException exception) {
                 onClose();
-                ErrorReporter.report(exception, "noSecurity", this.name + "无此网络连接权限<br/>请重新进入游戏后选择允许网络连接");
+                this.listener.onError(exception, "noSecurity", this.name + "无此网络连接权限<br/>请重新进入游戏后选择允许网络连接");
                 return false;
             } catch (Exception exception) {
                 onClose();
-                ErrorReporter.report(exception, "reConnect", this.name + "无法连接服务器，正在尝试重新连接");
+                this.listener.onError(exception, "reConnect", this.name + "无法连接服务器，正在尝试重新连接");
             }
         }
         return super.handleConnectFailure();
@@ -160,7 +163,7 @@ public final class HttpConnection extends BaseConnection {
         while (this.running) {
             try {
                 if (retryCount < 0) {
-                    ErrorReporter.report(null, "reConnectout", this.name + "多次尝试连接仍失败，请检查网络或尝试更换连接方式");
+                    this.listener.onError(null, "reConnectout", this.name + "多次尝试连接仍失败，请检查网络或尝试更换连接方式");
                     break;
                 }
                 try {

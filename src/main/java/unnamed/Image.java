@@ -28,8 +28,8 @@ public class Image {
         return DeviceLoader.device.cropImage(source, x, y, width, height, rotation);
     }
 
-    public static Image decodeBytes(byte[] data, int offset) {
-        return DeviceLoader.device.decodeBytes(data, offset);
+    public static Image decodeBytes(byte[] data, int length) {
+        return DeviceLoader.device.decodeBytes(data, length);
     }
 
     public static Image createImageFromPixels(int[] pixels, int stride, int height) {

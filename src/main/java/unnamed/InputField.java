@@ -90,7 +90,7 @@ public final class InputField extends WrapText implements MessageListener
 
 			// The target is navigated to only when the text really changed.
 			if(newText && this.actionUrl != null)
-				GameContext.navigate(GameContext.resolve(actionUrl, this));
+				GameContext.post(GameContext.createMessage(actionUrl, this));
 		}
 
 		// Every command, including cancel, returns to the current scene.
@@ -276,7 +276,7 @@ public final class InputField extends WrapText implements MessageListener
 				// Flags are combined with OR; the input-type values 1 to 5 overlap in their bits,
 				// so combining more than one type gives a mixed value.
 				this.inputFlags = 0;
-				for(final LineReader st = new LineReader(value, ", ", (byte)0);st.hasMore();)
+				for(final LineReader st = new LineReader(value, ", ", (byte)0);st.hasNext();)
 				{
 					final String token = st.nextToken();
 					if("emailaddr".equals(token))

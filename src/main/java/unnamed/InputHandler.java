@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Callbacks that take a graphics context, a kind-tagged value, or a value with an upper bound.
+ * What a ShapeNode hosts: painting with a graphics context, key events (kind, key) and pointer
+ * events (kind, x, y).
  */
 public interface InputHandler {
 
-    void accept(Graphics g);
+    void draw(Graphics g);
 
-    boolean acceptInt(byte kind, int value);
+    boolean onKeyEvent(byte kind, int value);
 
-    boolean acceptRange(byte kind, int number, int max);
+    boolean onPointerEvent(byte kind, int x, int y);
 
 }

@@ -3,8 +3,8 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * An action that may throw IOException for its caller to handle.
+ * A connection; close may throw IOException for its caller to handle.
  */
 public interface IoAction {
-    void perform() throws IOException;
+    void close() throws IOException;
 }

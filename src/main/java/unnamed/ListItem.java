@@ -71,9 +71,9 @@ public final class ListItem extends Widget4 {
 		if (active != state.isActive()) {
 			state.setActive(active);
 			if (active && clickHandler != null) {
-				GameContext.run(GameContext.lookup(clickHandler, this));
+				GameContext.post(GameContext.createMessage(clickHandler, this));
 			} else if (!active && releaseHandler != null) {
-				GameContext.run(GameContext.lookup(releaseHandler, this));
+				GameContext.post(GameContext.createMessage(releaseHandler, this));
 			}
 		}
 	}

@@ -11,17 +11,17 @@ final class ListenerAdapter implements RecordObserver {
     }
 
     @Override
-    public final void onStart() {
+    public final void onRecordAdded() {
         target.reload();
     }
 
     @Override
-    public final void onResume() {
+    public final void onRecordUpdated() {
         target.reload();
     }
 
     @Override
-    public final void onStop() {
+    public final void onRecordDeleted() {
         target.reload();
     }
 }

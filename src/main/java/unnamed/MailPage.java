@@ -73,7 +73,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 		boolean handled = true;
 		switch (packet.getGroupCode()) {
 		case 2817: {
-			final DataNode dataNode = GameContext.getScreenManager().getCurrentScreen().getPage().getContext();
+			final DataNode dataNode = GameContext.getCurrentScreen().getPage().getContext();
 			// The old list entries are removed before the new ones are added, because setValue on
 			// "_imail" appends to the list rather than replacing it.
 			dataNode.removeAttribute("_imail");
@@ -122,7 +122,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				((ItemSlot) node).onLoaded();
 			}
 			mail.setIntValue("ibag", 0);
-			GameContext.execute(new FunctionCall("!back"));
+			GameContext.post(new FunctionCall("!back"));
 			this.refreshPage();
 			break;
 		}
@@ -148,11 +148,11 @@ public final class MailPage implements FrameHandler, PacketHandler {
 			// compose screen; the "msba" action does the same.
 			MenuController.instance.nameFilter = "";
 			MenuActionHandler.instance.subState = "";
-			GameContext.execute(new FunctionCall("!back"));
+			GameContext.post(new FunctionCall("!back"));
 			break;
 		}
 		case 2824: {
-			GameContext.execute(new FunctionCall("!back"));
+			GameContext.post(new FunctionCall("!back"));
 			this.refreshPage();
 			break;
 		}
@@ -213,7 +213,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				handled = true;
 			}
 		} else {
-			final String pageName = GameContext.getScreenManager().getCurrentScreen().getPage().getName();
+			final String pageName = GameContext.getCurrentScreen().getPage().getName();
 			if ("mlst".equals(pageName)) {
 				final Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
 				if ("mdok".equals(action)) {
@@ -232,15 +232,15 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					return false;
 				}
 				if ("incn".equals(action)) {
-					final String pageText = ((StyledText) GameContext.getScreenManager().getCurrentScreen().findByName("inp")).readFlash();
+					final String pageText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
 					if ("".equals(pageText)) {
-						MainMIDlet.showMessage(GameContext.getString("MAIL_PAGE_NUMBER"));
+						MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER"));
 						return false;
 					}
 					// A page of 0 or a negative page passes this check and gives a negative
 					// offset.
 					if (Integer.parseInt(pageText) > this.pageTotal) {
-						MainMIDlet.showMessage(GameContext.getString("MAIL_PAGE_NUMBER1"));
+						MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER1"));
 						return false;
 					}
 					this.curPage = Integer.parseInt(pageText);
@@ -310,11 +310,11 @@ public final class MailPage implements FrameHandler, PacketHandler {
 							// A different confirmation text is picked for attachments still held,
 							// for a read mail and for any other mail; all of them lead to "mdok".
 							if (!this.curMail.getBooleanValue("ibag")) {
-								MainMIDlet.showMessageDialog(GameContext.getString("MAIL_DEL_MSG2"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
+								MainMIDlet.showMessageDialog(GameContext.getMessage("MAIL_DEL_MSG2"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
 							} else if (this.curMail.getBooleanValue("read")) {
-								MainMIDlet.showMessageDialog(GameContext.getString("MAIL_DEL_MSG1"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
+								MainMIDlet.showMessageDialog(GameContext.getMessage("MAIL_DEL_MSG1"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
 							} else {
-								MainMIDlet.showMessageDialog(GameContext.getString("MAIL_DEL_MSG"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
+								MainMIDlet.showMessageDialog(GameContext.getMessage("MAIL_DEL_MSG"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
 							}
 							return false;
 						}
@@ -400,11 +400,11 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				handled = true;
 			} else if ("msed".equals(pageName)) {
 				final Widget4 focusTarget = GameContext.getDisplay().getFocusOwner().getFocusTarget();
-				final DataNode context = GameContext.getScreenManager().getCurrentScreen().getPage().getContext();
+				final DataNode context = GameContext.getCurrentScreen().getPage().getContext();
 				// Typed amount entry is handled here only in these two net modes.
 				if (MainMIDlet.isNetMode1() || MainMIDlet.isNetMode5()) {
 					if ("mfouse".equals(action)) {
-						this.selectedItem = (InputField) GameContext.getDisplay().getWindow().getLeftButton().getFocus();
+						this.selectedItem = (InputField) GameContext.getCurrentScreen().getLeftButton().getFocus();
 						// A max length of 6 marks the fields that take up to 999999; the others
 						// take up to 999999999.
 						if (this.selectedItem.getMaxLength() == 6) {
@@ -418,7 +418,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 						if (this.selectedItem == null) {
 							return false;
 						}
-						final String amountText = ((StyledText) GameContext.getScreenManager().getCurrentScreen().findByName("inp")).readFlash();
+						final String amountText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
 						// The field name picks which of the six amounts gets the typed value.
 						if ("pgo".equals(this.selectedItem.getName())) {
 							context.setValue("gold", amountText);
@@ -440,37 +440,37 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				if ("msba".equals(action)) {
 					MenuController.instance.nameFilter = "";
 					MenuActionHandler.instance.subState = "";
-					GameContext.execute(new FunctionCall("!back"));
+					GameContext.post(new FunctionCall("!back"));
 					return false;
 				} else if ("smail".equals(action)) {
-					final String address = ((StyledText) GameContext.getDisplay().getWindow().findByName("addr")).readFlash();
+					final String address = ((StyledText) GameContext.getCurrentScreen().findByName("addr")).readFlash();
 					if ("".equals(address)) {
-						MainMIDlet.showMessage(GameContext.getString("MAIL_SEND_MSG"));
+						MainMIDlet.showMessage(GameContext.getMessage("MAIL_SEND_MSG"));
 						return false;
 					}
 					if (address.equals(SkillScreen.instance.getPlayerName())) {
-						MainMIDlet.showMessage(GameContext.getString("MAIL_SEND_MSG1"));
+						MainMIDlet.showMessage(GameContext.getMessage("MAIL_SEND_MSG1"));
 						return false;
 					}
-					final String message = ((StyledText) GameContext.getDisplay().getWindow().findByName("mess")).readFlash();
+					final String message = ((StyledText) GameContext.getCurrentScreen().findByName("mess")).readFlash();
 					if ("".equals(message)) {
-						MainMIDlet.showMessage(GameContext.getString("MAIL_SEND_MSG2"));
+						MainMIDlet.showMessage(GameContext.getMessage("MAIL_SEND_MSG2"));
 						return false;
 					}
 					final String content = ChatView.stripAngles(message);
 					// After the angle brackets are stripped the text may be empty, which is
 					// checked apart from the raw empty check above.
 					if (content.equals("") || content.length() <= 0) {
-						MainMIDlet.showMessage(GameContext.getString("CHAT_SEND_MSG"));
+						MainMIDlet.showMessage(GameContext.getMessage("CHAT_SEND_MSG"));
 						return false;
 					}
 					// Any amount field that is empty or not a number makes parseInt throw.
-					final int gold = Integer.parseInt(((StyledText) GameContext.getDisplay().getWindow().findByName("pgo")).readFlash());
-					final int silver = Integer.parseInt(((StyledText) GameContext.getDisplay().getWindow().findByName("psl")).readFlash());
-					final int copper = Integer.parseInt(((StyledText) GameContext.getDisplay().getWindow().findByName("pco")).readFlash());
-					final int payGold = Integer.parseInt(((StyledText) GameContext.getDisplay().getWindow().findByName("pago")).readFlash());
-					final int paySilver = Integer.parseInt(((StyledText) GameContext.getDisplay().getWindow().findByName("pasl")).readFlash());
-					final int payCopper = Integer.parseInt(((StyledText) GameContext.getDisplay().getWindow().findByName("paco")).readFlash());
+					final int gold = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pgo")).readFlash());
+					final int silver = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("psl")).readFlash());
+					final int copper = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pco")).readFlash());
+					final int payGold = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pago")).readFlash());
+					final int paySilver = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pasl")).readFlash());
+					final int payCopper = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("paco")).readFlash());
 					final Packet packet = MailPage.packetSender.newPacket((byte) 11, (byte) 2);
 					packet.writeString(address).writeString(content).writeInt(gold).writeInt(silver).writeInt(copper).writeInt(payGold).writeInt(paySilver).writeInt(payCopper);
 					final LinkedNodeList list = new LinkedNodeList();
@@ -587,7 +587,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					MainMIDlet.showInput("inpu", 1);
 					return false;
 				} else if ("incn".equals(action)) {
-					final String countText = ((StyledText) GameContext.getScreenManager().getCurrentScreen().findByName("inp")).readFlash();
+					final String countText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
 					// targetItem was set by "into"; checkNumber decides whether the typed count is
 					// allowed.
 					if (MainMIDlet.checkNumber(countText, this.targetItem)) {
@@ -622,7 +622,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					}
 					return false;
 				} else if ("cnal".equals(action)) {
-					final DataNode selected = GameContext.getScreenManager().getCurrentScreen().getLeftButton().getFocusTarget().getContext();
+					final DataNode selected = GameContext.getCurrentScreen().getLeftButton().getFocusTarget().getContext();
 					if (selected == null) {
 						return false;
 					}
@@ -642,7 +642,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					return false;
 				} else if ("ppet".equals(action)) {
 					if (SkillScreen.instance.countPets() <= 0) {
-						MainMIDlet.showMessage(GameContext.getString("MAIL_SEND_PET"));
+						MainMIDlet.showMessage(GameContext.getMessage("MAIL_SEND_PET"));
 						return false;
 					}
 					MenuActionHandler.instance.handle("gopets", new String[] { "plst", "mp1" });
@@ -685,7 +685,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 						packet.send();
 						return false;
 					}
-					MainMIDlet.showMessage(GameContext.getString("MAIL_SEND_MSG2"));
+					MainMIDlet.showMessage(GameContext.getMessage("MAIL_SEND_MSG2"));
 					return false;
 				} else {
 					handled = true;

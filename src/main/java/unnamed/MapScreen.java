@@ -10,7 +10,7 @@ public final class MapScreen
   implements KeyFilter, Transformer
 {
   public static MapScreen instance;
-  protected static final short[] OBLIQUE_DIRS = new short[] { 0, 6, 3, 5, 2, 1, 7, 4 };
+  protected static final short[] directionOrder = new short[] { 0, 6, 3, 5, 2, 1, 7, 4 };
   public static boolean useAltLoader;
   private static boolean showFlags;
   private Widget2 cameraFollow;
@@ -32,8 +32,8 @@ public final class MapScreen
   private int clipX;
   private int clipY;
   private TileMap tileMap;
-  protected int viewWidth = GameContext.getInstance().getWidth();
-  protected int viewHeight = GameContext.getInstance().getHeight();
+  protected int viewWidth = GameContext.getCurrentScreen().getWidth();
+  protected int viewHeight = GameContext.getCurrentScreen().getHeight();
   private Vector visibleSprites = new Vector();
   private boolean playerPaused = false;
   private int stuckCount = 0;

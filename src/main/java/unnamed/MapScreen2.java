@@ -379,8 +379,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 case 32:
                     {
                         DataNode menu = new DataNode();
-                        menu.add("opts", MainMIDlet.createOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
-                        menu.add("opts", MainMIDlet.createOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
+                        menu.add("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
+                        menu.add("opts", MainMIDlet.makeNamedOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
                         MainMIDlet.showPanel("optn", menu, true);
                         break;
                     }
@@ -1315,8 +1315,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                                     && y < pos[1] + mapRects[index][3]) {
                                 if (maps[index].getId() == currentMapId) {
                                     DataNode menu = new DataNode();
-                                    menu.add("opts", MainMIDlet.createOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
-                                    menu.add("opts", MainMIDlet.createOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
+                                    menu.add("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
+                                    menu.add("opts", MainMIDlet.makeNamedOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
                                     MainMIDlet.showPanel("optn", menu, true);
                                 } else {
                                     currentMapId = maps[index].getId();

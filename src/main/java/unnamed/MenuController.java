@@ -13,7 +13,7 @@ import java.util.Vector;
  * list is tracked at a time.
  */
 public final class MenuController implements FrameHandler,
-                    CommandHandler {
+                    PacketHandler {
 
     public static GameCharacter mainRole;
     public static GatherMenu gatherPoint;
@@ -197,7 +197,7 @@ public final class MenuController implements FrameHandler,
      * setSelectedItem.
      */
     public static void switchPanel(String name) {
-        ((ItemList)Gui.getScreen().getItemList().getSelected()).setSelectedItem((ListItem)Gui.getScreen().getPanel().findByName(name));
+        ((ItemList)GameContext.getCurrentScreen().getFocusOwner().getFocus()).setSelectedItem((ListItem)GameContext.getCurrentScreen().findByName(name));
     }
 
     private static void sendZeroShort() {
@@ -383,7 +383,7 @@ public final class MenuController implements FrameHandler,
         if (!"".equals(cardNumber) && cardNumber != null && !"".equals(password) && password != null) {
             return true;
         } else {
-            MainMIDlet.showMessage(Gui.text("RECHARGE_CARD_CP"));
+            MainMIDlet.showMessage(GameContext.getMessage("RECHARGE_CARD_CP"));
             return false;
         }
     }
@@ -404,7 +404,7 @@ public final class MenuController implements FrameHandler,
      * match, so untagged entries are always treated as new.
      */
     private boolean hasNoOptionTag(String tag) {
-        for (ListNode node = this.optionMenu.getList("opts").getHead(); node != null; node = node.next()) {
+        for (ListNode node = this.optionMenu.getAttribute("opts").getHead(); node != null; node = node.getNext()) {
             String optionTag = ((DataNode)node).getString("tag");
             if (optionTag != null && !"".equals(optionTag) && optionTag.equals(tag)) {
                 return false;
@@ -444,15 +444,15 @@ public final class MenuController implements FrameHandler,
                         this.hintPanel.setOwner(anchor);
                         // The layout is refreshed first so the anchor coordinates are current
                         // before placing the hint.
-                        if (Gui.getCanvas().getRoot().isLayoutValid()) {
-                            Gui.getCanvas().getRoot().relayout();
+                        if (GameContext.getDisplay().isLayoutValid()) {
+                            GameContext.getDisplay().relayout();
                         }
                         // The hint sits 10 pixels right of the anchor. On the second layout it is
                         // also lifted 12 pixels.
                         if (MainMIDlet.isNetMode1()) {
-                            Gui.getCanvas().getRoot().placeAt(this.hintPanel, anchor.getX() + 10, anchor.getY());
+                            GameContext.getDisplay().placeAt(this.hintPanel, anchor.getX() + 10, anchor.getY());
                         } else {
-                            Gui.getCanvas().getRoot().placeAt(this.hintPanel, anchor.getX() + 10, anchor.getY() - 12);
+                            GameContext.getDisplay().placeAt(this.hintPanel, anchor.getX() + 10, anchor.getY() - 12);
                         }
                     }
                 }
@@ -469,7 +469,7 @@ public final class MenuController implements FrameHandler,
                         // Picking the option later runs the inner command.
                         String action = type + "(" + packet.readString() + ")";
                         if (this.hasNoOptionTag(tag)) {
-                            DataNode first = (DataNode)this.optionMenu.getList("opts").getHead();
+                            DataNode first = (DataNode)this.optionMenu.getAttribute("opts").getHead();
                             DataNode option = MainMIDlet.makeTagOption(label, tag, action);
                             // Inserted before the current head, so the newest entry is listed
                             // first.
@@ -511,11 +511,11 @@ public final class MenuController implements FrameHandler,
                                 // The declared length is checked against what is buffered before
                                 // allocating. A length too large stops this entry's data with a
                                 // logged error.
-                                if (dataLength > packet.buffer.stream.available()) {
+                                if (dataLength > packet.buffer.input.available()) {
                                     throw new IOException("data length " + dataLength);
                                 }
                                 byte[] data = new byte[dataLength];
-                                packet.buffer.stream.read(data);
+                                packet.buffer.input.read(data);
                                 int size = sendActions.size();
                                 // Every "sendpt" button of this entry is mapped to the same byte
                                 // array.
@@ -534,7 +534,7 @@ public final class MenuController implements FrameHandler,
                         // above.
                         if (hasNoOptionTag(tag)) {
                             DataNode option = MainMIDlet.makeTagOption(label, tag, "gpuh").setValue("puda", (Object)message);
-                            DataNode first = (DataNode)this.optionMenu.getList("opts").getHead();
+                            DataNode first = (DataNode)this.optionMenu.getAttribute("opts").getHead();
                             this.optionMenu.addBinding("opts", option, first, false);
                         }
                     }
@@ -542,15 +542,15 @@ public final class MenuController implements FrameHandler,
                 return true;
             }
             case 500: {
-                Widget4 current = Gui.getScreen().getPanel().getActive();
+                Widget4 current = GameContext.getCurrentScreen();
                 if (current == null) {
                     return true;
                 }
                 // The reply is ignored unless the effects page is active. Its fields are then left
                 // unread.
-                if ("feff".equals(current.getKind())) {
+                if ("feff".equals(current.getName())) {
                     short roleCount = packet.readShort();
-                    DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                    DataNode context = GameContext.getCurrentScreen().getContext();
                     // Old role and pet effects are cleared so the lists show only this reply.
                     context.removeAttribute("reff");
                     context.removeAttribute("peff");
@@ -577,7 +577,7 @@ public final class MenuController implements FrameHandler,
                     }
                     // The notice appears only when both lists are empty.
                     if (roleCount <= 0 && petCount <= 0) {
-                        Gui.showToast(Gui.text("EFFECT_NOT_LIST"));
+                        GameContext.showTip(GameContext.getMessage("EFFECT_NOT_LIST"));
                     }
                 }
                 return true;
@@ -585,7 +585,7 @@ public final class MenuController implements FrameHandler,
             case 751: {
                 int x = packet.readInt();
                 int y = packet.readInt();
-                SkillScreen.instance.getActor().setPosition(x, y);
+                SkillScreen.instance.getCharacter().setPosition(x, y);
                 return true;
             }
             case 752: {
@@ -604,7 +604,7 @@ public final class MenuController implements FrameHandler,
                             ids.addElement(new Integer(id));
                             GameCharacter member = new SkillScreen();
                             member.setState(new PlayerData());
-                            member.getState().putInt("id", id);
+                            member.getState().setInt("id", id);
                             group.add(member);
                         }
                         byte pathLength = packet.readByte();
@@ -637,14 +637,14 @@ public final class MenuController implements FrameHandler,
                         byte memberCount = packet.readByte();
                         for (int j = 0; j < memberCount; j++) {
                             // Each member is a full role record followed by its x and y as shorts.
-                            PlayerData data = new PlayerData(packet.buffer.stream, GameModule.loadDef("srle"));
+                            PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("srle"));
                             short x = packet.readShort();
                             short y = packet.readShort();
                             GameCharacter role = new SkillScreen(data);
                             // The player's own record is skipped, so it never goes into the
                             // players table.
                             if (data.getId() != SkillScreen.instance.getRoleId()) {
-                                role.getActor().setPosition(x, y);
+                                role.getCharacter().setPosition(x, y);
                                 MapScreen2.instance.players.put(new Integer(role.getRoleId()), role);
                             }
                         }
@@ -690,15 +690,15 @@ public final class MenuController implements FrameHandler,
                     String name = packet.readString();
                     // Each effect model is read straight from the stream, with two shorts for its
                     // offset right after it.
-                    TiledModel model = new TiledModel(packet.buffer.stream);
-                    model.setOffset(packet.readShort(), packet.readShort());
+                    TiledModel model = new TiledModel(packet.buffer.input);
+                    model.setSize(packet.readShort(), packet.readShort());
                     MapScreen2.instance.addEffect(name, model);
                 }
                 return true;
             }
             case 759:
                 try {
-                    GameModule module = new GameModule(packet.buffer.stream, GameModule.loadDef("mskl"));
+                    GameModule module = new GameModule(packet.buffer.input, GameModule.loadDef("mskl"));
                     GatherMenu gather = new GatherMenu(module);
                     // An id already on the map is not added twice.
                     if (MapScreen2.instance.getNpc(gather.getRoleId()) == null) {
@@ -717,7 +717,7 @@ public final class MenuController implements FrameHandler,
                     try {
                         // A failed record is logged and the loop moves on. A partly read record
                         // may shift the rest of the stream.
-                        GameModule module = new GameModule(packet.buffer.stream, GameModule.loadDef("mskl"));
+                        GameModule module = new GameModule(packet.buffer.input, GameModule.loadDef("mskl"));
                         GatherMenu gather = new GatherMenu(module);
                         MapScreen2.instance.addNpc(gather);
                         MapScreen2.instance.applyLayerB();
@@ -731,7 +731,7 @@ public final class MenuController implements FrameHandler,
                 short count = packet.readShort();
                 for (int i = 0; i < count; i++) {
                     try {
-                        PlayerData data = new PlayerData(packet.buffer.stream, GameModule.loadDef("mmnt"));
+                        PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("mmnt"));
                         MonsterCharacter monster = new MonsterCharacter(data);
                         MapScreen2.instance.addPet(monster);
                         MapScreen2.instance.applyLayerA();
@@ -744,7 +744,7 @@ public final class MenuController implements FrameHandler,
                 short templateCount = packet.readShort();
                 for (int i = 0; i < templateCount; i++) {
                     try {
-                        PlayerData template = new PlayerData(packet.buffer.stream, GameModule.loadDef("mnst"));
+                        PlayerData template = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
                         MapScreen2.instance.addPetTemplate(template);
                     } catch (Exception e) {
                         Console.logError("\u5730\u56fe\u602a\u7269\u5237\u65b0\u70b9\uff1a", e);
@@ -756,7 +756,7 @@ public final class MenuController implements FrameHandler,
                 short count = packet.readShort();
                 for (int i = 0; i < count; i++) {
                     try {
-                        PlayerData data = new PlayerData(packet.buffer.stream, GameModule.loadDef("npc"));
+                        PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("npc"));
                         GameCharacter npc = new GameCharacter(data);
                         MapScreen2.instance.addNpc(npc);
                         MapScreen2.instance.applyLayerA();
@@ -775,7 +775,7 @@ public final class MenuController implements FrameHandler,
                         ElementList group = new ElementList();
                         byte memberCount = packet.readByte();
                         for (int j = 0; j < memberCount; j++) {
-                            PlayerData data = new PlayerData(packet.buffer.stream, GameModule.loadDef("srle"));
+                            PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("srle"));
                             GameCharacter member = new SkillScreen();
                             member.setState(data);
                             roles.put(new Integer(member.getRoleId()), member);
@@ -805,12 +805,12 @@ public final class MenuController implements FrameHandler,
             }
             case 765:
                 try {
-                    PlayerData data = new PlayerData(packet.buffer.stream, GameModule.loadDef("mmnt"));
+                    PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("mmnt"));
                     MonsterCharacter monster = new MonsterCharacter(data);
                     MapScreen2.instance.addPet(monster);
                     short count = packet.readShort();
                     for (int i = 0; i < count; i++) {
-                        PlayerData template = new PlayerData(packet.buffer.stream, GameModule.loadDef("mnst"));
+                        PlayerData template = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
                         MapScreen2.instance.addPetTemplate(template);
                     }
                 } catch (Exception e) {
@@ -823,25 +823,25 @@ public final class MenuController implements FrameHandler,
             }
             case 767: {
                 // Enter a map: rebuild map state and show the main screen
-                SkillScreen.instance.getActor().reset();
+                SkillScreen.instance.getCharacter().reset();
                 // The old map state and windows are released before caching changes, so the
                 // dropped map can be reclaimed.
                 releaseGameState();
-                Gui.getCanvas().getRoot().closeAll();
+                GameContext.getCurrentScreen().removeChildrenById(41);
                 // On net modes 4 and 5 the whole cache and its groups are cleared. On other modes
                 // only expired entries are removed.
                 if (!MainMIDlet.isNetMode4() && !MainMIDlet.isNetMode5()) {
-                    ResourceCache.instance.cleanupExpired();
+                    ResourceCache.INSTANCE.cleanupExpired();
                 } else {
-                    ResourceCache.instance.clearCache();
-                    ResourceCache.instance.clearGroups();
+                    ResourceCache.INSTANCE.clearCache();
+                    ResourceCache.INSTANCE.clearGroups();
                 }
 
                 System.gc();
                 Thread.yield();
 
-                String factionName = SkillScreen.instance.getStringValue("fana");
-                String factionOffice = SkillScreen.instance.getStringValue("faof");
+                String factionName = SkillScreen.instance.getEquipValue("fana");
+                String factionOffice = SkillScreen.instance.getEquipValue("faof");
                 // An empty faction name hides the faction entries.
                 if ("".equals(factionName)) {
                     setRiskValue("fans", "false");
@@ -871,21 +871,21 @@ public final class MenuController implements FrameHandler,
                 // stops.
                 ResourceCache.busy = true;
                 // The map data comes first in the packet, then the player's x and y as ints below.
-                MapScreen2.instance.loadMap(packet.buffer.stream);
-                SkillScreen.instance.getState().putInt("cmpid", MapScreen2.instance.getCurrentMap().getId());
+                MapScreen2.instance.loadMap(packet.buffer.input);
+                SkillScreen.instance.getState().setInt("cmpid", MapScreen2.instance.getCurrentMap().getId());
 
                 ((ShapeNode)getRiskPanel().findByName("wrisk")).setShape(MapScreen2.instance);
 
                 if (MapScreen2.instance != null) {
-                    MapScreen2.getCamera().setViewport(0, Gui.getCanvas().getOriginX(),
-                            Gui.getCanvas().getOriginY());
+                    MapScreen2.getCamera().setViewport(0, GameContext.getCanvas().getWidth(),
+                            GameContext.getCanvas().getHeight());
                     MapScreen2.getCamera().setAnimating(MenuController.dmapFlag == 1);
-                    MapScreen2.getCamera().addActor(SkillScreen.instance.getActor());
+                    MapScreen2.getCamera().addActor(SkillScreen.instance.getCharacter());
                     int x = packet.readInt();
                     int y = packet.readInt();
-                    SkillScreen.instance.getActor().setPosition(x, y);
-                    MapScreen2.getCamera().follow((Widget2)SkillScreen.instance.getActor());
-                    MapScreen2.getCamera().setPlayer(SkillScreen.instance.getActor());
+                    SkillScreen.instance.getCharacter().setPosition(x, y);
+                    MapScreen2.getCamera().follow((Widget2)SkillScreen.instance.getCharacter());
+                    MapScreen2.getCamera().setPlayer(SkillScreen.instance.getCharacter());
 
                     MapScreen2.instance.scheduleRefresh();
                     if (MainMIDlet.getScreenSize() != 0) {
@@ -970,7 +970,7 @@ public final class MenuController implements FrameHandler,
                 MapScreen2.mapInstance.setRegionCount(packet.readShort());
                 int selected = packet.readInt();
                 for (int i = 0; i < MapScreen2.mapInstance.getRegions().length; i++) {
-                    MapScreen2.mapInstance.loadRegion(packet.buffer.stream, i);
+                    MapScreen2.mapInstance.loadRegion(packet.buffer.input, i);
                 }
                 // The selection is applied after all regions are loaded.
                 MapScreen2.mapInstance.setSelected(selected);
@@ -995,11 +995,11 @@ public final class MenuController implements FrameHandler,
                 try {
                     byte count = packet.readByte();
                     for (int i = 0; i < count; i++) {
-                        PlayerData data = new PlayerData(packet.buffer.stream, GameModule.loadDef("srle"));
+                        PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("srle"));
                         GameCharacter role = new SkillScreen(data);
                         short x = packet.readShort();
                         short y = packet.readShort();
-                        role.getActor().setPosition(x, y);
+                        role.getCharacter().setPosition(x, y);
                         MapScreen2.instance.players.put(new Integer(role.getRoleId()), role);
                     }
                 } catch (Exception e) {
@@ -1011,13 +1011,13 @@ public final class MenuController implements FrameHandler,
                 String step = "";
                 try {
                     step = "\u5feb\u6377";
-                    if (Gui.getCanvas().getRoot().findByName("fstp") != null) {
-                        DataNode context = Gui.getCanvas().getRoot().findByName("fstp").getContext();
+                    if (GameContext.getDisplay().findByName("fstp") != null) {
+                        DataNode context = GameContext.getDisplay().findByName("fstp").getContext();
                         // Nothing changes unless an item was picked from this list and has not
                         // been consumed yet.
-                        if (selectedItem != null && !selectedItem.consumed) {
+                        if (selectedItem != null && !selectedItem.done) {
                             step = "\u9009\u4e2dfstp";
-                            ListNode node = context.getList("items").getHead();
+                            ListNode node = context.getAttribute("items").getHead();
                             boolean emptied;
                             while (true) {
                                 // An item that is not in the list counts as emptied, so the
@@ -1028,7 +1028,7 @@ public final class MenuController implements FrameHandler,
                                 }
                                 GameItem item = (GameItem)node;
                                 if (item.getId() != selectedItem.getId()) {
-                                    node = node.next();
+                                    node = node.getNext();
                                     continue;
                                 }
                                 // For example, a stack with "num" 3 becomes 2 and its label ends
@@ -1041,7 +1041,7 @@ public final class MenuController implements FrameHandler,
                             }
                             step = "\u67e5\u627efstpd";
                             if (emptied) {
-                                selectedItem.consume();
+                                selectedItem.reset();
                                 selectedItem.setValue("pnme", (Object)"");
                             }
                             return true;
@@ -1050,12 +1050,12 @@ public final class MenuController implements FrameHandler,
                     }
                 } catch (Exception e) {
                     // The toast shows the step that was reached before the failure.
-                    Gui.showToast(step + ":" + e);
+                    GameContext.showTip(step + ":" + e);
                 }
                 return true;
             }
             case 3600: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("_dolis");
                 short count = packet.readShort();
                 // The page always reserves at least 16 rows. Larger counts use their own value.
@@ -1083,7 +1083,7 @@ public final class MenuController implements FrameHandler,
             }
             case 4104:
             case 4106: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("_flst");
                 short total = packet.readShort();
                 // pageSize comes from the packet and is kept for the later page-offset sums. A
@@ -1125,7 +1125,7 @@ public final class MenuController implements FrameHandler,
                 return true;
             }
             case 4108: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("rlst");
                 short total = packet.readShort();
                 pageSize = packet.readShort();
@@ -1149,7 +1149,7 @@ public final class MenuController implements FrameHandler,
                 sendCodeNineteen();
                 return true;
             case 4115: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("prlt");
                 byte count = packet.readByte();
                 for (int i = 0; i < count; i++) {
@@ -1163,7 +1163,7 @@ public final class MenuController implements FrameHandler,
                 return true;
             }
             case 4118: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("_flst");
                 short total = packet.readShort();
                 pageSize = packet.readShort();
@@ -1174,7 +1174,7 @@ public final class MenuController implements FrameHandler,
                     entry.setValue("name", packet.readString());
                     entry.setInt("grade", packet.readShort());
                     String job = packet.readString();
-                    entry.setValue("work", ResourceKey.resourceF.getStringAttr(job, "name"));
+                    entry.setValue("work", ResourceKey.resourceCglb.lookup(job, "name"));
                     context.addWatcher("_flst", entry);
                 }
                 pageCount = total % pageSize == 0 ? total / pageSize : total / pageSize + 1;
@@ -1233,7 +1233,7 @@ public final class MenuController implements FrameHandler,
             }
             case 4353:
                 try {
-                    DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                    DataNode context = GameContext.getCurrentScreen().getContext();
                     int total = packet.readInt();
                     this.pageSize = packet.readShort();
                     short count = packet.readShort();
@@ -1247,7 +1247,7 @@ public final class MenuController implements FrameHandler,
                     context.setInt("apage", this.pageCount);
 
                     for (int i = 0; i < count; i++) {
-                        GameModule achievement = new GameModule(packet.buffer.stream, GameModule.loadDef("ache"));
+                        GameModule achievement = new GameModule(packet.buffer.input, GameModule.loadDef("ache"));
                         short progress = achievement.getShortValue("finh");
                         byte claimable = achievement.getByteValue("bree");
                         StringBuffer buffer = new StringBuffer();
@@ -1266,13 +1266,13 @@ public final class MenuController implements FrameHandler,
                 return true;
             case 4356:
                 try {
-                    DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                    DataNode context = GameContext.getCurrentScreen().getContext();
                     context.removeAttribute("_rtls");
                     int total = packet.readInt();
                     this.pageSize = packet.readShort();
                     short count = packet.readShort();
                     for (int i = 0; i < count; i++) {
-                        GameModule title = new GameModule(packet.buffer.stream, GameModule.loadDef("rtit"));
+                        GameModule title = new GameModule(packet.buffer.input, GameModule.loadDef("rtit"));
                         byte inUse = title.getByteValue("cnuse");
                         StringBuffer buffer = new StringBuffer();
                         buffer.append(title.getStringField("name")).append(inUse > 0 ? "(\u4f7f\u7528\u4e2d)" : "");
@@ -1301,7 +1301,7 @@ public final class MenuController implements FrameHandler,
                     forms.append("\u5956\u52b1\u79f0\u53f7:").append(titleName).append("<br/>");
                 }
                 for (int i = 0; i < count; i++) {
-                    ItemSlot slot = (ItemSlot)GameModule.createModule(packet.buffer.stream, "itmz", null);
+                    ItemSlot slot = (ItemSlot)GameModule.createModule(packet.buffer.input, "itmz", null);
                     GameModule item = (GameItem)slot.getItem();
                     String icon = item.getStringField("icon");
                     // An icon is only embedded when the item names one.
@@ -1316,7 +1316,7 @@ public final class MenuController implements FrameHandler,
                 return true;
             }
             case 4609: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("flyt");
                 short count = packet.readShort();
                 for (int i = 0; i < count; i++) {
@@ -1341,7 +1341,7 @@ public final class MenuController implements FrameHandler,
                 return true;
             }
             case 4865: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("tlst");
                 short total = packet.readShort();
                 pageSize = packet.readShort();
@@ -1370,10 +1370,10 @@ public final class MenuController implements FrameHandler,
                 return true;
             }
             case 4866:
-                MainMIDlet.loadCachedPage("tmes", (PlayerData)GameModule.createModule(packet.buffer.stream, "pett", null)).show();
+                MainMIDlet.loadCachedPage("tmes", (PlayerData)GameModule.createModule(packet.buffer.input, "pett", null)).show();
                 return true;
             case 5121: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("clst");
                 short count = packet.readShort();
                 for (int i = 0; i < count; i++) {
@@ -1387,12 +1387,12 @@ public final class MenuController implements FrameHandler,
                 return true;
             }
             case 5123: {
-                String title = Gui.format("RECHARGE_INTE_TITLE", new String[] {String.valueOf(packet.readInt())});
-                MainMIDlet.showMessage(title + "<br/>" + Gui.text("RECHARGE_TEXT"));
+                String title = GameContext.formatString("RECHARGE_INTE_TITLE", new String[] {String.valueOf(packet.readInt())});
+                MainMIDlet.showMessage(title + "<br/>" + GameContext.getMessage("RECHARGE_TEXT"));
                 return true;
             }
             case 5124: {
-                DataNode context = Gui.getCanvas().getRoot().getActive().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 context.removeAttribute("rlog");
                 short count = packet.readShort();
                 for (int i = 0; i < count; i++) {
@@ -1460,7 +1460,7 @@ public final class MenuController implements FrameHandler,
                 for (int j = 0; j < data.length; j++) {
                     Object[] item = data[j];
                     // Only the faction boss may disband; bound accounts hide phone binding
-                    if ((!"facs".equals(args[0]) || "boss".equals(SkillScreen.instance.getStringValue("faof"))
+                    if ((!"facs".equals(args[0]) || "boss".equals(SkillScreen.instance.getEquipValue("faof"))
                             || ((String)item[1]).indexOf("\u89e3\u6563\u5e2e\u6d3e") == -1)
                             && (!"syss".equals(args[0]) || GameHandler.instance.vipFlag != 1
                             || ((String)item[1]).indexOf("\u624b\u673a\u7ed1\u5b9a") == -1)) {
@@ -1486,7 +1486,7 @@ public final class MenuController implements FrameHandler,
                 result = true;
             }
         } else if ("fstm".equals(command)) {
-            SkillScreen.instance.getActor().stopMoving();
+            SkillScreen.instance.getCharacter().stopMoving();
             MapScreen2.getCamera().setPlayer(null);
             if (MainMIDlet.isNetMode1()) {
                 String[] ids = new String[9];
@@ -1510,7 +1510,7 @@ public final class MenuController implements FrameHandler,
             TutorialGuide.instance.handle(command, args);
             result = true;
         } else if ("onfire".equals(command)) {
-            SkillScreen.instance.getActor().stopMoving();
+            SkillScreen.instance.getCharacter().stopMoving();
             DataNode options = new DataNode();
             Enumeration roles = MapScreen2.instance.players.elements();
             boolean found = false;
@@ -1518,28 +1518,28 @@ public final class MenuController implements FrameHandler,
                 DataNode option = new DataNode();
                 SkillScreen role = (SkillScreen)roles.nextElement();
                 // A player is listed only when it is less than 4 units away on both axes.
-                if (Math.abs(role.getActor().posX - SkillScreen.instance.getActor().posX) < 4
-                        && Math.abs(role.getActor().posY - SkillScreen.instance.getActor().posY) < 4) {
-                    option.setValue("name", role.getRoleName());
+                if (Math.abs(role.getCharacter().posX - SkillScreen.instance.getCharacter().posX) < 4
+                        && Math.abs(role.getCharacter().posY - SkillScreen.instance.getCharacter().posY) < 4) {
+                    option.setValue("name", role.getName());
                     // The action carries id, name and grade, in the order the "rmrl" handler reads
                     // them.
-                    option.setValue("action", "rmrl(" + role.getRoleId() + "," + role.getRoleName() + "," + role.getAttr("grade") + ")");
+                    option.setValue("action", "rmrl(" + role.getRoleId() + "," + role.getName() + "," + role.getEquipValue("grade") + ")");
                     options.addWatcher("opts", option);
                     found = true;
                 }
             }
             if (found) {
-                SkillScreen.instance.getActor().stopMoving();
+                SkillScreen.instance.getCharacter().stopMoving();
                 MainMIDlet.loadForm("optn", options, true);
             } else {
-                MainMIDlet.showMessage(Gui.text("NO_PLAYER"));
+                MainMIDlet.showMessage(GameContext.getMessage("NO_PLAYER"));
             }
             result = true;
         } else if ("fuye".equals(command)) {
-            Gui.showToast(Gui.text("FUN_YET_OPEN"));
+            GameContext.showTip(GameContext.getMessage("FUN_YET_OPEN"));
             result = true;
         } else if ("gpuh".equals(command)) {
-            DataNode selected = Gui.getCanvas().getRoot().getOpenMenu().getFocused().getContext();
+            DataNode selected = GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocus().getContext();
             DataNode payload = (DataNode)selected.getValue("puda");
             // The picked option is removed before its form opens, so each pushed message is shown
             // once.
@@ -1551,18 +1551,18 @@ public final class MenuController implements FrameHandler,
             // it.
             Object[] rest = new Object[args.length - 1];
             System.arraycopy(args, 1, rest, 0, rest.length);
-            DataNode selected = Gui.getCanvas().getRoot().getOpenMenu().getFocused().getContext();
+            DataNode selected = GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocus().getContext();
             this.optionMenu.removeWatcher("opts", selected);
-            Gui.getCommandHandler().handle(args[0], rest);
+            GameContext.getHandlers().dispatch(args[0], rest);
             result = true;
-        } else if ("fstp".equals(Gui.getCanvas().getRoot().getFrontWindow() != null ? Gui.getCanvas().getRoot().getFrontWindow().getKind() : "")) {
+        } else if ("fstp".equals(GameContext.getDisplay().getCurrentItem() != null ? GameContext.getDisplay().getCurrentItem().getName() : "")) {
             if ("menu".equals(command)) {
-                Widget4 focused = Gui.getCanvas().getRoot().getFrontWindow().getItemList().getFocused();
+                Widget4 focused = GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocusTarget();
                 if (focused == null) {
                     result = false;
                 } else {
-                    this.selectedItem = (GameItem)focused.getItemList().getSelected().getContext();
-                    if (this.selectedItem != null && !this.selectedItem.isEmpty()) {
+                    this.selectedItem = (GameItem)focused.getFocusOwner().getFocus().getContext();
+                    if (this.selectedItem != null && !this.selectedItem.isDone()) {
                         if (this.selectedItem.hasFlag("cnusp")) {
                             // The same use request goes out in both cases. A target byte of 0
                             // names the player's own role, and 1 names the active pet.
@@ -1573,7 +1573,7 @@ public final class MenuController implements FrameHandler,
                             // one the user gets a prompt and nothing is sent.
                             GameModule pet = SkillScreen.instance.getActivePet();
                             if (pet == null) {
-                                MainMIDlet.showMessage(Gui.text("PET_USE_PROP"));
+                                MainMIDlet.showMessage(GameContext.getMessage("PET_USE_PROP"));
                                 return false;
                             }
                             packetWriter.newPacket((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort("-1"))
@@ -1588,18 +1588,18 @@ public final class MenuController implements FrameHandler,
                 result = true;
             }
         } else {
-            String pageKind = Gui.getCanvas().getRoot().getActive().getKind();
+            String pageKind = GameContext.getCurrentScreen().getName();
             if ("fee".equals(command)) {
                 // The second argument is the channel. The first is ignored.
                 String channel = args[1].toString();
                 DataNode page = new DataNode();
                 page.setValue("czlx", channel);
-                page.setValue("title", ResourceKey.resourceF.getDisplayName(channel));
+                page.setValue("title", ResourceKey.resourceCglb.lookup(channel, "name"));
                 MainMIDlet.loadCachedPage("clst", page).show();
                 MenuController.sendTextCommand(channel);
                 result = true;
             } else if ("bank".equals(command)) {
-                MainMIDlet.showMessage(Gui.text("RECHARGE_SANK"));
+                MainMIDlet.showMessage(GameContext.getMessage("RECHARGE_SANK"));
                 result = true;
             } else if ("wapay".equals(command)) {
                 if (MainMIDlet.hasWapsClass()) {
@@ -1617,16 +1617,16 @@ public final class MenuController implements FrameHandler,
                 result = true;
             } else if ("clst".equals(pageKind)) {
                 if ("menu".equals(command)) {
-                    if (Gui.getScreen().getItemList().getSelected() == null) {
+                    if (GameContext.getCurrentScreen().getFocusOwner().getFocus() == null) {
                         result = false;
                     } else {
-                        DataNode card = Gui.getScreen().getItemList().getSelected().getContext();
-                        DataNode page = Gui.getScreen().getContext();
+                        DataNode card = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
+                        DataNode page = GameContext.getCurrentScreen().getContext();
                         if (page != null && card != null) {
                             DataNode form = new DataNode();
                             // The chosen card's face value and gold are copied into the form,
                             // because the send step reads them back from there.
-                            form.setValue("txt", Gui.format("RECHARGE_CARD", new String[] { card.getString("fvue"), card.getString("gold") }));
+                            form.setValue("txt", GameContext.formatString("RECHARGE_CARD", new String[] { card.getString("fvue"), card.getString("gold") }));
                             form.setValue("id", card.getValue("id").toString());
                             form.setValue("czmz", card.getString("fvue"));
                             form.setValue("czlx", page.getValue("czlx"));
@@ -1641,7 +1641,7 @@ public final class MenuController implements FrameHandler,
                 }
             } else if ("card".equals(pageKind)) {
                 if ("send".equals(command)) {
-                    DataNode form = Gui.getScreen().getContext();
+                    DataNode form = GameContext.getCurrentScreen().getContext();
                     if (form == null) {
                         result = false;
                     } else {
@@ -1666,7 +1666,7 @@ public final class MenuController implements FrameHandler,
             } else if ("godo".equals(command)) {
                 DataNode page = new DataNode();
                 page.setInt("mnum", 16);
-                packetWriter.newPacket((byte)14, (byte)16).withHandler(this).send();
+                packetWriter.newPacket((byte)14, (byte)16).setHandler(this).send();
                 MainMIDlet.loadCachedPage("doin", page).show();
                 result = true;
             } else if ("goach".equals(command)) {
@@ -1695,13 +1695,13 @@ public final class MenuController implements FrameHandler,
                     DataNode entry = new DataNode();
                     String binding = (String)SkillMenuHandler.shortcutMap.get(new Integer(SkillMenuHandler.SHORTCUT_KEYS[i]));
                     if (binding != null && !"".equals(binding)) {
-                        GameModule bound = KeyBindings.lookup(SkillMenuHandler.SHORTCUT_KEYS[i]);
-                        if (bound != null && !bound.isEmpty()) {
+                        GameModule bound = BattleController.resolveEntry(SkillMenuHandler.SHORTCUT_KEYS[i]);
+                        if (bound != null && !bound.isDone()) {
                             if (bound instanceof GameItem) {
                                 entry.setValue("psna", bound.getName());
                             } else if (bound instanceof ItemSlot) {
                                 GameModule item = (GameItem)((ItemSlot)bound).getItem();
-                                if (item.isEmpty()) {
+                                if (item.isDone()) {
                                     entry.setValue("psna", "\u65e0");
                                 } else {
                                     entry.setValue("psna", item.getName());
@@ -1766,16 +1766,16 @@ public final class MenuController implements FrameHandler,
                             DataNode entry = new DataNode();
                             SkillScreen member = (SkillScreen)SkillScreen.instance.stateData.elements.elementAt(i);
                             entry.setInt("id", member.getRoleId());
-                            entry.setValue("name", (member.isTeamLeader() ? "(\u961f\u957f)" : "") + member.getRoleName());
+                            entry.setValue("name", (member.isTeamLeader() ? "(\u961f\u957f)" : "") + member.getName());
                             entry.setValue("tply", (Object)member);
-                            entry.setValue("action", "temu(" + member.getRoleId() + "," + member.getRoleName() + ")");
+                            entry.setValue("action", "temu(" + member.getRoleId() + "," + member.getName() + ")");
                             page.addWatcher("topt", entry);
                         }
                         MainMIDlet.loadForm("teaml", page, true);
                     }
                     result = false;
                 } else {
-                    Gui.showToast(Gui.text("TEAM_NO_BODY"));
+                    GameContext.showTip(GameContext.getMessage("TEAM_NO_BODY"));
                     result = true;
                 }
             } else if ("goac".equals(command)) {
@@ -1823,7 +1823,7 @@ public final class MenuController implements FrameHandler,
                 for (int i = 0; i < SkillScreen.instance.stateData.elements.size(); ++i) {
                     GameCharacter member = (SkillScreen)SkillScreen.instance.stateData.elements.elementAt(i);
                     if (this.targetTeamId == member.getRoleId()) {
-                        name = member.getRoleName();
+                        name = member.getName();
                         break;
                     }
                 }
@@ -1848,7 +1848,7 @@ public final class MenuController implements FrameHandler,
                 result = true;
             } else if ("acli".equals(pageKind)) {
                 if ("info".equals(command)) {
-                    int id = Gui.getScreen().getItemList().getFocused().getContext().getInt("actid");
+                    int id = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext().getInt("actid");
                     // A cached message opens directly. Otherwise the server is asked for it, and
                     // the reply fills the cache.
                     String[] entry = (String[])activityMessages.get(new Integer(id));
@@ -1866,12 +1866,12 @@ public final class MenuController implements FrameHandler,
                 }
             } else if ("acms".equals(pageKind)) {
                 if ("comp".equals(command)) {
-                    int id = Gui.getScreen().getContext().getInt("actid");
+                    int id = GameContext.getCurrentScreen().getContext().getInt("actid");
                     int choice = Integer.parseInt(args[0].toString());
                     packetWriter.newPacket((byte)16, (byte)31).writeInt(id).writeInt(choice).send();
                     result = false;
                 } else if ("menu".equals(command)) {
-                    int id = Gui.getScreen().getContext().getInt("actid");
+                    int id = GameContext.getCurrentScreen().getContext().getInt("actid");
                     String[] entry = (String[])activityMessages.get(new Integer(id));
                     // For example, a length of 7 gives 3 buttons. A length of 1 means the message
                     // has no buttons, so no menu opens.
@@ -1895,7 +1895,7 @@ public final class MenuController implements FrameHandler,
                 }
             } else if ("doin".equals(pageKind)) {
                 if ("awget".equals(command)) {
-                    DataNode reward = Gui.getScreen().getItemList().getFocused().getContext();
+                    DataNode reward = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext();
                     // Type 1 rewards ask for a code first. Every other type claims right away with
                     // an empty code.
                     switch (Byte.parseByte(reward.getString("type"))) {
@@ -1916,7 +1916,7 @@ public final class MenuController implements FrameHandler,
                     }
                     result = false;
                 } else if ("msg".equals(command)) {
-                    MainMIDlet.showMessage(Gui.getScreen().getItemList().getFocused().getContext().getString("desc"));
+                    MainMIDlet.showMessage(GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext().getString("desc"));
                     result = false;
                 } else if ("menu".equals(command)) {
                     DataNode options = new DataNode();
@@ -1928,7 +1928,7 @@ public final class MenuController implements FrameHandler,
                     result = true;
                 }
             } else if ("sset".equals(pageKind)) {
-                DataNode settings = Gui.getScreen().getPanel().getActive().getContext();
+                DataNode settings = GameContext.getCurrentScreen().getContext();
                 if ("ophm".equals(command)) {
                     // On net mode 1 the direction sets the value, and "left" means off. Elsewhere
                     // each press flips it.
@@ -2056,16 +2056,16 @@ public final class MenuController implements FrameHandler,
                 // name.
                 if ("achie".endsWith(pageKind)) {
                     if ("msg".equals(command)) {
-                        MainMIDlet.showMessage(Gui.getScreen().getItemList().getSelected().getContext().getValue("desc").toString());
+                        MainMIDlet.showMessage(GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getValue("desc").toString());
                         return false;
                     }
                     if ("viea".equals(command)) {
-                        DataNode selected = Gui.getScreen().getItemList().getSelected().getContext();
+                        DataNode selected = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                         packetWriter.newPacket((byte)17, (byte)7).writeInt(selected.getInt("id")).send();
                         return false;
                     }
                     if ("gach".equals(command)) {
-                        DataNode selected = Gui.getScreen().getItemList().getSelected().getContext();
+                        DataNode selected = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                         packetWriter.newPacket((byte)17, (byte)2).writeInt(selected.getInt("id")).send();
                         return false;
                     }
@@ -2090,16 +2090,16 @@ public final class MenuController implements FrameHandler,
                 }
                 if ("rdgl".equals(pageKind)) {
                     if ("msg".equals(command)) {
-                        MainMIDlet.showMessage(Gui.getScreen().getItemList().getSelected().getContext().getValue("desc").toString());
+                        MainMIDlet.showMessage(GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getValue("desc").toString());
                         return false;
                     }
                     if ("usep".equals(command)) {
-                        DataNode selected = Gui.getScreen().getItemList().getSelected().getContext();
+                        DataNode selected = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                         packetWriter.newPacket((byte)17, (byte)5).writeInt(selected.getInt("id")).send();
                         return false;
                     }
                     if ("canl".equals(command)) {
-                        DataNode selected = Gui.getScreen().getItemList().getSelected().getContext();
+                        DataNode selected = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                         packetWriter.newPacket((byte)17, (byte)6).writeInt(selected.getInt("id")).send();
                         return false;
                     }
@@ -2125,7 +2125,7 @@ public final class MenuController implements FrameHandler,
                 if ("llst".equals(pageKind)) {
                     if ("menu".equals(command)) {
                         DataNode options = new DataNode();
-                        Widget4 selected = Gui.getScreen().getItemList().getSelected();
+                        Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                         if (selected == null) {
                             return false;
                         }
@@ -2141,7 +2141,7 @@ public final class MenuController implements FrameHandler,
                         }
                         // Faction rankings list factions, not players, so the player actions are
                         // left out.
-                        if (!"fatlt".equals(Gui.getCanvas().getRoot().getActive().getContext().getValue("tag").toString())) {
+                        if (!"fatlt".equals(GameContext.getCurrentScreen().getContext().getValue("tag").toString())) {
                             options.addWatcher("opts", MainMIDlet.makeNamedOption("\u79c1\u804a", "talk"));
                             options.addWatcher("opts", MainMIDlet.makeNamedOption("\u52a0\u4e3a\u597d\u53cb", "friend"));
                             options.addWatcher("opts", MainMIDlet.makeNamedOption("\u52a0\u4e3a\u9ed1\u540d\u5355", "bklst"));
@@ -2151,11 +2151,11 @@ public final class MenuController implements FrameHandler,
                         return false;
                     }
                     if ("prev".equals(command)) {
-                        MenuController.requestListPage(Gui.getCanvas().getRoot().getActive().getContext().getValue("tag").toString(), this.prevPage());
+                        MenuController.requestListPage(GameContext.getCurrentScreen().getContext().getValue("tag").toString(), this.prevPage());
                         return false;
                     }
                     if ("next".equals(command)) {
-                        MenuController.requestListPage(Gui.getCanvas().getRoot().getActive().getContext().getValue("tag").toString(), this.nextPage());
+                        MenuController.requestListPage(GameContext.getCurrentScreen().getContext().getValue("tag").toString(), this.nextPage());
                         return false;
                     }
                     if ("turn".equals(command)) {
@@ -2163,19 +2163,19 @@ public final class MenuController implements FrameHandler,
                         return false;
                     }
                     if ("incn".equals(command)) {
-                        String input = ((StyledText)Gui.getCanvas().getRoot().findByName("inp")).getText();
+                        String input = ((StyledText)GameContext.getDisplay().findByName("inp")).getText();
                         if ("".equals(input)) {
-                            MainMIDlet.showMessage(Gui.text("MAIL_PAGE_NUMBER"));
+                            MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER"));
                             return false;
                         }
                         // A page above pageCount is refused. Input that is not a number makes
                         // Integer.parseInt throw.
                         if (Integer.parseInt(input) > this.pageCount) {
-                            MainMIDlet.showMessage(Gui.text("MAIL_PAGE_NUMBER1"));
+                            MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER1"));
                             return false;
                         }
                         this.pageIndex = Integer.parseInt(input);
-                        MenuController.requestListPage(Gui.getCanvas().getRoot().getActive().getContext().getValue("tag").toString(), (this.pageIndex - 1) * this.pageSize);
+                        MenuController.requestListPage(GameContext.getCurrentScreen().getContext().getValue("tag").toString(), (this.pageIndex - 1) * this.pageSize);
                         return false;
                     }
                     if ("olev".equals(command)) {
@@ -2185,7 +2185,7 @@ public final class MenuController implements FrameHandler,
                             this.pageIndex = 1;
                         }
                         int offset = (this.pageIndex - 1) * this.pageSize;
-                        MenuController.requestListPage(Gui.getCanvas().getRoot().getActive().getContext().getValue("tag").toString(), offset);
+                        MenuController.requestListPage(GameContext.getCurrentScreen().getContext().getValue("tag").toString(), offset);
                         return false;
                     }
                 }
@@ -2196,24 +2196,24 @@ public final class MenuController implements FrameHandler,
                         return false;
                     }
                     if ("rmsg".equals(command)) {
-                        MenuController.sendCodeFive(Gui.getScreen().getItemList().getSelected().getContext().getInt("id"));
+                        MenuController.sendCodeFive(GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getInt("id"));
                         return false;
                     }
                     if ("setm".equals(command)) {
-                        DataNode selected = Gui.getScreen().getItemList().getSelected().getContext();
-                        Gui.runCommand(new FunctionCall("!back"));
-                        ((InputField)Gui.getCanvas().getRoot().findByName("msed").findByName("addr")).setText(selected.getString("name"));
+                        DataNode selected = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
+                        GameContext.post(new FunctionCall("!back"));
+                        ((InputField)GameContext.getDisplay().findByName("msed").findByName("addr")).setText(selected.getString("name"));
                         return false;
                     }
                     if ("desty".equals(command)) {
-                        DataNode selected = Gui.getScreen().getItemList().getSelected().getContext();
+                        DataNode selected = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                         String name = selected.getString("name");
                         int id = selected.getInt("id");
-                        MainMIDlet.showMessageDialog(Gui.format("FRIEND_LIST_DELE", new String[] { name }), new String[] { "\u8fd4\u56de", "\u786e\u5b9a" }, new String[] { "close", "delbk(" + id + ")" });
+                        MainMIDlet.showMessageDialog(GameContext.formatString("FRIEND_LIST_DELE", new String[] { name }), new String[] { "\u8fd4\u56de", "\u786e\u5b9a" }, new String[] { "close", "delbk(" + id + ")" });
                         return false;
                     }
                     if ("fdmenu".equals(command)) {
-                        Widget4 selected = Gui.getScreen().getItemList().getSelected();
+                        Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                         if (selected == null) {
                             return false;
                         }
@@ -2254,18 +2254,18 @@ public final class MenuController implements FrameHandler,
                         return false;
                     }
                     if ("desty".equals(command)) {
-                        DataNode selected = Gui.getScreen().getItemList().getSelected().getContext();
+                        DataNode selected = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                         String name = selected.getString("name");
                         int id = selected.getInt("id");
-                        MainMIDlet.showMessageDialog(Gui.format("BLACK_LIST_DELE", new String[] { name }), new String[] { "\u8fd4\u56de", "\u786e\u5b9a" }, new String[] { "close", "delbk(" + id + ")" });
+                        MainMIDlet.showMessageDialog(GameContext.formatString("BLACK_LIST_DELE", new String[] { name }), new String[] { "\u8fd4\u56de", "\u786e\u5b9a" }, new String[] { "close", "delbk(" + id + ")" });
                         return false;
                     }
                     if ("rmsg".equals(command)) {
-                        MenuController.sendCodeFive(Gui.getScreen().getItemList().getSelected().getContext().getInt("id"));
+                        MenuController.sendCodeFive(GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getInt("id"));
                         return false;
                     }
                     if ("blmenu".equals(command)) {
-                        Widget4 selected = Gui.getScreen().getItemList().getSelected();
+                        Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                         if (selected == null) {
                             return false;
                         }
@@ -2291,11 +2291,11 @@ public final class MenuController implements FrameHandler,
                 }
                 if ("rhjs".equals(pageKind)) {
                     if ("rmsg".equals(command)) {
-                        MenuController.sendCodeFive(Gui.getScreen().getItemList().getSelected().getContext().getInt("id"));
+                        MenuController.sendCodeFive(GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getInt("id"));
                         return false;
                     }
                     if ("hjsm".equals(command)) {
-                        Widget4 selected = Gui.getScreen().getItemList().getSelected();
+                        Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                         if (selected == null) {
                             return false;
                         }
@@ -2333,13 +2333,13 @@ public final class MenuController implements FrameHandler,
                         return false;
                     }
                     if ("incn".equals(command)) {
-                        String input = ((StyledText)Gui.getCanvas().getRoot().findByName("inp")).getText();
+                        String input = ((StyledText)GameContext.getDisplay().findByName("inp")).getText();
                         if ("".equals(input)) {
-                            MainMIDlet.showMessage(Gui.text("MAIL_PAGE_NUMBER"));
+                            MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER"));
                             return false;
                         }
                         if (Integer.parseInt(input) > this.pageCount) {
-                            MainMIDlet.showMessage(Gui.text("MAIL_PAGE_NUMBER1"));
+                            MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER1"));
                             return false;
                         }
                         this.pageIndex = Integer.parseInt(input);
@@ -2355,14 +2355,14 @@ public final class MenuController implements FrameHandler,
                     // On list pages the name comes from the selected row. Elsewhere the player is
                     // looked up on the map by selectedId.
                     if (!"fdls".equals(pageKind) && !"rhjs".equals(pageKind) && !"llst".equals(pageKind)) {
-                        ChatController.openChat(MapScreen2.instance.findPlayer(this.selectedId).getRoleName());
+                        ChatController.openChat(MapScreen2.instance.findPlayer(this.selectedId).getName());
                     } else {
-                        this.targetName = Gui.getScreen().getItemList().getSelected().getContext().getString("name");
+                        this.targetName = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getString("name");
                         ChatController.openChat(this.targetName);
                     }
                     result = false;
                 } else if ("mail".equals(command)) {
-                    DataNode selected = Gui.getScreen().getItemList().getSelected().getContext();
+                    DataNode selected = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                     MailPage.INSTANCE.handle("gomail", new String[]{"msed", selected.getString("name")});
                     result = false;
                 } else if ("friend".equals(command)) {
@@ -2396,7 +2396,7 @@ public final class MenuController implements FrameHandler,
                     if (SkillScreen.instance.stateData != null && SkillScreen.instance.stateData.elements.size() > 1) {
                         MenuController.sendCodeSixteenFive(SkillScreen.instance.getRoleId());
                     } else {
-                        Gui.showToast(Gui.text("TEAM_NO_BODY"));
+                        GameContext.showTip(GameContext.getMessage("TEAM_NO_BODY"));
                     }
                     result = false;
                 } else if ("invfac".equals(command)) {
@@ -2428,14 +2428,14 @@ public final class MenuController implements FrameHandler,
                         options.addWatcher("opts", MainMIDlet.makeOption(bundle, "leave"));
                     }
                     // Faction invites need an office other than empty or "memb".
-                    if (!"".equals(SkillScreen.instance.getStringValue("faof")) && !"memb".equals(SkillScreen.instance.getStringValue("faof"))) {
+                    if (!"".equals(SkillScreen.instance.getEquipValue("faof")) && !"memb".equals(SkillScreen.instance.getEquipValue("faof"))) {
                         options.addWatcher("opts", MainMIDlet.makeOption(bundle, "invfac"));
                     }
                     if (SkillScreen.instance.getState().getByteValue("port") > 0) {
                         options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mrma"));
                     }
                     // Master/apprentice options depend on both grades crossing 40
-                    int ownGrade = SkillScreen.instance.getIntAttr("grade");
+                    int ownGrade = SkillScreen.instance.getStat("grade");
                     // A player under grade 40 may pick a target at 40 or above, and the reverse
                     // holds for the other option. A grade of exactly 40 counts as "at or above".
                     if (ownGrade < 40 && targetGrade >= 40) {
@@ -2520,16 +2520,16 @@ public final class MenuController implements FrameHandler,
                         } else if ("goleave".equals(command)) {
                             // The stored value is compared with a fixed marker that means there is
                             // no master.
-                            if ("\u65e0".equals(SkillScreen.instance.getStringValue("mast"))) {
-                                MainMIDlet.showMessage(Gui.text("MASTER_NO"));
+                            if ("\u65e0".equals(SkillScreen.instance.getEquipValue("mast"))) {
+                                MainMIDlet.showMessage(GameContext.getMessage("MASTER_NO"));
                             } else {
-                                MainMIDlet.showMessageDialog(Gui.format("DISLODGE_MASTER", new String[]{SkillScreen.instance.getStringValue("mast")}), new String[]{"\u786e\u5b9a", "\u8fd4\u56de"}, new String[]{"tmast", "close"});
+                                MainMIDlet.showMessageDialog(GameContext.formatString("DISLODGE_MASTER", new String[]{SkillScreen.instance.getEquipValue("mast")}), new String[]{"\u786e\u5b9a", "\u8fd4\u56de"}, new String[]{"tmast", "close"});
                             }
                             result = false;
                         } else if ("goprent".equals(command)) {
                             // Opening the apprentice list needs grade 40 or above.
-                            if (SkillScreen.instance.getIntAttr("grade") < 40) {
-                                MainMIDlet.showMessage(Gui.text("MASTER_LEVEL"));
+                            if (SkillScreen.instance.getStat("grade") < 40) {
+                                MainMIDlet.showMessage(GameContext.getMessage("MASTER_LEVEL"));
                                 result = false;
                             } else {
                                 MenuController.openMasterPanel();
@@ -2569,14 +2569,14 @@ public final class MenuController implements FrameHandler,
                             MailPage.INSTANCE.handle("gomail", new String[]{"mlst"});
                             result = false;
                         } else if ("senm".equals(command)) {
-                            SkillScreen.instance.getActor().stopMoving();
+                            SkillScreen.instance.getCharacter().stopMoving();
                             MapScreen2.getCamera().setPlayer(null);
                             // The blinking hint is removed once the option menu is opened.
-                            if (Gui.getCanvas().getRoot().findByName("riss") != null && this.hintPanel != null) {
+                            if (GameContext.getDisplay().findByName("riss") != null && this.hintPanel != null) {
                                 this.hintPanel.setOwner(null);
                                 this.hintPanel.detach();
                             }
-                            for (ListNode node = this.optionMenu.getList("opts").getHead(); node != null; node = node.next()) {
+                            for (ListNode node = this.optionMenu.getAttribute("opts").getHead(); node != null; node = node.getNext()) {
                                 DataNode option = (DataNode)node;
                                 // When "port" is 1, the first-time option is swapped for the mail
                                 // option.
@@ -2590,7 +2590,7 @@ public final class MenuController implements FrameHandler,
                             result = false;
                         } else if ("fstp".equals(command)) {
                             // Usable props from the pack, merging stacks of the same item
-                            PackModule pack = SkillScreen.instance.getState().getPack();
+                            PackModule pack = SkillScreen.instance.getState().getMainSlot();
                             DataNode page = new DataNode();
                             // Rows are reserved for every slot in the pack, even though only
                             // usable props are listed.
@@ -2598,14 +2598,14 @@ public final class MenuController implements FrameHandler,
                             for (int i = 0; i < pack.getItems().getSize(); i++) {
                                 ItemSlot slot = (ItemSlot)pack.getItems().nodeAt(i);
                                 // Only non-empty "prop" items without the "cnuse" flag are listed.
-                                if (slot != null && !slot.isEmpty() && ((GameItem)slot.getItem()).isType("prop")
+                                if (slot != null && !slot.isDone() && ((GameItem)slot.getItem()).isType("prop")
                                         && !((GameItem)slot.getItem()).hasFlag("cnuse")) {
                                     short amount = slot.getShortValue("num");
                                     GameItem item = (GameItem)slot.getItem();
-                                    ArrayNode items = page.getList("items");
+                                    LinkedNodeList items = page.getAttribute("items");
                                     boolean isNew = true;
-                                    if (items != null && items.length() > 0) {
-                                        for (ListNode node = items.getHead(); node != null; node = node.next()) {
+                                    if (items != null && items.getSize() > 0) {
+                                        for (ListNode node = items.getHead(); node != null; node = node.getNext()) {
                                             GameItem existing = (GameItem)node;
                                             // Stacks of the same item id are merged. For example,
                                             // stacks of 3 and 2 become one entry "X5".
@@ -2692,9 +2692,9 @@ public final class MenuController implements FrameHandler,
                         }
                     } else if ("mfly".equals(pageKind)) {
                         if ("flym".equals(command)) {
-                            Widget4 focused = Gui.getScreen().getItemList().getFocused();
+                            Widget4 focused = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget();
                             if (focused == null) {
-                                MainMIDlet.showMessage(Gui.text("NO_FLY_RECORD"));
+                                MainMIDlet.showMessage(GameContext.getMessage("NO_FLY_RECORD"));
                                 result = false;
                             } else {
                                 DataNode record = focused.getContext();
@@ -2714,19 +2714,19 @@ public final class MenuController implements FrameHandler,
                                 result = false;
                             }
                         } else if ("plyr".equals(command)) {
-                            MainMIDlet.showMessage(Gui.text("FLY_RULE"));
+                            MainMIDlet.showMessage(GameContext.getMessage("FLY_RULE"));
                             result = false;
                         } else if ("fsav".equals(command)) {
-                            MenuController.sendBytePair(Byte.parseByte(Gui.getScreen().getItemList().getFocused().getContext().getValue("idx").toString()), (byte)0);
+                            MenuController.sendBytePair(Byte.parseByte(GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext().getValue("idx").toString()), (byte)0);
                             result = false;
                         } else if ("fdel".equals(command)) {
-                            MenuController.sendBytePair(Byte.parseByte(Gui.getScreen().getItemList().getFocused().getContext().getValue("idx").toString()), (byte)1);
+                            MenuController.sendBytePair(Byte.parseByte(GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext().getValue("idx").toString()), (byte)1);
                             result = false;
                         } else if ("fopn".equals(command)) {
                             MenuController.sendCodeEighteenTwo();
                             result = false;
                         } else if ("pfly".equals(command)) {
-                            DataNode record = Gui.getScreen().getItemList().getFocused().getContext();
+                            DataNode record = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext();
                             // This needs "mapx" and "mapy", which are only stored for records with
                             // positive coordinates.
                             MenuController.sendIntShorts(Integer.parseInt(record.getValue("id").toString()),
@@ -2739,7 +2739,7 @@ public final class MenuController implements FrameHandler,
                         }
                     } else if ("feff".equals(pageKind)) {
                         if ("menu".equals(command)) {
-                            if (Gui.getScreen().getItemList().getFocused().getContext() == null) {
+                            if (GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext() == null) {
                                 result = false;
                             } else {
                                 PropertyBundle bundle = PropertyBundle.load("risk");
@@ -2750,7 +2750,7 @@ public final class MenuController implements FrameHandler,
                                 result = false;
                             }
                         } else if ("msg".equals(command)) {
-                            DataNode effect = Gui.getScreen().getItemList().getFocused().getContext();
+                            DataNode effect = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext();
                             if (effect == null) {
                                 result = false;
                             } else {
@@ -2758,7 +2758,7 @@ public final class MenuController implements FrameHandler,
                                 result = false;
                             }
                         } else if ("dele".equals(command)) {
-                            DataNode effect = Gui.getScreen().getItemList().getFocused().getContext();
+                            DataNode effect = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext();
                             if (effect == null) {
                                 result = false;
                             } else {
@@ -2769,14 +2769,14 @@ public final class MenuController implements FrameHandler,
                             // A tab argument ending in "1" switches to "tb2". Anything else
                             // switches to "tb1".
                             String tab = args[0].toString().endsWith("1") ? "tb2" : "tb1";
-                            ((ItemList)Gui.getScreen().getItemList().getSelected()).setSelectedItem((ListItem)Gui.getScreen().getPanel().findByName(tab));
+                            ((ItemList)GameContext.getCurrentScreen().getFocusOwner().getFocus()).setSelectedItem((ListItem)GameContext.getCurrentScreen().findByName(tab));
                             result = false;
                         } else {
                             result = true;
                         }
                     } else if ("tpet".equals(pageKind)) {
                         if ("menu".equals(command)) {
-                            DataNode pet = Gui.getScreen().getItemList().getFocused().getItemList().getSelected().getContext();
+                            DataNode pet = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getFocusOwner().getFocus().getContext();
                             DataNode options = new DataNode();
                             PropertyBundle bundle = PropertyBundle.load("fdls");
                             // Detail is only offered for pets of type 1.
@@ -2795,7 +2795,7 @@ public final class MenuController implements FrameHandler,
                             MainMIDlet.loadForm("optn", options, true);
                             result = false;
                         } else if ("rmsg".equals(command)) {
-                            DataNode pet = Gui.getScreen().getItemList().getFocused().getContext();
+                            DataNode pet = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext();
                             if (pet == null) {
                                 result = false;
                             } else {
@@ -2816,16 +2816,16 @@ public final class MenuController implements FrameHandler,
                             MainMIDlet.loadForm("optn", options, true);
                             result = false;
                         } else if ("msg".equals(command)) {
-                            MenuController.sendCodeFive(Gui.getScreen().getItemList().getSelected().getContext().getInt("id"));
+                            MenuController.sendCodeFive(GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getInt("id"));
                             result = false;
                         } else if ("disl".equals(command)) {
-                            MainMIDlet.showMessageDialog(Gui.format("DISLODGE_PRENTICE",
-                                    new String[]{Gui.getScreen().getItemList().getSelected().getContext().getValue("name").toString()}),
+                            MainMIDlet.showMessageDialog(GameContext.formatString("DISLODGE_PRENTICE",
+                                    new String[]{GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getValue("name").toString()}),
                                     new String[]{"\u786e\u5b9a", "\u8fd4\u56de"},
                                     new String[]{"tdisl", "close"});
                             result = false;
                         } else if ("tdisl".equals(command)) {
-                            MenuController.sendCodeEighteen(Gui.getScreen().getItemList().getSelected().getContext().getInt("id"));
+                            MenuController.sendCodeEighteen(GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getInt("id"));
                             result = false;
                         } else {
                             result = true;

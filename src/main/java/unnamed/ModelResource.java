@@ -45,11 +45,11 @@ public final class ModelResource extends ResourceModel
 			{
 			case 1: // '\001'
 				byte bytes[] = readBytes(datainputstream, datainputstream.readInt());
-				model = Image.fromBytes(bytes, bytes.length);
+				model = Image.decodeBytes(bytes, bytes.length);
 				break;
 
 			case 2: // '\002'
-				model = Image.read(datainputstream);
+				model = Image.decodeImage(datainputstream);
 				break;
 			}
 		}

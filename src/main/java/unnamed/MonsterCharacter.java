@@ -24,7 +24,7 @@ public final class MonsterCharacter extends GameCharacter {
 
         this.state = monsterData;
 
-        AnimatedSprite animation = (AnimatedSprite) MainMIDlet.getResource(false, getString2("amt"));
+        AnimatedSprite animation = (AnimatedSprite) MainMIDlet.getResource(false, getEquipValue("amt"));
 
         character = new Walker(getName(), new AnimatedSprite(animation, false));
 
@@ -77,7 +77,7 @@ public final class MonsterCharacter extends GameCharacter {
                 character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("petcl"), 16), 0);
             }
 
-            AnimatedSprite animation2 = (AnimatedSprite) MainMIDlet.getResource(false, getString2("amt"));
+            AnimatedSprite animation2 = (AnimatedSprite) MainMIDlet.getResource(false, getEquipValue("amt"));
             petSprite = new AnimatedSprite(animation2, false);
 
             petSprite.setAnimation(6);
@@ -105,7 +105,7 @@ public final class MonsterCharacter extends GameCharacter {
         g.itemCount = itemCount;
         g.moveCount = moveCount;
         g.rewardCount = rewardCount;
-        g.killCount = killCount;
+        g.reviveFlag = reviveFlag;
 
         return g;
     }

@@ -57,7 +57,7 @@ public final class MutableImage extends Image
   }
 
   @Override
-  public final boolean isOpaque()
+  public final boolean isMutable()
   {
     return true;
   }

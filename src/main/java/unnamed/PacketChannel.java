@@ -68,8 +68,9 @@ public final class PacketChannel implements PacketHandler {
 	}
 
 	public final void setSession(NetClient session) {
-		// The processor is registered before the session is stored.
-		session.setProcessor(this);
+		// Received packets go to the handlers registered on the shared instance; the tab channels
+		// hold none.
+		session.setProcessor(instance);
 		this.session = session;
 	}
 
@@ -131,7 +132,11 @@ public final class PacketChannel implements PacketHandler {
 		return this.name;
 	}
 
-	public final int getRequestId() {
-		return this.requestId;
+	/**
+	 * The request id the server gave this channel's session, as the text token that (2,1) and
+	 * (2,4) carry.
+	 */
+	public final String getToken() {
+		return String.valueOf(this.requestId);
 	}
 }

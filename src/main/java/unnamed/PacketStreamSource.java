@@ -8,5 +8,5 @@ import java.io.IOException;
  */
 public interface PacketStreamSource extends IoAction {
 
-	public DataOutputStream getWriter() throws IOException;
+	public DataOutputStream openOutputStream() throws IOException;
 }

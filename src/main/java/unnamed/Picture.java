@@ -235,7 +235,7 @@ public final class Picture extends Widget4
 	public final Picture setImageName(String s)
 	{
 		if (null != s && 0 != s.length())
-			setImage((AnimatedSprite)ResourceCache.instance.getModel(s));
+			setImage((AnimatedSprite)ResourceCache.INSTANCE.getModel(s));
 		return this;
 	}
 

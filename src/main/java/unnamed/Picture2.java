@@ -40,8 +40,8 @@ public final class Picture2 extends Widget4
     private Picture2 setSource(final Image source) {
         this.source = source;
         if (source != null) {
-            this.primarySize = source.d();
-            this.secondarySize = source.e();
+            this.primarySize = source.getWidth();
+            this.secondarySize = source.getHeight();
         }
         else {
             this.drawable = null;

@@ -9,7 +9,7 @@ import java.util.Properties;
  * factories call through this.
  */
 public interface Platform {
-    IoAction openResource(String path) throws IOException;
+    IoAction load(String url) throws IOException;
 
     Image createImage(int width, int height);
 
@@ -17,7 +17,7 @@ public interface Platform {
 
     Image cropImage(Image source, int x, int y, int width, int height, int rotation);
 
-    Image decodeBytes(byte[] data, int offset);
+    Image decodeBytes(byte[] data, int length);
 
     /**
      * Builds an image from ARGB pixel values using the stride and height.
@@ -26,47 +26,47 @@ public interface Platform {
 
     void reset();
 
-    void setColor(int rgb);
+    void setDepth(int x);
 
-    void setRoot(Widget root);
+    void loadDevice(Widget current);
 
-    void postMessage(Command cmd);
+    void handleCommand(Command cmd);
 
     void applySettings(Properties props);
 
-    int measureText(int charCode);
+    int mapKeyCode(int androidKeyCode);
 
     void flush();
 
-    void setOffset(int x, int y);
+    void pointerPressed(int x, int y);
 
-    int getCharWidth(int charCode);
+    int getInt(int keyCode);
 
-    ViewHost getCanvas();
+    ViewHost getScreen();
 
-    void setClip(int x, int y);
+    void pointerReleased(int x, int y);
 
-    int getDepth();
+    int getHeight();
 
     String getString(int key);
 
-    void setCursor(int x, int y);
+    void pointerDragged(int x, int y);
 
-    int getCount();
+    int getWidth();
 
-    void setFlags(int flags);
+    void keyPressed(int keyCode);
 
-    void setAlpha(int alpha);
+    void keyReleased(int keyCode);
 
-    boolean isEnabled();
+    boolean hasPointerEvents();
 
-    void setStyle(int style);
+    void keyRepeated(int keyCode);
 
-    boolean isActive();
+    boolean hasRepeatEvents();
 
-    Graphics getCurrent();
+    Graphics getView();
 
-    Widget getFocus();
+    Widget getCurrentWidget();
 
     void show();
 

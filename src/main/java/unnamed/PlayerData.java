@@ -292,10 +292,10 @@ public final class PlayerData extends GameModule {
                 // and then cached in the field.
                 if ("".equals(this.battleMessage)) {
                     if (this.<String>isType("pet")) {
-                        this.battleMessage = GameContext.getText("BATTTLE_NOSKILL_PET");
+                        this.battleMessage = GameContext.getMessage("BATTTLE_NOSKILL_PET");
                     }
                     else {
-                        this.battleMessage = GameContext.getText("BATTTLE_NOSKILL_ROLE");
+                        this.battleMessage = GameContext.getMessage("BATTTLE_NOSKILL_ROLE");
                     }
                 }
                 return this.battleMessage;
@@ -394,10 +394,10 @@ public final class PlayerData extends GameModule {
                     dataNode.setValue("value", "\u65e0");
                 }
                 else if ("faof".equals(name2)) {
-                    dataNode.setValue("value", ResourceKey.resourceN.getStringAttr(valueOf, "name"));
+                    dataNode.setValue("value", ResourceKey.resourceCfat.lookup(valueOf, "name"));
                 }
                 else if ("cntry".equals(name2)) {
-                    dataNode.setValue("value", ResourceKey.resourceF.getStringAttr(valueOf, "name"));
+                    dataNode.setValue("value", ResourceKey.resourceCglb.lookup(valueOf, "name"));
                 }
                 else {
                     dataNode.setValue("value", valueOf);

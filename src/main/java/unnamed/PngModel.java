@@ -110,7 +110,7 @@ public final class PngModel extends ResourceModel {
 		dos.close();
 		baos.close();
 		byte[] pngData = baos.toByteArray();
-		imageData = Image.fromBytes(pngData, pngData.length);
+		imageData = Image.decodeBytes(pngData, pngData.length);
 	}
 	@Override
 	public final Image getImageObject() {

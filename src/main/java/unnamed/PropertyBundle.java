@@ -25,7 +25,7 @@ public final class PropertyBundle extends ResourceModel
 
 	public static PropertyBundle load(String s)
 	{
-		return (PropertyBundle)ResourceCache.instance.getModel((new StringBuffer(String.valueOf(s))).append(".bprp").toString());
+		return (PropertyBundle)ResourceCache.INSTANCE.getModel((new StringBuffer(String.valueOf(s))).append(".bprp").toString());
 	}
 
 	public static PropertyBundle create(String s)

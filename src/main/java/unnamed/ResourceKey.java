@@ -19,9 +19,15 @@ public final class ResourceKey extends GameModule {
 
     private ResourceKey(String code) {
         this.type = code;
-        // Parses the resource straight away. The constructor fails if PackManager.instance has not
-        // been set.
-        def = (KeyedValueTable) PackManager.instance.parse(MainMIDlet.openCxml(code));
+        // Parses the resource straight away.
+        def = (KeyedValueTable) ResourceCache.INSTANCE.readStream(MainMIDlet.openCxml(code));
+    }
+
+    /**
+     * The value of column attr in row key, or null when the row or column is missing.
+     */
+    public final String lookup(String key, String attr) {
+        return (String) def.getValue(key, attr);
     }
 
     /**

@@ -489,7 +489,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
      */
     private static void syncMoneyToRole() {
         // Only the buy and repair pages show money, so only they are updated after a money change.
-        Widget4 node = GameContext.current().getRootScreen().readFlash();
+        Widget4 node = GameContext.getCurrentScreen().readFlash();
         if (null != node) {
             String name = node.getName();
             if ("nbuy".equals(name) || "nrep".equals(name)) {
@@ -632,7 +632,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 if (null == mod) {
                     // An emptied slot is reset and shows the default icon for that part.
                     item.reset();
-                    item.setStringValue("icon", ResourceKey.resourceH.lookupValue(part, "value"));
+                    item.setStringValue("icon", ResourceKey.resourceCglb.lookup(part, "value"));
                 } else {
                     item.copyFrom(mod);
                 }
@@ -752,7 +752,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     roleList = null;
                     selectedRole = null;
                     ResourcePool.getInstance().release();
-                    GameContext.current().getRootScreen().releaseAll();
+                    GameContext.getCurrentScreen().releaseAll();
                     db.instance.release();
                     MainMIDlet.releaseResources();
                     ChatView.instance = new ChatView();
@@ -867,7 +867,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         GameHandler.instance.fallbackHost = mod.getName();
                     }
                 }
-                MainMIDlet.showMessage(GameContext.formatText("ROLE_CURRENT_LINE", new String[]{String.valueOf(GameHandler.instance.areaId)}));
+                MainMIDlet.showMessage(GameContext.formatString("ROLE_CURRENT_LINE", new String[]{String.valueOf(GameHandler.instance.areaId)}));
                 res = true;
                 break;
             }
@@ -878,7 +878,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 3075: {
-                DataNode node = GameContext.current().getRootScreen().readFlash().getContext();
+                DataNode node = GameContext.getCurrentScreen().readFlash().getContext();
                 short total = packet.readShort();
                 // pageSize comes from the server; a value of zero makes the division below throw.
                 pageSize = packet.readShort();
@@ -892,7 +892,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     wnode.setValue("name", packet.readString());
                     // Unused fields are still read to keep the packet in step.
                     packet.readShort();
-                    wnode.setValue("work", ResourceKey.resourceF.lookupValue(packet.readString(), "name"));
+                    wnode.setValue("work", ResourceKey.resourceCglb.lookup(packet.readString(), "name"));
                     wnode.setValue("tag", packet.readString());
                     wnode.setValue("office", packet.readString());
                     packet.readString();
@@ -908,7 +908,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 3079: {
-                String name = GameContext.current().getRootScreen().readFlash().getName();
+                String name = GameContext.getCurrentScreen().readFlash().getName();
                 if ("falt".equals(name)) {
                     sendPlayerSelect(pageStartIndex(), mailCategory);
                 }
@@ -922,7 +922,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 3089: {
-                DataNode node = GameContext.current().getRootScreen().readFlash().getContext();
+                DataNode node = GameContext.getCurrentScreen().readFlash().getContext();
                 node.removeAttribute("_fwls");
                 // The server always sends exactly five rank-name pairs.
                 for (int i = 0; i < 5; i++) {
@@ -930,7 +930,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     String name = packet.readString();
                     String wname = packet.readString();
                     wnode.setValue("id", (new StringBuffer()).append("fwch").append(i).toString());
-                    wnode.setValue("wona", ResourceKey.resourceN.lookupValue(name, "name"));
+                    wnode.setValue("wona", ResourceKey.resourceCfat.lookup(name, "name"));
                     wnode.setValue("nona", wname);
                     node.addNode("_fwls", wnode);
                 }
@@ -1043,7 +1043,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 } else if ("leve".equals(name)) {
                     sendFactionRequest(SkillScreen.instance.getRoleId());
                 } else if ("desty".equals(name)) {
-                    MainMIDlet.showMessageDialog(GameContext.formatText("FACTION_DIS", new String[]{SkillScreen.instance.getString("fana")}), new String[]{"返回", "解散"}, new String[]{"close", "delfa"});
+                    MainMIDlet.showMessageDialog(GameContext.formatString("FACTION_DIS", new String[]{SkillScreen.instance.getString("fana")}), new String[]{"返回", "解散"}, new String[]{"close", "delfa"});
                 } else if ("fwch".equals(name)) {
                     DataNode node = new DataNode();
                     node.setInt("mnum", 16);
@@ -1092,7 +1092,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             if ("senb".equals(action)) {
-                Dialog screen = (Dialog) GameContext.current().getRootScreen().findByName("phbd");
+                Dialog screen = (Dialog) GameContext.getCurrentScreen().findByName("phbd");
                 if (null != screen) {
                     if (null == fields[0] || "".equals(fields[0].toString())) {
                         GameContext.showTip("手机号输入错误");
@@ -1118,8 +1118,8 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             }
             if ("gooltm".equals(action)) {
                 StringBuffer mes = new StringBuffer();
-                mes.append("登陆连接方式").append(":").append(ResourceKey.resourceJ.lookupValue(MainMIDlet.userProperties.getString("netset"), "name").equals("cmwap") ? "wap" : "net").append("<br/>");
-                mes.append("流量类型").append(":").append(ResourceKey.resourceJ.lookupValue(MainMIDlet.userProperties.getString("fluxset"), "name")).append("<br/>");
+                mes.append("登陆连接方式").append(":").append(ResourceKey.resourceCmbl.lookup(MainMIDlet.userProperties.getString("netset"), "name").equals("cmwap") ? "wap" : "net").append("<br/>");
+                mes.append("流量类型").append(":").append(ResourceKey.resourceCmbl.lookup(MainMIDlet.userProperties.getString("fluxset"), "name")).append("<br/>");
                 mes.append("区名称").append(":").append(GameHandler.instance.serverHost).append("<br/>");
                 mes.append("线名称").append(":").append(GameHandler.instance.fallbackHost).append("<br/>");
                 mes.append("在线时长").append(":");
@@ -1142,7 +1142,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             if ("goolin".equals(action)) {
                 // Line switching is blocked while the state list holds more than one entry.
                 if (SkillScreen.instance.stateData.elements.size() > 1) {
-                    MainMIDlet.showMessage(GameContext.getText("ROLE_NO_CHANGE"));
+                    MainMIDlet.showMessage(GameContext.getMessage("ROLE_NO_CHANGE"));
                     res = false;
                     break;
                 }
@@ -1162,11 +1162,11 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 lineId = Integer.parseInt(fields[0].toString());
                 // Choosing the current line only shows a message and asks nothing.
                 if (GameHandler.instance.areaId == lineId) {
-                    MainMIDlet.showMessage(GameContext.formatText("ROLE_LINE_MSG", new String[]{String.valueOf(GameHandler.instance.areaId)}));
+                    MainMIDlet.showMessage(GameContext.formatString("ROLE_LINE_MSG", new String[]{String.valueOf(GameHandler.instance.areaId)}));
                     res = false;
                     break;
                 }
-                MainMIDlet.showMessageDialog(GameContext.formatText("ROLE_CHANGE_LINE", new String[]{String.valueOf(GameHandler.instance.areaId), String.valueOf(lineId)}), new String[]{"返回", "确定"}, new String[]{"close", "chlne"});
+                MainMIDlet.showMessageDialog(GameContext.formatString("ROLE_CHANGE_LINE", new String[]{String.valueOf(GameHandler.instance.areaId), String.valueOf(lineId)}), new String[]{"返回", "确定"}, new String[]{"close", "chlne"});
                 res = false;
                 break;
             }
@@ -1208,19 +1208,19 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             if ("gohome".equals(action)) {
-                MainMIDlet.showMessageDialog(GameContext.getText("ROLE_GOHOME"), new String[]{"返回", "确定"}, new String[]{"close", "gohomes"});
+                MainMIDlet.showMessageDialog(GameContext.getMessage("ROLE_GOHOME"), new String[]{"返回", "确定"}, new String[]{"close", "gohomes"});
                 res = false;
                 break;
             }
             String name1 = "";
             // Screen names for the role list forms come from the current transition, not the flash
             // screen.
-            if (null != GameContext.current().getRootScreen().getTransition()) {
-                name1 = GameContext.current().getRootScreen().getTransition().getName();
+            if (null != GameContext.getCurrentScreen().getTransition()) {
+                name1 = GameContext.getCurrentScreen().getTransition().getName();
             }
             if ("frlt".equals(name1)) {
                 if ("rsel".equals(action)) {
-                    Widget4 btn = GameContext.current().getRootScreen().getLeftButton().getLayout();
+                    Widget4 btn = GameContext.getCurrentScreen().getLeftButton().getLayout();
                     DataNode unode = btn.getContext();
                     if (unode instanceof SkillScreen) {
                         selectedRole = (SkillScreen) unode;
@@ -1245,8 +1245,8 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             } else if ("rllt".equals(name1)) {
                 if ("rsel".equals(action)) {
-                    LinkedNodeList lt = GameContext.current().getRootScreen().findByName("lt").getContext().getAttribute("rllt");
-                    Widget4 btn = GameContext.current().getRootScreen().getLeftButton().getLayout();
+                    LinkedNodeList lt = GameContext.getCurrentScreen().findByName("lt").getContext().getAttribute("rllt");
+                    Widget4 btn = GameContext.getCurrentScreen().getLeftButton().getLayout();
                     DataNode unode = btn.getContext();
                     if (unode instanceof SkillScreen) {
                         selectedRole = (SkillScreen) unode;
@@ -1357,7 +1357,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         // fields is used before its null check, so a null array throws before the
                         // check is reached.
                         if (null == fields[0] || "".equals(fields[0]) || null == fields) {
-                            GameContext.showTip(GameContext.formatText("INPUT_DES", new String[]{"角色名"}));
+                            GameContext.showTip(GameContext.formatString("INPUT_DES", new String[]{"角色名"}));
                             res = false;
                             break;
                         }
@@ -1375,7 +1375,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     // Deletion is offered only for an existing role; "drol" then sends the request
                     // for selectedRole.
                     if (null != selectedRole && !selectedRole.isLocked()) {
-                        MainMIDlet.showMessageDialog(GameContext.formatText("ROLE_DEL", new String[]{selectedRole.getDisplayName()}), new String[]{"返回", "确定"}, new String[]{"close", "drol"});
+                        MainMIDlet.showMessageDialog(GameContext.formatString("ROLE_DEL", new String[]{selectedRole.getDisplayName()}), new String[]{"返回", "确定"}, new String[]{"close", "drol"});
                     }
                     res = false;
                     break;
@@ -1427,9 +1427,9 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 res = false;
                 break;
             } else if ("gname".equals(action)) {
-                RootScreen scre = GameContext.current().getRootScreen().readFlash();
+                RootScreen scre = GameContext.getCurrentScreen().readFlash();
                 String name = scre.getName();
-                Widget4 btn = GameContext.current().getRootScreen().getLeftButton().getLayout();
+                Widget4 btn = GameContext.getCurrentScreen().getLeftButton().getLayout();
                 // 左键控件无物品数据时改用焦点控件
                 DataNode unode = (btn == null || !(btn.getContext() instanceof GameModule) ? scre.getFocusOwner().getLayout() : btn).getContext();
                 if (!(unode instanceof GameModule)) {
@@ -1460,7 +1460,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         res = false;
                         break;
                     }
-                    if ("reql".equals(name) || "rauct".equals(name) || "talt".equals(name) || "msed".equals(name) || "plst".equals(name) || GameContext.current().getRootScreen().findByName("tfin") != null || "talk".equals(name) || GameContext.current().getRootScreen().findByName("smix") != null) {
+                    if ("reql".equals(name) || "rauct".equals(name) || "talt".equals(name) || "msed".equals(name) || "plst".equals(name) || GameContext.getCurrentScreen().findByName("tfin") != null || "talk".equals(name) || GameContext.getCurrentScreen().findByName("smix") != null) {
                         if ("rauct".equals(name)) AuctionHandler.instance.selectedGoods = (ItemSlot) mod;
                         SkillScreen.instance.getPlayerData().getMainSlot().text = "";
                         SkillScreen.instance.getPlayerData().getMainSlot().refreshField("fname");
@@ -1478,7 +1478,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         break;
                     }
                     if ("depot".equals(name)) {
-                        GameContext.current().getRootScreen().readFlash().getContext().setValue("nrna", "");
+                        GameContext.getCurrentScreen().readFlash().getContext().setValue("nrna", "");
                         res = false;
                         break;
                     }
@@ -1521,7 +1521,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         SkillScreen.instance.getPlayerData().getMainSlot().refreshField("fname");
                         res = false;
                         break;
-                    } else if ("reql".equals(name) || "rauct".equals(name) || "talt".equals(name) || "msed".equals(name) || GameContext.current().getRootScreen().findByName("tfin") != null || "plst".equals(name) || "talk".equals(name) || GameContext.current().getRootScreen().findByName("smix") != null) {
+                    } else if ("reql".equals(name) || "rauct".equals(name) || "talt".equals(name) || "msed".equals(name) || GameContext.getCurrentScreen().findByName("tfin") != null || "plst".equals(name) || "talk".equals(name) || GameContext.getCurrentScreen().findByName("smix") != null) {
                         if ("rauct".equals(name)) AuctionHandler.instance.selectedGoods = (ItemSlot) mod;
                         cnam = gmod.getName();
                         if ("talk".equals(name)) {
@@ -1560,26 +1560,26 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 res = false;
                 break;
             }
-            String name = GameContext.current().getRootScreen().readFlash().getName();
+            String name = GameContext.getCurrentScreen().readFlash().getName();
             if ("rlif".equals(name)) {
                 if ("amsg".equals(action)) {
                     Object job = SkillScreen.instance.getValue("job");
                     String job1 = job.toString();
                     // The tip depends on the job: jobs 0 and 3 share text, and jobs 1 and 2 each
                     // differ for one attribute.
-                    DataNode scre = GameContext.rootScreen().getFocusOwner().getLayout().getContext();
+                    DataNode scre = GameContext.getCurrentScreen().getFocusOwner().getLayout().getContext();
                     if (job1.equals(jobNames[0]) || job1.equals(jobNames[3])) {
                         final String nam = scre.getValue("name").toString();
                         if (nam.equals(attrNames[0])) {
-                            GameContext.showTip(GameContext.getText("ROLE_STR_1"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_STR_1"));
                         } else if (nam.equals(attrNames[1])) {
-                            GameContext.showTip(GameContext.getText("ROLE_AGI_1"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_AGI_1"));
                         } else if (nam.equals(attrNames[2])) {
-                            GameContext.showTip(GameContext.getText("ROLE_HAD"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_HAD"));
                         } else if (nam.equals(attrNames[3])) {
-                            GameContext.showTip(GameContext.getText("ROLE_GEST"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_GEST"));
                         } else if (nam.equals(attrNames[4])) {
-                            GameContext.showTip(GameContext.getText("ROLE_LUCK"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_LUCK"));
                         }
                         res = false;
                         break;
@@ -1587,15 +1587,15 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     if (job1.equals(jobNames[1])) {
                         final String nam = scre.getValue("name").toString();
                         if (nam.equals(attrNames[0])) {
-                            GameContext.showTip(GameContext.getText("ROLE_STR_2"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_STR_2"));
                         } else if (nam.equals(attrNames[1])) {
-                            GameContext.showTip(GameContext.getText("ROLE_AGI_1"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_AGI_1"));
                         } else if (nam.equals(attrNames[2])) {
-                            GameContext.showTip(GameContext.getText("ROLE_HAD"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_HAD"));
                         } else if (nam.equals(attrNames[3])) {
-                            GameContext.showTip(GameContext.getText("ROLE_GEST"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_GEST"));
                         } else if (nam.equals(attrNames[4])) {
-                            GameContext.showTip(GameContext.getText("ROLE_LUCK"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_LUCK"));
                         }
                         res = false;
                         break;
@@ -1603,15 +1603,15 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     if (job1.equals(jobNames[2])) {
                         final String nam = scre.getValue("name").toString();
                         if (nam.equals(attrNames[0])) {
-                            GameContext.showTip(GameContext.getText("ROLE_STR_1"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_STR_1"));
                         } else if (nam.equals(attrNames[1])) {
-                            GameContext.showTip(GameContext.getText("ROLE_AGI_2"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_AGI_2"));
                         } else if (nam.equals(attrNames[2])) {
-                            GameContext.showTip(GameContext.getText("ROLE_HAD"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_HAD"));
                         } else if (nam.equals(attrNames[3])) {
-                            GameContext.showTip(GameContext.getText("ROLE_GEST"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_GEST"));
                         } else if (nam.equals(attrNames[4])) {
-                            GameContext.showTip(GameContext.getText("ROLE_LUCK"));
+                            GameContext.showTip(GameContext.getMessage("ROLE_LUCK"));
                         }
                         res = false;
                         break;
@@ -1631,7 +1631,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 // cnum is parsed as a byte, so a page size above 127 throws.
                 cnum = Byte.parseByte(SkillScreen.instance.getValue("cnum").toString());
                 if ("menu".equals(action)) {
-                    final RootScreen scre = GameContext.rootScreen();
+                    final RootScreen scre = GameContext.getCurrentScreen();
                     DataNode tnode = scre.getFocusOwner().getLayout().getContext();
                     if (null == cpage || null == apage || null == tnode) {
                         res = false;
@@ -1652,7 +1652,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     res = false;
                     break;
                 } else if ("msg".equals(action)) {
-                    final RootScreen scre = GameContext.rootScreen();
+                    final RootScreen scre = GameContext.getCurrentScreen();
                     DataNode tnode = scre.getFocusOwner().getLayout().getContext();
                     MainMIDlet.showMessage(tnode.getValue("id").toString());
                     res = false;
@@ -1676,7 +1676,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     res = false;
                     break;
                 } else if ("inau".equals(action)) {
-                    StyledText addre = (StyledText) GameContext.current().getRootScreen().findByName("inp");
+                    StyledText addre = (StyledText) GameContext.getCurrentScreen().findByName("inp");
                     String page = addre.readFlash();
                     // Non-numeric input throws; the page number is not checked against the page
                     // count.
@@ -1744,17 +1744,17 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     res = false;
                     break;
                 } else if ("incn".equals(action)) {
-                    StyledText addre = (StyledText) GameContext.current().getRootScreen().findByName("inp");
+                    StyledText addre = (StyledText) GameContext.getCurrentScreen().findByName("inp");
                     String page = addre.readFlash();
                     if ("".equals(page)) {
-                        MainMIDlet.showMessage(GameContext.getText("MAIL_PAGE_NUMBER"));
+                        MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER"));
                         res = false;
                         break;
                     }
                     // Page numbers are checked only against the upper bound; zero or a negative
                     // number gets through.
                     if (Integer.parseInt(page) > pageCount) {
-                        MainMIDlet.showMessage(GameContext.getText("MAIL_PAGE_NUMBER1"));
+                        MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER1"));
                         res = false;
                         break;
                     }
@@ -1768,7 +1768,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     break;
                 } else if ("famenu".equals(action)) {
                     String minfo = SkillScreen.instance.getString("faof");
-                    RootScreen scre = GameContext.rootScreen();
+                    RootScreen scre = GameContext.getCurrentScreen();
                     DataNode tnode = scre.getFocusOwner().getFocusParent().getContext();
                     // The focused member's id is kept in targetId for the faction action chosen
                     // next.
@@ -1860,7 +1860,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     // Rank keys are sent in the same order as the five input fields fwch0 to
                     // fwch4.
                     for (int i = 0; i < talert.length; i++) {
-                        Widget4 scr = GameContext.current().getRootScreen().readFlash().findByName(new StringBuffer().append("fwch").append(i).toString());
+                        Widget4 scr = GameContext.getCurrentScreen().readFlash().findByName(new StringBuffer().append("fwch").append(i).toString());
                         p.writeString(talert[i]);
                         p.writeString(((InputField) scr).getText());
                     }

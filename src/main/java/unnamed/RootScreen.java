@@ -247,7 +247,7 @@ public final class RootScreen extends Widget4 {
                 if (this.selectButton == null) {
                     this.selectButton = new GatedNode(this, 33, true, true);
                     this.selectButton.setStyleClass("menubuttom");
-                    this.selectButton.appendChild((new TextElement((byte) 0)).setText(GameContext.localize("SELECT")));
+                    this.selectButton.appendChild((new TextElement((byte) 0)).setText(GameContext.getMessage("SELECT")));
                     this.getRightBar().appendChild(this.selectButton);
                 }
 
@@ -255,7 +255,7 @@ public final class RootScreen extends Widget4 {
                 if (this.cancelButton == null) {
                     this.cancelButton = new GatedNode(this, 34, false, true);
                     this.cancelButton.setStyleClass("menubuttom");
-                    this.cancelButton.appendChild((new TextElement((byte) 0)).setText(GameContext.localize("CANCEL")));
+                    this.cancelButton.appendChild((new TextElement((byte) 0)).setText(GameContext.getMessage("CANCEL")));
                     this.getRightBar().appendChild(this.cancelButton);
                 }
 
@@ -355,7 +355,7 @@ public final class RootScreen extends Widget4 {
     public final void show() {
         try {
             // Any failure to show this screen is logged and swallowed.
-            GameContext.getInstance().getDisplay().show(this);
+            GameContext.getDisplay().show(this);
         } catch (Exception e) {
             Console.logError("setCurrent", e);
         }
@@ -425,7 +425,7 @@ public final class RootScreen extends Widget4 {
 
     // picks the shown soft-key button mapped to the given key code
     public final PopupOwner getSoftKeyButton(int keyCode) {
-        return GameContext.alternateKeyMapping && keyCode == 32 || !GameContext.alternateKeyMapping && keyCode == 64
+        return GameContext.softKeysSwapped && keyCode == 32 || !GameContext.softKeysSwapped && keyCode == 64
                 ? (this.leftButton != null && this.leftButton.isShown() ? this.leftButton : this.selectButton)
                 : (this.rightButton != null && this.rightButton.isShown() ? this.rightButton : this.cancelButton);
     }

@@ -55,7 +55,7 @@ public class ScriptHost {
 		}
 	}
 
-	public final Object run() {
+	public final Object run() throws ScriptException {
 		Object result;
 
 		try {
@@ -68,7 +68,7 @@ public class ScriptHost {
 		return result;
 	}
 
-	public final Object callExternal(final String name, final Vector args) {
+	public final Object callExternal(final String name, final Vector args) throws ScriptException {
 		return interpreter.callFunction(name, args);
 	}
 

@@ -47,7 +47,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
                 // Only "name" returns an attribute; other keys return null.
                 String param = (String) params.elementAt(0);
                 if (param.equals("name")) {
-                    return player.getString2(param);
+                    return player.getEquipValue(param);
                 }
 
             }
@@ -96,7 +96,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
             ChatController.refreshChat();
             return true;
         } else {
-            Widget4 widget = GameContext.getDisplay().getScreenStack().getCurrent();
+            Widget4 widget = GameContext.getDisplay().getCurrent();
             // Handles submission from the "shui" input page: the text goes out as the command
             // numbers stored in the page's context, and empty input shows a tip instead.
             if ("shui".equals(widget.getName())) {
@@ -111,7 +111,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
                         MenuController.instance.fireEvent("!risk", new String[0]);
                         return false;
                     } else {
-                        GameContext.showTip(GameContext.formatText("INPUT_DES", new String[]{"内容"}));
+                        GameContext.showTip(GameContext.formatString("INPUT_DES", new String[]{"内容"}));
                         return false;
                     }
                 }

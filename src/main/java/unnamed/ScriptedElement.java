@@ -13,7 +13,7 @@ public class ScriptedElement extends Button2 {
   }
 
   public final boolean fireScript(byte hotkey, int modifiers) {
-    if (!GameContext.getInstance().canInteract(this)) {
+    if (!GameContext.getCurrentScreen().canInteract(this)) {
       return false;
     } else if (isEnabled() && modifiers == 16 && hotkey == 0x0A) {
       pressedGlobal = true;
@@ -35,12 +35,12 @@ public class ScriptedElement extends Button2 {
 
         // a "!C" prefix keeps the open dialog
         if (autoEvaluate && !str.startsWith("!C")) {
-          funcDialogNode = GameContext.getInstance().getScreen().getOpenDialog();
+          funcDialogNode = GameContext.getCurrentScreen().getOpenDialog();
         } else if (str.startsWith("!C")) {
           str = str.substring(2);
         }
 
-        GameContext.runCommand(GameContext.createCommand(str, this));
+        GameContext.post(GameContext.createMessage(str, this));
 
         if (funcDialogNode != null) {
           funcDialogNode.detach();
@@ -83,7 +83,7 @@ public class ScriptedElement extends Button2 {
         str = str.substring(2);
       }
 
-      return GameContext.createCommand(str, this);
+      return GameContext.createMessage(str, this);
     } else {
       return super.getValueFor(attributeId);
     }

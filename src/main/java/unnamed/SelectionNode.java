@@ -28,7 +28,7 @@ final class SelectionNode extends Widget4 {
             if (getFirstChild() == null) {
                 // Created once and remembered as the active child so a later focus can replace it.
                 TextElement texel = new TextElement((byte) 0);
-                texel.setText(GameContext.getString("NO_SELECT"));
+                texel.setText(GameContext.getMessage("NO_SELECT"));
                 MainScene.setActiveChild(choice, texel);
                 appendChild(MainScene.getActiveChildOf(choice));
             }

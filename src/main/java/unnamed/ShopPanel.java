@@ -26,7 +26,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
      */
     public static void refreshBackground(byte id) {
         
-        Widget4 temp = (CardPanel) GameContext.getInstance().getScreenRoot()
+        Widget4 temp = (CardPanel) GameContext.getCurrentScreen()
                                    .findByName("pa" + id).findByName("bg0");
         temp.getFocusOwner().appendChild(temp.getFirstChild());
     }
@@ -61,7 +61,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
      */
     public static int getCurrentPageIndex() {
         
-        String page =  ((ItemList) GameContext.getInstance().findByName("tf")).getSelectedWidget().getName();
+        String page =  ((ItemList) GameContext.getCurrentScreen().findByName("tf")).getSelectedWidget().getName();
         return Integer.parseInt(page.substring(2, page.length())); 
     }
 
@@ -232,7 +232,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
              if (MainMIDlet.isNetMode1() != false) {
                  setShortcutIcon(slotId, itemSlot);
              } else {
-                 MainMIDlet.showMessage(GameContext.formatMessage("SHORTKEY_SET_3", new String[]{slotId + "", item.getName()}));
+                 MainMIDlet.showMessage(GameContext.formatString("SHORTKEY_SET_3", new String[]{slotId + "", item.getName()}));
              }
              return true;
          }
@@ -269,7 +269,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
  
         // The caption and the message area are refreshed only while a pack, equipment or depot
         // screen is on top.
-        String screen_name = GameContext.getInstance().getScreenRoot().getSelectedWidget().getName();
+        String screen_name = GameContext.getCurrentScreen().getSelectedWidget().getName();
         if ("rpag".equals(screen_name) || "reql".equals(screen_name) || "depot".equals(screen_name)) {
             PackModule module = SkillScreen.instance.getPlayerData().getSlot(page_index);
             ItemSlot item = module.getItem(slot_index);
@@ -438,10 +438,10 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
             {
                 // The server has confirmed the tab switch that "cueq" asked for. curTabIndex
                 // already holds the new tab, set before the request went out.
-                Widget4 temp = GameContext.getInstance().getFocusOwner().getFocusedChild();
+                Widget4 temp = GameContext.getCurrentScreen().getFocusOwner().getFocusedChild();
                 if (temp instanceof ItemList) {
                     ItemList list = (ItemList) temp;
-                    list.setSelectedItem((ListItem) GameContext.getInstance().getScreenRoot().findByName("tb" + Integer.valueOf(this.curTabIndex).intValue()));
+                    list.setSelectedItem((ListItem) GameContext.getCurrentScreen().findByName("tb" + Integer.valueOf(this.curTabIndex).intValue()));
                     refreshBackground((byte) this.curTabIndex);
 
                     // Each part is compared between the new tab and the one before it. The order
@@ -475,7 +475,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
         case 1026:
         {
                 // Clears the caption on the main pack when the equipment screen is on top.
-                if ("reql".equals(GameContext.getManager().getTopScreen().getSelectedWidget().getName())){
+                if ("reql".equals(GameContext.getCurrentScreen().getSelectedWidget().getName())){
                     SkillScreen.instance.getPlayerData().getMainSlot().folderName = "";
                     SkillScreen.instance.getPlayerData().getMainSlot().onChange("fname");
                 }
@@ -721,7 +721,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 int id = p.readInt();
                 String cate = p.readString();
                 short num = p.readShort();
-                Widget4 topWidget = GameContext.getManager()
+                Widget4 topWidget = GameContext.getCurrentScreen()
                                                 .getTopScreen().getSelectedWidget();
                 if ("depot".equals(topWidget.getName())) {
                     DataNode data_node = topWidget.getContext();
@@ -737,7 +737,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
         {
                 // When the depot is not on top, the item records are not read. That is harmless
                 // only because nothing else is read from this packet.
-                Widget4 topWidget = GameContext.getManager()
+                Widget4 topWidget = GameContext.getCurrentScreen()
                         .getTopScreen().getSelectedWidget();
                 if ("depot".equals(topWidget.getName())) {
                     DataNode data_node = topWidget.getContext();
@@ -821,8 +821,8 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 // On entering the equipment screen, its tab list is pointed at the tab of the
                 // current equipment set.
                 byte TAB_INDEX = SkillScreen.instance.getEquipId();
-                Widget4 temp = GameContext.getInstance().getFocusOwner().getFocusedChild();	
-                ((ItemList)temp).setSelectedItem((ListItem) GameContext.getInstance().getScreenRoot()
+                Widget4 temp = GameContext.getCurrentScreen().getFocusOwner().getFocusedChild();	
+                ((ItemList)temp).setSelectedItem((ListItem) GameContext.getCurrentScreen()
                                                  .findByName("tb" + TAB_INDEX));
                 refreshBackground(TAB_INDEX);
             }
@@ -830,7 +830,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
             return false; 
         } else {
                
-            String scr = GameContext.getManager().getTopScreen()
+            String scr = GameContext.getCurrentScreen()
                                 .getSelectedWidget().getName();
                             
             // From the "risk" screen, only "depot" is taken over: it asks the server to open the
@@ -843,7 +843,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     return true;
                 }
             } else if ("depot".equals(scr)) { // depot dialog
-                Widget4 mainWidget = GameContext.getManager().getTopScreen()
+                Widget4 mainWidget = GameContext.getCurrentScreen()
                                                 .getSelectedWidget();
                 DataNode data_node = mainWidget.getContext();
                 ItemSlot itemSlot = (ItemSlot) mainWidget.getFocusOwner()
@@ -907,7 +907,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     }
                     return false;
                 } else if ("incn".equals(o)) {
-                    String quantity = ((StyledText) GameContext.getManager().getTopScreen().findByName("inp")).readFlash();
+                    String quantity = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
                     // Integer.parseInt accepts values Short.parseShort rejects. An input above
                     // 32767 that passes checkQuantity therefore throws here.
                     if (checkQuantity(Integer.parseInt(quantity), itemSlot) != false) {
@@ -917,7 +917,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     }
                     return false;
                 } else if ("inca".equals(o)) {
-                    String quantity = ((StyledText) GameContext.getManager().getTopScreen().findByName("inp")).readFlash();
+                    String quantity = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
                     if (checkQuantity(Integer.parseInt(quantity), itemSlot) != false) {
                         short q = Short.parseShort(quantity);	
                         data_node.setInt("num", q);
@@ -932,7 +932,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
             } else {
                 if ("rpag".equals(scr)) {
                 
-                    ItemList listWidget = (ItemList) GameContext.getInstance().findByName("tf");
+                    ItemList listWidget = (ItemList) GameContext.getCurrentScreen().findByName("tf");
                     String panel = listWidget.getSelectedWidget().getName();
                     // The page number comes from the selected tab name, the same way as in
                     // getCurrentPageIndex.
@@ -996,7 +996,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         return false;
                     } else if ("incn".equals(o)) {
                         // Drop amount. Props with "cndrp" of zero cannot be dropped.
-                        String credit_num = ((StyledText) GameContext.getManager().getTopScreen().findByName("inp")).readFlash();
+                        String credit_num = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
                         if (MainMIDlet.checkNumber(credit_num, itemSlot) != false) {
                         
                             GameItem item = (GameItem) itemSlot.getItem();
@@ -1012,11 +1012,11 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                         return false;
                     } else if ("menu".equals(o)) {
-                        Dialog diag = GameContext.getInstance().getCurrentDialog();
+                        Dialog diag = GameContext.getCurrentScreen().getCurrentDialog();
                         if (diag == null) {
                             diag = (Dialog) MainMIDlet.loadPage("optn.bxml", 
                                                                MainMIDlet.buildOptionList("rpag"));
-                            GameContext.getInstance().setCurrentDialog(diag); 
+                            GameContext.getCurrentScreen().setCurrentDialog(diag); 
                         }
                         
                         LinkedNodeList opts = diag.getContext().getAttribute("opts");
@@ -1041,7 +1041,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                                 }
                                 n.setFlag("value", false);
                             }
-                            GameContext.getManager().getTopScreen().setSelectedWidget(diag);
+                            GameContext.getCurrentScreen().setSelectedWidget(diag);
                             return false;
                         }
                         for (DataNode n2 = (DataNode) opts.getHead(); n2 != null; n2 = (DataNode) n2.getNext()) {
@@ -1135,7 +1135,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                                 n2.setFlag("value", false);
                             }
                         }
-                        GameContext.getManager().getTopScreen().setSelectedWidget(diag);
+                        GameContext.getCurrentScreen().setSelectedWidget(diag);
                         TutorialGuide.instance.handle(o, arg);
                         return false;
                     } else if ("taxis".equals(o)) {
@@ -1266,9 +1266,9 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
 
                 } else if ("reql".equals(scr)) {
                     
-                    ItemList listWidget = (ItemList) GameContext.getInstance()
+                    ItemList listWidget = (ItemList) GameContext.getCurrentScreen()
                                     .getFocusOwner().getFocusedChild();
-                    DataNode contextNode = GameContext.getInstance().getFocusOwner().getLayout().getContext();
+                    DataNode contextNode = GameContext.getCurrentScreen().getFocusOwner().getLayout().getContext();
                     ItemSlot itemSlot;
                     GameItem item;
                     if(contextNode instanceof ItemSlot) {
@@ -1296,7 +1296,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         sender.newPacket((byte) 2, (byte) 6).writeInt(this.curTabIndex).send();
                         return false;
                     } else if ("incn".equals(o)) {
-                        String credit_num = ((StyledText) GameContext.getManager().getTopScreen().findByName("inp")).readFlash();
+                        String credit_num = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
                         if (MainMIDlet.checkNumber(credit_num, itemSlot) != false) {
                         
                             GameItem _item = (GameItem) itemSlot.getItem();
@@ -1310,7 +1310,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                         return false;
                     } else if ("moss".equals(o) || "mspa".equals(o)) {
-                        DataNode ctx = GameContext.getManager().getTopScreen().getFocusPanel().getLayout().getContext();
+                        DataNode ctx = GameContext.getCurrentScreen().getFocusPanel().getLayout().getContext();
                         // If neither an item slot nor an item has focus, item is null here and
                         // this line throws.
                         int itemId = (itemSlot != null)?itemSlot.getItem().getId():item.getId();
@@ -1330,10 +1330,10 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                         return false;
                     } else if ("menu".equals(o)) {
-                        Dialog diag = GameContext.getInstance().getCurrentDialog();
+                        Dialog diag = GameContext.getCurrentScreen().getCurrentDialog();
                         if (diag == null) {
                             diag = (Dialog) MainMIDlet.loadPage("optn.bxml", MainMIDlet.buildOptionList("reql"));
-                            GameContext.getInstance().setCurrentDialog(diag);
+                            GameContext.getCurrentScreen().setCurrentDialog(diag);
                         }
                         
                         LinkedNodeList opts = diag.getContext().getAttribute("opts");
@@ -1402,7 +1402,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                             }
 											
                         }
-                        GameContext.getManager().getTopScreen().setSelectedWidget(diag);
+                        GameContext.getCurrentScreen().setSelectedWidget(diag);
                         TutorialGuide.instance.handle(o, arg);
                         return false;
                     } else if ("msg".equals(o)) {

@@ -78,7 +78,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     }
 
     public static void setSkillNameText(String skill_name) {
-        GameContext.getGame().getScreen().getPanel().getContext().setValue("skng", skill_name);
+        GameContext.getCurrentScreen().getPanel().getContext().setValue("skng", skill_name);
     }
 
     /**
@@ -145,22 +145,22 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     private static boolean assignShortcut(int key) {
         Widget4 node = null;
         if (MainMIDlet.isNetMode1()) {
-            CardPanel proot = (CardPanel) GameContext.getRoot().findByName("slist");
+            CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
             node = proot.getFocusOwner().getSelected();
         } else {
-            node = GameContext.getGame().getScreen().getLeftButton().getCursor();
+            node = GameContext.getCurrentScreen().getLeftButton().getCursor();
         }
         boolean assigned;
         if (node == null) {
-            MainMIDlet.showMessage(GameContext.getString("SHORTKEY_SET_1"));
+            MainMIDlet.showMessage(GameContext.getMessage("SHORTKEY_SET_1"));
             assigned = false;
         } else {
             GameItem item = (GameItem) node.getContext();
             if (item.empty) {
-                MainMIDlet.showMessage(GameContext.getString("SHORTKEY_SET_1"));
+                MainMIDlet.showMessage(GameContext.getMessage("SHORTKEY_SET_1"));
                 assigned = false;
             } else if ("bdjn".equals(item.getStringField("type"))) {
-                MainMIDlet.showMessage(GameContext.getString("SHORTKEY_SET_2"));
+                MainMIDlet.showMessage(GameContext.getMessage("SHORTKEY_SET_2"));
                 assigned = false;
             } else {
                 // Skill shortcuts are stored as "s_" plus the skill id; the "keys" menu later
@@ -212,7 +212,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     }
 
     public final void refreshDescription(GameModule item) {
-        DataNode n = GameContext.getGame().getScreen().getPanel().getContext();
+        DataNode n = GameContext.getCurrentScreen().getPanel().getContext();
         if (item == null) {
             n.setValue("z1", "");
             return;
@@ -238,7 +238,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     public final boolean onSelectNotHandled(int timerId) {
         switch (timerId) {
             case 513:
-                Widget4 loading = GameContext.getGame().getScreen().findByName("load");
+                Widget4 loading = GameContext.getCurrentScreen().findByName("load");
                 timerCount += 3;
                 if (loading != null) {
                     loading.getContext().setValue("load", "." + timerCount);
@@ -291,7 +291,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             }
             return false;
         } else {
-            String act = GameContext.getGame().getScreen().getPanel().getName();
+            String act = GameContext.getCurrentScreen().getPanel().getName();
             if ("skli".equals(act)) {
                 if (MainMIDlet.isNetMode1() && "pkset".equals(actionCode)) {
                     // （手机版）快捷键设置
@@ -301,10 +301,10 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 } else if ("sknam".equals(actionCode)) {
                     Widget4 node = null;
                     if (MainMIDlet.isNetMode1()) {
-                        CardPanel proot = (CardPanel) GameContext.getRoot().findByName("slist");
+                        CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
                         node = proot.getFocusOwner().getSelected();
                     } else {
-                        node = GameContext.getGame().getScreen().getLeftButton().getCursor();
+                        node = GameContext.getCurrentScreen().getLeftButton().getCursor();
                     }
                     if (node == null) { // 如果没有焦点
                         SkillScreen.instance.skillMessage = "";
@@ -317,18 +317,18 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                         SkillScreen.instance.skillMessage = item.getExtra();
                         SkillScreen.instance.emptyText = empty;
                     }
-                    SkillScreen.instance.showMessage("skna");
-                    SkillScreen.instance.showMessage("skmes");
-                    SkillScreen.instance.showMessage("samt");
+                    SkillScreen.instance.refreshField("skna");
+                    SkillScreen.instance.refreshField("skmes");
+                    SkillScreen.instance.refreshField("samt");
                     return false;
                 } else if ("mes".equals(actionCode)) {
-                    GameItem item = (GameItem) GameContext.getGame().getScreen().getPanel().getFocusOwner().getCursor().getContext();
+                    GameItem item = (GameItem) GameContext.getCurrentScreen().getPanel().getFocusOwner().getCursor().getContext();
                     if (item != null && !item.empty) {
                         MainMIDlet.showMessage(item.getTag());
                     }
                     return false;
                 } else if ("use".equals(actionCode)) {
-                    GameModule cursor = (GameItem) GameContext.getGame().getScreen().getPanel().getFocusOwner().getCursor().getContext();
+                    GameModule cursor = (GameItem) GameContext.getCurrentScreen().getPanel().getFocusOwner().getCursor().getContext();
                     if (cursor != null && !cursor.empty) {
                         packetFactory.newPacket((byte) 6, (byte) 1).writeInt(cursor.getId()).send();
                     }
@@ -351,15 +351,15 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     return false;
                 } else if ("kset".equals(actionCode)) {
                     // 按键映射设置，在选择按键之后执行
-                    CardPanel panel = (CardPanel) GameContext.getRoot().findByName("slist");
+                    CardPanel panel = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
                     Widget4 node = panel.getFocusOwner().getSelected();
                     GameItem item = (GameItem) node.getContext();
                     if (item.empty) { // 不可以放到快捷栏
-                        MainMIDlet.showMessage(GameContext.getString("SHORTKEY_SET_1"));
+                        MainMIDlet.showMessage(GameContext.getMessage("SHORTKEY_SET_1"));
                         return false;
                     }
                     if ("bdjn".equals(item.getStringField("type"))) {
-                        MainMIDlet.showMessage(GameContext.getString("SHORTKEY_SET_2"));
+                        MainMIDlet.showMessage(GameContext.getMessage("SHORTKEY_SET_2"));
                         return false;
                     }
                     int index = Integer.parseInt(args[0].toString());
@@ -395,10 +395,10 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 } else if ("menu".equals(actionCode)) {
                     Widget4 selected = null;
                     if (MainMIDlet.isNetMode1()) {
-                        CardPanel proot = (CardPanel) GameContext.getRoot().findByName("slist");
+                        CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
                         selected = proot.getFocusOwner().getSelected();
                     } else {
-                        selected = GameContext.getGame().getScreen().getLeftButton().getCursor();
+                        selected = GameContext.getCurrentScreen().getLeftButton().getCursor();
                     }
                     GameModule item = (GameItem) selected.getContext();
                     DataNode context = new DataNode();
@@ -442,8 +442,8 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                         currentStoneSlot = 0;
                     }
                     ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((ShapeSource) SkillScreen.instance);
-                    ItemList focusRoot = (ItemList) GameContext.getRoot().getWindow().findByName("tf");
-                    ListItem item = (ListItem) GameContext.getRoot().getWindow().findByName(currentStoneSlot + "");
+                    ItemList focusRoot = (ItemList) GameContext.getCurrentScreen().findByName("tf");
+                    ListItem item = (ListItem) GameContext.getCurrentScreen().findByName(currentStoneSlot + "");
                     focusRoot.setSelectedItem(item);
                     SkillScreen.instance.setMode(currentStoneSlot);
                     return false;
@@ -461,7 +461,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     return false;
                 }
                 if ("shift".equals(actionCode)) {
-                    Widget4 window = GameContext.getRoot().getWindow().findByName("ptskill");
+                    Widget4 window = GameContext.getCurrentScreen().findByName("ptskill");
                     if (window != null) {
                         window.detach();
                     }
@@ -484,7 +484,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     return false;
                 }
                 if ("cnmo".equals(actionCode)) {
-                    selectedStone = (ItemSlot) GameContext.getRoot().getWindow().getLeftButton().getSelected().getContext();
+                    selectedStone = (ItemSlot) GameContext.getCurrentScreen().getLeftButton().getSelected().getContext();
                     if (selectedStone.empty) {
                         return false;
                     }
@@ -508,14 +508,14 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     return false;
                 }
                 if ("smes".equals(actionCode)) {
-                    MainMIDlet.showMessage(GameContext.getString("SKILL_ADD_RULE"));
+                    MainMIDlet.showMessage(GameContext.getMessage("SKILL_ADD_RULE"));
                     return false;
 
                 }
                 if ("lean".equals(actionCode)) { // 学习技能
                     selectedSkill = SkillScreen.instance.getSelectedTaleItem();
                     if (!SkillScreen.instance.canLearnSkill(selectedSkill)) {
-                        MainMIDlet.showMessage(GameContext.getString("SKILL_ADD_RULE"));
+                        MainMIDlet.showMessage(GameContext.getMessage("SKILL_ADD_RULE"));
                     } else {
                         MainMIDlet.showMessageDialog(GameContext.formatString("SKILL_MES_LEAN", new String[]{selectedSkill.getName()}), new String[]{"返回", "确定"}, new String[]{
                                 "close", "leand"});
@@ -592,10 +592,10 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                         text = item.getName();
                     } else if (SkillScreen.instance.stoneLevels[index] == 0) {
                         // 锁定的栏位
-                        text = GameContext.getString("SKILL_LIVE_STONE_MES");
+                        text = GameContext.getMessage("SKILL_LIVE_STONE_MES");
                     } else {
                         // 可开启的栏位
-                        text = GameContext.getString("SKILL_LIVE_STONE_OPEN");
+                        text = GameContext.getMessage("SKILL_LIVE_STONE_OPEN");
                     }
                     SkillScreen.instance.setValue("sknt", text);
                     return false;
@@ -613,10 +613,10 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                         return false;
                     }
                     if (SkillScreen.instance.getSelectedStoneLevel() == 1) {
-                        Widget4 root = GameContext.getRoot().getDialog();
+                        Widget4 root = GameContext.getCurrentScreen().getDialog();
                         if (root == null) {
                             Dialog dialog = (Dialog) MainMIDlet.loadPage("optn.bxml", MainMIDlet.buildOptionList("live"));
-                            GameContext.getRoot().setDialog(dialog);
+                            GameContext.getCurrentScreen().setDialog(dialog);
                             root = dialog;
                         }
                         ListNode n = root.getContext().getAttribute("opts").getHead();
@@ -631,7 +631,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                                 node.setFlag("value", false);
                             }
                         }
-                        FocusPanel fp = GameContext.getGame().getScreen();
+                        FocusPanel fp = GameContext.getCurrentScreen();
                         fp.setPanel(root);
                         return false;
                     }
@@ -677,12 +677,12 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 }
             } else if ("flst".equals(act)) {
                 GameItem h_item = SkillScreen.instance.getSelectedSkill();
-                DataNode n = GameContext.getGame().getScreen().getPanel().getContext();
+                DataNode n = GameContext.getCurrentScreen().getPanel().getContext();
                 Object pfobj = n.getValue("pf");
                 Object pfpn = n.getValue("pn");
                 int mins = Byte.parseByte(n.getValue("mins").toString());
                 if ("menu".equals(actionCode)) { // 菜单项
-                    makeItem = (GameModule) GameContext.getRoot().getFocusOwner().getCursor().getContext();
+                    makeItem = (GameModule) GameContext.getCurrentScreen().getFocusOwner().getCursor().getContext();
                     if (pfobj == null || pfpn == null || makeItem == null) {
                         return false;
                     }
@@ -745,13 +745,13 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                         return false;
                     }
                     int bupt = 1;
-                    StyledText input = (StyledText) GameContext.getGame().getScreen().findByName("inp");
+                    StyledText input = (StyledText) GameContext.getCurrentScreen().findByName("inp");
                     String count = input.getText();
                     int parseInt = Integer.parseInt(count);
                     // The requested count is capped by the "num" field of the formula; the input
                     // is parsed as an integer, so non-numeric text throws here.
                     if (parseInt > Integer.parseInt(makeItem.getValue("num").toString())) {
-                        MainMIDlet.showMessage(GameContext.getString("MAKE_NUMBER"));
+                        MainMIDlet.showMessage(GameContext.getMessage("MAKE_NUMBER"));
                         bupt = 0;
                     }
                     if (bupt == 0) {
@@ -762,7 +762,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     makeItem.setValue("mkmn", count);
                     makeItem.setInt("mkcu", 1);
                     makeItem.setValue("mess", buildMakeInfo("1/" + count));
-                    GameContext.dispatch(new ActionCommand("!back"));
+                    GameContext.post(new FunctionCall("!back"));
                     startLoadTimer();
                     return false;
                 }
@@ -810,7 +810,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     return false;
                 }
                 if ("inau".equals(actionCode)) {
-                    StyledText input = (StyledText) GameContext.getGame().getScreen().findByName("inp");
+                    StyledText input = (StyledText) GameContext.getCurrentScreen().findByName("inp");
                     String count = input.getText();
                     int parseInt = Integer.parseInt(count);
                     // The typed page number is not range-checked; values below 2 fall back to
@@ -875,8 +875,8 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 SkillScreen.instance.removeSkillById(id);
                 // The id is compared after the skill has been removed, so the clear depends on
                 // getCurrentSkillId still reporting the old value.
-                if (BattleController.leftMonster != null && id == SkillScreen.instance.getCurrentSkillId()) {
-                    BattleController.leftMonster = null;
+                if (BattleController.roleSkill != null && id == SkillScreen.instance.getCurrentSkillId()) {
+                    BattleController.roleSkill = null;
                 }
                 return true;
             }
@@ -884,8 +884,8 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 GameItem updated = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
                 SkillScreen.instance.removeSkill(updated);
                 // The battle skill is matched by name, not id, before its data is replaced.
-                if (BattleController.leftMonster != null && updated.getName().equals(BattleController.leftMonster.getName())) {
-                    BattleController.leftMonster.copyFrom(updated);
+                if (BattleController.roleSkill != null && updated.getName().equals(BattleController.roleSkill.getName())) {
+                    BattleController.roleSkill.copyFrom(updated);
                 }
                 return true;
             }
@@ -898,7 +898,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 SkillScreen.instance.liveStoneReset();
                 return true;
             case 1534: {
-                DataNode context = GameContext.getGame().getScreen().getPanel().getContext();
+                DataNode context = GameContext.getCurrentScreen().getPanel().getContext();
                 if (context == null) {
                     return true;
                 }
@@ -938,10 +938,10 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 return true;
             }
             case 1539:
-                if ("talt".equals(GameContext.getGame().getScreen().getPanel().getName())) {
+                if ("talt".equals(GameContext.getCurrentScreen().getPanel().getName())) {
                     refreshDescription(SkillScreen.instance.getCurrentTale());
                 }
-                SkillScreen.instance.showMessage("rskil");
+                SkillScreen.instance.refreshField("rskil");
                 return true;
             case 1540: {
                 GameItem skill_ = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
@@ -1015,13 +1015,13 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 }
                 SkillScreen.instance.setMode(currentStoneSlot);
                 liveScreen.show();
-                ListItem item = (ListItem) GameContext.getRoot().getWindow().findByName("0");
+                ListItem item = (ListItem) GameContext.getCurrentScreen().findByName("0");
                 ((ItemList) liveScreen.findByName("tf")).setSelectedItem(item);
                 return true;
             }
             case 1543: {
                 // 生活技能的配方列表
-                DataNode sgi = GameContext.getGame().getScreen().getPanel().getContext();
+                DataNode sgi = GameContext.getCurrentScreen().getPanel().getContext();
                 // The formula list is cleared before the header is checked, so even a rejected
                 // response empties the shown list.
                 sgi.removeAttribute("make");
@@ -1067,7 +1067,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 }
                 return true;
             case 1546: {
-                GameContext.dispatch(new ActionCommand("!back"));
+                GameContext.post(new FunctionCall("!back"));
                 short slot = packet.readShort();
                 GameItem skill = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
                 if (SkillScreen.instance.editingEntry != null && !SkillScreen.instance.editingEntry.empty) {

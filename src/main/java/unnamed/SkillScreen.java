@@ -6,28 +6,28 @@ import java.lang.reflect.Array;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class SkillScreen extends GameCharacter implements IPet {
+public final class SkillScreen extends GameCharacter implements InputHandler {
     public static SkillScreen instance;
-    public static Hashtable petCache;
-    public static Hashtable skillCache;
-    public static Hashtable taskCache;
-    public static Hashtable skillListCache;
-    public static Hashtable itemCache;
-    public static Hashtable slotCache;
+    public static Hashtable equipMap;
+    public static Hashtable propMap;
+    public static Hashtable skillMap;
+    public static Hashtable stoneMap;
+    public static Hashtable lvskMap;
+    public static Hashtable fmlaMap;
     public final static String[] keyNames = {"role_00&1", "role_00&2", "role_01&1", "role_01&2",
             "role_02&1", "role_02&2", "role_03", "role_04&1", "role_04&2", "role_05&0", "role_05&1",
             "role_05&2", "role_06", "role_10", "role_11", "role_12", "role_13", "role_14", "role_15",
             "role_16", "role_17", "role_18", "role_19", "role_20", "role_21", "role_24"};
-    private static GameImage skillBgImage = MainMIDlet.getResource(false, "ui_skbg.cpng").getImageObject();
-    private static GameImage noStoneImage = MainMIDlet.getResource(false, "ui_wkqbg.cpng").getImageObject();
+    private static Image skillBgImage = MainMIDlet.getResource(false, "ui_skbg.cpng").getImageObject();
+    private static Image noStoneImage = MainMIDlet.getResource(false, "ui_wkqbg.cpng").getImageObject();
     private static int slotSpacing = 0;
-    private static GameImage slotBgImage = MainMIDlet.getResource(false, "ui_skbg.cpng").getImageObject();
-    private static GameImage itemBgImage = MainMIDlet.getResource(false, "ui_itbg.cpng").getImageObject();
-    private static GameImage selectImage = MainMIDlet.getResource(false, "ui_chobd01.cpng").getImageObject();
-    private static GameImage selectImageAlt = MainMIDlet.getResource(false, "ui_chobd02.cpng").getImageObject();
-    private static GameImage countBgImage = MainMIDlet.getResource(false, "ui_sk.cpng").getImageObject();
-    private static GameImage arrowImage = MainMIDlet.getResource(false, "ui_tarr1.cpng").getImageObject();
-    private static GameImage arrowImageAlt = MainMIDlet.getResource(false, "ui_tarr2.cpng").getImageObject();
+    private static Image slotBgImage = MainMIDlet.getResource(false, "ui_skbg.cpng").getImageObject();
+    private static Image itemBgImage = MainMIDlet.getResource(false, "ui_itbg.cpng").getImageObject();
+    private static Image selectImage = MainMIDlet.getResource(false, "ui_chobd01.cpng").getImageObject();
+    private static Image selectImageAlt = MainMIDlet.getResource(false, "ui_chobd02.cpng").getImageObject();
+    private static Image countBgImage = MainMIDlet.getResource(false, "ui_sk.cpng").getImageObject();
+    private static Image arrowImage = MainMIDlet.getResource(false, "ui_tarr1.cpng").getImageObject();
+    private static Image arrowImageAlt = MainMIDlet.getResource(false, "ui_tarr2.cpng").getImageObject();
     public ElementList stateData;
     public MonsterCharacter petScreen;
     public AnimatedSprite bodyAnim;
@@ -92,11 +92,11 @@ public final class SkillScreen extends GameCharacter implements IPet {
         for (int i = 0; i < grid.length; i++)
             for (int j = 0; j < grid[i].length; j++)
                 if (grid[i][j].getId() == id)
-                    return grid[i][j].getByte("werey");
+                    return grid[i][j].getByteValue("werey");
         return -1;
     }
 
-    private static void drawScrollBar(DrawContext g, int rows, int x, int y) {
+    private static void drawScrollBar(Graphics g, int rows, int x, int y) {
         if (rows > 0) {
             if (MainMIDlet.isLargeScreen())
                 y -= 22;
@@ -117,21 +117,21 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public static void initCaches() {
-        petCache = new Hashtable();
-        skillCache = new Hashtable();
-        taskCache = new Hashtable();
-        skillListCache = new Hashtable();
-        itemCache = new Hashtable();
-        slotCache = new Hashtable();
+        equipMap = new Hashtable();
+        propMap = new Hashtable();
+        skillMap = new Hashtable();
+        stoneMap = new Hashtable();
+        lvskMap = new Hashtable();
+        fmlaMap = new Hashtable();
     }
 
     public static void clearCaches() {
-        petCache.clear();
-        skillCache.clear();
-        taskCache.clear();
-        skillListCache.clear();
-        itemCache.clear();
-        slotCache.clear();
+        equipMap.clear();
+        propMap.clear();
+        skillMap.clear();
+        stoneMap.clear();
+        lvskMap.clear();
+        fmlaMap.clear();
     }
 
     /**
@@ -139,9 +139,9 @@ public final class SkillScreen extends GameCharacter implements IPet {
      * cleared.
      */
     private LinkedNodeList loadSkillSlots() {
-        if (getCachedList("lskil") == null) {
+        if (getAttribute("lskil") == null) {
             stoneLevels = new byte[3];
-            stoneCount = getState().getByte("lsnm");
+            stoneCount = getState().getByteValue("lsnm");
             int slot = 0;
             int remaining = (byte) stoneCount;
             int i = 0;
@@ -149,11 +149,11 @@ public final class SkillScreen extends GameCharacter implements IPet {
             while (i < 6) {
                 GameItem entry = new GameItem();
                 if (i % 2 == 0) {
-                    entry.putInt("idx", slot);
+                    entry.setInt("idx", slot);
                     // Only the first lsnm slots are open; later ones show noStoneImage and get
                     // stone level -1.
                     if (remaining > 0) {
-                        NodeIterator lives = ((RecordTable) getState().getTable("lives")).getList().iterator((NodeFilter) null);
+                        NodeIterator lives = ((RecordTable) getState().getModule("lives")).getRecords().iterator((KeyFunction) null);
                         GameModule live = null;
                         // Walks the lives list up to the entry whose position equals this slot; a
                         // shorter list leaves the slot empty.
@@ -165,47 +165,47 @@ public final class SkillScreen extends GameCharacter implements IPet {
                         }
                         // An open slot with no live is focusable but shows the plain background
                         // and gets level 0; a filled slot gets level 1.
-                        if ((live == null) || (live.empty)) {
-                            entry.put("pic", skillBgImage);
-                            entry.put("fous", true);
+                        if ((live == null) || (live.done)) {
+                            entry.setValue("pic", skillBgImage);
+                            entry.setFlag("fous", true);
                             stoneLevels[slot] = 0;
                         } else {
                             entry.copyFrom(live);
                             String icon = live.getString("icon");
                             if ((icon != null) && (!"".equals(icon)))
-                                entry.put("pic", MainMIDlet.getResource(true, new StringBuffer().append(icon).append(".cpng").toString()).getImageObject());
-                            entry.put("fous", true);
+                                entry.setValue("pic", MainMIDlet.getResource(true, new StringBuffer().append(icon).append(".cpng").toString()).getImageObject());
+                            entry.setFlag("fous", true);
                             stoneLevels[slot] = 1;
                         }
                         remaining--;
                     } else {
-                        entry.put("fous", true);
-                        entry.put("pic", noStoneImage);
+                        entry.setFlag("fous", true);
+                        entry.setValue("pic", noStoneImage);
                         stoneLevels[slot] = -1;
                     }
                     slot++;
                 } else {
-                    entry.put("fous", false);
+                    entry.setFlag("fous", false);
                 }
-                addCached("lskil", entry);
+                addWatcher("lskil", entry);
                 i++;
             }
         }
-        LinkedNodeList slots = getCachedList("lskil");
+        LinkedNodeList slots = getAttribute("lskil");
         return slots == null ? new LinkedNodeList() : slots;
     }
 
     private LinkedNodeList copyBasicSkills() {
         LinkedNodeList skills = new LinkedNodeList();
-        ListNode node = loadRemovableSkills().first();
+        ListNode node = loadRemovableSkills().getHead();
         while (node != null) {
             GameModule skill = (GameItem) node;
             if (!"bdjn".equals(skill.getString("type"))) {
                 GameModule copy = new GameItem();
                 copy.copyFrom(skill);
-                skills.add((ListNode) copy);
+                skills.append((ListNode) copy);
             }
-            node = node.next();
+            node = node.getNext();
         }
         return skills;
     }
@@ -214,27 +214,27 @@ public final class SkillScreen extends GameCharacter implements IPet {
         if (getSelectedTaleItem() != null) {
             // The fourth stone slot (index 3) stays closed below grade 40.
             if ((instance.getStat("grade") < 40) && (selectedIndex == 3)) {
-                MainMIDlet.showAlert(GameContext.getText("SKILL_STONE_MES"));
+                MainMIDlet.showAlert(GameContext.getMessage("SKILL_STONE_MES"));
                 return;
             }
             DataNode options = new DataNode();
-            PropertyBundle bundle = PropertyBundle.getBundle("tskill");
+            PropertyBundle bundle = PropertyBundle.load("tskill");
             // Stone level -1 offers opening the slot, 0 offers inserting a stone, and any other
             // level offers info and shifting.
             if (slotStones[selectedIndex] == -1) {
-                options.put("opts", MainMIDlet.makeOption(bundle, "open"));
+                options.addWatcher("opts", MainMIDlet.makeOption(bundle, "open"));
             } else if (slotStones[selectedIndex] == 0) {
-                options.put("opts", MainMIDlet.makeOption(bundle, "mosa"));
+                options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mosa"));
             } else {
-                options.put("opts", MainMIDlet.makeOption(bundle, "mes"));
-                options.put("opts", MainMIDlet.makeOption(bundle, "shift"));
+                options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mes"));
+                options.addWatcher("opts", MainMIDlet.makeOption(bundle, "shift"));
             }
-            options.put("pid", "ptskill");
+            options.setValue("pid", "ptskill");
             MainMIDlet.loadForm("optn", options, true);
         }
     }
 
-    private void drawSkillCounter(DrawContext g, GameModule skill, int x, int y) {
+    private void drawSkillCounter(Graphics g, GameModule skill, int x, int y) {
         if (MainMIDlet.isSmallScreen())
             return;
         g.setColor(0);
@@ -244,10 +244,10 @@ public final class SkillScreen extends GameCharacter implements IPet {
         // so it stays inside the screen width.
         if (countBgImage.getWidth() + x > screenWidth) {
             SymmetryTables.drawSafe(g, countBgImage, 2, x, y, 10);
-            g.drawString(new StringBuffer().append(skill.getShort("currn")).append("/").append(skill.getShort("curra")).toString(), leftX, textY, 33);
+            g.drawString(new StringBuffer().append(skill.getShortValue("currn")).append("/").append(skill.getShortValue("curra")).toString(), leftX, textY, 33);
         } else {
             SymmetryTables.drawSafe(g, countBgImage, 0, x, y, 6);
-            g.drawString(new StringBuffer().append(skill.getShort("currn")).append("/").append(skill.getShort("curra")).toString(), x + 28, textY, 33);
+            g.drawString(new StringBuffer().append(skill.getShortValue("currn")).append("/").append(skill.getShortValue("curra")).toString(), x + 28, textY, 33);
         }
     }
 
@@ -298,7 +298,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
         int rows = grid.length;
         // The first item's icon height sets row spacing for the whole grid, so grid[0][0] and its
         // icon must exist.
-        iconHeight = grid[0][0].getIcon().getHeight();
+        iconHeight = grid[0][0].loadIcon().getHeight();
         if (MainMIDlet.isMediumScreen()) {
             slotSpacing = (iconHeight * 3 / 2);
         } else if (MainMIDlet.isLargeScreen()) {
@@ -316,8 +316,8 @@ public final class SkillScreen extends GameCharacter implements IPet {
                 // pixels below top.
                 positions[((index << 1) + 1)][0] = (top + iconHeight * row + slotSpacing * row);
                 if (col < grid[row].length) {
-                    positions[(index << 1)][1] = grid[row][col].getByte("werex");
-                    positions[((index << 1) + 1)][1] = grid[row][col].getByte("werey");
+                    positions[(index << 1)][1] = grid[row][col].getByteValue("werex");
+                    positions[((index << 1) + 1)][1] = grid[row][col].getByteValue("werey");
                 }
                 index++;
             }
@@ -328,14 +328,14 @@ public final class SkillScreen extends GameCharacter implements IPet {
     private static GameModule[][] groupByRow(GameModule[] items) {
         // The row count comes from the last item's werey, so items must be sorted by row with that
         // item in the deepest row.
-        GameModule[][] rows = new GameModule[items[(items.length - 1)].getByte("werey") + 1][];
+        GameModule[][] rows = new GameModule[items[(items.length - 1)].getByteValue("werey") + 1][];
         for (int k = 0; k < rows.length; k++) {
             Vector rowItems = new Vector();
             for (int j = 0; j < items.length; j++) {
                 // Each row keeps its items in input order; a werey beyond the last item's row is
                 // dropped.
                 GameModule item = items[j];
-                if (k == item.getByte("werey"))
+                if (k == item.getByteValue("werey"))
                     rowItems.addElement(item);
             }
             rows[k] = new GameModule[rowItems.size()];
@@ -345,7 +345,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
         return rows;
     }
 
-    private GameImage[] buildCharacterImages(String[] names) {
+    private Image[] buildCharacterImages(String[] names) {
         String hair = getEquipValue("hair");
         String face = getEquipValue("face");
         String complexion = getEquipValue("cplx");
@@ -360,7 +360,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
         String rightEquip = getEquipValue("erigt");
         String hairPrefix = roleImageName("hair");
         String facePrefix = roleImageName("face");
-        String[] complexionParts = StringSplitter.split(GameModule.tableFor("role").column("cplx", "pos").toString(), '|');
+        String[] complexionParts = StringSplitter.split(GameModule.loadDef("role").getValue("cplx", "pos").toString(), '|');
         String complexionPrefix1 = new StringBuffer().append("role_").append(complexionParts[0]).toString();
         String complexionPrefix2 = new StringBuffer().append("role_").append(complexionParts[1]).toString();
         String headPrefix = roleImageName("ehead");
@@ -369,8 +369,8 @@ public final class SkillScreen extends GameCharacter implements IPet {
         String leftPrefix = roleImageName("leftt");
         String rightPrefix = roleImageName("rigtt");
         String weaponLight = getEquipValue("weal");
-        String pose = ResourceKey.jobTable.lookup(getState().getJob(), "pos");
-        GameImage[] images = new GameImage[names.length];
+        String pose = ResourceKey.resourceCpop.lookup(getEquipValue("job"), "pos");
+        Image[] images = new Image[names.length];
         int hairIndex = -1;
         for (int k = 0; k < names.length; k++) {
             if (names[k].startsWith(hairPrefix)) {
@@ -413,14 +413,14 @@ public final class SkillScreen extends GameCharacter implements IPet {
                 if ("".equals(leftEquip)) {
                     names[k] = null;
                 } else {
-                    String leftImage = new StringBuffer().append("role_").append(ResourceKey.equipTable.lookup((getEquipValue("leftt").equals("") ? "qtao" : getEquipValue("leftt")), "imgp")).toString();
+                    String leftImage = new StringBuffer().append("role_").append(ResourceKey.resourceCeqp.lookup((getEquipValue("leftt").equals("") ? "qtao" : getEquipValue("leftt")), "imgp")).toString();
                     names[k] = new StringBuffer().append(leftImage).append(leftEquip).append("0").append(".cpng").toString();
                 }
             } else if (names[k].startsWith(rightPrefix)) {
                 if ("".equals(rightEquip)) {
                     names[k] = null;
                 } else {
-                    String rightImage = new StringBuffer().append("role_").append(ResourceKey.equipTable.lookup((getEquipValue("rigtt").equals("") ? "qtao" : getEquipValue("rigtt")), "imgp")).toString();
+                    String rightImage = new StringBuffer().append("role_").append(ResourceKey.resourceCeqp.lookup((getEquipValue("rigtt").equals("") ? "qtao" : getEquipValue("rigtt")), "imgp")).toString();
                     names[k] = new StringBuffer().append(rightImage).append(rightEquip).append("0").append(".cpng").toString();
                 }
             } else if (names[k].startsWith("role_24")) {
@@ -436,7 +436,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
                     if ((colorCode == null) || ("".equals(colorCode))) {
                         names[k] = null;
                     } else {
-                        names[k] = new StringBuffer().append(ResourceKey.equipTable.lookup(colorCode, "parm")).append(".cpng").toString();
+                        names[k] = new StringBuffer().append(ResourceKey.resourceCeqp.lookup(colorCode, "parm")).append(".cpng").toString();
                     }
                 }
             }
@@ -458,8 +458,8 @@ public final class SkillScreen extends GameCharacter implements IPet {
             int found = 0;
             for (int k = 0; k < activeGrid.length; k++)
                 for (int m = 0; m < activeGrid[k].length; m++) {
-                    int col = activeGrid[k][m].getByte("werex");
-                    if ((row == activeGrid[k][m].getByte("werey")) && (col == cursorPos[0])) {
+                    int col = activeGrid[k][m].getByteValue("werex");
+                    if ((row == activeGrid[k][m].getByteValue("werey")) && (col == cursorPos[0])) {
                         cursorPos[1] = row;
                         found = 1;
                         break;
@@ -486,8 +486,8 @@ public final class SkillScreen extends GameCharacter implements IPet {
             int found = 0;
             for (int k = 0; k < activeGrid.length; k++)
                 for (int m = 0; m < activeGrid[k].length; m++) {
-                    int itemCol = activeGrid[k][m].getByte("werex");
-                    int itemRow = activeGrid[k][m].getByte("werey");
+                    int itemCol = activeGrid[k][m].getByteValue("werex");
+                    int itemRow = activeGrid[k][m].getByteValue("werey");
                     if ((itemCol == col) && (itemRow == cursorPos[1])) {
                         cursorPos[0] = col;
                         cursorPos[1] = itemRow;
@@ -507,21 +507,21 @@ public final class SkillScreen extends GameCharacter implements IPet {
     private String roleImageName(String key) {
         return "leftt".equals(key) ? new StringBuffer().append("role_").append(leftRole).toString()
                 : "rigtt".equals(key) ? new StringBuffer().append("role_").append(rightRole).toString()
-                : new StringBuffer().append("role_").append(GameModule.tableFor("role").column(key, "pos")).toString();
+                : new StringBuffer().append("role_").append(GameModule.loadDef("role").getValue(key, "pos")).toString();
     }
 
     private Object loadItemPart(String key) {
         String part = key.substring(0, key.length() - 1);
         String setIndex = key.substring(key.length() - 1, key.length());
-        GameModule item = ((GameModule) getState().getEquipSets().get(Byte.parseByte(setIndex))).getChild(part);
-        item.put("part", (Object) part);
-        if (item.empty) {
-            item.put("icon", ResourceKey.partTable.lookup(part, "value"));
+        GameModule item = ((GameModule) getState().getSkillList().nodeAt(Byte.parseByte(setIndex))).getModule(part);
+        item.setValue("part", (Object) part);
+        if (item.done) {
+            item.setValue("icon", ResourceKey.resourceCglb.lookup(part, "value"));
         }
         return item;
     }
 
-    private GameImage loadImageFor(String s) {
+    private Image loadImageFor(String s) {
         for (int i = 0; i < keyNames.length; i++) {
             String keyName = keyNames[i];
             int sep = keyName.indexOf("&");
@@ -533,7 +533,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
                     // shared instance.
                     return ResourceCache.INSTANCE.getGroupModel(keyName, s, !this.equals(instance)).getImageObject();
                 }
-                String pose = ResourceKey.jobTable.lookup(this.getState().getJob(), "pos");
+                String pose = ResourceKey.resourceCpop.lookup(this.getEquipValue("job"), "pos");
                 // 46 is '.', so this reads the character just before the extension.
                 String variant = s.substring(s.lastIndexOf(46) - 1, s.lastIndexOf(46));
                 if (variant.equals("0")) {
@@ -555,14 +555,14 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final void buildPreviewSprite() {
-        String animName = new StringBuffer().append("role_qita").append(ResourceKey.jobTable.lookup(getState().getJob(), "pos")).toString();
+        String animName = new StringBuffer().append("role_qita").append(ResourceKey.resourceCpop.lookup(getEquipValue("job"), "pos")).toString();
         if (animPlayer == null) {
             animPlayer = new AnimatedSprite((AnimatedSprite) MainMIDlet.getResource(false,
                     new StringBuffer().append(animName).append(".anmt").toString()), true);
         }
         String[] names = new String[animPlayer.data.imageNames.length];
         System.arraycopy(animPlayer.data.imageNames, 0, names, 0, names.length);
-        GameImage[] images = buildCharacterImages(names);
+        Image[] images = buildCharacterImages(names);
         animPlayer.setImages(images);
         if (bodyAnim == null) {
             bodyAnim = new AnimatedSprite(animPlayer, true);
@@ -571,7 +571,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
         bodyAnim.setImages(images);
     }
 
-    public final void rebuildSprite() {
+    public final void refreshCharacterAnim() {
         String effect = getEquipValue("efhin");
         AnimatedSprite baseSprite;
         if (("".equals(effect)) || (effect == null)) {
@@ -603,54 +603,54 @@ public final class SkillScreen extends GameCharacter implements IPet {
                 leftRole = "-";
             }
             // Throws if the property array is empty, since element 0 is always read.
-            String animName = new StringBuffer().append(roleParts[0]).append(ResourceKey.jobTable.lookup(getState().getJob(), "pos")).toString();
+            String animName = new StringBuffer().append(roleParts[0]).append(ResourceKey.resourceCpop.lookup(getEquipValue("job"), "pos")).toString();
             baseSprite = (AnimatedSprite) MainMIDlet.getResource(false,
                     new StringBuffer().append(animName).append(".anmt").toString());
         } else {
             baseSprite = null;
         }
-        if (avatar == null) {
-            avatar = new Walker(getName(), new AnimatedSprite(baseSprite, true));
+        if (character == null) {
+            character = new Walker(getName(), new AnimatedSprite(baseSprite, true));
         } else {
-            avatar.sprite = baseSprite;
+            character.sprite = baseSprite;
         }
-        avatar.sprite.setImage(MainMIDlet.getResource(false, "s4.cpng").getImageObject());
+        character.sprite.setImage(MainMIDlet.getResource(false, "s4.cpng").getImageObject());
         String[] names = new String[getCharacter().sprite.data.imageNames.length];
         System.arraycopy(getCharacter().sprite.data.imageNames, 0, names, 0, names.length);
-        GameImage[] images = buildCharacterImages(names);
-        avatar.sprite.setImages(images);
+        Image[] images = buildCharacterImages(names);
+        character.sprite.setImages(images);
         buildPreviewSprite();
     }
 
     public final String getWeaponColorCode() {
         String colorCode = null;
-        GameModule equipSet = (GameModule) getState().getEquipSets().get(getEquipId());
+        GameModule equipSet = (GameModule) getState().getSkillList().nodeAt(getEquipId());
         if (equipSet == null) {
             colorCode = null;
         } else {
-            GameModule rightHand = (GameItem) equipSet.getNode("rhand");
-            GameModule leftHand = (GameItem) equipSet.getNode("lhand");
-            if (((rightHand == null) || (rightHand.empty)) && ((leftHand == null) || (leftHand.empty))) {
+            GameModule rightHand = (GameItem) equipSet.getModule("rhand");
+            GameModule leftHand = (GameItem) equipSet.getModule("lhand");
+            if (((rightHand == null) || (rightHand.done)) && ((leftHand == null) || (leftHand.done))) {
                 colorCode = null;
             } else {
                 int leftSort = -1;
                 int rightSort = -1;
                 String rightColor = "";
                 String leftColor = "";
-                if ((rightHand != null) && (!rightHand.empty)) {
+                if ((rightHand != null) && (!rightHand.done)) {
                     int wear = rightHand.getInt("wearcur");
-                    byte stones = rightHand.getByte("stonm");
+                    byte stones = rightHand.getByteValue("stonm");
                     if ((wear > 0) && (stones >= 7)) {
                         rightColor = rightHand.getString("color");
-                        rightSort = Integer.parseInt(ResourceKey.equipTable.lookup(rightColor, "sort"));
+                        rightSort = Integer.parseInt(ResourceKey.resourceCeqp.lookup(rightColor, "sort"));
                     }
                 }
-                if ((leftHand != null) && (!leftHand.empty)) {
+                if ((leftHand != null) && (!leftHand.done)) {
                     int wear = leftHand.getInt("wearcur");
-                    byte stones = leftHand.getByte("stonm");
+                    byte stones = leftHand.getByteValue("stonm");
                     if ((wear > 0) && (stones >= 7)) {
                         leftColor = leftHand.getString("color");
-                        leftSort = Integer.parseInt(ResourceKey.equipTable.lookup(leftColor, "sort"));
+                        leftSort = Integer.parseInt(ResourceKey.resourceCeqp.lookup(leftColor, "sort"));
                     }
                 }
                 // On a tie the left hand wins; a hand's colour counts only with positive wear and
@@ -662,15 +662,15 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final void rebuildShortcutKeys() {
-        clearCached("pkeys");
+        removeAttribute("pkeys");
         for (int i = 0; i < SkillMenuHandler.SHORTCUT_KEYS.length; i++) {
             DataNode keyNode = new DataNode();
             String binding = (String) SkillMenuHandler.shortcutMap.get(new Integer(SkillMenuHandler.SHORTCUT_KEYS[i]));
             if ((binding != null) && (!"".equals(binding))) {
                 GameModule entry = BattleController.resolveEntry(SkillMenuHandler.SHORTCUT_KEYS[i]);
-                if ((entry == null) || (entry.empty)) {
-                    keyNode.putInt("id", SkillMenuHandler.SHORTCUT_KEYS[i]);
-                    keyNode.put("pico", "ui_bn1.cpng");
+                if ((entry == null) || (entry.done)) {
+                    keyNode.setInt("id", SkillMenuHandler.SHORTCUT_KEYS[i]);
+                    keyNode.setValue("pico", "ui_bn1.cpng");
                 } else {
                     GameModule item = null;
                     if (entry.isType("skil")) {
@@ -678,18 +678,18 @@ public final class SkillScreen extends GameCharacter implements IPet {
                     } else {
                         item = (GameItem) ((ItemSlot) entry).getItem();
                     }
-                    keyNode.putInt("id", SkillMenuHandler.SHORTCUT_KEYS[i]);
-                    if (item.empty) {
-                        keyNode.put("pico", "ui_bn1.cpng");
+                    keyNode.setInt("id", SkillMenuHandler.SHORTCUT_KEYS[i]);
+                    if (item.done) {
+                        keyNode.setValue("pico", "ui_bn1.cpng");
                     } else {
-                        keyNode.put("pico", new StringBuffer().append(item.getString("icon")).append(".cpng").toString());
+                        keyNode.setValue("pico", new StringBuffer().append(item.getString("icon")).append(".cpng").toString());
                     }
                 }
             } else {
-                keyNode.putInt("id", SkillMenuHandler.SHORTCUT_KEYS[i]);
-                keyNode.put("pico", "ui_bn1.cpng");
+                keyNode.setInt("id", SkillMenuHandler.SHORTCUT_KEYS[i]);
+                keyNode.setValue("pico", "ui_bn1.cpng");
             }
-            addCached("pkeys", keyNode);
+            addWatcher("pkeys", keyNode);
         }
     }
 
@@ -707,13 +707,10 @@ public final class SkillScreen extends GameCharacter implements IPet {
         copyState.copyFrom(state);
         GameCharacter copy = new SkillScreen();
         // The copy shares the equipment, packs, items and skills containers with this state, and
-        // not copies of them.
-        copyState.sharedData = getState().sharedData;
-        copyState.sharedEquips = getState().sharedEquips;
-        copyState.sharedPacks = getState().sharedPacks;
-        copyState.sharedItems = getState().sharedItems;
-        copyState.sharedSkills = getState().sharedSkills;
-        copy.applyState(copyState);
+        // not copies of them: copyFrom copies values2 by reference (equipment, items, skills);
+        // the packs list lives outside values2 and is shared here.
+        copyState.setSkills(getState().getSkillsList());
+        copy.setState(copyState);
         copy.attackCount = attackCount;
         copy.defenseCount = defenseCount;
         copy.hitCount = hitCount;
@@ -721,16 +718,16 @@ public final class SkillScreen extends GameCharacter implements IPet {
         copy.itemCount = itemCount;
         copy.moveCount = moveCount;
         copy.rewardCount = rewardCount;
-        copy.killCount = killCount;
+        copy.reviveFlag = reviveFlag;
         return copy;
     }
 
     public final TaskDetail findTaskById(int taskId) {
-        TaskDetail task = (TaskDetail) loadTaskList().first();
+        TaskDetail task = (TaskDetail) loadTaskList().getHead();
         while (task != null) {
             if (taskId == task.getId())
                 return task;
-            task = (TaskDetail) task.next();
+            task = (TaskDetail) task.getNext();
         }
         return null;
     }
@@ -744,7 +741,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
             if ((frame.kind.equals("cj")) || (frame.kind.equals("cj1"))) {
                 // cj frames send a packet with the player's cmpid and the frame's three arguments;
                 // jb frames build their script runner on first use, then run onStep.
-                MainMIDlet.gameTab.beginPacket((byte) 3, (byte) 1).write(instance.getStat("cmpid")).write(frame.arg1).write(frame.arg2).write(frame.arg3).send();
+                MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(instance.getStat("cmpid")).writeInt(frame.arg1).writeInt(frame.arg2).writeInt(frame.arg3).send();
             } else if (frame.kind.equals("jb")) {
                 if (frame.getRunner() == null) {
                     ScriptRunner runner = new ScriptRunner(frame.script, frame);
@@ -758,22 +755,22 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final void replacePet(int petId, PlayerData pet) {
-        PlayerData current = (PlayerData) loadPetList().first();
+        PlayerData current = (PlayerData) loadPetList().getHead();
         while (current != null) {
             if (petId == current.getId()) {
                 // The new pet is inserted before the old one, then the old one is removed, so list
                 // order is kept.
-                insertCached("pets", pet, current, true);
-                removeCached("pets", current);
+                addBinding("pets", pet, current, true);
+                removeWatcher("pets", current);
                 break;
             }
-            current = (PlayerData) current.next();
+            current = (PlayerData) current.getNext();
         }
         notifyChanged("pets");
     }
 
     @Override
-    public final void paintScreen(DrawContext g) {
+    public final void draw(Graphics g) {
         if (slotItems == null)
             return;
         if (rowGrid == null) {
@@ -782,10 +779,10 @@ public final class SkillScreen extends GameCharacter implements IPet {
         // Layout is computed once, on the first paint after the form gives the tskill0 component a
         // size; the widths stay cached until reset to -1.
         if ((screenWidth <= 0) && (screenHeight <= 0)) {
-            scrollOffsetX = ((FormComponent) GameContext.getInstance().getScreen().getForm().findComponent("tskill0")).getX();
-            scrollOffsetY = ((FormComponent) GameContext.getInstance().getScreen().getForm().findComponent("tskill0")).getY();
-            screenWidth = ((FormComponent) GameContext.getInstance().getScreen().getForm().findComponent("tskill0")).getWidth();
-            screenHeight = ((FormComponent) GameContext.getInstance().getScreen().getForm().findComponent("tskill0")).getHeight();
+            scrollOffsetX = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getX();
+            scrollOffsetY = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getY();
+            screenWidth = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getWidth();
+            screenHeight = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getHeight();
             slotPos = buildSlotPositions(rowGrid);
             if (slotItems.length > 1) {
                 altSlotPos = buildSlotPositions(altRowGrid);
@@ -824,10 +821,10 @@ public final class SkillScreen extends GameCharacter implements IPet {
                         // Medium screens draw the whole diamond 10 pixels higher to leave space
                         // below.
                         SymmetryTables.drawSafe(g, slotBgImage, 0, listPos[(i * 2)], listPos[(i * 2 + 1)] - 10, 3);
-                        if ((item == null) || (item.empty)) {
+                        if ((item == null) || (item.done)) {
                             bigCursor.draw(g, listPos[(i * 2)], listPos[(i * 2 + 1)] - 10, 3);
                         } else {
-                            SymmetryTables.drawSafe(g, (GameImage) item.getValue("icon2"), 0, listPos[(i * 2)], listPos[(i * 2 + 1)] - 10, 3);
+                            SymmetryTables.drawSafe(g, (Image) item.getValue("icon2"), 0, listPos[(i * 2)], listPos[(i * 2 + 1)] - 10, 3);
                         }
                         if (selectedIndex == i)
                             SymmetryTables.drawSafe(g, selectImage, 0, listPos[(i * 2)], listPos[(i * 2 + 1)] - 10, 3);
@@ -836,10 +833,10 @@ public final class SkillScreen extends GameCharacter implements IPet {
                     for (int i = 0; i < slotItems[2].length; i++) {
                         GameModule item = slotItems[2][i];
                         SymmetryTables.drawSafe(g, slotBgImage, 0, listPos[(i * 2)], listPos[(i * 2 + 1)], 3);
-                        if ((item == null) || (item.empty)) {
+                        if ((item == null) || (item.done)) {
                             bigCursor.draw(g, listPos[(i * 2)], listPos[(i * 2 + 1)], 3);
                         } else {
-                            SymmetryTables.drawSafe(g, (GameImage) item.getValue("icon2"), 0, listPos[(i * 2)], listPos[(i * 2 + 1)], 3);
+                            SymmetryTables.drawSafe(g, (Image) item.getValue("icon2"), 0, listPos[(i * 2)], listPos[(i * 2 + 1)], 3);
                         }
                         if (selectedIndex == i)
                             SymmetryTables.drawSafe(g, selectImage, 0, listPos[(i * 2)], listPos[(i * 2 + 1)], 3);
@@ -856,9 +853,9 @@ public final class SkillScreen extends GameCharacter implements IPet {
             }
             for (int i = 0; i < activeGrid.length; i++) {
                 for (int j = 0; j < activeGrid[i].length; j++) {
-                    GameImage icon = activeGrid[i][j].getIcon();
-                    byte col = activeGrid[i][j].getByte("werex");
-                    byte row = activeGrid[i][j].getByte("werey");
+                    Image icon = activeGrid[i][j].loadIcon();
+                    byte col = activeGrid[i][j].getByteValue("werex");
+                    byte row = activeGrid[i][j].getByteValue("werey");
                     if (MainMIDlet.isLargeScreen()) {
                         // For the xuet job the tree is drawn unscrolled, without backgrounds,
                         // links or counters.
@@ -961,36 +958,36 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final void updateTask(TaskDetail task) {
-        TaskDetail first = (TaskDetail) loadTaskList().first();
+        TaskDetail first = (TaskDetail) loadTaskList().getHead();
         if ("fin".equals(task.getString("state"))) {
             // Finished tasks are moved to the front of the list; others go to the end.
-            insertCached("itask", task, first, false);
+            addBinding("itask", task, first, false);
         } else {
-            addCached("itask", task);
+            addWatcher("itask", task);
         }
         notifyChanged("itask");
     }
 
     public final void replaceSkill(GameItem skill) {
-        GameItem slot = (GameItem) loadSkillSlots().first();
+        GameItem slot = (GameItem) loadSkillSlots().getHead();
         GameItem nextSlot;
         while (slot != null) {
-            nextSlot = (GameItem) slot.next();
+            nextSlot = (GameItem) slot.getNext();
             // The new skill goes into the first focusable empty slot; the replacement inserted
             // before it keeps its idx so stoneLevels stays aligned.
-            if ((slot.getBool("fous")) && (slot.empty)) {
+            if ((slot.getBoolean("fous")) && (slot.done)) {
                 GameItem filled = new GameItem();
-                int index = Integer.parseInt(slot.get("idx").toString());
-                filled.putInt("idx", index);
+                int index = Integer.parseInt(slot.getValue("idx").toString());
+                filled.setInt("idx", index);
                 filled.copyFrom(skill);
-                filled.put("fous", true);
+                filled.setFlag("fous", true);
                 String icon = skill.getString("icon");
                 if ((icon != null) && (!"".equals(icon))) {
-                    filled.put("pic", MainMIDlet.getResource(true, new StringBuffer().append(icon).append(".cpng").toString()).getImageObject());
+                    filled.setValue("pic", MainMIDlet.getResource(true, new StringBuffer().append(icon).append(".cpng").toString()).getImageObject());
                 }
                 // Inserted before removal so the new node takes the old node's place in the list.
-                insertCached("lskil", filled, slot, true);
-                removeCached("lskil", slot);
+                addBinding("lskil", filled, slot, true);
+                removeWatcher("lskil", slot);
                 stoneLevels[index] = 1;
                 break;
             }
@@ -1001,24 +998,24 @@ public final class SkillScreen extends GameCharacter implements IPet {
 
     public final void enterWith(PlayerData player) {
         state = player;
-        rebuildSprite();
-        avatar.sprite.setImage(MainMIDlet.getResource(false, "s4.cpng").getImageObject());
-        avatar.direction = 2;
-        avatar.ownerName = getState().getName();
+        refreshCharacterAnim();
+        character.sprite.setImage(MainMIDlet.getResource(false, "s4.cpng").getImageObject());
+        character.direction = 2;
+        character.ownerName = getState().getName();
         refreshNameLabel();
-        avatar.setListener(this);
+        character.setListener(this);
         refreshTitle();
-        avatar.setDepth(7);
-        avatar.visible = true;
-        Animator animator = avatar;
+        character.setDepth(7);
+        character.visible = true;
+        Walker animator = character;
         animator.offsetX = 0;
         animator.offsetY = 0;
         if (MainMIDlet.isLargeScreen()) {
-            avatar.setStep(8, 8);
+            character.setStep(8, 8);
         } else {
-            avatar.setStep(6, 6);
+            character.setStep(6, 6);
         }
-        avatar.refresh();
+        character.refresh();
         PlayerData activePet = getActivePet();
         if (activePet != null) {
             PlayerData petCopy = new PlayerData();
@@ -1031,7 +1028,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
             } else {
                 petScreen.getState().copyFrom(petCopy);
             }
-            if (petScreen.getState().getByte("psrc") == 1) {
+            if (petScreen.getState().getByteValue("psrc") == 1) {
                 if (!MainMIDlet.skipsLabelShadow() && !MainMIDlet.skipsLabelOutline()) {
                     petScreen.getCharacter().setNameLabel(petCopy.getName(), 14863871, 14090420);
                 } else {
@@ -1046,7 +1043,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     @Override
-    public final void showMessage(String s) {
+    public final void refreshField(String s) {
         this.notifyChanged(s);
     }
 
@@ -1064,17 +1061,17 @@ public final class SkillScreen extends GameCharacter implements IPet {
             if (oldItem == null) {
                 oldLook = "";
             } else {
-                if (oldItem.empty) {
+                if (oldItem.done) {
                     oldLook = "";
                 } else {
                     oldLook = oldItem.getString("amt1");
                 }
             }
-            this.getState().put("ehead", look);
+            this.getState().setValue("ehead", look);
             String[] names = this.getCharacter().sprite.data.imageNames;
             String head = this.getEquipValue("ehead");
             String headPrefix = this.roleImageName("ehead");
-            String pose = ResourceKey.jobTable.lookup(this.getState().getJob(), "pos");
+            String pose = ResourceKey.resourceCpop.lookup(this.getEquipValue("job"), "pos");
             int i = 0;
             while (i < names.length) {
                 // Taking off an a-prefixed head restores the hair layer; putting one on hides it.
@@ -1104,32 +1101,32 @@ public final class SkillScreen extends GameCharacter implements IPet {
             }
             this.notifyChanged("amt");
         } else if (s.equals("bosom")) {
-            this.getState().put("eclk1", look);
+            this.getState().setValue("eclk1", look);
             // The second cloth piece follows the first: it is cleared when the first look is
             // empty.
-            this.getState().put("eclk2", ("".equals(look)) ? "" : newItem.getString("amt2"));
+            this.getState().setValue("eclk2", ("".equals(look)) ? "" : newItem.getString("amt2"));
             this.refreshEquipSlot("eclk1");
             this.refreshEquipSlot("eclk2");
             this.notifyChanged("amt");
         }
         if (s.equals("lhand")) {
-            this.getState().put("leftt", (newItem == null) ? "" : ((newItem.getInt("wearcur") <= 0) ? "" : newItem.getString("type")));
-            this.getState().put("eleft", look);
-            this.rebuildSprite();
+            this.getState().setValue("leftt", (newItem == null) ? "" : ((newItem.getInt("wearcur") <= 0) ? "" : newItem.getString("type")));
+            this.getState().setValue("eleft", look);
+            this.refreshCharacterAnim();
             this.notifyChanged("amt");
         } else if (s.equals("rhand")) {
             // A worn-out right-hand weapon falls back to qtao, while an empty hand stores an empty
             // type.
             String weaponType = (newItem == null) ? "" : ((newItem.getInt("wearcur") <= 0) ? "qtao" : newItem.getString("type"));
-            this.getState().put("rigtt", weaponType);
-            this.getState().put("erigt", look);
-            this.rebuildSprite();
+            this.getState().setValue("rigtt", weaponType);
+            this.getState().setValue("erigt", look);
+            this.refreshCharacterAnim();
             this.notifyChanged("amt");
         }
     }
 
     @Override
-    public final boolean handleKey(byte b, int n) {
+    public final boolean onKeyEvent(byte b, int n) {
         boolean result = false;
         if (b == 10) {
             switch (mode) {
@@ -1219,10 +1216,10 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     @Override
-    public final boolean handlePointer(byte event, int x, int y) {
+    public final boolean onPointerEvent(byte event, int x, int y) {
         if (slotItems == null)
             return true;
-        if (GameContext.getInstance().getScreen().getPopup() != null)
+        if (GameContext.getCurrentScreen().getPopup() != null)
             return true;
         if (event == 21) {
             int[][] positions;
@@ -1236,8 +1233,8 @@ public final class SkillScreen extends GameCharacter implements IPet {
                     }
                     for (int i = 0; i < activeGrid.length; i++)
                         for (int j = 0; j < activeGrid[i].length; j++) {
-                            byte col = activeGrid[i][j].getByte("werex");
-                            byte row = activeGrid[i][j].getByte("werey");
+                            byte col = activeGrid[i][j].getByteValue("werex");
+                            byte row = activeGrid[i][j].getByteValue("werey");
                             int posIndex;
                             // Hit testing uses the same scrolled position rule as paintScreen, so
                             // a tap lands on the icon as it is drawn.
@@ -1325,7 +1322,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
             return false;
         // every 12 spent points unlock one more row
         int unlockedRows = (instance.getStat("spota") - instance.getStat("slpot")) / 12;
-        if (skill.getByte("werey") > unlockedRows)
+        if (skill.getByteValue("werey") > unlockedRows)
             return false;
         int prerequisiteId = skill.getInt("fron");
         boolean learnable = true;
@@ -1337,7 +1334,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
             for (int k = 0; k < activeGrid.length; k++)
                 for (int m = 0; m < activeGrid[k].length; m++) {
                     if (activeGrid[k][m].getId() == prerequisiteId) {
-                        learnable = activeGrid[k][m].getShort("currn") >= activeGrid[k][m].getShort("curra");
+                        learnable = activeGrid[k][m].getShortValue("currn") >= activeGrid[k][m].getShortValue("curra");
                         break;
                     }
                 }
@@ -1356,29 +1353,29 @@ public final class SkillScreen extends GameCharacter implements IPet {
             return preview;
         }
         if ("pets".equals(s)) {
-            return loadPetList().iterator((NodeFilter) null);
+            return loadPetList().iterator((KeyFunction) null);
         }
         PackModule bag;
         if ("pg".equals(s)) {
-            LinkedNodeList packs = getState().getPacks();
-            ListNode node = packs.first();
+            LinkedNodeList packs = getState().getSkillsList();
+            ListNode node = packs.getHead();
             while (node != null) {
-                ((PackModule) node).setDisplayMode(1);
-                node = node.next();
+                ((PackModule) node).setMode(1);
+                node = node.getNext();
             }
-            return packs.iterator((NodeFilter) null);
+            return packs.iterator((KeyFunction) null);
         }
         if ("t3".equals(s)) {
-            return getState().filter("team", "3").iterator((NodeFilter) null);
+            return getState().lookupAttr("team", "3").iterator((KeyFunction) null);
         }
         if ("pthp".equals(s)) {
-            return GameModule.formatBar(getStat("hp"), getStat("maxhp"), 4, 3);
+            return GameModule.formatFixed(getStat("hp"), getStat("maxhp"), 4, 3);
         }
         if ("ptmp".equals(s)) {
-            return GameModule.formatBar(getStat("mp"), getStat("maxmp"), 4, 3);
+            return GameModule.formatFixed(getStat("mp"), getStat("maxmp"), 4, 3);
         }
         if ("ptexp".equals(s)) {
-            return GameModule.formatBar(getStat("exp"), getStat("mxexp"), 4, 3);
+            return GameModule.formatFixed(getStat("exp"), getStat("mxexp"), 4, 3);
         }
         if ("prcet".equals(s)) {
             String percent = "";
@@ -1392,27 +1389,27 @@ public final class SkillScreen extends GameCharacter implements IPet {
             return percent;
         }
         if ("lskil".equals(s)) {
-            return loadSkillSlots().iterator((NodeFilter) null);
+            return loadSkillSlots().iterator((KeyFunction) null);
         }
         if ("rmes".equals(s)) {
             return message;
         }
         if ("seq".equals(s)) {
-            bag = getState().getBag();
-            bag.setDisplayMode(1);
+            bag = getState().getMainSlot();
+            bag.setMode(1);
             return bag;
         }
         if ("job".equals(s)) {
-            return ResourceKey.jobTable.lookup(getEquipValue(s), "name");
+            return ResourceKey.resourceCpop.lookup(getEquipValue(s), "name");
         }
         if ("rbag".equals(s)) {
-            bag = getState().getBag();
-            bag.setDisplayMode(1);
+            bag = getState().getMainSlot();
+            bag.setMode(1);
             return bag;
         }
         if ("bbg".equals(s)) {
-            bag = getState().getBag();
-            bag.setDisplayMode(7);
+            bag = getState().getMainSlot();
+            bag.setMode(7);
             return bag;
         }
         if (("rhand0".equals(s)) || ("lhand0".equals(s)) || ("head0".equals(s)) || ("shldr0".equals(s))
@@ -1428,10 +1425,10 @@ public final class SkillScreen extends GameCharacter implements IPet {
             return loadItemPart(s);
         }
         if ("itask".equals(s)) {
-            return loadTaskList().iterator((NodeFilter) null);
+            return loadTaskList().iterator((KeyFunction) null);
         }
         if ("rskil".equals(s)) {
-            return copyBasicSkills().iterator((NodeFilter) null);
+            return copyBasicSkills().iterator((KeyFunction) null);
         }
         if ("samt".equals(s)) {
             if (".anmt".equals(emptyText)) {
@@ -1449,16 +1446,16 @@ public final class SkillScreen extends GameCharacter implements IPet {
             return skillName;
         }
         if ("rston".equals(s)) {
-            bag = getState().getBag();
-            bag.setDisplayMode(6);
+            bag = getState().getMainSlot();
+            bag.setMode(6);
             return bag;
         }
         if ("cpet".equals(s)) {
-            DataNode pet = (PlayerData) getState().getNode("pet");
+            DataNode pet = (PlayerData) getState().getModule("pet");
             if (pet != null) {
                 // Fills cpoint from point and clears enbd each time the pet is read.
-                pet.put("cpoint", pet.get("point"));
-                pet.put("enbd", false);
+                pet.setValue("cpoint", pet.getValue("point"));
+                pet.setFlag("enbd", false);
             }
             return pet != null ? pet : new DataNode();
         }
@@ -1466,34 +1463,34 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final void removeTaskById(int taskId) {
-        removeCached("itask", findTaskById(taskId));
+        removeWatcher("itask", findTaskById(taskId));
     }
 
     public final void addSkill(GameItem skill) {
-        addCached("rskil", skill);
+        addWatcher("rskil", skill);
     }
 
     public final void activateOpenPet(PlayerData pet) {
-        PlayerData current = (PlayerData) loadPetList().first();
+        PlayerData current = (PlayerData) loadPetList().getHead();
         while (current != null) {
             // Only an empty placeholder marked open is replaced.
-            if (current.empty && current.getBool("open")) {
-                insertCached("pets", pet, current, true);
-                removeCached("pets", current);
+            if (current.done && current.getBoolean("open")) {
+                addBinding("pets", pet, current, true);
+                removeWatcher("pets", current);
                 break;
             }
-            current = (PlayerData) current.next();
+            current = (PlayerData) current.getNext();
         }
         notifyChanged("pets");
     }
 
     public final GameItem findSkillById(int skillId) {
-        LinkedNodeList slots = getCachedList("lskil");
-        GameItem slot = (GameItem) (slots == null ? loadSkillSlots() : slots).first();
+        LinkedNodeList slots = getAttribute("lskil");
+        GameItem slot = (GameItem) (slots == null ? loadSkillSlots() : slots).getHead();
         while (slot != null) {
             if (skillId == slot.getId())
                 return slot;
-            slot = (GameItem) slot.next();
+            slot = (GameItem) slot.getNext();
         }
         return null;
     }
@@ -1501,14 +1498,14 @@ public final class SkillScreen extends GameCharacter implements IPet {
     public final void refreshNameLabel() {
         if (state.getInt("rednm") > 0) {
             if ((MainMIDlet.skipsLabelShadow()) || (MainMIDlet.skipsLabelOutline())) {
-                avatar.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), -1);
+                character.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), -1);
             } else {
-                avatar.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), 0);
+                character.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), 0);
             }
         } else if ((MainMIDlet.skipsLabelShadow()) || (MainMIDlet.skipsLabelOutline())) {
-            avatar.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl"), 16), -1);
+            character.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl"), 16), -1);
         } else {
-            avatar.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl"), 16), 0);
+            character.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl"), 16), 0);
         }
     }
 
@@ -1522,7 +1519,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
         String[] prefixes = new String[2];
         String handPrefix;
         if ("cplx".equals(s)) {
-            prefixes = StringSplitter.split(GameModule.tableFor("role").column(s, "pos").toString(), '|');
+            prefixes = StringSplitter.split(GameModule.loadDef("role").getValue(s, "pos").toString(), '|');
             prefixes[0] = "role_" + prefixes[0];
             prefixes[1] = "role_" + prefixes[1];
             handPrefix = "";
@@ -1534,11 +1531,11 @@ public final class SkillScreen extends GameCharacter implements IPet {
             handPrefix = "";
         } else if ("eleft".equals(s)) {
             handPrefix = "role_" + this.leftRole;
-            String imagePart = ResourceKey.equipTable.lookup(this.getEquipValue("rigtt").equals("") ? "qtao" : this.getEquipValue("rigtt"), "imgp");
+            String imagePart = ResourceKey.resourceCeqp.lookup(this.getEquipValue("rigtt").equals("") ? "qtao" : this.getEquipValue("rigtt"), "imgp");
             prefixes[0] = "role_" + imagePart;
         } else if ("erigt".equals(s)) {
             handPrefix = "role_" + this.rightRole;
-            String imagePart = ResourceKey.equipTable.lookup(this.getEquipValue("rigtt").equals("") ? "qtao" : this.getEquipValue("rigtt"), "imgp");
+            String imagePart = ResourceKey.resourceCeqp.lookup(this.getEquipValue("rigtt").equals("") ? "qtao" : this.getEquipValue("rigtt"), "imgp");
             prefixes[0] = "role_" + imagePart;
         } else {
             prefixes[0] = this.roleImageName(s);
@@ -1555,12 +1552,12 @@ public final class SkillScreen extends GameCharacter implements IPet {
                 } else if ("face".equals(s) || ("ehead".equals(s) && Integer.parseInt(value) < 50) || "eleft".equals(s) || "erigt".equals(s)) {
                     this.getCharacter().sprite.data.images[i] = this.loadImageFor(prefixes[0] + value + "0" + ".cpng");
                 } else {
-                    String pose = ResourceKey.jobTable.lookup(this.getState().getJob(), "pos");
+                    String pose = ResourceKey.resourceCpop.lookup(this.getEquipValue("job"), "pos");
                     this.getCharacter().sprite.data.images[i] = this.loadImageFor(prefixes[0] + value + pose + ".cpng");
                 }
             } else if (prefixes[1] != null) {
                 if (names[i].startsWith(prefixes[1])) {
-                    String pose = ResourceKey.jobTable.lookup(this.getState().getJob(), "pos");
+                    String pose = ResourceKey.resourceCpop.lookup(this.getEquipValue("job"), "pos");
                     this.getCharacter().sprite.data.images[i] = this.loadImageFor(prefixes[1] + value + pose + ".cpng");
                 }
             }
@@ -1569,10 +1566,10 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final GameItem findSkillByIdx(int index) {
-        NodeIterator slots = loadSkillSlots().iterator((NodeFilter) null);
+        NodeIterator slots = loadSkillSlots().iterator((KeyFunction) null);
         for (int i = 0; i < slots.size(); i++) {
             GameItem slot = (GameItem) slots.next();
-            if ((slot.get("idx") != null) && (index == Integer.parseInt(slot.get("idx").toString()))) {
+            if ((slot.getValue("idx") != null) && (index == Integer.parseInt(slot.getValue("idx").toString()))) {
                 return slot;
             }
         }
@@ -1583,19 +1580,19 @@ public final class SkillScreen extends GameCharacter implements IPet {
         String usedTitle = getEquipValue("usetl");
         String fameName = getEquipValue("fana");
         if (!"".equals(usedTitle))
-            avatar.setTitle(usedTitle, Integer.parseInt(MainMIDlet.gameProperties.getString("plycl2"), 16));
+            character.setTitle(usedTitle, Integer.parseInt(MainMIDlet.gameProperties.getString("plycl2"), 16));
         else if (!"".equals(fameName))
-            avatar.setTitle(fameName, Integer.parseInt(MainMIDlet.gameProperties.getString("plycl2"), 16));
+            character.setTitle(fameName, Integer.parseInt(MainMIDlet.gameProperties.getString("plycl2"), 16));
         else
-            avatar.setTitle("", Integer.parseInt(MainMIDlet.gameProperties.getString("plycl2"), 16));
+            character.setTitle("", Integer.parseInt(MainMIDlet.gameProperties.getString("plycl2"), 16));
     }
 
     public final PlayerData findPetById(int petId) {
-        PlayerData pet = (PlayerData) loadPetList().first();
+        PlayerData pet = (PlayerData) loadPetList().getHead();
         while (pet != null) {
             if (petId == pet.getId())
                 return pet;
-            pet = (PlayerData) pet.next();
+            pet = (PlayerData) pet.getNext();
         }
         return null;
     }
@@ -1612,11 +1609,11 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final GameItem findOwnedSkill(int skillId) {
-        GameItem skill = (GameItem) loadRemovableSkills().first();
+        GameItem skill = (GameItem) loadRemovableSkills().getHead();
         while (skill != null) {
             if (skillId == skill.getId())
                 return skill;
-            skill = (GameItem) skill.next();
+            skill = (GameItem) skill.getNext();
         }
         return null;
     }
@@ -1624,26 +1621,26 @@ public final class SkillScreen extends GameCharacter implements IPet {
     public final void removeSkillById(int skillId) {
         GameItem skill = findOwnedSkill(skillId);
         if (skill != null)
-            removeCached("rskil", skill);
+            removeWatcher("rskil", skill);
     }
 
     public final int countLearnable() {
-        LinkedNodeList packs = getState().getPacks();
+        LinkedNodeList packs = getState().getSkillsList();
         int count = 0;
-        for (int j = 0; j < packs.size(); j++)
-            if (((PackModule) packs.get(j)).getInt("capc") > 0) {
+        for (int j = 0; j < packs.getSize(); j++)
+            if (((PackModule) packs.nodeAt(j)).getInt("capc") > 0) {
                 count++;
             }
         return count;
     }
 
-    public final GameItem findSkillInBody(int itemId) {
-        GameModule equipSet = (GameModule) getState().getEquipSets().get(getEquipId());
-        for (int i = 0; i < PlayerData.EQUIP_PARTS.length; i++) {
-            GameModule part = equipSet.getChild(PlayerData.EQUIP_PARTS[i]);
+    public final GameItem getEquipItem(int itemId) {
+        GameModule equipSet = (GameModule) getState().getSkillList().nodeAt(getEquipId());
+        for (int i = 0; i < PlayerData.slotNames.length; i++) {
+            GameModule part = equipSet.getModule(PlayerData.slotNames[i]);
             if ((part != null)
                     &&
-                    (!part.empty)) {
+                    (!part.done)) {
                 GameItem item = (GameItem) part;
                 if (item.getId() == itemId) {
                     return item;
@@ -1659,11 +1656,11 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final boolean hasLowDurability() {
-        int count = PlayerData.EQUIP_PARTS.length;
+        int count = PlayerData.slotNames.length;
         for (int j = 0; j < count; j++) {
-            GameModule part = ((GameModule) getState().getEquipSets().get(getState().getByte("eqiue"))).getChild(PlayerData.EQUIP_PARTS[j]);
+            GameModule part = ((GameModule) getState().getSkillList().nodeAt(getState().getByteValue("eqiue"))).getModule(PlayerData.slotNames[j]);
             if ((part != null)
-                    && (!part.empty)) {
+                    && (!part.done)) {
                 GameModule item = (GameItem) part;
                 // Low durability means wear at or below a tenth of the maximum; example: max 100
                 // triggers at 10.
@@ -1676,15 +1673,15 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final LinkedNodeList loadTaskList() {
-        if (getCachedList("itask") == null) {
-            DataNode task = (TaskDetail) ((RecordTable) getState().getTable("tasks")).getList().first();
+        if (getAttribute("itask") == null) {
+            DataNode task = (TaskDetail) ((RecordTable) getState().getModule("tasks")).getRecords().getHead();
             while (task != null) {
-                DataNode nextTask = (TaskDetail) task.next();
-                addCached("itask", task);
+                DataNode nextTask = (TaskDetail) task.getNext();
+                addWatcher("itask", task);
                 task = nextTask;
             }
         }
-        LinkedNodeList tasks = getCachedList("itask");
+        LinkedNodeList tasks = getAttribute("itask");
         return tasks == null ? new LinkedNodeList() : tasks;
     }
 
@@ -1744,22 +1741,22 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final void liveStoneReset() {
-        GameItem slot = (GameItem) loadSkillSlots().first();
+        GameItem slot = (GameItem) loadSkillSlots().getHead();
         GameItem nextSlot;
         while (slot != null) {
-            nextSlot = (GameItem) slot.next();
+            nextSlot = (GameItem) slot.getNext();
             // Clears the slot holding the selected skill back to the background, level 0, keeping
             // its idx.
             if (slot.getId() == getSelectedSkill().getId()) {
                 DataNode cleared = new GameItem();
-                int index = Integer.parseInt(slot.get("idx").toString());
-                cleared.putInt("idx", index);
-                cleared.put("fous", true);
-                cleared.put("pic", skillBgImage);
-                insertCached("lskil", cleared, slot, true);
-                removeCached("lskil", slot);
+                int index = Integer.parseInt(slot.getValue("idx").toString());
+                cleared.setInt("idx", index);
+                cleared.setFlag("fous", true);
+                cleared.setValue("pic", skillBgImage);
+                addBinding("lskil", cleared, slot, true);
+                removeWatcher("lskil", slot);
                 stoneLevels[index] = 0;
-                SkillMenuHandler.setSkillNote(GameContext.getText("SKILL_LIVE_STONE_MES"));
+                SkillMenuHandler.setSkillNote(GameContext.getMessage("SKILL_LIVE_STONE_MES"));
                 break;
             }
             slot = nextSlot;
@@ -1768,28 +1765,28 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final LinkedNodeList loadPetList() {
-        if (getCachedList("pets") == null) {
-            LinkedNodeList ownedPets = ((RecordTable) getState().getTable("pets")).getList();
-            byte openSlots = getState().getByte("plnm");
+        if (getAttribute("pets") == null) {
+            LinkedNodeList ownedPets = ((RecordTable) getState().getModule("pets")).getRecords();
+            byte openSlots = getState().getByteValue("plnm");
             int i = 0;
-            PlayerData pet = (PlayerData) ownedPets.first();
+            PlayerData pet = (PlayerData) ownedPets.getHead();
             // Real pets end at the first empty record, and each is given a display id pe0, pe1 and
             // so on, by position.
-            while ((pet != null) && (!pet.empty)) {
-                PlayerData nextPet = (PlayerData) pet.next();
-                pet.put("id", (Object) new StringBuffer().append("pe").append(i).toString());
-                pet.put("open", true);
-                pet.put("vopen", false);
-                pet.put("vfigt", !pet.isFighting());
-                pet.put("vbind", pet.isBound());
-                addCached("pets", pet);
+            while ((pet != null) && (!pet.done)) {
+                PlayerData nextPet = (PlayerData) pet.getNext();
+                pet.setValue("id", (Object) new StringBuffer().append("pe").append(i).toString());
+                pet.setFlag("open", true);
+                pet.setFlag("vopen", false);
+                pet.setFlag("vfigt", !pet.isResting());
+                pet.setFlag("vbind", pet.isBound());
+                addWatcher("pets", pet);
                 pet = nextPet;
                 i++;
             }
-            LinkedNodeList cached = getCachedList("pets");
+            LinkedNodeList cached = getAttribute("pets");
             int j;
             if (cached != null) {
-                j = cached.size();
+                j = cached.getSize();
             } else {
                 j = 0;
             }
@@ -1798,21 +1795,21 @@ public final class SkillScreen extends GameCharacter implements IPet {
                 DataNode placeholder = new PlayerData();
                 // Example: plnm 2 with one real pet makes placeholder 1 open and 2 and 3 locked.
                 if (j <= openSlots - 1) {
-                    placeholder.put("open", true);
-                    placeholder.put("vopen", false);
-                    placeholder.put("vfigt", false);
-                    placeholder.put("vbind", false);
+                    placeholder.setFlag("open", true);
+                    placeholder.setFlag("vopen", false);
+                    placeholder.setFlag("vfigt", false);
+                    placeholder.setFlag("vbind", false);
                 } else {
-                    placeholder.put("open", false);
-                    placeholder.put("vopen", true);
-                    placeholder.put("vfigt", false);
-                    placeholder.put("vbind", false);
+                    placeholder.setFlag("open", false);
+                    placeholder.setFlag("vopen", true);
+                    placeholder.setFlag("vfigt", false);
+                    placeholder.setFlag("vbind", false);
                 }
-                addCached("pets", placeholder);
+                addWatcher("pets", placeholder);
                 j++;
             }
         }
-        LinkedNodeList pets = getCachedList("pets");
+        LinkedNodeList pets = getAttribute("pets");
         return pets == null ? new LinkedNodeList() : pets;
     }
 
@@ -1843,8 +1840,8 @@ public final class SkillScreen extends GameCharacter implements IPet {
             case 6:
                 // The wing effect swaps in a new sprite and suspends actions; action 7 restores
                 // the saved sprite through isActionLocked.
-                savedSprite = avatar.sprite;
-                avatar.sprite = new AnimatedSprite((AnimatedSprite) MainMIDlet.loadCached("ef_wing.anmt"), false);
+                savedSprite = character.sprite;
+                character.sprite = new AnimatedSprite((AnimatedSprite) MainMIDlet.getResource(false, "ef_wing.anmt"), false);
                 suspended = true;
                 break;
             case 7:
@@ -1865,17 +1862,17 @@ public final class SkillScreen extends GameCharacter implements IPet {
             return null;
         }
         if (getState().isType("srle")) {
-            return (PlayerData) getState().getNode("epet");
+            return (PlayerData) getState().getModule("epet");
         }
         if (getState().isType("role")) {
-            NodeIterator pets = loadPetList().iterator((NodeFilter) this);
+            NodeIterator pets = loadPetList().iterator((KeyFunction) this);
             // Returns the first non-empty pet that is not fighting.
             while (pets.hasNext()) {
                 PlayerData pet = (PlayerData) pets.next();
-                if (pet.empty) {
+                if (pet.done) {
                     continue;
                 }
-                if (pet.isFighting()) {
+                if (pet.isResting()) {
                     continue;
                 }
                 return pet;
@@ -1928,9 +1925,9 @@ public final class SkillScreen extends GameCharacter implements IPet {
     public final int countPets() {
         LinkedNodeList pets = loadPetList();
         int count = 0;
-        for (int j = 0; j < pets.size(); j++) {
-            PlayerData pet = (PlayerData) pets.get(j);
-            if (pet.empty) {
+        for (int j = 0; j < pets.getSize(); j++) {
+            PlayerData pet = (PlayerData) pets.nodeAt(j);
+            if (pet.done) {
                 continue;
             }
             count++;
@@ -1939,26 +1936,26 @@ public final class SkillScreen extends GameCharacter implements IPet {
     }
 
     public final LinkedNodeList loadRemovableSkills() {
-        LinkedNodeList skills = getCachedList("rskil");
+        LinkedNodeList skills = getAttribute("rskil");
         if (skills == null) {
-            DataNode skill = (GameItem) ((RecordTable) getState().getTable("skils")).getList().first();
+            DataNode skill = (GameItem) ((RecordTable) getState().getModule("skils")).getRecords().getHead();
             DataNode nextSkill;
             while (skill != null) {
-                nextSkill = (GameItem) skill.next();
-                addCached("rskil", skill);
+                nextSkill = (GameItem) skill.getNext();
+                addWatcher("rskil", skill);
                 skill = nextSkill;
             }
-            skills = getCachedList("rskil");
+            skills = getAttribute("rskil");
         }
         return skills == null ? new LinkedNodeList() : skills;
     }
 
     public final byte getEquipId() {
-        return getState().getByte("eqiue");
+        return getState().getByteValue("eqiue");
     }
 
     public final int getSkillCount() {
-        return getState().getEquipSets().size();
+        return getState().getSkillList().getSize();
     }
 
     public final MonsterCharacter getPetScreen() {
@@ -1967,7 +1964,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
 
     public final void resetSkillStone() {
         // Throws if no slot has selectedIndex as idx, so selectedIndex must be 0..2 here.
-        findSkillByIdx(selectedIndex).put("pic", skillBgImage);
+        findSkillByIdx(selectedIndex).setValue("pic", skillBgImage);
         // Opening a locked slot raises it to level 0; the count of open slots is capped at 3, the
         // number of slots built.
         if (stoneLevels[selectedIndex] == -1) {
@@ -1975,9 +1972,9 @@ public final class SkillScreen extends GameCharacter implements IPet {
         }
         if (stoneCount < 3) {
             stoneCount += 1;
-            setStat("lsnm", stoneCount);
+            getState().setIntValue("lsnm", stoneCount);
         }
-        SkillMenuHandler.setSkillNote(GameContext.getText("SKILL_LIVE_STONE_MES"));
+        SkillMenuHandler.setSkillNote(GameContext.getMessage("SKILL_LIVE_STONE_MES"));
     }
 
     public final GameItem getSelectedSkill() {
@@ -1992,20 +1989,20 @@ public final class SkillScreen extends GameCharacter implements IPet {
         GameModule skill = getSelectedTaleItem();
         if (skill != null) {
             DataNode options = new DataNode();
-            PropertyBundle bundle = PropertyBundle.getBundle("tskill");
-            options.put("opts", MainMIDlet.makeOption(bundle, "mes"));
+            PropertyBundle bundle = PropertyBundle.load("tskill");
+            options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mes"));
             // A non-other tale offers transfer; otherwise learning is offered while currn is below
             // curra, except for tales with wheta xttf.
             if ((skill.isType("tale")) && (!skill.getString("type").equals("other"))) {
-                options.put("opts", MainMIDlet.makeOption(bundle, "tran"));
+                options.addWatcher("opts", MainMIDlet.makeOption(bundle, "tran"));
             } else if (((!skill.isType("tale")) || (!"xttf".equals(skill.getString("wheta"))))
-                    && (skill.getShort("currn") < skill.getShort("curra"))) {
-                options.put("opts", MainMIDlet.makeOption(bundle, "lean"));
+                    && (skill.getShortValue("currn") < skill.getShortValue("curra"))) {
+                options.addWatcher("opts", MainMIDlet.makeOption(bundle, "lean"));
             }
             if ((skill.isType("tale")) && (skill.getString("type").equals("other"))) {
-                options.put("opts", MainMIDlet.makeOption(bundle, "smes"));
+                options.addWatcher("opts", MainMIDlet.makeOption(bundle, "smes"));
             }
-            options.put("pid", "ptalt");
+            options.setValue("pid", "ptalt");
             MainMIDlet.loadForm("optn", options, true);
         }
     }
@@ -2016,7 +2013,7 @@ public final class SkillScreen extends GameCharacter implements IPet {
                 GameModule item = slotItems[2][i];
                 // Only an empty slot or a skill is returned in stone mode; any other filled item
                 // at the selected index yields null.
-                if (((!item.empty) && (!item.isType("skil"))) || (selectedIndex != i))
+                if (((!item.done) && (!item.isType("skil"))) || (selectedIndex != i))
                     continue;
                 return item;
             }
@@ -2028,8 +2025,8 @@ public final class SkillScreen extends GameCharacter implements IPet {
                     // are ignored.
                     if (!item.isType("tale"))
                         continue;
-                    byte col = item.getByte("werex");
-                    byte row = item.getByte("werey");
+                    byte col = item.getByteValue("werex");
+                    byte row = item.getByteValue("werey");
                     if ((col != cursorPos[0]) || (row != cursorPos[1]))
                         continue;
                     return item;
@@ -2042,20 +2039,20 @@ public final class SkillScreen extends GameCharacter implements IPet {
     public final String buildInfoText() {
         GameModule item = getSelectedTaleItem();
         StringBuffer text = new StringBuffer();
-        if ((item == null) || (item.empty)) {
+        if ((item == null) || (item.done)) {
             text.append("");
         } else if (item.isType("skil")) {
-            text.append(item.getString("name")).append(",").append(item.getMeta("lever", "name")).append(":").append(item.getInt("lever"));
+            text.append(item.getString("name")).append(",").append(item.getStringAttr("lever", "name")).append(":").append(item.getInt("lever"));
         } else if (item.isType("tale")) {
-            short current = item.getShort("currn");
+            short current = item.getShortValue("currn");
             text.append(item.getString("name"));
             // The level is shown only once at least one point is spent; small screens show it as
             // current/max.
             if (current != 0) {
                 if (MainMIDlet.isSmallScreen()) {
-                    text.append(",(").append(item.getShort("currn")).append("/").append(item.getShort("curra")).append(")");
+                    text.append(",(").append(item.getShortValue("currn")).append("/").append(item.getShortValue("curra")).append(")");
                 } else {
-                    text.append(",").append(item.getMeta("currn", "name")).append(":").append(current);
+                    text.append(",").append(item.getStringAttr("currn", "name")).append(":").append(current);
                 }
             }
         } else {
@@ -2070,6 +2067,6 @@ public final class SkillScreen extends GameCharacter implements IPet {
 
     public final boolean isReady2() {
         // Ready when there is no member list or its first member's owner matches this one.
-        return (stateData == null) || (stateData.members.size() <= 0) || (stateData.getMember(0).getOwnerId() == getOwnerId());
+        return (stateData == null) || (stateData.elements.size() <= 0) || (stateData.getElement(0).getRoleId() == getRoleId());
     }
 }

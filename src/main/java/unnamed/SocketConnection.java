@@ -1,11 +1,10 @@
 package unnamed;
 
-public final class SocketConnection extends BaseConnection {
+public final class SocketConnection extends NetClient {
 
     private SocketSender reader;
     private SocketReceiver writer;
-    private byte[] pendingData;
-    private SocketStream socket = null;
+    private ProtocolWriter socket = null;
 
     SocketConnection() {
     }
@@ -18,7 +17,7 @@ public final class SocketConnection extends BaseConnection {
             this.output.flush();
         } catch (Exception exception) {
             close();
-            ErrorReporter.report(exception, "sendException", this.name + "发送数据异常,请尝试重新连接");
+            this.listener.onError(exception, "sendException", this.name + "发送数据异常,请尝试重新连接");
         }
         return packet;
     }
@@ -28,25 +27,26 @@ public final class SocketConnection extends BaseConnection {
         int retryCount = 4;
         while (--retryCount >= 0) {
             try {
-                socket = (SocketStream) ResourceLoader.loadPrimary("socket://" + address);
+                socket = (ProtocolWriter) ResourceLoader.loadPrimary("socket://" + address);
                 socket.writeCommand((byte) 2, 0);
                 socket.writeCommand((byte) 0, 10);
                 socket.writeCommand((byte) 1, 5);
-                this.output = socket.getOutput();
-                this.input = socket.getInput();
-                this.writer = new SocketReceiver(this);
-                this.reader = new SocketSender(this);
+                this.output = socket.openOutputStream();
+                this.input = socket.openInputStream();
+                // the session key goes out before the sender thread can write a packet
                 if (this.pendingData != null) {
                     this.output.write(this.pendingData);
                 }
+                this.writer = new SocketReceiver(this);
+                this.reader = new SocketSender(this);
                 return true;
             } catch (SecurityException exception) {
                 onClose();
-                ErrorReporter.report(exception, "noSecurity", this.name + "无此网络连接权限<br/>请重新进入游戏后选择允许网络连接");
+                this.listener.onError(exception, "noSecurity", this.name + "无此网络连接权限<br/>请重新进入游戏后选择允许网络连接");
                 return false;
             } catch (Exception exception) {
                 onClose();
-                ErrorReporter.report(exception, "reConnect", this.name + "无法连接服务器，正在尝试重新连接");
+                this.listener.onError(exception, "reConnect", this.name + "无法连接服务器，正在尝试重新连接");
             }
         }
         return super.handleConnectFailure();

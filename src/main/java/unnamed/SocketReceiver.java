@@ -47,7 +47,7 @@ final class SocketReceiver implements Runnable
             this.connection.dispatch(packet);
         }
         catch (Exception ex) {
-            this.connection.listener.reportError(ex, "receiveException", this.connection.name + "接收数据异常,请尝试重新连接");
+            this.connection.listener.onError(ex, "receiveException", this.connection.name + "接收数据异常,请尝试重新连接");
         }
         return packet;
     }

@@ -27,8 +27,8 @@ final class SocketSender implements Runnable {
 				connection.sendPending();
 				Thread.sleep(100);
 			} catch (Throwable e) {
-				// Any failure disconnects the connection, but the loop keeps running.
-				connection.disconnect();
+				// Any failure closes the connection, which also stops this loop.
+				connection.close();
 				Console.logError("SocketSender.run", e);
 			}
 		}

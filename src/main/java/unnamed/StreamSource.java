@@ -10,5 +10,5 @@ public interface StreamSource extends IoAction {
     /**
      * Opens a new data stream; may throw IOException.
      */
-    DataInputStream openStream() throws IOException;
+    DataInputStream openInputStream() throws IOException;
 }

@@ -136,7 +136,7 @@ public final class TaskDetail extends GameModule {
 	 		   append("</a>").append("<br/>");
      	   }	
 	       sf.append("<span style=\"color:#").append("a0ff00").append("\">").
-			  append(GameContext.getText("TASK_INFO_DES")).
+			  append(GameContext.getMessage("TASK_INFO_DES")).
 			  append("</span>").append("<br/>");
          }
         return sf.toString();    	
@@ -151,7 +151,7 @@ public final class TaskDetail extends GameModule {
 		if ("cycle".equals(key)) {
 			v = null;
 		}else if("state".equals(key)){
-			v=ResourceKey.resourceK.lookup(this.getStringField(key), "name");
+			v=ResourceKey.resourceCtsk.lookup(this.getStringField(key), "name");
 		}else if("dsts".equals(key)){
 			RecordTable rt=(RecordTable)getModule("dsts");
 			v=this.dts=rt.getRecords();
@@ -195,7 +195,7 @@ public final class TaskDetail extends GameModule {
 		}else if("iawds".equals(key)){
 			v=this.buildAwardOptions().iterator(null);
 		}else if("radm".equals(key)){
-			v=this.countSelectAwards()>0?GameContext.getText("TASK_SELECT"):"";
+			v=this.countSelectAwards()>0?GameContext.getMessage("TASK_SELECT"):"";
 		}else if("tfly".equals(key)){
 			v=this.buildFlyPointHtml();
 		}else{

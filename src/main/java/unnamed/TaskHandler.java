@@ -71,12 +71,12 @@ public final class TaskHandler
           taskList.getFocusOwner().reset();
         // Shows the "no task" message after opening the list if the task list is empty.
         if (SkillScreen.instance.loadTaskList().getHead() == null)
-          MainMIDlet.showMessage(GameContext.getText("TASK_NO_TASK"));
+          MainMIDlet.showMessage(GameContext.getMessage("TASK_NO_TASK"));
       }
       return true;
     }
     // Every action below depends on the top page's name; unknown pages return true.
-    String pageName = GameContext.getInstance().getScreenManager().getTopPage().getName();
+    String pageName = GameContext.getDisplay().getTopPage().getName();
     if ("tifo".equals(pageName))
     {
       if ("chos".equals(action))
@@ -90,7 +90,7 @@ public final class TaskHandler
       {
         // On this page both coordinates are parsed as shorts, so values up to 32767 are accepted.
         MenuController.sendIntShorts(Integer.parseInt((String)args[0]), Short.parseShort((String)args[1]), Short.parseShort((String)args[2]));
-        GameContext.dispatch(new FunctionCall("!back"));
+        GameContext.post(new FunctionCall("!back"));
         return false;
       }
       return true;
@@ -111,7 +111,7 @@ public final class TaskHandler
         if (destination == null)
           return false;
         MenuController.sendIntShorts(destination.getInt("nid"), (short)destination.getInt("posx"), (short)destination.getInt("posy"));
-        GameContext.dispatch(new FunctionCall("!back"));
+        GameContext.post(new FunctionCall("!back"));
         return false;
       }
       return true;
@@ -170,7 +170,7 @@ public final class TaskHandler
         Widget4 focused = GameContext.getCurrentScreen().getFocusOwner().getFocused();
         if (focused == null)
         {
-          MainMIDlet.showMessage(GameContext.getText("TASK_NO_TASK"));
+          MainMIDlet.showMessage(GameContext.getMessage("TASK_NO_TASK"));
           return false;
         }
         DataNode focusedData = focused.getData();
@@ -225,7 +225,7 @@ public final class TaskHandler
           else
             option.setFlag("value", true);
         }
-        GameContext.getInstance().getScreenManager().pushPage(menu);
+        GameContext.getDisplay().pushPage(menu);
         return false;
       }
       if ("msg".equals(action))
@@ -237,12 +237,12 @@ public final class TaskHandler
       {
         // The dialog's second button dispatches "delete", which sends the delete packet for the
         // selected task.
-        MainMIDlet.showMessageDialog(GameContext.formatText("TASK_DEL", new String[] { SkillScreen.instance.findTaskById(Integer.parseInt(selected.getName())).getName() }), new String[] { "返回", "确定" }, new String[] { "close", "delete" });
+        MainMIDlet.showMessageDialog(GameContext.formatString("TASK_DEL", new String[] { SkillScreen.instance.findTaskById(Integer.parseInt(selected.getName())).getName() }), new String[] { "返回", "确定" }, new String[] { "close", "delete" });
         return false;
       }
       if ("tspf".equals(action))
       {
-        MainMIDlet.showMessage(GameContext.getText("TASK_FLY_RULE"));
+        MainMIDlet.showMessage(GameContext.getMessage("TASK_FLY_RULE"));
         return false;
       }
       return true;
@@ -341,7 +341,7 @@ public final class TaskHandler
       packet.readString();
       if (MainMIDlet.isLargeScreen())
       {
-        DataNode details = GameContext.getInstance().getScreenManager().getTopPage().getData();
+        DataNode details = GameContext.getDisplay().getTopPage().getData();
         details.setValue("mesn", "");
         details.setValue("desc", "");
         details.setValue("fixa", "");

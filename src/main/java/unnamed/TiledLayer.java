@@ -25,12 +25,12 @@ public final class TiledLayer extends BoundedItem {
 		super(cellWidth, cellHeight);
 		// The image must divide exactly into cells. Example: a 64x32 image with 16x16 cells gives
 		// 4 columns and 2 rows.
-		if (image.d() % cellWidth != 0 || (image.e() % cellHeight) != 0) {
+		if (image.getWidth() % cellWidth != 0 || (image.getHeight() % cellHeight) != 0) {
 			throw new IllegalArgumentException();
 		}
 		this.image = image;
-		this.columns = image.d() / cellWidth;
-		this.rows = image.e() / cellHeight;
+		this.columns = image.getWidth() / cellWidth;
+		this.rows = image.getHeight() / cellHeight;
 		this.cellX = 0;
 		this.cellY = 0;
 		this.cellWidth = cellWidth;
@@ -169,23 +169,23 @@ public final class TiledLayer extends BoundedItem {
 		synchronized (this) {
 			int oldWidth = getWidth();
 			int oldHeight = getHeight();
-			int w1 = image.d();
-			int h1 = image.e();
+			int w1 = image.getWidth();
+			int h1 = image.getHeight();
 
 			// The size changes before validation, so on a bad image it changes while the old image
 			// stays.
 			setSize(cellWidth, cellHeight);
 
-			if (image.d() % cellWidth != 0
-					|| (image.e() % cellHeight) != 0) {
+			if (image.getWidth() % cellWidth != 0
+					|| (image.getHeight() % cellHeight) != 0) {
 				throw new IllegalArgumentException();
 			}
 
 			this.image = image;
 
 			int oldCount = columns * rows;
-			columns = image.d() / cellWidth;
-			rows = image.e() / cellHeight;
+			columns = image.getWidth() / cellWidth;
+			rows = image.getHeight() / cellHeight;
 			// A grid with fewer cells drops the index map, whose entries could be out of range.
 			if (rows * columns < oldCount) {
 				this.indexMap = null;
@@ -257,7 +257,7 @@ public final class TiledLayer extends BoundedItem {
 	}
 
 	// Advances to the next cell, wrapping around after the last one.
-	public final void next() {
+	public final void advance() {
 		// An empty grid makes c 0; the index then just keeps increasing.
 		int c = indexMap == null ? rows * columns : indexMap.length;
 		if (index == c - 1) {

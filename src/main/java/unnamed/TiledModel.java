@@ -27,28 +27,28 @@ public final class TiledModel extends Widget2 {
     this.models = textureMap;
     this.packedBits = itemDefinition;
     this.setLevel((byte) (itemDefinition & 0xF));
-    this.marginY = this.getPackedField((byte) 4);
-    this.marginX = this.getPackedField((byte) 3);
-    // The pad fields grow to the furthest tile edge around the anchor across all frames. With
-    // offset -10 and width 30, -10 - 15 gives -25, so padRight becomes at least 25.
+    this.baseHeight = this.getPackedField((byte) 4);
+    this.baseWidth = this.getPackedField((byte) 3);
+    // The extent fields grow to the furthest tile edge around the anchor across all frames. With
+    // offset -10 and width 30, -10 - 15 gives -25, so leftExtent becomes at least 25.
     int indicesEnd = this.placements.length;
     for (int k = 0; k < indicesEnd; k++) {
       for (int animRef = 0; animRef < this.placements[k].length / 3; animRef++) {
         int leftOffset = this.placements[k][animRef * 3 + 1] - this.shapes[this.placements[k][animRef * 3]][3] / 2;
-        if (this.padRight < -leftOffset) {
-          this.padRight = (short) -leftOffset;
+        if (this.leftExtent < -leftOffset) {
+          this.leftExtent = (short) -leftOffset;
         }
         int rightExtent = this.placements[k][animRef * 3 + 1] + this.shapes[this.placements[k][animRef * 3]][3] / 2;
-        if (this.padBottom < rightExtent) {
-          this.padBottom = (short) rightExtent;
+        if (this.rightExtent < rightExtent) {
+          this.rightExtent = (short) rightExtent;
         }
         int topOffset = this.placements[k][animRef * 3 + 2] - this.shapes[this.placements[k][animRef * 3]][4] / 2;
-        if (this.padLeft < -topOffset) {
-          this.padLeft = (short) -topOffset;
+        if (this.topExtent < -topOffset) {
+          this.topExtent = (short) -topOffset;
         }
         int bottomExtent = this.placements[k][animRef * 3 + 2] + this.shapes[this.placements[k][animRef * 3]][4] / 2;
-        if (this.padTop < bottomExtent) {
-          this.padTop = (short) bottomExtent;
+        if (this.bottomExtent < bottomExtent) {
+          this.bottomExtent = (short) bottomExtent;
         }
       }
     }
@@ -86,28 +86,28 @@ public final class TiledModel extends Widget2 {
       }
       this.packedBits = dis.readInt();
       this.setLevel((byte) (this.packedBits & 0xF));
-      this.marginY = this.getPackedField((byte) 4);
-      this.marginX = this.getPackedField((byte) 3);
+      this.baseHeight = this.getPackedField((byte) 4);
+      this.baseWidth = this.getPackedField((byte) 3);
       int frameCount = this.placements.length;
       for (int frame = 0; frame < frameCount; frame++) {
         for (int part = 0; part < this.placements[frame].length / 3; part++) {
           int leftOffset = this.placements[frame][part * 3 + 1] - this.shapes[this.placements[frame][part * 3]][3] / 2;
-          if (this.padRight < -leftOffset) {
-            this.padRight = (short) -leftOffset;
+          if (this.leftExtent < -leftOffset) {
+            this.leftExtent = (short) -leftOffset;
           }
           int rightExtent = this.placements[frame][part * 3 + 1] + this.shapes[this.placements[frame][part * 3]][3] / 2;
-          if (this.padBottom < rightExtent) {
-            this.padBottom = (short) rightExtent;
+          if (this.rightExtent < rightExtent) {
+            this.rightExtent = (short) rightExtent;
           }
 
           int topOffset = this.placements[frame][part * 3 + 2] - this.shapes[this.placements[frame][part * 3]][4] / 2;
-          if (this.padLeft < -topOffset) {
-            this.padLeft = (short) -topOffset;
+          if (this.topExtent < -topOffset) {
+            this.topExtent = (short) -topOffset;
           }
 
           int bottomExtent = this.placements[frame][part * 3 + 2] + this.shapes[this.placements[frame][part * 3]][4] / 2;
-          if (this.padTop < bottomExtent) {
-            this.padTop = (short) bottomExtent;
+          if (this.bottomExtent < bottomExtent) {
+            this.bottomExtent = (short) bottomExtent;
           }
         }
       }
@@ -125,8 +125,8 @@ public final class TiledModel extends Widget2 {
       for (int xIdx = 0; xIdx < count; xIdx++) {
         short[] tileData = this.shapes[xRes[xIdx * 3]];
         // Subtracting half the width centres the tile on its placement offset.
-        int drawX = 0 - x + this.prefWidth - (tileData[3] >> 1) + xRes[xIdx * 3 + 1];
-        int drawY = 0 - y + this.prefHeight - (tileData[4] >> 1) + xRes[xIdx * 3 + 2];
+        int drawX = 0 - x + this.posX - (tileData[3] >> 1) + xRes[xIdx * 3 + 1];
+        int drawY = 0 - y + this.posY - (tileData[4] >> 1) + xRes[xIdx * 3 + 2];
         // Shapes with only five columns are drawn without a transform.
         short flags = tileData.length > 5 ? MapScreen.directionOrder[tileData[5]] : (short) 0;
         if (this.models[tileData[0]] == null) {

@@ -67,7 +67,7 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
           }
         }
       }
-      ViewStack window = GameContext.c().getWindow();
+      ViewStack window = GameContext.getDisplay();
       Widget4 ui_lst = GameContext.b().p();
       // Looks the target up by name through h first and falls back to f; a widget that is found
       // but not shown counts as no target.

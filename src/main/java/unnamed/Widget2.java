@@ -6,17 +6,17 @@ public abstract class Widget2 {
     public int minWidth;
     public int minHeight;
     public int state;
-    public int prefWidth;
-    public int prefHeight;
+    public int posX;
+    public int posY;
     protected byte level;
     protected int packedBits;
     public boolean visible;
-    public int marginX;
-    public int marginY;
-    public short padLeft;
-    public short padTop;
-    public short padRight;
-    public short padBottom;
+    public int baseWidth;
+    public int baseHeight;
+    public short topExtent;
+    public short bottomExtent;
+    public short leftExtent;
+    public short rightExtent;
 
     public void reset() {
 
@@ -66,8 +66,8 @@ public abstract class Widget2 {
     }
 
     protected final void setPreferredSize(int w, int h) {
-        prefWidth = w;
-        prefHeight = h;
+        posX = w;
+        posY = h;
         dirty = 0;
     }
 

@@ -35,11 +35,11 @@ public abstract class Widget3 extends Widget {
 	}
 
 	public static int getIntResource(int id) {
-		return DeviceLoader.instance.getInt(id);
+		return DeviceLoader.device.getInt(id);
 	}
 
 	public static String getStringResource(int id) {
-		return DeviceLoader.instance.getString(id);
+		return DeviceLoader.device.getString(id);
 	}
 
 	/**
@@ -47,13 +47,13 @@ public abstract class Widget3 extends Widget {
 	 */
 	public final void moveTo(int index) {
 		if (layout != null) {
-			layout.moveTo(this, index);
+			layout.dispatch(this, index);
 		}
 	}
 
 	public final void attach() {
 		if (layout != null) {
-			layout.attach(this);
+			layout.dispatch(this);
 		}
 	}
 

@@ -512,8 +512,8 @@ public class Widget4 {
       scratchSize = new Dimension(this);
     }
 
-    // The owner is cleared each time so no stale owner is carried over from earlier use.
-    scratchSize.owner = null;
+    // The chain link is cleared each time so no stale link is carried over from an earlier layout.
+    scratchSize.next = null;
     return scratchSize;
   }
 
@@ -592,7 +592,7 @@ public class Widget4 {
   protected Object getProperty(String property, boolean fallback) {
     // The matching rule list is fetched once and kept until invalidateStyles clears it.
     if (styleRules == null) {
-      styleRules = GameContext.findStyleRules(this);
+      styleRules = GameContext.getMatchingRules(this);
     }
 
     Vector rules = styleRules;
@@ -809,6 +809,11 @@ public class Widget4 {
   public Widget4 insertChild(Widget4 child, Widget4 anchor, boolean before) {
     // An anchor that is not a child of this widget makes the call do nothing.
     if (anchor == null || anchor.parent == this) {
+      // The child leaves its old parent before linking, so detach does not undo the new links.
+      if (child.parent != null) {
+        child.detach();
+      }
+
       if (lastChild == null) {
         firstChild = child;
         lastChild = child;
@@ -843,12 +848,6 @@ public class Widget4 {
             firstChild = child;
           }
         }
-      }
-
-      // The child is detached from its old parent only after linking, so detach must not touch
-      // this widget's list while the child is still listed in the old one.
-      if (child.parent != null) {
-        child.detach();
       }
 
       child.parent = this;
@@ -901,7 +900,7 @@ public class Widget4 {
       if (owner.isShown() && owner.active) {
         ownerCheck : {
           if (!owner.pinned) {
-            ViewStack window = GameContext.getDisplay().getViewStack();
+            ViewStack window = GameContext.getDisplay();
             if (window.getCurrentItem() != null) {
               ownerShown = false;
               break ownerCheck;
@@ -919,7 +918,7 @@ public class Widget4 {
 
     if (ownerShown && visible && active) {
       // Widgets that are not pinned are drawn only while the view stack has no current item.
-      if (pinned || GameContext.getDisplay().getViewStack().getCurrentItem() == null) {
+      if (pinned || GameContext.getDisplay().getCurrentItem() == null) {
         int clipWidth = graphics.getHeight();
         int clipHeight = graphics.getWidth();
         int clipX = graphics.getClipX();
@@ -1296,7 +1295,7 @@ public class Widget4 {
           i += 2;
           String text = new String(script, i, length);
           if (id == scriptId) {
-            GameContext.execute(GameContext.resolveScript(text, this));
+            GameContext.post(GameContext.createMessage(text, this));
             found = true;
             break;
           }

@@ -108,7 +108,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   // In net modes 4 and 5 the whole resource cache is cleared and the screen is rebuilt on every
   // call. The refreshOnShow flag makes it refresh when shown.
   if (isNetMode4() || isNetMode5()) {
-   ResourceCache.instance.clearCache();
+   ResourceCache.INSTANCE.clearCache();
    setConnecting(true);
    page = GameContext.createScreen(path, node);
    setConnecting(false);
@@ -143,8 +143,8 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   * it is false, the url is looked up as given.
   */
  public static ResourceModel getResource(boolean adaptation,String url) {
-  return (adaptation?(screenWidth>480&&screenHeight>=320 ?ResourceCache.instance.getModel("b"+"/"+url): (screenWidth > 320 && screenHeight > 240 ? ResourceCache.instance
-    .getModel("m"+"/"+url) : ResourceCache.instance.getModel("s"+"/"+url))):ResourceCache.instance.getModel(url));
+  return (adaptation?(screenWidth>480&&screenHeight>=320 ?ResourceCache.INSTANCE.getModel("b"+"/"+url): (screenWidth > 320 && screenHeight > 240 ? ResourceCache.INSTANCE
+    .getModel("m"+"/"+url) : ResourceCache.INSTANCE.getModel("s"+"/"+url))):ResourceCache.INSTANCE.getModel(url));
  }
 
 
@@ -177,7 +177,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
    } else {
     // A cached form that is already on screen cannot be shown twice, so a new one is loaded in its
     // place.
-    if (GameContext.getDisplay().getRoot().containsItem(form)) {
+    if (GameContext.getCurrentScreen().containsItem(form)) {
      form = (Dialog) loadPage(resourceName + ".bxml", node);
     } else  if (form.getValueFor(65).equals("cache")) {
      form.detachContext(node);
@@ -188,7 +188,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
     // When always is true, the form is unlinked from the root first. This prevents it from ending
     // up linked twice when the caller shows it again.
     if (always) {
-     GameContext.getDisplay().getRoot().unlinkChild(form);
+     GameContext.getDisplay().unlinkChild(form);
     }
    }
   }
@@ -319,7 +319,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
    tab.setSession(session);
    // The resource tab's packet (101, 11) is kept as the cache's server client. No acknowledgement
    // is awaited for either packet.
-   ResourceCache.instance.serverClient = resourceTab.newPacket((byte) 101, (byte) 11).setNeedsAck(false);
+   ResourceCache.INSTANCE.serverClient = resourceTab.newPacket((byte) 101, (byte) 11).setNeedsAck(false);
    resourceTab.newPacket((byte) 101, (byte) 12).setNeedsAck(false);
   }
  }
@@ -365,7 +365,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   */
  private static void releaseResource(Object object) {
   if (object instanceof FrameHandler) {
-   GameContext.getFrameHandlers().addFrameHandler((FrameHandler) object);
+   GameContext.getHandlers().addFrameHandler((FrameHandler) object);
   }
   if (object instanceof PacketHandler) {
    PacketChannel.instance.addHandler((PacketHandler) object);
@@ -385,15 +385,15 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   */
  public static boolean checkNumber(String numberText, ItemSlot slot) {
   if ("".equals(numberText)) {
-   showMessage(GameContext.getString("NUM_MES"));
+   showMessage(GameContext.getMessage("NUM_MES"));
    return false;
   } else {
    int curnum = Short.parseShort(numberText);
    if (curnum == 0) {
-    showMessage(GameContext.getString("NUM_MES2"));
+    showMessage(GameContext.getMessage("NUM_MES2"));
     return false;
    } else if (curnum > slot.getLimit("num")) {
-    showMessage(GameContext.getString("NUM_MES1"));
+    showMessage(GameContext.getMessage("NUM_MES1"));
     return false;
    }
    return true;
@@ -472,7 +472,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
    if (connectPage == null) {
     connectPage = GameContext.wrapWidget(loadPage("cnct.bxml", null));
    } else if (!connectPage.isShown()) {
-    GameContext.getDisplay().getRoot().unlinkChild(connectPage);
+    GameContext.getDisplay().unlinkChild(connectPage);
    }
    GameContext.getDisplay().setBacklight(screenWidth - 40);
   } else if (connectPage != null) {
@@ -572,7 +572,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
  @Override
  public final void onSent(Packet packet) {
   if (!isBusy()) {
-   Packet[] children = packet.buffer.flush();
+   Packet[] children = packet.buffer.getItems();
    boolean loading = false;
    // packets of group 25867 keep the connecting page shown
    if (packet.isRoot() && children != null) {
@@ -777,7 +777,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
    userProperties.putProperty("netset", httpOrSocket);
    saveUserProperties();
    GameContext.showAlert("\u68C0\u6D4B\u5230\u5F53\u524D\u8054\u7F51\u65B9\u5F0F\u4E0D\u7A33\u5B9A\uFF0C\u5DF2\u4E3A\u60A8\u81EA\u52A8\u4FEE\u6539\u4E3A"
-     + ResourceKey.netConfig.getAttr(httpOrSocket, "name")
+     + ResourceKey.resourceCmbl.lookup(httpOrSocket, "name")
      + "\uFF0C\u5982\u9700\u624B\u52A8\u8BBE\u7F6E\u53EF\u5728\u5F53\u524D\u9875\u9762\u8BBE\u7F6E\u4E2D\u4FEE\u6539\u3002" + message);
   }
  }
@@ -791,14 +791,14 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   */
  public static int getNetId() {
   String name = userProperties.getString("netset");
-  return Integer.parseInt(ResourceKey.netConfig.getAttr(name, "id"));
+  return Integer.parseInt(ResourceKey.resourceCmbl.lookup(name, "id"));
  }
 
  public static void loadUserProperties() {
   try {
    InputStream fileName = ResourceCache.getResourceStream("user.bprp");
    if (fileName != null) {
-    userProperties = (PropertyBundle) ResourceCache.instance.readStream(fileName);
+    userProperties = (PropertyBundle) ResourceCache.INSTANCE.readStream(fileName);
    }
    // If no stored bundle exists, defaults are built from mobile.bprp and saved, so the parsing
    // below always finds every key.
@@ -810,7 +810,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
     } else {
      userProperties.putProperty("fluxset", "high");
     }
-    PropertyBundle mobile = (PropertyBundle) ResourceCache.instance.getModelNoLoad("mobile.bprp");
+    PropertyBundle mobile = (PropertyBundle) ResourceCache.INSTANCE.getModelNoLoad("mobile.bprp");
     userProperties.putProperty("uophpmp", TileMap.boolToString("1".equals(mobile.getString("uophpmp"))));
     userProperties.putProperty("uopmap", TileMap.boolToString("1".equals(mobile.getString("uopmap"))));
     userProperties.putProperty("uopname", mobile.getString("uopname"));
@@ -866,7 +866,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
 
  public static void loadGameProperties() {
   try {
-   gameProperties = (PropertyBundle) ResourceCache.instance.getModelNoLoad("game.bprp");
+   gameProperties = (PropertyBundle) ResourceCache.INSTANCE.getModelNoLoad("game.bprp");
   } catch (Exception e) {
    Console.logError("loadProperties", e);
   }
@@ -940,7 +940,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
      return;
     }
    }
-   Dialog transition = GameContext.getDisplay().getRoot().getTransition();
+   Dialog transition = GameContext.getDisplay().getCurrentItem();
    if (transition != null) {
     if (!resource.equals(transition.getContentValue())) {
      GameContext.showAlert(resource);
@@ -952,7 +952,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
  }
 
  public static void showHomePage() {
-  GameContext.getDisplay().getRoot().removeChildrenById(41);
+  GameContext.getCurrentScreen().removeChildrenById(41);
  }
 
  @Override
@@ -972,7 +972,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
 
 
  public static ResourceModel getRawImage(String pic) {
-  return ResourceCache.instance.peekModel(pic);
+  return ResourceCache.INSTANCE.peekModel(pic);
  }
 
 
@@ -1050,10 +1050,10 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
 
  @Override
  public final void onEnter() {
-  screenWidth = GameContext.getDisplay().getWidth();
+  screenWidth = GameContext.getCanvas().getWidth();
   // Screen size is read before anything else because resolvePath and every size-dependent choice
   // below rely on screenWidth and screenHeight.
-  screenHeight = GameContext.getDisplay().getHeight();
+  screenHeight = GameContext.getCanvas().getHeight();
   GameContext.loadStyle(resolvePath("style.gcss"));
 
 
@@ -1067,7 +1067,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   if (isNetMode4() || isNetMode5()) {
    Widget4.useCache = false;
   }
-  clientId = GameContext.getDisplay().getClientId();
+  clientId = GameContext.getCanvas().getUserAgent();
   channel = ("".equals(getAppProperty("Channel")) ? channel : getAppProperty("Channel"));
   userAgent = ("".equals(getAppProperty("UserAgent")) ? userAgent : getAppProperty("UserAgent"));
   // A blank ExitUrl property falls back to the built-in URL with the channel appended, e.g.

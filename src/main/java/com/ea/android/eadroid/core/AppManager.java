@@ -70,7 +70,7 @@ public final class AppManager {
         return currentApp;
     }
 
-    public final PlatformServices getActivity() {
+    public final PlatformServices getPlatformServices() {
         return activity;
     }
 
@@ -207,7 +207,7 @@ public final class AppManager {
             if (!paused) {
                 paused = true;
                 ViewUtils.trace();
-                if (DeviceLoader.device.getFocus()!=null) DeviceLoader.device.show();
+                if (DeviceLoader.device.getCurrentWidget()!=null) DeviceLoader.device.show();
                 String message = "PauseApp "+currentApp.target.getClass().getName();
             }
         }
@@ -218,7 +218,7 @@ public final class AppManager {
             if (paused) {
                 paused = false;
                 ViewUtils.trace();
-                Widget focusedWidget=DeviceLoader.device.getFocus();
+                Widget focusedWidget=DeviceLoader.device.getCurrentWidget();
                 if (focusedWidget != null && focusedWidget.getView()!=null) {
                     focusedWidget.getView().requestFocus();
                     DeviceLoader.device.hide();
@@ -229,7 +229,7 @@ public final class AppManager {
     }
 
     public final void resetActivity() {
-        activity.dismissDialog();
+        activity.quit();
     }
 
     public final boolean handleUrl(String url) throws NetworkException {

@@ -28,8 +28,6 @@ import android.widget.Toast;
 
 import com.ea.product.clol.R;
 
-import dalvik.system.VMRuntime;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +53,6 @@ public class EaActivity extends Activity implements Handler.Callback, NameMatche
         appManager.setListener(this);
         AppManager.initActivity(this);
 
-        VMRuntime.getRuntime().setTargetHeapUtilization(0.75f);
         getWindow().setBackgroundDrawable(null);
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -264,14 +261,19 @@ public class EaActivity extends Activity implements Handler.Callback, NameMatche
         }
     }
 
+    // The exit dialog was closed without quitting, so it may be shown again.
+    static void onDialogClosed(EaActivity activity) {
+        activity.exitDialogShown = false;
+    }
+
     @Override
-    public final void dismissDialog() {
+    public final void quit() {
         NotificationManager notificationManager = getNotificationManager();
         notificationManager.cancel(254);
         notificationManager.cancel(255);
         ViewUtils.stop();
         DeviceLoader.device.flush();
-        VirtualDeviceManager.virtualDevice.destroy();
+        VirtualDeviceManager.virtualDevice.release();
         MenuHelper.clearCallbacks();
         System.gc();
         this.finish();

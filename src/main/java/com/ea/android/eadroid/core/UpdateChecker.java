@@ -20,13 +20,13 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public final class UpdateChecker implements Runnable {
-    HashMap mData=new HashMap();
+    HashMap updateInfo=new HashMap();
     private String[] mTags=new String[]{"state","apkurl","apkName","updateInfo"};
-    EaActivity mActivity;
-    ProgressDialog p;
+    EaActivity activity;
+    ProgressDialog progressDialog;
 
     public UpdateChecker(EaActivity activity){
-        mActivity=activity;
+        this.activity=activity;
     }
 
     private boolean isUpdateAvailable(String url) throws IOException, ParserConfigurationException, SAXException {
@@ -53,7 +53,7 @@ public final class UpdateChecker implements Runnable {
                             e=(Element)element.getElementsByTagName(mTags[j]).item(0);
                             if (e!=null && e.getFirstChild()!=null){
                                 System.out.println(mTags[j]+e.getFirstChild().getNodeValue());
-                                mData.put(mTags[j], e.getFirstChild().getNodeValue());
+                                updateInfo.put(mTags[j], e.getFirstChild().getNodeValue());
                             }
                         }
                     }
@@ -61,10 +61,10 @@ public final class UpdateChecker implements Runnable {
                 boolean bVerOk = true;
                 boolean bFurl = true;
                 boolean bFName = true;
-                boolean bState=mData.get("state")!=null && !"0".equals((String) mData.get("state"));
-                String sFurl = (String) mData.get("apkurl");
-                String sFName = (String) mData.get("apkName");
-                if ("".equals(sFurl) || "".equals((String) mData.get("state"))
+                boolean bState=updateInfo.get("state")!=null && !"0".equals((String) updateInfo.get("state"));
+                String sFurl = (String) updateInfo.get("apkurl");
+                String sFName = (String) updateInfo.get("apkName");
+                if ("".equals(sFurl) || "".equals((String) updateInfo.get("state"))
                         || "".equals(sFName)) {
                     bVerOk = false;
                 }
@@ -103,8 +103,8 @@ public final class UpdateChecker implements Runnable {
                 boolean isUpdateAvailable=isUpdateAvailable(sUrl);
                 System.out.println("updateURL = " + sUrl+"_"+isUpdateAvailable);
                 if (isUpdateAvailable){
-                    final HashMap updateData=mData;
-                    final EaActivity activity=mActivity;
+                    final HashMap updateData=updateInfo;
+                    final EaActivity activity=this.activity;
                     String updateInfo=(String)updateData.get("updateInfo");
                     activity.getHandler().post(new UpdateDialogRunnable(this, activity, updateInfo, updateData));
 

@@ -18,10 +18,10 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import unnamed.DeviceCallback;
-import unnamed.KeyHandler;
+import unnamed.KeyListener;
 import unnamed.Painter;
 import unnamed.ResourceIds;
-import unnamed.TouchHandler;
+import unnamed.MotionListener;
 import unnamed.TouchListener;
 
 public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTouchListener {
@@ -63,7 +63,7 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
       } else {
         virtualDevice = (DeviceCallback)Class.forName((new StringBuilder("com.ea.android.eadroid.plugin.vd.")).append(defaultDeviceName).toString()).newInstance();
       }
-      virtualDevice.init();
+      virtualDevice.initialize();
     } catch (Resources.NotFoundException notfoundexception) {
       notfoundexception.toString();
       notfoundexception.printStackTrace();
@@ -110,11 +110,11 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
     }
   }
 
-  public static final void addMotionListener(TouchHandler touchhandler) {
+  public static final void addMotionListener(MotionListener touchhandler) {
     motionListeners.add(0, touchhandler);
   }
 
-  public static final void addKeyListener(KeyHandler keyhandler) {
+  public static final void addKeyListener(KeyListener keyhandler) {
     keyListeners.add(0, keyhandler);
   }
 
@@ -128,9 +128,9 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
 
   public static boolean dispatchMotion(MotionEvent motionevent) {
     if (!motionListeners.isEmpty() && VirtualDeviceManager.virtualDevice != null) {
-      TouchHandler touchhandler;
+      MotionListener touchhandler;
       for (Iterator iterator = motionListeners.iterator(); iterator.hasNext(); touchhandler.handleTouch(motionevent)) {
-        touchhandler = (TouchHandler)iterator.next();
+        touchhandler = (MotionListener)iterator.next();
       }
     }
     return false;
@@ -186,9 +186,9 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
 
   public final boolean onKey(View view1, int i, KeyEvent keyevent) {
     if (!keyListeners.isEmpty() && VirtualDeviceManager.virtualDevice != null) {
-      KeyHandler keyhandler;
+      KeyListener keyhandler;
       for (Iterator iterator = keyListeners.iterator(); iterator.hasNext();) {
-        keyhandler = (KeyHandler)iterator.next();
+        keyhandler = (KeyListener)iterator.next();
         if (keyhandler.onKey(keyevent)) {
           return true;
         }

@@ -27,7 +27,7 @@ import unnamed.BoundsRect;
 import unnamed.Command;
 import unnamed.ContextManager;
 import unnamed.Device;
-import unnamed.Dialog;
+import unnamed.AndroidCanvasView;
 import unnamed.FontManager;
 import unnamed.FormBase;
 import unnamed.Graphics;
@@ -56,6 +56,17 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	private static Graphics graphics;
 
 	private static final BoundsRect repaintRect = new BoundsRect();
+
+	/**
+	 * Names of the configurable keys, read from "key.<name>" device properties. The indices are
+	 * fixed: 0 to 3 the directions, 4 select, 5 to 8 game keys A to D, 9 and 10 the soft keys.
+	 * They must be declared before keyCodes, whose initializer reads the length.
+	 */
+	private static final String[] keyNames = {
+		"UP", "DOWN", "LEFT", "RIGHT", "SELECT", "GAME_A", "GAME_B", "GAME_C", "GAME_D", "SOFT1", "SOFT2"
+	};
+
+	private static final String[] altKeyNames = {};
 
 	private static final HashMap keyCodes = new HashMap(keyNames.length);
 
@@ -225,7 +236,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final IoAction openResource(final String resourceLocator)
+	public final IoAction load(final String resourceLocator)
 			throws IOException {
 		final String message = "Connector open " + resourceLocator + ".";
 		String resStr = resourceLocator.trim();
@@ -302,9 +313,9 @@ public class MIDPDevice implements Device, Runnable, Platform {
 			throw new IllegalArgumentException("Area out of Image");
 		}
 
-		// Opaque images are cast to MutableImage and the rest to BitmapImage, so an image of
+		// Mutable images are cast to MutableImage and the rest to BitmapImage, so an image of
 		// another type throws ClassCastException here.
-		Bitmap bitmap = image.isOpaque() ? ((MutableImage) image).getBitmap()
+		Bitmap bitmap = image.isMutable() ? ((MutableImage) image).getBitmap()
 				: ((BitmapImage) image).getBitmap();
 		// The transform matrix starts as the crop offset, and each case adds its flip or rotation
 		// before that translation. The final true asks for filtered sampling.
@@ -414,7 +425,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final void setColor(final int activeWidget) {
+	public final void setDepth(final int activeWidget) {
 		if (!(core.isNotStarted() || core.isPaused())) {
 			// The repaint area is a 40x40 box whose left edge is activeWidget. The listener is
 			// cleared only when activeWidget is 0 and the screen bitmap is exactly 40x40.
@@ -440,10 +451,10 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final void setRoot(final Widget newWidget) {
+	public final void loadDevice(final Widget newWidget) {
 		if (newWidget != null) {
 			final AppManager mcore = AppManager.getInstance();
-			final PlatformServices bcore = mcore.getActivity();
+			final PlatformServices bcore = mcore.getPlatformServices();
 
 			// The widget depth picks how it is shown: 0 and 1 share the game surface view, 2 to 4
 			// are form views, and 5 is a dialog.
@@ -481,9 +492,9 @@ public class MIDPDevice implements Device, Runnable, Platform {
 				break;
 			}
 			case 5: {
-				final Dialog dlg = (Dialog) newWidget;
+				final AndroidCanvasView dlg = (AndroidCanvasView) newWidget;
 				final View mView = dlg.getView();
-				final String title = dlg.getTitle();
+				final String title = dlg.getName();
 				final Mode mode = dlg.getMode();
 				final int timeout = dlg.getTimeout();
 				// This one-slot array is shared with the shower and the closer or dismisser. The
@@ -530,7 +541,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final void postMessage(final Command cmd) {
+	public final void handleCommand(final Command cmd) {
 		ContextManager.getInstance().postCommand(cmd);
 	}
 
@@ -538,11 +549,11 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	public final void applySettings(final Properties prop) {
 		// The music volume read here is the one flush() restores later.
 		core = AppManager.getInstance();
-		final AudioManager am = core.getActivity().getAudioManager();
+		final AudioManager am = core.getPlatformServices().getAudioManager();
 		originalVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		savedVolume = originalVolume;
 
-		canvas = new GameSurfaceView(AppManager.getInstance().getActivity()
+		canvas = new GameSurfaceView(AppManager.getInstance().getPlatformServices()
 				.getActivity());
 
 		// An exception while parsing any property skips every property after it. The screen bitmap
@@ -560,7 +571,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 				final String message = "Set screen width " + screenWidth;
 			} else {
 				// When no size is configured, the default display's width and height are used.
-				screenWidth = AppManager.getInstance().getActivity()
+				screenWidth = AppManager.getInstance().getPlatformServices()
 						.getActivity().getWindowManager().getDefaultDisplay()
 						.getWidth();
 			}
@@ -570,7 +581,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 						.getProperty("screen.height"));
 				final String message = "Set screen height " + screenHeight;
 			} else {
-				screenHeight = AppManager.getInstance().getActivity()
+				screenHeight = AppManager.getInstance().getPlatformServices()
 						.getActivity().getWindowManager().getDefaultDisplay()
 						.getHeight();
 			}
@@ -697,10 +708,16 @@ public class MIDPDevice implements Device, Runnable, Platform {
 		graphics = new AndroidGraphics(screenBitmap);
 
 		// set Telephony related settings
-		final TelephonyManager tm = AppManager.getInstance().getActivity()
+		final TelephonyManager tm = AppManager.getInstance().getPlatformServices()
 				.getTelephonyManager();
 		if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
-			final String IMSI = tm.getSubscriberId();
+			String IMSI;
+			try {
+				IMSI = tm.getSubscriberId();
+			} catch (final SecurityException e) {
+				// Since API 29 only privileged apps may read the subscriber ID.
+				IMSI = null;
+			}
 			// The SMSC property is set only when the subscriber ID matches one of the prefixes
 			// listed; otherwise it is left unchanged.
 			if (IMSI != null) { // pick the SMSC from the IMSI prefix
@@ -736,7 +753,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	 * @return true if enabled,otherwise false;
 	 */
 	@Override
-	public final boolean isEnabled() {
+	public final boolean hasPointerEvents() {
 		return touchEnabled;
 	}
 
@@ -746,41 +763,41 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	 * @return true if supported,otherwise false;
 	 */
 	@Override
-	public final boolean isActive() {
+	public final boolean hasRepeatEvents() {
 		return keyRepeatEnabled;
 	}
 
 	@Override
-	public final Graphics getCurrent() {
+	public final Graphics getView() {
 		return graphics;
 	}
 
 	@Override
-	public final Widget getFocus() {
+	public final Widget getCurrentWidget() {
 		return ContextManager.getInstance().getCurrentScene();
 	}
 
 	@Override
-	public final int getCount() {
+	public final int getWidth() {
 		return screenBitmap.getWidth();
 	}
 
 	@Override
-	public final int getDepth() {
+	public final int getHeight() {
 		return screenBitmap.getHeight();
 	}
 
 	@Override
 	public final void show() {
-		if (getFocus() != null) {
-			ContextManager.getInstance().show();
+		if (getCurrentWidget() != null) {
+			ContextManager.getInstance().pause();
 		}
 	}
 
 	@Override
 	public final void hide() {
-		if (getFocus() != null) {
-			ContextManager.getInstance().hide();
+		if (getCurrentWidget() != null) {
+			ContextManager.getInstance().resume();
 		}
 	}
 
@@ -852,7 +869,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	 * Turns a game-action value into a key code; any value not listed gives 0.
 	 */
 	@Override
-	public final int measureText(final int gameAction) {
+	public final int mapKeyCode(final int gameAction) {
 		int keyCode = 0;
 		switch (gameAction) {
 		case 16:
@@ -923,7 +940,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	 * order, so the first match wins; an unmatched code gives 0.
 	 */
 	@Override
-	public final int getCharWidth(final int keyCode) {
+	public final int getInt(final int keyCode) {
 		int gameAction = 0;
 
 		if (keyCodes.containsKey(keyNames[0]) && keyCode ==
@@ -961,7 +978,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final ViewHost getCanvas() {
+	public final ViewHost getScreen() {
 		return canvas;
 	}
 
@@ -969,78 +986,78 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	 * Pointer and key events reach the dispatcher only when the focused widget has depth 0 or 1.
 	 */
 	@Override
-	public final void setOffset(final int x0,
+	public final void pointerPressed(final int x0,
 			final int y0) {
-		if (getFocus() != null &&
-				(getFocus().getDepth() == 1 ||
-				getFocus().getDepth() == 0)) {
+		if (getCurrentWidget() != null &&
+				(getCurrentWidget().getDepth() == 1 ||
+				getCurrentWidget().getDepth() == 0)) {
 			ContextManager.getInstance().pointerPressed(x0, y0);
 		}
 	}
 
 	@Override
-	public final void setAlpha(final int keyId) {
-		if (getFocus() != null) {
+	public final void keyReleased(final int keyId) {
+		if (getCurrentWidget() != null) {
 			final int keyType = 1;
 			// The key state and game-action bits are updated before the release is sent on.
-			final int gameAction = getCharWidth(keyId);
+			final int gameAction = getInt(keyId);
 			updateKeyState(keyId, keyType, gameAction);
 
-			if (getFocus().getDepth() == 1) {
-				((ValueBase) getFocus())
+			if (getCurrentWidget().getDepth() == 1) {
+				((ValueBase) getCurrentWidget())
 						.setValue(updateGameActionBits(gameAction,
 						keyType));
 			}
-			if (getFocus().getDepth() == 1 ||
-					getFocus().getDepth() == 0) {
+			if (getCurrentWidget().getDepth() == 1 ||
+					getCurrentWidget().getDepth() == 0) {
 				ContextManager.getInstance().keyReleased(keyId);
 			}
 		}
 	}
 
 	@Override
-	public final void setFlags(final int gameAction) {
-		if (getFocus() != null) {
+	public final void keyPressed(final int gameAction) {
+		if (getCurrentWidget() != null) {
 			final int keyType = 0;
-			// The argument here is a key code; getCharWidth turns it into its game action.
-			final int keyId = getCharWidth(gameAction);
+			// The argument here is a key code; getInt turns it into its game action.
+			final int keyId = getInt(gameAction);
 			updateKeyState(gameAction, keyType, keyId);
-			if (getFocus().getDepth() == 1) {
-				((ValueBase) getFocus())
+			if (getCurrentWidget().getDepth() == 1) {
+				((ValueBase) getCurrentWidget())
 						.setValue(updateGameActionBits(keyId, keyType));
 			}
-			if (getFocus().getDepth() == 1 ||
-					getFocus().getDepth() == 0) {
+			if (getCurrentWidget().getDepth() == 1 ||
+					getCurrentWidget().getDepth() == 0) {
 				ContextManager.getInstance().keyPressed(gameAction);
 			}
 		}
 	}
 
 	@Override
-	public final void setClip(final int x0,
+	public final void pointerReleased(final int x0,
 			final int y0) {
-		if (getFocus() != null &&
-				(getFocus().getDepth() == 1 ||
-				getFocus().getDepth() == 0)) {
+		if (getCurrentWidget() != null &&
+				(getCurrentWidget().getDepth() == 1 ||
+				getCurrentWidget().getDepth() == 0)) {
 			ContextManager.getInstance().pointerReleased(x0, y0);
 		}
 	}
 
 	@Override
-	public final void setStyle(final int gameAction) {
-		if (getFocus() != null &&
-				(getFocus().getDepth() == 1 ||
-				getFocus().getDepth() == 0)) {
+	public final void keyRepeated(final int gameAction) {
+		if (getCurrentWidget() != null &&
+				(getCurrentWidget().getDepth() == 1 ||
+				getCurrentWidget().getDepth() == 0)) {
 			ContextManager.getInstance().keyRepeated(gameAction);
 		}
 	}
 
 	@Override
-	public final void setCursor(final int x0,
+	public final void pointerDragged(final int x0,
 			final int y0) {
-		if (getFocus() != null &&
-				(getFocus().getDepth() == 1 ||
-				getFocus().getDepth() == 0)) {
+		if (getCurrentWidget() != null &&
+				(getCurrentWidget().getDepth() == 1 ||
+				getCurrentWidget().getDepth() == 0)) {
 			ContextManager.getInstance().pointerDragged(x0, y0);
 		}
 	}
@@ -1051,13 +1068,13 @@ public class MIDPDevice implements Device, Runnable, Platform {
 		// thread.
 		final int newVolume = originalVolume;
 		final String message = "Set volume to " + newVolume;
-		final AudioManager am = AppManager.getInstance().getActivity()
+		final AudioManager am = AppManager.getInstance().getPlatformServices()
 				.getAudioManager();
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume,
 			AudioManager.FLAG_VIBRATE);
 
 		// cancel the notification
-		AppManager.getInstance().getActivity().getNotificationManager().cancel(
+		AppManager.getInstance().getPlatformServices().getNotificationManager().cancel(
 				254);
 		forceRepaint = false;
 	}

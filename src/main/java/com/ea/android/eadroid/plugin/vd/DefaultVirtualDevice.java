@@ -93,8 +93,8 @@ public class DefaultVirtualDevice implements DeviceCallback {
 		
 		bitmapPaint.setFilterBitmap(true);
 
-		int width = AppManager.getInstance().getActivity().getHostActivity().getWindowManager().getDefaultDisplay().getWidth();
-		int height = AppManager.getInstance().getActivity().getHostActivity().getWindowManager().getDefaultDisplay().getHeight();
+		int width = AppManager.getInstance().getPlatformServices().getActivity().getWindowManager().getDefaultDisplay().getWidth();
+		int height = AppManager.getInstance().getPlatformServices().getActivity().getWindowManager().getDefaultDisplay().getHeight();
 		// The display size overrides the source-sized rectangles, so the screen is stretched to
 		// fill the whole display.
 		updateScale(width, height);

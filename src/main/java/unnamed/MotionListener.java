@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 /**
  * Receives touch events.
  */
-public interface TouchHandler {
+public interface MotionListener {
 	/**
 	 * Handles a touch event.
 	 *

@@ -5,6 +5,6 @@ import android.view.KeyEvent;
 /**
  * Receives Android key events.
  */
-public interface KeyHandler {
+public interface KeyListener {
 	boolean onKey(KeyEvent event);
 }

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * A measured width and height, owned by the widget it measures. Layouts chain the sizes of a
+ * container's children through next.
+ */
+public final class Dimension {
+    public Widget4 node;
+    public int width;
+    public int height;
+    public Dimension next;
+
+    public Dimension() {
+    }
+
+    public Dimension(Widget4 node) {
+        this.node = node;
+    }
+
+    public Dimension(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

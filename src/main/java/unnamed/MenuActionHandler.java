@@ -1,0 +1,162 @@
+package unnamed;
+
+import com.ea.product.MainMIDlet;
+
+/**
+ * NPC dialogue and task offers: the reply to an NPC talk (14,1) shows the NPC's words and the task
+ * it offers in an accept dialog; accepting sends (14,2) and the reply puts the task in the task
+ * list and starts the tutorial tied to it. Also opens the pet list ("gopets") and fills the item
+ * detail of the NPC shop screen "nbuy".
+ */
+public final class MenuActionHandler implements FrameHandler, PacketHandler {
+  public static final MenuActionHandler instance = new MenuActionHandler();
+
+  /**
+   * Task ids whose tutorial starts when the task is taken, in the order of the tutorials: equipment,
+   * pet battle, pet skill, storage, skill keys.
+   */
+  public static int[] triggerIds = { 1, 2, 3, 4, 5 };
+
+  public TaskDetail task; // task offered by the NPC dialogue now open; null when none is open
+  public String subState = ""; // what the pet list was opened for ("mp1": a pet for a mail)
+  public ItemSlot selectedItem; // item focused on the NPC shop screen
+  private String talk = ""; // the NPC's words shown above the offered task
+
+  /**
+   * Starts the tutorial tied to a trigger task; the touch variants are used on touch screens. Ids
+   * that are not in triggerIds start nothing.
+   */
+  public static void dispatchStatEvent(int taskId) {
+    boolean touch = MainMIDlet.isTouchScreen();
+    for (int i = 0; i < triggerIds.length; i++) {
+      if (triggerIds[i] != taskId) {
+        continue;
+      }
+      switch (i) {
+        case 0:
+          if (touch) TutorialGuide.beginEquipTouchTutorial(); else TutorialGuide.beginEquipTutorial();
+          break;
+        case 1:
+          if (touch) TutorialGuide.beginPetBattleTouchTutorial(); else TutorialGuide.beginPetBattleTutorial();
+          break;
+        case 2:
+          if (touch) TutorialGuide.beginPetSkillTouchTutorial(); else TutorialGuide.beginPetSkillTutorial();
+          break;
+        case 3:
+          if (touch) TutorialGuide.beginStorageTouchTutorial(); else TutorialGuide.beginStorageTutorial();
+          break;
+        case 4:
+          if (touch) TutorialGuide.beginSkillKeyTouchTutorial(); else TutorialGuide.beginSkillKeyTutorial();
+          break;
+      }
+      return;
+    }
+  }
+
+  /**
+   * Shows the offered task with the given text (an item, skill or pet detail asked for from the
+   * dialog) inside the accept dialog, so the task can still be taken.
+   */
+  public static void showAcceptDialog(String html) {
+    StringBuffer text = new StringBuffer(instance.talk);
+    if (instance.task != null) {
+      text.append("<br/>").append(instance.task.computeValue("mesn")).append(instance.task.computeValue("mesd"));
+      text.append(instance.task.computeValue("fixa"));
+    }
+    if (html != null && !"".equals(html)) {
+      text.append("<br/>").append(html);
+    }
+    MainMIDlet.showMessageDialog(text.toString(), new String[] { "\u8fd4\u56de", "\u63a5\u53d7" }, new String[] { "tquit", "tacc" });
+  }
+
+  /**
+   * Looks an item up in the player's bag by category and id; null when the player does not hold
+   * it.
+   */
+  public static ItemSlot findItemByIdAndCate(int id, String cate) {
+    return SkillScreen.instance.getState().findSkillLevel(id, cate);
+  }
+
+  public static void fillItemDetail(ItemSlot slot, RootScreen scre) {
+    GameModule item = slot.getItem();
+    scre.getContext().setValue("enam", new StringBuffer().append(item.getName()).append(slot.computeValue("xnum")).toString());
+    scre.getContext().setValue("emes", item instanceof GameItem ? ((GameItem) item).getExtra() : "");
+  }
+
+  public static void clearItemDetail(RootScreen scre) {
+    scre.getContext().setValue("enam", "");
+    scre.getContext().setValue("emes", "");
+  }
+
+  @Override
+  public final void activate() {
+  }
+
+  @Override
+  public final boolean handle(Object action, Object[] args) {
+    // Opening the pet list passes the event on, so the tutorial sees it as well.
+    if ("gopets".equals(action)) {
+      subState = args.length > 1 ? (String) args[1] : "";
+      SkillScreen.instance.setValue("state", subState);
+      MainMIDlet.loadCachedPage((String) args[0], SkillScreen.instance).show();
+      return true;
+    }
+    if (task != null) {
+      if ("chos".equals(action)) {
+        // Reward details come back to the packet handlers, which show them through
+        // showAcceptDialog while the task is open.
+        TaskHandler.sendChoice((String) args[1], Integer.parseInt((String) args[0]));
+        return false;
+      }
+      if ("tacc".equals(action)) {
+        MainMIDlet.gameTab.newPacket((byte) 14, (byte) 2).writeInt(task.getId()).send();
+        return false;
+      }
+      if ("tquit".equals(action)) {
+        task = null;
+        GameContext.post(new FunctionCall("close"));
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public final boolean handle(Packet packet) {
+    switch (packet.getGroupCode()) {
+      // NPC talk: the NPC's words, then a byte 1 and a task record when it offers a task.
+      case 3585: {
+        talk = packet.readString();
+        if (packet.readByte() == 1) {
+          task = (TaskDetail) GameModule.createModule(packet.buffer.input, "task", null);
+          showAcceptDialog("");
+        } else {
+          task = null;
+          MainMIDlet.showMessage(talk);
+        }
+        return true;
+      }
+      // Task taken: the task record as the player now holds it.
+      case 3586: {
+        TaskDetail taken = (TaskDetail) GameModule.createModule(packet.buffer.input, "task", null);
+        task = null;
+        if (SkillScreen.instance.findTaskById(taken.getId()) != null) {
+          SkillScreen.instance.removeTaskById(taken.getId());
+        }
+        SkillScreen.instance.updateTask(taken);
+        GameContext.post(new FunctionCall("close"));
+        if ("get".equals(taken.getStringField("state"))) {
+          dispatchStatEvent(taken.getId());
+        }
+        return true;
+      }
+      default:
+        return false;
+    }
+  }
+
+  @Override
+  public final boolean accepts(Packet packet) {
+    return false;
+  }
+}

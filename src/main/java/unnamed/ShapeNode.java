@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Widget of markup tag 52 ("world") that hosts a drawable shape: the map on page "risk", the
+ * battle on "batl", the loading animation on "load". Each time the widget is drawn it paints the
+ * shape inside its own bounds (the graphics is already translated to the widget), and key and
+ * pointer events reaching the widget are offered to the shape before the usual handling.
+ */
+public final class ShapeNode extends Widget4 {
+    private InputHandler shape;
+
+    public ShapeNode() {
+        super(52);
+    }
+
+    /**
+     * Replaces the hosted shape; null leaves the widget empty.
+     */
+    public final void setShape(InputHandler shape) {
+        this.shape = shape;
+    }
+
+    /**
+     * The shape is painted under the widget's own children.
+     */
+    @Override
+    protected void paintChildren(Graphics graphics) {
+        if (shape != null) {
+            shape.draw(graphics);
+        }
+        super.paintChildren(graphics);
+    }
+
+    /**
+     * A key the shape does not take bubbles up as usual.
+     */
+    @Override
+    public boolean fireScript(byte kind, int code) {
+        if (shape != null && shape.onKeyEvent(kind, code)) {
+            return true;
+        }
+        return super.fireScript(kind, code);
+    }
+
+    /**
+     * Pointer events arrive in screen coordinates and are handed on relative to the widget.
+     */
+    @Override
+    public boolean handleEventAt(byte event, int x, int y) {
+        if (shape != null && shape.onPointerEvent(event, x - getAbsoluteX(), y - getAbsoluteY())) {
+            return true;
+        }
+        return super.handleEventAt(event, x, y);
+    }
+}
