@@ -15,7 +15,7 @@ public final class ActionButton extends ParentAwareNode
 	}
 
 	@Override
-	public final boolean isTraversable() {
+	public final boolean isInteractive() {
 		return false;
 	}
 	
@@ -32,7 +32,7 @@ public final class ActionButton extends ParentAwareNode
 			final LayoutData layoutData = super.getLayoutData();
 			if (layoutData instanceof LayoutParams) {
 				final LayoutParams layoutParams = (LayoutParams)layoutData;
-				this.style = new LayoutParams(EdgeFlags.combine(layoutParams.alignment, alignment), layoutParams.width, layoutParams.height);
+				this.style = new LayoutParams(EdgeFlags.combine(layoutParams.alignmentBits, alignment), layoutParams.packedWidth, layoutParams.packedHeight);
 			}
 			else {
 				this.style = new LayoutParams(alignment);
@@ -65,11 +65,11 @@ public final class ActionButton extends ParentAwareNode
 		button.defaultMaxSize = this.defaultMaxSize;
 		button.defaultMinSize = this.defaultMinSize;
 		button.defaultBgRepeat = this.defaultBgRepeat;
-		button.setDefaultSize(this.defaultSize);
-		button.setFlash(this.readFlash());
-		button.setHighlighted(false);
-		button.setFocusedStyle(this.getFocusedStyle());
-		button.setPressedStyle(this.getPressedStyle());
+		button.defaultSize = this.defaultSize;
+		button.setText(this.readFlash());
+		button.setVisible2(false);
+		button.setHoverAction(this.getHoverAction());
+		button.setDisabledAction(this.getDisabledAction());
 		if (super.getStyle() != null) {
 			button.setStyle(super.getStyle().copy());
 		}

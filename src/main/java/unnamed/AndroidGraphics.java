@@ -361,10 +361,15 @@ public final class AndroidGraphics extends Graphics {
         clipY = y;
         clipWidth = width;
         clipHeight = height;
-        // REPLACE discards the previous clip; an empty size records the values without changing
-        // the canvas clip.
-        if (width > 0 && height > 0)
-            canvas.clipRect(x, y, x + width, y + height, Region.Op.REPLACE);
+        // The previous clip is discarded by going back to the canvas' first state (Region.Op.REPLACE
+        // throws from API 28 on) and translating again; an empty size records the values without
+        // changing the canvas clip.
+        if (width > 0 && height > 0) {
+            canvas.restoreToCount(1);
+            canvas.save();
+            canvas.translate(getTranslateX(), getTranslateY());
+            canvas.clipRect(x, y, x + width, y + height, Region.Op.INTERSECT);
+        }
     }
 
     @Override

@@ -98,7 +98,7 @@ public final class AnimatedSprite extends ResourceModel {
                 int frx = frameIndex;
 
                 try {
-                    g.setRed();
+                    g.setColor(0xff0000);
 
                     // The sequence row maps the frame index to a frame definition made of groups
                     // of 4 shorts: part, x, y, transform.

@@ -159,7 +159,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			case 4124:
 			{
 			// These codes all return to the "risk" screen through the menu controller.
-			MenuController.instance.succAction("!risk", new String[0]);
+			MenuController.instance.handle("!risk", new String[0]);
 			return true;
 			}
 			case 2569:
@@ -218,7 +218,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
     			DataMap dataMap = GameContext.getCurrentScreen().getContext();
     			String num = args[0].toString();
     			
-    			MenuController.instance.succAction("!risk", new String[0]);
+    			MenuController.instance.handle("!risk", new String[0]);
     			// An empty code shows CODE_NULL and sends nothing, even though the "risk" action
     			// above has already run.
     			if (!"".equals(num)) {

@@ -11,11 +11,11 @@ public abstract class BaseView {
         this.target = target;
     }
 
-    public abstract void update();
+    public abstract void update() throws ImageStreamException;
 
     public void setHandler(Controller handler) {
         this.handler = handler;
     }
 
-    public abstract void render();
+    public abstract void render() throws ImageStreamException;
 }

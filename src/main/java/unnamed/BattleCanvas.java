@@ -245,7 +245,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 // only when that unit is a SkillScreen; otherwise it is 0.
                 if (enemySide == -1) {
                     if (enemies[index] instanceof SkillScreen) {
-                        enemySide = enemies[index].getLevel();
+                        enemySide = enemies[index].getRoleId();
                     } else {
                         enemySide = 0;
                     }
@@ -253,8 +253,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
 
                 // Enemies with this name marker and the "mnst" flag get a coloured name label and
                 // are drawn facing the other way.
-                if (enemies[index].getName().indexOf("宝宝") != -1 && enemies[index].getState().hasFlag("mnst")) {
-                    enemies[index].getCharacter().setLabel(enemies[index].getName(), 14863871, 14090420);
+                if (enemies[index].getName().indexOf("宝宝") != -1 && enemies[index].getState().isType("mnst")) {
+                    enemies[index].getCharacter().setNameAndOffsets(enemies[index].getName(), 14863871, 14090420);
                     enemies[index].getCharacter().setFlipped(true);
                 } else {
                     enemies[index].getCharacter().setFlipped(false);
@@ -277,11 +277,11 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 // Counts ally units despite the name.
                 enemyCount++;
                 if (allySide == -1 && allies[index] instanceof SkillScreen) {
-                    allySide = allies[index].getLevel();
+                    allySide = allies[index].getRoleId();
                 }
                 // The local player's entry is replaced by a fresh copy of the current player data.
                 // Its pet is rebuilt into the slot behind it (index + 4) and may be null.
-                if (allies[index].getLevel() == SkillScreen.instance.getLevel()) {
+                if (allies[index].getRoleId() == SkillScreen.instance.getRoleId()) {
                     roleSlot = index;
                     petSlot = index + 4;
 
@@ -318,7 +318,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
         this.round = battleOrder;
         this.sideIndex = sideIndex;
 
-        if (FlyService.mode == 1) {
+        if (MenuController.dmapFlag == 1) {
             MapScreen2.getCamera().startAlert();
         }
     }
@@ -649,7 +649,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                         // is looked up again in the bag, and if none is left the choice falls back
                         // to an attack.
                         if (roleItem.done) {
-                            ItemSlot equip = SkillScreen.instance.getState().findSlotItem(lastRoleItemId, "prop");
+                            ItemSlot equip = SkillScreen.instance.getState().findSkillLevel(lastRoleItemId, "prop");
                             if (equip == null) {
                                 roleItem = null;
                             } else if (hasCounter("r-prop-" + lastRoleItemId)) {
@@ -660,7 +660,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                         } else if (hasCounter("r-" + cooldownKey((GameItem) roleItem.getItem()))) {
                             roleItem = null;
                         } else if (roleItem.getShortValue("num") - 1 < 0) {
-                            roleItem = SkillScreen.instance.getState().findSlotItem(roleItem.getItemLevel(), "prop");
+                            roleItem = SkillScreen.instance.getState().findSkillLevel(roleItem.getItemLevel(), "prop");
                         }
                     }
                 } else if (BattleController.roleAction == 6) {
@@ -697,7 +697,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                         petItem = BattleController.petItem;
                         if (petItem != null) {
                             if (petItem.done) {
-                                ItemSlot equip = SkillScreen.instance.getState().findSlotItem(lastPetItemId, "prop");
+                                ItemSlot equip = SkillScreen.instance.getState().findSkillLevel(lastPetItemId, "prop");
                                 if (equip == null) {
                                     petItem = null;
                                 } else if (hasCounter("p-prop-" + lastPetItemId)) {
@@ -708,7 +708,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                             } else if (hasCounter("p-" + cooldownKey((GameItem) petItem.getItem()))) {
                                 petItem = null;
                             } else if (petItem.getShortValue("num") - 1 < 0) {
-                                petItem = SkillScreen.instance.getState().findSlotItem(petItem.getItemLevel(), "prop");
+                                petItem = SkillScreen.instance.getState().findSkillLevel(petItem.getItemLevel(), "prop");
                             }
                         }
                     } else if (BattleController.petAction == 6) {
@@ -766,7 +766,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
      */
     private static int matchOwner(GameCharacter[] array, int owner) {
         for (int index = 0; index < array.length; index++) {
-            if (array[index] != null && array[index].getLevel() == owner) {
+            if (array[index] != null && array[index].getRoleId() == owner) {
                 return owner;
             }
         }
@@ -783,8 +783,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             result = label;
         } else {
             result = new BitmapLabel();
-            result.setOption(4, imagePath);
-            result.setOption(56, imageText);
+            result.applyAttribute(4, imagePath);
+            result.applyAttribute(56, imageText);
         }
         return result;
     }
@@ -815,10 +815,10 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
 
     private static void setStats(GameCharacter character, int hp, int maxHp, int mp, int maxMp) {
         if (character != null) {
-            character.getState().setStat("hp", hp);
-            character.getState().setStat("maxhp", maxHp);
-            character.getState().setStat("mp", mp);
-            character.getState().setStat("maxmp", maxMp);
+            character.getState().setIntValue("hp", hp);
+            character.getState().setIntValue("maxhp", maxHp);
+            character.getState().setIntValue("mp", mp);
+            character.getState().setIntValue("maxmp", maxMp);
         }
     }
 
@@ -910,8 +910,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
      * back to the slot is detected.
      */
     private static boolean isAtHome(GameCharacter character) {
-        return character.getCharacter().x == character.getCharacter().homeX
-                && character.getCharacter().y == character.getCharacter().homeY;
+        return character.getCharacter().posX == character.getCharacter().homeX
+                && character.getCharacter().posY == character.getCharacter().homeY;
     }
 
     /**
@@ -1079,7 +1079,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             for (int index = 0; index < length; index++) {
                 if (enemies[index] != null) {
                     enemies[index].getCharacter().drawAt(g, 0, 0);
-                    enemies[index].drawInfo(g, enemies[index].getCharacter().x, enemies[index].getCharacter().y);
+                    enemies[index].drawInfo(g, enemies[index].getCharacter().posX, enemies[index].getCharacter().posY);
                     enemies[index].drawBubbles(g);
                 }
             }
@@ -1114,24 +1114,24 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 // Prop name, skipped.
                 stream.readUTF();
                 // Standalone mode updates the bag itself. The used item is recorded for the
-                // end-of-battle report, and one unit is taken from its bag slot through addSlot.
+                // end-of-battle report, and one unit is taken from its bag slot through removeItems.
                 if (standalone && this.actor.getStat("hp") > 0) {
-                    if (this.actor.getState().hasFlag("role")) {
+                    if (this.actor.getState().isType("role")) {
                         if (BattleController.roleItem != null) {
                             GameModule item = new ItemSlot();
                             item.copyFrom(BattleController.roleItem);
                             instance.usedItems.addElement(item);
                             lastRoleItemId = BattleController.roleItem.getItemLevel();
-                            SkillScreen.instance.getState().getMainSlot().addSlot(
+                            SkillScreen.instance.getState().getMainSlot().removeItems(
                                     BattleController.roleItem.getShortValue("index"), "prop",
                                     BattleController.roleItem.getItemLevel(), 1);
                         }
-                    } else if (this.actor.getState().hasFlag("pet") && BattleController.petItem != null) {
+                    } else if (this.actor.getState().isType("pet") && BattleController.petItem != null) {
                         GameModule item = new ItemSlot();
                         item.copyFrom(BattleController.petItem);
                         instance.usedItems.addElement(item);
                         lastPetItemId = BattleController.petItem.getItemLevel();
-                        SkillScreen.instance.getState().getMainSlot().addSlot(
+                        SkillScreen.instance.getState().getMainSlot().removeItems(
                                 BattleController.petItem.getShortValue("index"), "prop",
                                 BattleController.petItem.getItemLevel(), 1);
                     }
@@ -1154,17 +1154,17 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 // Allies leave to the right and enemies to the left.
                 byte isEscaped = stream.readByte();
                 if (isEscaped == 1 && actorOwner == allySide) {
-                    this.actor.getCharacter().moveTo(this.actor.getCharacter().x + 100, this.actor.getCharacter().y);
+                    this.actor.getCharacter().moveTo(this.actor.getCharacter().posX + 100, this.actor.getCharacter().posY);
                     // Escape with pet
                     if (allies[actorSlot + 4] != null && !allies[actorSlot + 4].isActionLocked(6)) {
-                        allies[actorSlot + 4].getCharacter().moveTo(this.actor.getCharacter().x + 100,
-                                this.actor.getCharacter().y);
+                        allies[actorSlot + 4].getCharacter().moveTo(this.actor.getCharacter().posX + 100,
+                                this.actor.getCharacter().posY);
                     }
                 } else if (isEscaped == 1 && actorOwner == enemySide) {
-                    this.actor.getCharacter().moveTo(this.actor.getCharacter().x - 100, this.actor.getCharacter().y);
+                    this.actor.getCharacter().moveTo(this.actor.getCharacter().posX - 100, this.actor.getCharacter().posY);
                     if (enemies[actorSlot + 4] != null && !enemies[actorSlot + 4].isActionLocked(6)) {
-                        enemies[actorSlot + 4].getCharacter().moveTo(this.actor.getCharacter().x - 100,
-                                this.actor.getCharacter().y);
+                        enemies[actorSlot + 4].getCharacter().moveTo(this.actor.getCharacter().posX - 100,
+                                this.actor.getCharacter().posY);
                     }
                 }
                 if (isEscaped == 1) {
@@ -1178,10 +1178,10 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 actionText = MainMIDlet.gameProperties.getString("cpet");
                 targets = new GameCharacter[1];
                 targets[0] = enemies[catchSlot];
-                targets[0].showMessage(actionText);
+                targets[0].loadEffect(actionText);
                 targets[0].setMessages(new String[]{"", "0"}, -1);
                 targets[0].setEffectActive(true);
-                if (catchResult == 1 && this.actor.getLevel() == SkillScreen.instance.getLevel()) {
+                if (catchResult == 1 && this.actor.getRoleId() == SkillScreen.instance.getRoleId()) {
                     // Only the local player's successful catches are counted.
                     caughtCount++;
                 }
@@ -1200,7 +1200,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 if ("escap".equals(actionType)) {
                     // A fleeing actor gets an extra message row.
                     String[] row = {"tp", "0"};
-                    buffs = this.actor.addMessageRow(row);
+                    buffs = this.actor.setMessages(row);
                     buffCount++;
                 }
                 if (buffCount > 0) {
@@ -1209,8 +1209,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 }
                 int hp = stream.readInt();
                 int mp = stream.readInt();
-                this.actor.getState().setStat("hp", hp);
-                this.actor.getState().setStat("mp", mp);
+                this.actor.getState().setIntValue("hp", hp);
+                this.actor.getState().setIntValue("mp", mp);
 
                 byte targetCount = stream.readByte();
                 targets = new GameCharacter[targetCount];
@@ -1254,7 +1254,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                     if (targetOwner != actorOwner && i == 0
                             && (actionType.equals("attak")
                                     && !(this.actor instanceof SkillScreen
-                                            && "gong".equals(this.actor.getStringField("rigtt")))
+                                            && "gong".equals(this.actor.getEquipValue("rigtt")))
                                     || actionType.equals("skil") && "jcgj".equals(skillType)
                                     || actionType.equals("skil") && "hj".equals(skillType)
                                     || protectorSlots[i] != -1)) {
@@ -1279,29 +1279,29 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                             }
                         } else if (targets[i] != null) {
                             if (targetOwner == allySide) {
-                                this.actor.getCharacter().moveTo(targets[i].getCharacter().x - 40,
-                                        targets[i].getCharacter().y);
+                                this.actor.getCharacter().moveTo(targets[i].getCharacter().posX - 40,
+                                        targets[i].getCharacter().posY);
                             } else {
-                                this.actor.getCharacter().moveTo(targets[i].getCharacter().x + 40,
-                                        targets[i].getCharacter().y);
+                                this.actor.getCharacter().moveTo(targets[i].getCharacter().posX + 40,
+                                        targets[i].getCharacter().posY);
                             }
                             // The protector moves onto the target's spot.
                             if (protectorSlots[i] != -1) {
                                 if (targetOwner == allySide) {
-                                    allies[protectorSlots[i]].getCharacter().moveTo(targets[i].getCharacter().x,
-                                            targets[i].getCharacter().y);
+                                    allies[protectorSlots[i]].getCharacter().moveTo(targets[i].getCharacter().posX,
+                                            targets[i].getCharacter().posY);
                                 } else {
-                                    enemies[protectorSlots[i]].getCharacter().moveTo(targets[i].getCharacter().x,
-                                            targets[i].getCharacter().y);
+                                    enemies[protectorSlots[i]].getCharacter().moveTo(targets[i].getCharacter().posX,
+                                            targets[i].getCharacter().posY);
                                 }
                             } else if (actionType.equals("skil") && "hj".equals(skillType)
                                     && this.actor instanceof SkillScreen) {
                                 if (targetOwner == allySide) {
-                                    allies[petSlot].getCharacter().moveTo(targets[i].getCharacter().x - 40,
-                                            targets[i].getCharacter().y);
+                                    allies[petSlot].getCharacter().moveTo(targets[i].getCharacter().posX - 40,
+                                            targets[i].getCharacter().posY);
                                 } else {
-                                    allies[petSlot].getCharacter().moveTo(targets[i].getCharacter().x + 40,
-                                            targets[i].getCharacter().y);
+                                    allies[petSlot].getCharacter().moveTo(targets[i].getCharacter().posX + 40,
+                                            targets[i].getCharacter().posY);
                                 }
                             }
                         }
@@ -1352,18 +1352,18 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                     // so the bar does not drop before the blow lands.
                     if (protectorSlots[i] != -1) {
                         if (targetOwner == allySide) {
-                            allies[protectorSlots[i]].getState().setStat("hp", targetHp);
+                            allies[protectorSlots[i]].getState().setIntValue("hp", targetHp);
                         } else {
-                            enemies[protectorSlots[i]].getState().setStat("hp", targetHp);
+                            enemies[protectorSlots[i]].getState().setIntValue("hp", targetHp);
                         }
                     } else {
                         targets[i].deathCount = targetHp;
                         targets[i].hidden = true;
                     }
-                    targets[i].getState().setStat("mp", targetMp);
+                    targets[i].getState().setIntValue("mp", targetMp);
                     if (targets[i] != null) {
                         targets[i].setMessages(messages[i], hitResults[i]);
-                        targets[i].showMessage(actionText);
+                        targets[i].loadEffect(actionText);
                     }
                 }
             }
@@ -1375,7 +1375,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
     private static void finishRound(GameCharacter[] array) {
         for (int i = 0; i < array.length; i++) {
             if (array[i] != null) {
-                array[i].finishRound();
+                array[i].setFinished();
             }
         }
     }
@@ -1417,12 +1417,12 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                         GameCharacter player = (SkillScreen) allies[index];
                         // Draws the "ok" image 50 px above a character whose action has been sent.
                         if (player.turnDone) {
-                            SymmetryTables.drawSafe(g, okImage.getImageObject(), 0, player.getCharacter().x,
-                                    player.getCharacter().y - 50, 33);
+                            SymmetryTables.drawSafe(g, okImage.getImageObject(), 0, player.getCharacter().posX,
+                                    player.getCharacter().posY - 50, 33);
                         }
                     }
                     allies[index].getCharacter().drawAt(g, 0, 0);
-                    allies[index].drawInfo(g, allies[index].getCharacter().x, allies[index].getCharacter().y);
+                    allies[index].drawInfo(g, allies[index].getCharacter().posX, allies[index].getCharacter().posY);
                     allies[index].drawBubbles(g);
                 }
             }
@@ -1442,8 +1442,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             int hpA = allies[roleSlot].getStat("hp");
             int mpA = allies[roleSlot].getStat("mp");
             // The role's battle HP and MP are copied back to the player outside the battle.
-            SkillScreen.instance.getState().setStat("hp", hpA);
-            SkillScreen.instance.getState().setStat("mp", mpA);
+            SkillScreen.instance.getState().setIntValue("hp", hpA);
+            SkillScreen.instance.getState().setIntValue("mp", mpA);
             Packet p = MainMIDlet.gameTab.newPacket((byte) 9, (byte) 10)
                     .setNeedsAck(false)
                     .writeByte(result)
@@ -1674,7 +1674,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
      * Keeps a prop and a skill with the same id from sharing a cooldown.
      */
     public static String cooldownKey(GameItem skill) {
-        return skill.hasFlag("prop") ? "prop-" + skill.getId() : "skil-" + skill.getId();
+        return skill.isType("prop") ? "prop-" + skill.getId() : "skil-" + skill.getId();
     }
 
     /**
@@ -1879,7 +1879,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                         }
                         // This is where the deferred HP from readAction is applied.
                         if (targets[i].hidden) {
-                            targets[i].getState().setStat("hp", targets[i].deathCount);
+                            targets[i].getState().setIntValue("hp", targets[i].deathCount);
                             targets[i].hidden = false;
                         }
                     }
@@ -1888,7 +1888,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             }
         }
         if ("cpet".equals(actionType)) {
-            if (enemies[catchSlot].messageEffect.isDone()) {
+            if (enemies[catchSlot].effect.isAnimationEnd()) {
                 enemies[catchSlot].setNameVisible(false);
                 enemies[catchSlot].setEffectActive(false);
                 enemies[catchSlot].clearMessages();
@@ -1898,7 +1898,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                     enemies[catchSlot] = null;
                 } else {
                     enemies[catchSlot].onAction(0);
-                    enemies[catchSlot].messageEffect = null;
+                    enemies[catchSlot].effect = null;
                 }
                 comingBack = false;
                 if (remainingActions == 0 && actionStream != null) {
@@ -1911,7 +1911,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
         } else if (actor.isActionLocked(action)) {
             if (targets != null) {
                 for (int i = 0; i < targets.length; i++) {
-                    if (targets[i] != null && targets[i].messageEffect != null && targets[i].messageEffect.isDone()) {
+                    if (targets[i] != null && targets[i].effect != null && targets[i].effect.isAnimationEnd()) {
                         targets[i].setNameVisible(false);
                         targets[i].targeted = false;
                         // A knockout flag of 0 means the target stays up, and 1 means it is
@@ -1972,12 +1972,12 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             if (targets != null) {
                 finished = true;
                 for (int i = 0; i < targets.length; i++) {
-                    if (targets[i] != null && targets[i].messageEffect != null) {
-                        if (!targets[i].messageEffect.isDone()) {
+                    if (targets[i] != null && targets[i].effect != null) {
+                        if (!targets[i].effect.isAnimationEnd()) {
                             finished = false;
                         } else {
                             targets[i].setEffectActive(false);
-                            targets[i].messageEffect = null;
+                            targets[i].effect = null;
                             finished = true;
                         }
                     }
@@ -2088,7 +2088,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             TaskScheduler.primary.cancelWithId(this, 1);
             TaskScheduler.primary.cancelWithId(this, 5);
             TaskScheduler.primary.cancelWithId(this, 0);
-            MonsterCharacter.lastCaught = null;
+            MonsterCharacter.instance = null;
             allies = null;
             enemies = null;
             BattleCanvas.instance = null;
@@ -2099,17 +2099,17 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
     public final void draw(Graphics g) {
         // Always 0. It is used as the x nudge for the front column cursor.
         int baseOffset = 0;
-        if (FlyService.mode == 1) {
+        if (MenuController.dmapFlag == 1) {
             MapScreen2.getCamera().drawBackground(g);
         } else {
             g.setColor(10526880);
             g.fillRect(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
         }
-        if (MainMIDlet.isNetMode1() && MainMIDlet.getDeviceClass() > 2) {
+        if (MainMIDlet.isNetMode1() && MainMIDlet.getScreenSize() > 2) {
             MapScreen2.drawFrame(g);
         }
-        if (allies != null && allies[roleSlot] != null && !MainMIDlet.isNetMode3() && mode == 0) {
-            MapScreen2.instance.drawStatusPanel(g, (SkillScreen) allies[roleSlot],
+        if (allies != null && mode == 0 && allies[roleSlot] != null && !MainMIDlet.isNetMode3()) {
+            MapScreen2.instance.paintStatus(g, (SkillScreen) allies[roleSlot],
                     allies[petSlot] == null ? null : (MonsterCharacter) allies[petSlot]);
         }
         Image image = MainMIDlet.getResource(false, "huihe.cpng").getImageObject();
@@ -2237,8 +2237,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
         // The speech bubble shows only while the pet is not obedient.
         if (popupText != null && SkillScreen.instance.getPetScreen() != null && !isPetObedient()
                 && allies[petSlot] != null) {
-            MapScreen2.drawSpeechBubble(g, popupText, allies[petSlot].getCharacter().x - 8,
-                    allies[petSlot].getCharacter().y - 30);
+            MapScreen2.drawBubble(g, popupText, allies[petSlot].getCharacter().posX - 8,
+                    allies[petSlot].getCharacter().posY - 30);
         }
         if (OverlayPanel.instance != null) {
             if (MainMIDlet.isNetMode1()) {
@@ -2264,14 +2264,14 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             SkillScreen newCharacter = new SkillScreen(data);
             // The first hero's level becomes the ally side id.
             if (index == 0) {
-                allySide = newCharacter.getLevel();
+                allySide = newCharacter.getRoleId();
             }
             enemyCount++;
             MonsterCharacter newMonsterCharacter = null;
             newCharacter.initAnimation();
             newCharacter.getCharacter().setDrawOffset(drawOffset, drawOffset);
 
-            if (SkillScreen.instance.getLevel() == newCharacter.getLevel()) {
+            if (SkillScreen.instance.getRoleId() == newCharacter.getRoleId()) {
                 // Current player index
                 roleSlot = heroes > 2 ? index : index + 1;
                 petSlot = heroes > 2 ? index + 4 : index + 4 + 1;
@@ -2290,7 +2290,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                     if (newMonsterCharacter != null) {
                         newMonsterCharacter.getCharacter().setDrawOffset(drawOffset, drawOffset);
                         newMonsterCharacter.getCharacter().setAnimation(2);
-                        newMonsterCharacter.getState().clearBubbles();
+                        newMonsterCharacter.getState().refreshDisplay();
                         // Swap "p2p" skills between player and pet
                         if (newMonsterCharacter.getStat("happy") >= 20
                                 && newMonsterCharacter.getStat("grade") <= newCharacter.getStat("grade")) {
@@ -2376,7 +2376,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
         enemySide = 0;
         int length = enemies.length;
         for (int i = 0; i < length; i++) {
-            enemies[i] = MapScreen2.instance.getMonster(mainSlot.getIntValue("mid" + i));
+            enemies[i] = MapScreen2.instance.createCreature(mainSlot.getIntValue("mid" + i));
             if (enemies[i] != null) {
                 if (standalone) {
                     enemies[i].getState().skillList.removeAllElements();
@@ -2707,7 +2707,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                                         break;
                                     }
                                     catchProp = (ItemSlot) node;
-                                    if (catchProp != null && !catchProp.done && catchProp.getItem().hasFlag("prop")
+                                    if (catchProp != null && !catchProp.done && catchProp.getItem().isType("prop")
                                             && "cpet".equals(catchProp.getItem().getStringField("type"))) {
                                         GameModule propInfo = (GameItem) catchProp.getItem();
                                         int clev = propInfo.getIntValue("clev");
@@ -2994,7 +2994,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                     case 2297:
                         popPacket();
                         if ("batl".equals(GameContext.getCurrentScreen().getName())) {
-                            FlyService.getInstance().closeBattleView();
+                            MenuController.instance.handle("!risk", new String[0]);
                         }
                         flushPendingPackets();
                         break;
@@ -3043,24 +3043,24 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             }
         }
         boolean done;
-        // Leaving waits until every queued action has been shown. A battle that ends with a result
-        // of 0 and a caught pet then reports the catch, which is either released automatically or
-        // offered to the player.
+        // Leaving waits until every queued action has been shown. A won battle against the map
+        // monster that started it (MonsterCharacter.instance) takes that monster off the map: with
+        // "aure" 1 it respawns after its refresh time, otherwise it is removed.
         if (id == 3 && remainingActions == 0) {
             MainMIDlet.showHomePage();
             turnEnded = false;
-            MapScreen2.getCamera().finishAlert(FlyService.mode == 1);
+            MapScreen2.getCamera().finishAlert(MenuController.dmapFlag == 1);
             if ("batl".equals(GameContext.getCurrentScreen().getName())) {
-                FlyService.getInstance().closeBattleView();
+                MenuController.instance.handle("!risk", new String[0]);
             }
             countdown = -1;
-            if (battleResult == 0 && MonsterCharacter.lastCaught != null) {
-                byte autoRelease = MonsterCharacter.lastCaught.getState().getByteValue("aure");
-                int petId = MonsterCharacter.lastCaught.getLevel();
+            if (battleResult == 0 && MonsterCharacter.instance != null) {
+                byte autoRelease = MonsterCharacter.instance.getState().getByteValue("aure");
+                int petId = MonsterCharacter.instance.getRoleId();
                 if (autoRelease == 1) {
-                    MapScreen2.instance.onPetCaughtAuto(petId);
+                    MapScreen2.instance.killMonster(petId);
                 } else {
-                    MapScreen2.instance.onPetCaught(petId);
+                    MapScreen2.instance.removeMonster(petId);
                 }
             }
             flushPendingPackets();
@@ -3192,12 +3192,12 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             }
             case 3:
                 if (isActionAutomatic == 0) {
-                    MainMIDlet.showInputDialog("btsk", SkillScreen.instance.getState(), true);
+                    MainMIDlet.loadForm("btsk", SkillScreen.instance.getState(), true);
                     hasAutoed = false;
                     break;
                 }
                 if (petCanAct()) {
-                    MainMIDlet.showInputDialog("btsk", SkillScreen.instance.getPetScreen().getState(), true);
+                    MainMIDlet.loadForm("btsk", SkillScreen.instance.getPetScreen().getState(), true);
                 }
                 hasAutoed = false;
                 break;

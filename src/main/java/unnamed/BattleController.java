@@ -14,7 +14,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
     public static GameItem petSkill = null;
     public static ItemSlot petItem = null;
 
-    private static PacketChannel uiPanel = MainMIDlet.p;
+    private static PacketChannel uiPanel = MainMIDlet.gameTab;
     public static int autoActionCount = 0;
     public static BattleController instance = new BattleController();
     private RootScreen battleMenu;
@@ -315,7 +315,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
             case 2298:
                 try {
                     short battleMode = packet.readShort();
-                    int currentLevel = SkillScreen.instance.getLevel();
+                    int currentLevel = SkillScreen.instance.getRoleId();
                     GameCharacter[] teamA = new GameCharacter[8];
                     GameCharacter[] teamB = new GameCharacter[8];
                     byte[] teamAData = new byte[8];
@@ -396,7 +396,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         // The local player is found by comparing each character's level with
                         // SkillScreen's level. The side that contains the local player becomes the
                         // player side.
-                        if (teamA[index] != null && teamA[index].getLevel() == currentLevel) {
+                        if (teamA[index] != null && teamA[index].getRoleId() == currentLevel) {
                             inTeamA = true;
                             playerSlot = index;
                             break;
@@ -405,7 +405,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
                     if (playerSlot == -1) {
                         for(index = 0; index < teamB.length; ++index) {
-                            if (teamB[index] != null && teamB[index].getLevel() == currentLevel) {
+                            if (teamB[index] != null && teamB[index].getRoleId() == currentLevel) {
                                 playerSlot = index;
                                 break;
                             }
@@ -458,12 +458,12 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
                 if (SkillScreen.instance != null && SkillScreen.instance.isReady2() && SkillScreen.instance.getCharacter() != null) {
                     SkillScreen.instance.getCharacter().refresh();
-                } else if (SkillScreen.instance != null && SkillScreen.instance.stateData != null && SkillScreen.instance.stateData.getElement(0) != null && SkillScreen.instance.stateData.getElement(0).getState() != null && SkillScreen.instance.stateData.getElement(0).getCharacter() != null && SkillScreen.instance.stateData.getElement(0).getCharacter().sprite != null && SkillScreen.instance.stateData.getElement(0).getLevel() != SkillScreen.instance.getLevel()) {
+                } else if (SkillScreen.instance != null && SkillScreen.instance.stateData != null && SkillScreen.instance.stateData.getElement(0) != null && SkillScreen.instance.stateData.getElement(0).getState() != null && SkillScreen.instance.stateData.getElement(0).getCharacter() != null && SkillScreen.instance.stateData.getElement(0).getCharacter().sprite != null && SkillScreen.instance.stateData.getElement(0).getRoleId() != SkillScreen.instance.getRoleId()) {
                     SkillScreen.instance.stateData.getElement(0).getCharacter().refresh();
                 }
 
                 try {
-                    int level = SkillScreen.instance.getLevel();
+                    int level = SkillScreen.instance.getRoleId();
                     GameCharacter[] monsters = new GameCharacter[8];
                     GameCharacter[] monsters2 = new GameCharacter[8];
 
@@ -499,7 +499,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
                     int i;
                     for(i = 0; i < monsters.length; ++i) {
-                        if (monsters[i] != null && monsters[i].getLevel() == level) {
+                        if (monsters[i] != null && monsters[i].getRoleId() == level) {
                             isSideAPlayer = true;
                             break;
                         }
@@ -552,7 +552,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                 // Non-SkillScreen members always join. SkillScreen members join
                                 // only when their level equals the current player's level. The
                                 // cast would throw for members that are neither.
-                                if (!(state instanceof SkillScreen) || ((SkillScreen)state).getLevel() == SkillScreen.instance.getLevel()) {
+                                if (!(state instanceof SkillScreen) || ((SkillScreen)state).getRoleId() == SkillScreen.instance.getRoleId()) {
                                     battleList.add((SkillScreen)state);
                                 }
                             }
@@ -570,7 +570,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                 petState.getCharacter().setFrame(6);
                                 // frontPositions holds x,y pairs, so index 2 uses entries 4 and 5.
                                 petState.getCharacter().setPosition(BattleCanvas.leftSlotXY[frameIndex << 1], BattleCanvas.leftSlotXY[(frameIndex << 1) + 1]);
-                                petState.getCharacter().setLabel(petState.getName(), 14863871, 14090420);
+                                petState.getCharacter().setNameAndOffsets(petState.getName(), 14863871, 14090420);
                                 petState.getCharacter().setVisible(true);
                                 // The extra monster overwrites whatever loadPets placed in that
                                 // side A slot.
@@ -631,7 +631,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                     for(i = 0; i < monsters.length; ++i) {
                         // The side is chosen by the watched player's level from the packet, not by
                         // the local player's level.
-                        if (monsters[i] != null && monsters[i].getLevel() == watchedLevel) {
+                        if (monsters[i] != null && monsters[i].getRoleId() == watchedLevel) {
                             isSideAPlayer = true;
                             break;
                         }
@@ -651,7 +651,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 MainMIDlet.showHomePage();
                 // The risk handler is run only if the battle page is still the current one when
                 // the battle ends. Queued events are discarded afterwards.
-                if ("batl".equals(GameContext.getCurrent().getName())) {
+                if ("batl".equals(GameContext.getCurrentScreen().getName())) {
                     MenuController.instance.handle("!risk", new String[0]);
                 }
 
@@ -666,7 +666,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
     public final boolean handle(Object action, Object[] params) {
         // While the battle page is not the top screen, every action is reported as handled without
         // doing anything.
-        if ("batl".equals(GameContext.getCurrentScreen().getWidget().getName())) {
+        if ("batl".equals(GameContext.getCurrentScreen().getName())) {
             DataNode uiNode;
             Widget4 widget;
             if ("gshp".equals(action)) {
@@ -678,7 +678,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 } else {
                     // The back button is shown even when the shortcut was rejected.
                     useShortcutSlot(Integer.parseInt(params[0].toString()));
-                    uiNode = GameContext.getCurrentScreen().getWidget().getContext();
+                    uiNode = GameContext.getCurrentScreen().getContext();
                     uiNode.setFlag("vbsh", true);
                     uiNode.setValue("name", "返回");
                     uiNode.setValue("onact", "blpop");
@@ -742,7 +742,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         BattleCanvas.loadOptions("clatt");
                         useShortcutSlot(9);
                     } else if ("gskn".equals(action)) {
-                        widget = GameContext.getCurrentScreen().getSelectedWidget().getSelected();
+                        widget = GameContext.getDisplay().getFocusOwner().getFocus();
                         if (widget == null || widget.getContext() == null) {
                             return false;
                         }
@@ -753,14 +753,14 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         if (BattleCanvas.instance.getActionState() == 0) {
                             SkillScreen.instance.getState().bookName = userItem.getName();
                             SkillScreen.instance.getState().battleMessage = userItem.getExtra();
-                            SkillScreen.instance.getState().refreshValue("bkna");
-                            SkillScreen.instance.getState().refreshValue("bkmes");
+                            SkillScreen.instance.getState().onChange("bkna");
+                            SkillScreen.instance.getState().onChange("bkmes");
                         } else if (BattleCanvas.instance.petCanAct()) {
                             PlayerData currentState = SkillScreen.instance.getPetScreen().getState();
                             currentState.bookName = userItem.getName();
                             currentState.battleMessage = userItem.getExtra();
-                            currentState.refreshValue("bkna");
-                            currentState.refreshValue("bkmes");
+                            currentState.onChange("bkna");
+                            currentState.onChange("bkmes");
                         }
                     } else if ("csk".equals(action)) {
                         MainMIDlet.showHomePage();
@@ -770,9 +770,9 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         BattleCanvas.instance.setPhase(0);
                     } else if ("use".equals(action)) {
                         if ("skil".equals(params[0])) {
-                            widget = GameContext.getCurrent().getRootWidget().findByName("btsk");
+                            widget = GameContext.getCurrentScreen().findByName("btsk");
                             if (widget != null) {
-                                Widget4 selectedSkillWidget = GameContext.getCurrentScreen().getSelectedWidget().getSelected();
+                                Widget4 selectedSkillWidget = GameContext.getDisplay().getFocusOwner().getFocus();
                                 // With nothing selected, the skill widget is detached.
                                 if (selectedSkillWidget == null) {
                                     widget.detach();
@@ -822,8 +822,8 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                 return false;
                             }
 
-                            if (GameContext.getCurrent().getRootWidget().findByName("_bprp") != null) {
-                                DataNode propNode = GameContext.getCurrentScreen().getSelectedWidget().getSelected().getContext();
+                            if (GameContext.getCurrentScreen().findByName("_bprp") != null) {
+                                DataNode propNode = GameContext.getDisplay().getFocusOwner().getFocus().getContext();
                                 ItemSlot selectedPropSlot = (ItemSlot)propNode;
                                 // A done slot is rejected before its item is read.
                                 if (selectedPropSlot.done) {
@@ -890,7 +890,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         } else {
                             MainMIDlet.showHomePage();
                             BattleCanvas.instance.setPhase(6);
-                            uiNode = GameContext.getCurrentScreen().getWidget().getContext();
+                            uiNode = GameContext.getCurrentScreen().getContext();
                             uiNode.setFlag("vbsh", true);
                             uiNode.setValue("name", "返回");
                             uiNode.setValue("onact", "blpop");
@@ -929,7 +929,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
                             MainMIDlet.showHomePage();
                             BattleCanvas.instance.setPhase(1);
-                            uiNode = GameContext.getCurrentScreen().getWidget().getContext();
+                            uiNode = GameContext.getCurrentScreen().getContext();
                             uiNode.setFlag("vbsh", true);
                             uiNode.setValue("name", "返回");
                             uiNode.setValue("onact", "blpop");

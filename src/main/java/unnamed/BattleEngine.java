@@ -1482,7 +1482,7 @@ public final class BattleEngine {
                   itemSlot = 0;
                }
             } else {
-               actionType = !canCastSkill(SkillScreen.instance.getPetScreen().getState().getItemById(skillId), players[indexOfUnit(actor, players)]) ? 2309 : actionType;
+               actionType = !canCastSkill(SkillScreen.instance.getPetScreen().getState().findSlotByIndex(skillId), players[indexOfUnit(actor, players)]) ? 2309 : actionType;
                itemSlot = 0;
             }
          } else if (actionType == 2309) {
@@ -1530,7 +1530,7 @@ public final class BattleEngine {
                   if (source == 0) {
                      skill = SkillScreen.instance.findOwnedSkill(skillId);
                   } else {
-                     skill = SkillScreen.instance.getPetScreen().getState().getItemById(skillId);
+                     skill = SkillScreen.instance.getPetScreen().getState().findSlotByIndex(skillId);
                   }
 
                   int side = SkillScreen.instance.getRoleId();
@@ -1574,7 +1574,7 @@ public final class BattleEngine {
                }
                break;
             case 2311: {
-               ItemSlot slot = SkillScreen.instance.getState().getInventory().getSlot(itemSlot);
+               ItemSlot slot = SkillScreen.instance.getState().getMainSlot().getItem(itemSlot);
                GameItem item = (GameItem) slot.getItem();
                if (source != -1) {
                   int side = SkillScreen.instance.getRoleId();

@@ -209,7 +209,7 @@ public class Button2 extends Widget4
 			resetCache(true);
 			if (null != hoverAction)
 			{
-				Message message = GameContext.createMessage(hoverAction, this);
+				FunctionCall message = GameContext.createMessage(hoverAction, this);
 				GameContext.post(message);
 			}
 			propagateChange(this, false);
@@ -220,7 +220,7 @@ public class Button2 extends Widget4
 			resetCache(true);
 			if (null != disabledAction)
 			{
-				Message message1 = GameContext.createMessage(disabledAction, this);
+				FunctionCall message1 = GameContext.createMessage(disabledAction, this);
 				GameContext.post(message1);
 			}
 			propagateChange(this, true);

@@ -8,7 +8,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
     private static PacketChannel bridge = MainMIDlet.gameTab;
     private String currentChannel;
     private String lastMessage = null;
-    private String channelIndex = null;
+    private String channelIndex = "0";
 
     @Override
     public final void activate() {
@@ -53,8 +53,8 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
                     String server = q.readString();
 
-                    if (!"".equals(server) && SkillScreen.instance.getFirstChild() != null) {
-                        ErrorLog.instance.getLastChangeTime(server);
+                    if (!"".equals(server) && SkillScreen.instance.getCharacter() != null) {
+                        MapScreen2.instance.say(server);
                     }
 
                     appendToChannel(channel, line.toString());
@@ -82,14 +82,14 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     ChatView.instance.setLastSender(ChatView.instance.lastSender);
                     contents.append(prefixes).append(ChatView.buildWhisperHtml(q.readInt(), ChatView.instance.lastSender)).append(lastMessage).append("<br/>");
 
-                    appendToChannel(prefixes, contents.toString());
+                    appendToChannel(ChatView.selectedTab, contents.toString());
                     ChatView.instance.routeMessage(ChatView.selectedTab, contents.toString());
                     ChatView.instance.updateChat();
                 } else if (ChatView.selectedTab.equals("world")
                         || ChatView.selectedTab.equals("map")
                         || ChatView.selectedTab.equals("factn")
                         || ChatView.selectedTab.equals("group")) {
-                    appendToChannel(prefixes, contents.toString());
+                    appendToChannel(ChatView.selectedTab, contents.toString());
                 }
                 /**
                  * 只要是发送说话 就 存入 chall频道
@@ -114,14 +114,14 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
             if ("chat".equals(gotoForm)) {
                 SkillScreen.instance.getChildren().reset();
-                ErrorLog.getDefault().setFocus(null);
+                MapScreen2.getScene().setPlayer(null);
                 refreshChat();
 
                 return false;
             }
             if ("clog".equals(gotoForm)) {
                 SkillScreen.instance.getChildren().reset();
-                ErrorLog.getDefault().setFocus(null);
+                MapScreen2.getScene().setPlayer(null);
                 showChatLog();
 
                 return false;
@@ -133,9 +133,9 @@ public final class ChatController implements FrameHandler, PacketHandler {
             if ("talk".equals(context)) {
 
                 if ("babc".equals(action)) {
-                    if (FlashHolder.current != null) {
+                    if (BattleCanvas.instance != null) {
                         GameContext.post(new FunctionCall("!back"));
-                        FlashHolder.current.resume();
+                        BattleCanvas.instance.reopenMenu();
                     } else {
                         MenuController.getRiskPanel().show();
                     }
@@ -246,7 +246,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                                 DataNode ondeNode = (DataNode) l;
                                 dnode.setValue("cid", ondeNode.getString("cid"));
                                 dnode.setValue("name", ondeNode.getString("name"));
-                                dNode.setValue("cft1", dnode);
+                                dNode.addWatcher("cft1", dnode);
                             }
                             dNode.setValue("cft1", ChatView.instance.getValue("cft1"));
                             MainMIDlet.loadForm("tbia", dNode, true);
@@ -301,9 +301,9 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     GameContext.post(new FunctionCall("!back"));
 
                     String contextBatl = GameContext.getCurrentScreen().getName();
-                    if (FlashHolder.current != null) {
-                        FlashHolder.current.resume();
-                    } else if ("batl".equals(contextBatl) && FlashHolder.current == null) {
+                    if (BattleCanvas.instance != null) {
+                        BattleCanvas.instance.reopenMenu();
+                    } else if ("batl".equals(contextBatl) && BattleCanvas.instance == null) {
                         MenuController.getRiskPanel().show();
                     }
                     return false;
@@ -343,9 +343,9 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     return false;
 
                 } else if ("babc".equals(action)) {
-                    if (FlashHolder.current != null) {
+                    if (BattleCanvas.instance != null) {
                         GameContext.post(new FunctionCall("!back"));
-                        FlashHolder.current.resume();
+                        BattleCanvas.instance.reopenMenu();
                     } else {
                         MenuController.getRiskPanel().show();
                     }
@@ -383,24 +383,24 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
                     DataNode options = new DataNode();
                     PropertyBundle propertyBundle = PropertyBundle.create("clog");
-                    options.setValue("opts", MainMIDlet.makeOption(propertyBundle, "cslg"));
+                    options.addWatcher("opts", MainMIDlet.makeOption(propertyBundle, "cslg"));
 
                     if (!arguments[0].toString().equals("prvte")
                             && !arguments[0].toString().equals("world")
                             && !arguments[0].toString().equals("systm")) {
-                        options.setValue("opts",
+                        options.addWatcher("opts",
                                 MainMIDlet.makeOption(propertyBundle, "cchf"));
                     }
 
-                    options.setValue("opts",
+                    options.addWatcher("opts",
                             MainMIDlet.makeOption(propertyBundle, "cmsg"));
 
                     if (SkillScreen.instance.getState().getInt("port") > 0) {
-                        options.setValue("opts", MainMIDlet.makeOption(propertyBundle, "cmail"));
+                        options.addWatcher("opts", MainMIDlet.makeOption(propertyBundle, "cmail"));
                     }
 
-                    options.setValue("opts", MainMIDlet.makeOption(propertyBundle, "cfrid"));
-                    options.setValue("opts", MainMIDlet.makeOption(propertyBundle, "cblkl"));
+                    options.addWatcher("opts", MainMIDlet.makeOption(propertyBundle, "cfrid"));
+                    options.addWatcher("opts", MainMIDlet.makeOption(propertyBundle, "cblkl"));
 
                     options.setValue("pid", "pclog");
                     MainMIDlet.loadForm("optn", options, true);
@@ -532,7 +532,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     if (sgItem != null && !sgItem.done) {
                         DataNode options = new DataNode();
                         PropertyBundle pbl = PropertyBundle.create("reql");
-                        options.setValue("opts", MainMIDlet.makeOption(pbl, "msg"));
+                        options.addWatcher("opts", MainMIDlet.makeOption(pbl, "msg"));
                         options.setValue("pid", "preql");
                         MainMIDlet.loadForm("optn", options, true);
                     }
@@ -548,7 +548,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                 } else if ("selt".equals(action)) {
                     if (arguments[0] != null && !arguments[0].equals("")) {
                         int index = Integer.parseInt(arguments[0].toString());
-                        ctx.setValue("sknt", ((PlayerData) ctx.getValue("pet")).getSlot(index).getStringField());
+                        ctx.setValue("sknt", ((PlayerData) ctx.getValue("pet")).getSlot(index).getName());
                     } else ctx.setValue("sknt", "");
 
                     return false;
@@ -628,7 +628,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
             ChatView.instance.setFlag("cvis", false);
             ChatView.instance.setFlag("cvtx", false);
         }
-        ChatView.instance.setValue("chab", FlashHolder.current != null ? "babc" : "cbak");
+        ChatView.instance.setValue("chab", BattleCanvas.instance != null ? "babc" : "cbak");
         MainMIDlet.loadCachedPage("talk", ChatView.instance).show();
     }
 
@@ -641,26 +641,26 @@ public final class ChatController implements FrameHandler, PacketHandler {
     }
 
     public static void showChatLog() {
-        ChatView.instance.clear();
-        ChatView.instance.setValue("chab", FlashHolder.current != null ? "babc" : "cbak");
+        ChatView.instance.refreshTabs();
+        ChatView.instance.setValue("chab", BattleCanvas.instance != null ? "babc" : "cbak");
         MainMIDlet.loadCachedPage("clog", ChatView.instance).show();
     }
 
     public static void scrollToTab(String tab) {
 
-        GameScreen gameScreen = (GameScreen) GameContext.getCurrentScreen().findChildByName("tf");
-        gameScreen.getFocusOwner().appendChild(gameScreen.findChildByName(tab));
-        ((ScrollPane) GameContext.getCurrentScreen().findChildByName("sc")).getFocusOwner().getLayout().onLoad();
+        Widget4 gameScreen = GameContext.getCurrentScreen().findChildByName("tf");
+        gameScreen.getFocusOwner().setFocus(gameScreen.findByName(tab));
+        ((ScrollPane) GameContext.getCurrentScreen().findChildByName("sc")).getFocusOwner().getFocusTarget().onLoad();
     }
 
     public static void openChat(String name) {
         ChatView.selectedTab = "prvte";
 
-        CacheManager cacheManager = MainMIDlet.loadCachedPage("talk", ChatView.instance);
+        RootScreen cacheManager = MainMIDlet.loadCachedPage("talk", ChatView.instance);
 
         Widget4 wt = cacheManager.findByName(ChatView.selectedTab);
 
-        wt.setProperty(11, "true");// 选中私聊频道
+        wt.applyAttribute(11, "true");// 选中私聊频道
         ChatView.instance.setValue("tbut", "");// 消息输入框清空
         LinkedNodeList nodeList = ChatView.instance.getAttribute("sptn");//得到列表信息
 
@@ -671,7 +671,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
             ChatView.instance.setFlag("cvis", false);
             ChatView.instance.setFlag("cvtx", true);
         }
-        ChatView.instance.setValue("chab", FlashHolder.current != null ? "babc" : "cbak");
+        ChatView.instance.setValue("chab", BattleCanvas.instance != null ? "babc" : "cbak");
         ChatView.instance.setValue("cpnm", name);
 
         cacheManager.show();

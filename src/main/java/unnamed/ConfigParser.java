@@ -180,7 +180,7 @@ final class ConfigParser implements ParserHandler {
                     try {
                         // Each character becomes one picture named after it, so "ab" adds a.png
                         // and b.png. Any picture that fails is reported and skipped.
-                        Picture4 picture = new Picture4((byte) 0).setSourceName(new StringBuffer().append(substring).append(".png").toString());
+                        Picture2 picture = new Picture2((byte) 0).setSourceName(new StringBuffer().append(substring).append(".png").toString());
                         this.current.appendChild(picture);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -281,7 +281,7 @@ final class ConfigParser implements ParserHandler {
                     if (this.current instanceof StyledText) {
                         tag = 15;
                         created = 0;
-                    } else if (this.current instanceof Picture4) {
+                    } else if (this.current instanceof Picture2) {
                         tag = 4;
                         created = 0;
                     } else if (this.current instanceof BitmapLabel) {

@@ -52,7 +52,7 @@ public class Dialog extends ScriptedElement
 	}
 	
 	@Override
-	public final boolean isTraversable() {
+	public final boolean isInteractive() {
 		return false;
 	}
 	

@@ -9,6 +9,9 @@ public final class Dimension {
     public int width;
     public int height;
     public Dimension next;
+    /** Table layouts: the cell where the widget starts. */
+    public int startCol;
+    public int startRow;
 
     public Dimension() {
     }

@@ -34,13 +34,13 @@ public final class ElementList {
             if (this.getElement(index - 1).isReady()) {
                 return;
             }
-            this.getElement(index - 1).getCharacter().setLeader(leader.getCharacter());
+            this.getElement(index - 1).getCharacter().setFollower(leader.getCharacter());
         }
         if (index < this.elements.size() - 1) {
-            leader.getCharacter().setLeader(this.getElement(index + 1).getCharacter());
+            leader.getCharacter().setFollower(this.getElement(index + 1).getCharacter());
         }
         if (index == this.elements.size() - 1 && index != 0) {
-            leader.getCharacter().setLeader((Walker) null);
+            leader.getCharacter().setFollower((Walker) null);
         }
     }
 }

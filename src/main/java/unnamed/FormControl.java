@@ -20,7 +20,7 @@ public final class FormControl extends SelectableItem
 	}
 
 	@Override
-	public final boolean isBlocking()
+	public final boolean isInteractive()
 	{
 		return false;
 	}

@@ -80,7 +80,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
 
         // If the named animation is marked invalid, its data is replaced with the generic NPC
         // animation so the character still draws.
-        if (getCharacter().sprite.data.invalid) {
+        if (getCharacter().sprite.data.dirty) {
             // 重新加载默认动画
             AnimatedSprite animation = (AnimatedSprite) MainMIDlet.getResource(false, "npc_npc.anmt");
             getCharacter().sprite.copyFrom(animation.data);
@@ -96,9 +96,9 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
             // The name colour comes from the "npccl" config entry, parsed as hex; a missing or
             // non-hex entry throws NumberFormatException here. Net modes 4 and 5 use offset -1,
             // all others 0.
-            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("npccl"), 16), -1);
+            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("npccl"), 16), -1);
         } else {
-            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("npccl"), 16), 0);
+            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("npccl"), 16), 0);
         }
     }
 
@@ -117,7 +117,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
      * Clears the battle tallies and hides the name; defenseCount, deathCount and turnDone are
      * left unchanged.
      */
-    public final void resetCounters() {
+    public final void initAnimation() {
         attackCount = defenseCount = hitCount = rewardCount = 0;
         skillCount = itemCount = moveCount = reviveFlag = 0;
         showName = false;
@@ -131,16 +131,12 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
         return character;
     }
 
-    public int getLevel() {
-        return state.getLevel();
+    public int getRoleId() {
+        return state.getId();
     }
 
     public String getName() {
         return state.getName();
-    }
-
-    public final int getRoleId() {
-        return state.getId();
     }
 
     /**
@@ -149,7 +145,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
      */
     @Override
     public Object transform(int id, Object o) {
-        if (SkillScreen.instance.getCharacter().mapX > state.getCoord("mapx")) {
+        if (SkillScreen.instance.getCharacter().tileX > state.getIntValue("mapx")) {
             getCharacter().setFacing(6);
         } else {
             getCharacter().setFacing(2);
@@ -164,7 +160,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
 
         // 没有选项时, 直接发送消息
         if (getValue("opts") == null) {
-            MainMIDlet.gameTab.createMessage((byte) 14, (byte) 1).writeInt(getLevel()).send();
+            MainMIDlet.gameTab.newPacket((byte) 14, (byte) 1).writeInt(getRoleId()).send();
             return null;
         }
 
@@ -187,9 +183,9 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
                 // 菜单只创建一次, 之后重复使用
                 if (menu == null) {
                     menu = MainMIDlet.loadForm("nmenu", this, true);
-                    menu.setId("nmenu");
+                    menu.setName("nmenu");
                 } else {
-                    GameContext.getDisplay().show(menu);
+                    GameContext.getDisplay().unlinkChild(menu);
                 }
             }
         }
@@ -200,17 +196,17 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
     // 名字和血条信息
     public final void drawInfo(Graphics g, int cx, int groundY) {
         // 名字中带"宝宝"的怪物不画
-        if (getName().indexOf("宝宝") != -1 && state.hasFlag("mnst")) {
+        if (getName().indexOf("宝宝") != -1 && state.isType("mnst")) {
             return;
         }
 
         // The label sits 25px above the sprite's top edge; abs() is used so the sign of topOffset
         // does not matter.
-        int barY = groundY - Math.abs(getCharacter().sprite.data.topOffset) - 25;
+        int barY = groundY - Math.abs(getCharacter().sprite.data.offsetY) - 25;
         if (showName) {
             String grade = "";
             // 怪物的名字后面显示等级
-            if (state.hasFlag("mnst")) {
+            if (state.isType("mnst")) {
                 grade = "(" + getEquipValue("grade") + ")";
             }
             SymmetryTables.drawWithNeighbors(
@@ -229,7 +225,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
             // 根据标识来判断是画具体的数字还是画血条
             if (BattleCanvas.blinkPhase == 0) {
                 String s = getStat("hp") + "/" + getStat("maxhp");
-                BattleCanvas.numberFont.drawText(g, s, cx - 15, barY + 20);
+                BattleCanvas.uiNumberLabel.drawText(g, s, cx - 15, barY + 20);
             } else {
                 barY += 20;
                 int hp = getStat("hp");
@@ -282,7 +278,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
      * Restarts the rise animation from frame 0 even if bubbles are already playing. effectType 2
      * selects the larger font and spacing.
      */
-    public final void setBubbles(String[] effects, int effectType) {
+    public final void setMessages(String[] effects, int effectType) {
         elapsedFrames = 0; // 如果此时正在冒泡, 重新冒之
         frameIndex = 0;
 
@@ -301,7 +297,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
 
     @Override
     protected Object computeValue(String path) {
-        return state.lookup(path);
+        return state.getValue(path);
     }
 
     // 画特效和气泡
@@ -348,16 +344,16 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
                     // without their sign, and 0 draws nothing. A value that is not an integer
                     // throws NumberFormatException.
                     if (Integer.parseInt(this.bubbleData[(i << 1) + 1]) > 0) {
-                        BattleCanvas.batteryFont4.drawText(g, this.bubbleData[(i << 1) + 1], x, y);
+                        BattleCanvas.damageLabel4.drawText(g, this.bubbleData[(i << 1) + 1], x, y);
                     } else if (Integer.parseInt(this.bubbleData[(i << 1) + 1]) < 0) {
-                        BattleCanvas.batteryFont3.drawText(g, Math.abs(Integer.parseInt(this.bubbleData[(i << 1) + 1])) + "", x, y);
+                        BattleCanvas.damageLabel3.drawText(g, Math.abs(Integer.parseInt(this.bubbleData[(i << 1) + 1])) + "", x, y);
                     }
                 } else {
                     if (Integer.parseInt(this.bubbleData[(i << 1) + 1]) > 0) { // 正数
-                        BattleCanvas.batteryFont2.drawText(g, this.bubbleData[(i << 1) + 1], x, y);
+                        BattleCanvas.damageLabel2.drawText(g, this.bubbleData[(i << 1) + 1], x, y);
                     } else if (Integer.parseInt(this.bubbleData[(i << 1) + 1]) < 0) {
                         // 负数
-                        BattleCanvas.batteryFont1.drawText(g, Math.abs(Integer.parseInt(this.bubbleData[(i << 1) + 1])) + "", x, y);
+                        BattleCanvas.damageLabel1.drawText(g, Math.abs(Integer.parseInt(this.bubbleData[(i << 1) + 1])) + "", x, y);
                     }
                 }
             } else {
@@ -373,7 +369,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
                 // An icon's number is optional: an empty value or "0" shows the icon alone.
                 if (!"".equals(this.bubbleData[(i << 1) + 1])) {
                     if (Integer.parseInt(this.bubbleData[(i << 1) + 1]) != 0) {
-                        BattleCanvas.stateFont.drawText(g, this.bubbleData[(i << 1) + 1], getCharacter().drawX - 20 + this.elapsedFrames, getCharacter().drawY - i * 15 - 10);
+                        BattleCanvas.stateLabel.drawText(g, this.bubbleData[(i << 1) + 1], getCharacter().drawX - 20 + this.elapsedFrames, getCharacter().drawY - i * 15 - 10);
                     }
                 }
             }
@@ -389,7 +385,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
         return showName;
     }
 
-    public final boolean isFinished() {
+    public final boolean isIdle() {
         return finished;
     }
 
@@ -405,20 +401,20 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
         initialized = true;
     }
 
-    public final void updateEffect() {
+    public final void tickEffects() {
         if (effectActive && effect != null) {
             effect.advanceFrame();
         }
     }
 
-    public final void resume() {
+    public final void resetActions() {
         // 角色能动
         suspended = false;
     }
 
     /**
      * Full reset, unlike setEffectActive(false): bubbleData becomes null and finished false, so
-     * isFinished() no longer reports the old bubbles as done.
+     * isIdle() no longer reports the old bubbles as done.
      */
     public final void clearMessages() {
         effect = null;

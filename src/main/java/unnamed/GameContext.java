@@ -140,7 +140,6 @@ public final class GameContext
 			dia.setName(tagString);
 			dia.setMenuId(menuId);
 			dia.setContent(content);
-			dia.setTitle((String) null);
 			if (OKbtnContent != null) {
 				ParentAwareNode btn = dia.getSelectButton();
 				if (OKbtnContent instanceof ByteArrayInputStream) {
@@ -154,13 +153,13 @@ public final class GameContext
 					btn.appendChild((Widget4) OKbtnContent);
 				} else
 				if (OKbtnContent instanceof String) {
-					btn.appendChild(new TextElement((byte) 0).fromText((String) OKbtnContent));
+					btn.appendChild(new TextElement((byte) 0).setText((String) OKbtnContent));
 				}
 				if (fireOKKey) {
 					// Only the OK button takes the fire attribute, and only when fireOKKey is set.
 					btn.applyAttribute(29, "fire");
 				}
-				btn.setLabel(OKbtnLabel);
+				btn.setText(OKbtnLabel);
 			}
 			if (CancelbtnContent != null) {
 				ParentAwareNode btn = dia.getCancelButton();
@@ -173,9 +172,9 @@ public final class GameContext
 					btn.appendChild((Widget4) CancelbtnContent);
 				} else
 				if (CancelbtnContent instanceof String) {
-					btn.appendChild(new TextElement((byte) 0).fromText((String) CancelbtnContent));
+					btn.appendChild(new TextElement((byte) 0).setText((String) CancelbtnContent));
 				}
-				btn.setLabel(CancelbtnLabel);
+				btn.setText(CancelbtnLabel);
 			}
 			getCanvas().getDisplay().unlinkChild(dia);
 		}
@@ -246,13 +245,14 @@ public final class GameContext
 	}
 
 	/**
-	 * Rules are indexed by owner name. A rule whose owner equals an indexed one merges copies of
-	 * its properties into that entry instead of being appended. Null rules or names are ignored.
+	 * Rules are indexed by the tag name of their selector, rules naming no tag under "*". A rule
+	 * whose owner equals an indexed one merges copies of its properties into that entry instead of
+	 * being appended. Null rules are ignored.
 	 */
 	private static void registerRule(PropertyNode r)
 	{
 		if (r != null) {
-			String key = r.getOwner().getName();
+			String key = r.getOwner().getClassName() != null ? r.getOwner().getClassName() : "*";
 			if (key != null) {
 				LinkedNodeList list = (LinkedNodeList) cssRuleIndex.get(key);
 				if (list == null) {
@@ -400,7 +400,7 @@ public final class GameContext
 							);
 						}
 						if (ga != -1) {
-							canvas.getDisplay().getFocusOwner().getFocused().fireScript((byte) 10, ga);
+							canvas.getDisplay().getFocusOwner().getFocus().fireScript((byte) 10, ga);
 						}
 					}
 					handled = true;
@@ -494,9 +494,9 @@ public final class GameContext
 			if (!cssPath.startsWith("/")) {
 				cssPath = new StringBuffer().append('/').append(cssPath).toString();
 			}
-			DataInputStream dis = ((ByteModel) ResourceCache.INSTANCE.getModelNoLoad(cssPath)).openStream();
-			if (dis != null) {
-				parseCss(dis);
+			ByteModel model = (ByteModel) ResourceCache.INSTANCE.getModelNoLoad(cssPath);
+			if (model != null) {
+				parseCss(model.openStream());
 				return;
 			}
 		}
@@ -534,8 +534,23 @@ public final class GameContext
 			} else {
 				rules = new Vector();
 			}
+			// Rules indexed under the widget's type tag (when it differs from its kind) or under
+			// no tag are merged in by score.
+			String typeTag = node.getTypeId() >= 0 && node.getTypeId() != node.getKind() ? MarkupReader.tagNames[node.getTypeId()] : null;
+			String[] moreKeys = {typeTag, "*"};
+			for (int k = 0; k < moreKeys.length; k++) {
+				LinkedNodeList more = moreKeys[k] != null ? (LinkedNodeList) cssRuleIndex.get(moreKeys[k]) : null;
+				Vector extra = more != null ? more.sortedNodes(mr) : new Vector();
+				for (int i = 0, j = 0; i < extra.size(); i++) {
+					int score = mr.keyOf(extra.elementAt(i));
+					while (j < rules.size() && mr.keyOf(rules.elementAt(j)) >= score) {
+						j++;
+					}
+					rules.insertElementAt(extra.elementAt(i), j++);
+				}
+			}
 			if (node.getStyle() != null) {
-				if (!(rules.size() > 0 && ((PropertyNode) rules.elementAt(0)).getOwner() != null && ((PropertyNode) rules.elementAt(0)).getOwner().getTokens() != null && ((PropertyNode) rules.elementAt(0)).getOwner().getTokens()[0].equals("hover"))) {
+				if (!(rules.size() > 0 && ((PropertyNode) rules.elementAt(0)).getOwner() != null && ((PropertyNode) rules.elementAt(0)).getOwner().getArguments() != null && ((PropertyNode) rules.elementAt(0)).getOwner().getArguments()[0].equals("hover"))) {
 					rules.insertElementAt(node.getStyle(), 0);
 				} else {
 					rules.insertElementAt(node.getStyle(), 1);
@@ -565,6 +580,27 @@ public final class GameContext
 	}
 
 	public static boolean enabled = true;
+
+	/**
+	 * Widgets take input only while the context is enabled and no screen is being loaded.
+	 */
+	public static boolean canInteract(Widget4 widget)
+	{
+		return enabled && !screenLoading;
+	}
+
+	/**
+	 * Shows a short message in an alert with OK and CANCEL.
+	 */
+	public static Dialog showTip(String text)
+	{
+		return showAlert(text);
+	}
+
+	/**
+	 * When set, the soft key codes 32 and 64 swap sides.
+	 */
+	public static boolean softKeysSwapped = false;
 
 	/**
 	 * canvas, messages and cssRuleIndex are kept.

@@ -32,7 +32,7 @@ public final class GatedNode extends PopupOwner {
   }
 
   @Override
-  public final boolean allowsFocus() {
+  public final boolean isInteractive() {
     return false;
   }
 
@@ -51,7 +51,7 @@ public final class GatedNode extends PopupOwner {
       LayoutData layoutData = super.getLayoutData();
       if (layoutData instanceof LayoutParams) {
         LayoutParams layoutParams = (LayoutParams) layoutData;
-        this.cachedState = new LayoutParams(EdgeFlags.combine(layoutParams.alignment, e), layoutParams.width, layoutParams.height);
+        this.cachedState = new LayoutParams(EdgeFlags.combine(layoutParams.alignmentBits, e), layoutParams.packedWidth, layoutParams.packedHeight);
       } else {
         this.cachedState = new LayoutParams(e);
       }

@@ -74,7 +74,7 @@ public final class GatherMenu extends GameCharacter {
   }
 
   @Override
-  public final int getLevel()
+  public final int getRoleId()
   {
     return this.module.getId();
   }

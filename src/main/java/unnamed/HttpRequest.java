@@ -140,10 +140,10 @@ public final class HttpRequest {
     public static final String fetchMobileNumber(int networkType,
                                                  ResponseCallback param) {
         String mobileNo = null;
-        GameContext.prepare();
+        GameContext.getCanvas();
 
-        // Returns null without sending anything when a DeviceInputHandler instance already exists.
-        if (DeviceInputHandler.getInstance() != null) {
+        // Returns null without sending anything on an emulator.
+        if (DeviceInputHandler.detectEmulator() != null) {
             return null;
         }
         try {

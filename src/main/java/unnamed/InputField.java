@@ -44,6 +44,11 @@ public final class InputField extends WrapText implements MessageListener
 
 	private boolean tooltipShown;
 
+	/*
+	 * whether the field takes focus and input
+	 */
+	private boolean blocking = true;
+
 	private InputField(){
 		super(16);
 	}
@@ -71,7 +76,7 @@ public final class InputField extends WrapText implements MessageListener
 	}
 
 	@Override
-	public final boolean isBlocking()
+	public final boolean isInteractive()
 	{
 		return this.blocking;
 	}
@@ -94,7 +99,7 @@ public final class InputField extends WrapText implements MessageListener
 		}
 
 		// Every command, including cancel, returns to the current scene.
-		ContextManager.of(GameContext.current().getScene()).setScene(GameContext.current());
+		ContextManager.INSTANCE.setScene(GameContext.getCanvas());
 	}
 
 	@Override
@@ -340,7 +345,7 @@ public final class InputField extends WrapText implements MessageListener
 		this.dialog.insertChild( okButton );
 		this.dialog.insertChild( cancelButton );
 		this.dialog.setListener( this );
-		ContextManager.of(GameContext.current().getScene()).register(dialog);
+		ContextManager.INSTANCE.setScene(dialog);
 		return true;
 	}
 
@@ -381,7 +386,7 @@ public final class InputField extends WrapText implements MessageListener
 	public final StyledText setText(final String text)
 	{
 		this.resetTimer();
-		this.textCache = null;
+		this.maskedText = null;
 		String input = text;
 		// With inputFlags exactly 2, the text must parse as a long; a larger value becomes
 		// maxValue before it is cut to maxLength.

@@ -143,7 +143,7 @@ public final class ItemList extends CardPanel {
 				// qualifies.
 				if (next == start) {
 					break;
-				} else if (((SelectableWidget) next).isSelected()) {
+				} else if (((SelectableItem) next).isSelected()) {
 					next.hasPendingWork();
 					return;
 				}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Its layout data depends on the owner's compactMode and is chosen again on each call.
  */
-final class ItemNode extends Screen {
+final class ItemNode extends Widget4 {
     private final Dialog owner;
 
     ItemNode(Dialog dialog) {

@@ -20,7 +20,7 @@ public final class KeyedValueTable extends ResourceModel {
 	}
 	public static KeyedValueTable createNamed(String name) {
 		KeyedValueTable table = new KeyedValueTable();
-		table.name = name;
+		table.modelName = name;
 		return table;
 	}
 	public final int getStartMarker() {

@@ -35,7 +35,7 @@ public class LayoutContainer extends ScriptedElement
 		layoutcontainer.disabled = disabled;
 		layoutcontainer.selectable = selectable;
 		layoutcontainer.setFocusable(focusable);
-		layoutcontainer.setFlash(readFlash());
+		layoutcontainer.setText(readFlash());
 		layoutcontainer.setVisible2(isInteractive());
 		layoutcontainer.setHoverAction(getHoverAction());
 		layoutcontainer.setDisabledAction(getDisabledAction());

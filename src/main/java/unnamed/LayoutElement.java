@@ -39,7 +39,7 @@ public final class LayoutElement extends ScriptedElement {
     element.defaultBgRepeat = this.defaultBgRepeat;
     element.setFocusable(this.focusable);
     element.setText(this.readFlash());
-    element.setVisibility(this.getVisibility());
+    element.setVisible2(this.isInteractive());
     element.setHoverAction(this.getHoverAction());
     element.setDisabledAction(this.getDisabledAction());
 

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * A layout that can arrange its children. This is used by {@code Screen} to allow
+ * A layout that can arrange its children. This is used by {@code Widget4} to allow
  * custom layout strategies.
  */
 public interface LayoutStrategy {
     /**
      * Arranges components of {@code root} within given area.
      */
-    void arrange(Screen root);
+    void arrange(Widget4 root);
     
     /**
      * Computes the preferred size of the {@code root}, when the maximum width
      * is {@code maxWidth}, and stores the result in {@code size}.
      */
-    void measure(Screen root, int maxWidth, Dimension size);
+    void measure(Widget4 root, int maxWidth, Dimension size);
 }

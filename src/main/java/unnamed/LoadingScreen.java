@@ -104,7 +104,7 @@ public final class LoadingScreen implements KeyFilter, InputHandler {
 
         // Prefers the cached "load" animation; otherwise copies the player's sprite facing 2 with
         // animation 7. With neither, draw() shows nothing at all.
-        sprite = (AnimatedSprite) ResourceCache.INSTANCE.getCached(MainMIDlet.config.getProperty("load"));
+        sprite = (AnimatedSprite) ResourceCache.INSTANCE.getCached(MainMIDlet.gameProperties.getString("load"));
         if (sprite == null) {
             if (SkillScreen.instance != null) {
                 sprite = new AnimatedSprite(SkillScreen.instance.character.sprite, false);

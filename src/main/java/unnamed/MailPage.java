@@ -73,8 +73,8 @@ public final class MailPage implements FrameHandler, PacketHandler {
 		boolean handled = true;
 		switch (packet.getGroupCode()) {
 		case 2817: {
-			final DataNode dataNode = GameContext.getCurrentScreen().getPage().getContext();
-			// The old list entries are removed before the new ones are added, because setValue on
+			final DataNode dataNode = GameContext.getCurrentScreen().getContext();
+			// The old list entries are removed before the new ones are added, because addWatcher on
 			// "_imail" appends to the list rather than replacing it.
 			dataNode.removeAttribute("_imail");
 			this.mailCount = packet.readShort();
@@ -99,7 +99,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				// Records are parsed straight from the packet stream in order, so the three shorts
 				// above have to be read first.
 				this.mails[i] = (MailModule) GameModule.createModule(packet.buffer.input, "mail", null);
-				dataNode.setValue("_imail", this.mails[i]);
+				dataNode.addWatcher("_imail", this.mails[i]);
 			}
 			break;
 		}
@@ -195,9 +195,9 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				data.setValue("fgld", "0");
 				data.setValue("fslv", "0");
 				data.setValue("fcoe", "0");
-				// Five attachment slots are created; setValue on "mpg" appends each one to a list.
+				// Five attachment slots are created; addWatcher on "mpg" appends each one to a list.
 				for (int i = 0; i < 5; ++i) {
-					data.setValue("mpg", new ItemSlot());
+					data.addWatcher("mpg", new ItemSlot());
 				}
 				MainMIDlet.loadCachedPage(page, data).show();
 				handled = false;
@@ -213,7 +213,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				handled = true;
 			}
 		} else {
-			final String pageName = GameContext.getCurrentScreen().getPage().getName();
+			final String pageName = GameContext.getCurrentScreen().getName();
 			if ("mlst".equals(pageName)) {
 				final Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
 				if ("mdok".equals(action)) {
@@ -232,7 +232,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					return false;
 				}
 				if ("incn".equals(action)) {
-					final String pageText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
+					final String pageText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText();
 					if ("".equals(pageText)) {
 						MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER"));
 						return false;
@@ -258,25 +258,25 @@ public final class MailPage implements FrameHandler, PacketHandler {
 									// Previous and next page entries are only offered where the
 									// page exists.
 									if (this.curPage == 1) {
-										options.setValue("opts", MainMIDlet.makeOption(bundle, "npage"));
+										options.addWatcher("opts", MainMIDlet.makeOption(bundle, "npage"));
 									} else if (this.curPage == this.pageTotal) {
-										options.setValue("opts", MainMIDlet.makeOption(bundle, "ppage"));
+										options.addWatcher("opts", MainMIDlet.makeOption(bundle, "ppage"));
 									} else {
-										options.setValue("opts", MainMIDlet.makeOption(bundle, "ppage"));
-										options.setValue("opts", MainMIDlet.makeOption(bundle, "npage"));
+										options.addWatcher("opts", MainMIDlet.makeOption(bundle, "ppage"));
+										options.addWatcher("opts", MainMIDlet.makeOption(bundle, "npage"));
 									}
 								}
-								options.setValue("opts", MainMIDlet.makeOption(bundle, "mread"));
-								options.setValue("opts", MainMIDlet.makeOption(bundle, "mrepy"));
-								options.setValue("opts", MainMIDlet.makeOption(bundle, "mdel"));
-								options.setValue("opts", MainMIDlet.makeOption(bundle, "madel"));
-								options.setValue("opts", MainMIDlet.makeOption(bundle, "afrie"));
-								options.setValue("opts", MainMIDlet.makeOption(bundle, "ablist"));
-								options.setValue("opts", MainMIDlet.makeOption(bundle, "mbouc"));
+								options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mread"));
+								options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mrepy"));
+								options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mdel"));
+								options.addWatcher("opts", MainMIDlet.makeOption(bundle, "madel"));
+								options.addWatcher("opts", MainMIDlet.makeOption(bundle, "afrie"));
+								options.addWatcher("opts", MainMIDlet.makeOption(bundle, "ablist"));
+								options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mbouc"));
 								// Jumping to a page is offered only when there are more than three
 								// pages.
 								if (this.pageTotal > 3) {
-									options.setValue("opts", MainMIDlet.makeOption(bundle, "jump"));
+									options.addWatcher("opts", MainMIDlet.makeOption(bundle, "jump"));
 								}
 								options.setValue("pid", "pmlst");
 								MainMIDlet.loadForm("optn", options, true);
@@ -294,7 +294,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 							}
 							// Reports the mail as read to the server without waiting for an
 							// acknowledgement.
-							if (this.curMail.getBooleanValue("read")) {
+							if (this.curMail.isEmpty("read")) {
 								final Packet packet = MailPage.packetSender.newPacket((byte) 11, (byte) 6);
 								packet.writeInt(this.curMail.getId());
 								packet.setNeedsAck(false);
@@ -309,9 +309,9 @@ public final class MailPage implements FrameHandler, PacketHandler {
 						if ("mdel".equals(action)) {
 							// A different confirmation text is picked for attachments still held,
 							// for a read mail and for any other mail; all of them lead to "mdok".
-							if (!this.curMail.getBooleanValue("ibag")) {
+							if (!this.curMail.isEmpty("ibag")) {
 								MainMIDlet.showMessageDialog(GameContext.getMessage("MAIL_DEL_MSG2"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
-							} else if (this.curMail.getBooleanValue("read")) {
+							} else if (this.curMail.isEmpty("read")) {
 								MainMIDlet.showMessageDialog(GameContext.getMessage("MAIL_DEL_MSG1"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
 							} else {
 								MainMIDlet.showMessageDialog(GameContext.getMessage("MAIL_DEL_MSG"), new String[] { "返回", "确定" }, new String[] { "close", "mdok" });
@@ -361,10 +361,10 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					final DataNode options = new DataNode();
 					// Detail info is offered only for a slot that holds an item.
 					if (!slot.done) {
-						options.setValue("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mes"));
+						options.addWatcher("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mes"));
 					}
-					options.setValue("opts", MainMIDlet.makeNamedOption("\u9886\u53d6\u9644\u4ef6", "ganex"));
-					options.setValue("opts", MainMIDlet.makeNamedOption("\u9886\u53d6\u5e76\u5220\u9664\u90ae\u4ef6", "gedel"));
+					options.addWatcher("opts", MainMIDlet.makeNamedOption("\u9886\u53d6\u9644\u4ef6", "ganex"));
+					options.addWatcher("opts", MainMIDlet.makeNamedOption("\u9886\u53d6\u5e76\u5220\u9664\u90ae\u4ef6", "gedel"));
 					options.setValue("pid", "pmlrd");
 					MainMIDlet.loadForm("optn", options, true);
 					return false;
@@ -373,7 +373,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					if ("pet".equals(slot.getStringField("cate"))) {
 						SkillScreen.instance.petDummy = (PlayerData) slot.getItem();
 						SkillScreen.instance.petDummy.setValue("pnum", (Object) "1");
-						SkillScreen.instance.petDummy.setBooleanValue("enbd", false);
+						SkillScreen.instance.petDummy.setFlag("enbd", false);
 						SkillScreen.instance.petDummy.points = SkillScreen.instance.petDummy.getIntValue("point");
 						final RootScreen screen = MainMIDlet.loadCachedPage("pmsg", SkillScreen.instance.petDummy);
 						if (!MainMIDlet.isNetMode1()) {
@@ -400,11 +400,11 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				handled = true;
 			} else if ("msed".equals(pageName)) {
 				final Widget4 focusTarget = GameContext.getDisplay().getFocusOwner().getFocusTarget();
-				final DataNode context = GameContext.getCurrentScreen().getPage().getContext();
+				final DataNode context = GameContext.getCurrentScreen().getContext();
 				// Typed amount entry is handled here only in these two net modes.
 				if (MainMIDlet.isNetMode1() || MainMIDlet.isNetMode5()) {
 					if ("mfouse".equals(action)) {
-						this.selectedItem = (InputField) GameContext.getCurrentScreen().getLeftButton().getFocus();
+						this.selectedItem = (InputField) GameContext.getCurrentScreen().readFlash().getFocus();
 						// A max length of 6 marks the fields that take up to 999999; the others
 						// take up to 999999999.
 						if (this.selectedItem.getMaxLength() == 6) {
@@ -418,7 +418,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 						if (this.selectedItem == null) {
 							return false;
 						}
-						final String amountText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
+						final String amountText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText();
 						// The field name picks which of the six amounts gets the typed value.
 						if ("pgo".equals(this.selectedItem.getName())) {
 							context.setValue("gold", amountText);
@@ -443,16 +443,16 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					GameContext.post(new FunctionCall("!back"));
 					return false;
 				} else if ("smail".equals(action)) {
-					final String address = ((StyledText) GameContext.getCurrentScreen().findByName("addr")).readFlash();
+					final String address = ((StyledText) GameContext.getCurrentScreen().findByName("addr")).getText();
 					if ("".equals(address)) {
 						MainMIDlet.showMessage(GameContext.getMessage("MAIL_SEND_MSG"));
 						return false;
 					}
-					if (address.equals(SkillScreen.instance.getPlayerName())) {
+					if (address.equals(SkillScreen.instance.getName())) {
 						MainMIDlet.showMessage(GameContext.getMessage("MAIL_SEND_MSG1"));
 						return false;
 					}
-					final String message = ((StyledText) GameContext.getCurrentScreen().findByName("mess")).readFlash();
+					final String message = ((StyledText) GameContext.getCurrentScreen().findByName("mess")).getText();
 					if ("".equals(message)) {
 						MainMIDlet.showMessage(GameContext.getMessage("MAIL_SEND_MSG2"));
 						return false;
@@ -465,12 +465,12 @@ public final class MailPage implements FrameHandler, PacketHandler {
 						return false;
 					}
 					// Any amount field that is empty or not a number makes parseInt throw.
-					final int gold = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pgo")).readFlash());
-					final int silver = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("psl")).readFlash());
-					final int copper = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pco")).readFlash());
-					final int payGold = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pago")).readFlash());
-					final int paySilver = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pasl")).readFlash());
-					final int payCopper = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("paco")).readFlash());
+					final int gold = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pgo")).getText());
+					final int silver = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("psl")).getText());
+					final int copper = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pco")).getText());
+					final int payGold = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pago")).getText());
+					final int paySilver = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("pasl")).getText());
+					final int payCopper = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("paco")).getText());
 					final Packet packet = MailPage.packetSender.newPacket((byte) 11, (byte) 2);
 					packet.writeString(address).writeString(content).writeInt(gold).writeInt(silver).writeInt(copper).writeInt(payGold).writeInt(paySilver).writeInt(payCopper);
 					final LinkedNodeList list = new LinkedNodeList();
@@ -500,7 +500,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					if ("pet".equals(slot.getStringField("cate"))) {
 						SkillScreen.instance.petDummy = (PlayerData) slot.getItem();
 						SkillScreen.instance.petDummy.setValue("pnum", (Object) "1");
-						SkillScreen.instance.petDummy.setBooleanValue("enbd", false);
+						SkillScreen.instance.petDummy.setFlag("enbd", false);
 						SkillScreen.instance.petDummy.setValue("sknt", (Object) "技能列表");
 						final RootScreen screen = MainMIDlet.loadCachedPage("pmsg", SkillScreen.instance.petDummy);
 						if (!MainMIDlet.isNetMode1()) {
@@ -530,7 +530,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 						if ("pet".equals(this.draftItem.getStringField("cate"))) {
 							SkillScreen.instance.petDummy = (PlayerData) this.draftItem.getItem();
 							SkillScreen.instance.petDummy.setValue("pnum", (Object) "1");
-							SkillScreen.instance.petDummy.setBooleanValue("enbd", false);
+							SkillScreen.instance.petDummy.setFlag("enbd", false);
 							final RootScreen screen = MainMIDlet.loadCachedPage("pmsg", SkillScreen.instance.petDummy);
 							if (!MainMIDlet.isNetMode1()) {
 								((ItemList) screen.findByName("tbp")).setSelectedItem((ListItem) screen.findByName("tb1"));
@@ -587,7 +587,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					MainMIDlet.showInput("inpu", 1);
 					return false;
 				} else if ("incn".equals(action)) {
-					final String countText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
+					final String countText = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText();
 					// targetItem was set by "into"; checkNumber decides whether the typed count is
 					// allowed.
 					if (MainMIDlet.checkNumber(countText, this.targetItem)) {
@@ -622,7 +622,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					}
 					return false;
 				} else if ("cnal".equals(action)) {
-					final DataNode selected = GameContext.getCurrentScreen().getLeftButton().getFocusTarget().getContext();
+					final DataNode selected = GameContext.getCurrentScreen().readFlash().getFocusTarget().getContext();
 					if (selected == null) {
 						return false;
 					}
@@ -632,8 +632,8 @@ public final class MailPage implements FrameHandler, PacketHandler {
 					}
 					this.draftItem = (ItemSlot) selected;
 					final DataNode options = new DataNode();
-					options.setValue("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mes1"));
-					options.setValue("opts", MainMIDlet.makeNamedOption("放入", "into"));
+					options.addWatcher("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mes1"));
+					options.addWatcher("opts", MainMIDlet.makeNamedOption("放入", "into"));
 					options.setValue("pid", "pspag");
 					MainMIDlet.loadForm("optn", options, true);
 					return false;
@@ -653,16 +653,16 @@ public final class MailPage implements FrameHandler, PacketHandler {
 						if (slot.done) {
 							final DataNode options = new DataNode();
 							final PropertyBundle bundle = PropertyBundle.load("msed");
-							options.setValue("opts", MainMIDlet.makeOption(bundle, "pprp"));
-							options.setValue("opts", MainMIDlet.makeOption(bundle, "ppet"));
+							options.addWatcher("opts", MainMIDlet.makeOption(bundle, "pprp"));
+							options.addWatcher("opts", MainMIDlet.makeOption(bundle, "ppet"));
 							MainMIDlet.loadForm("optn", options, true);
 							return false;
 						}
 						final DataNode options = new DataNode();
 						final PropertyBundle bundle = PropertyBundle.load("msed");
-						options.setValue("opts", MainMIDlet.makeOption(bundle, "mes"));
-						options.setValue("opts", MainMIDlet.makeOption(bundle, "caex"));
-						options.setValue("opts", MainMIDlet.makeOption(bundle, "caal"));
+						options.addWatcher("opts", MainMIDlet.makeOption(bundle, "mes"));
+						options.addWatcher("opts", MainMIDlet.makeOption(bundle, "caex"));
+						options.addWatcher("opts", MainMIDlet.makeOption(bundle, "caal"));
 						options.setValue("pid", "pmsed");
 						MainMIDlet.loadForm("optn", options, true);
 						return false;

@@ -298,7 +298,7 @@ public final class MapScreen
   }
   
   @Override
-  protected final void load(DataInputStream stream)
+  protected final void readBody(DataInputStream stream)
   {
     try
     {
@@ -328,21 +328,21 @@ public final class MapScreen
         }
         else
         {
-          models[i] = ResourceLoader.shared.loadEmbedded(name, stream);
+          models[i] = ResourceCache.INSTANCE.readNamedStream(name, stream);
         }
       }
       // When any "tl_" entry exists, the pack loader replaces the whole models array, so inline
       // and loose entries must come after this point to survive.
       if (hasPacked) {
-        models = ResourceLoader.shared.loadFromPack(packedNames, "map.pack");
+        models = ResourceCache.INSTANCE.loadBatch(packedNames, "map.pack");
       }
       int looseCount = looseNames.length;
       for (int i = 0; i < looseCount; i++) {
         if (looseNames[i] != null) {
           if (useAltLoader) {
-            models[i] = ResourceLoader.shared.loadAlternate(looseNames[i]);
+            models[i] = ResourceCache.INSTANCE.getOrLoad(looseNames[i]);
           } else {
-            models[i] = ResourceLoader.shared.loadResource(looseNames[i]);
+            models[i] = ResourceCache.INSTANCE.getModel(looseNames[i]);
           }
         }
       }
@@ -658,14 +658,14 @@ public final class MapScreen
               if ((Math.abs(actor.posX - player.posX) <= viewWidth) && (Math.abs(actor.posY - player.posY) <= viewHeight))
               {
                 // idle actors now and then look around or step to a neighbouring tile near home
-                if ((actor.wanderRadius > 0) && (actor.path.size() <= 0) && (actor.animation.currentAction == actor.idleAction)) {
-                  if (RandomUtil.nextInt(4) == 0)
+                if ((actor.wanderRadius > 0) && (actor.path.size() <= 0) && (actor.sprite.animationIndex == actor.idleAction)) {
+                  if (RandomUtil.nextIndex(4) == 0)
                   {
                     actor.playAction(actor.lookAction);
                   }
                   else
                   {
-                    int choice = RandomUtil.nextInt(4);
+                    int choice = RandomUtil.nextIndex(4);
                     int dx = 0;
                     int dy;
                     switch (choice)
@@ -784,7 +784,7 @@ public final class MapScreen
       else
       {
         Walker actor = (Walker)entities.elementAt(i);
-        if ((mapX > actor.posX + actor.animation.bounds.left) && (mapX < actor.posX + actor.animation.bounds.right) && (mapY > actor.posY + actor.animation.bounds.top) && (mapY < actor.posY + actor.animation.bounds.bottom))
+        if ((mapX > actor.posX + actor.sprite.data.offsetX) && (mapX < actor.posX + actor.sprite.data.boundsW) && (mapY > actor.posY + actor.sprite.data.offsetY) && (mapY < actor.posY + actor.sprite.data.boundsH))
         {
           x = 0 - cameraX + actor.posX;
           int offsetY = 0 - cameraY;
@@ -843,7 +843,7 @@ public final class MapScreen
   
   public final void releaseRenderer()
   {
-    tileMap.paintGrid();
+    tileMap.clearBuffer();
   }
   
   public final void removeActorFrom(Walker actor)
@@ -878,7 +878,7 @@ public final class MapScreen
       }
     }
     mapLoader.setGrid(null);
-    TaskScheduler.secondary.unschedule(instance);
+    TaskScheduler.secondary.cancel(instance);
     Console.refreshSize();
     instance = null;
   }

@@ -381,7 +381,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                         DataNode menu = new DataNode();
                         menu.add("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
                         menu.add("opts", MainMIDlet.makeNamedOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
-                        MainMIDlet.showPanel("optn", menu, true);
+                        MainMIDlet.loadForm("optn", menu, true);
                         break;
                     }
                 default:
@@ -1052,7 +1052,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             }
         }
         if (missing.size() > 0) {
-            Packet packet = MainMIDlet.network.createPacket((byte) 3, (byte) 11);
+            Packet packet = MainMIDlet.gameTab.newPacket((byte) 3, (byte) 11);
             packet.setWaitReply(false);
             // The count is written as a byte, so more than 127 ids would wrap.
             packet.writeByte((byte) missing.size());
@@ -1156,7 +1156,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                             if (found != 0) {
                                 Player.self.getSprite().stop();
                                 MapScreen.current.setFocus(null);
-                                MainMIDlet.showPanel("optn", menu, true);
+                                MainMIDlet.loadForm("optn", menu, true);
                             } else {
                                 MainMIDlet.showMessage(GameCanvas.getText("NO_PLAYER"));
                             }
@@ -1317,7 +1317,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                                     DataNode menu = new DataNode();
                                     menu.add("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
                                     menu.add("opts", MainMIDlet.makeNamedOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
-                                    MainMIDlet.showPanel("optn", menu, true);
+                                    MainMIDlet.loadForm("optn", menu, true);
                                 } else {
                                     currentMapId = maps[index].getId();
                                     setTitle(maps[index].getName(), maps[index].getInt("minl"), maps[index].getInt("maxl"));
@@ -1485,7 +1485,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             case 9901:
                 {
                     // Report the own position and pending path to the server
-                    Packet packet = MainMIDlet.network.createPacket((byte) 3, (byte) 10);
+                    Packet packet = MainMIDlet.gameTab.newPacket((byte) 3, (byte) 10);
                     packet.background = true;
                     packet.setWaitReply(false);
                     Sprite sprite = Player.self.getSprite();

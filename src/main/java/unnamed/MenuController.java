@@ -1420,7 +1420,7 @@ public final class MenuController implements FrameHandler,
             Object[][] data = null;
             // Outside net mode 1 the submenu command does nothing but still counts as handled.
             if (!MainMIDlet.isNetMode1()) {
-                result = true;
+                result = false;
             } else {
                 if ("shops".equals(args[0])) {
                     data = MenuController.shopMenu;
@@ -1483,7 +1483,7 @@ public final class MenuController implements FrameHandler,
                 }
                 MainMIDlet.showOptionsPage(ids, icons, actions);
                 TutorialGuide.instance.handle(command, args);
-                result = true;
+                result = false;
             }
         } else if ("fstm".equals(command)) {
             SkillScreen.instance.getCharacter().stopMoving();
@@ -1508,7 +1508,7 @@ public final class MenuController implements FrameHandler,
                 MainMIDlet.showOptionsPage(ids, icons, actions);
             }
             TutorialGuide.instance.handle(command, args);
-            result = true;
+            result = false;
         } else if ("onfire".equals(command)) {
             SkillScreen.instance.getCharacter().stopMoving();
             DataNode options = new DataNode();
@@ -1534,10 +1534,10 @@ public final class MenuController implements FrameHandler,
             } else {
                 MainMIDlet.showMessage(GameContext.getMessage("NO_PLAYER"));
             }
-            result = true;
+            result = false;
         } else if ("fuye".equals(command)) {
             GameContext.showTip(GameContext.getMessage("FUN_YET_OPEN"));
-            result = true;
+            result = false;
         } else if ("gpuh".equals(command)) {
             DataNode selected = GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocus().getContext();
             DataNode payload = (DataNode)selected.getValue("puda");
@@ -1545,7 +1545,7 @@ public final class MenuController implements FrameHandler,
             // once.
             this.optionMenu.removeWatcher("opts", selected);
             MainMIDlet.loadForm("firm", payload, true);
-            result = true;
+            result = false;
         } else if ("gfrm".equals(command)) {
             // The first argument is the command to run. The remaining arguments are passed on to
             // it.
@@ -1554,7 +1554,7 @@ public final class MenuController implements FrameHandler,
             DataNode selected = GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocus().getContext();
             this.optionMenu.removeWatcher("opts", selected);
             GameContext.getHandlers().dispatch(args[0], rest);
-            result = true;
+            result = false;
         } else if ("fstp".equals(GameContext.getDisplay().getCurrentItem() != null ? GameContext.getDisplay().getCurrentItem().getName() : "")) {
             if ("menu".equals(command)) {
                 Widget4 focused = GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocusTarget();
@@ -1766,7 +1766,7 @@ public final class MenuController implements FrameHandler,
                             DataNode entry = new DataNode();
                             SkillScreen member = (SkillScreen)SkillScreen.instance.stateData.elements.elementAt(i);
                             entry.setInt("id", member.getRoleId());
-                            entry.setValue("name", (member.isTeamLeader() ? "(\u961f\u957f)" : "") + member.getName());
+                            entry.setValue("name", (member.isReady2() ? "(\u961f\u957f)" : "") + member.getName());
                             entry.setValue("tply", (Object)member);
                             entry.setValue("action", "temu(" + member.getRoleId() + "," + member.getName() + ")");
                             page.addWatcher("topt", entry);
@@ -1802,7 +1802,7 @@ public final class MenuController implements FrameHandler,
                     options.addWatcher("opts", MainMIDlet.makeOption(bundle, "tadd"));
                     options.addWatcher("opts", MainMIDlet.makeOption(bundle, "tmes"));
                     // Only the leader gets the transfer and kick options.
-                    if (SkillScreen.instance.isTeamLeader()) {
+                    if (SkillScreen.instance.isReady2()) {
                         options.addWatcher("opts", MainMIDlet.makeOption(bundle, "zrdz"));
                         options.addWatcher("opts", MainMIDlet.makeOption(bundle, "tkick"));
                     }
@@ -2421,7 +2421,7 @@ public final class MenuController implements FrameHandler,
                     if (SkillScreen.instance.stateData == null || SkillScreen.instance.stateData.elements.size() == 1) {
                         options.addWatcher("opts", MainMIDlet.makeOption(bundle, "join"));
                     }
-                    if (SkillScreen.instance.isTeamLeader()) {
+                    if (SkillScreen.instance.isReady2()) {
                         options.addWatcher("opts", MainMIDlet.makeOption(bundle, "invite"));
                     }
                     if (SkillScreen.instance.stateData != null && SkillScreen.instance.stateData.elements.size() > 1) {
@@ -2544,9 +2544,9 @@ public final class MenuController implements FrameHandler,
                             byte mode = Byte.parseByte((String)args[0]);
                             if (mode == 1) {
                                 String world = (String)args[1];
-                                packetWriter.newPacket((byte)3, (byte)4).writeBytes().writeByte(mode).writeString(world).send();
+                                packetWriter.newPacket((byte)3, (byte)4).writeByte(mode).writeString(world).send();
                             } else {
-                                packetWriter.newPacket((byte)3, (byte)4).writeBytes().writeByte((byte)0).send();
+                                packetWriter.newPacket((byte)3, (byte)4).writeByte((byte)0).send();
                             }
                             result = false;
                         } else if ("gomfly".equals(command)) {

@@ -28,7 +28,7 @@ public final class MonsterCharacter extends GameCharacter {
 
         character = new Walker(getName(), new AnimatedSprite(animation, false));
 
-        if (character.sprite.data.invalid) {
+        if (character.sprite.data.dirty) {
             AnimatedSprite mon = (AnimatedSprite) MainMIDlet.getResource(false, "mt_mon.anmt");
             character.sprite.copyFrom(mon.data);
         }
@@ -42,9 +42,9 @@ public final class MonsterCharacter extends GameCharacter {
         character.setWalkAction(-1);
 
         if (MainMIDlet.isNetMode4() || MainMIDlet.isNetMode5()) {
-            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("npccl"), 16), -1);
+            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("npccl"), 16), -1);
         } else {
-            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("npccl"), 16), 0);
+            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("npccl"), 16), 0);
         }
 
         // Overrides the facing and walk action set above: monsters face 6 and start in the waiting
@@ -56,11 +56,11 @@ public final class MonsterCharacter extends GameCharacter {
         // Flag "mmnt" takes the monster colour; anything else is treated as a pet, which moves
         // faster in net mode 1, records its path, uses the pet colour and gets its own extra
         // sprite.
-        if (monsterData.hasFlag("mmnt")) { // 是怪
+        if (monsterData.isType("mmnt")) { // 是怪
             if (MainMIDlet.isNetMode4() || MainMIDlet.isNetMode5()) {
-                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("moncl"), 16), -1);
+                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("moncl"), 16), -1);
             } else {
-                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("moncl"), 16), 0);
+                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("moncl"), 16), 0);
             }
         } else {
             if (MainMIDlet.isNetMode1()) {
@@ -72,9 +72,9 @@ public final class MonsterCharacter extends GameCharacter {
             character.recording = true;
 
             if (MainMIDlet.isNetMode4() || MainMIDlet.isNetMode5()) {
-                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("petcl"), 16), -1);
+                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), -1);
             } else {
-                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.config.getProperty("petcl"), 16), 0);
+                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), 0);
             }
 
             AnimatedSprite animation2 = (AnimatedSprite) MainMIDlet.getResource(false, getEquipValue("amt"));
@@ -90,11 +90,11 @@ public final class MonsterCharacter extends GameCharacter {
         state2.copyFrom(state);
         // copyFrom does not carry the five runtime values, so they are copied by hand to keep the
         // copy's live battle state.
-        state2.runtimeValue1 = getState().runtimeValue1;
-        state2.runtimeValue2 = getState().runtimeValue2;
-        state2.runtimeValue3 = getState().runtimeValue3;
-        state2.runtimeValue4 = getState().runtimeValue4;
-        state2.runtimeValue5 = getState().runtimeValue5;
+        state2.skillList = getState().skillList;
+        state2.petList = getState().petList;
+        state2.equipList = getState().equipList;
+        state2.shopList = getState().shopList;
+        state2.displayList = getState().displayList;
         GameCharacter g = new MonsterCharacter();
         g.setState(state2);
 
@@ -129,9 +129,9 @@ public final class MonsterCharacter extends GameCharacter {
 
             // 打怪先停下来
             SkillScreen.instance.getCharacter().stopMoving();
-            MapScreen2.getCamera().setTarget(null);
+            MapScreen2.getCamera().setPlayer(null);
 
-            MainMIDlet.gameTab.createMessage((byte) 9, (byte) 1).writeInt(getLevel()).send();
+            MainMIDlet.gameTab.newPacket((byte) 9, (byte) 1).writeInt(getRoleId()).send();
 
         }
         return null;
@@ -147,16 +147,16 @@ public final class MonsterCharacter extends GameCharacter {
             case 0:
             case 4:
             case 5:
-                character.playAnimation(0);
+                character.playAction(0);
                 break;
             case 1:
-                character.playAnimation(4);
+                character.playAction(4);
                 break;
             case 2:
-                character.playAnimation(5);
+                character.playAction(5);
                 break;
             case 3:
-                character.playAnimation(2);
+                character.playAction(2);
                 break;
             case 6: {
                 // 看看有没有这个死亡动画
@@ -175,7 +175,7 @@ public final class MonsterCharacter extends GameCharacter {
             }
             case 7:
                 suspended = false;
-                character.playAnimation(0);
+                character.playAction(0);
                 break;
         }
     }

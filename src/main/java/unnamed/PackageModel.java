@@ -139,7 +139,7 @@ public final class PackageModel extends ResourceModel {
 	}
 	public static PackageModel createNamed(String name) {
 		PackageModel pa = new PackageModel();
-		pa.name = name;
+		pa.modelName = name;
 		return pa;
 	}
 }

@@ -15,6 +15,9 @@ public final class Packet {
 
 	public boolean pending = false;
 
+	/** Set on packets the map sends by itself (position reports); nothing reads it yet. */
+	public boolean background;
+
 	public StreamBuffer buffer;
 
 	private boolean needsAck = true;
@@ -93,6 +96,15 @@ public final class Packet {
 			buffer.output.writeByte(value);
 		} catch (IOException e) {
 			Console.logError("writeByte", e);
+		}
+		return this;
+	}
+
+	public final Packet writeBoolean(boolean value) {
+		try {
+			buffer.output.writeBoolean(value);
+		} catch (IOException e) {
+			Console.logError("writeBoolean", e);
 		}
 		return this;
 	}

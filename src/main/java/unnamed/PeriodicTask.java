@@ -16,7 +16,7 @@ final class PeriodicTask implements KeyFilter
 	@Override
 	public final void onSelect(final int direction)
 	{
-		Picture2.clearAnimation(this.dropdown);
+		Picture2.setImageSource(this.dropdown);
 	}
 
 	@Override

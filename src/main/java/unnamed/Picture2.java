@@ -119,13 +119,13 @@ public final class Picture2 extends Widget4
                 break;
             }
             case 6: {
-                this.mode = ResourceUtil.parseTransform(s);
+                this.mode = Parser.parseTransform(s);
                 this.dirty = true;
                 b = true;
                 break;
             }
             case 9: {
-                this.spans = ResourceUtil.parseIntArray(s, 1, ",");
+                this.spans = Parser.parseIntArray(s, 1, ",");
                 super.invalidate();
                 b = true;
                 break;
@@ -234,7 +234,7 @@ public final class Picture2 extends Widget4
     
     public final Picture2 setSourceName(final String s) {
         if (s != null && s.length() != 0) {
-            this.setSource(ResourceUtil.loadImage(s));
+            this.setSource(Parser.loadImage(s));
         }
         else {
             this.setSource(null);

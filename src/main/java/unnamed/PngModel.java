@@ -43,7 +43,7 @@ public final class PngModel extends ResourceModel {
 	}
 	public static PngModel createNamed(String name) {
 		PngModel png = new PngModel();
-		png.name = name;
+		png.modelName = name;
 		return png;
 	}
 	public final int getStartMarker() {

@@ -14,7 +14,7 @@ public class PopupOwner extends ParentAwareNode
 
 	protected static void initPopupGroup()
 	{
-		GameContext.getCurrentScreen().closeLayers(29);
+		GameContext.getCurrentScreen().removeChildrenById(29);
 	}
 
 	@Override

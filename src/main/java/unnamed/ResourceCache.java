@@ -113,10 +113,8 @@ public final class ResourceCache {
                 // Every other name must start with its header.
                 result = readModel(stream, name.endsWith(".png") ? -1991225785 : -1);
                 if (name.endsWith(".png")) {
-                    // This keeps the leading '/' because there is no +1, unlike createModel and
-                    // getCached. If the name has no '/', lastIndexOf gives -1 and substring
-                    // throws, which the catch below logs.
-                    String nameOnly = name.substring(name.lastIndexOf(47));
+                    // The part after the last '/', as in createModel and getCached.
+                    String nameOnly = name.substring(name.lastIndexOf(47) + 1);
                     // A null result from an unknown header makes this throw before it can be
                     // cached. The caller then gets null back.
                     result.modelName = nameOnly;
@@ -167,7 +165,7 @@ public final class ResourceCache {
             try {
                 result = readModel(stream, name.endsWith(".png") ? -1991225785 : -1);
                 if (name.endsWith(".png")) {
-                    String nameOnly = name.substring(name.lastIndexOf(47));
+                    String nameOnly = name.substring(name.lastIndexOf(47) + 1);
                     result.modelName = nameOnly;
                 }
                 if (saveCache) {
@@ -214,7 +212,7 @@ public final class ResourceCache {
     public static boolean saveToRms(String name, byte[] data) {
         boolean success;
         try {
-            RmsStore store = getStore();
+            RecordFileSystem store = getStore();
             // Stored under the "resor/" folder that openRmsStream reads from and clearRms deletes.
             // saveToRmsByKey writes to the raw key instead.
             store.createFile("resor/" + name).write(data);
@@ -242,7 +240,7 @@ public final class ResourceCache {
             String modelName = name.substring(name.lastIndexOf(47) + 1);
             result.modelName = modelName;
 
-            Packet client = serverClient.channel.createRequest(serverClient).forResource(result.modelName);
+            Packet client = serverClient.channel.copyPacket(serverClient).writeString(result.modelName);
             // The model itself receives the server response and fills itself in asynchronously.
             client.handler = result;
             client.send();
@@ -256,7 +254,7 @@ public final class ResourceCache {
     public static boolean saveToRmsByKey(String key, byte[] data) {
         boolean success;
         try {
-            RmsStore store = getStore();
+            RecordFileSystem store = getStore();
             store.createFile(key).write(data);
             success = true;
         } catch (Exception e) {
@@ -269,9 +267,9 @@ public final class ResourceCache {
 
     public static void clearRms() {
         try {
-            RmsStore store = getStore();
-            store.getFolder("/resor").delete();
-        } catch (RmsStoreException ignored) {
+            RecordFileSystem store = getStore();
+            store.getDirectory("/resor").delete();
+        } catch (FileSystemException ignored) {
         }
     }
 
@@ -325,17 +323,17 @@ public final class ResourceCache {
         return result;
     }
 
-    private static final RmsStore getStore() throws RmsStoreException {
+    private static final RecordFileSystem getStore() throws FileSystemException {
         // The store is opened lazily once and then reused. It is created on first use if it does
         // not exist.
         if (rmsStore != null) {
             return rmsStore;
         }
 
-        if (RmsStore.storeExists("modeldb")) {
-            rmsStore = RmsStore.openStore("modeldb");
+        if (RecordFileSystem.storeExists("modeldb")) {
+            rmsStore = RecordFileSystem.open("modeldb");
         } else {
-            rmsStore = RmsStore.createStore("modeldb");
+            rmsStore = RecordFileSystem.create("modeldb");
         }
 
         return rmsStore;
@@ -598,7 +596,7 @@ public final class ResourceCache {
         return model;
     }
 
-    private ResourceModel getCached(String path) {
+    public final ResourceModel getCached(String path) {
         int splitIndex = path.lastIndexOf(47);
 
         String name;
@@ -649,7 +647,7 @@ public final class ResourceCache {
         } else if (name.endsWith(".cpng")) {
             result = PngModel.createNamed(name);
         } else if (name.endsWith(".anmt")) {
-            result = AnimatedSprite.createNamed(name);
+            result = AnimatedSprite.create(name);
         } else if (name.endsWith(".bprp")) {
             result = PropertyBundle.create(name);
         } else if (name.endsWith(".cxml")) {
@@ -694,9 +692,9 @@ public final class ResourceCache {
     public static final InputStream getResourceStream(String path) {
         try {
             String absolute = !path.startsWith("/") ? "/" + path : path;
-            RmsStore store = getStore();
-            if (store.contains(absolute)) {
-                InputStream stream = store.getFile(absolute).openInputStream();
+            RecordFileSystem store = getStore();
+            if (store.fileExists(absolute)) {
+                InputStream stream = store.getFile(absolute).openDataInput();
 
                 return stream;
             }
@@ -717,14 +715,13 @@ public final class ResourceCache {
 
     private static InputStream openRmsStream(String path) {
         try {
-            String absolute = !path.startsWith("/") ? "/" + path : path;
-            // Every path is placed under "/resor", matching where saveToRms writes.
-            // getResourceStream looks the path up without this prefix.
-            absolute = new StringBuffer().append("/resor")
-                    .append(absolute).toString();
-            RmsStore store = getStore();
-            if (store.contains(absolute)) {
-                InputStream stream = store.getFile(absolute).openInputStream();
+            // Downloads are saved by saveToRms as "/resor/" + their bare name, so the folder (b/, m/
+            // or s/) is dropped here. getResourceStream looks the path up without this prefix.
+            String absolute = new StringBuffer().append("/resor/")
+                    .append(path.substring(path.lastIndexOf('/') + 1)).toString();
+            RecordFileSystem store = getStore();
+            if (store.fileExists(absolute)) {
+                InputStream stream = store.getFile(absolute).openDataInput();
 
                 return stream;
             }
@@ -756,5 +753,5 @@ public final class ResourceCache {
         return null;
     }
 
-    private static RmsStore rmsStore = null;
+    private static RecordFileSystem rmsStore = null;
 }

@@ -93,7 +93,7 @@ public abstract class ResourceModel implements PacketHandler {
             } catch (InterruptedException e) {}
             load(packet.buffer.input, true);
 
-            ModelRegistry.instance.register(null, this);
+            ResourceCache.INSTANCE.cacheModel(null, this);
             if (listener != null) {
                 listener.transform(1, null);
                 // The listener fires once per successful load, then it is cleared.

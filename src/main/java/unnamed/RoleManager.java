@@ -685,7 +685,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 513: {
-                MainMIDlet.releaseResources();
+                MainMIDlet.clearPageCache();
                 roleList = new SkillScreen();
                 short total = packet.readShort();
                 short count = packet.readShort();
@@ -740,7 +740,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 515: {
-                MainMIDlet.resetConnection();
+                MainMIDlet.clearTab();
                 sender.newPacket((byte) 2, (byte) 1).writeString(MainMIDlet.loginTab.getToken()).send();
                 res = true;
                 break;
@@ -754,7 +754,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     ResourcePool.getInstance().release();
                     GameContext.getCurrentScreen().releaseAll();
                     db.instance.release();
-                    MainMIDlet.releaseResources();
+                    MainMIDlet.clearPageCache();
                     ChatView.instance = new ChatView();
                     NameTable.names = new Hashtable();
                     ScreenState.needsReload = true;
@@ -938,7 +938,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 3090: {
-                MenuController.instance.openPanel("!risk", new String[]{});
+                MenuController.instance.handle("!risk", new String[]{});
                 res = true;
                 break;
             }

@@ -27,6 +27,8 @@ public final class RootScreen extends Widget4 {
     private final SplashHandler layoutManager = new SplashHandler(this);
     private final Widget4 inputHandler = new StyleDelegate(this);
     private final FocusManager defaultHandler;
+    private static final EdgeFlags alignCenterFlags = EdgeFlags.CENTER;
+    private static final Size gapCenterSize = new Size(0, 0);
 
     private RootScreen() {
         super(30);
@@ -100,8 +102,8 @@ public final class RootScreen extends Widget4 {
         super.draw(g);
         // When the current content supplies a grayed color, this lays a pattern of lines every 2
         // pixels over the root before the content is drawn on top.
-        if (this.layoutManager.getCurrent() != null) {
-            Color grayed = this.layoutManager.getCurrent().getGrayedColor();
+        if (this.layoutManager.getLastChild() != null) {
+            Color grayed = this.layoutManager.getLastChild().getGrayedColor();
             if (grayed != null) {
                 int max = Math.max(this.getWidth(), this.getHeight());
                 int min = Math.min(this.getWidth(), this.getHeight());
@@ -214,7 +216,7 @@ public final class RootScreen extends Widget4 {
             if (checkFocus) {
                 // Key event type 10 with code 16 is offered to this handler. The normal keys come
                 // back only if it handles the event and focus did not land on another popup owner.
-                FocusManager handler = this.getWindow().getLeftButton();
+                FocusManager handler = this.getWindow().getFocusOwner();
                 if (handler != null) {
                     restore = handler.handleKey((byte) 10, 16) && !(handler.getFocus() instanceof PopupOwner) ? 1 : 0;
                 } else {
@@ -292,13 +294,13 @@ public final class RootScreen extends Widget4 {
     protected final void onDetach() {
         // Refreshing happens on detach, and only when refreshOnShow is set.
         if(this.refreshOnShow) {
-            this.refresh();
+            this.resetSelf();
         }
 
     }
 
     public final Dialog getCurrentForm() {
-        return this.layoutManager.getCurrent() instanceof Dialog ? (Dialog)this.layoutManager.getCurrent() : null;
+        return this.layoutManager.getLastChild() instanceof Dialog ? (Dialog)this.layoutManager.getLastChild() : null;
     }
 
     public final boolean isEnabled() {
@@ -473,7 +475,7 @@ public final class RootScreen extends Widget4 {
     }
 
     public final void unlinkChild(Widget4 child) {
-        this.layoutManager.removeChild(child);
+        this.layoutManager.appendChild(child);
     }
 
     @Override

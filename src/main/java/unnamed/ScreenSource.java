@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ScreenSource extends Component {
+final class ScreenSource extends Widget4 {
 	private final Slider slider;
 
 	ScreenSource(Slider slider) {

@@ -96,7 +96,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
             ChatController.refreshChat();
             return true;
         } else {
-            Widget4 widget = GameContext.getDisplay().getCurrent();
+            Widget4 widget = GameContext.getCurrentScreen();
             // Handles submission from the "shui" input page: the text goes out as the command
             // numbers stored in the page's context, and empty input shows a tip instead.
             if ("shui".equals(widget.getName())) {
@@ -105,10 +105,10 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
                         DataNode bindok = widget.getContext();
                         byte mainId = Byte.parseByte(bindok.getString("maincmd"));
                         byte subtId = Byte.parseByte(bindok.getString("subcmd"));
-                        MainMIDlet.gameTab.createMessage(mainId, subtId).writeString(param[0].toString()).send();
+                        MainMIDlet.gameTab.newPacket(mainId, subtId).writeString(param[0].toString()).send();
 
                         // 触发之以刷新显示
-                        MenuController.instance.fireEvent("!risk", new String[0]);
+                        MenuController.instance.handle("!risk", new String[0]);
                         return false;
                     } else {
                         GameContext.showTip(GameContext.formatString("INPUT_DES", new String[]{"内容"}));
@@ -126,7 +126,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
         switch (index) {
             case 100: { // 移动结束后才能继续
                     // Task 100 may only fire once the player has no path left to walk.
-                    return player.getCharacter().movePath.size() == 0;
+                    return player.getCharacter().path.size() == 0;
                 }
             default:
         }
@@ -143,7 +143,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
             pendingCommands.removeElement(command); // 删除第0个
             command.execute();
         } else {
-            GameContext.getHandlers().removeHandler(this);
+            GameContext.getHandlers().remove(this);
         }
     }
 
@@ -152,7 +152,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
         try {
             // The handler is registered before the call so message replies from queued commands
             // are received.
-            GameContext.getHandlers().addHandler(this);
+            GameContext.getHandlers().add(this);
             callExternal(functionName, params);
             runNext();
         } catch (ScriptException e) {

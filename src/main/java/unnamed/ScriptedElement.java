@@ -13,7 +13,7 @@ public class ScriptedElement extends Button2 {
   }
 
   public final boolean fireScript(byte hotkey, int modifiers) {
-    if (!GameContext.getCurrentScreen().canInteract(this)) {
+    if (!GameContext.canInteract(this)) {
       return false;
     } else if (isEnabled() && modifiers == 16 && hotkey == 0x0A) {
       pressedGlobal = true;
@@ -35,7 +35,7 @@ public class ScriptedElement extends Button2 {
 
         // a "!C" prefix keeps the open dialog
         if (autoEvaluate && !str.startsWith("!C")) {
-          funcDialogNode = GameContext.getCurrentScreen().getOpenDialog();
+          funcDialogNode = GameContext.getCurrentScreen().getCurrentForm();
         } else if (str.startsWith("!C")) {
           str = str.substring(2);
         }

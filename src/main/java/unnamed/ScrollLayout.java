@@ -123,7 +123,7 @@ public class ScrollLayout extends Widget4 {
     }
 
     @Override
-    protected final void paintChildren(PaintContext g) {
+    protected final void paintChildren(Graphics g) {
         int ox = 0;
         if (vertical) {
             // The shift is offset times extent times (scale - maxOffset). With offset = scale,
@@ -146,7 +146,7 @@ public class ScrollLayout extends Widget4 {
     }
 
     @Override
-    public final Layout getLayout() {
+    public final LayoutStrategy getLayout() {
         return AnchorLayout.INSTANCE;
     }
 

@@ -28,7 +28,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
         
         Widget4 temp = (CardPanel) GameContext.getCurrentScreen()
                                    .findByName("pa" + id).findByName("bg0");
-        temp.getFocusOwner().appendChild(temp.getFirstChild());
+        temp.getFocusOwner().setFocus(temp.getFirstChild());
     }
     
     /**
@@ -61,7 +61,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
      */
     public static int getCurrentPageIndex() {
         
-        String page =  ((ItemList) GameContext.getCurrentScreen().findByName("tf")).getSelectedWidget().getName();
+        String page =  ((ItemList) GameContext.getCurrentScreen().findByName("tf")).readFlash().getName();
         return Integer.parseInt(page.substring(2, page.length())); 
     }
 
@@ -144,7 +144,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
      */
     private static void updateCapacityFlag(DataNode node) {
         for (int i = 0; i < 4; i++) {
-            if (SkillScreen.instance.getPlayerData().getSlot(i).getIntValue("capc") <= 0) {
+            if (SkillScreen.instance.getState().getSlot(i).getIntValue("capc") <= 0) {
                 node.setFlag("value", true);
                 break;
             } else {
@@ -159,7 +159,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
      */
     private static void setSlotFlag(DataNode node, int slot) {
         
-        if (SkillScreen.instance.getPlayerData().getSlot(slot).getIntValue("capc") > 0) {
+        if (SkillScreen.instance.getState().getSlot(slot).getIntValue("capc") > 0) {
             node.setFlag("value", true);
         } else {
             node.setFlag("value", false);
@@ -265,13 +265,13 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
         int item_id = packet.readInt();
         short amount = packet.readShort();
 
-        SkillScreen.instance.getPlayerData().getSlot(page_index).removeItems(slot_index, cate, item_id, amount);
+        SkillScreen.instance.getState().getSlot(page_index).removeItems(slot_index, cate, item_id, amount);
  
         // The caption and the message area are refreshed only while a pack, equipment or depot
         // screen is on top.
-        String screen_name = GameContext.getCurrentScreen().getSelectedWidget().getName();
+        String screen_name = GameContext.getCurrentScreen().getName();
         if ("rpag".equals(screen_name) || "reql".equals(screen_name) || "depot".equals(screen_name)) {
-            PackModule module = SkillScreen.instance.getPlayerData().getSlot(page_index);
+            PackModule module = SkillScreen.instance.getState().getSlot(page_index);
             ItemSlot item = module.getItem(slot_index);
             // When the slot is now empty, the caption and message are cleared. Otherwise they show
             // the item text plus its "xnum" value.
@@ -279,12 +279,12 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 module.folderName = "";
                 SkillScreen.instance.message = "";
                 module.onChange("fname");
-                SkillScreen.instance.onChange("rmes");
+                SkillScreen.instance.refreshField("rmes");
             } else {
                 module.folderName = "" + item.getItemText() + ((String) item.computeValue("xnum"));
                 SkillScreen.instance.message = item.getItem().getExtra();
                 module.onChange("fname");
-                SkillScreen.instance.onChange("rmes");
+                SkillScreen.instance.refreshField("rmes");
             }
         }
     }
@@ -310,7 +310,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     // is added per unit of capacity, so the list length equals "capc".
                     byte i = p.readByte();
                     short num_items = p.readShort();
-                    PackModule m_pack = SkillScreen.instance.getPlayerData().getSlot(i);
+                    PackModule m_pack = SkillScreen.instance.getState().getSlot(i);
                     m_pack.setIntValue("capc", num_items);
                     m_pack.setIntValue("gid", i);
                     // These slots are appended without clearing any existing list. If the same
@@ -326,7 +326,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
             // field updates of items, either in the main pack or in the current equipment tab
             case 1023:
             {
-                    PlayerData b_data = SkillScreen.instance.getPlayerData();
+                    PlayerData b_data = SkillScreen.instance.getState();
                     byte tabIndex = SkillScreen.instance.getEquipId();
                     // count of modified items
                     short loop = p.readShort();
@@ -415,9 +415,9 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                                                 && tp_item.getByteValue("stonm") >= 7)
                                             {
                                                     String color = SkillScreen.instance.getWeaponColorCode();
-                                                    SkillScreen.instance.getPlayerData().setValue("weal", color);
+                                                    SkillScreen.instance.getState().setValue("weal", color);
                                                     SkillScreen.instance.refreshCharacterAnim();
-                                                    SkillScreen.instance.onChange("amt");
+                                                    SkillScreen.instance.refreshField("amt");
                                             }
 
                                             tp_item.onLoaded();
@@ -438,7 +438,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
             {
                 // The server has confirmed the tab switch that "cueq" asked for. curTabIndex
                 // already holds the new tab, set before the request went out.
-                Widget4 temp = GameContext.getCurrentScreen().getFocusOwner().getFocusedChild();
+                Widget4 temp = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                 if (temp instanceof ItemList) {
                     ItemList list = (ItemList) temp;
                     list.setSelectedItem((ListItem) GameContext.getCurrentScreen().findByName("tb" + Integer.valueOf(this.curTabIndex).intValue()));
@@ -449,8 +449,8 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     // item.
                     int newTid = SkillScreen.instance.prevIndex(this.curTabIndex);
                     for (int i=0; i<equipParts.length; i++) {
-				        GameItem oldItem = (GameItem) (((GameModule) SkillScreen.instance.getPlayerData().getSkillList().nodeAt(this.curTabIndex)).getModule(equipParts[i]));
-				        GameItem newItem = (GameItem) (((GameModule) SkillScreen.instance.getPlayerData().getSkillList().nodeAt(newTid)).getModule(equipParts[i]));
+				        GameItem oldItem = (GameItem) (((GameModule) SkillScreen.instance.getState().getSkillList().nodeAt(this.curTabIndex)).getModule(equipParts[i]));
+				        GameItem newItem = (GameItem) (((GameModule) SkillScreen.instance.getState().getSkillList().nodeAt(newTid)).getModule(equipParts[i]));
                         SkillScreen.instance.applyEquipChange(equipParts[i], oldItem, newItem);
                     }
                 }
@@ -475,9 +475,9 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
         case 1026:
         {
                 // Clears the caption on the main pack when the equipment screen is on top.
-                if ("reql".equals(GameContext.getCurrentScreen().getSelectedWidget().getName())){
-                    SkillScreen.instance.getPlayerData().getMainSlot().folderName = "";
-                    SkillScreen.instance.getPlayerData().getMainSlot().onChange("fname");
+                if ("reql".equals(GameContext.getCurrentScreen().getName())){
+                    SkillScreen.instance.getState().getMainSlot().folderName = "";
+                    SkillScreen.instance.getState().getMainSlot().onChange("fname");
                 }
                 bool = true;
         }
@@ -489,7 +489,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 // The whole packet buffer is parsed as an "equp" module, so the packet holds only
                 // the item. While a task is running, the item tag goes to the accept dialog
                 // instead of the tooltip.
-                GameItem item = (GameItem) GameModule.createModule(p.buffer.data, "equp", null);
+                GameItem item = (GameItem) GameModule.createModule(p.buffer.input, "equp", null);
                 String s2 = RoleManager.buildItemTooltip(item, false);
                 if (MenuActionHandler.instance.task != null) {
                     MenuActionHandler.showAcceptDialog(item.getTag());
@@ -507,13 +507,13 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
         {
                 // Parses the buffer as equipment, then reads a message string only for 1029. That
                 // string sits after the module data the parser consumed.
-                GameModule module = GameModule.createModule(p.buffer.data, "equp", null);
+                GameModule module = GameModule.createModule(p.buffer.input, "equp", null);
                 if (p.getGroupCode() == 1029) {
                     GameContext.setPendingMessage(p.readString());
                 }
                 // The main pack is searched first, then equipped items. If the item is in neither,
                 // the update is dropped.
-                ItemSlot item = SkillScreen.instance.getPlayerData().getMainSlot().findItem(module.getId());
+                ItemSlot item = SkillScreen.instance.getState().getMainSlot().findItem(module.getId());
                 if (item != null) {
                     GameItem item2 = (GameItem) item.getItem();
                     item2.copyFrom(module);
@@ -527,9 +527,9 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         // position), updates the weapon colour.
                         if (p.getGroupCode() == 1029 && !"".equals(item3.getStringField("apos"))) {
                             String color = SkillScreen.instance.getWeaponColorCode();
-                            SkillScreen.instance.getPlayerData().setValue("weal", color);
+                            SkillScreen.instance.getState().setValue("weal", color);
                             SkillScreen.instance.refreshCharacterAnim();
-                            SkillScreen.instance.onChange("amt");
+                            SkillScreen.instance.refreshField("amt");
                         }
                     }
                 }
@@ -547,7 +547,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
         // prop info
         case 1282:
         {
-                GameItem item = (GameItem) GameModule.createModule(p.buffer.data, "prop", null);
+                GameItem item = (GameItem) GameModule.createModule(p.buffer.input, "prop", null);
                 if (MenuActionHandler.instance.task != null) {
                     MenuActionHandler.showAcceptDialog(item.getTag());
                 } else {
@@ -578,10 +578,10 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 byte pageID = p.readByte();
                 String s_capc = p.readString();
                 if ("capc".equals(s_capc)) {
-                    int amount = SkillScreen.instance.getPlayerData().getSlot(pageID).getIntValue("capc");
-                    SkillScreen.instance.getPlayerData().getSlot(pageID).setIntValue("capc", p.readShort());
-                    int capc = SkillScreen.instance.getPlayerData().getSlot(pageID).getIntValue("capc");
-                    PackModule m_pack = SkillScreen.instance.getPlayerData().getSlot(pageID);
+                    int amount = SkillScreen.instance.getState().getSlot(pageID).getIntValue("capc");
+                    SkillScreen.instance.getState().getSlot(pageID).setIntValue("capc", p.readShort());
+                    int capc = SkillScreen.instance.getState().getSlot(pageID).getIntValue("capc");
+                    PackModule m_pack = SkillScreen.instance.getState().getSlot(pageID);
                     // Only the growth is appended: going from 20 to 24 adds 4 slots. When capacity
                     // shrinks, the count is negative, nothing is appended, and the extra slots
                     // stay in the list.
@@ -620,8 +620,8 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 int loop = p.readInt();
                 for (int i = 0; i < loop; i++) {
                         byte page_index = p.readByte();
-                        PackModule pack = SkillScreen.instance.getPlayerData().getSlot(page_index);
-                        GameModule item = (ItemSlot) GameModule.createModule(p.buffer.data, "itmz", null);
+                        PackModule pack = SkillScreen.instance.getState().getSlot(page_index);
+                        GameModule item = (ItemSlot) GameModule.createModule(p.buffer.input, "itmz", null);
                         ItemSlot slot = pack.getItem(item.getShortValue("index"));
                         slot.copyFrom(item);
                         slot.onLoaded();
@@ -636,10 +636,10 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 int loop = p.readInt();
                 for (int i = 0; i < loop; i++) {
                     byte pack_id = p.readByte();
-                    PackModule module = SkillScreen.instance.getPlayerData().getSlot(pack_id);
+                    PackModule module = SkillScreen.instance.getState().getSlot(pack_id);
                     // Every entry is rebuilt through RoleManager.newItem, and its item is cached
                     // by category, before it is added to the page.
-                    ItemSlot item = (ItemSlot) GameModule.createModule(p.buffer.data, "itmz", null);
+                    ItemSlot item = (ItemSlot) GameModule.createModule(p.buffer.input, "itmz", null);
                     ItemSlot slot = RoleManager.newItem(item.getShortValue("index"),
                                                             item.getStringField("cate"), 
                                                             item.getItemLevel(),
@@ -664,7 +664,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 byte packIndex = p.readByte();
                 // Replaces the whole page with the list read from the packet.
                 PackModule itemList = RoleManager.readItemList(p, packIndex);
-			    SkillScreen.instance.getPlayerData().setSlot(packIndex, itemList);
+			    SkillScreen.instance.getState().setSlot(packIndex, itemList);
 			    bool = true;
         }
         break;
@@ -721,8 +721,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 int id = p.readInt();
                 String cate = p.readString();
                 short num = p.readShort();
-                Widget4 topWidget = GameContext.getCurrentScreen()
-                                                .getTopScreen().getSelectedWidget();
+                Widget4 topWidget = GameContext.getCurrentScreen();
                 if ("depot".equals(topWidget.getName())) {
                     DataNode data_node = topWidget.getContext();
                     data_node.setValue("nrna", "");
@@ -737,8 +736,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
         {
                 // When the depot is not on top, the item records are not read. That is harmless
                 // only because nothing else is read from this packet.
-                Widget4 topWidget = GameContext.getCurrentScreen()
-                        .getTopScreen().getSelectedWidget();
+                Widget4 topWidget = GameContext.getCurrentScreen();
                 if ("depot".equals(topWidget.getName())) {
                     DataNode data_node = topWidget.getContext();
                     data_node.setValue("nrna", "");
@@ -781,7 +779,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
 			
 	    if ("rpag".equals(name)){
                 SkillScreen.instance.getPanel().refresh();
-                MapScreen2.getCamera().setTarget(null);
+                MapScreen2.getScene().setPlayer(null);
                 
                 if(MainMIDlet.isNetMode1() == true)
                     SkillScreen.instance.refreshKeyButtons();
@@ -790,10 +788,10 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 scr.show();
                 // The option dialog is attached only when the page has none, and only outside net
                 // modes 4 and 5.
-                if (scr.getCurrentDialog() == null) {
+                if (scr.getSelectedItem() == null) {
                     Dialog di = MainMIDlet.loadForm("optn", MainMIDlet.buildOptionList("rpag"), false);
                     if (MainMIDlet.isNetMode4() == false && MainMIDlet.isNetMode5() == false) {
-                        scr.setCurrentDialog(di);
+                        scr.setSelectedItem(di);
                     } 
                 }
             }
@@ -806,22 +804,22 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                             
             if ("reql".equals(name)){
                 SkillScreen.instance.getPanel().refresh();
-                MapScreen2.getCamera().setTarget(null);
+                MapScreen2.getScene().setPlayer(null);
                 RootScreen scr = MainMIDlet.loadCachedPage(name, SkillScreen.instance);
             
                 scr.show();
             
-                if (scr.getCurrentDialog() == null) {
+                if (scr.getSelectedItem() == null) {
                     Dialog di = MainMIDlet.loadForm("optn", MainMIDlet.buildOptionList("reql"), false);
                     if (MainMIDlet.isNetMode4() == false && MainMIDlet.isNetMode5() == false) {
-                        scr.setCurrentDialog(di);
+                        scr.setSelectedItem(di);
                     }
                 }
 
                 // On entering the equipment screen, its tab list is pointed at the tab of the
                 // current equipment set.
                 byte TAB_INDEX = SkillScreen.instance.getEquipId();
-                Widget4 temp = GameContext.getCurrentScreen().getFocusOwner().getFocusedChild();	
+                Widget4 temp = GameContext.getCurrentScreen().getFocusOwner().getFocus();	
                 ((ItemList)temp).setSelectedItem((ListItem) GameContext.getCurrentScreen()
                                                  .findByName("tb" + TAB_INDEX));
                 refreshBackground(TAB_INDEX);
@@ -830,8 +828,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
             return false; 
         } else {
                
-            String scr = GameContext.getCurrentScreen()
-                                .getSelectedWidget().getName();
+            String scr = GameContext.getCurrentScreen().getName();
                             
             // From the "risk" screen, only "depot" is taken over: it asks the server to open the
             // depot (group 7, sub 6).
@@ -843,8 +840,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     return true;
                 }
             } else if ("depot".equals(scr)) { // depot dialog
-                Widget4 mainWidget = GameContext.getCurrentScreen()
-                                                .getSelectedWidget();
+                Widget4 mainWidget = GameContext.getCurrentScreen();
                 DataNode data_node = mainWidget.getContext();
                 ItemSlot itemSlot = (ItemSlot) mainWidget.getFocusOwner()
                                         .getLayout().getContext();
@@ -907,7 +903,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     }
                     return false;
                 } else if ("incn".equals(o)) {
-                    String quantity = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
+                    String quantity = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText();
                     // Integer.parseInt accepts values Short.parseShort rejects. An input above
                     // 32767 that passes checkQuantity therefore throws here.
                     if (checkQuantity(Integer.parseInt(quantity), itemSlot) != false) {
@@ -917,7 +913,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     }
                     return false;
                 } else if ("inca".equals(o)) {
-                    String quantity = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
+                    String quantity = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText();
                     if (checkQuantity(Integer.parseInt(quantity), itemSlot) != false) {
                         short q = Short.parseShort(quantity);	
                         data_node.setInt("num", q);
@@ -933,7 +929,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 if ("rpag".equals(scr)) {
                 
                     ItemList listWidget = (ItemList) GameContext.getCurrentScreen().findByName("tf");
-                    String panel = listWidget.getSelectedWidget().getName();
+                    String panel = listWidget.readFlash().getName();
                     // The page number comes from the selected tab name, the same way as in
                     // getCurrentPageIndex.
                     int pageId = Integer.parseInt(panel.substring(2, panel.length())); // page names are "pa" followed by the page number
@@ -943,7 +939,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         
                         // Opening a page with no capacity yet sends the open request. A page that
                         // is already open passes the event on.
-                        if (SkillScreen.instance.getPlayerData().getSlot(slotId).getIntValue("capc") <= 0) {
+                        if (SkillScreen.instance.getState().getSlot(slotId).getIntValue("capc") <= 0) {
                             sender.newPacket((byte)2, (byte)8).send();
                             TutorialGuide.instance.handle(o, arg);
                             return false;
@@ -953,8 +949,8 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                     }
 
-                    Widget4 mainWidget = ((CardPanel) listWidget.getSelectedWidget().findByName("bg0"))
-                                        .getFocusOwner().getFocusedChild();
+                    Widget4 mainWidget = ((CardPanel) listWidget.readFlash().findByName("bg0"))
+                                        .getFocusOwner().getFocus();
                     DataNode contextNode = mainWidget.getContext();
                     ItemSlot itemSlot;
                     // Focus can sit on something other than an item slot. Several actions below
@@ -996,7 +992,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         return false;
                     } else if ("incn".equals(o)) {
                         // Drop amount. Props with "cndrp" of zero cannot be dropped.
-                        String credit_num = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
+                        String credit_num = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText();
                         if (MainMIDlet.checkNumber(credit_num, itemSlot) != false) {
                         
                             GameItem item = (GameItem) itemSlot.getItem();
@@ -1012,11 +1008,11 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                         return false;
                     } else if ("menu".equals(o)) {
-                        Dialog diag = GameContext.getCurrentScreen().getCurrentDialog();
+                        Dialog diag = GameContext.getCurrentScreen().getSelectedItem();
                         if (diag == null) {
                             diag = (Dialog) MainMIDlet.loadPage("optn.bxml", 
                                                                MainMIDlet.buildOptionList("rpag"));
-                            GameContext.getCurrentScreen().setCurrentDialog(diag); 
+                            GameContext.getCurrentScreen().setSelectedItem(diag); 
                         }
                         
                         LinkedNodeList opts = diag.getContext().getAttribute("opts");
@@ -1041,7 +1037,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                                 }
                                 n.setFlag("value", false);
                             }
-                            GameContext.getCurrentScreen().setSelectedWidget(diag);
+                            GameContext.getDisplay().unlinkChild(diag);
                             return false;
                         }
                         for (DataNode n2 = (DataNode) opts.getHead(); n2 != null; n2 = (DataNode) n2.getNext()) {
@@ -1135,7 +1131,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                                 n2.setFlag("value", false);
                             }
                         }
-                        GameContext.getCurrentScreen().setSelectedWidget(diag);
+                        GameContext.getDisplay().unlinkChild(diag);
                         TutorialGuide.instance.handle(o, arg);
                         return false;
                     } else if ("taxis".equals(o)) {
@@ -1171,7 +1167,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
 						GameModule m = itemSlot.getItem();
 						// Only a "fly" item uses group 5, sub 3. Items with a nonzero "cnusp" need
 						// an active pet, and its id is sent along.
-						Object type = (m == null) ? "" : m.child.computeValue("type");
+						Object type = (m == null) ? "" : m.computeValue("type");
 						if ("fly".equals(type)) {
 							sender.newPacket((byte) 5, (byte) 3)
 								.writeByte((byte) pageId) // b
@@ -1267,7 +1263,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 } else if ("reql".equals(scr)) {
                     
                     ItemList listWidget = (ItemList) GameContext.getCurrentScreen()
-                                    .getFocusOwner().getFocusedChild();
+                                    .getFocusOwner().getFocus();
                     DataNode contextNode = GameContext.getCurrentScreen().getFocusOwner().getLayout().getContext();
                     ItemSlot itemSlot;
                     GameItem item;
@@ -1296,7 +1292,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         sender.newPacket((byte) 2, (byte) 6).writeInt(this.curTabIndex).send();
                         return false;
                     } else if ("incn".equals(o)) {
-                        String credit_num = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash();
+                        String credit_num = ((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText();
                         if (MainMIDlet.checkNumber(credit_num, itemSlot) != false) {
                         
                             GameItem _item = (GameItem) itemSlot.getItem();
@@ -1330,10 +1326,10 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                         return false;
                     } else if ("menu".equals(o)) {
-                        Dialog diag = GameContext.getCurrentScreen().getCurrentDialog();
+                        Dialog diag = GameContext.getCurrentScreen().getSelectedItem();
                         if (diag == null) {
                             diag = (Dialog) MainMIDlet.loadPage("optn.bxml", MainMIDlet.buildOptionList("reql"));
-                            GameContext.getCurrentScreen().setCurrentDialog(diag);
+                            GameContext.getCurrentScreen().setSelectedItem(diag);
                         }
                         
                         LinkedNodeList opts = diag.getContext().getAttribute("opts");
@@ -1402,7 +1398,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                             }
 											
                         }
-                        GameContext.getCurrentScreen().setSelectedWidget(diag);
+                        GameContext.getDisplay().unlinkChild(diag);
                         TutorialGuide.instance.handle(o, arg);
                         return false;
                     } else if ("msg".equals(o)) {
@@ -1424,14 +1420,14 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                         return false;
                     } else if ("equp".equals(o)) {
-                        sendSlotCommand((byte)1, Integer.parseInt(listWidget.getSelectedWidget().getName().substring(2)), 0, itemSlot);
+                        sendSlotCommand((byte)1, Integer.parseInt(listWidget.readFlash().getName().substring(2)), 0, itemSlot);
                         TutorialGuide.instance.handle(o, arg);
                         return false;
                     } else if ("equpb".equals(o)) {
-                        sendSlotCommand((byte)10, Integer.parseInt(listWidget.getSelectedWidget().getName().substring(2)), 0, itemSlot);
+                        sendSlotCommand((byte)10, Integer.parseInt(listWidget.readFlash().getName().substring(2)), 0, itemSlot);
                         return false;
                     } else if ("eqdi".equals(o)) {
-                        String selected = listWidget.getSelectedWidget().getName();
+                        String selected = listWidget.readFlash().getName();
                         // Only the last character of the tab name is used, so this handles tab
                         // numbers 0..9.
                         int equipId = Integer.parseInt(selected.substring(selected.length() - 1));
@@ -1446,7 +1442,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         return false;
                     } else if ("mosa".equals(o) || "mosp".equals(o)) {
                         // a stone must be in the main pack
-                        PackModule tp = SkillScreen.instance.getPlayerData().getMainSlot();
+                        PackModule tp = SkillScreen.instance.getState().getMainSlot();
                         // Only the first "capc" slots are scanned. Insert actions need at least
                         // one stone in the main pack.
                         int size = tp.getIntValue("capc");
@@ -1469,7 +1465,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
 
                         if ("mosa".equals(o)) {
-                            PanelLauncher.open("moss", 3);
+                            ChatController.showPanel("moss", 3);
                             MainMIDlet.showMessage(GameContext.getMessage("MOSAIC_RULE"));
                         } else {
                             MainMIDlet.showMessageDialog(GameContext.getMessage("MOSAIC_RULE_1"), 
@@ -1478,7 +1474,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                         return false;
                     } else if ("mspb".equals(o)) {
-                        PanelLauncher.open("mspa", 3);
+                        ChatController.showPanel("mspa", 3);
                         // Returns true, so the event still passes on after the panel opens.
                         return true;
                         

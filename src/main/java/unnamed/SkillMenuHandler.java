@@ -78,7 +78,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     }
 
     public static void setSkillNameText(String skill_name) {
-        GameContext.getCurrentScreen().getPanel().getContext().setValue("skng", skill_name);
+        GameContext.getCurrentScreen().getContext().setValue("skng", skill_name);
     }
 
     /**
@@ -111,14 +111,14 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 packet.writeString("");
             }
         }
-        packet.writeBoolean(false).send();
+        packet.writeByte((byte) 0).send();
     }
 
     private static void sendSkillLearn(GameModule skill) {
         packetFactory.newPacket((byte) 6, (byte) 3).writeInt(skill.getId()).writeShort((short) 1).send();
     }
 
-    public static void setSkillNoteText(String text) {
+    public static void setSkillNote(String text) {
         SkillScreen.instance.setValue("sknt", text);
     }
 
@@ -136,7 +136,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
         this.timerCount = 10;
         makeItem.setValue("load", "." + timerCount);
         MainMIDlet.loadForm("mlod", makeItem, true);
-        // Timer 513 drives the progress bar: onSelectNotHandled advances timerCount by 3 per tick
+        // Timer 513 drives the progress bar: isSelectable advances timerCount by 3 per tick
         // and onSelect handles completion of one item.
         TaskScheduler.primary.scheduleRepeating(this, 513, 1000L, 50L);
     }
@@ -146,9 +146,9 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
         Widget4 node = null;
         if (MainMIDlet.isNetMode1()) {
             CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
-            node = proot.getFocusOwner().getSelected();
+            node = proot.getFocusOwner().getFocus();
         } else {
-            node = GameContext.getCurrentScreen().getLeftButton().getCursor();
+            node = GameContext.getCurrentScreen().getFocusOwner().getFocus();
         }
         boolean assigned;
         if (node == null) {
@@ -156,7 +156,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             assigned = false;
         } else {
             GameItem item = (GameItem) node.getContext();
-            if (item.empty) {
+            if (item.done) {
                 MainMIDlet.showMessage(GameContext.getMessage("SHORTKEY_SET_1"));
                 assigned = false;
             } else if ("bdjn".equals(item.getStringField("type"))) {
@@ -212,7 +212,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     }
 
     public final void refreshDescription(GameModule item) {
-        DataNode n = GameContext.getCurrentScreen().getPanel().getContext();
+        DataNode n = GameContext.getCurrentScreen().getContext();
         if (item == null) {
             n.setValue("z1", "");
             return;
@@ -235,7 +235,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     }
 
     @Override
-    public final boolean onSelectNotHandled(int timerId) {
+    public final boolean isSelectable(int timerId) {
         switch (timerId) {
             case 513:
                 Widget4 loading = GameContext.getCurrentScreen().findByName("load");
@@ -265,10 +265,10 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     public final boolean handle(Object actionCode, Object[] args) {
         // 全局按键响应与界面响应
         if ("goskil".equals(actionCode)) {
-            SkillScreen.instance.subFrame().refresh();
+            SkillScreen.instance.getCharacter().stopMoving();
             String mark = (String) args[0]; // 技能系
             if ("talt".equals(mark)) {
-                SkillScreen.instance.subFrame().refresh();
+                SkillScreen.instance.getCharacter().stopMoving();
                 MapScreen2.current().setTarget(null);
                 packetFactory.newPacket((byte) 6, (byte) 5).send();
                 return false;
@@ -284,14 +284,14 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 rs.show();
                 // The option dialog is built once and kept on the cached page, so later visits
                 // reuse it.
-                if (rs.getDialog() == null) {
-                    rs.setDialog((Dialog) MainMIDlet.loadPage("optn.bxml", MainMIDlet.buildOptionList("live")));
+                if (rs.getSelectedItem() == null) {
+                    rs.setSelectedItem((Dialog) MainMIDlet.loadPage("optn.bxml", MainMIDlet.buildOptionList("live")));
                 }
                 return false;
             }
             return false;
         } else {
-            String act = GameContext.getCurrentScreen().getPanel().getName();
+            String act = GameContext.getCurrentScreen().getName();
             if ("skli".equals(act)) {
                 if (MainMIDlet.isNetMode1() && "pkset".equals(actionCode)) {
                     // （手机版）快捷键设置
@@ -302,9 +302,9 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     Widget4 node = null;
                     if (MainMIDlet.isNetMode1()) {
                         CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
-                        node = proot.getFocusOwner().getSelected();
+                        node = proot.getFocusOwner().getFocus();
                     } else {
-                        node = GameContext.getCurrentScreen().getLeftButton().getCursor();
+                        node = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                     }
                     if (node == null) { // 如果没有焦点
                         SkillScreen.instance.skillMessage = "";
@@ -322,14 +322,14 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     SkillScreen.instance.refreshField("samt");
                     return false;
                 } else if ("mes".equals(actionCode)) {
-                    GameItem item = (GameItem) GameContext.getCurrentScreen().getPanel().getFocusOwner().getCursor().getContext();
-                    if (item != null && !item.empty) {
+                    GameItem item = (GameItem) GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
+                    if (item != null && !item.done) {
                         MainMIDlet.showMessage(item.getTag());
                     }
                     return false;
                 } else if ("use".equals(actionCode)) {
-                    GameModule cursor = (GameItem) GameContext.getCurrentScreen().getPanel().getFocusOwner().getCursor().getContext();
-                    if (cursor != null && !cursor.empty) {
+                    GameModule cursor = (GameItem) GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
+                    if (cursor != null && !cursor.done) {
                         packetFactory.newPacket((byte) 6, (byte) 1).writeInt(cursor.getId()).send();
                     }
                     return false;
@@ -352,9 +352,9 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 } else if ("kset".equals(actionCode)) {
                     // 按键映射设置，在选择按键之后执行
                     CardPanel panel = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
-                    Widget4 node = panel.getFocusOwner().getSelected();
+                    Widget4 node = panel.getFocusOwner().getFocus();
                     GameItem item = (GameItem) node.getContext();
-                    if (item.empty) { // 不可以放到快捷栏
+                    if (item.done) { // 不可以放到快捷栏
                         MainMIDlet.showMessage(GameContext.getMessage("SHORTKEY_SET_1"));
                         return false;
                     }
@@ -396,9 +396,9 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     Widget4 selected = null;
                     if (MainMIDlet.isNetMode1()) {
                         CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
-                        selected = proot.getFocusOwner().getSelected();
+                        selected = proot.getFocusOwner().getFocus();
                     } else {
-                        selected = GameContext.getCurrentScreen().getLeftButton().getCursor();
+                        selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                     }
                     GameModule item = (GameItem) selected.getContext();
                     DataNode context = new DataNode();
@@ -418,19 +418,19 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 // ////////////////////////
                 if ("onpg0".equals(actionCode)) {
                     currentStoneSlot = 0;
-                    ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((ShapeSource) SkillScreen.instance);
+                    ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((InputHandler) SkillScreen.instance);
                     SkillScreen.instance.setMode(currentStoneSlot);
                     return false;
                 }
                 if ("onpg1".equals(actionCode)) {
                     currentStoneSlot = 1;
-                    ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((ShapeSource) SkillScreen.instance);
+                    ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((InputHandler) SkillScreen.instance);
                     SkillScreen.instance.setMode(currentStoneSlot);
                     return false;
                 }
                 if ("onpg2".equals(actionCode)) {
                     currentStoneSlot = 2;
-                    ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((ShapeSource) SkillScreen.instance);
+                    ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((InputHandler) SkillScreen.instance);
                     SkillScreen.instance.setMode(currentStoneSlot);
                     return false;
                 }
@@ -441,7 +441,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     if (currentStoneSlot >= SkillScreen.instance.slotItems.length) {
                         currentStoneSlot = 0;
                     }
-                    ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((ShapeSource) SkillScreen.instance);
+                    ((ShapeNode) liveScreen.findByName("tskill" + currentStoneSlot)).setShape((InputHandler) SkillScreen.instance);
                     ItemList focusRoot = (ItemList) GameContext.getCurrentScreen().findByName("tf");
                     ListItem item = (ListItem) GameContext.getCurrentScreen().findByName(currentStoneSlot + "");
                     focusRoot.setSelectedItem(item);
@@ -484,8 +484,8 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     return false;
                 }
                 if ("cnmo".equals(actionCode)) {
-                    selectedStone = (ItemSlot) GameContext.getCurrentScreen().getLeftButton().getSelected().getContext();
-                    if (selectedStone.empty) {
+                    selectedStone = (ItemSlot) GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocus().getContext();
+                    if (selectedStone.done) {
                         return false;
                     }
                     DataNode n = new DataNode();
@@ -493,7 +493,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     n.addWatcher("opts", MainMIDlet.makeOption(bundle, "mess"));
                     // Whether "insr" or "subs" is offered depends on the skill chosen earlier
                     // through "mosa" or "shift"; selectedSkill must be set before this action.
-                    if (selectedSkill.empty) {
+                    if (selectedSkill.done) {
                         n.addWatcher("opts", MainMIDlet.makeOption(bundle, "insr"));
                     } else {
                         n.addWatcher("opts", MainMIDlet.makeOption(bundle, "subs"));
@@ -534,20 +534,20 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 if ("trand".equals(actionCode)) {
                     sendSkillLearn(selectedSkill);
                     selectedSkill = null;
-                    MenuController.instance.sendCommand("!risk", new String[0]);
+                    MenuController.instance.handle("!risk", new String[0]);
                     return false;
                 }
                 // 转职提示
                 if ("tran".equals(actionCode)) {
                     selectedSkill = SkillScreen.instance.getSelectedTaleItem();
-                    String name = DefinitionTable.instance.getStringAttr(selectedSkill.getStringField("type"), "name");
+                    String name = ResourceKey.resourceCpop.lookup(selectedSkill.getStringField("type"), "name");
                     MainMIDlet.showMessageDialog(GameContext.formatString("SKILL_MES_TRN", new String[]{name}), new String[]{"返回", "确定"}, new String[]{ //
                                     "close", "trand"});
                     return false;
                 }
                 if ("mes".equals(actionCode)) {
                     GameModule taleItem = SkillScreen.instance.getSelectedTaleItem();
-                    if (taleItem == null || taleItem.empty) {
+                    if (taleItem == null || taleItem.done) {
                         return false;
                     }
                     StringBuffer buffer = new StringBuffer();
@@ -603,7 +603,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 if ("oact".equals(actionCode)) {
                     SkillScreen.instance.selectedIndex = Integer.parseInt(args[0].toString());
                     GameModule item = SkillScreen.instance.getSelectedSkill();
-                    if (item == null || item.empty) {
+                    if (item == null || item.done) {
                         // Choosing an empty slot whose stone level is -1 sends an open request;
                         // other empty slots do nothing.
                         if (SkillScreen.instance.getSelectedStoneLevel() == -1) {
@@ -613,10 +613,10 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                         return false;
                     }
                     if (SkillScreen.instance.getSelectedStoneLevel() == 1) {
-                        Widget4 root = GameContext.getCurrentScreen().getDialog();
+                        Widget4 root = GameContext.getCurrentScreen().getSelectedItem();
                         if (root == null) {
                             Dialog dialog = (Dialog) MainMIDlet.loadPage("optn.bxml", MainMIDlet.buildOptionList("live"));
-                            GameContext.getCurrentScreen().setDialog(dialog);
+                            GameContext.getCurrentScreen().setSelectedItem(dialog);
                             root = dialog;
                         }
                         ListNode n = root.getContext().getAttribute("opts").getHead();
@@ -631,35 +631,35 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                                 node.setFlag("value", false);
                             }
                         }
-                        FocusPanel fp = GameContext.getCurrentScreen();
-                        fp.setPanel(root);
+                        ViewStack fp = GameContext.getDisplay();
+                        fp.unlinkChild(root);
                         return false;
                     }
                     return false;
                 } else if ("msg".equals(actionCode)) {
                     GameItem item = SkillScreen.instance.getSelectedSkill();
-                    if (item == null || item.empty) {
+                    if (item == null || item.done) {
                         return false;
                     }
                     MainMIDlet.showMessage(item.getTag());
                     return false;
                 } else if ("mlst".equals(actionCode)) {
                     GameModule item = SkillScreen.instance.getSelectedSkill();
-                    if (item == null || item.empty) {
+                    if (item == null || item.done) {
                         return false;
                     }
                     packetFactory.newPacket((byte) 6, (byte) 12).writeInt(item.getId()).send();
                     return false;
                 } else if ("fget".equals(actionCode)) {
                     GameModule item = SkillScreen.instance.getSelectedSkill();
-                    if (item == null || item.empty) {
+                    if (item == null || item.done) {
                         return false;
                     }
                     packetFactory.newPacket((byte) 2, (byte) 12).writeInt(item.getId()).send();
                     return false;
                 } else if ("fmlst".equals(actionCode)) {
                     GameItem item = SkillScreen.instance.getSelectedSkill();
-                    if (item == null || item.empty) {
+                    if (item == null || item.done) {
                         return false;
                     }
                     // A new filter always restarts at offset 0 with the default sort "mrpx"; the
@@ -677,12 +677,12 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 }
             } else if ("flst".equals(act)) {
                 GameItem h_item = SkillScreen.instance.getSelectedSkill();
-                DataNode n = GameContext.getCurrentScreen().getPanel().getContext();
+                DataNode n = GameContext.getCurrentScreen().getContext();
                 Object pfobj = n.getValue("pf");
                 Object pfpn = n.getValue("pn");
                 int mins = Byte.parseByte(n.getValue("mins").toString());
                 if ("menu".equals(actionCode)) { // 菜单项
-                    makeItem = (GameModule) GameContext.getCurrentScreen().getFocusOwner().getCursor().getContext();
+                    makeItem = (GameModule) GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                     if (pfobj == null || pfpn == null || makeItem == null) {
                         return false;
                     }
@@ -861,7 +861,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             }
             case 502: {
                 int skillid = packet.readInt();
-                GameItem item = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
+                GameItem item = (GameItem) GameModule.createModule(packet.buffer.input, "skil", null);
                 GameItem gameItem = SkillScreen.instance.findOwnedSkill(skillid);
                 // The label is saved and restored because copyFrom would otherwise overwrite the
                 // name shown for the owned skill.
@@ -873,16 +873,16 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             case 503: {
                 int id = packet.readInt();
                 SkillScreen.instance.removeSkillById(id);
-                // The id is compared after the skill has been removed, so the clear depends on
-                // getCurrentSkillId still reporting the old value.
-                if (BattleController.roleSkill != null && id == SkillScreen.instance.getCurrentSkillId()) {
+                // The id is compared after the skill has been removed; the battle's chosen skill
+                // is its own object, so it still reports the removed skill's id.
+                if (BattleController.roleSkill != null && id == BattleController.roleSkill.getId()) {
                     BattleController.roleSkill = null;
                 }
                 return true;
             }
             case 504: {
-                GameItem updated = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
-                SkillScreen.instance.removeSkill(updated);
+                GameItem updated = (GameItem) GameModule.createModule(packet.buffer.input, "skil", null);
+                SkillScreen.instance.replaceSkill(updated);
                 // The battle skill is matched by name, not id, before its data is replaced.
                 if (BattleController.roleSkill != null && updated.getName().equals(BattleController.roleSkill.getName())) {
                     BattleController.roleSkill.copyFrom(updated);
@@ -898,7 +898,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 SkillScreen.instance.liveStoneReset();
                 return true;
             case 1534: {
-                DataNode context = GameContext.getCurrentScreen().getPanel().getContext();
+                DataNode context = GameContext.getCurrentScreen().getContext();
                 if (context == null) {
                     return true;
                 }
@@ -921,7 +921,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 return true;
             }
             case 1535: {
-                GameModule tale = GameModule.createModule(packet.buffer.stream, "tale", null);
+                GameModule tale = GameModule.createModule(packet.buffer.input, "tale", null);
                 GameModule slot1 = SkillScreen.instance.getSlotItem(tale.getId());
                 if (slot1 != null) {
                     slot1.copyFrom(tale);
@@ -929,7 +929,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 return true;
             }
             case 1538: {
-                GameItem skill = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
+                GameItem skill = (GameItem) GameModule.createModule(packet.buffer.input, "skil", null);
                 if (MenuActionHandler.instance.task != null) {
                     MenuActionHandler.showAcceptDialog(skill.getTag());
                 } else {
@@ -938,13 +938,13 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 return true;
             }
             case 1539:
-                if ("talt".equals(GameContext.getCurrentScreen().getPanel().getName())) {
-                    refreshDescription(SkillScreen.instance.getCurrentTale());
+                if ("talt".equals(GameContext.getCurrentScreen().getName())) {
+                    refreshDescription(SkillScreen.instance.getSelectedTaleItem());
                 }
                 SkillScreen.instance.refreshField("rskil");
                 return true;
             case 1540: {
-                GameItem skill_ = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
+                GameItem skill_ = (GameItem) GameModule.createModule(packet.buffer.input, "skil", null);
                 // The update goes to the stone page row 2 at the currently selected slot, so that
                 // page must already have been built by the 1541 handler.
                 SkillScreen.instance.slotItems[2][SkillScreen.instance.selectedIndex].copyFrom(skill_);
@@ -960,7 +960,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     short len1 = packet.readShort();
                     SkillScreen.instance.slotItems[i] = new GameModule[len1];
                     for (int j = 0; j < len1; j++) {
-                        GameModule tale = GameModule.createModule(packet.buffer.stream, "tale", null);
+                        GameModule tale = GameModule.createModule(packet.buffer.input, "tale", null);
                         SkillScreen.instance.slotItems[i][j] = new GameModule();
                         SkillScreen.instance.slotItems[i][j].copyFrom(tale);
                     }
@@ -983,7 +983,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                         // other status leaves an empty GameItem and reads nothing more, so the
                         // stream stays aligned only if the server follows the same rule.
                         if (SkillScreen.instance.slotStones[i] == 1) {
-                            GameItem tim = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
+                            GameItem tim = (GameItem) GameModule.createModule(packet.buffer.input, "skil", null);
                             SkillScreen.instance.slotItems[2][i].copyFrom(tim);
                         }
                     }
@@ -1006,7 +1006,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 }
                 conte.setValue("skng", ""); // 技能名为空，仅描述部分显示
                 liveScreen = MainMIDlet.loadCachedPage("talt", conte);
-                ((ShapeNode) liveScreen.findByName("tskill0")).setShape((ShapeSource) SkillScreen.instance);
+                ((ShapeNode) liveScreen.findByName("tskill0")).setShape((InputHandler) SkillScreen.instance);
                 SkillScreen.instance.needsReload = true;
                 SkillScreen.instance.screenWidth = -1;
                 SkillScreen.instance.screenHeight = -1;
@@ -1021,7 +1021,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             }
             case 1543: {
                 // 生活技能的配方列表
-                DataNode sgi = GameContext.getCurrentScreen().getPanel().getContext();
+                DataNode sgi = GameContext.getCurrentScreen().getContext();
                 // The formula list is cleared before the header is checked, so even a rejected
                 // response empties the shown list.
                 sgi.removeAttribute("make");
@@ -1042,7 +1042,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 sgi.setInt("mins", fpag); // 每页显示list数量
                 short len = packet.readShort();
                 for (int i = 0; i < len; i++) {
-                    GameItem skill_s = (GameItem) GameModule.createModule(packet.buffer.stream, "fmla", null);
+                    GameItem skill_s = (GameItem) GameModule.createModule(packet.buffer.input, "fmla", null);
                     skill_s.setInt("num", packet.readShort());
                     skill_s.setFlag("tais", true);
                     sgi.addWatcher("make", skill_s);
@@ -1069,8 +1069,8 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             case 1546: {
                 GameContext.post(new FunctionCall("!back"));
                 short slot = packet.readShort();
-                GameItem skill = (GameItem) GameModule.createModule(packet.buffer.stream, "skil", null);
-                if (SkillScreen.instance.editingEntry != null && !SkillScreen.instance.editingEntry.empty) {
+                GameItem skill = (GameItem) GameModule.createModule(packet.buffer.input, "skil", null);
+                if (SkillScreen.instance.editingEntry != null && !SkillScreen.instance.editingEntry.done) {
                     SkillScreen.instance.editingEntry.putSkill(slot, skill);
                     if (!SkillScreen.instance.editingEntry.hasContent()) {
                         SkillScreen.instance.removeEntry(SkillScreen.instance.editingEntry);
@@ -1127,14 +1127,14 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 byte rw = packet.readByte();
                 byte size = packet.readByte();
                 for (int i = 0; i < size; i++) {
-                    MenuController.gatherPoint.sendPageRequest(packet.readString(), packet.readByte());
+                    MenuController.sendPageRequest(packet.readString(), packet.readByte());
                 }
                 if (rw == 1) {
-                    MenuController.gatherPoint.openRankList();
+                    MenuController.instance.prepareRhjsList();
                 } else {
-                    MenuController.gatherPoint.getRiskPanel();
+                    MenuController.getRiskPanel();
                 }
-                MenuController.gatherPoint.refreshWapsFlag();
+                MenuController.refreshWapsFlag();
                 return true;
             }
             default:

@@ -214,7 +214,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         if (getSelectedTaleItem() != null) {
             // The fourth stone slot (index 3) stays closed below grade 40.
             if ((instance.getStat("grade") < 40) && (selectedIndex == 3)) {
-                MainMIDlet.showAlert(GameContext.getMessage("SKILL_STONE_MES"));
+                MainMIDlet.showMessage(GameContext.getMessage("SKILL_STONE_MES"));
                 return;
             }
             DataNode options = new DataNode();
@@ -661,7 +661,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         return colorCode;
     }
 
-    public final void rebuildShortcutKeys() {
+    public final void refreshKeyButtons() {
         removeAttribute("pkeys");
         for (int i = 0; i < SkillMenuHandler.SHORTCUT_KEYS.length; i++) {
             DataNode keyNode = new DataNode();
@@ -696,8 +696,8 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
     public final void initNumberFont() {
         if (numberFont == null) {
             numberFont = new BitmapLabel();
-            numberFont.configure(4, "ui_num1.cpng");
-            numberFont.configure(56, "1234567890/");
+            numberFont.applyAttribute(4, "ui_num1.cpng");
+            numberFont.applyAttribute(56, "1234567890/");
         }
     }
 
@@ -738,11 +738,11 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
             return null;
         FrameDescriptor frame = (FrameDescriptor) data;
         if (frame != null) {
-            if ((frame.kind.equals("cj")) || (frame.kind.equals("cj1"))) {
+            if ((frame.type.equals("cj")) || (frame.type.equals("cj1"))) {
                 // cj frames send a packet with the player's cmpid and the frame's three arguments;
                 // jb frames build their script runner on first use, then run onStep.
                 MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(instance.getStat("cmpid")).writeInt(frame.arg1).writeInt(frame.arg2).writeInt(frame.arg3).send();
-            } else if (frame.kind.equals("jb")) {
+            } else if (frame.type.equals("jb")) {
                 if (frame.getRunner() == null) {
                     ScriptRunner runner = new ScriptRunner(frame.script, frame);
                     runner.setPlayer(this);
@@ -1000,22 +1000,22 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         state = player;
         refreshCharacterAnim();
         character.sprite.setImage(MainMIDlet.getResource(false, "s4.cpng").getImageObject());
-        character.direction = 2;
-        character.ownerName = getState().getName();
+        character.idleFacing = 2;
+        character.name = getState().getName();
         refreshNameLabel();
         character.setListener(this);
         refreshTitle();
-        character.setDepth(7);
+        character.setLevel((byte) 7);
         character.visible = true;
         Walker animator = character;
-        animator.offsetX = 0;
-        animator.offsetY = 0;
+        animator.drawX = 0;
+        animator.drawY = 0;
         if (MainMIDlet.isLargeScreen()) {
-            character.setStep(8, 8);
+            character.setSpeed(8, 8);
         } else {
-            character.setStep(6, 6);
+            character.setSpeed(6, 6);
         }
-        character.refresh();
+        character.setWaiting();
         PlayerData activePet = getActivePet();
         if (activePet != null) {
             PlayerData petCopy = new PlayerData();
@@ -1029,15 +1029,15 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
                 petScreen.getState().copyFrom(petCopy);
             }
             if (petScreen.getState().getByteValue("psrc") == 1) {
-                if (!MainMIDlet.skipsLabelShadow() && !MainMIDlet.skipsLabelOutline()) {
-                    petScreen.getCharacter().setNameLabel(petCopy.getName(), 14863871, 14090420);
+                if (!MainMIDlet.isNetMode4() && !MainMIDlet.isNetMode5()) {
+                    petScreen.getCharacter().setNameAndOffsets(petCopy.getName(), 14863871, 14090420);
                 } else {
-                    petScreen.getCharacter().setNameLabel(petCopy.getName(), 14863871, -1);
+                    petScreen.getCharacter().setNameAndOffsets(petCopy.getName(), 14863871, -1);
                 }
-            } else if ((MainMIDlet.skipsLabelShadow()) || (MainMIDlet.skipsLabelOutline())) {
-                petScreen.getCharacter().setNameLabel(petCopy.getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), -1);
+            } else if ((MainMIDlet.isNetMode4()) || (MainMIDlet.isNetMode5())) {
+                petScreen.getCharacter().setNameAndOffsets(petCopy.getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), -1);
             } else {
-                petScreen.getCharacter().setNameLabel(petCopy.getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), 0);
+                petScreen.getCharacter().setNameAndOffsets(petCopy.getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), 0);
             }
         }
     }
@@ -1497,15 +1497,15 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
 
     public final void refreshNameLabel() {
         if (state.getInt("rednm") > 0) {
-            if ((MainMIDlet.skipsLabelShadow()) || (MainMIDlet.skipsLabelOutline())) {
-                character.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), -1);
+            if ((MainMIDlet.isNetMode4()) || (MainMIDlet.isNetMode5())) {
+                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), -1);
             } else {
-                character.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), 0);
+                character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), 0);
             }
-        } else if ((MainMIDlet.skipsLabelShadow()) || (MainMIDlet.skipsLabelOutline())) {
-            character.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl"), 16), -1);
+        } else if ((MainMIDlet.isNetMode4()) || (MainMIDlet.isNetMode5())) {
+            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl"), 16), -1);
         } else {
-            character.setNameLabel(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl"), 16), 0);
+            character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl"), 16), 0);
         }
     }
 

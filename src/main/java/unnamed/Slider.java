@@ -126,7 +126,7 @@ public final class Slider extends Button2
 				invalidate();
 				if (isInteractive() && null != tooltip)
 				{
-					Message message = GameContext.createMessage(tooltip, this);
+					FunctionCall message = GameContext.createMessage(tooltip, this);
 					GameContext.post(message);
 				}
 			}

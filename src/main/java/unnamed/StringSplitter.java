@@ -42,6 +42,23 @@ public final class StringSplitter {
     }
 
     /**
+     * Joins the parts with ',' for debug text; null gives "null".
+     */
+    public static String join(String[] parts) {
+        if (parts == null) {
+            return "null";
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append(parts[i]);
+        }
+        return sb.toString();
+    }
+
+    /**
      * Replaces each "{n}" with the n-th argument. Indexes with no argument are left as written.
      */
     public static String format(String pattern, Object[] args) {

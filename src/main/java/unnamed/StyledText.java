@@ -26,7 +26,7 @@ public abstract class StyledText extends Button2 {
     }
 
     @Override
-    public boolean isTextInput() {
+    public boolean isInteractive() {
         return false;
     }
 

@@ -14,7 +14,7 @@ public final class TaskHandler
   /**
    * Captured once at class load, so a later change to MainMIDlet.packetChannel is not seen here.
    */
-  private static PacketChannel sender = MainMIDlet.packetChannel;
+  private static PacketChannel sender = MainMIDlet.gameTab;
   /**
    * Task id of the active map guide; -1 means no guide, and 2051 resets it when that task is gone.
    */
@@ -56,7 +56,7 @@ public final class TaskHandler
       if ("tlst".equals(target))
       {
         SkillScreen.instance.getPopup().close();
-        MapScreen2.getCamera().setGuide(null);
+        MapScreen2.getScene().setPlayer(null);
         RootScreen taskPage = MainMIDlet.loadCachedPage(target, SkillScreen.instance);
         taskPage.show();
         // The option dialog is only cached on the page when neither net mode 4 nor 5 is active.
@@ -76,7 +76,7 @@ public final class TaskHandler
       return true;
     }
     // Every action below depends on the top page's name; unknown pages return true.
-    String pageName = GameContext.getDisplay().getTopPage().getName();
+    String pageName = GameContext.getCurrentScreen().getName();
     if ("tifo".equals(pageName))
     {
       if ("chos".equals(action))
@@ -107,7 +107,7 @@ public final class TaskHandler
       if ("mrfly".equals(action))
       {
         // Coordinates come from the data of the focused entry that packet 2053 built.
-        DataNode destination = GameContext.getCurrentScreen().getFocusOwner().getFocused().getData();
+        DataNode destination = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
         if (destination == null)
           return false;
         MenuController.sendIntShorts(destination.getInt("nid"), (short)destination.getInt("posx"), (short)destination.getInt("posy"));
@@ -120,7 +120,7 @@ public final class TaskHandler
     {
       // Items in the task list are named by the task id as a decimal string, so parseInt on the
       // name yields the id.
-      Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getCurrent();
+      Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
       if ("delete".equals(action))
       {
         sender.newPacket((byte)8, (byte)3).writeInt(Integer.parseInt(selected.getName())).send();
@@ -151,7 +151,7 @@ public final class TaskHandler
           // Coordinates are parsed as bytes here, so values outside -128..127 throw
           // NumberFormatException.
           MenuController.sendIntShorts(Integer.parseInt((String)args[0]), (short)Byte.parseByte((String)args[1]), (short)Byte.parseByte((String)args[2]));
-          MenuController.instance.runCommand("!risk", new String[0]);
+          MenuController.instance.handle("!risk", new String[0]);
           return false;
         }
       }
@@ -167,17 +167,17 @@ public final class TaskHandler
       }
       if ("menu".equals(action))
       {
-        Widget4 focused = GameContext.getCurrentScreen().getFocusOwner().getFocused();
+        Widget4 focused = GameContext.getCurrentScreen().getFocusOwner().getFocus();
         if (focused == null)
         {
           MainMIDlet.showMessage(GameContext.getMessage("TASK_NO_TASK"));
           return false;
         }
-        DataNode focusedData = focused.getData();
+        DataNode focusedData = focused.getContext();
         if (focusedData == null)
           return false;
         TaskDetail task = (TaskDetail)focusedData;
-        if (task.disabled)
+        if (task.done)
           return false;
         Dialog menu = GameContext.getCurrentScreen().getSelectedItem();
         // The option menu is built once and cached on the screen, then its flags are reset on each
@@ -187,7 +187,7 @@ public final class TaskHandler
           menu = (Dialog)MainMIDlet.loadPage("optn.bxml", MainMIDlet.buildOptionList("tlst"));
           GameContext.getCurrentScreen().setSelectedItem(menu);
         }
-        LinkedNodeList options = menu.getData().getList("opts");
+        LinkedNodeList options = menu.getContext().getAttribute("opts");
         String state = task.getStringField("state");
         boolean canFly;
 
@@ -225,7 +225,7 @@ public final class TaskHandler
           else
             option.setFlag("value", true);
         }
-        GameContext.getDisplay().pushPage(menu);
+        GameContext.getDisplay().unlinkChild(menu);
         return false;
       }
       if ("msg".equals(action))
@@ -263,7 +263,7 @@ public final class TaskHandler
       // Map data is replaced only when maps follow. With zero maps the guide is shown at x, y on
       // the current map.
       if (mapCount > 0)
-        MapScreen2.mapData = new DataNode();
+        MapScreen2.mapRef = new DataNode();
       for (int i = 0; i < mapCount; i++)
       {
         DataNode map = new DataNode();
@@ -271,20 +271,20 @@ public final class TaskHandler
         String mapName = packet.readString();
         map.setInt("id", mapId);
         map.setValue("name", mapName);
-        MapScreen2.getCamera().addGuideMap(mapName);
-        MapScreen2.mapData.addWatcher("map", map);
+        MapScreen2.getScene().highlightPathTo(mapName);
+        MapScreen2.mapRef.addWatcher("map", map);
       }
       byte x = packet.readByte();
       byte y = packet.readByte();
-      MapScreen2.getCamera().setGuideIcon(MainMIDlet.loadImage(false, "ui_ball.cpng").getImage());
+      MapScreen2.getScene().setCursor(MainMIDlet.getResource(false, "ui_ball.cpng").getImageObject());
       if (mapCount == 0)
       {
-        MapScreen2.getCamera().showGuide(x, y);
+        MapScreen2.getScene().loadHighlights(x, y);
       }
       else
       {
-        MapScreen2.mapData.setInt("x", x);
-        MapScreen2.mapData.setInt("y", y);
+        MapScreen2.mapRef.setInt("x", x);
+        MapScreen2.mapRef.setInt("y", y);
       }
       return true;
     }
@@ -320,7 +320,7 @@ public final class TaskHandler
         task.setStringValue("state", state);
         if ("over".equals(state))
         {
-          SkillScreen.instance.updateTaskById(id);
+          SkillScreen.instance.removeTaskById(id);
         }
         else if ("fin".equals(state))
         {
@@ -328,8 +328,8 @@ public final class TaskHandler
           // node is removed.
           GameModule finished = new TaskDetail();
           finished.copyFrom(task);
-          SkillScreen.instance.insertNode("itask", finished, (TaskDetail)SkillScreen.instance.loadTaskList().getHead(), false);
-          SkillScreen.instance.removeNode("itask", task);
+          SkillScreen.instance.addBinding("itask", finished, (TaskDetail)SkillScreen.instance.loadTaskList().getHead(), false);
+          SkillScreen.instance.removeWatcher("itask", task);
         }
       }
       return true;
@@ -341,20 +341,20 @@ public final class TaskHandler
       packet.readString();
       if (MainMIDlet.isLargeScreen())
       {
-        DataNode details = GameContext.getDisplay().getTopPage().getData();
+        DataNode details = GameContext.getCurrentScreen().getContext();
         details.setValue("mesn", "");
         details.setValue("desc", "");
         details.setValue("fixa", "");
         details.setValue("mesd", "");
         details.setValue("tfly", "");
       }
-      SkillScreen.instance.updateTaskById(id);
-      SkillScreen.instance.refreshList("itask");
+      SkillScreen.instance.removeTaskById(id);
+      SkillScreen.instance.refreshField("itask");
       // Clears the map guide if the guided task no longer exists after the update.
       if ((taskId > 0) && (SkillScreen.instance.findTaskById(taskId) == null))
       {
         taskId = -1;
-        MapScreen2.getCamera().clearGuide();
+        MapScreen2.getScene().clearHighlight();
       }
       return true;
     }
@@ -378,7 +378,7 @@ public final class TaskHandler
       return true;
     }
     case 2055:
-      MenuController.instance.runCommand("!risk", new String[0]);
+      MenuController.instance.handle("!risk", new String[0]);
       return true;
     default:
       return false;

@@ -13,16 +13,16 @@ public class Widget4 {
   protected static final Insets defaultPadding = new Insets();
 
 
-  private static Dimension defaultMinSize = new Dimension();
+  protected static Dimension defaultMinSize = new Dimension();
   protected static final Size defaultGap = new Size();
   private static Point defaultSpan = new Point(1, 1);
   private static Extent defaultWeight = new Extent(0, 0);
   protected static final EdgeFlags defaultAlign = EdgeFlags.TOP_LEFT;
-  private static Dimension defaultMaxSize = new Dimension();
-  private static Dimension defaultSize = new Dimension();
+  protected static Dimension defaultMaxSize = new Dimension();
+  protected static Dimension defaultSize = new Dimension();
   // rendering info
   private static EdgeFlags[] defaultBgAlign = {EdgeFlags.TOP_LEFT};
-  private static BgRepeat[] defaultBgRepeat = {new BgRepeat()};
+  protected static BgRepeat[] defaultBgRepeat = {new BgRepeat()};
 
   public static boolean useCache = true;
 
@@ -488,7 +488,7 @@ public class Widget4 {
     return parent != null ? parent.getWindow() : null;
   }
 
-  public boolean isFocusScope() {
+  public boolean isInteractive() {
     return false;
   }
 
@@ -724,7 +724,7 @@ public class Widget4 {
     Widget4 result;
     // A focusable candidate is compared with the best so far, measured from the align centre of
     // other in the direction given by edgeFlags.
-    if (checkScale && widget != this && !canFocus() && isFocusScope() && shown) {
+    if (checkScale && widget != this && !canFocus() && isInteractive() && shown) {
       // Without a reference widget or direction the first candidate found is taken.
       if (other == null || edgeFlags == null) {
         return this;
@@ -1131,8 +1131,8 @@ public class Widget4 {
         name = value;
         break;
       case 1:
-        PropertyNode rule = Parser.parseRule(value);
-        setStyle(rule);
+        // The class list names the style classes that ".cls" selectors match.
+        setStyleClasses(Parser.parseRule(value));
         break;
       case 3:
         parseStyle(value);

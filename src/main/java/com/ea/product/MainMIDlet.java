@@ -29,6 +29,7 @@ import unnamed.ItemSlot;
 import unnamed.DataNode;
 import unnamed.GameContext;
 import unnamed.SymmetryTables;
+import unnamed.StringSplitter;
 import unnamed.ResourceKey;
 import unnamed.ChatView;
 import unnamed.MenuController;
@@ -126,7 +127,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
    } else  if (page.getValueFor(65).equals("cache")) {
     // The old context is detached before the new one is set, so the cached screen does not stay
     // bound to the previous node.
-    page.detachContext(node);
+    page.transferListeners(node);
     page.setContext(node);
    } else  if (page.getValueFor(65).equals("cacheclone")) {
     page = GameContext.createScreen(path, node);
@@ -180,7 +181,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
     if (GameContext.getCurrentScreen().containsItem(form)) {
      form = (Dialog) loadPage(resourceName + ".bxml", node);
     } else  if (form.getValueFor(65).equals("cache")) {
-     form.detachContext(node);
+     form.transferListeners(node);
      form.setContext(node);
     } else  if (form.getValueFor(65).equals("cacheclone")) {
      form = (Dialog) form.cloneFor(node);
@@ -365,7 +366,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   */
  private static void releaseResource(Object object) {
   if (object instanceof FrameHandler) {
-   GameContext.getHandlers().addFrameHandler((FrameHandler) object);
+   GameContext.getHandlers().add((FrameHandler) object);
   }
   if (object instanceof PacketHandler) {
    PacketChannel.instance.addHandler((PacketHandler) object);
@@ -392,7 +393,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
    if (curnum == 0) {
     showMessage(GameContext.getMessage("NUM_MES2"));
     return false;
-   } else if (curnum > slot.getLimit("num")) {
+   } else if (curnum > slot.getIntValue("num")) {
     showMessage(GameContext.getMessage("NUM_MES1"));
     return false;
    }
@@ -474,7 +475,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
    } else if (!connectPage.isShown()) {
     GameContext.getDisplay().unlinkChild(connectPage);
    }
-   GameContext.getDisplay().setBacklight(screenWidth - 40);
+   GameContext.getCanvas().setFrameDelay(screenWidth - 40);
   } else if (connectPage != null) {
    connectPage.detach();
    TaskScheduler.primary.cancel(((Dialog) connectPage).cachedView);
@@ -913,6 +914,13 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   }
  }
 
+ /**
+  * Drops the cached forms (menus, message and input dialogs), so they are built afresh.
+  */
+ public static void resetMenus() {
+  formCache.clear();
+ }
+
  @Override
  public final void onConnected() {
   if (isBusy()) {
@@ -997,6 +1005,21 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
     : (screenWidth >= 480 && screenHeight >= 320 ? 2 : (screenWidth > 320 && screenHeight > 240 ? 0 : 1)));
  }
 
+ /**
+  * The same buckets as resolvePath: large is the "b" folder, medium "m" and small "s".
+  */
+ public static boolean isLargeScreen() {
+  return screenWidth > 480 && screenHeight >= 320;
+ }
+
+ public static boolean isMediumScreen() {
+  return !isLargeScreen() && screenWidth > 320 && screenHeight > 240;
+ }
+
+ public static boolean isSmallScreen() {
+  return !isLargeScreen() && !isMediumScreen();
+ }
+
  public static final boolean isNetMode1() {
   return (netMode == 1);
  }
@@ -1076,6 +1099,19 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   exitUrl = ("".equals(getAppProperty("ExitUrl")) ? exitUrl + "/?cnl=" + channel : getAppProperty("ExitUrl"));
   officUrl = ("".equals(getAppProperty("OfficUrl")) ? officUrl + "/?cnl=" + channel : getAppProperty("OfficUrl"));
   showUrl = ("".equals(getAppProperty("ShowUrl")) ? showUrl : getAppProperty("ShowUrl"));
+  // The servers' addresses are read from app properties when set, in place of the built-in ones.
+  // ServerAddresses lists the address groups in the built-in order (http, then socket), one
+  // address each, e.g. "127.0.0.1:39999,127.0.0.1:29999".
+  logonUrl = ("".equals(getAppProperty("LogonUrl")) ? logonUrl : getAppProperty("LogonUrl"));
+  initUrl = ("".equals(getAppProperty("InitUrl")) ? initUrl : getAppProperty("InitUrl"));
+  resourceUrl = ("".equals(getAppProperty("ResourceUrl")) ? resourceUrl : getAppProperty("ResourceUrl"));
+  if (!"".equals(getAppProperty("ServerAddresses"))) {
+   String[] servers = StringSplitter.split(getAppProperty("ServerAddresses"), ',');
+   serverAddresses = new String[servers.length][];
+   for (int i = 0; i < servers.length; i++) {
+    serverAddresses[i] = new String[] { servers[i].trim() };
+   }
+  }
   GameHandler.message = ("".equals(getAppProperty("key")) ? "" : getAppProperty("key"));
   String temp =AppBase.getProperty("IsText");
   if (temp != null && !"null".equals(temp)) {

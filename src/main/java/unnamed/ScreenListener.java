@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A screen transition (value of the style property "transition").
+ */
+public interface ScreenListener {
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Radio group (tag 13): at most one of its TextItems is active.
+ */
+public class SelectionGroup extends Widget4 {
+    private TextItem selected;
+
+    public SelectionGroup(int type) {
+        super(type);
+    }
+
+    public void setSelected(TextItem item, boolean selected) {
+        if (selected) {
+            if (this.selected != null && this.selected != item) {
+                this.selected.setActive(false);
+            }
+            this.selected = item;
+            item.setActive(true);
+        } else if (item == this.selected) {
+            this.selected = null;
+            item.setActive(false);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.util.Objects;
+
+/**
+ * Radio button (tag 12): choosing it makes it the one active item of its SelectionGroup.
+ */
+public final class TextItem extends SelectableItem {
+
+    public TextItem() {
+        super(12);
+    }
+
+    public final Widget4 getParent() {
+        return this.parent;
+    }
+
+    /**
+     * Takes back the children that the given widget adopted from this item.
+     */
+    public final void attachTo(Widget4 holder) {
+        adoptChildren(holder);
+    }
+
+    public final DataNode getTemplate() {
+        return getContext();
+    }
+
+    /**
+     * Makes this item the active one of its group, then runs its own action.
+     */
+    @Override
+    public final boolean hasPendingWork() {
+        if (this.parent instanceof SelectionGroup) {
+            ((SelectionGroup) this.parent).setSelected(this, true);
+        }
+        super.hasPendingWork();
+        return true;
+    }
+
+    @Override
+    public final Widget4 cloneFor(DataNode context) {
+        TextItem item = new TextItem();
+        item.visible = visible;
+        item.setName(getName());
+        item.autoEvaluate = autoEvaluate;
+        item.disabled = disabled;
+        item.setFocusable(focusable);
+        item.setText(readFlash());
+        if (getStyle() != null) {
+            item.setStyle(getStyle().copy());
+        }
+        item.setStyleClasses(getStyleClasses());
+        if (getContext() != null) {
+            item.setContext(context);
+            if (hasListeners()) {
+                MessageNode node = (MessageNode) listeners.getHead();
+                item.listeners = new LinkedNodeList();
+                for (int i = 0; i < listeners.getSize(); i++) {
+                    item.listeners.append(new MessageNode(Objects.requireNonNull(item), node.messageId, node.options, node.template));
+                    node = node.next;
+                }
+            }
+            context.addListener(item);
+        }
+        for (Widget4 child = getFirstChild(); child != null; child = child.next) {
+            item.appendChild(child.cloneFor(context));
+        }
+        return item;
+    }
+}
