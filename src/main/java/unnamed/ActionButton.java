@@ -43,7 +43,7 @@ public final class ActionButton extends ParentAwareNode
 	
 	@Override
 	public final boolean hasPendingWork() {
-		return this.owner.checkState(this == Dialog.selectButtonOf(this.owner)) || super.hasPendingWork();
+		return this.owner.onBack(this == Dialog.selectButtonOf(this.owner)) || super.hasPendingWork();
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ final class BackKeyHandler extends Dialog {
 	@Override
 	protected final boolean onBack(boolean is_style) {
 		if (is_style) {
-			FocusManager v_focus = getDesktop().getFocusManager();
+			FocusManager v_focus = getWindow().getFocusOwner();
 			if (v_focus != null) {
 				v_focus.handleKey((byte) 10, 16);
 				return true;

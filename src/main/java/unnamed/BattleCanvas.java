@@ -2103,7 +2103,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             MapScreen2.getCamera().drawBackground(g);
         } else {
             g.setColor(10526880);
-            g.fillRect(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
+            g.fillOval(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
         }
         if (MainMIDlet.isNetMode1() && MainMIDlet.getScreenSize() > 2) {
             MapScreen2.drawFrame(g);
@@ -2240,11 +2240,11 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             MapScreen2.drawBubble(g, popupText, allies[petSlot].getCharacter().posX - 8,
                     allies[petSlot].getCharacter().posY - 30);
         }
-        if (OverlayPanel.instance != null) {
+        if (ChatView.instance != null) {
             if (MainMIDlet.isNetMode1()) {
-                OverlayPanel.instance.paintTouch(g);
+                ChatView.instance.drawMiddleBar(g);
             } else {
-                OverlayPanel.instance.paint(g);
+                ChatView.instance.drawTopBar(g);
             }
         }
     }

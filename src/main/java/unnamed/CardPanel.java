@@ -87,7 +87,7 @@ public class CardPanel extends Widget4
 			while (widget4 != null) {
 				if (n == 0) {
 					if (widget4.getStyle() != null) {
-						widget4.getStyle().put(new LinkedEntry("bg-color", this.colors[n % this.colors.length]));
+						widget4.getStyle().replaceProp(new LinkedEntry("bg-color", this.colors[n % this.colors.length]));
 					}
 					else {
 						widget4.parseStyle("bg-color:" + this.colors[n % this.colors.length]);
@@ -97,7 +97,7 @@ public class CardPanel extends Widget4
 					widget4 = widget4.next;
 					if (widget4 != null) {
 						if (widget4.getStyle() != null) {
-							widget4.getStyle().put(new LinkedEntry("bg-color", this.colors[n % this.colors.length]));
+							widget4.getStyle().replaceProp(new LinkedEntry("bg-color", this.colors[n % this.colors.length]));
 						}
 						else {
 							widget4.parseStyle("bg-color:" + this.colors[n % this.colors.length]);
@@ -335,16 +335,16 @@ public class CardPanel extends Widget4
 	}
 	
 	@Override
-	public final void detachContext(final DataNode context) {
+	public final void transferListeners(final DataNode context) {
 		if (this.getContext() != null && this.hasListeners()) {
 			this.getContext().removeListener(this);
 			context.addListener(this);
 		}
 		if (super.next != null) {
-			super.next.detachContext(context);
+			super.next.transferListeners(context);
 		}
 		if (super.getFirstChild() != null && this.inputStream == null) {
-			super.getFirstChild().detachContext(context);
+			super.getFirstChild().transferListeners(context);
 		}
 	}
 	

@@ -232,7 +232,7 @@ public class Dialog extends ScriptedElement
 		return Widget4.defaultMargin;
 	}
 	
-	protected boolean checkState(final boolean b) {
+	protected boolean onBack(final boolean b) {
 		return false;
 	}
 	

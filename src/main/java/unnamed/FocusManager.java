@@ -217,9 +217,9 @@ public class FocusManager {
                     root = owner.getWindow().readFlash();
                     if (root != null) {
                         PopupOwner menu;
-                        menu = root.getSoftKey(code);
+                        menu = root.getSoftKeyButton(code);
                         if (menu != null)
-                            menu.activate();
+                            menu.hasPendingWork();
                         // True once a root exists, even if that soft key has no menu.
                         return true;
                     }
@@ -237,7 +237,7 @@ public class FocusManager {
         if (focus instanceof ItemList) {
             selected = ((ItemList) focus).readFlash();
             if (selected != null)
-                return selected.getFocusOwner().defaultBorder;
+                return selected.getFocusOwner().getFocusTarget();
         }
         return focus;
     }

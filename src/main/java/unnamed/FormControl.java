@@ -33,7 +33,7 @@ public final class FormControl extends SelectableItem
 		copy.setName(getName());
 		copy.setValueText(readFlash());
 		if( getStyle() != null )
-			copy.setStyle(this.getStyle().getStyleData());
+			copy.setStyle(this.getStyle().copy());
 		copy.setStyleClasses(getStyleClasses());
 
 		if( this.getContext() != null )

@@ -603,6 +603,16 @@ public final class GameContext
 	public static boolean softKeysSwapped = false;
 
 	/**
+	 * Asks the canvas to repaint, e.g. after a dialog was closed.
+	 */
+	public static void refresh()
+	{
+		if (canvas != null) {
+			canvas.requestRepaint();
+		}
+	}
+
+	/**
 	 * canvas, messages and cssRuleIndex are kept.
 	 */
 	public static void release()

@@ -534,7 +534,7 @@ public final class GameHandler implements FrameHandler, KeyFilter, PacketHandler
             String s6 = packet.readString();
             String s7 = packet.readString();
             SkillScreen.instance.getState().setValue("name", s5);
-            SkillScreen.instance.getCharacter().ownerName = s5;
+            SkillScreen.instance.getCharacter().name = s5;
             SkillScreen.instance.getState().setValue("sex", s4);
             SkillScreen.instance.getState().setValue("hair", s6);
             SkillScreen.instance.getState().setValue("cplx", s7);

@@ -240,14 +240,12 @@ public final class HttpRequest {
 
             HttpRequest request = new HttpRequest(this.name, 0);
             request.callback = this.callback;
-            // When this request is non-blocking, the fetch is non-blocking too and bytes may still
-            // be null when passed on.
+            // When this request is non-blocking, the fetch is non-blocking too and hands its bytes
+            // to the callback itself once they arrive.
             byte[] bytes = (byte[]) request.sendRequest(this.requestId, url,
                     null, this.blocking, this.silent);
 
-            if (!this.blocking) {
-                this.callback.onBytes(this.requestId, bytes);
-            } else {
+            if (this.blocking) {
                 result[0] = bytes;
                 notifyWaiters();
             }

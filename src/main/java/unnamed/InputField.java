@@ -90,7 +90,7 @@ public final class InputField extends WrapText implements MessageListener
 			// an EditItem.
 			final String entered = ((EditItem)this.dialog.getFirstItem()).getText();
 			this.resetTimer();
-			boolean newText = entered != null && !entered.equals( this.readFlash() );
+			boolean newText = entered != null && !entered.equals( this.getText() );
 			setText(entered);
 
 			// The target is navigated to only when the text really changed.

@@ -16,11 +16,11 @@ final class MenuKeyHandler extends FocusManager {
 	private void navigateBack() {
 		PopupLayer p_focus = (PopupLayer) this.owner;
 
-		if (this.screen.readFlash() == null
-				|| (this.screen.readFlash().parent instanceof PopupLayer)) {
+		if (this.screen.getOwner() == null
+				|| (this.screen.getOwner().parent instanceof PopupLayer)) {
 			p_focus.refresh();
 		} else {
-			this.screen.readFlash().close();
+			this.screen.getOwner().dismissPopups();
 		}
 	}
 
@@ -43,7 +43,7 @@ final class MenuKeyHandler extends FocusManager {
 				for (; item != null; item = item.next) {
 					if (item instanceof PopupOwner) {
 						setFocus(item);
-						((PopupOwner) item).openPopup();
+						((PopupOwner) item).hasPendingWork();
 						break;
 					}
 				}
@@ -53,7 +53,7 @@ final class MenuKeyHandler extends FocusManager {
 				for (; item != null; item = item.prev) {
 					if (item instanceof PopupOwner) {
 						setFocus(item);
-						((PopupOwner) item).openPopup();
+						((PopupOwner) item).hasPendingWork();
 						break;
 					}
 				}

@@ -86,7 +86,7 @@ public abstract class NetClient implements Runnable {
      */
     public final void send(Packet packet) {
         this.pending.addElement(packet);
-        synchronized (this) {
+        synchronized (this.pending) {
             if (!this.running) {
                 this.running = true;
                 new Thread(this).start();

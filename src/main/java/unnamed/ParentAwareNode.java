@@ -18,7 +18,7 @@ public class ParentAwareNode
         if (parent != null) {
             if (parent instanceof PopupLayer) {
                 if (!(this instanceof PopupOwner)) {
-                    ((PopupLayer) parent).getHost().dismissPopups();
+                    ((PopupLayer) parent).getOwner().dismissPopups();
                 }
             }
         }

@@ -79,8 +79,8 @@ public final class Picture extends Widget4
 		image = animatedsprite;
 		if (null != animatedsprite)
 		{
-			imageWidth = Math.abs(animatedsprite.data.left) + Math.abs(animatedsprite.data.right);
-			imageHeight = Math.abs(animatedsprite.data.top) + Math.abs(animatedsprite.data.bottom);
+			imageWidth = Math.abs(animatedsprite.data.offsetX) + Math.abs(animatedsprite.data.boundsW);
+			imageHeight = Math.abs(animatedsprite.data.offsetY) + Math.abs(animatedsprite.data.boundsH);
 		} else
 		{
 			imageWidth = 0;
@@ -221,13 +221,13 @@ public final class Picture extends Widget4
 			dimension = super.computeSize(i);
 			if (null != image)
 			{
-				Dimension dimension1 = getContentSize();
+				Dimension dimension1 = getMinSize();
 				dimension.width += Math.max(dimension1.width, imageWidth) - dimension1.width;
 				dimension.height += Math.max(dimension1.height, imageHeight) - dimension1.height;
 			}
 		} else
 		{
-			dimension = getCachedSize();
+			dimension = getScratchSize();
 		}
 		return dimension;
 	}
@@ -250,7 +250,7 @@ public final class Picture extends Widget4
 		if (null != image)
 		{
 			image.facing = borderWidth;
-			Insets insets = getInsets();
+			Insets insets = getTotalInsets();
 			int i = insets.left;
 			int j = insets.top;
 			EdgeFlags edgeflags = getAlign();
@@ -261,8 +261,8 @@ public final class Picture extends Widget4
 			{
 				i += edgeflags.computeHorizontal((getWidth() - insets.left) - insets.right, imageWidth);
 				j += edgeflags.computeVertical((getHeight() - insets.top) - insets.bottom, imageHeight);
-				i += Math.abs(image.data.left);
-				j += imageHeight - Math.abs(image.data.bottom);
+				i += Math.abs(image.data.offsetX);
+				j += imageHeight - Math.abs(image.data.boundsH);
 			}
 			image.offsetX = i;
 			image.offsetY = j;

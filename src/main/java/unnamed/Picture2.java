@@ -37,6 +37,14 @@ public final class Picture2 extends Widget4
         return this;
     }
     
+    /**
+     * The size of the model's image.
+     */
+    private Dimension getIntrinsicSize() {
+        final Image img = this.image.getImageObject();
+        return img != null ? new Dimension(img.getWidth(), img.getHeight()) : new Dimension();
+    }
+
     private Picture2 setSource(final Image source) {
         this.source = source;
         if (source != null) {
@@ -261,7 +269,7 @@ public final class Picture2 extends Widget4
             if (this.spans != null) {
                 this.drawable.setIndices(this.spans);
             }
-            final Insets insets = this.getInsets();
+            final Insets insets = this.getTotalInsets();
             int left = insets.left;
             int top = insets.top;
             final EdgeFlags align = this.getAlign();
@@ -273,7 +281,7 @@ public final class Picture2 extends Widget4
             this.drawable.setPosition(left, top);
         }
         else if (this.image != null) {
-            final Insets insets2 = this.getInsets();
+            final Insets insets2 = this.getTotalInsets();
             int left2 = insets2.left;
             int top2 = insets2.top;
             final EdgeFlags align2 = this.getAlign();

@@ -40,8 +40,8 @@ public final class PopupLayer extends CardPanel
 			// keep the popup inside the window
 			i = i + i1 <= k ? i : k - i1;
 			j1 = j1 < 0 ? 0 : j1;
-			position.offsetX = i;
-			position.offsetY = j1;
+			position.x = i;
+			position.y = j1;
 			viewstack.unlinkChild(this);
 		}
 	}

@@ -44,11 +44,11 @@ public class PopupOwner extends ParentAwareNode
 	}
 
 	@Override
-	public final void attachFocusManager(FocusManager focusmanager, boolean flag)
+	public final void attachTo(FocusManager focusmanager, boolean flag)
 	{
-		super.attachFocusManager(focusmanager, flag);
+		super.attachTo(focusmanager, flag);
 		if (null != layer)
-			layer.attachFocusManager(focusmanager, flag);
+			layer.attachTo(focusmanager, flag);
 	}
 
 	@Override

@@ -83,14 +83,16 @@ public final class PropertyBundle extends ResourceModel
 	}
 
 	/**
-	 * Adding a key that already exists replaces it in the table but appends a second copy to keys
-	 * and values.
+	 * Adding a key that already exists replaces its value; keys lists each key once.
 	 */
 	public final Object putProperty(String s, String s1)
 	{
 		Object value = table.put(s, s1);
-		keys.addElement(s);
-		values.addElement(s1);
+		if (value == null)
+		{
+			keys.addElement(s);
+			values.addElement(s1);
+		}
 		return value;
 	}
 
@@ -113,12 +115,11 @@ public final class PropertyBundle extends ResourceModel
 		out.writeInt(totalLength);
 		out.writeUTF(modelName);
 		out.writeByte(majorVersion);
-		out.writeByte(flags);
+		// the body is written plain, so the compressed and xor flags are dropped
+		out.writeByte(flags & ~0x60);
 		out.writeByte(minorVersion);
-		// The count comes from the table while the loop runs over keys, and only String and
-		// Integer values are written, so duplicate keys or array values make the count differ from
-		// the entries written.
-		out.writeInt(table.size());
+		// One entry per key; arrays are written '|'-separated, as readEntries reads them.
+		out.writeInt(keys.size());
 		for (int i = 0; i < keys.size(); i++)
 		{
 			String s = (String)keys.elementAt(i);
@@ -134,6 +135,21 @@ public final class PropertyBundle extends ResourceModel
 				out.writeUTF(s);
 				out.writeByte(1);
 				out.writeUTF(value.toString());
+			} else
+			if (value instanceof String[])
+			{
+				out.writeUTF(s);
+				out.writeByte(0);
+				out.writeUTF(joinParts((String[])value));
+			} else
+			{
+				int numbers[] = (int[])value;
+				String parts[] = new String[numbers.length];
+				for (int j = 0; j < numbers.length; j++)
+					parts[j] = String.valueOf(numbers[j]);
+				out.writeUTF(s);
+				out.writeByte(1);
+				out.writeUTF(joinParts(parts));
 			}
 		}
 
@@ -146,6 +162,18 @@ public final class PropertyBundle extends ResourceModel
 		bytes[6] = (byte)(totalLength >> 8);
 		bytes[7] = (byte)totalLength;
 		dataoutputstream.write(bytes);
+	}
+
+	private static String joinParts(String parts[])
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < parts.length; i++)
+		{
+			if (i > 0)
+				sb.append('|');
+			sb.append(parts[i]);
+		}
+		return sb.toString();
 	}
 
 	@Override

@@ -162,11 +162,11 @@ public class ScrollLayout extends Widget4 {
         maxOffset = Math.min(FixedPoint.scale, Math.max(0, value));
         if (maxOffset != oldMax) {
             if (vertical) {
-                scrollBounds.width = maxOffset;
-                scrollBounds.height = -1;
+                scrollBounds.packedWidth = maxOffset;
+                scrollBounds.packedHeight = -1;
             } else {
-                scrollBounds.width = -1;
-                scrollBounds.height = maxOffset;
+                scrollBounds.packedWidth = -1;
+                scrollBounds.packedHeight = maxOffset;
             }
 
             // True only at the extremes 0 or scale, so scrolling is allowed only when maxOffset is

@@ -509,7 +509,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 // string sits after the module data the parser consumed.
                 GameModule module = GameModule.createModule(p.buffer.input, "equp", null);
                 if (p.getGroupCode() == 1029) {
-                    GameContext.setPendingMessage(p.readString());
+                    MainMIDlet.showMessage(p.readString());
                 }
                 // The main pack is searched first, then equipped items. If the item is in neither,
                 // the update is dropped.
@@ -843,22 +843,21 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                 Widget4 mainWidget = GameContext.getCurrentScreen();
                 DataNode data_node = mainWidget.getContext();
                 ItemSlot itemSlot = (ItemSlot) mainWidget.getFocusOwner()
-                                        .getLayout().getContext();
+                                        .getFocusTarget().getContext();
 
                 // The menu starts with "view info", then "take out" or "put in" depending on which
-                // depot list opened it. makeNamedOption appears to add to the "opts" value rather
-                // than replace it.
+                // depot list opened it.
                 if ("menu".equals(o)) {
                     if (itemSlot == null || itemSlot.done != false) {
                         return true;
                     }
                     DataNode opts = new DataNode();
-                    opts.setValue("opts", MainMIDlet.makeNamedOption("查看信息", "msg"));
+                    opts.addWatcher("opts", MainMIDlet.makeNamedOption("查看信息", "msg"));
                     if ("gout".equals(arg[0])) {
-                        opts.setValue("opts", MainMIDlet.makeNamedOption("取出仓库", "gout"));
+                        opts.addWatcher("opts", MainMIDlet.makeNamedOption("取出仓库", "gout"));
                     }
                     if ("gtin".equals(arg[0])) {
-                        opts.setValue("opts", MainMIDlet.makeNamedOption("存入仓库", "gtin"));
+                        opts.addWatcher("opts", MainMIDlet.makeNamedOption("存入仓库", "gtin"));
                     }
                     MainMIDlet.loadForm("optn", opts, true);
                     return false;
@@ -1096,7 +1095,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                                     n2.setFlag("value", false);
                                 }
                             } else if ("stskl".equals(action2)) {
-                                if (!itemSlot.getItem().isType("skil") || !itemSlot.getItem().getStringField("sys").equals("SKILL_PSLAT")) {
+                                if (!itemSlot.getItem().isType("skil") || !itemSlot.getItem().getStringField("sys").equals("pslat")) {
                                     n2.setFlag("value", false);
                                 } else {
                                     n2.setFlag("value", true);
@@ -1264,7 +1263,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                     
                     ItemList listWidget = (ItemList) GameContext.getCurrentScreen()
                                     .getFocusOwner().getFocus();
-                    DataNode contextNode = GameContext.getCurrentScreen().getFocusOwner().getLayout().getContext();
+                    DataNode contextNode = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext();
                     ItemSlot itemSlot;
                     GameItem item;
                     if(contextNode instanceof ItemSlot) {
@@ -1306,7 +1305,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         }
                         return false;
                     } else if ("moss".equals(o) || "mspa".equals(o)) {
-                        DataNode ctx = GameContext.getCurrentScreen().getFocusPanel().getLayout().getContext();
+                        DataNode ctx = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget().getContext();
                         // If neither an item slot nor an item has focus, item is null here and
                         // this line throws.
                         int itemId = (itemSlot != null)?itemSlot.getItem().getId():item.getId();
@@ -1346,7 +1345,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                             TutorialGuide.instance.handle(o, arg);
                             return false;
                         }
-                        String curLabel = listWidget.getFocusOwner().getLayout().parent.getName();
+                        String curLabel = listWidget.getFocusOwner().getFocusTarget().parent.getName();
                         for (DataNode n = (DataNode) opts.getHead(); n != null; n = (DataNode) n.getNext()) {
                             String action = n.getValue("action").toString();
 							if ("msg".equals(action)){
@@ -1505,7 +1504,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
     }
 
     @Override
-    public final boolean accepts(int i) {
+    public final boolean isSelectable(int i) {
         return false;
     }
 

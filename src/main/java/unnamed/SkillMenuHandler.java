@@ -269,7 +269,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             String mark = (String) args[0]; // 技能系
             if ("talt".equals(mark)) {
                 SkillScreen.instance.getCharacter().stopMoving();
-                MapScreen2.current().setTarget(null);
+                MapScreen2.getScene().setPlayer(null);
                 packetFactory.newPacket((byte) 6, (byte) 5).send();
                 return false;
             } else if ("skli".equals(mark)) {
@@ -827,7 +827,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     return false;
                 }
                 if ("colt".equals(actionCode)) {
-                    MapScreen2.instance.startAlert();
+                    MapScreen2.instance.showLoading();
                     return false;
                 }
             }
@@ -1070,13 +1070,13 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 GameContext.post(new FunctionCall("!back"));
                 short slot = packet.readShort();
                 GameItem skill = (GameItem) GameModule.createModule(packet.buffer.input, "skil", null);
-                if (SkillScreen.instance.editingEntry != null && !SkillScreen.instance.editingEntry.done) {
-                    SkillScreen.instance.editingEntry.putSkill(slot, skill);
-                    if (!SkillScreen.instance.editingEntry.hasContent()) {
-                        SkillScreen.instance.removeEntry(SkillScreen.instance.editingEntry);
+                if (SkillScreen.instance.petDummy != null && !SkillScreen.instance.petDummy.done) {
+                    SkillScreen.instance.petDummy.setSlotItem(slot, skill);
+                    if (SkillScreen.instance.petDummy.isDone()) {
+                        SkillScreen.instance.removeWatcher("pets", SkillScreen.instance.petDummy);
                     }
-                    if (BattleController.pendingTarget != null) {
-                        BattleController.pendingTarget = null;
+                    if (BattleController.petSkill != null) {
+                        BattleController.petSkill = null;
                     }
                 }
                 return true;

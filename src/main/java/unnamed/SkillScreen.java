@@ -1219,7 +1219,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
     public final boolean onPointerEvent(byte event, int x, int y) {
         if (slotItems == null)
             return true;
-        if (GameContext.getCurrentScreen().getPopup() != null)
+        if (GameContext.getCurrentScreen().getCurrentForm() != null)
             return true;
         if (event == 21) {
             int[][] positions;

@@ -66,7 +66,7 @@ public final class Slider extends Button2
 			for (Widget4 child = this; null != child; child = child.parent)
 				x -= child.getX();
 
-			Insets insets = getInsets();
+			Insets insets = getTotalInsets();
 			int fixed = FixedPoint.toFixed(x - insets.left);
 			int fixed1 = FixedPoint.toFixed((getWidth() - insets.left) - insets.right);
 			setValue(FixedPoint.divide(fixed, fixed1));
@@ -136,14 +136,14 @@ public final class Slider extends Button2
 	@Override
 	public final void relayout()
 	{
-		Insets insets = getInsets();
+		Insets insets = getTotalInsets();
 		int fixed = FixedPoint.toFixed((getWidth() - insets.left) - insets.right);
 		int multiply = FixedPoint.multiply(fixed, value);
 		// A nonzero track width under one unit is raised to a fixed minimum so a small value stays
 		// visible.
 		if (0 != multiply && multiply < FixedPoint.scale)
 			multiply = FixedPoint.parse("1.1");
-		range.width = multiply;
+		range.packedWidth = multiply;
 		super.relayout();
 	}
 }

@@ -100,7 +100,7 @@ public final class TaskHandler
       if ("tfly".equals(action))
       {
         DataNode options = new DataNode();
-        options.setValue("opts", MainMIDlet.makeNamedOption("飞行", "mrfly"));
+        options.addWatcher("opts", MainMIDlet.makeNamedOption("飞行", "mrfly"));
         MainMIDlet.loadForm("optn", options, true);
         return false;
       }

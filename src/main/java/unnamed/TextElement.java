@@ -192,10 +192,9 @@ public final class TextElement extends StyledText
 		item.text = this.text;
 		item.visible = this.visible;
 		item.setName(getName());
-		item.setOwner(getAlignment());
-		item.contextOf(getOwner());
+		item.setInputFlags(getInputFlags());
 		if( getStyle() != null )
-			item.setStyle(this.getStyle().getStyleData());
+			item.setStyle(this.getStyle().copy());
 		item.setStyleClasses(getStyleClasses());
 		if( this.getContext() != null )
 		{
@@ -244,7 +243,7 @@ public final class TextElement extends StyledText
 		{
 			final int border=2;
 			final Dimension my    = super.computeSize(hint);
-			final String     text = this.readFlash();
+			final String     text = this.getText();
 			final FontStyle font = this.getFont();
 			final BitmapLabel paten = this.getPaten();
 

@@ -205,13 +205,12 @@ public class WrapText extends StyledText
 
 		item.visible = this.visible;
 		item.setName(this.getName());
-		item.setBlocking(isBlocking());
-		item.setOwner(getAlignment());
-		item.contextOf(this.getOwner());
+		item.setRichText(this.richText);
+		item.setInputFlags(getInputFlags());
 		item.text = this.text;
 		item.richText = this.richText;
 		if( this.getStyle() != null )
-			item.setStyle(this.getStyle().getStyleData());
+			item.setStyle(this.getStyle().copy());
 		item.setStyleClasses(this.getStyleClasses());
 
 		if( this.getContext() != null )
