@@ -33,7 +33,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 		selectedPet = null;
 	}
 
-	public static void setDefaultItem(DataMap data) {
+	public static void setDefaultItem(DataNode data) {
 		data.setValue("pitm", ResourceCache.INSTANCE.loadNewModel("pro_11.cpng"));
 		// The count shown is always "x1", matching a default quantity of 1.
 		data.setValue("xnum", new StringBuffer().append("x").append(1).toString());
@@ -46,21 +46,20 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			// placeholder icon with an empty count.
 			case 2563:
 				selectedGoods = null;
-				PetDialog.instance.petDummy = null;
+				SkillScreen.instance.petDummy = null;
 			{
-			DataMap dataMap = GameContext.getCurrentScreen()
-					.getTopNode().getContext();
+			DataNode dataMap = GameContext.getCurrentScreen().getContext();
 			dataMap.setValue("pitm", itemIcon);
 			dataMap.setInt("srpr", 1);
 			dataMap.setInt("edpr", 0);
 			dataMap.setValue("xnum", "");
 			GameContext.showTip(GameContext
-					.getText("AUCTION_SUCCEED"));
+					.getMessage("AUCTION_SUCCEED"));
 			return true;
 			}
 			case 2564:
 			{
-			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
+			final DataNode dataMap = GameContext.getCurrentScreen().getContext();
 			dataMap.removeAttribute("rpmi");
 			short numEntries = packet.readShort();
 			short perPage = packet.readShort();
@@ -89,7 +88,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2561:
 			{
-			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
+			final DataNode dataMap = GameContext.getCurrentScreen().getContext();
 			dataMap.removeAttribute("rpmi");
 			applyPagination(dataMap, packet);
 			AuctionHandler.this.fillAuctionList(dataMap, packet);
@@ -102,7 +101,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2566:
 			{
-			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
+			final DataNode dataMap = GameContext.getCurrentScreen().getContext();
 			dataMap.removeAttribute("rpmi");
 			applyPagination(dataMap, packet);
 			AuctionHandler.this.fillAuctionList(dataMap, packet);
@@ -110,7 +109,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2570:
 			{
-			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
+			final DataNode dataMap = GameContext.getCurrentScreen().getContext();
 			dataMap.removeAttribute("rpmi");
 			short numEntries = packet.readShort();
 			short perPage = packet.readShort();
@@ -131,7 +130,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2568:
 			{
-			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
+			final DataNode dataMap = GameContext.getCurrentScreen().getContext();
 			dataMap.removeAttribute("rpmi");
 			applyPagination(dataMap, packet);
 			AuctionHandler.this.fillWantBuyList(dataMap, packet);
@@ -139,7 +138,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2571:
 			{
-			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
+			final DataNode dataMap = GameContext.getCurrentScreen().getContext();
 			dataMap.removeAttribute("rpmi");
 			applyPagination(dataMap, packet);
 			AuctionHandler.this.fillWantBuyList(dataMap, packet);
@@ -147,7 +146,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			}
 			case 2567:
 			{
-			final DataMap dataMap = GameContext.getCurrentScreen().getTopNode().getContext();
+			final DataNode dataMap = GameContext.getCurrentScreen().getContext();
 			GameContext.showTip(GameContext.getMessage("AUCTION_WANT_BUY_SUCCEED"));
 			dataMap.setValue("pmtf", "");
 			dataMap.setInt("sgsl", 0);
@@ -181,7 +180,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			case 2572:
 				// Repeats the last request in whichever mode the screen is in. pageOffset holds
 				// the last offset computed by a page change.
-				if (GameContext.getCurrentScreen().getTopNode().getContext().getBoolean("abtg")) {
+				if (GameContext.getCurrentScreen().getContext().getBoolean("abtg")) {
 					sendAuctionPage(pageOffset);
 				} else {
 					sendAuctionQuery(searchArgs[0], searchArgs[1], searchArgs[2], pageOffset);
@@ -197,7 +196,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				return false;
 			}
 			case 2562:
-				if (GameContext.getCurrentScreen().getTopNode().getContext().getBoolean("abtg")) {
+				if (GameContext.getCurrentScreen().getContext().getBoolean("abtg")) {
 					sendPageNumber(pageOffset);
 				} else {
 					sendQuery(searchArgs[0], searchArgs[1], searchArgs[2], pageOffset);
@@ -211,11 +210,11 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	// 处理界面命令：已处理的命令返回false，未识别的命令返回true
 	@Override
 	public final boolean handle(Object cmd, Object[] args) {
-		String module = GameContext.getCurrentScreen().getTopNode()
+		String module = GameContext.getCurrentScreen()
 				.getName();
 		if ("cfac".equals(module)) {
             if ("awget".equals(cmd)) {
-    			DataMap dataMap = GameContext.getCurrentScreen().getContext();
+    			DataNode dataMap = GameContext.getCurrentScreen().getContext();
     			String num = args[0].toString();
     			
     			MenuController.instance.handle("!risk", new String[0]);
@@ -229,7 +228,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	    			packet.send();
     			} else {
         			MainMIDlet.showMessage(GameContext
-        					.getText("CODE_NULL"));
+        					.getMessage("CODE_NULL"));
         		}
     		} else if ("cfac".equals(cmd)) {
     			String num = args[0].toString();
@@ -240,7 +239,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	    			packet.send();
     			} else {
         			MainMIDlet.showMessage(GameContext
-        					.getText("CODE_NULL"));
+        					.getMessage("CODE_NULL"));
         		}
     		} else if ("fadd".equals(cmd)) {
     			String num = args[0].toString();
@@ -251,7 +250,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	    			packet.send();
     			} else {
         			MainMIDlet.showMessage(GameContext
-        					.getText("CODE_NULL"));
+        					.getMessage("CODE_NULL"));
         		}
     		} else if ("badd".equals(cmd)) {
     			String num = args[0].toString();
@@ -262,7 +261,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			packet.send();
     			} else {
         			MainMIDlet.showMessage(GameContext
-        					.getText("CODE_NULL"));
+        					.getMessage("CODE_NULL"));
         		}
 			} else {
 				return true;
@@ -276,19 +275,19 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				} else {
 					// The role menu is built once and kept, then shown again on later visits. Net
 					// modes 4 and 5 load a new form each time instead.
-					if(MenuController.mainRole.roleMenu == null){
-						MenuController.mainRole.roleMenu = MainMIDlet
+					if(MenuController.mainRole.menu == null){
+						MenuController.mainRole.menu = MainMIDlet
 								.loadForm("nmenu",
 										MenuController.mainRole, true);
-						MenuController.mainRole.roleMenu
+						MenuController.mainRole.menu
 								.setName("nmenu");
 					}else {
-						GameContext.getCurrentScreen().showNode(MenuController.mainRole.roleMenu);
+						GameContext.getDisplay().unlinkChild(MenuController.mainRole.menu);
 					}	
 				}
 
 			} else if ("auct".equals(cmd)) {
-				DataMap dataMap = new DataMap();
+				DataNode dataMap = new DataNode();
 				PropertyBundle propertyBundle = PropertyBundle.load("rauct");
 				dataMap.addWatcher("opts", MainMIDlet.makeOption(
 						propertyBundle, "lljp"));
@@ -312,7 +311,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				if (itemIcon == null) {
 					itemIcon = ResourceCache.INSTANCE.loadNewModel("ui_itbg1.cpng");
 				}
-				DataMap dataMap = new DataMap();
+				DataNode dataMap = new DataNode();
 				dataMap.setInt("mxsz", 8);
 				dataMap.setValue("pitm", itemIcon);
 				dataMap.setInt("srpr", 1);
@@ -324,7 +323,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				sendQuery("", "", "", (short) 0);
 
 			} else if ("yxsg".equals(cmd)) {
-				DataMap dataMap = new DataMap();
+				DataNode dataMap = new DataNode();
 				dataMap.setInt("mxsz", 8);
 				dataMap.setValue("pmtf", "");
 				dataMap.setInt("sgsl", 0);
@@ -342,16 +341,14 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			return false;
 		}
 		if ("rauct".equals(module)) {
-			RootScreen rootScreen = GameContext.getCurrentScreen()
-					.getTopNode();
+			RootScreen rootScreen = GameContext.getCurrentScreen();
 			if (rootScreen == null) {
 				return false;
 			}
-			DataMap dataMap = rootScreen.getContext();
+			DataNode dataMap = rootScreen.getContext();
 			if (MainMIDlet.isNetMode1() || MainMIDlet.isNetMode5()) {
 				if ("qpfous".equals(cmd)) {
-					selectedPet = ( InputField ) GameContext
-							.getRootNode().getWindow().getFocus();
+					selectedPet = ( InputField ) GameContext.getDisplay().getFocusOwner().getFocus();
 					// A max length of 6 marks the gold or silver price field; those prices are
 					// capped at 999999, and others at 99999999. This matches the "mxsz" values set
 					// by "selg".
@@ -369,9 +366,8 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 					if (selectedPet == null) {
 						return false;
 					}
-					final StyledText inputText = ( StyledText ) GameContext
-							.getInstance().getScreen().findByName("inp");
-					String s = inputText.readFlash();
+					final StyledText inputText = ( StyledText ) GameContext.getCurrentScreen().findByName("inp");
+					String s = inputText.getText();
 					if ("qpj".equals(selectedPet.getName())) {
 						dataMap.setValue("srpr", s);
 					} else {
@@ -383,7 +379,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				}
 			}
 			if ("seli".equals(cmd)) {
-				DataMap submap = new DataMap();
+				DataNode submap = new DataNode();
 				final PropertyBundle propertyBundle = PropertyBundle
 						.load("rauct");
 				submap.addWatcher("opts", MainMIDlet.makeOption(
@@ -396,33 +392,33 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				ChatController.showPanel("selt", 9);
 			} else if ("pmcw".equals(cmd)) {
 				dataMap.setValue("type", cmd);
-				PetDialog.instance.setStateValue("state", "auct")
-;				MainMIDlet.loadCachedPage("plst", PetDialog.instance).show();
+				SkillScreen.instance.setValue("state", "auct")
+;				MainMIDlet.loadCachedPage("plst", SkillScreen.instance).show();
 			} else if ("selt".equals(cmd)) {
-				DataMap params = new DataMap();
+				DataNode params = new DataNode();
 				final PropertyBundle propertyBundle = PropertyBundle
 						.load("ausl");
 				params.addWatcher("opts", MainMIDlet.makeOption(propertyBundle, "msg"));
 				params.addWatcher("opts", MainMIDlet.makeOption(propertyBundle, "auto"));
 				MainMIDlet.loadForm("optn", params, true);
 			} else if ("msg".equals(cmd)) {
-				if (selectedGoods == null || selectedGoods.locked) {
+				if (selectedGoods == null || selectedGoods.done) {
 					return false;
 				}
-				ShopPanel.showItemDetail((GameItem)selectedGoods.getItem());
+				ShopPanel.showItemInfo((GameItem)selectedGoods.getItem());
 			} else if ("auto".equals(cmd)) {
-				if (selectedGoods == null || selectedGoods.locked) {
+				if (selectedGoods == null || selectedGoods.done) {
 					return false;
 				}
 				final GameItem item = ((GameItem)selectedGoods.getItem());
 				// Equipment must be unbound; props, stones and formulas need a nonzero "cntra"
 				// attribute; skill items always qualify. Anything else shows the bound-goods
 				// message instead.
-				if ((item.hasFlag("equp") && !item.isBound()) || (item.hasFlag("prop") && !item.isAttrZero("cntra")) || (item.hasFlag("stone") && !item.isAttrZero("cntra")) || (item.hasFlag("fmla") && !item.isAttrZero("cntra")) || item.hasFlag("skil")) {
+				if ((item.isType("equp") && !item.isBound()) || (item.isType("prop") && !item.isAttrZero("cntra")) || (item.isType("stone") && !item.isAttrZero("cntra")) || (item.isType("fmla") && !item.isAttrZero("cntra")) || item.isType("skil")) {
 					// Stacks of more than one ask for a quantity, which comes back as "inau". A
 					// single item is sent as a quantity of 1 straight away.
-					if (selectedGoods.getIntAttr("num") > 1) {
-						MainMIDlet.showInputDialog("auct", 1, selectedGoods.getNumAttr("num"));
+					if (selectedGoods.getIntValue("num") > 1) {
+						MainMIDlet.showInputDialog("auct", 1, selectedGoods.getIntValue("num"));
 					} else {
 						auctionType = 1;
 						setItemParams(dataMap, item.computeValue("icon"), auctionType);
@@ -431,11 +427,11 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 					MainMIDlet.showMessage(GameContext.getMessage("AUCTION_BIND_GOODS"));
 				}
 			} else if ("inau".equals(cmd)) {
-				if (selectedGoods == null || selectedGoods.locked) {
+				if (selectedGoods == null || selectedGoods.done) {
 					return false;
 				}
 				final StyledText styledText = ( StyledText ) GameContext.getCurrentScreen().findByName("inp");
-				String num = styledText.readFlash();
+				String num = styledText.getText();
 				if (MainMIDlet.checkNumber(num, selectedGoods)) {
 					// Byte.parseByte limits the quantity to 127. Bigger input throws unless
 					// checkNumber rejects it first.
@@ -472,7 +468,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 					if (params.equals("pmwp")) {
 						goods = selectedGoods;
 					} else {
-						goods = PetDialog.instance.petDummy;
+						goods = SkillScreen.instance.petDummy;
 					}
 					if (!validateAuctionPrice(Integer.parseInt(args[1]
 							.toString()), Integer.parseInt(args[2]
@@ -515,24 +511,24 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				}
 			}
 		} else if ("ausl".equals(module)) {
-			RootScreen screen = GameContext.getCurrentScreen().getTopNode();
+			RootScreen screen = GameContext.getCurrentScreen();
 
 			if (screen == null) {
 				return false;
 			} else {
-				DataMap params = screen.getContext();
+				DataNode params = screen.getContext();
 				Object pageNumberObj = params.getValue("pf");
 				Object pageCountObj = params.getValue("pn");
 				byte pageSize = Byte.parseByte(params.getValue("cnum").toString());
 
 				if ("menu".equals(cmd)) {
-					menuGoods = screen.getFocusOwner().getLayout().getContext();
+					menuGoods = screen.getFocusOwner().getFocusTarget().getContext();
 					// Bytes limit page numbers and counts to 127. Larger values in "pf" or "pn"
 					// throw NumberFormatException.
 					if (pageNumberObj == null || pageCountObj == null) return false;
 					byte pageNumber = Byte.parseByte(pageNumberObj.toString());
 					byte pageCount = Byte.parseByte(pageCountObj.toString());
-					DataMap submap = new DataMap();
+					DataNode submap = new DataNode();
 					final PropertyBundle propertyBundle = PropertyBundle.load("ausl");
 					submap.addWatcher("opts", MainMIDlet.makeOption(propertyBundle, "msg"));
 					// "prev" needs a page before the current one. "next" needs a page after it,
@@ -571,7 +567,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				} else if ("turn".equals(cmd)) {
 					MainMIDlet.showInput("auct", 1);
 				} else if ("inau".equals(cmd)) {
-					applyPage(params, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash()), pageSize);
+					applyPage(params, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText()), pageSize);
 
 					sendQuery("", "", "", pageOffset);
 				} else if ("quit".equals(cmd)) {
@@ -590,11 +586,11 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				}
 			}
 		} else if ("ault".equals(module)) {
-			RootScreen node = GameContext.getCurrentScreen().getTopNode();
+			RootScreen node = GameContext.getCurrentScreen();
 			if (node == null) {
 				return false;
 			}
-			DataMap contextMap = node.getContext();
+			DataNode contextMap = node.getContext();
 			Object pageNumberObj = contextMap.getValue("pf");
 			Object pageCountObj = contextMap.getValue("pn");
 			byte pageSize = Byte.parseByte(contextMap.getValue("cnum").toString());
@@ -612,12 +608,12 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 
 				sendQuery(searchArgs[0], searchArgs[1], searchArgs[2], (short) 0);
 			} else if ("menu".equals(cmd)) {
-				menuGoods = node.getFocusOwner().getLayout().getContext();
+				menuGoods = node.getFocusOwner().getFocusTarget().getContext();
 
 				if (pageNumberObj != null && pageCountObj != null && menuGoods != null) {
 					byte pageNumber = Byte.parseByte(pageNumberObj.toString());
 					byte pageCount = Byte.parseByte(pageCountObj.toString());
-					DataMap submap = new DataMap();
+					DataNode submap = new DataNode();
 
 					final PropertyBundle propertyBundle = PropertyBundle
 							.load("ausl");
@@ -702,7 +698,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			} else if ("turn".equals(cmd)) {
 				MainMIDlet.showInput("auct", 1);
 			} else if ("inau".equals(cmd)) {
-				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash()), pageSize);
+				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText()), pageSize);
 				if (contextMap.getBoolean("abtg")) {
 					sendPageNumber(pageOffset);
 				} else {
@@ -733,7 +729,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				// gives no extra. For example, 250 gives 250 + 20 = 270, while the menu's "auct"
 				// shows 275.
 				int minPrice = price + price / 100 * 10;
-				int bid = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash());
+				int bid = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText());
 				if (bid < minPrice) {
 					MainMIDlet.showMessage(GameContext.formatString("AUCTION_BUY", new String[] { String.valueOf(minPrice) }));
 				} else {
@@ -754,14 +750,14 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				return true;
 			}
 		} else if ("wtob".equals(module)) {
-			RootScreen node = GameContext.getCurrentScreen().getTopNode();
+			RootScreen node = GameContext.getCurrentScreen();
 			if (node == null) {
 				return false;
 			}
-			DataMap contextMap = node.getContext();
+			DataNode contextMap = node.getContext();
 			if (MainMIDlet.isNetMode1() || MainMIDlet.isNetMode5()) {
 				if ("qpfous".equals(cmd)) {
-					InputField inputfield = (InputField) GameContext.getCurrentScreen().getFocus();
+					InputField inputfield = (InputField) GameContext.getDisplay().getFocusOwner().getFocus();
 					if (inputfield.getMaxLength() == 6) {
 						MainMIDlet.showInputDialog("aupr", Integer
 								.parseInt(inputfield.getText()), 999999);
@@ -773,22 +769,19 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 					return false;
 				}
 				if ("inpr".equals(cmd)) {
-					final StyledText styledText = ( StyledText ) GameContext
-							.getInstance().getScreen().findByName("inp");
-					String s = styledText.readFlash();
+					final StyledText styledText = ( StyledText ) GameContext.getCurrentScreen().findByName("inp");
+					String s = styledText.getText();
 					contextMap.setValue("srpr", s);
 
 					return false;
 				} else if ("brfous".equals(cmd)) {
-					final InputField inputfield = ( InputField ) GameContext
-							.getRootNode().getWindow().getFocus();
+					final InputField inputfield = ( InputField ) GameContext.getDisplay().getFocusOwner().getFocus();
 					MainMIDlet.showInputDialog("innm", Integer
 							.parseInt(inputfield.getText()), 999);
 					return false;
 				} else if ("innm".equals(cmd)) {
-					final StyledText styledText = ( StyledText ) GameContext
-							.getInstance().getScreen().findByName("inp");
-					String s = styledText.readFlash();
+					final StyledText styledText = ( StyledText ) GameContext.getCurrentScreen().findByName("inp");
+					String s = styledText.getText();
 					contextMap.setValue("sgsl", s);
 
 					return false;
@@ -813,15 +806,15 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				// the quantity between 1 and 999.
 				if (price <= 0) {
 					MainMIDlet.showMessage(GameContext
-							.getText("AUCTION_WANGBUY_PRICE"));
+							.getMessage("AUCTION_WANGBUY_PRICE"));
 					valid = false;
 				} else if (quantity <= 0) {
 					MainMIDlet.showMessage(GameContext
-							.getText("AUCTION_WANTBUY_NUM"));
+							.getMessage("AUCTION_WANTBUY_NUM"));
 					valid = false;
 				} else if (quantity > 999) {
 					MainMIDlet.showMessage(GameContext
-							.getText("AUCTION_WANTBUY_MAXSIZE"));
+							.getMessage("AUCTION_WANTBUY_MAXSIZE"));
 					valid = false;
 				}
 
@@ -835,24 +828,24 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				return true;
 			}
 		} else if ("wblt".equals(module)) {
-			RootScreen node = GameContext.getCurrentScreen().getTopNode();
+			RootScreen node = GameContext.getCurrentScreen();
             if (node == null) {
                 return false;
             }
-			DataMap contextMap = node.getContext();
+			DataNode contextMap = node.getContext();
 			Object pageNumberObj = contextMap.getValue("pf");
 			Object pageCountObj = contextMap.getValue("pn");
 			byte pageSize = Byte.parseByte(contextMap.getValue("cnum").toString());
 			if ("menu".equals(cmd)) {
 				menuGoods = GameContext.getCurrentScreen().getFocusOwner()
-						.getLayout().getContext();
+						.getFocusTarget().getContext();
 				if (pageNumberObj == null || pageCountObj == null
 						|| menuGoods == null) {
 					return false;
 				}
 				byte pageNumber = Byte.parseByte(pageNumberObj.toString());
 				byte pageCount = Byte.parseByte(pageCountObj.toString());
-				DataMap submap = new DataMap();
+				DataNode submap = new DataNode();
 
 				final PropertyBundle propertyBundle = PropertyBundle
 						.load("ausl");
@@ -900,7 +893,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			} else if ("turn".equals(cmd)) {
 				MainMIDlet.showInput("auct", 1);
 			} else if ("inau".equals(cmd)) {
-				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash()), pageSize);
+				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText()), pageSize);
 
 				sendAuctionQuery(searchArgs[0], searchArgs[1], searchArgs[2],
 						pageOffset);
@@ -919,11 +912,11 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				return true;
 			}
 		} else if ("wbsr".equals(module)) {
-			RootScreen node = GameContext.getCurrentScreen().getTopNode();
+			RootScreen node = GameContext.getCurrentScreen();
             if (node == null) {
                 return false;
             }
-			DataMap contextMap = node.getContext();
+			DataNode contextMap = node.getContext();
 			Object pageNumberObj = contextMap.getValue("pf");
 			Object pageCountObj = contextMap.getValue("pn");
 			byte pageSize = Byte.parseByte(contextMap.getValue("cnum").toString());
@@ -937,14 +930,14 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				sendAuctionQuery(searchArgs[0], searchArgs[1], searchArgs[2],
 						(short) 0);
 			} else if ("menu".equals(cmd)) {
-				menuGoods = node.getFocusOwner().getLayout().getContext();
+				menuGoods = node.getFocusOwner().getFocusTarget().getContext();
 				if (pageNumberObj == null || pageCountObj == null
 						|| menuGoods == null) {
 					return false;
 				}
 				byte pageNumber = Byte.parseByte(pageNumberObj.toString());
 				byte pageCount = Byte.parseByte(pageCountObj.toString());
-				DataMap submap = new DataMap();
+				DataNode submap = new DataNode();
 				final PropertyBundle propertyBundle = PropertyBundle
 						.load("ausl");
 				if (!contextMap.getBoolean("abtg")) {
@@ -1008,7 +1001,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 			} else if ("turn".equals(cmd)) {
 				MainMIDlet.showInput("auct", 1);
 			} else if ("inau".equals(cmd)) {
-				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash()), pageSize);
+				applyPage(contextMap, Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText()), pageSize);
 
 				if (contextMap.getBoolean("abtg")) {
 					sendAuctionPage(pageOffset);
@@ -1023,7 +1016,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 				if (menuGoods == null) {
 					return false;
 				}
-				int quantity = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).readFlash());
+				int quantity = Integer.parseInt(((StyledText) GameContext.getCurrentScreen().findByName("inp")).getText());
 				int goodsId = Integer.parseInt(menuGoods.getValue("id").toString());
 				packetChannel.newPacket((byte) 10, (byte) 12).writeInt(goodsId).writeInt(quantity).send();
 
@@ -1057,7 +1050,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 		}
 	}
 
-	private static void setItemParams(final DataMap data, final Object icon,
+	private static void setItemParams(final DataNode data, final Object icon,
 								 final byte count) {
 		data.setValue("pitm", icon);
 		data.setValue("xnum", new StringBuffer().append("x").append(count)
@@ -1067,7 +1060,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	private String[] searchArgs;// 搜索的参数
 	private short pageOffset;// 分页偏移
 	private byte auctionType;// 拍卖数量
-	private DataMap menuGoods;// 当前选择的物品
+	private DataNode menuGoods;// 当前选择的物品
 	private InputField selectedPet;
 
 	/**
@@ -1088,7 +1081,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	 * "cnum". When perPage is not positive, the two shorts are still consumed and nothing is
 	 * stored. In that case the caller goes on reading the list from the same packet.
 	 */
-	private static boolean applyPagination(final DataMap dataMap,
+	private static boolean applyPagination(final DataNode dataMap,
 										   final Packet packet) {
 		final short total = packet.readShort();
 		final short perPage = packet.readShort();
@@ -1123,7 +1116,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 		boolean valid = true;
 		if (startPrice <= 0L) {
 			MainMIDlet.showMessage(GameContext
-					.getText("AUCTION_START_PRICE"));
+					.getMessage("AUCTION_START_PRICE"));
 			valid = false;
 		} else if (buyoutPrice != 0L && buyoutPrice <= startPrice) {
 			MainMIDlet.showMessage(GameContext.getMessage("AUCTION_PRICE"));
@@ -1175,7 +1168,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	 * fills "cnum".
 	 */
 	private static void openMenu(final String pageName) {
-		DataMap dataMap = new DataMap();
+		DataNode dataMap = new DataNode();
 		dataMap.setInt("cnum", 0);
 		dataMap.setInt("pf", 1);
 		dataMap.setValue("pfpn", "1/1");
@@ -1183,7 +1176,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 		MainMIDlet.loadCachedPage(pageName, dataMap).show();
 	}
 
-	private void applyPage(final DataMap dataMap, final int page, final int size) {
+	private void applyPage(final DataNode dataMap, final int page, final int size) {
 		pageOffset = computePageOffset(page, size);
 		dataMap.setInt("pf", page);
 	}
@@ -1192,13 +1185,13 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	 * Only changes the page and offset. The caller sends the request using the new pageOffset
 	 * field, so these setters must run first.
 	 */
-	private void applyNextPage(final DataMap dataMap, int page, final int size) {
+	private void applyNextPage(final DataNode dataMap, int page, final int size) {
 		++page;
 		pageOffset = computePageOffset(page, size);
 		dataMap.setInt("pf", page);
 	}
 
-	private void applyPrevPage(final DataMap dataMap, int page, final int size) {
+	private void applyPrevPage(final DataNode dataMap, int page, final int size) {
 		--page;
 		pageOffset = computePageOffset(page, size);
 		dataMap.setInt("pf", page);
@@ -1209,10 +1202,10 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	 * price, buyout. Pets still use up the byte, which is only added to the name for other items,
 	 * so the following fields stay aligned.
 	 */
-	private void fillAuctionList(final DataMap dataMap, final Packet packet) {
+	private void fillAuctionList(final DataNode dataMap, final Packet packet) {
 		final short count = packet.readShort();
 		for (int i = 0; i < count; ++i) {
-			DataMap dataMap2 = new DataMap();
+			DataNode dataMap2 = new DataNode();
 			dataMap2.setInt("id", packet.readInt());
 			String itemType = packet.readString();
 			dataMap2.setValue("type", itemType);
@@ -1243,7 +1236,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 		// A count of 0, or a negative one, shows the empty-list notice.
 		if (count <= 0) {
 			GameContext.showTip(GameContext
-					.getText("AUCTION_NOT_LIST"));
+					.getMessage("AUCTION_NOT_LIST"));
 		}
 	}
 
@@ -1251,11 +1244,11 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 	 * Row wire order: id, name, quantity short, money type, price. Rows are appended after "rpmi"
 	 * is cleared by the caller.
 	 */
-	private void fillWantBuyList(final DataMap dataMap,
+	private void fillWantBuyList(final DataNode dataMap,
 								 final Packet packet) {
 		final short count = packet.readShort();
 		for (int i = 0; i < count; ++i) {
-			DataMap dataMap2 = new DataMap();
+			DataNode dataMap2 = new DataNode();
 			dataMap2.setInt("id", packet.readInt());
 			dataMap2.setValue("name", packet.readString());
 			dataMap2.setInt("num", packet.readShort());
@@ -1274,7 +1267,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 		}
 		if (count <= 0) {
 			GameContext.showTip(GameContext
-					.getText("AUCTION_WANGBUY_NOT_LIST"));
+					.getMessage("AUCTION_WANGBUY_NOT_LIST"));
 		}
 	}
 }

@@ -568,7 +568,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                 MonsterCharacter petState = new MonsterCharacter(petData);
                                 petState.getCharacter().setSize(16, 16);
                                 petState.getCharacter().setFrame(6);
-                                // frontPositions holds x,y pairs, so index 2 uses entries 4 and 5.
+                                // leftSlotXY holds x,y pairs, so index 2 uses entries 4 and 5.
                                 petState.getCharacter().setPosition(BattleCanvas.leftSlotXY[frameIndex << 1], BattleCanvas.leftSlotXY[(frameIndex << 1) + 1]);
                                 petState.getCharacter().setNameAndOffsets(petState.getName(), 14863871, 14090420);
                                 petState.getCharacter().setVisible(true);

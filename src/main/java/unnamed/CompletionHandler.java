@@ -20,7 +20,7 @@ final class CompletionHandler extends Widget4 {
     protected final void onChildRemoved(Widget4 child) {
         // When the selected child is removed, the selection moves on, so it never points at a
         // removed widget.
-        if (child == ItemList.selectedItemOf(list)) {
+        if (child == list.readFlash()) {
             list.moveSelection(true, true);
         }
     }

@@ -72,10 +72,10 @@ final class ContentLayoutNode extends Widget4 {
         if (ScrollPane.isVertical(state)) {
             // The vertical branch sets the viewport, content extent and overscroll from
             // contentArea.
-            ScrollPane.setVerticalViewport(state, state.contentArea.getAvailableWidth());
+            ScrollPane.setVerticalViewport(state, state.contentArea.getContentWidth());
             ScrollPane.setVerticalContent(state,
-                    state.contentArea.getBounds(getWidth()).right - insets.left - insets.right);
-            ScrollPane.setHorizontalContent(state, state.contentArea.getAvailableHeight());
+                    state.contentArea.computeSize(getWidth()).width - insets.left - insets.right);
+            ScrollPane.setHorizontalContent(state, state.contentArea.getContentHeight());
             // Overscroll is a quarter of the viewport, for example 200 gives 50.
             ScrollPane.setOverscroll(state, ScrollPane.getVerticalViewport(state) / 4);
             if (ScrollPane.isAutoHide(state) && ScrollPane.needsRelayoutOf(state)) {
@@ -89,10 +89,10 @@ final class ContentLayoutNode extends Widget4 {
                         - ScrollPane.getVerticalViewport(state));
             }
         } else {
-            ScrollPane.setHorizontalViewport(state, state.contentArea.getAvailableHeight());
-            ScrollPane.setVerticalContent(state, state.contentArea.getAvailableWidth());
+            ScrollPane.setHorizontalViewport(state, state.contentArea.getContentHeight());
+            ScrollPane.setVerticalContent(state, state.contentArea.getContentWidth());
             ScrollPane.setHorizontalContent(state,
-                    state.contentArea.getBounds(getWidth()).bottom - insets.top - insets.bottom);
+                    state.contentArea.computeSize(getWidth()).height - insets.top - insets.bottom);
             ScrollPane.setOverscroll(state, ScrollPane.getHorizontalViewportOf(state) / 4);
             if (ScrollPane.isAutoHide(state) && ScrollPane.needsRelayoutOf(state)) {
                 ScrollPane.scrollHorizontalBy(state, ScrollPane.getHorizontalContent(state));

@@ -24,7 +24,7 @@ public final class ElementList {
             this.elements = new Vector();
         }
         this.elements.addElement(gameCharacter);
-        ((AbstractCharacter) gameCharacter).stateData = this;
+        gameCharacter.stateData = this;
     }
 
     public final void replaceElement(final GameCharacter leader, final int index) {

@@ -31,7 +31,7 @@ public final class FormControl extends SelectableItem
 		copy.setChoiceValue( owner12.getCaption());
 
 		copy.setName(getName());
-		copy.setValueText(readFlash());
+		copy.setText(readFlash());
 		if( getStyle() != null )
 			copy.setStyle(this.getStyle().copy());
 		copy.setStyleClasses(getStyleClasses());
@@ -63,7 +63,7 @@ public final class FormControl extends SelectableItem
 		if(ListItem.hostOf(this.owner12) != null)
 		{
 			if(!(this.readFlash() != null && GameContext.post(GameContext.createMessage(this.readFlash(), this))))
-				ListItem.hostOf(this.owner12).removeChild(this.owner12);
+				ListItem.hostOf(this.owner12).setSelectedItem(this.owner12);
 		}
 		return true;
 	}

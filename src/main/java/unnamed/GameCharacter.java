@@ -8,6 +8,8 @@ import com.ea.product.MainMIDlet;
  */
 public class GameCharacter extends DataNode implements KeyFunction, Transformer {
     public static boolean updateEnabled = true;
+    // the party list this character belongs to (set by ElementList.add)
+    public ElementList stateData;
 
     // 气泡冒出时每一帧的纵向偏移量
     private static final int[] DIR_OFFSETS = new int[]{

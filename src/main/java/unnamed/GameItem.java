@@ -123,7 +123,7 @@ public final class GameItem extends GameModule {
     else {
       // "bindv" is a percentage read from the game properties, and parseInt throws if it is
       // missing or not numeric.
-      int bindVal = Integer.parseInt(MainMIDlet.gameProperties.getProperty("bindv")
+      int bindVal = Integer.parseInt(MainMIDlet.gameProperties.getString("bindv")
                                  );
       // Integer division truncates: with bindv 80 and a stat of 25, 80*25/100 shows 20/(25).
       int displayVal = bindVal * Integer.parseInt(val.toString()) / 100;
@@ -323,8 +323,8 @@ public final class GameItem extends GameModule {
 
   @Override
   public final void onLoaded() {
-    loadField("icon");
-    loadField("_bg");
+    notifyChanged("icon");
+    notifyChanged("_bg");
   }
 
   @Override
@@ -361,7 +361,7 @@ public final class GameItem extends GameModule {
       }
       // The grade field must parse as an integer; a grade above the current grade is shown in red.
       int u = Integer.parseInt(getStringField("grade"));
-      String result = u > SkillScreen.instance.getIntValue("grade") ?
+      String result = u > SkillScreen.instance.getStat("grade") ?
           colorSpan(getStringField("grade"), "ff0000", null) :
           colorSpan(getStringField("grade"), "04a004", null);
       sb.append(getStringAttr("grade", "name")).append(":").append(result).

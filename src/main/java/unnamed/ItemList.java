@@ -108,9 +108,9 @@ public final class ItemList extends CardPanel {
 	protected final void propagateChange(Widget4 source,
 			boolean increase) {
 		if (increase) {
-			stepForward(source);
+			onNextChanged(source);
 		} else {
-			stepBack(source);
+			onPrevChanged(source);
 		}
 	}
 	protected final void moveSelection(boolean forward, boolean cycle) {

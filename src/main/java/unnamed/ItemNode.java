@@ -35,7 +35,7 @@ final class ItemNode extends Widget4 {
     @Override
     public final void draw(final Graphics graphics) {
         // Drawing happens only while the current context reports this owner.
-        if (GameContext.getCurrent().markDirty() == owner) {
+        if (GameContext.getCurrentScreen().getCurrentForm() == owner) {
             super.draw(graphics);
         }
     }

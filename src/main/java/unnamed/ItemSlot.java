@@ -92,11 +92,11 @@ public final class ItemSlot extends GameModule {
 
   @Override
   public final void onLoaded() {
-    loadField("index");
-    loadField("icon");
-    loadField("_bg");
-    loadField("num");
-    loadField("xnum");
+    notifyChanged("index");
+    notifyChanged("icon");
+    notifyChanged("_bg");
+    notifyChanged("num");
+    notifyChanged("xnum");
   }
 
   /**

@@ -185,6 +185,13 @@ public final class ListItem extends Widget4 {
 		state.copyTo(newItem.state, ctx);
 		return newItem;
 	}
+	/**
+	 * The tab folder that holds the item, or null.
+	 */
+	static final ItemList hostOf(ListItem item) {
+		return item.ownerList;
+	}
+
 	public final FormControl readFlash() {
 		return state;
 	}

@@ -25,23 +25,23 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     public static boolean showPlayers = true;
     public static boolean showNpcs = true;
     public static boolean showMonsters = true;
-    private static Image swordIcon = MainMIDlet.getResource(false, "ui_sw.cpng").getImage();
-    private static Image shieldIcon = MainMIDlet.getResource(false, "ui_sg.cpng").getImage();
-    private static Image equipAlertIcon = MainMIDlet.getResource(true, "equ_116.cpng").getImage();
-    private static Image redAlertIcon = MainMIDlet.getResource(false, "ui_mured.cpng").getImage();
-    private static Image numberFrame = MainMIDlet.getResource(false, "ui_num.cpng").getImage();
-    private static Image levelFrame = MainMIDlet.getResource(false, "ui_rlv.cpng").getImage();
-    private static Image hpFrame = MainMIDlet.getResource(false, "ui_rhp.cpng").getImage();
-    private static Image mpFrame = MainMIDlet.getResource(false, "ui_rmp.cpng").getImage();
-    private static Image expFrame = MainMIDlet.getResource(false, "ui_rexp.cpng").getImage();
-    private static Image hpBar = MainMIDlet.getResource(false, "ui_rhpg.cpng").getImage();
-    private static Image mpBar = MainMIDlet.getResource(false, "ui_rmpg.cpng").getImage();
-    private static Image expBar = MainMIDlet.getResource(false, "ui_rexpg.cpng").getImage();
-    private static Image petLevelFrame = MainMIDlet.getResource(false, "ui_plv.cpng").getImage();
-    private static Image petHpBar = MainMIDlet.getResource(false, "ui_php.cpng").getImage();
-    private static Image petMpBar = MainMIDlet.getResource(false, "ui_pmp.cpng").getImage();
-    private static Image petExpBar = MainMIDlet.getResource(false, "ui_pexp.cpng").getImage();
-    private static Image titleFrame = MainMIDlet.getResource(false, "ui_tbd.cpng").getImage();
+    private static Image swordIcon = MainMIDlet.getResource(false, "ui_sw.cpng").getImageObject();
+    private static Image shieldIcon = MainMIDlet.getResource(false, "ui_sg.cpng").getImageObject();
+    private static Image equipAlertIcon = MainMIDlet.getResource(true, "equ_116.cpng").getImageObject();
+    private static Image redAlertIcon = MainMIDlet.getResource(false, "ui_mured.cpng").getImageObject();
+    private static Image numberFrame = MainMIDlet.getResource(false, "ui_num.cpng").getImageObject();
+    private static Image levelFrame = MainMIDlet.getResource(false, "ui_rlv.cpng").getImageObject();
+    private static Image hpFrame = MainMIDlet.getResource(false, "ui_rhp.cpng").getImageObject();
+    private static Image mpFrame = MainMIDlet.getResource(false, "ui_rmp.cpng").getImageObject();
+    private static Image expFrame = MainMIDlet.getResource(false, "ui_rexp.cpng").getImageObject();
+    private static Image hpBar = MainMIDlet.getResource(false, "ui_rhpg.cpng").getImageObject();
+    private static Image mpBar = MainMIDlet.getResource(false, "ui_rmpg.cpng").getImageObject();
+    private static Image expBar = MainMIDlet.getResource(false, "ui_rexpg.cpng").getImageObject();
+    private static Image petLevelFrame = MainMIDlet.getResource(false, "ui_plv.cpng").getImageObject();
+    private static Image petHpBar = MainMIDlet.getResource(false, "ui_php.cpng").getImageObject();
+    private static Image petMpBar = MainMIDlet.getResource(false, "ui_pmp.cpng").getImageObject();
+    private static Image petExpBar = MainMIDlet.getResource(false, "ui_pexp.cpng").getImageObject();
+    private static Image titleFrame = MainMIDlet.getResource(false, "ui_tbd.cpng").getImageObject();
     private static AnimatedSprite emoteAnim = (AnimatedSprite) MainMIDlet.getResource(false, "biaoqing.anmt");
     private static Image bgLeft = null;
     private static Image bgWave = null;
@@ -85,11 +85,11 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     private int alertTicks = 0;
     private Slider alertBuilder = null;
     private Dialog alertBox = null;
-    private int screenWidth = GameCanvas.getInstance().getWidth();
-    private int screenHeight = GameCanvas.getInstance().getHeight();
+    private int screenWidth = GameContext.getCanvas().getWidth();
+    private int screenHeight = GameContext.getCanvas().getHeight();
     private int minimapX;
     private int minimapY;
-    private NumberFont numberFont;
+    private BitmapLabel numberFont;
     private Image redIcon;
     private Image greenIcon;
 
@@ -106,18 +106,18 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             minimapY = 0;
         }
         if (numberFont == null) {
-            numberFont = new NumberFont();
+            numberFont = new BitmapLabel();
             // Property 4 sets the glyph image and 56 sets the glyph order. The order starts at
             // "1", so the glyph for 0 is last.
-            numberFont.setProperty(4, "ui_num7.cpng");
-            numberFont.setProperty(56, "1234567890");
+            numberFont.applyAttribute(4, "ui_num7.cpng");
+            numberFont.applyAttribute(56, "1234567890");
         }
         if (MainMIDlet.isTouchScreen()) {
             if (redIcon == null) {
-                redIcon = MainMIDlet.getResource(false, "ui_red.cpng").getImage();
+                redIcon = MainMIDlet.getResource(false, "ui_red.cpng").getImageObject();
             }
             if (greenIcon == null) {
-                greenIcon = MainMIDlet.getResource(false, "ui_green.cpng").getImage();
+                greenIcon = MainMIDlet.getResource(false, "ui_green.cpng").getImageObject();
             }
         }
         this.active = active;
@@ -127,15 +127,15 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     private static int scaleStat(Object entity, String key, String maxKey, int length) {
         int value = 0;
         int max;
-        if (entity instanceof Player) {
-            value = ((Player) entity).getInt(key);
-            max = ((Player) entity).getInt(maxKey);
+        if (entity instanceof SkillScreen) {
+            value = ((SkillScreen) entity).getInt(key);
+            max = ((SkillScreen) entity).getInt(maxKey);
         } else {
             max = 0;
         }
-        if (entity instanceof Creature) {
-            value = ((Creature) entity).getInt(key);
-            max = ((Creature) entity).getInt(maxKey);
+        if (entity instanceof MonsterCharacter) {
+            value = ((MonsterCharacter) entity).getInt(key);
+            max = ((MonsterCharacter) entity).getInt(maxKey);
         }
         // Integer arithmetic: the value is scaled by 100 before dividing by max and then by 100
         // again, so 37 of 120 on a 51 pixel bar gives 3700*51/120/100 = 15. A max of 0 throws
@@ -165,29 +165,29 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     private static void drawDot(Graphics g, int x, int y, int color) {
         int oldColor = g.getColor();
         g.setColor(color);
-        g.fillRect(x, y, 3, 3);
+        g.fillOval(x, y, 3, 3);
         g.setColor(0);
-        g.drawLine(x + 2, y, x + 2, y + 2);
-        g.drawLine(x, y + 2, x + 2, y + 2);
+        g.drawRect(x + 2, y, x + 2, y + 2);
+        g.drawRect(x, y + 2, x + 2, y + 2);
         g.setColor(oldColor);
     }
 
     private static void drawMarker(Graphics g, int x, int y, int size, int fillColor, int borderColor) {
         int oldColor = g.getColor();
         g.setColor(fillColor);
-        g.fillRect(x + 1, y + 1, size - 2, size - 2);
+        g.fillOval(x + 1, y + 1, size - 2, size - 2);
         g.setColor(borderColor);
-        g.drawLine(x + 1, y, x + size - 2, y);
-        g.drawLine(x + 1, y + size - 1, x + size - 2, y + size - 1);
-        g.drawLine(x, y + 1, x, y + size - 2);
-        g.drawLine(x + size - 1, y + 1, x + size - 1, y + size - 2);
+        g.drawRect(x + 1, y, x + size - 2, y);
+        g.drawRect(x + 1, y + size - 1, x + size - 2, y + size - 1);
+        g.drawRect(x, y + 1, x, y + size - 2);
+        g.drawRect(x + size - 1, y + 1, x + size - 1, y + size - 2);
         g.setColor(oldColor);
     }
 
     public static void drawBubble(Graphics g, String text, int x, int y) {
         if (bubbleAnim != null) {
-            bubbleAnim.nextFrame();
-            bubbleAnim.paint(g, x, y);
+            bubbleAnim.advanceFrame();
+            bubbleAnim.drawAt(g, x, y);
         }
         g.setColor(16331147);
         g.drawString(text, x + 30, y - 30, 17);
@@ -195,45 +195,45 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
 
     private static void drawBar(Graphics g, Image bar, int fillWidth, int x, int y) {
         g.setColor(0);
-        g.drawOutline(x - 1, y - 1, bar.getWidth() + 1, bar.getHeight() + 1);
+        g.drawArc(x - 1, y - 1, bar.getWidth() + 1, bar.getHeight() + 1);
         g.setColor(2368548);
-        g.fillBlock(x - 1, y, bar.getWidth() + 1, bar.getHeight());
-        DrawUtil.drawRegion(g, bar, 0, 0, fillWidth, bar.getHeight(), 0, x, y, 20);
+        g.fillOval(x - 1, y, bar.getWidth() + 1, bar.getHeight());
+        SymmetryTables.drawTransformed(g, bar, 0, 0, fillWidth, bar.getHeight(), 0, x, y, 20);
     }
 
     // The pet follows the player only while the player walks alone.
-    public static void attachPet(Player player) {
+    public static void attachPet(SkillScreen player) {
         // With more than one team member the pet sprite is removed from the scene. With none, any
         // follower link is cleared.
-        if (player.team.members.size() == 1) {
-            if (player.getPet() != null) {
-                if (!MapScreen.current.contains(player.getPet().getSprite())) {
-                    player.getSprite().setFollower(player.getPet().getSprite());
-                    player.getPet().getSprite().setPosition(player.getSprite().x, player.getSprite().y);
-                    MapScreen.current.add(player.getPet().getSprite());
+        if (player.stateData.elements.size() == 1) {
+            if (player.getPetScreen() != null) {
+                if (!MapScreen.instance.containsActor(player.getPetScreen().getCharacter())) {
+                    player.getCharacter().setFollower(player.getPetScreen().getCharacter());
+                    player.getPetScreen().getCharacter().setPosition(player.getCharacter().posX, player.getCharacter().posY);
+                    MapScreen.instance.addActor(player.getPetScreen().getCharacter());
                 }
             } else {
-                player.getSprite().setFollower((Sprite) null);
+                player.getCharacter().setFollower((Walker) null);
             }
-        } else if (player.getPet() != null) {
-            MapScreen.current.remove(player.getPet().getSprite());
+        } else if (player.getPetScreen() != null) {
+            MapScreen.instance.removeActor(player.getPetScreen().getCharacter());
         }
     }
 
     private static void setTitle(String name, int minLevel, int maxLevel) {
         String title = minLevel > 0 && maxLevel > 0
                 ? new StringBuffer().append(name).append("(").append(minLevel).append("-").append(maxLevel).append(")").toString() : name;
-        MapCommands.instance.state.put("title", title);
+        MenuController.instance.mapData.setValue("title", title);
     }
 
     private static void setVisible(Hashtable table, boolean visible) {
         if (table != null) {
             Enumeration enumeration = table.elements();
             while (enumeration.hasMoreElements()) {
-                Entity entity = (Entity) enumeration.nextElement();
-                entity.getSprite().setVisible(visible);
-                if (entity instanceof Player && ((Player) entity).getPet() != null) {
-                    ((Player) entity).getPet().getSprite().setVisible(visible);
+                GameCharacter entity = (GameCharacter) enumeration.nextElement();
+                entity.getCharacter().setVisible(visible);
+                if (entity instanceof SkillScreen && ((SkillScreen) entity).getPetScreen() != null) {
+                    ((SkillScreen) entity).getPetScreen().getCharacter().setVisible(visible);
                 }
             }
         }
@@ -250,15 +250,15 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         // The role hit box is the status frame plus 10 pixels, offset by the frame's left image
         // once drawFrame has loaded it.
         if (canTapRole && x > offset && y > 0 && x < titleFrame.getWidth() + offset + 10 && y < titleFrame.getHeight()) {
-            RoleCommands.instance.execute("gorole", new String[]{"rlif"});
+            RoleManager.instance.handle("gorole", new String[]{"rlif"});
             handled = true;
-        } else if (canTapRole && Player.self.getPetInfo() != null && x > titleFrame.getWidth() + offset + 51 + 30 && y > 0
+        } else if (canTapRole && SkillScreen.instance.getActivePet() != null && x > titleFrame.getWidth() + offset + 51 + 30 && y > 0
                 && x < offset + titleFrame.getWidth() * 2 + 51 + 40 && y < titleFrame.getHeight()) {
-            PetCommands.instance.execute("petMsg", new String[0]);
+            GameContext.post(new FunctionCall("petMsg"));
             handled = true;
-        } else if (minimap != null && minimap.getImage() != null && x > minimapX - minimap.getImage().getWidth() && x < minimapX
-                && y > minimapY && y < minimapY + minimap.getImage().getHeight()) {
-            MapCommands.instance.execute("gommap", new String[]{"0"});
+        } else if (minimap != null && minimap.getImageObject() != null && x > minimapX - minimap.getImageObject().getWidth() && x < minimapX
+                && y > minimapY && y < minimapY + minimap.getImageObject().getHeight()) {
+            MenuController.instance.handle("gommap", new String[]{"0"});
             handled = true;
         } else {
             handled = false;
@@ -271,98 +271,98 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
      * camera view is subtracted.
      */
     private int[] toScreen(GameModule map) {
-        return new int[]{map.getInt("mapx") + (mapPixelWidth >> 1) - camera.viewX, map.getInt("mapy") + (mapPixelHeight >> 1) - camera.viewY};
+        return new int[]{map.getInt("mapx") + (mapPixelWidth >> 1) - camera.cameraX, map.getInt("mapy") + (mapPixelHeight >> 1) - camera.cameraY};
     }
 
     public static MapScreen2 getWorldMap() {
         if (mapInstance == null) {
             mapInstance = new MapScreen2(false);
-            Resources.keepLoaded = true;
-            mapArchive = Resources.instance.loadPackage("mmap.pack");
-            Resources.keepLoaded = false;
+            ResourceCache.debugEnabled = true;
+            mapArchive = ResourceCache.INSTANCE.loadPack("mmap.pack");
+            ResourceCache.debugEnabled = false;
         }
         return mapInstance;
     }
 
     public static void drawFrame(Graphics g) {
         if (bgLeft == null) {
-            bgLeft = MainMIDlet.getResource(true, "ui_bgj.cpng").getImage();
+            bgLeft = MainMIDlet.getResource(true, "ui_bgj.cpng").getImageObject();
         }
         if (bgWave == null) {
-            bgWave = MainMIDlet.getResource(true, "ui_wl.cpng").getImage();
+            bgWave = MainMIDlet.getResource(true, "ui_wl.cpng").getImageObject();
         }
         if (bgTile == null) {
-            bgTile = MainMIDlet.getResource(true, "ui_bgb.cpng").getImage();
+            bgTile = MainMIDlet.getResource(true, "ui_bgb.cpng").getImageObject();
         }
         if (bgRight == null) {
-            bgRight = MainMIDlet.getResource(true, "ui_bn.cpng").getImage();
+            bgRight = MainMIDlet.getResource(true, "ui_bn.cpng").getImageObject();
         }
         // Corner pieces use the width of bgLeft as their size, and the tile counts round down, so
         // a leftover gap of less than one tile stays unfilled.
         int tiles = (bgRight.getWidth() - bgLeft.getWidth() * 2) / bgTile.getWidth();
         // Rows are rounded up so the wave strip covers the full height, for example 4 rows for a
         // height of 300 with a 80 pixel image.
-        int rows = GameCanvas.getInstance().getHeight() % bgWave.getWidth() != 0
-                ? GameCanvas.getInstance().getHeight() / bgWave.getWidth() + 1 : GameCanvas.getInstance().getHeight() / bgWave.getWidth();
+        int rows = GameContext.getCanvas().getHeight() % bgWave.getWidth() != 0
+                ? GameContext.getCanvas().getHeight() / bgWave.getWidth() + 1 : GameContext.getCanvas().getHeight() / bgWave.getWidth();
         for (int row = 0; row < rows; row++) {
-            DrawUtil.drawImage(g, bgWave, 7, GameCanvas.getInstance().getWidth() - bgRight.getWidth() + 3, bgWave.getWidth() * row, 20);
+            SymmetryTables.drawSafe(g, bgWave, 7, GameContext.getCanvas().getWidth() - bgRight.getWidth() + 3, bgWave.getWidth() * row, 20);
         }
-        DrawUtil.drawImage(g, bgLeft, 0, GameCanvas.getInstance().getWidth() - bgRight.getWidth(), 0, 20);
+        SymmetryTables.drawSafe(g, bgLeft, 0, GameContext.getCanvas().getWidth() - bgRight.getWidth(), 0, 20);
         for (int n = 0; n < tiles; n++) {
-            DrawUtil.drawImage(g, bgTile, 0, GameCanvas.getInstance().getWidth() - bgLeft.getWidth() * 2 + bgTile.getWidth() * n, 0, 20);
+            SymmetryTables.drawSafe(g, bgTile, 0, GameContext.getCanvas().getWidth() - bgLeft.getWidth() * 2 + bgTile.getWidth() * n, 0, 20);
         }
-        DrawUtil.drawImage(g, bgLeft, 2, GameCanvas.getInstance().getWidth() - bgLeft.getWidth(), 0, 20);
-        int sideTiles = (GameCanvas.getInstance().getHeight() - bgLeft.getWidth() * 2) / bgTile.getWidth();
+        SymmetryTables.drawSafe(g, bgLeft, 2, GameContext.getCanvas().getWidth() - bgLeft.getWidth(), 0, 20);
+        int sideTiles = (GameContext.getCanvas().getHeight() - bgLeft.getWidth() * 2) / bgTile.getWidth();
         for (int n = 0; n < sideTiles; n++) {
-            DrawUtil.drawImage(g, bgTile, 7, GameCanvas.getInstance().getWidth() - bgRight.getWidth(), bgLeft.getWidth() + bgTile.getWidth() * n, 20);
-            DrawUtil.drawImage(g, bgTile, 4, GameCanvas.getInstance().getWidth() - 3, bgLeft.getWidth() + bgTile.getWidth() * n, 20);
+            SymmetryTables.drawSafe(g, bgTile, 7, GameContext.getCanvas().getWidth() - bgRight.getWidth(), bgLeft.getWidth() + bgTile.getWidth() * n, 20);
+            SymmetryTables.drawSafe(g, bgTile, 4, GameContext.getCanvas().getWidth() - 3, bgLeft.getWidth() + bgTile.getWidth() * n, 20);
         }
-        DrawUtil.drawImage(g, bgLeft, 1, GameCanvas.getInstance().getWidth() - bgRight.getWidth(), GameCanvas.getInstance().getHeight() - bgLeft.getWidth(), 20);
+        SymmetryTables.drawSafe(g, bgLeft, 1, GameContext.getCanvas().getWidth() - bgRight.getWidth(), GameContext.getCanvas().getHeight() - bgLeft.getWidth(), 20);
         for (int n = 0; n < tiles; n++) {
-            DrawUtil.drawImage(g, bgTile, 2, GameCanvas.getInstance().getWidth() - bgLeft.getWidth() * 2 + bgTile.getWidth() * n, GameCanvas.getInstance().getHeight() - 3, 20);
+            SymmetryTables.drawSafe(g, bgTile, 2, GameContext.getCanvas().getWidth() - bgLeft.getWidth() * 2 + bgTile.getWidth() * n, GameContext.getCanvas().getHeight() - 3, 20);
         }
-        DrawUtil.drawImage(g, bgLeft, 7, GameCanvas.getInstance().getWidth() - bgLeft.getWidth(), GameCanvas.getInstance().getHeight() - bgLeft.getWidth(), 20);
-        if ((GameCanvas.getInstance().getWidth() - bgRight.getWidth()) % bgWave.getWidth() != 0) {
-            GameCanvas.getInstance().getWidth();
+        SymmetryTables.drawSafe(g, bgLeft, 7, GameContext.getCanvas().getWidth() - bgLeft.getWidth(), GameContext.getCanvas().getHeight() - bgLeft.getWidth(), 20);
+        if ((GameContext.getCanvas().getWidth() - bgRight.getWidth()) % bgWave.getWidth() != 0) {
+            GameContext.getCanvas().getWidth();
             bgRight.getWidth();
             bgWave.getWidth();
         } else {
-            GameCanvas.getInstance().getWidth();
+            GameContext.getCanvas().getWidth();
             bgRight.getWidth();
             bgWave.getWidth();
         }
-        for (int n = 0; n < (GameCanvas.getInstance().getWidth() - bgRight.getWidth()) / bgWave.getWidth(); n++) {
-            DrawUtil.drawImage(g, bgWave, 0, bgWave.getWidth() * n, 3, 20);
+        for (int n = 0; n < (GameContext.getCanvas().getWidth() - bgRight.getWidth()) / bgWave.getWidth(); n++) {
+            SymmetryTables.drawSafe(g, bgWave, 0, bgWave.getWidth() * n, 3, 20);
         }
-        DrawUtil.drawImage(g, bgLeft, 0, 0, 0, 20);
+        SymmetryTables.drawSafe(g, bgLeft, 0, 0, 0, 20);
         for (int n = 0; n < tiles; n++) {
-            DrawUtil.drawImage(g, bgTile, 7, 0, bgLeft.getWidth() + bgTile.getWidth() * n, 20);
+            SymmetryTables.drawSafe(g, bgTile, 7, 0, bgLeft.getWidth() + bgTile.getWidth() * n, 20);
         }
-        DrawUtil.drawImage(g, bgLeft, 1, 0, bgRight.getWidth() - bgLeft.getWidth(), 20);
-        int topTiles = (GameCanvas.getInstance().getWidth() - bgLeft.getWidth() * 2 - bgRight.getWidth()) / bgTile.getWidth();
+        SymmetryTables.drawSafe(g, bgLeft, 1, 0, bgRight.getWidth() - bgLeft.getWidth(), 20);
+        int topTiles = (GameContext.getCanvas().getWidth() - bgLeft.getWidth() * 2 - bgRight.getWidth()) / bgTile.getWidth();
         // One extra tile covers the remainder of the top and bottom edges.
         for (int n = 0; n < topTiles + 1; n++) {
-            DrawUtil.drawImage(g, bgTile, 0, bgLeft.getWidth() + bgTile.getWidth() * n, 0, 20);
-            DrawUtil.drawImage(g, bgTile, 0, bgLeft.getWidth() + bgTile.getWidth() * n, bgRight.getWidth() - 3, 20);
+            SymmetryTables.drawSafe(g, bgTile, 0, bgLeft.getWidth() + bgTile.getWidth() * n, 0, 20);
+            SymmetryTables.drawSafe(g, bgTile, 0, bgLeft.getWidth() + bgTile.getWidth() * n, bgRight.getWidth() - 3, 20);
         }
-        DrawUtil.drawImage(g, bgLeft, 2, GameCanvas.getInstance().getWidth() - bgRight.getWidth() - bgLeft.getWidth() + 1, 0, 20);
+        SymmetryTables.drawSafe(g, bgLeft, 2, GameContext.getCanvas().getWidth() - bgRight.getWidth() - bgLeft.getWidth() + 1, 0, 20);
         for (int n = 0; n < tiles; n++) {
-            DrawUtil.drawImage(g, bgTile, 7, GameCanvas.getInstance().getWidth() - bgRight.getWidth() - 2, bgLeft.getWidth() + bgTile.getWidth() * n, 20);
+            SymmetryTables.drawSafe(g, bgTile, 7, GameContext.getCanvas().getWidth() - bgRight.getWidth() - 2, bgLeft.getWidth() + bgTile.getWidth() * n, 20);
         }
-        DrawUtil.drawImage(g, bgLeft, 7, GameCanvas.getInstance().getWidth() - bgRight.getWidth() - bgLeft.getWidth() + 1, bgRight.getWidth() - bgLeft.getWidth(), 20);
+        SymmetryTables.drawSafe(g, bgLeft, 7, GameContext.getCanvas().getWidth() - bgRight.getWidth() - bgLeft.getWidth() + 1, bgRight.getWidth() - bgLeft.getWidth(), 20);
     }
 
     private static void setLabelsVisible(Hashtable table, boolean visible) {
         if (table != null) {
             Enumeration enumeration = table.elements();
             while (enumeration.hasMoreElements()) {
-                Entity entity = (Entity) enumeration.nextElement();
-                entity.getSprite().setNameVisible(visible);
-                if (entity instanceof Player) {
-                    entity.getSprite().setTitleVisible(visible);
-                    if (((Player) entity).getPet() != null) {
-                        ((Player) entity).getPet().getSprite().setNameVisible(visible);
-                        ((Player) entity).getPet().getSprite().setTitleVisible(visible);
+                GameCharacter entity = (GameCharacter) enumeration.nextElement();
+                entity.getCharacter().setNameVisible(visible);
+                if (entity instanceof SkillScreen) {
+                    entity.getCharacter().setTitleVisible(visible);
+                    if (((SkillScreen) entity).getPetScreen() != null) {
+                        ((SkillScreen) entity).getPetScreen().getCharacter().setNameVisible(visible);
+                        ((SkillScreen) entity).getPetScreen().getCharacter().setTitleVisible(visible);
                     }
                 }
             }
@@ -379,8 +379,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 case 32:
                     {
                         DataNode menu = new DataNode();
-                        menu.add("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
-                        menu.add("opts", MainMIDlet.makeNamedOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
+                        menu.addWatcher("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
+                        menu.addWatcher("opts", MainMIDlet.makeNamedOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
                         MainMIDlet.loadForm("optn", menu, true);
                         break;
                     }
@@ -469,8 +469,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         return x >= 0 && y >= 0;
     }
 
-    public static MapScreen getScene() {
-        return MapScreen.current;
+    public static MapScreen getCamera() {
+        return MapScreen.instance;
     }
 
     private GameModule findMap(int id) {
@@ -498,7 +498,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final void onStop(int id) {}
+    public final void onSelect(int id) {}
 
     public final void setPath(int index, int fromId, int toId) {
         if (pathPairs != null) {
@@ -508,100 +508,100 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (active) {
-            if (Player.self != null) {
-                if (MapScreen.current != null) {
+            if (SkillScreen.instance != null) {
+                if (MapScreen.instance != null) {
                     // In control modes above 2 on touch screens, a 45 pixel margin is kept for the
                     // on-screen pad and the frame drawn by drawFrame.
                     if (MainMIDlet.isTouchScreen() && MainMIDlet.getControlMode() > 2) {
-                        MapScreen.current.setViewport(45, GameCanvas.getInstance().getWidth() - 45, GameCanvas.getInstance().getHeight() - 45);
+                        MapScreen.instance.setViewport(45, GameContext.getCanvas().getWidth() - 45, GameContext.getCanvas().getHeight() - 45);
                     }
-                    MapScreen.current.paint(g);
-                    if (speechText != null && Player.self.getPet() != null && Player.self.team.members.size() <= 1) {
-                        drawBubble(g, speechText, Player.self.getPet().getSprite().x - MapScreen.current.viewX,
-                                Player.self.getPet().getSprite().y - MapScreen.current.viewY + Player.self.getPet().getSprite().animation.frame.offsetY);
+                    MapScreen.instance.render(g);
+                    if (speechText != null && SkillScreen.instance.getPetScreen() != null && SkillScreen.instance.stateData.elements.size() <= 1) {
+                        drawBubble(g, speechText, SkillScreen.instance.getPetScreen().getCharacter().posX - MapScreen.instance.cameraX,
+                                SkillScreen.instance.getPetScreen().getCharacter().posY - MapScreen.instance.cameraY + SkillScreen.instance.getPetScreen().getCharacter().sprite.data.offsetY);
                     }
                 }
                 // Touch direction pad: highlighted arrow for the pressed direction
                 if (MainMIDlet.isTouchScreen() && MainMIDlet.getControlMode() > 2
-                        && GameCanvas.getInstance().getCurrentScreen().getTopLayer().getHandler() instanceof PlayHandler) {
+                        && GameContext.getDisplay().getCurrentItem() == null) {
                     // touchFlags holds exactly one direction bit (16 up, 8 down, 4 left, 2 right),
                     // set by pointerEvent. Shifting until the value equals 1 tests for that single
                     // bit, not for any bit at or above it.
                     if (touchFlags >> 4 == 1) {
-                        DrawUtil.drawImage(g, redIcon, 3, redIcon.getWidth() - 10 + 20, screenHeight - 20 - (redIcon.getHeight() - 10) * 3, 20);
+                        SymmetryTables.drawSafe(g, redIcon, 3, redIcon.getWidth() - 10 + 20, screenHeight - 20 - (redIcon.getHeight() - 10) * 3, 20);
                     } else {
-                        DrawUtil.drawImage(g, greenIcon, 6, greenIcon.getHeight() - 10 + 20, screenHeight - 20 - (greenIcon.getHeight() - 10) * 3, 20);
+                        SymmetryTables.drawSafe(g, greenIcon, 6, greenIcon.getHeight() - 10 + 20, screenHeight - 20 - (greenIcon.getHeight() - 10) * 3, 20);
                     }
                     if (touchFlags >> 3 == 1) {
-                        DrawUtil.drawImage(g, redIcon, 0, redIcon.getWidth() - 10 + 20, screenHeight - 20 - (redIcon.getHeight() - 10), 20);
+                        SymmetryTables.drawSafe(g, redIcon, 0, redIcon.getWidth() - 10 + 20, screenHeight - 20 - (redIcon.getHeight() - 10), 20);
                     } else {
-                        DrawUtil.drawImage(g, greenIcon, 5, greenIcon.getHeight() - 10 + 20, screenHeight - 20 - (greenIcon.getHeight() - 10), 20);
+                        SymmetryTables.drawSafe(g, greenIcon, 5, greenIcon.getHeight() - 10 + 20, screenHeight - 20 - (greenIcon.getHeight() - 10), 20);
                     }
                     if (touchFlags >> 2 == 1) {
-                        DrawUtil.drawImage(g, redIcon, 5, 20, screenHeight - 20 - (redIcon.getHeight() - 10) * 2, 20);
+                        SymmetryTables.drawSafe(g, redIcon, 5, 20, screenHeight - 20 - (redIcon.getHeight() - 10) * 2, 20);
                     } else {
-                        DrawUtil.drawImage(g, greenIcon, 3, 20, screenHeight - 20 - (greenIcon.getHeight() - 10) * 2, 20);
+                        SymmetryTables.drawSafe(g, greenIcon, 3, 20, screenHeight - 20 - (greenIcon.getHeight() - 10) * 2, 20);
                     }
                     if (touchFlags >> 1 == 1) {
-                        DrawUtil.drawImage(g, redIcon, 6, (greenIcon.getHeight() - 10) * 2 + 20, screenHeight - 20 - (redIcon.getHeight() - 10) * 2, 20);
+                        SymmetryTables.drawSafe(g, redIcon, 6, (greenIcon.getHeight() - 10) * 2 + 20, screenHeight - 20 - (redIcon.getHeight() - 10) * 2, 20);
                     } else {
-                        DrawUtil.drawImage(g, greenIcon, 0, (greenIcon.getHeight() - 10) * 2 + 20, screenHeight - 20 - (greenIcon.getHeight() - 10) * 2, 20);
+                        SymmetryTables.drawSafe(g, greenIcon, 0, (greenIcon.getHeight() - 10) * 2 + 20, screenHeight - 20 - (greenIcon.getHeight() - 10) * 2, 20);
                     }
                 }
-                if (Player.self != null && Player.self.effect != null) {
-                    Player.self.effect.nextFrame();
-                    if (!Player.self.effect.isFinished()) {
-                        int x = Player.self.getSprite().x - MapScreen.current.viewX;
-                        int y = Player.self.getSprite().y - MapScreen.current.viewY;
-                        Player.self.effect.paint(g, x, y);
+                if (SkillScreen.instance != null && SkillScreen.instance.faceAnim != null) {
+                    SkillScreen.instance.faceAnim.advanceFrame();
+                    if (!SkillScreen.instance.faceAnim.isAnimationEnd()) {
+                        int x = SkillScreen.instance.getCharacter().posX - MapScreen.instance.cameraX;
+                        int y = SkillScreen.instance.getCharacter().posY - MapScreen.instance.cameraY;
+                        SkillScreen.instance.faceAnim.drawAt(g, x, y);
                     } else {
-                        Player.self.effect = null;
+                        SkillScreen.instance.faceAnim = null;
                     }
                 }
-                if (Player.self.companion != null && Player.self.companion.effect != null) {
-                    Player.self.companion.effect.nextFrame();
-                    if (!Player.self.companion.effect.isFinished()) {
-                        int x = Player.self.companion.getSprite().x - MapScreen.current.viewX;
-                        int y = Player.self.companion.getSprite().y - MapScreen.current.viewY;
-                        Player.self.companion.effect.paint(g, x, y);
+                if (SkillScreen.instance.petScreen != null && SkillScreen.instance.petScreen.effect != null) {
+                    SkillScreen.instance.petScreen.effect.advanceFrame();
+                    if (!SkillScreen.instance.petScreen.effect.isAnimationEnd()) {
+                        int x = SkillScreen.instance.petScreen.getCharacter().posX - MapScreen.instance.cameraX;
+                        int y = SkillScreen.instance.petScreen.getCharacter().posY - MapScreen.instance.cameraY;
+                        SkillScreen.instance.petScreen.effect.drawAt(g, x, y);
                     } else {
-                        Player.self.companion.effect = null;
+                        SkillScreen.instance.petScreen.effect = null;
                     }
                 }
                 if (MainMIDlet.isTouchScreen() && MainMIDlet.getControlMode() > 2) {
                     drawFrame(g);
                 }
-                if (minimap != null && minimap.getImage() != null && showMinimap) {
-                    int width = minimap.getImage().getWidth();
-                    int height = minimap.getImage().getHeight();
+                if (minimap != null && minimap.getImageObject() != null && showMinimap) {
+                    int width = minimap.getImageObject().getWidth();
+                    int height = minimap.getImageObject().getHeight();
                     // Tile counts are shifted left by 4, which makes tiles 16 pixels. Positions
                     // are scaled by minimap size over map size, so a sprite at x 320 on a 640
                     // pixel map with an 80 pixel minimap lands at dot 40.
-                    int mapWidth = MapScreen.current.widthInTiles << 4;
-                    int mapHeight = MapScreen.current.heightInTiles << 4;
+                    int mapWidth = MapScreen.instance.mapWidth << 4;
+                    int mapHeight = MapScreen.instance.mapHeight << 4;
                     int left = MainMIDlet.isTouchScreen() && MainMIDlet.getControlMode() > 2
-                            ? MapScreen.current.getViewWidth() - width + 45 : MapScreen.current.getViewWidth() - width;
+                            ? MapScreen.instance.getViewWidth() - width + 45 : MapScreen.instance.getViewWidth() - width;
                     int top;
                     if (MainMIDlet.isBottomLayout()) {
                         // In the bottom layout the dot origin is the centred minimap position, not
                         // the right-aligned one computed above.
                         left = screenWidth - width >> 1;
                         top = screenHeight - height - 1;
-                        DrawUtil.drawImage(g, minimap.getImage(), 0, minimapX, minimapY - 1, 33);
+                        SymmetryTables.drawSafe(g, minimap.getImageObject(), 0, minimapX, minimapY - 1, 33);
                     } else {
-                        DrawUtil.drawImage(g, minimap.getImage(), 0, minimapX - 1, minimapY + 1, 24);
+                        SymmetryTables.drawSafe(g, minimap.getImageObject(), 0, minimapX - 1, minimapY + 1, 24);
                         top = 0;
                     }
                     g.setColor(0);
-                    g.drawRect(left - 1, top - 1, width + 1, height + 1);
+                    g.drawArc(left - 1, top - 1, width + 1, height + 1);
                     if (npcs != null) {
                         Enumeration enumeration = npcs.elements();
                         while (enumeration.hasMoreElements()) {
-                            Entity npc = (Entity) enumeration.nextElement();
-                            int dotX = npc.sprite.x * width / mapWidth;
-                            int dotY = npc.sprite.y * height / mapHeight;
+                            GameCharacter npc = (GameCharacter) enumeration.nextElement();
+                            int dotX = npc.getCharacter().posX * width / mapWidth;
+                            int dotY = npc.getCharacter().posY * height / mapHeight;
                             if ("ques".equals(npc.getString("icon"))) {
                                 g.drawImage(swordIcon, dotX + left, dotY + top, 3);
                                 continue;
@@ -616,70 +616,70 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                     if (monsters != null) {
                         Enumeration enumeration = monsters.elements();
                         while (enumeration.hasMoreElements()) {
-                            Entity monster = (Creature) enumeration.nextElement();
-                            drawDot(g, monster.sprite.x * width / mapWidth + left, monster.sprite.y * height / mapHeight + top, 16724736);
+                            GameCharacter monster = (MonsterCharacter) enumeration.nextElement();
+                            drawDot(g, monster.getCharacter().posX * width / mapWidth + left, monster.getCharacter().posY * height / mapHeight + top, 16724736);
                         }
                     }
-                    if (MapScreen.current.portals != null) {
-                        for (int index = 0; index < MapScreen.current.portals.size(); index++) {
-                            Portal portal = (Portal) MapScreen.current.portals.elementAt(index);
+                    if (MapScreen.instance.waypointList != null) {
+                        for (int index = 0; index < MapScreen.instance.waypointList.size(); index++) {
+                            FrameDescriptor portal = (FrameDescriptor) MapScreen.instance.waypointList.elementAt(index);
                             drawMarker(g, (portal.tileX << 4) * width / mapWidth + left, top + (portal.tileY << 4) * height / mapHeight, 5, 16764159, 6684927);
                         }
                     }
                     // The player marker size alternates between 3 and 4 on timer 1, which makes it
                     // blink every 500 ms.
-                    drawMarker(g, left + Player.self.getSprite().x * width / mapWidth, Player.self.getSprite().y * height / mapHeight + top, markerFrame, 16776960, 0);
+                    drawMarker(g, left + SkillScreen.instance.getCharacter().posX * width / mapWidth, SkillScreen.instance.getCharacter().posY * height / mapHeight + top, markerFrame, 16776960, 0);
                 }
                 if (canTapRole) {
                     // Returning here skips the title ticker, alerts and HUD panels for this frame
                     // as well.
-                    if (numberFont == null || Player.self == null) {
+                    if (numberFont == null || SkillScreen.instance == null) {
                         return;
                     }
-                    paintStatus(g, Player.self, Player.self.getPet());
+                    paintStatus(g, SkillScreen.instance, SkillScreen.instance.getPetScreen());
                 }
                 if (showTitle && titleText != null) {
-                    int clipWidth = g.getClipWidth();
-                    int clipHeight = g.getClipHeight();
+                    int clipWidth = g.getHeight();
+                    int clipHeight = g.getWidth();
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     // The ticker is clipped to a band tickerWidth wide, and the previous clip is
                     // restored so later HUD drawing is not cut off.
-                    g.setClip(31, 29, tickerWidth, Hud.font.getHeight());
-                    DrawUtil.drawOutlinedString(g, titleText, tickerX, tickerY, 20, 14079, 16777215, null);
-                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                    g.drawPolygon(31, 29, tickerWidth, ChatView.font.getHeight());
+                    SymmetryTables.drawWithNeighbors(g, titleText, tickerX, tickerY, 20, 14079, 16777215, null);
+                    g.drawPolygon(clipX, clipY, clipWidth, clipHeight);
                 }
                 if (MainMIDlet.isTouchScreen()) {
                     if (showRedAlert) {
-                        DrawUtil.drawImage(g, redAlertIcon, 0, 200, 8, 20);
+                        SymmetryTables.drawSafe(g, redAlertIcon, 0, 200, 8, 20);
                     }
                     if (showEquip) {
-                        DrawUtil.drawImage(g, equipAlertIcon, 0, 250, 8, 20);
+                        SymmetryTables.drawSafe(g, equipAlertIcon, 0, 250, 8, 20);
                     }
                 } else {
                     if (showEquip) {
-                        DrawUtil.drawImage(g, equipAlertIcon, 0, MainMIDlet.screenWidth - 5, MainMIDlet.screenHeight - 55, 40);
+                        SymmetryTables.drawSafe(g, equipAlertIcon, 0, MainMIDlet.screenWidth - 5, MainMIDlet.screenHeight - 55, 40);
                     }
                     if (showRedAlert) {
-                        DrawUtil.drawImage(g, redAlertIcon, 0, MainMIDlet.screenWidth - 5, MainMIDlet.screenHeight - 75, 40);
+                        SymmetryTables.drawSafe(g, redAlertIcon, 0, MainMIDlet.screenWidth - 5, MainMIDlet.screenHeight - 75, 40);
                     }
                 }
                 if (MainMIDlet.isTouchScreen()) {
-                    Hud.instance.paintTouchPanel(g);
+                    ChatView.instance.drawMiddleBar(g);
                 } else {
-                    Hud.instance.paintKeyPanel(g);
+                    ChatView.instance.drawTopBar(g);
                 }
-                Hud.instance.paintMessages(g);
-                Hud.instance.paintNotices(g);
-                Hud.instance.paintTips(g);
+                ChatView.instance.drawBottomBar(g);
+                ChatView.instance.drawSystemBar(g);
+                ChatView.instance.drawBanner(g);
             }
         } else {
             if (MainMIDlet.isTouchScreen()) {
-                // MapScreen.current must be non-null here in world-map mode on touch devices.
-                MapScreen.current.setViewport(0, GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
+                // MapScreen.instance must be non-null here in world-map mode on touch devices.
+                MapScreen.instance.setViewport(0, GameContext.getCanvas().getWidth(), GameContext.getCanvas().getHeight());
             }
             if (this.camera != null) {
-                this.camera.paint(g);
+                this.camera.render(g);
             }
             // Roads between connected maps
             for (int index = 0; index < pathPairs.length; index++) {
@@ -692,12 +692,12 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 if ((!isOnScreen(fromPos[0], fromPos[1]) && !isOnScreen(toPos[0], toPos[1]) ? 0 : 1) != 0) {
                     // Road ends are the centres of the 25 by 25 map rectangles set up in
                     // selectMap, shifted by the camera.
-                    int x1 = fromRect[0] + (fromRect[2] >> 1) - this.camera.viewX;
-                    int x2 = toRect[0] + (toRect[2] >> 1) - this.camera.viewX;
+                    int x1 = fromRect[0] + (fromRect[2] >> 1) - this.camera.cameraX;
+                    int x2 = toRect[0] + (toRect[2] >> 1) - this.camera.cameraX;
                     int fromTop = fromRect[1];
-                    int y1 = (fromRect[3] >> 1) + fromTop - this.camera.viewY;
+                    int y1 = (fromRect[3] >> 1) + fromTop - this.camera.cameraY;
                     int toTop = toRect[1];
-                    int y2 = (toRect[3] >> 1) + toTop - this.camera.viewY;
+                    int y2 = (toRect[3] >> 1) + toTop - this.camera.cameraY;
                     if (x1 != x2 && y1 != y2) {
                         // When both deltas have the same sign the line runs down-right or up-left,
                         // and the light edge lines are offset diagonally on opposite sides.
@@ -705,47 +705,47 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                         // line.
                         if (x1 - x2 < 0 && y1 - y2 < 0 || x1 - x2 > 0 && y1 - y2 > 0) {
                             g.setColor(16771584);
-                            g.drawLine(x1 + 1, y1 - 1, x2 + 1, y2 - 1);
+                            g.drawRect(x1 + 1, y1 - 1, x2 + 1, y2 - 1);
                             g.setColor(15106341);
-                            g.drawLine(x1, y1, x2, y2);
+                            g.drawRect(x1, y1, x2, y2);
                             g.setColor(16771584);
                             y1++;
                             y2++;
-                            g.drawLine(x1 - 1, y1, x2 - 1, y2);
+                            g.drawRect(x1 - 1, y1, x2 - 1, y2);
                         } else {
                             g.setColor(16771584);
-                            g.drawLine(x1 - 1, y1 - 1, x2 - 1, y2 - 1);
+                            g.drawRect(x1 - 1, y1 - 1, x2 - 1, y2 - 1);
                             g.setColor(15106341);
-                            g.drawLine(x1, y1, x2, y2);
+                            g.drawRect(x1, y1, x2, y2);
                             g.setColor(16771584);
                             x1++;
                             y1++;
                             x2++;
                             y2++;
-                            g.drawLine(x1, y1, x2, y2);
+                            g.drawRect(x1, y1, x2, y2);
                         }
                     } else {
                         g.setColor(16771584);
-                        g.drawLine(x1 - 1, y1 - 1, x2 - 1, y2 - 1);
+                        g.drawRect(x1 - 1, y1 - 1, x2 - 1, y2 - 1);
                         g.setColor(15106341);
-                        g.drawLine(x1, y1, x2, y2);
+                        g.drawRect(x1, y1, x2, y2);
                         g.setColor(16771584);
                         x1++;
                         y1++;
                         x2++;
                         y2++;
-                        g.drawLine(x1, y1, x2, y2);
+                        g.drawRect(x1, y1, x2, y2);
                     }
                 }
             }
             for (int index = 0; index < maps.length; index++) {
                 int[] pos = toScreen(maps[index]);
                 if (isOnScreen(pos[0], pos[1])) {
-                    DrawUtil.drawImage(g, iconFrame, 0, pos[0], pos[1], 20);
-                    if (maps[index].getByte("open") == 0) {
-                        DrawUtil.drawImage(g, closedIcon, 0, pos[0], pos[1], 20);
+                    SymmetryTables.drawSafe(g, iconFrame, 0, pos[0], pos[1], 20);
+                    if (maps[index].getByteValue("open") == 0) {
+                        SymmetryTables.drawSafe(g, closedIcon, 0, pos[0], pos[1], 20);
                     } else {
-                        DrawUtil.drawImage(g, mapIcons[index], 0, pos[0], pos[1], 20);
+                        SymmetryTables.drawSafe(g, mapIcons[index], 0, pos[0], pos[1], 20);
                     }
                     if (maps[index].getId() == currentMapId) {
                         int cursorX = pos[0] - (cursorIcon.getWidth() >> 1);
@@ -753,41 +753,41 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                         // The four cursor corners use transforms 0, 5, 3 and 6 of one image and
                         // spread out by shakeOffset, which timer 101 toggles between 0 and
                         // shakeStep.
-                        DrawUtil.drawImage(g, cursorIcon, 0, cursorX - shakeOffset, cursorY - shakeOffset, 20);
+                        SymmetryTables.drawSafe(g, cursorIcon, 0, cursorX - shakeOffset, cursorY - shakeOffset, 20);
                         Image topRight = cursorIcon;
                         int right = mapRects[index][2] + cursorX;
-                        DrawUtil.drawImage(g, topRight, 5, shakeOffset + right, cursorY - shakeOffset, 20);
+                        SymmetryTables.drawSafe(g, topRight, 5, shakeOffset + right, cursorY - shakeOffset, 20);
                         Image bottomRight = cursorIcon;
                         int rightEdge = mapRects[index][2] + cursorX;
                         int bottomRightX = shakeOffset + rightEdge;
                         int bottom = mapRects[index][3] + cursorY;
-                        DrawUtil.drawImage(g, bottomRight, 3, bottomRightX, shakeOffset + bottom, 20);
+                        SymmetryTables.drawSafe(g, bottomRight, 3, bottomRightX, shakeOffset + bottom, 20);
                         Image bottomLeft = cursorIcon;
                         int bottomLeftX = cursorX - shakeOffset;
                         int bottomEdge = mapRects[index][3] + cursorY;
-                        DrawUtil.drawImage(g, bottomLeft, 6, bottomLeftX, shakeOffset + bottomEdge, 20);
+                        SymmetryTables.drawSafe(g, bottomLeft, 6, bottomLeftX, shakeOffset + bottomEdge, 20);
                         // Re-centres the camera on the selected map on every paint, so a selection
                         // change takes effect on the next frame.
-                        this.camera.centerOn(mapRects[index][0], mapRects[index][1]);
+                        this.camera.clampCamera(mapRects[index][0], mapRects[index][1]);
                     }
                 }
             }
             // The own avatar is drawn on the map whose id equals compareId, the value passed to
             // selectMap, and only when the player's "cmpid" matches it.
-            if (Player.self.avatar != null && Player.self.getInt("cmpid") == compareId) {
+            if (SkillScreen.instance.bodyAnim != null && SkillScreen.instance.getInt("cmpid") == compareId) {
                 int[] pos = toScreen(findMap(compareId));
                 int[] rect = findRect(compareId);
-                Player.self.avatar.paint(g, pos[0] + (rect[2] >> 1), pos[1] + (rect[3] >> 1) + shakeOffset);
+                SkillScreen.instance.bodyAnim.drawAt(g, pos[0] + (rect[2] >> 1), pos[1] + (rect[3] >> 1) + shakeOffset);
             }
             // Enough 30 pixel header cells to cover the width plus one for the remainder. For
             // example, a width of 240 needs 9 cells.
-            for (int index = 0; index < GameCanvas.getInstance().getWidth() / 30 + 1; index++) {
-                headerStrip.paint(g, index * 30, 0, 20);
+            for (int index = 0; index < GameContext.getCanvas().getWidth() / 30 + 1; index++) {
+                headerStrip.draw(g, index * 30, 0, 20);
             }
         }
     }
 
-    public final void paintStatus(Graphics g, Player player, Creature pet) {
+    public final void paintStatus(Graphics g, SkillScreen player, MonsterCharacter pet) {
         int top;
         int left;
         if (MainMIDlet.isTouchScreen()) {
@@ -797,50 +797,50 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             top = 0;
             left = 0;
         }
-        DrawUtil.drawImage(g, titleFrame, 0, left, top, 20);
-        if (player.avatar != null) {
-            player.avatar.paint(g, left + 14, top + 14);
+        SymmetryTables.drawSafe(g, titleFrame, 0, left, top, 20);
+        if (player.bodyAnim != null) {
+            player.bodyAnim.drawAt(g, left + 14, top + 14);
         }
         int levelX = left + 31;
         int levelY = top + 10;
-        DrawUtil.drawImage(g, numberFrame, 0, levelX, levelY, 20);
-        String grade = Integer.toString(player.getInfo().getInt("grade"));
+        SymmetryTables.drawSafe(g, numberFrame, 0, levelX, levelY, 20);
+        String grade = Integer.toString(player.getState().getInt("grade"));
         // The level number is shifted left as it gains digits to stay inside the number frame.
         if (grade.length() == 1) {
-            numberFont.draw(g, grade, levelX + 7, levelY + 5);
+            numberFont.drawText(g, grade, levelX + 7, levelY + 5);
         } else if (grade.length() == 2) {
-            numberFont.draw(g, grade, levelX + 4, levelY + 5);
+            numberFont.drawText(g, grade, levelX + 4, levelY + 5);
         } else {
-            numberFont.draw(g, grade, levelX - 2, levelY + 5);
+            numberFont.drawText(g, grade, levelX - 2, levelY + 5);
         }
         int barX = left + 29;
         int barY = top + 3;
-        DrawUtil.drawImage(g, levelFrame, 0, barX, barY, 20);
+        SymmetryTables.drawSafe(g, levelFrame, 0, barX, barY, 20);
         int hpX = barX + 15 + 1;
-        DrawUtil.drawImage(g, hpFrame, 0, hpX, top + 4, 20);
+        SymmetryTables.drawSafe(g, hpFrame, 0, hpX, top + 4, 20);
         drawBar(g, hpBar, scaleStat(player, "hp", "maxhp", 51), hpX + 9, top + 5);
         int mpX = left + 47;
         int mpY = top + 10;
-        DrawUtil.drawImage(g, mpFrame, 0, mpX, mpY + 1, 20);
+        SymmetryTables.drawSafe(g, mpFrame, 0, mpX, mpY + 1, 20);
         drawBar(g, mpBar, scaleStat(player, "mp", "maxmp", 51), mpX + 11, mpY + 2);
         int expX = left + 49;
         int expY = top + 16;
-        DrawUtil.drawImage(g, expFrame, 0, expX, expY + 2, 20);
+        SymmetryTables.drawSafe(g, expFrame, 0, expX, expY + 2, 20);
         int expBarX = expX + 13;
         drawBar(g, expBar, scaleStat(player, "exp", "mxexp", 51), expBarX, expY + 3);
         if (pet != null) {
             int petX = expBarX + 51 + 1;
-            DrawUtil.drawImage(g, titleFrame, 0, petX, top, 20);
+            SymmetryTables.drawSafe(g, titleFrame, 0, petX, top, 20);
             // A pet with happiness below 20 shows the emote animation instead of its avatar.
             if (pet.getInt("happy") >= 20) {
-                pet.avatar.paint(g, petX + 14, top + 14);
+                pet.petSprite.drawAt(g, petX + 14, top + 14);
             } else {
-                emoteAnim.paint(g, petX + 14, top + 14 + 2);
+                emoteAnim.drawAt(g, petX + 14, top + 14 + 2);
             }
             petX += 29;
             top += 2;
-            DrawUtil.drawImage(g, petLevelFrame, 0, petX, top, 20);
-            numberFont.draw(g, Integer.toString(pet.getInt("grade")), petX + 14 + 1, top + 2);
+            SymmetryTables.drawSafe(g, petLevelFrame, 0, petX, top, 20);
+            numberFont.drawText(g, Integer.toString(pet.getInt("grade")), petX + 14 + 1, top + 2);
             int petHpY = top + 10;
             drawBar(g, petHpBar, scaleStat(pet, "hp", "maxhp", 29), petX, petHpY);
             int petMpY = petHpY + 2 + 3;
@@ -849,76 +849,79 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         }
     }
 
-    public final void arrangeTeam(Team team, int[][] path) {
-        int size = team.members.size();
+    public final void arrangeTeam(ElementList team, int[][] path) {
+        int size = team.elements.size();
         for (int index = 0; index < size; index++) {
-            Player member = (Player) team.get(index);
-            Player known = (Player) players.get(new Integer(member.getId()));
+            SkillScreen member = (SkillScreen) team.getElement(index);
+            SkillScreen known = (SkillScreen) players.get(new Integer(member.getRoleId()));
             if (known != null) {
-                if (known.canMove() && member.canMove()) {
-                    known.getSprite().setPath(path);
+                if (known.isReady2() && member.isReady2()) {
+                    known.getCharacter().setPath(path);
                     // A member that can move is placed at team slot 0 and follows the given path,
                     // so the last such member ends up first.
-                    team.put(known, 0);
-                    known.team = team;
-                } else if (!known.canMove() && member.canMove()) {
-                    known.getSprite().setPath(path);
-                    team.put(known, 0);
-                    known.team = team;
+                    team.replaceElement(known, 0);
+                    known.stateData = team;
+                } else if (!known.isReady2() && member.isReady2()) {
+                    known.getCharacter().setPath(path);
+                    team.replaceElement(known, 0);
+                    known.stateData = team;
                 } else {
-                    team.put(known, index);
-                    known.team = team;
+                    team.replaceElement(known, index);
+                    known.stateData = team;
                 }
                 attachPet(known);
-            } else if (member.getId() == Player.self.getId()) {
-                team.put(Player.self, index);
-                Player.self.team = team;
-                attachPet(Player.self);
+            } else if (member.getRoleId() == SkillScreen.instance.getRoleId()) {
+                team.replaceElement(SkillScreen.instance, index);
+                SkillScreen.instance.stateData = team;
+                attachPet(SkillScreen.instance);
             }
         }
     }
 
-    public final void addNpc(Entity npc) {
-        npcs.put(new Integer(npc.getId()), npc);
-        npc.getSprite().setTile(npc.getInt("mapx"), npc.getInt("mapy"));
+    public final void addNpc(GameCharacter npc) {
+        npcs.put(new Integer(npc.getRoleId()), npc);
+        npc.getCharacter().setTile(npc.getInt("mapx"), npc.getInt("mapy"));
         String facing = npc.getString("chan");
-        npc.getSprite().setFacing("left".equals(facing) ? 2 : 6);
-        MapScreen.current.add(npc.getSprite());
+        npc.getCharacter().setFacing("left".equals(facing) ? 2 : 6);
+        MapScreen.instance.addActor(npc.getCharacter());
         String icon = npc.getString("icon");
         if (!"".equals(icon)) {
             AnimatedSprite animation = new AnimatedSprite((AnimatedSprite) MainMIDlet.getResource(false, new StringBuffer().append(icon).append(".anmt").toString()),
                     false);
-            npc.getSprite().setIcon(animation);
+            npc.getCharacter().setIcon(animation);
         } else {
-            npc.getSprite().setIcon((AnimatedSprite) null);
+            npc.getCharacter().setIcon((AnimatedSprite) null);
         }
     }
 
-    public final void addObject(MapObject object) {
-        objects.put(new Integer(object.getId()), object);
-        object.getSprite().setTile(object.getInt("mapx"), object.getInt("mapy"));
-        MapScreen.current.add(object.getSprite());
+    public final void addObject(GatherMenu object) {
+        objects.put(new Integer(object.getRoleId()), object);
+        object.getCharacter().setTile(object.getInt("mapx"), object.getInt("mapy"));
+        MapScreen.instance.addActor(object.getCharacter());
     }
 
-    public final void addTemplate(CreatureTemplate template) {
+    public final void addTemplate(PlayerData template) {
         templates.put(new Integer(template.getId()), template);
     }
 
     public final void loadMap(DataInputStream stream) {
         AnimatedSprite portalAnim = (AnimatedSprite) MainMIDlet.getResource(true, "chuansong.anmt");
         AnimatedSprite portalAnim2 = (AnimatedSprite) MainMIDlet.getResource(false, "chuansong2.anmt");
-        // In world-map mode MapScreen.current is not replaced, so the portal loop below uses the
+        // In world-map mode MapScreen.instance is not replaced, so the portal loop below uses the
         // scene already set.
-        currentMap = GameModule.read(stream, "map", null);
+        currentMap = GameModule.createModule(stream, "map", null);
         if (active) {
-            MapScreen.current = (MapScreen) currentMap.getObject("scne");
+            MapScreen.instance = (MapScreen) currentMap.getObject("scne");
+            // the scene was read while the previous one was still set, so point the path search
+            // at the new one
+            PathFinder.getInstance().setGrid(MapScreen.instance);
         }
-        for (int index = 0; index < MapScreen.current.portals.size(); index++) {
-            Portal portal = (Portal) MapScreen.current.portals.elementAt(index);
+        for (int index = 0; index < MapScreen.instance.waypointList.size(); index++) {
+            FrameDescriptor portal = (FrameDescriptor) MapScreen.instance.waypointList.elementAt(index);
             if (portal.type.equals("cj")) {
-                portal.animation = new AnimatedSprite(portalAnim, false);
+                portal.sprite = new AnimatedSprite(portalAnim, false);
             } else if (portal.type.equals("cj1")) {
-                portal.animation = new AnimatedSprite(portalAnim2, false);
+                portal.sprite = new AnimatedSprite(portalAnim2, false);
             }
         }
         if (currentMap.getString("mnmp") != null && !"".equals(currentMap.getString("mnmp"))) {
@@ -931,21 +934,21 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         markerFrame = 0;
         // Timer ids select branches in onTimer: 1 blinks the marker, 9901 reports position, 225
         // updates the HUD, 25 restarts the ticker and 0 runs respawns and idle checks.
-        TaskTimer.instance.schedule(this, 1, 3000L, 500L);
-        TaskTimer.instance.schedule(this, 9901, 4000L, 4000L);
-        TaskTimer.instance.schedule(this, 225, 7000L, 100L);
-        TaskTimer.instance.schedule(this, 25, 5000L, 20000L);
-        TaskTimer.instance.schedule(this, 0, 2000L, 50L);
-        // Players from the last map are kept only if the table is non-empty. Team members with no
-        // known entry are passed to remove, which keys by Entity and not by id.
+        TaskScheduler.primary.scheduleRepeating(this, 1, 3000L, 500L);
+        TaskScheduler.primary.scheduleRepeating(this, 9901, 4000L, 4000L);
+        TaskScheduler.primary.scheduleRepeating(this, 225, 7000L, 100L);
+        TaskScheduler.primary.scheduleRepeating(this, 25, 5000L, 20000L);
+        TaskScheduler.primary.scheduleRepeating(this, 0, 2000L, 50L);
+        // Players from the last map are kept only if the table is non-empty. ElementList members with no
+        // known entry are passed to remove, which keys by GameCharacter and not by id.
         if (players == null) {
             players = new Hashtable<>();
         } else if (players.size() <= 0) {
             players = new Hashtable<>();
         } else {
-            for (int index = 0; index < Player.self.team.members.size(); index++) {
-                Entity member = Player.self.team.get(index);
-                if (member.getId() != Player.self.getId() && !players.containsKey(new Integer(member.getId()))) {
+            for (int index = 0; index < SkillScreen.instance.stateData.elements.size(); index++) {
+                GameCharacter member = SkillScreen.instance.stateData.getElement(index);
+                if (member.getRoleId() != SkillScreen.instance.getRoleId() && !players.containsKey(new Integer(member.getRoleId()))) {
                     players.remove(member);
                 }
             }
@@ -960,34 +963,34 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
 
     public final void loadMapEntry(DataInputStream stream, int index) {
         if (maps != null) {
-            maps[index] = GameModule.read(stream, "mmap", null);
-            mapIcons[index] = mapArchive.getResource(maps[index].getString("mico")).getImage();
+            maps[index] = GameModule.createModule(stream, "mmap", null);
+            mapIcons[index] = mapArchive.getModel(maps[index].getString("mico")).getImageObject();
         }
     }
 
     public final void removeEffect(String key) {
-        MapEffect effect = (MapEffect) effects.get(key);
+        TiledModel effect = (TiledModel) effects.get(key);
         if (effect != null) {
             effects.remove(key);
-            MapScreen.current.removeEffect(effect);
+            MapScreen.instance.removeSpriteLayer(effect);
         }
     }
 
-    public final void addEffect(String key, MapEffect effect) {
+    public final void addEffect(String key, TiledModel effect) {
         effects.put(key, effect);
         // The same key replaces the table entry without removing the old effect from the scene.
-        MapScreen.current.addEffect(effect);
+        MapScreen.instance.addSpriteLayer(effect);
     }
 
     public final void retainPlayers(Hashtable visible) {
         Enumeration enumeration = players.keys();
         while (enumeration.hasMoreElements()) {
-            Player player = (Player) players.get(enumeration.nextElement());
-            if (player != null && visible.get(new Integer(player.getId())) == null) {
-                players.remove(new Integer(player.getId()));
-                MapScreen.current.remove(player.getSprite());
-                if (player.getPet() != null) {
-                    MapScreen.current.remove(player.getPet().getSprite());
+            SkillScreen player = (SkillScreen) players.get(enumeration.nextElement());
+            if (player != null && visible.get(new Integer(player.getRoleId())) == null) {
+                players.remove(new Integer(player.getRoleId()));
+                MapScreen.instance.removeActor(player.getCharacter());
+                if (player.getPetScreen() != null) {
+                    MapScreen.instance.removeActor(player.getPetScreen().getCharacter());
                 }
             }
         }
@@ -1000,25 +1003,25 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             if (!MainMIDlet.isMobilePlatform() && !MainMIDlet.isMobileCarrier()) {
                 maxPlayers = 50;
             } else {
-                maxPlayers = ((PropertyTable) Resources.instance.loadProperties("mobile.bprp")).getInt("player_num");
+                maxPlayers = ((PropertyBundle) ResourceCache.INSTANCE.getModel("mobile.bprp")).getInt("player_num");
             }
         }
         // Ids of players whose data still has to be requested from the server
         Vector missing = new Vector<>();
-        for (int index = 0; index < Player.self.team.members.size(); index++) {
-            if (Player.self.team.get(index).getId() != Player.self.getId() && !players.containsKey(new Integer(Player.self.team.get(index).getId()))) {
-                missing.addElement(new Integer(Player.self.team.get(index).getId()));
+        for (int index = 0; index < SkillScreen.instance.stateData.elements.size(); index++) {
+            if (SkillScreen.instance.stateData.getElement(index).getRoleId() != SkillScreen.instance.getRoleId() && !players.containsKey(new Integer(SkillScreen.instance.stateData.getElement(index).getRoleId()))) {
+                missing.addElement(new Integer(SkillScreen.instance.stateData.getElement(index).getRoleId()));
             }
         }
         Enumeration teamEnumeration = teams.elements();
         while (teamEnumeration.hasMoreElements()) {
-            Team team = (Team) teamEnumeration.nextElement();
+            ElementList team = (ElementList) teamEnumeration.nextElement();
             int added = 0;
-            for (int index = 0; index < team.members.size(); index++) {
-                if (team.get(index).getId() != Player.self.getId()) {
-                    Integer id = new Integer(team.get(index).getId());
+            for (int index = 0; index < team.elements.size(); index++) {
+                if (team.getElement(index).getRoleId() != SkillScreen.instance.getRoleId()) {
+                    Integer id = new Integer(team.getElement(index).getRoleId());
                     if (!missing.contains(id) && !players.containsKey(id)
-                            && players.size() + missing.size() + team.members.size() - added < maxPlayers) {
+                            && players.size() + missing.size() + team.elements.size() - added < maxPlayers) {
                         missing.addElement(id);
                         added++;
                     }
@@ -1027,12 +1030,12 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         }
         Enumeration knownEnumeration = teams.elements();
         while (knownEnumeration.hasMoreElements()) {
-            Team team = (Team) knownEnumeration.nextElement();
-            for (int index = 0; index < team.members.size(); index++) {
-                Entity member = team.get(index);
-                Player player = (Player) players.get(new Integer(member.getId()));
-                if (player != null && !MapScreen.current.contains(player.getSprite())) {
-                    MapScreen.current.add(player.getSprite());
+            ElementList team = (ElementList) knownEnumeration.nextElement();
+            for (int index = 0; index < team.elements.size(); index++) {
+                GameCharacter member = team.getElement(index);
+                SkillScreen player = (SkillScreen) players.get(new Integer(member.getRoleId()));
+                if (player != null && !MapScreen.instance.containsActor(player.getCharacter())) {
+                    MapScreen.instance.addActor(player.getCharacter());
                     attachPet(player);
                 }
             }
@@ -1043,17 +1046,17 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         while (idEnumeration.hasMoreElements()) {
             Integer id = (Integer) idEnumeration.nextElement();
             if (!visibleIds.contains(id)) {
-                Player player = (Player) players.get(id);
-                MapScreen.current.remove(player.getSprite());
-                if (player.getPet() != null) {
-                    MapScreen.current.remove(player.getPet().getSprite());
+                SkillScreen player = (SkillScreen) players.get(id);
+                MapScreen.instance.removeActor(player.getCharacter());
+                if (player.getPetScreen() != null) {
+                    MapScreen.instance.removeActor(player.getPetScreen().getCharacter());
                 }
                 players.remove(id);
             }
         }
         if (missing.size() > 0) {
             Packet packet = MainMIDlet.gameTab.newPacket((byte) 3, (byte) 11);
-            packet.setWaitReply(false);
+            packet.setNeedsAck(false);
             // The count is written as a byte, so more than 127 ids would wrap.
             packet.writeByte((byte) missing.size());
             for (int index = 0; index < missing.size(); index++) {
@@ -1076,35 +1079,34 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final boolean keyEvent(byte type, int key) {
+    public final boolean onKeyEvent(byte type, int key) {
         int found = 0;
         if (active) {
             idleTicks = 0;
-            Player.self.markActive();
-            if (Player.self.canMove()) {
+            if (SkillScreen.instance.isReady2()) {
                 if (type == 10) {
-                    if (MapScreen.current.isFocusLost()) {
-                        MapScreen.current.setFocus(Player.self.getSprite());
+                    if (MapScreen.instance.isPaused()) {
+                        MapScreen.instance.setPlayer(SkillScreen.instance.getCharacter());
                     }
                     // Keys start walking only when no tapped path is pending. Each direction
                     // accepts both a game-action code and a raw key code.
-                    if (Player.self.getSprite().path.size() <= 0) {
+                    if (SkillScreen.instance.getCharacter().path.size() <= 0) {
                         switch (key) {
                             case 1:
                             case 2048:
-                                Player.self.getSprite().startMoving((byte) 0);
+                                SkillScreen.instance.getCharacter().startMoving((byte) 0);
                                 break;
                             case 2:
                             case 131072:
-                                Player.self.getSprite().startMoving((byte) 4);
+                                SkillScreen.instance.getCharacter().startMoving((byte) 4);
                                 break;
                             case 4:
                             case 8192:
-                                Player.self.getSprite().startMoving((byte) 2);
+                                SkillScreen.instance.getCharacter().startMoving((byte) 2);
                                 break;
                             case 8:
                             case 32768:
-                                Player.self.getSprite().startMoving((byte) 6);
+                                SkillScreen.instance.getCharacter().startMoving((byte) 6);
                                 break;
                             default:
                                 break;
@@ -1120,8 +1122,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                         case 8192:
                         case 32768:
                         case 131072:
-                            if (MapScreen.current != null && Player.self.getSprite().path.size() == 0) {
-                                Player.self.getSprite().stop();
+                            if (MapScreen.instance != null && SkillScreen.instance.getCharacter().path.size() == 0) {
+                                SkillScreen.instance.getCharacter().stopMoving();
                             }
                             break;
                         default:
@@ -1139,26 +1141,26 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                             Enumeration enumeration = players.elements();
                             while (enumeration.hasMoreElements()) {
                                 DataNode option = new DataNode();
-                                Entity player = (Player) enumeration.nextElement();
+                                GameCharacter player = (SkillScreen) enumeration.nextElement();
                                 // Only players within 3 tiles on both axes are offered. The action
                                 // string embeds id, name and grade for the "!Crmrl" command.
-                                if (Math.abs(player.getSprite().tileX - Player.self.getSprite().tileX) < 4
-                                        && Math.abs(player.getSprite().tileY - Player.self.getSprite().tileY) < 4) {
-                                    option.add("name", player.getName());
-                                    option.add("action",
-                                            new StringBuffer().append("!Crmrl(").append(player.getId()).append(",")
+                                if (Math.abs(player.getCharacter().tileX - SkillScreen.instance.getCharacter().tileX) < 4
+                                        && Math.abs(player.getCharacter().tileY - SkillScreen.instance.getCharacter().tileY) < 4) {
+                                    option.setValue("name", player.getName());
+                                    option.setValue("action",
+                                            new StringBuffer().append("!Crmrl(").append(player.getRoleId()).append(",")
                                             .append(player.getName()).append(",").append(player.getInt("grade")).append(")").toString());
-                                    menu.add("opts", option);
+                                    menu.addWatcher("opts", option);
                                     found = 1;
                                 }
                             }
                             // found is an int that is used as a flag.
                             if (found != 0) {
-                                Player.self.getSprite().stop();
-                                MapScreen.current.setFocus(null);
+                                SkillScreen.instance.getCharacter().stopMoving();
+                                MapScreen.instance.setPlayer(null);
                                 MainMIDlet.loadForm("optn", menu, true);
                             } else {
-                                MainMIDlet.showMessage(GameCanvas.getText("NO_PLAYER"));
+                                MainMIDlet.showMessage(GameContext.getMessage("NO_PLAYER"));
                             }
                             return true;
                         }
@@ -1173,21 +1175,21 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final boolean pointerEvent(byte type, int x, int y) {
+    public final boolean onPointerEvent(byte type, int x, int y) {
         boolean result;
         // An open popup takes all pointer input, so nothing here reacts.
-        if (GameCanvas.getInstance().getCurrentScreen().getPopup() != null) {
+        if (GameContext.getDisplay().getCurrentItem() != null) {
             result = false;
         } else {
             if (active) {
-                if (!Player.self.canMove()) {
+                if (!SkillScreen.instance.isReady2()) {
                     // While the player cannot move, pointer input is swallowed entirely.
                     return true;
                 }
                 if (MainMIDlet.isTouchScreen()) {
                     if (type == 20) {
-                        if (MapScreen.current.isFocusLost()) {
-                            MapScreen.current.setFocus(Player.self.getSprite());
+                        if (MapScreen.instance.isPaused()) {
+                            MapScreen.instance.setPlayer(SkillScreen.instance.getCharacter());
                         }
                         boolean handled;
                         check: {
@@ -1199,7 +1201,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                                         && y < screenHeight - 20 - (redIcon.getHeight() - 10) * 2 + redIcon.getHeight()) {
                                     touchFlags = 0;
                                     touchFlags = 4;
-                                    Player.self.getSprite().startMoving((byte) 2);
+                                    SkillScreen.instance.getCharacter().startMoving((byte) 2);
                                     handled = true;
                                     break check;
                                 }
@@ -1208,7 +1210,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                                         && y < screenHeight - 20 - (redIcon.getHeight() - 10) * 2 + redIcon.getHeight()) {
                                     touchFlags = 0;
                                     touchFlags = 2;
-                                    Player.self.getSprite().startMoving((byte) 6);
+                                    SkillScreen.instance.getCharacter().startMoving((byte) 6);
                                     handled = true;
                                     break check;
                                 }
@@ -1217,7 +1219,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                                         && y < screenHeight - 40 - (redIcon.getHeight() - 10) * 3 + redIcon.getHeight() + 20) {
                                     touchFlags = 0;
                                     touchFlags = 16;
-                                    Player.self.getSprite().startMoving((byte) 0);
+                                    SkillScreen.instance.getCharacter().startMoving((byte) 0);
                                     handled = true;
                                     break check;
                                 }
@@ -1226,7 +1228,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                                         && y < screenHeight - 20 - (redIcon.getHeight() - 10) + redIcon.getHeight() + 20) {
                                     touchFlags = 0;
                                     touchFlags = 8;
-                                    Player.self.getSprite().startMoving((byte) 4);
+                                    SkillScreen.instance.getCharacter().startMoving((byte) 4);
                                     handled = true;
                                     break check;
                                 }
@@ -1236,14 +1238,14 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                             } else if (x > 200 && y > 8 && x < 250 && y < 38 && showRedAlert) {
                                 // The red alert opens "pomo" or "poma" depending on the "port"
                                 // byte of the player's info.
-                                if (Player.self.getInfo().getByte("port") == 0) {
-                                    MapCommands.instance.execute("pomo", new String[0]);
+                                if (SkillScreen.instance.getState().getByteValue("port") == 0) {
+                                    MenuController.instance.handle("pomo", new String[0]);
                                 } else {
-                                    MapCommands.instance.execute("poma", new String[0]);
+                                    MenuController.instance.handle("poma", new String[0]);
                                 }
                                 handled = true;
                             } else if (x > 250 && y > 8 && x < 300 && y < 38 && showEquip) {
-                                EquipCommands.instance.execute("gorequ", new String[]{"reql"});
+                                ShopPanel.instance.handle("gorequ", new String[]{"reql"});
                                 handled = true;
                             } else {
                                 handled = false;
@@ -1265,25 +1267,24 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                                 && x < redIcon.getWidth() + 40 && y < screenHeight - 20 - (redIcon.getHeight() - 10) * 2 + redIcon.getHeight() || x > (greenIcon.getHeight() - 10) * 2
                                 && y > screenHeight - 20 - (redIcon.getHeight() - 10) * 2 && x < (greenIcon.getHeight() - 10) * 2 + redIcon.getWidth() + 40
                                 && y < screenHeight - 20 - (redIcon.getHeight() - 10) * 2 + redIcon.getHeight())) {
-                            Player.self.getSprite().stop();
+                            SkillScreen.instance.getCharacter().stopMoving();
                         }
                         touchFlags = 0;
                     }
                     if (type == 23) {
                         touchFlags = 0;
-                        Player.self.getSprite().stop();
+                        SkillScreen.instance.getCharacter().stopMoving();
                     }
                     if (type == 21 || type == 23) {
                         if (tapConsumed) {
                             tapConsumed = false;
                         } else {
-                            MapScreen.current.setFocus(Player.self.sprite);
+                            MapScreen.instance.setPlayer(SkillScreen.instance.getCharacter());
                             idleTicks = 0;
-                            Player.self.markActive();
                             // The 45 pixel top margin of the framed layout is removed so the tap
                             // maps to scene coordinates.
                             int targetY = y - (MainMIDlet.getControlMode() > 2 ? 45 : 0);
-                            MapScreen.current.moveTo(x, targetY);
+                            MapScreen.instance.scrollToward(x, targetY);
                         }
                     }
                 } else {
@@ -1297,10 +1298,9 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                         if (tapConsumed) {
                             tapConsumed = false;
                         } else {
-                            MapScreen.current.setFocus(Player.self.sprite);
+                            MapScreen.instance.setPlayer(SkillScreen.instance.getCharacter());
                             idleTicks = 0;
-                            Player.self.markActive();
-                            MapScreen.current.moveTo(x, y);
+                            MapScreen.instance.scrollToward(x, y);
                         }
                     }
                 }
@@ -1315,8 +1315,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                                     && y < pos[1] + mapRects[index][3]) {
                                 if (maps[index].getId() == currentMapId) {
                                     DataNode menu = new DataNode();
-                                    menu.add("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
-                                    menu.add("opts", MainMIDlet.makeNamedOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
+                                    menu.addWatcher("opts", MainMIDlet.makeNamedOption("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
+                                    menu.addWatcher("opts", MainMIDlet.makeNamedOption("\u53ef\u63a5\u4efb\u52a1", "mtsk"));
                                     MainMIDlet.loadForm("optn", menu, true);
                                 } else {
                                     currentMapId = maps[index].getId();
@@ -1334,22 +1334,22 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         return result;
     }
 
-    public final void addMonster(Entity monster) {
-        Entity previous = (Entity) monsters.get(new Integer(monster.getId()));
+    public final void addMonster(GameCharacter monster) {
+        GameCharacter previous = (GameCharacter) monsters.get(new Integer(monster.getRoleId()));
         // A monster with the same id replaces the old entry, and the old sprite leaves the scene
         // before the new one is added.
-        monsters.put(new Integer(monster.getId()), monster);
-        monster.getSprite().setTile(monster.getInt("mapx"), monster.getInt("mapy"));
+        monsters.put(new Integer(monster.getRoleId()), monster);
+        monster.getCharacter().setTile(monster.getInt("mapx"), monster.getInt("mapy"));
         if (previous != null) {
-            MapScreen.current.removeMonster(previous.getSprite());
+            MapScreen.instance.removeActorFrom(previous.getCharacter());
         }
-        MapScreen.current.addMonster(monster.getSprite());
-        if (monster.properties.contains("mmnt")) {
-            String attackType = monster.properties.getString("attp");
+        MapScreen.instance.addActorList(monster.getCharacter());
+        if (monster.getState().isType("mmnt")) {
+            String attackType = monster.getState().getStringField("attp");
             // Move bounds apply only to monsters whose attack type is "init" or "pass".
             if ("init".equals(attackType) || "pass".equals(attackType)) {
-                int bounds = monster.properties.getInt("mvbd");
-                monster.getSprite().setMoveBounds(bounds);
+                int bounds = monster.getState().getIntValue("mvbd");
+                monster.getCharacter().wanderRadius = bounds;
             }
         }
     }
@@ -1358,8 +1358,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         this.speechText = speechText;
         // Cancelling first restarts the hide timer, so a new line always gets its full display
         // time.
-        TaskTimer.instance.cancel(this, 100);
-        TaskTimer.instance.schedule(this, 100, 4000L, 3000L);
+        TaskScheduler.primary.cancelWithId(this, 100);
+        TaskScheduler.primary.scheduleRepeating(this, 100, 4000L, 3000L);
     }
 
     public final void changeOverlayLevel(boolean up) {
@@ -1375,7 +1375,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final boolean onTimer(int id) {
+    public final boolean isSelectable(int id) {
         boolean done;
         switch (id) {
             case 0:
@@ -1389,7 +1389,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                         // reaches zero the stored monster is re-added to the scene, and its entry
                         // stays in monsters while dead.
                         if (remaining.intValue() <= 0) {
-                            addMonster((Creature) monsters.get(key));
+                            addMonster((MonsterCharacter) monsters.get(key));
                             // Removing and putting during key enumeration relies on Hashtable
                             // enumerations not failing on changes. A key may be skipped or seen
                             // twice in the same pass.
@@ -1401,9 +1401,9 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                     }
                     // After 200 idle ticks, about 10 seconds at 50 ms, the pet switches to
                     // animation state 3. Input resets idleTicks.
-                    if (Player.self.canMove() && Player.self.getPet() != null && Player.self.getPet().getSprite().animation.state != 3 && ++idleTicks >= 200) {
+                    if (SkillScreen.instance.isReady2() && SkillScreen.instance.getPetScreen() != null && SkillScreen.instance.getPetScreen().getCharacter().sprite.animationIndex != 3 && ++idleTicks >= 200) {
                         idleTicks = 0;
-                        Player.self.getPet().getSprite().animation.setState(3);
+                        SkillScreen.instance.getPetScreen().getCharacter().playAction(3);
                     }
                     done = false;
                     break;
@@ -1413,26 +1413,26 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 done = false;
                 break;
             case 2:
-                alertBuilder.setText(TextUtil.formatProgress(alertTicks, 100));
+                alertBuilder.applyAttribute(12, GameModule.formatFixed(alertTicks, 100, 4, 3));
                 alertTicks++;
                 // The progress counter runs from 0 to 100, so the dialog closes on the 102nd call.
                 // The map load is skipped when a loading state is already active.
                 if (alertTicks > 100) {
-                    if (LoadingState.current == null) {
+                    if (LoadingScreen.instance == null) {
                         // MapScreen2.instance and MapCommands.target must be set before
                         // showLoading schedules this timer.
-                        MapLoader.load(MapCommands.target.getId(), MapScreen2.instance.currentMap.getId());
+                        SkillMenuHandler.sendSkillRequest(MenuController.gatherPoint.getRoleId(), MapScreen2.instance.currentMap.getId());
                     }
-                    alertBox.close();
+                    alertBox.detach();
                     done = true;
                     break;
                 }
                 done = false;
                 break;
             case 25:
-                if (minimap != null && minimap.getImage() != null) {
+                if (minimap != null && minimap.getImageObject() != null) {
                     showTitle = true;
-                    tickerX = screenWidth - minimap.getImage().getWidth();
+                    tickerX = screenWidth - minimap.getImageObject().getWidth();
                     tickerY = 31;
                 }
                 done = false;
@@ -1440,10 +1440,10 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             case 99:
                 {
                     MapScreen2 mainMap = MapScreen2.instance;
-                    if (Player.self.getPet() != null && cachedItems != null) {
+                    if (SkillScreen.instance.getPetScreen() != null && cachedItems != null) {
                         // cachedItems must hold Strings. An empty array makes the random index
                         // call fail.
-                        int index = RandomUtil.nextInt(cachedItems.length);
+                        int index = RandomUtil.nextIndex(cachedItems.length);
                         mainMap.say((String) cachedItems[index]);
                     }
                     done = false;
@@ -1462,12 +1462,12 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 done = false;
                 break;
             case 225:
-                Hud.instance.updateMessages();
-                Hud.instance.updateNotices();
-                Hud.instance.updateTips();
-                if (minimap != null && minimap.getImage() != null && currentMap != null) {
-                    tickerWidth = screenWidth - minimap.getImage().getWidth() - 29 - 5;
-                    titleText = new StringBuffer().append(currentMap.getName()).append("(").append(Player.self.sprite.tileX).append(",").append(Player.self.sprite.tileY)
+                ChatView.instance.updateChat();
+                ChatView.instance.updateSystem();
+                ChatView.instance.updateTask();
+                if (minimap != null && minimap.getImageObject() != null && currentMap != null) {
+                    tickerWidth = screenWidth - minimap.getImageObject().getWidth() - 29 - 5;
+                    titleText = new StringBuffer().append(currentMap.getName()).append("(").append(SkillScreen.instance.getCharacter().tileX).append(",").append(SkillScreen.instance.getCharacter().tileY)
                             .append(")").toString();
                     // The ticker scrolls left 6 pixels every 100 ms until its right end passes x
                     // 29. It is then hidden until timer 25 resets it about every 20 seconds.
@@ -1477,8 +1477,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                         tickerX -= 6;
                     }
                 }
-                if (Player.self != null && Player.self.companion != null && Player.self.companion.getStat("happy") < 20) {
-                    emoteAnim.nextFrame();
+                if (SkillScreen.instance != null && SkillScreen.instance.petScreen != null && SkillScreen.instance.petScreen.getStat("happy") < 20) {
+                    emoteAnim.advanceFrame();
                 }
                 done = false;
                 break;
@@ -1487,11 +1487,11 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                     // Report the own position and pending path to the server
                     Packet packet = MainMIDlet.gameTab.newPacket((byte) 3, (byte) 10);
                     packet.background = true;
-                    packet.setWaitReply(false);
-                    Sprite sprite = Player.self.getSprite();
+                    packet.setNeedsAck(false);
+                    Walker sprite = SkillScreen.instance.getCharacter();
                     Vector nodes = sprite.getPathNodes();
-                    packet.writeInt(Player.self.getInfo().getInt("cmpid"));
-                    if (Player.self.canMove()) {
+                    packet.writeInt(SkillScreen.instance.getState().getInt("cmpid"));
+                    if (SkillScreen.instance.isReady2()) {
                         // The count includes the current position written after the nodes, so n
                         // pending nodes send n+1 points. A byte count limits this to 127 points
                         // before the value turns negative.
@@ -1501,8 +1501,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                             packet.writeShort((short) node[0]);
                             packet.writeShort((short) node[1]);
                         }
-                        packet.writeShort((short) sprite.x);
-                        packet.writeShort((short) sprite.y);
+                        packet.writeShort((short) sprite.posX);
+                        packet.writeShort((short) sprite.posY);
                     } else {
                         // A count of 0 means no path points follow, and the tile position is still
                         // sent.
@@ -1528,18 +1528,18 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         if (maps == null) {
             // maps is sized only on the first call. Later calls keep the old array, even when
             // count differs, but mapIcons is re-created with the new count.
-            headerStrip = FixedGrid.create(30, Hud.font.getHeight(), -1890687507);
+            headerStrip = FixedGrid.filled(30, ChatView.font.getHeight(), -1890687507);
             // camera must be assigned before this call. The map extent in pixels centres world
             // coordinates in toScreen and selectMap.
-            mapPixelWidth = camera.widthInTiles << 4;
-            mapPixelHeight = camera.heightInTiles << 4;
+            mapPixelWidth = camera.mapWidth << 4;
+            mapPixelHeight = camera.mapHeight << 4;
             maps = new GameModule[count];
         }
-        cursorIcon = MainMIDlet.getResource(false, "ui_sel.cpng").getImage();
-        iconFrame = MainMIDlet.getResource(false, "ui_gqbd.cpng").getImage();
-        closedIcon = MainMIDlet.getResource(false, "mic_24.cpng").getImage();
+        cursorIcon = MainMIDlet.getResource(false, "ui_sel.cpng").getImageObject();
+        iconFrame = MainMIDlet.getResource(false, "ui_gqbd.cpng").getImageObject();
+        closedIcon = MainMIDlet.getResource(false, "mic_24.cpng").getImageObject();
         mapIcons = new Image[count];
-        TaskTimer.instance.schedule(this, 101, 0L, 200L);
+        TaskScheduler.primary.scheduleRepeating(this, 101, 0L, 200L);
     }
 
     public final void clearPlayers() {
@@ -1564,15 +1564,15 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         if (npcs != null) {
             Enumeration enumeration = npcs.elements();
             while (enumeration.hasMoreElements()) {
-                ((Entity) enumeration.nextElement()).removeValue("opts");
+                ((GameCharacter) enumeration.nextElement()).removeAttribute("opts");
             }
         }
     }
 
     public final void selectMap(int id) {
         compareId = id;
-        camera.viewX = 0;
-        camera.viewY = 0;
+        camera.cameraX = 0;
+        camera.cameraY = 0;
         GameModule map = findMap(id);
         if (map != null) {
             currentMapId = map.getId();
@@ -1593,30 +1593,30 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
 
     public final void showLoading() {
         alertBuilder = new Slider((byte) 0);
-        alertBuilder.setStyle("make");
-        alertBox = GameCanvas.showDialog("alertdefault", -1, alertBuilder, null, null, null, null, false);
-        TaskTimer.instance.schedule(this, 2);
+        alertBuilder.setStyleClass("make");
+        alertBox = GameContext.showDialog("alertdefault", -1, alertBuilder, null, null, null, null, false);
+        TaskScheduler.primary.schedule(this, 2);
         alertTicks = 0;
     }
 
     public final void removeNpc(int id) {
-        Entity npc = getNpc(id);
+        GameCharacter npc = getNpc(id);
         if (npc != null) {
-            MapScreen.current.remove(npc.getSprite());
-            npcs.remove(new Integer(npc.getId()));
+            MapScreen.instance.removeActor(npc.getCharacter());
+            npcs.remove(new Integer(npc.getRoleId()));
         }
     }
 
-    public final Entity getNpc(int id) {
-        return (Entity) npcs.get(new Integer(id));
+    public final GameCharacter getNpc(int id) {
+        return (GameCharacter) npcs.get(new Integer(id));
     }
 
     public final GameModule[] getMaps() {
         return maps;
     }
 
-    public final MapObject getObject(int id) {
-        return (MapObject) objects.get(new Integer(id));
+    public final GatherMenu getObject(int id) {
+        return (GatherMenu) objects.get(new Integer(id));
     }
 
     public final GameModule getCurrentMap() {
@@ -1625,7 +1625,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
 
     public final void removeObject(int id) {
         // The object must exist, or getObject returns null and this line throws.
-        MapScreen.current.remove(getObject(id).getSprite());
+        MapScreen.instance.removeActor(getObject(id).getCharacter());
         objects.remove(new Integer(id));
     }
 
@@ -1638,10 +1638,10 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     public final void removeMonster(int id) {
-        Entity monster = (Entity) monsters.get(new Integer(id));
+        GameCharacter monster = (GameCharacter) monsters.get(new Integer(id));
         if (monster != null) {
             monsters.remove(new Integer(id));
-            MapScreen.current.removeMonster(monster.sprite);
+            MapScreen.instance.removeActorFrom(monster.getCharacter());
         }
     }
 
@@ -1674,18 +1674,18 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
 
     // Hides a killed monster and starts its respawn countdown.
     public final void killMonster(int id) {
-        Entity monster = (Creature) monsters.get(new Integer(id));
+        GameCharacter monster = (MonsterCharacter) monsters.get(new Integer(id));
         if (monster != null) {
             // The respawn time in "rftm" is converted to timer ticks. For example, 5000 at a 50
             // interval gives 100 ticks, and a remainder is dropped.
-            int ticks = monster.getInt("rftm") / TaskTimer.getInterval();
-            respawnTimers.put(new Integer(monster.getId()), new Integer(ticks));
-            MapScreen.current.removeMonster(monster.sprite);
+            int ticks = monster.getInt("rftm") / TaskScheduler.getTickMillis();
+            respawnTimers.put(new Integer(monster.getRoleId()), new Integer(ticks));
+            MapScreen.instance.removeActorFrom(monster.getCharacter());
         }
     }
 
-    public final Player getPlayer(int id) {
-        return (Player) players.get(new Integer(id));
+    public final SkillScreen getPlayer(int id) {
+        return (SkillScreen) players.get(new Integer(id));
     }
 
     public final void cycleLayerLevel() {
@@ -1698,15 +1698,15 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         }
     }
 
-    public final Entity createCreature(int id) {
-        Creature creature;
+    public final GameCharacter createCreature(int id) {
+        MonsterCharacter creature;
         if (id <= 0) {
             creature = null;
         } else {
-            CreatureTemplate template = new CreatureTemplate();
+            PlayerData template = new PlayerData();
             // Ids with no stored template pass null to copyFrom.
-            template.copyFrom((CreatureTemplate) templates.get(new Integer(id)));
-            creature = new Creature(template);
+            template.copyFrom((PlayerData) templates.get(new Integer(id)));
+            creature = new MonsterCharacter(template);
         }
         return creature;
     }
@@ -1718,17 +1718,17 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 setLabelsVisible(objects, true);
                 setLabelsVisible(monsters, true);
                 setLabelsVisible(players, true);
-                Player.self.getSprite().setNameVisible(true);
-                Player.self.getSprite().setTitleVisible(true);
-                if (Player.self.getPet() != null) {
-                    Player.self.getPet().getSprite().setNameVisible(true);
+                SkillScreen.instance.getCharacter().setNameVisible(true);
+                SkillScreen.instance.getCharacter().setTitleVisible(true);
+                if (SkillScreen.instance.getPetScreen() != null) {
+                    SkillScreen.instance.getPetScreen().getCharacter().setNameVisible(true);
                 }
                 break;
             case 1:
-                Player.self.getSprite().setNameVisible(false);
-                Player.self.getSprite().setTitleVisible(false);
-                if (Player.self.getPet() != null) {
-                    Player.self.getPet().getSprite().setNameVisible(false);
+                SkillScreen.instance.getCharacter().setNameVisible(false);
+                SkillScreen.instance.getCharacter().setTitleVisible(false);
+                if (SkillScreen.instance.getPetScreen() != null) {
+                    SkillScreen.instance.getPetScreen().getCharacter().setNameVisible(false);
                 }
                 setLabelsVisible(npcs, true);
                 setLabelsVisible(objects, true);
@@ -1736,10 +1736,10 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 setLabelsVisible(players, false);
                 break;
             case 2:
-                Player.self.getSprite().setNameVisible(false);
-                Player.self.getSprite().setTitleVisible(false);
-                if (Player.self.getPet() != null) {
-                    Player.self.getPet().getSprite().setNameVisible(false);
+                SkillScreen.instance.getCharacter().setNameVisible(false);
+                SkillScreen.instance.getCharacter().setTitleVisible(false);
+                if (SkillScreen.instance.getPetScreen() != null) {
+                    SkillScreen.instance.getPetScreen().getCharacter().setNameVisible(false);
                 }
                 setLabelsVisible(players, false);
                 setLabelsVisible(monsters, false);
@@ -1747,10 +1747,10 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 setLabelsVisible(objects, true);
                 break;
             case 3:
-                Player.self.getSprite().setNameVisible(false);
-                Player.self.getSprite().setTitleVisible(false);
-                if (Player.self.getPet() != null) {
-                    Player.self.getPet().getSprite().setNameVisible(false);
+                SkillScreen.instance.getCharacter().setNameVisible(false);
+                SkillScreen.instance.getCharacter().setTitleVisible(false);
+                if (SkillScreen.instance.getPetScreen() != null) {
+                    SkillScreen.instance.getPetScreen().getCharacter().setNameVisible(false);
                 }
                 setLabelsVisible(players, false);
                 setLabelsVisible(monsters, false);
@@ -1773,18 +1773,18 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     public final void startPetChatter() {
-        if (Player.self.getPet() != null) {
-            TaskTimer.instance.cancel(this, 99);
-            TaskTimer.instance.schedule(this, 99, 1800000L, 6000000L);
+        if (SkillScreen.instance.getPetScreen() != null) {
+            TaskScheduler.primary.cancelWithId(this, 99);
+            TaskScheduler.primary.scheduleRepeating(this, 99, 1800000L, 6000000L);
         }
     }
 
     public final void unloadMap() {
-        if (MapScreen.current != null) {
-            MapScreen.current.dispose();
+        if (MapScreen.instance != null) {
+            MapScreen.instance.dispose();
         }
         // currentMap must be non-null here, or unloading throws after the scene has been disposed.
-        currentMap.attributes.remove("scne");
+        currentMap.values2.remove("scne");
         currentMap = null;
         maps = null;
         camera = null;
@@ -1795,7 +1795,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         templates = null;
         effects = null;
         respawnTimers = null;
-        TaskTimer.instance.cancelAll(this);
+        TaskScheduler.primary.cancel(this);
     }
 
     public final void unloadWorldMap() {
@@ -1804,6 +1804,6 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
         cursorIcon = null;
         iconFrame = null;
         closedIcon = null;
-        TaskTimer.instance.cancelAll(this);
+        TaskScheduler.primary.cancel(this);
     }
 }

@@ -867,9 +867,9 @@ public final class MenuController implements FrameHandler,
                     MenuController.dmapFlag = ((PropertyBundle)MainMIDlet.getResource(false, "mobile.bprp")).getInt("use_dmap");
                 }
                 MapScreen2.getInstance();
-                // debugEnabled (no eviction) is held true while the map is read from the stream and
+                // screenLoading (input held back) is true while the map is read from the stream and
                 // cleared once loading stops.
-                ResourceCache.debugEnabled = true;
+                GameContext.screenLoading = true;
                 // The map data comes first in the packet, then the player's x and y as ints below.
                 MapScreen2.instance.loadMap(packet.buffer.input);
                 SkillScreen.instance.getState().setInt("cmpid", MapScreen2.instance.getCurrentMap().getId());
@@ -894,7 +894,7 @@ public final class MenuController implements FrameHandler,
                 }
 
                 LoadingScreen.instance.stop();
-                ResourceCache.debugEnabled = false;
+                GameContext.screenLoading = false;
 
                 MenuController controller = MenuController.instance;
                 if (controller.optionMenu == null) {

@@ -34,14 +34,14 @@ public final class MessageNode implements ListNode {
                 // Text after "|" is the fallback when there is no context or no value.
                 if (defaultIndex != -1) {
                     if (Widget4.contextOf(owner) != null) {
-                        replacement = Widget4.contextOf(owner).lookupValue(
+                        replacement = Widget4.contextOf(owner).getString(
                                 placeholder.substring(0, defaultIndex));
                     }
                     if (replacement == null) {
                         replacement = placeholder.substring(defaultIndex + 1);
                     }
                 } else if (Widget4.contextOf(owner) != null) {
-                    replacement = Widget4.contextOf(owner).lookupValue(placeholder);
+                    replacement = Widget4.contextOf(owner).getString(placeholder);
                 } else {
                     replacement = null;
                 }
@@ -100,11 +100,11 @@ public final class MessageNode implements ListNode {
                     throw new IllegalArgumentException(MarkupReader.attributeNames[messageId]);
                 }
             } else if (options != null && options.length == 1) {
-                // With a single option, the looked-up value is tried first and the key's default
-                // second. The call throws only when both are rejected.
-                if (!owner.applyAttribute(messageId, Widget4.contextOf(owner).lookupValue(
+                // With a single option, the value is tried as text first and as an object (e.g. a
+                // list for "items") second. The call throws only when both are rejected.
+                if (!owner.applyAttribute(messageId, Widget4.contextOf(owner).getString(
                         options[0]))
-                        && !owner.applyAttribute(messageId, Widget4.contextOf(owner).lookupDefault(
+                        && !owner.setOption(messageId, Widget4.contextOf(owner).getValue(
                                 options[0]))) {
                     throw new IllegalArgumentException(MarkupReader.attributeNames[messageId]);
                 }

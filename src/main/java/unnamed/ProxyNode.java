@@ -13,11 +13,11 @@ final class ProxyNode extends Widget4 {
 	}
 
 	public final LayoutData getLayoutData() {
-		return ScrollLayout.layoutDataOf(owner);
+		return ScrollLayout.getScrollBounds(owner);
 	}
 
 	public final void draw(final Graphics graphics) {
-		if (!ScrollLayout.isDrawSuppressed(owner)) {
+		if (!ScrollLayout.isScrollable(owner)) {
 			super.draw(graphics);
 		}
 	}

@@ -23,7 +23,7 @@ public final class RecordTable extends GameModule {
 		}
 		// The type is the definition file name up to its first dot, so the name must contain a
 		// dot.
-		this.type = def.fileName.substring(0, def.fileName.indexOf("."));
+		this.type = def.modelName.substring(0, def.modelName.indexOf("."));
 		this.def = def;
 		readFields(input instanceof DataInputStream ? (DataInputStream)input : new DataInputStream(input));
 	}

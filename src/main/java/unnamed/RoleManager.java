@@ -489,7 +489,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
      */
     private static void syncMoneyToRole() {
         // Only the buy and repair pages show money, so only they are updated after a money change.
-        Widget4 node = GameContext.getCurrentScreen().readFlash();
+        Widget4 node = GameContext.getCurrentScreen();
         if (null != node) {
             String name = node.getName();
             if ("nbuy".equals(name) || "nrep".equals(name)) {
@@ -878,7 +878,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 3075: {
-                DataNode node = GameContext.getCurrentScreen().readFlash().getContext();
+                DataNode node = GameContext.getCurrentScreen().getContext();
                 short total = packet.readShort();
                 // pageSize comes from the server; a value of zero makes the division below throw.
                 pageSize = packet.readShort();
@@ -908,7 +908,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 3079: {
-                String name = GameContext.getCurrentScreen().readFlash().getName();
+                String name = GameContext.getCurrentScreen().getName();
                 if ("falt".equals(name)) {
                     sendPlayerSelect(pageStartIndex(), mailCategory);
                 }
@@ -922,7 +922,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 3089: {
-                DataNode node = GameContext.getCurrentScreen().readFlash().getContext();
+                DataNode node = GameContext.getCurrentScreen().getContext();
                 node.removeAttribute("_fwls");
                 // The server always sends exactly five rank-name pairs.
                 for (int i = 0; i < 5; i++) {
@@ -1427,7 +1427,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 res = false;
                 break;
             } else if ("gname".equals(action)) {
-                RootScreen scre = GameContext.getCurrentScreen().readFlash();
+                RootScreen scre = GameContext.getCurrentScreen();
                 String name = scre.getName();
                 Widget4 btn = GameContext.getCurrentScreen().getLeftButton().getLayout();
                 // 左键控件无物品数据时改用焦点控件
@@ -1478,7 +1478,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         break;
                     }
                     if ("depot".equals(name)) {
-                        GameContext.getCurrentScreen().readFlash().getContext().setValue("nrna", "");
+                        GameContext.getCurrentScreen().getContext().setValue("nrna", "");
                         res = false;
                         break;
                     }
@@ -1560,7 +1560,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 res = false;
                 break;
             }
-            String name = GameContext.getCurrentScreen().readFlash().getName();
+            String name = GameContext.getCurrentScreen().getName();
             if ("rlif".equals(name)) {
                 if ("amsg".equals(action)) {
                     Object job = SkillScreen.instance.getValue("job");
@@ -1860,7 +1860,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     // Rank keys are sent in the same order as the five input fields fwch0 to
                     // fwch4.
                     for (int i = 0; i < talert.length; i++) {
-                        Widget4 scr = GameContext.getCurrentScreen().readFlash().findByName(new StringBuffer().append("fwch").append(i).toString());
+                        Widget4 scr = GameContext.getCurrentScreen().findByName(new StringBuffer().append("fwch").append(i).toString());
                         p.writeString(talert[i]);
                         p.writeString(((InputField) scr).getText());
                     }

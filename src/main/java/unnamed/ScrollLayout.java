@@ -72,7 +72,7 @@ public class ScrollLayout extends Widget4 {
                         int offsetDelta = FixedPoint.divide(delta, dragMax);
 
                         setOffset(startOffset + offsetDelta);
-                        readFlash();
+                        onValueChanged();
                     }
                 } else {
                     int startSlide = getHeight() - insets.top - insets.bottom;
@@ -82,7 +82,7 @@ public class ScrollLayout extends Widget4 {
                         int offsetDelta = FixedPoint.divide(delta, dragMax);
 
                         setOffset(startOffset + offsetDelta);
-                        readFlash();
+                        onValueChanged();
                     }
                 }
                 return true;
@@ -92,7 +92,7 @@ public class ScrollLayout extends Widget4 {
         return super.handleEventAt(type, x, y);
     }
 
-    protected void readFlash() {
+    protected void onValueChanged() {
     }
 
     @Override

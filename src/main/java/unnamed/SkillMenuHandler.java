@@ -111,7 +111,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 packet.writeString("");
             }
         }
-        packet.writeByte((byte) 0).send();
+        packet.writeBoolean(false).send();
     }
 
     private static void sendSkillLearn(GameModule skill) {
@@ -269,7 +269,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             String mark = (String) args[0]; // 技能系
             if ("talt".equals(mark)) {
                 SkillScreen.instance.getCharacter().stopMoving();
-                MapScreen2.getScene().setPlayer(null);
+                MapScreen2.getCamera().setPlayer(null);
                 packetFactory.newPacket((byte) 6, (byte) 5).send();
                 return false;
             } else if ("skli".equals(mark)) {
@@ -1116,8 +1116,8 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
             }
             case 1549: {
                 int skillId = packet.readInt();
-                // The skill progress fields are only present when the flag byte is 1; the page
-                // requests that follow are read in either case.
+                // The skill progress fields are only present when the flag byte is 1; the gathered
+                // items that follow are read in either case.
                 if (packet.readByte() == 1) {
                     GameModule mlist = SkillScreen.instance.findSkillById(skillId);
                     mlist.setValue("lname", packet.readString());
@@ -1127,14 +1127,14 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 byte rw = packet.readByte();
                 byte size = packet.readByte();
                 for (int i = 0; i < size; i++) {
-                    MenuController.sendPageRequest(packet.readString(), packet.readByte());
+                    MenuController.gatherPoint.addItem(packet.readString(), packet.readByte());
                 }
                 if (rw == 1) {
-                    MenuController.instance.prepareRhjsList();
+                    MenuController.gatherPoint.showCollectMenu();
                 } else {
-                    MenuController.getRiskPanel();
+                    MenuController.gatherPoint.showCloseMenu();
                 }
-                MenuController.refreshWapsFlag();
+                MenuController.gatherPoint.clearItems();
                 return true;
             }
             default:

@@ -1866,7 +1866,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         }
         if (getState().isType("role")) {
             NodeIterator pets = loadPetList().iterator((KeyFunction) this);
-            // Returns the first non-empty pet that is not fighting.
+            // Returns the first non-empty pet that is not resting (the one out with the player).
             while (pets.hasNext()) {
                 PlayerData pet = (PlayerData) pets.next();
                 if (pet.done) {

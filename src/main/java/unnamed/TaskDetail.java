@@ -82,7 +82,7 @@ public final class TaskDetail extends GameModule {
 		}
 		LinkedNodeList d=dts;
 		if(d.getSize()>0){	
-			sf.append("<br/>").append(this.computeValue("dsts","name")).append(":").append("<br/>");
+			sf.append("<br/>").append(this.getStringAttr("dsts","name")).append(":").append("<br/>");
 			int size=d.getSize();
 			for(int i=0;i<size;i++){
 				GameModule nv=(GameModule)d.nodeAt(i);
@@ -102,14 +102,14 @@ public final class TaskDetail extends GameModule {
      */
     private String buildRewardHtml(){
         StringBuffer sf=new StringBuffer();
-        sf.append("<br/>").append(this.computeValue("awds","name")).append("<br/>").append("固定奖励:").append("<br/>");
+        sf.append("<br/>").append(this.getStringAttr("awds","name")).append("<br/>").append("固定奖励:").append("<br/>");
     	int v=getIntValue("exp");
     	if(v!=0){
-	    	sf.append("　　").append(this.computeValue("exp","name")).append(":").append(v).append("<br/>");		
+	    	sf.append("　　").append(this.getStringAttr("exp","name")).append(":").append(v).append("<br/>");		
     	}
     	v=getIntValue("money");
     	if(v!=0){
-	    	sf.append("　　").append(this.computeValue("money","name")).append(":").append(v).append("<br/>");	
+	    	sf.append("　　").append(this.getStringAttr("money","name")).append(":").append(v).append("<br/>");	
     		
     	}
     	return sf.toString();
@@ -163,7 +163,7 @@ public final class TaskDetail extends GameModule {
 			v=this.fp=rt.getRecords();	
 		}else if("mesn".equals(key)){
 			StringBuffer sf = new StringBuffer();
-			sf.append(this.computeValue("name","name")).append(":").append(getStringField("name")).append("<br/>");
+			sf.append(this.getStringAttr("name","name")).append(":").append(getStringField("name")).append("<br/>");
 			v=sf.toString();
 		}else if("mesd".equals(key)){
 			v=this.buildDestinationHtml();

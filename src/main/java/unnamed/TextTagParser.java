@@ -80,7 +80,7 @@ final class TextTagParser implements ScriptListener {
                 int currentWidth = WrapText.getRemainingWidth(wrapText);
                 // Reduces the space left on the current line by the image width, so wrapping
                 // accounts for the inline picture.
-                WrapText.setRemainingWidth(wrapText, currentWidth - pic.getImage().getWidth());
+                WrapText.setRemainingWidth(wrapText, currentWidth - pic.getSource().getWidth());
                 wrapText.appendChild(pic);
             }
         } else if ("anmt".equals(tagName)) {
@@ -113,7 +113,7 @@ final class TextTagParser implements ScriptListener {
             LayoutElement linkEl = new LayoutElement();
             linkEl.appendChild(new TextElement((byte) 0).setText(pendingText));
             if (linkUrl != null) {
-                linkEl.setLinkUrl(linkUrl);
+                linkEl.setText(linkUrl);
                 // Cleared so a later anchor without href does not inherit this URL.
                 linkUrl = null;
             }

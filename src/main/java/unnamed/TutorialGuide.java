@@ -68,12 +68,12 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
         }
       }
       ViewStack window = GameContext.getDisplay();
-      Widget4 ui_lst = GameContext.b().p();
-      // Looks the target up by name through h first and falls back to f; a widget that is found
+      Widget4 ui_lst = GameContext.getCanvas().getView2();
+      // Looks the target up in the current form first and falls back to the whole screen; a widget that is found
       // but not shown counts as no target.
-      Widget4 ui = window.readFlash().h(target);
+      Widget4 ui = window.readFlash().findChildByName(target);
       if (ui == null) {
-        ui = window.readFlash().f(target);
+        ui = window.readFlash().findByName(target);
       }
       if (ui != null && !ui.isShown()) {
         ui = null;
@@ -88,8 +88,8 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
         ui_lst.setProperty("flash", "0");
       }
 
-      GameContext.b().a(ui);
-      GameContext.b().h(flashType);
+      GameContext.getCanvas().setView(ui);
+      GameContext.getCanvas().setKeyMask(flashType);
 
       if (ui != null) {
         // Hand sprite and tip panel are built once, on the first highlighted target, and reused
@@ -101,29 +101,29 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
               : (AnimatedSprite) MainMIDlet
                   .getResource(false, "hand.anmt");
           this.handPicture.setImage(hand);
-          this.handPicture.a("layout-data", "sld(none,-1,-1)");
+          this.handPicture.setProperty("layout-data", "sld(none,-1,-1)");
         }
         if (this.tipPanel == null) {
           this.tipPanel = new WrapText();
           this.tipPanel.setRichText(true);
-          this.tipPanel.c("tip");
+          this.tipPanel.setStyleClass("tip");
           if (MainMIDlet.isNetMode1()) {
-            this.tipPanel.a("layout-data", "sld(none,.3,-1)");
+            this.tipPanel.setProperty("layout-data", "sld(none,.3,-1)");
           } else {
-            this.tipPanel.a("layout-data", "sld(none,.7,-1)");
+            this.tipPanel.setProperty("layout-data", "sld(none,.7,-1)");
           }
-          this.tipPanel.a("align", "center");
+          this.tipPanel.setProperty("align", "center");
           // Centers the panel horizontally and puts its bottom edge at the window's bottom: x =
-          // (window.v() - panel.v()) / 2, y = window.w() - panel.w(); e.g. 240 and 200 give x =
+          // (window.getWidth() - panel.getWidth()) / 2, y = window.getHeight() - panel.getHeight(); e.g. 240 and 200 give x =
           // 20.
-          window.placeAt(tipPanel, (window.v() - tipPanel.v()) / 2,
-              window.w() - tipPanel.w());
+          window.placeAt(tipPanel, (window.getWidth() - tipPanel.getWidth()) / 2,
+              window.getHeight() - tipPanel.getHeight());
         }
 
         // Both overlays are attached to the new target before the text is set and the window is
         // relaid out, so the positions read below come from the new layout.
-        this.handPicture.k(ui);
-        this.tipPanel.k(ui);
+        this.handPicture.setOwner(ui);
+        this.tipPanel.setOwner(ui);
         this.tipPanel.setText(tipText);
         ui.setProperty("flash", "3");
         window.relayout();
@@ -133,12 +133,12 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
           // target's right edge, e.g. x = absX + (v - 10), y = absY - w + 5.
           window.placeAt(handPicture, ui.getAbsoluteX() + 5, ui.getAbsoluteY() - 10);
         } else {
-          window.placeAt(handPicture, ui.getAbsoluteX() + (ui.v() - 10),
-              ui.getAbsoluteY() - ui.w() + 5);
+          window.placeAt(handPicture, ui.getAbsoluteX() + (ui.getWidth() - 10),
+              ui.getAbsoluteY() - ui.getHeight() + 5);
         }
         // Repositioned after the text change, since the panel size may have changed.
-        window.placeAt(tipPanel, (window.v() - tipPanel.v()) / 2,
-            window.w() - tipPanel.w());
+        window.placeAt(tipPanel, (window.getWidth() - tipPanel.getWidth()) / 2,
+            window.getHeight() - tipPanel.getHeight());
 
         return true;
       } else {
@@ -508,7 +508,7 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
     if (step != null) {
       // A step advances when the event equals any one of its '|'-separated triggers, e.g.
       // "set1|set3|set7|set9" accepts four different keys for the same step.
-      String[] byIndex = StringSplitter.b(step[1], "|");
+      String[] byIndex = StringSplitter.split(step[1], '|');
       for (int i = 0; i < byIndex.length; ++i) {
         if (byIndex[i].equals(event)) {
           // Advance while steps remain; after the last step the index drops to -1 so currentStep
@@ -563,19 +563,19 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
     // Does nothing until a target has been highlighted at least once, because the overlays are
     // created lazily; steps and index stay as they are in that case.
     if (this.handPicture != null && this.tipPanel != null && this.steps != null) {
-      this.handPicture.k(null);
-      this.handPicture.W();
-      this.tipPanel.k((Widget4) null);
-      this.tipPanel.W();
+      this.handPicture.setOwner(null);
+      this.handPicture.detach();
+      this.tipPanel.setOwner((Widget4) null);
+      this.tipPanel.detach();
 
       // Step list is emptied, so a begin method has to add its steps again before startSequence.
       this.stepIndex = -1;
       this.steps.removeAllElements();
 
-      GameContext.b().a((Widget4) null);
+      GameContext.getCanvas().setView((Widget4) null);
       // Integer.MAX_VALUE is the flash value passed together with a null target whenever tracking
       // is cleared.
-      GameContext.b().h(Integer.MAX_VALUE);
+      GameContext.getCanvas().setKeyMask(Integer.MAX_VALUE);
     }
   }
 }

@@ -1040,6 +1040,40 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
   return (netMode == 5);
  }
 
+ /**
+  * A touch screen: the device sends pointer events.
+  */
+ public static boolean isTouchScreen() {
+  return com.ea.android.eadroid.core.DeviceLoader.device.hasPointerEvents();
+ }
+
+ /**
+  * How the map is walked on a touch screen: 2 by tapping only; above 2 also with the on-screen
+  * direction pad and its frame. The app property ControlMode sets it (default 2).
+  */
+ public static int getControlMode() {
+  return "".equals(getAppProperty("ControlMode")) ? 2 : Integer.parseInt(getAppProperty("ControlMode"));
+ }
+
+ /**
+  * The minimap sits at the bottom centre on a screen taller than wide, else at the top right.
+  */
+ public static boolean isBottomLayout() {
+  return screenHeight > screenWidth;
+ }
+
+ /**
+  * This build is neither the mobile platform's nor a carrier's; those read their player limit
+  * from mobile.bprp.
+  */
+ public static boolean isMobilePlatform() {
+  return false;
+ }
+
+ public static boolean isMobileCarrier() {
+  return false;
+ }
+
 
  /**
   * Returns true only if the class loads. A missing class is logged and gives false.
