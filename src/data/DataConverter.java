@@ -33,6 +33,11 @@ import org.w3c.dom.Node;
  * <li>{@code .cxml.txt}: lines {@code row: column=value; column=value}.</li>
  * <li>{@code .png.txt} / {@code .cpng.txt}: {@code WIDTHxHEIGHT #RRGGBB}, a placeholder of one solid colour.</li>
  * <li>{@code .pack.txt}: one source path (relative to the source root) a line; the entries in that order.</li>
+ * <li>{@code .scns.txt}: a map scene (no tile art): lines {@code point TYPE COLUMN ROW ARG1 ARG2 ARG3 [LABEL]}
+ * (portals "cj", script points "jb"), then the walk grid, one row a line: {@code .} free, {@code x} wall, or a
+ * hex digit of the four quadrant bits.</li>
+ * <li>{@code .anmt.txt}: a sprite of one empty frame per action: {@code box LEFT TOP RIGHT BOTTOM} (the hit box
+ * a tap tests) and {@code actions N}.</li>
  * </ul>
  */
 public final class DataConverter {
@@ -111,12 +116,21 @@ public final class DataConverter {
 			return container(0x43504E47, 0x43454E44, name, png(text, true));
 		} else if (name.endsWith(".pack")) {
 			return container(0x5041434B, 0x50454E44, name, pack(text));
+		} else if (name.endsWith(".scns")) {
+			return container(0x53434E45, 0x53454E44, name, scene(text));
+		} else if (name.endsWith(".anmt")) {
+			// flags 2: bit 0 clear, so the (no) images are named, not embedded
+			return container(0x414E4D54, 0x41454E44, name, animation(name, text), 2);
 		}
 		throw new IOException("No converter for " + source);
 	}
 
 	/** The frame around every model file: magic, total length, name, version and flags, body, end marker. */
 	private static byte[] container(int magic, int end, String name, byte[] body) throws IOException {
+		return container(magic, end, name, body, 1);
+	}
+
+	private static byte[] container(int magic, int end, String name, byte[] body, int flags) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		int nameLength = name.getBytes(StandardCharsets.UTF_8).length;
@@ -125,7 +139,7 @@ public final class DataConverter {
 		out.writeUTF(name);
 		out.writeByte(1);
 		// cache mode 1: kept in memory once read
-		out.writeByte(1);
+		out.writeByte(flags);
 		out.writeByte(0);
 		out.write(body);
 		out.writeInt(end);
@@ -348,6 +362,94 @@ public final class DataConverter {
 		for (byte[] entry : entries) {
 			out.write(entry);
 		}
+		return bytes.toByteArray();
+	}
+
+	/** The scene MapScreen reads: no tile images, sets or layers; the points; the walk grid (ground 0). */
+	private static byte[] scene(String text) throws IOException {
+		List<String[]> points = new ArrayList<>();
+		List<String> rows = new ArrayList<>();
+		for (String line : lines(text)) {
+			if (line.startsWith("point ")) {
+				points.add(line.split("\\s+", 8));
+			} else {
+				rows.add(line);
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeByte(0);
+		out.writeByte(points.size());
+		for (String[] point : points) {
+			out.writeUTF(point[1]);
+			out.writeShort(Integer.parseInt(point[2]));
+			out.writeShort(Integer.parseInt(point[3]));
+			out.writeUTF(point.length > 7 ? point[7] : "");
+			out.writeUTF("");
+			for (int i = 4; i < 7; i++) {
+				out.writeInt(Integer.parseInt(point[i]));
+			}
+			out.writeUTF("");
+		}
+		out.writeByte(rows.size());
+		out.writeByte(rows.get(0).length());
+		for (String row : rows) {
+			for (char cell : row.toCharArray()) {
+				out.writeByte(0);
+				out.writeByte(cell == '.' ? 0 : cell == 'x' ? 15 : Character.digit(cell, 16));
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/** A sprite whose actions each show one frame with no parts, looping; no images. */
+	private static byte[] animation(String name, String text) throws IOException {
+		short[] box = new short[4];
+		int actions = 1;
+		for (String line : lines(text)) {
+			String[] word = line.split("\\s+");
+			if (word[0].equals("box")) {
+				for (int i = 0; i < 4; i++) {
+					box[i] = Short.parseShort(word[i + 1]);
+				}
+			} else if (word[0].equals("actions")) {
+				actions = Integer.parseInt(word[1]);
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(name);
+		out.writeByte(0);
+		for (short value : box) {
+			out.writeShort(value);
+		}
+		// anchor x, y; duration
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(1);
+		out.writeBoolean(false);
+		out.writeShort(actions);
+		for (int i = 0; i < actions; i++) {
+			// speed 1, loops 255 (forever), four unused shorts, one frame: frame definition 0
+			out.writeByte(1);
+			out.writeByte(255);
+			out.write(new byte[8]);
+			out.writeShort(1);
+			out.writeShort(0);
+		}
+		// one frame definition of no parts
+		out.writeShort(1);
+		out.writeShort(0);
+		out.writeShort(1);
+		out.writeShort(0);
+		// no parts, no pieces, no images
+		out.writeShort(0);
+		out.writeShort(0);
+		out.writeShort(0);
 		return bytes.toByteArray();
 	}
 

@@ -261,7 +261,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 }
                 enemies[index].getCharacter().setVisible(false);
                 enemies[index].getCharacter().setDrawOffset(drawOffset, drawOffset);
-                enemies[index].getCharacter().setAnimation(6);
+                enemies[index].getCharacter().playAction(6);
                 // Slot i uses entries 2i and 2i+1 of the position table. For example, slot 5 reads
                 // x at index 10 and y at index 11.
                 enemies[index].getCharacter().setPosition(leftSlotXY[index << 1], leftSlotXY[(index << 1) + 1]);
@@ -305,7 +305,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 allies[index].getCharacter().setFlipped(false);
                 allies[index].getCharacter().setVisible(false);
                 allies[index].getCharacter().setDrawOffset(drawOffset, drawOffset);
-                allies[index].getCharacter().setAnimation(2);
+                allies[index].getCharacter().playAction(2);
                 allies[index].getCharacter().setPosition(rightSlotXY[index << 1], rightSlotXY[(index << 1) + 1]);
                 // Dead
                 if (allies[index].getStat("hp") <= 0) {
@@ -319,7 +319,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
         this.sideIndex = sideIndex;
 
         if (MenuController.dmapFlag == 1) {
-            MapScreen2.getCamera().startAlert();
+            MapScreen2.getCamera().releaseRenderer();
         }
     }
 
@@ -906,8 +906,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
     }
 
     /**
-     * True only when the sprite sits exactly on its home position. This is how the end of a run
-     * back to the slot is detected.
+     * True only when the sprite sits exactly on its home position, the point setPosition or
+     * moveTo last gave it. This is how the end of a run to the target is detected.
      */
     private static boolean isAtHome(GameCharacter character) {
         return character.getCharacter().posX == character.getCharacter().homeX
@@ -1922,11 +1922,11 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                                 if (actorOwner == allySide) {
                                     enemies[protectorSlots[i]].getCharacter().setPosition(
                                             leftSlotXY[protectorSlots[i] << 1], leftSlotXY[(protectorSlots[i] << 1) + 1]);
-                                    enemies[protectorSlots[i]].getCharacter().setAnimation(6);
+                                    enemies[protectorSlots[i]].getCharacter().playAction(6);
                                 } else {
                                     allies[protectorSlots[i]].getCharacter().setPosition(
                                             rightSlotXY[protectorSlots[i] << 1], rightSlotXY[(protectorSlots[i] << 1) + 1]);
-                                    allies[protectorSlots[i]].getCharacter().setAnimation(2);
+                                    allies[protectorSlots[i]].getCharacter().playAction(2);
                                 }
                             }
                             if (!"skil".equals(actionType) || "enemy".equals(useTarget)) {
@@ -1947,12 +1947,12 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                                 if (actorOwner == allySide) {
                                     enemies[protectorSlots[i]].getCharacter().setPosition(
                                             leftSlotXY[protectorSlots[i] << 1], leftSlotXY[(protectorSlots[i] << 1) + 1]);
-                                    enemies[protectorSlots[i]].getCharacter().setAnimation(6);
+                                    enemies[protectorSlots[i]].getCharacter().playAction(6);
                                     enemies[protectorSlots[i]].onAction(6);
                                 } else {
                                     allies[protectorSlots[i]].getCharacter().setPosition(
                                             rightSlotXY[protectorSlots[i] << 1], rightSlotXY[(protectorSlots[i] << 1) + 1]);
-                                    allies[protectorSlots[i]].getCharacter().setAnimation(2);
+                                    allies[protectorSlots[i]].getCharacter().playAction(2);
                                     allies[protectorSlots[i]].onAction(6);
                                 }
                                 targets[i].onAction(0);
@@ -1985,13 +1985,13 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
             } else {
                 finished = false;
             }
-            if (actor.getCharacter().attackEffect.isDone() && !actor.getCharacter().attackEffect.animation.started) {
-                actor.getCharacter().attackEffect.setActive(true);
+            if (actor.isIdle() && !actor.isEffectActive()) {
+                actor.setEffectActive(true);
             }
             // Unless the actor is hit back, it also waits for its own attack effect to finish. A
             // prop never waits for it.
             if (!"prop".equals(actionType) && actor.counterValue <= 0 && actor.reflectValue <= 0) {
-                if (actor.getCharacter().attackEffect.isDone() && finished) {
+                if (actor.isIdle() && finished) {
                     finished = true;
                 } else {
                     finished = false;
@@ -2031,7 +2031,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                     }
                 }
                 actor.setEffectActive(false);
-                actor.getCharacter().attackEffect.setActive(false);
+                actor.setEffectActive(false);
                 comingBack = false;
                 if (remainingActions == 0 && actionStream != null) {
                     updateStats(actionStream);
@@ -2100,7 +2100,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
         // Always 0. It is used as the x nudge for the front column cursor.
         int baseOffset = 0;
         if (MenuController.dmapFlag == 1) {
-            MapScreen2.getCamera().drawBackground(g);
+            MapScreen2.getCamera().renderSimple(g);
         } else {
             g.setColor(10526880);
             g.fillOval(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
@@ -2289,7 +2289,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                     }
                     if (newMonsterCharacter != null) {
                         newMonsterCharacter.getCharacter().setDrawOffset(drawOffset, drawOffset);
-                        newMonsterCharacter.getCharacter().setAnimation(2);
+                        newMonsterCharacter.getCharacter().playAction(2);
                         newMonsterCharacter.getState().refreshDisplay();
                         // Swap "p2p" skills between player and pet
                         if (newMonsterCharacter.getStat("happy") >= 20
@@ -2332,7 +2332,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 newMonsterCharacter = newCharacter.getPetScreen();
                 if (newMonsterCharacter != null) {
                     newMonsterCharacter.getCharacter().setDrawOffset(drawOffset, drawOffset);
-                    newMonsterCharacter.getCharacter().setAnimation(2);
+                    newMonsterCharacter.getCharacter().playAction(2);
                     enemyCount++;
                 }
             }
@@ -2386,7 +2386,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 enemies[i].getCharacter().setVisible(false);
                 enemies[i].getCharacter().setFlipped(false);
                 enemies[i].getCharacter().setDrawOffset(drawOffset, drawOffset);
-                enemies[i].getCharacter().setAnimation(6);
+                enemies[i].getCharacter().playAction(6);
                 enemies[i].getCharacter().setPosition(leftSlotXY[i << 1], leftSlotXY[(i << 1) + 1]);
             }
         }
@@ -3049,7 +3049,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
         if (id == 3 && remainingActions == 0) {
             MainMIDlet.showHomePage();
             turnEnded = false;
-            MapScreen2.getCamera().finishAlert(MenuController.dmapFlag == 1);
+            MapScreen2.getCamera().setAnimating(MenuController.dmapFlag == 1);
             if ("batl".equals(GameContext.getCurrentScreen().getName())) {
                 MenuController.instance.handle("!risk", new String[0]);
             }

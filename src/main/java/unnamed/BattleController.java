@@ -135,7 +135,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
         }
 
         ((ShapeNode)this.battleMenu.findByName("wbatl")).setShape(BattleCanvas.instance);
-        SkillScreen.instance.getCharacter().refresh();
+        SkillScreen.instance.getCharacter().setWaiting();
         this.battleMenu.show();
     }
 
@@ -446,7 +446,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 } else {
                     // Without a networked canvas, this packet only refreshes the first state
                     // element's character.
-                    SkillScreen.instance.stateData.getElement(0).getCharacter().refresh();
+                    SkillScreen.instance.stateData.getElement(0).getCharacter().setWaiting();
                 }
 
                 return true;
@@ -457,9 +457,9 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 }
 
                 if (SkillScreen.instance != null && SkillScreen.instance.isReady2() && SkillScreen.instance.getCharacter() != null) {
-                    SkillScreen.instance.getCharacter().refresh();
+                    SkillScreen.instance.getCharacter().setWaiting();
                 } else if (SkillScreen.instance != null && SkillScreen.instance.stateData != null && SkillScreen.instance.stateData.getElement(0) != null && SkillScreen.instance.stateData.getElement(0).getState() != null && SkillScreen.instance.stateData.getElement(0).getCharacter() != null && SkillScreen.instance.stateData.getElement(0).getCharacter().sprite != null && SkillScreen.instance.stateData.getElement(0).getRoleId() != SkillScreen.instance.getRoleId()) {
-                    SkillScreen.instance.stateData.getElement(0).getCharacter().refresh();
+                    SkillScreen.instance.stateData.getElement(0).getCharacter().setWaiting();
                 }
 
                 try {
@@ -566,8 +566,8 @@ public final class BattleController implements FrameHandler, PacketHandler {
                                 BattleCanvas.instance.loadPets(MonsterCharacter.instance);
                                 PlayerData petData = (PlayerData)GameModule.createModule(packet.buffer.input, "mnst", null);
                                 MonsterCharacter petState = new MonsterCharacter(petData);
-                                petState.getCharacter().setSize(16, 16);
-                                petState.getCharacter().setFrame(6);
+                                petState.getCharacter().setDrawOffset(16, 16);
+                                petState.getCharacter().playAction(6);
                                 // leftSlotXY holds x,y pairs, so index 2 uses entries 4 and 5.
                                 petState.getCharacter().setPosition(BattleCanvas.leftSlotXY[frameIndex << 1], BattleCanvas.leftSlotXY[(frameIndex << 1) + 1]);
                                 petState.getCharacter().setNameAndOffsets(petState.getName(), 14863871, 14090420);
@@ -580,7 +580,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             this.showBattleMenu("false");
                             BattleCanvas.instance.setPhase(0);
                             if (MenuController.dmapFlag == 1) {
-                                MapScreen2.getInstance().refresh();
+                                MapScreen2.getCamera().releaseRenderer();
                             }
                         } catch (Exception e) {
                             Console.logError("单机遇怪出错", e);
@@ -664,8 +664,8 @@ public final class BattleController implements FrameHandler, PacketHandler {
 
     @Override
     public final boolean handle(Object action, Object[] params) {
-        // While the battle page is not the top screen, every action is reported as handled without
-        // doing anything.
+        // While the battle page is not the top screen, every action is passed on (true) to the other
+        // handlers without doing anything.
         if ("batl".equals(GameContext.getCurrentScreen().getName())) {
             DataNode uiNode;
             Widget4 widget;

@@ -17,14 +17,15 @@ final class BoundedScroller implements KeyFilter {
     @Override
     public boolean isSelectable(int index) {
         // Reverses direction once topOffset leaves min..max, then steps by the sign each call.
-        if (owner.isScrolling()) {
+        if (owner.isVisible()) {
             if (owner.topOffset < minPos || owner.topOffset > maxPos) {
                 // 反转方向
                 TextElement.flipSign(owner);
             }
             owner.topOffset += TextElement.getSign(owner);
         }
-        return !owner.isDone();
+        // The task ends once the text is no longer shown; focus changes restart or stop it.
+        return !owner.isShown();
     }
 
     @Override

@@ -109,19 +109,19 @@ public final class ChatController implements FrameHandler, PacketHandler {
     @Override
     public final boolean handle(Object action, Object[] arguments) {
         if ("gochat".equals(action)) {
-            SkillScreen.instance.getChildren().reset();
+            SkillScreen.instance.getCharacter().stopMoving();
             String gotoForm = (String) arguments[0];
 
             if ("chat".equals(gotoForm)) {
-                SkillScreen.instance.getChildren().reset();
-                MapScreen2.getScene().setPlayer(null);
+                SkillScreen.instance.getCharacter().stopMoving();
+                MapScreen2.getCamera().setPlayer(null);
                 refreshChat();
 
                 return false;
             }
             if ("clog".equals(gotoForm)) {
-                SkillScreen.instance.getChildren().reset();
-                MapScreen2.getScene().setPlayer(null);
+                SkillScreen.instance.getCharacter().stopMoving();
+                MapScreen2.getCamera().setPlayer(null);
                 showChatLog();
 
                 return false;
@@ -317,8 +317,8 @@ public final class ChatController implements FrameHandler, PacketHandler {
             if ("clog".equals(context)) {
                 if ("tbbn".equals(action)) {
                     ChatView.instance.flushChannel(Integer.parseInt(arguments[0].toString()));
-                    LayoutContainer lc = null;
-                    for (lc = (LayoutContainer) ((GameScreen) GameContext.getCurrentScreen().findChildByName("tf")).getFirstChild(); lc != null; lc = (LayoutContainer) lc.next) {
+                    SelectableItem lc = null;
+                    for (lc = (SelectableItem) GameContext.getCurrentScreen().findChildByName("tf").getFirstChild(); lc != null; lc = (SelectableItem) lc.next) {
                         lc.setSelected(true);
                         if (arguments[0].equals(lc.getName())) {
                             channelIndex = lc.getName();
@@ -330,8 +330,8 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
                 } else if ("olfs".equals(action)) {
 
-                    LayoutContainer lc = null;
-                    for (lc = (LayoutContainer) ((GameScreen) GameContext.getCurrentScreen().findChildByName("tf")).getFirstChild(); lc != null; lc = (LayoutContainer) lc.next) {
+                    SelectableItem lc = null;
+                    for (lc = (SelectableItem) GameContext.getCurrentScreen().findChildByName("tf").getFirstChild(); lc != null; lc = (SelectableItem) lc.next) {
                         if (arguments[0].equals(lc.getName())) {
                             lc.setSelected(true);
                             channelIndex = lc.getName();

@@ -136,6 +136,13 @@ public class Dialog extends ScriptedElement
 		GameContext.refresh();
 	}
 	
+	/**
+	 * Closes the dialog once its display time (menuId milliseconds) has run out.
+	 */
+	public final void confirm() {
+		detach();
+	}
+	
 	public final void markDirty() {
 		this.needsRefresh = true;
 	}

@@ -391,6 +391,10 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
         return finished;
     }
 
+    public final boolean isEffectActive() {
+        return effectActive;
+    }
+
     public final void setFinished() {
         finished = true;
     }

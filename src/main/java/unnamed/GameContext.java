@@ -603,6 +603,14 @@ public final class GameContext
 	public static boolean softKeysSwapped = false;
 
 	/**
+	 * Called when a frame handler consumed an action: the action may have changed what is shown.
+	 */
+	public static void onEventConsumed()
+	{
+		refresh();
+	}
+
+	/**
 	 * Asks the canvas to repaint, e.g. after a dialog was closed.
 	 */
 	public static void refresh()

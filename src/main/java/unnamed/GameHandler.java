@@ -1558,9 +1558,9 @@ public final class GameHandler implements FrameHandler, KeyFilter, PacketHandler
             MenuController.instance.optionMenu = null;
             SkillScreen.clearCaches();
             RoleManager.refreshPlayer();
-            Popup.instance.reset();
+            ShopPanel.instance.clearDepot();
             BattleController.instance.reset();
-            CacheManager.INSTANCE.clear();
+            NameTable.names.clear();
             MenuController.releaseGameState();
             RoleManager.clearSuitCache();
             GameContext.getDisplay().getCurrentItem();

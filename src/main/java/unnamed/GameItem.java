@@ -76,7 +76,7 @@ public final class GameItem extends GameModule {
    * Summary used for the "lvsk" type; the "uprop" line is shown only when that field is non-null
    * and non-empty.
    */
-  private String buildSummary() {
+  public final String buildSummary() {
     StringBuffer sb = new StringBuffer();
     String desc = getStringField("uprop");
     sb.append(getStringField("name")).append("<br/>");

@@ -30,13 +30,14 @@ public class GameModule extends DataNode
     this.values2 = new SlotTable();
     // For example, "mail.cxml" gives the type "mail". A file name without a dot makes indexOf
     // return -1, and substring then throws.
-    this.type = def2.fileName.substring(0, def2.fileName.indexOf("."));
+    this.type = def2.modelName.substring(0, def2.modelName.indexOf("."));
     this.def = def2;
     readFields(in instanceof DataInputStream ? (DataInputStream)in : new DataInputStream(in));
   }
 
   private String lookupAttr(String field, String attri) {
-    return this.def.getValue(field, attri).toString();
+    // a field missing from the definition gives null
+    return (String) this.def.getValue(field, attri);
   }
 
   public void onLoaded()
@@ -73,7 +74,6 @@ public class GameModule extends DataNode
       }
       else if (fieldType.startsWith(".")) {
         ResourceModel res = ResourceCache.INSTANCE.readStream(in);
-        res.toString();
         if (res != null)
           this.values2.put(field, res);
       }
@@ -161,19 +161,19 @@ public class GameModule extends DataNode
         // record, and any other value drops it and refocuses the camera.
         if (attr.equals("state"))
           if (!v2.equals("fight")) {
-            MapScreen2.updateActiveState(SkillScreen.instance);
-            MapScreen2.getCamera().focusOn(SkillScreen.instance.getFocusCharacter().getCharacter());
+            MapScreen2.attachPet(SkillScreen.instance);
+            MapScreen2.getCamera().setPlayer(SkillScreen.instance.getCharacter());
             SkillScreen.instance.petScreen = null;
           }
           else {
             PlayerData old = new PlayerData();
             old.copyFrom(this);
             SkillScreen.instance.petScreen = new MonsterCharacter(old);
-            MapScreen2.updateActiveState(SkillScreen.instance);
+            MapScreen2.attachPet(SkillScreen.instance);
           }
         if (attr.equals("name") && SkillScreen.instance.petScreen != null && getValue("state").equals("fight")) {
           // The "petcl" property is parsed as a hexadecimal colour.
-          SkillScreen.instance.petScreen.getCharacter().setNameAndOffsets(v2, Integer.parseInt(MainMIDlet.gameProperties.getStringValue("petcl"), 16), 0);
+          SkillScreen.instance.petScreen.getCharacter().setNameAndOffsets(v2, Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), 0);
         }
         setStringValue(attr, v2);
       }
@@ -181,7 +181,7 @@ public class GameModule extends DataNode
       else if ("grup".equals(v)) {
         try {
           v1 = lookupAttr(attr, "parm");
-          setModuleValue(v, new RecordTable(p.buffer.stream, GameModule.loadDef("grup"), v1));
+          setModuleValue(attr, new RecordTable(p.buffer.input, GameModule.loadDef("grup"), v1));
         }
         catch (Exception e) {
           Console.logError("根据流 类型", e);

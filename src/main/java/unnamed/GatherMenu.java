@@ -91,6 +91,15 @@ public final class GatherMenu extends GameCharacter {
     return this.module.getStringField(field);
   }
 
+  /**
+   * A gather point has no PlayerData; its values come from its module.
+   */
+  @Override
+  protected final Object computeValue(String path)
+  {
+    return this.module.getValue(path);
+  }
+
   @Override
   public final int getStat(String field)
   {

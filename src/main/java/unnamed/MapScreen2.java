@@ -13,6 +13,8 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     public static MapScreen2 mapInstance;
     public static Object[] cachedItems;
     public static DataNode options;
+    /** Maps to walk through to a target (a "map" list of names, then "x", "y"), set by TaskHandler. */
+    public static DataNode mapRef;
     private static PackageModel mapArchive;
     public static boolean showEquip = false;
     public static boolean showRedAlert = false;
@@ -1416,10 +1418,10 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 alertBuilder.applyAttribute(12, GameModule.formatFixed(alertTicks, 100, 4, 3));
                 alertTicks++;
                 // The progress counter runs from 0 to 100, so the dialog closes on the 102nd call.
-                // The map load is skipped when a loading state is already active.
+                // The gather request is skipped while a map is loading.
                 if (alertTicks > 100) {
-                    if (LoadingScreen.instance == null) {
-                        // MapScreen2.instance and MapCommands.target must be set before
+                    if (!GameContext.screenLoading) {
+                        // MapScreen2.instance and MenuController.gatherPoint must be set before
                         // showLoading schedules this timer.
                         SkillMenuHandler.sendSkillRequest(MenuController.gatherPoint.getRoleId(), MapScreen2.instance.currentMap.getId());
                     }
@@ -1681,6 +1683,17 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             int ticks = monster.getInt("rftm") / TaskScheduler.getTickMillis();
             respawnTimers.put(new Integer(monster.getRoleId()), new Integer(ticks));
             MapScreen.instance.removeActorFrom(monster.getCharacter());
+        }
+    }
+
+    public final void removePlayer(int id) {
+        SkillScreen player = getPlayer(id);
+        if (player != null) {
+            players.remove(new Integer(id));
+            MapScreen.instance.removeActor(player.getCharacter());
+            if (player.getPetScreen() != null) {
+                MapScreen.instance.removeActor(player.getPetScreen().getCharacter());
+            }
         }
     }
 

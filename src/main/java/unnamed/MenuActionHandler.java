@@ -101,6 +101,17 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
       MainMIDlet.loadCachedPage((String) args[0], SkillScreen.instance).show();
       return true;
     }
+    // A pet picked from the list opened for a mail goes into the mail's first free slot.
+    if ("mp1".equals(subState) && "menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName())) {
+      Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
+      DataNode pet = focus == null ? null : focus.getContext();
+      if (pet instanceof PlayerData) {
+        MailPage.INSTANCE.prepareDraft((PlayerData) pet);
+        GameContext.post(new FunctionCall("!back"));
+        MailPage.INSTANCE.handle("into", new Object[0]);
+      }
+      return false;
+    }
     if (task != null) {
       if ("chos".equals(action)) {
         // Reward details come back to the packet handlers, which show them through

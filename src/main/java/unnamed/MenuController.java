@@ -179,11 +179,11 @@ public final class MenuController implements FrameHandler,
      */
     public static void releaseGameState() {
         if (MapScreen2.instance != null) {
-            MapScreen2.instance.releaseMapData();
+            MapScreen2.instance.unloadMap();
             MapScreen2.instance = null;
         }
         if (MapScreen2.mapInstance != null) {
-            MapScreen2.mapInstance.release();
+            MapScreen2.mapInstance.unloadWorldMap();
             MapScreen2.mapInstance = null;
         }
     }
@@ -614,7 +614,7 @@ public final class MenuController implements FrameHandler,
                             path[j][1] = packet.readShort();
                         }
                         packet.readByte();
-                        MapScreen2.instance.syncPlayers(group, path);
+                        MapScreen2.instance.arrangeTeam(group, path);
                         group.iterate();
                         // A group is keyed by its first member's role id. A group with no members
                         // would fail here and go to the catch below.
@@ -622,9 +622,9 @@ public final class MenuController implements FrameHandler,
                     }
                     // All groups are synced first. Both layers are then refreshed once for the
                     // whole packet.
-                    MapScreen2.instance.syncPlayerList(groups, ids);
-                    MapScreen2.instance.applyLayerB();
-                    MapScreen2.instance.applyLayerA();
+                    MapScreen2.instance.updatePlayers(groups, ids);
+                    MapScreen2.instance.applyOverlayLevel();
+                    MapScreen2.instance.applyLayerLevel();
                 } catch (Exception e) {
                     Console.logError("\u540c\u6b65\u73a9\u5bb6\u5750\u6807New", e);
                 }
@@ -649,8 +649,8 @@ public final class MenuController implements FrameHandler,
                             }
                         }
                     }
-                    MapScreen2.instance.applyLayerA();
-                    MapScreen2.instance.applyLayerB();
+                    MapScreen2.instance.applyLayerLevel();
+                    MapScreen2.instance.applyOverlayLevel();
                 } catch (Exception e) {
                     Console.logError("\u6dfb\u52a0\u73a9\u5bb6", e);
                 }
@@ -701,15 +701,15 @@ public final class MenuController implements FrameHandler,
                     GameModule module = new GameModule(packet.buffer.input, GameModule.loadDef("mskl"));
                     GatherMenu gather = new GatherMenu(module);
                     // An id already on the map is not added twice.
-                    if (MapScreen2.instance.getNpc(gather.getRoleId()) == null) {
-                        MapScreen2.instance.addNpc(gather);
+                    if (MapScreen2.instance.getObject(gather.getRoleId()) == null) {
+                        MapScreen2.instance.addObject(gather);
                     }
                 } catch (Exception e) {
                     Console.logError("\u6784\u5efa\u91c7\u96c6\u5237\u65b0\u70b9:", e);
                 }
                 return true;
             case 760:
-                MapScreen2.instance.removeNpc(packet.readInt());
+                MapScreen2.instance.removeObject(packet.readInt());
                 return true;
             case 761: {
                 short count = packet.readShort();
@@ -719,8 +719,8 @@ public final class MenuController implements FrameHandler,
                         // may shift the rest of the stream.
                         GameModule module = new GameModule(packet.buffer.input, GameModule.loadDef("mskl"));
                         GatherMenu gather = new GatherMenu(module);
-                        MapScreen2.instance.addNpc(gather);
-                        MapScreen2.instance.applyLayerB();
+                        MapScreen2.instance.addObject(gather);
+                        MapScreen2.instance.applyOverlayLevel();
                     } catch (Exception e) {
                         Console.logError("\u6784\u5efa\u91c7\u96c6\u5237\u65b0\u70b9:", e);
                     }
@@ -733,9 +733,9 @@ public final class MenuController implements FrameHandler,
                     try {
                         PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("mmnt"));
                         MonsterCharacter monster = new MonsterCharacter(data);
-                        MapScreen2.instance.addPet(monster);
-                        MapScreen2.instance.applyLayerA();
-                        MapScreen2.instance.applyLayerB();
+                        MapScreen2.instance.addMonster(monster);
+                        MapScreen2.instance.applyLayerLevel();
+                        MapScreen2.instance.applyOverlayLevel();
                     } catch (Exception e) {
                         Console.logError("\u6784\u5efa\u602a\u7269\u5237\u65b0\u70b9\uff1a", e);
                     }
@@ -745,7 +745,7 @@ public final class MenuController implements FrameHandler,
                 for (int i = 0; i < templateCount; i++) {
                     try {
                         PlayerData template = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
-                        MapScreen2.instance.addPetTemplate(template);
+                        MapScreen2.instance.addTemplate(template);
                     } catch (Exception e) {
                         Console.logError("\u5730\u56fe\u602a\u7269\u5237\u65b0\u70b9\uff1a", e);
                     }
@@ -759,8 +759,8 @@ public final class MenuController implements FrameHandler,
                         PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("npc"));
                         GameCharacter npc = new GameCharacter(data);
                         MapScreen2.instance.addNpc(npc);
-                        MapScreen2.instance.applyLayerA();
-                        MapScreen2.instance.applyLayerB();
+                        MapScreen2.instance.applyLayerLevel();
+                        MapScreen2.instance.applyOverlayLevel();
                     } catch (Exception e) {
                         Console.logError("\u6784\u5efaNPC\uff1a", e);
                     }
@@ -787,9 +787,9 @@ public final class MenuController implements FrameHandler,
                             path[j][0] = packet.readShort();
                             path[j][1] = packet.readShort();
                         }
-                        MapScreen2.instance.syncPlayers(group, path);
-                        MapScreen2.instance.applyLayerA();
-                        MapScreen2.instance.applyLayerB();
+                        MapScreen2.instance.arrangeTeam(group, path);
+                        MapScreen2.instance.applyLayerLevel();
+                        MapScreen2.instance.applyOverlayLevel();
                         // The trailing byte is read after syncing here, but before syncing in the
                         // other group-sync packet. In both cases it is skipped.
                         packet.readByte();
@@ -797,7 +797,7 @@ public final class MenuController implements FrameHandler,
                     }
                     // Here players are rebuilt from full records and replace the whole table. The
                     // other group-sync packet only carries ids.
-                    MapScreen2.instance.replacePlayers(roles);
+                    MapScreen2.instance.retainPlayers(roles);
                 } catch (Exception e) {
                     Console.logError("\u540c\u6b65\u73a9\u5bb6\u5750\u6807", e);
                 }
@@ -807,11 +807,11 @@ public final class MenuController implements FrameHandler,
                 try {
                     PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("mmnt"));
                     MonsterCharacter monster = new MonsterCharacter(data);
-                    MapScreen2.instance.addPet(monster);
+                    MapScreen2.instance.addMonster(monster);
                     short count = packet.readShort();
                     for (int i = 0; i < count; i++) {
                         PlayerData template = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
-                        MapScreen2.instance.addPetTemplate(template);
+                        MapScreen2.instance.addTemplate(template);
                     }
                 } catch (Exception e) {
                 }
@@ -884,10 +884,10 @@ public final class MenuController implements FrameHandler,
                     int x = packet.readInt();
                     int y = packet.readInt();
                     SkillScreen.instance.getCharacter().setPosition(x, y);
-                    MapScreen2.getCamera().follow((Widget2)SkillScreen.instance.getCharacter());
+                    MapScreen2.getCamera().setFollow((Widget2)SkillScreen.instance.getCharacter());
                     MapScreen2.getCamera().setPlayer(SkillScreen.instance.getCharacter());
 
-                    MapScreen2.instance.scheduleRefresh();
+                    MapScreen2.instance.startPetChatter();
                     if (MainMIDlet.getScreenSize() != 0) {
                         MapScreen2.getCamera().setOverlay((AnimatedSprite)MainMIDlet.getResource(true, "point.anmt"));
                     }
@@ -938,10 +938,10 @@ public final class MenuController implements FrameHandler,
                         // A further queued entry is highlighted by name. Without one, the camera
                         // centres on the stored x and y and the reference is cleared.
                         if (next != null) {
-                            MapScreen2.getCamera().highlightNamed(
+                            MapScreen2.getCamera().highlightPathTo(
                                     next.getString("name"));
                         } else {
-                            MapScreen2.getCamera().centerOn(
+                            MapScreen2.getCamera().loadHighlights(
                                     MapScreen2.mapRef.getInt("x"),
                                     MapScreen2.mapRef.getInt("y"));
                             MapScreen2.mapRef = null;
@@ -957,28 +957,28 @@ public final class MenuController implements FrameHandler,
             case 772: {
                 String world = packet.readString();
                 this.mapData = new DataNode();
-                MapScreen2.createMapInstance();
+                MapScreen2.getWorldMap();
                 // This condition is true only for "mojie". "rejie" and any unknown world fall back
                 // to the first scene set.
                 if (!"rejie".equals(world) && "mojie".equals(world)) {
-                    MapScreen2.mapInstance.scenes = (SceneSet)MainMIDlet.getResource(false, "mmap2.scns");
+                    MapScreen2.mapInstance.camera = (MapScreen)MainMIDlet.getResource(false, "mmap2.scns");
                 } else {
-                    MapScreen2.mapInstance.scenes = (SceneSet)MainMIDlet.getResource(false, "mmap.scns");
+                    MapScreen2.mapInstance.camera = (MapScreen)MainMIDlet.getResource(false, "mmap.scns");
                 }
                 // The region count must be set before the loop, because the loop bound is taken
                 // from the regions array.
-                MapScreen2.mapInstance.setRegionCount(packet.readShort());
+                MapScreen2.mapInstance.initWorldMap(packet.readShort());
                 int selected = packet.readInt();
-                for (int i = 0; i < MapScreen2.mapInstance.getRegions().length; i++) {
-                    MapScreen2.mapInstance.loadRegion(packet.buffer.input, i);
+                for (int i = 0; i < MapScreen2.mapInstance.getMaps().length; i++) {
+                    MapScreen2.mapInstance.loadMapEntry(packet.buffer.input, i);
                 }
                 // The selection is applied after all regions are loaded.
-                MapScreen2.mapInstance.setSelected(selected);
-                MapScreen2.mapInstance.setPointCount(packet.readShort());
-                for (int i = 0; i < MapScreen2.mapInstance.getPoints().length; i++) {
+                MapScreen2.mapInstance.selectMap(selected);
+                MapScreen2.mapInstance.initPaths(packet.readShort());
+                for (int i = 0; i < MapScreen2.mapInstance.getPaths().length; i++) {
                     int x = packet.readInt();
                     int y = packet.readInt();
-                    MapScreen2.mapInstance.setPoint(i, x, y);
+                    MapScreen2.mapInstance.setPath(i, x, y);
                 }
                 RootScreen page = MainMIDlet.loadCachedPage("msenc", this.mapData);
                 ((ShapeNode)page.findByName("wsenc")).setShape(MapScreen2.mapInstance);
@@ -1563,7 +1563,7 @@ public final class MenuController implements FrameHandler,
                 } else {
                     this.selectedItem = (GameItem)focused.getFocusOwner().getFocus().getContext();
                     if (this.selectedItem != null && !this.selectedItem.isDone()) {
-                        if (this.selectedItem.hasFlag("cnusp")) {
+                        if (this.selectedItem.isAttrZero("cnusp")) {
                             // The same use request goes out in both cases. A target byte of 0
                             // names the player's own role, and 1 names the active pet.
                             packetWriter.newPacket((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort("-1"))
@@ -1722,8 +1722,8 @@ public final class MenuController implements FrameHandler,
                 DataNode page = new DataNode();
                 page.setValue("opna", MenuController.onOffText(MapScreen2.showMinimap));
                 page.setValue("opma", MenuController.onOffText(MapScreen2.showPlayers));
-                page.setValue("opra", MenuController.optionLabel(MapScreen2.layerLevel));
-                page.setValue("opaa", MenuController.optionLabel(MapScreen2.overlayLevel));
+                page.setValue("opra", MenuController.optionLabel(MapScreen2.overlayLevel));
+                page.setValue("opaa", MenuController.optionLabel(MapScreen2.layerLevel));
                 page.setValue("opba", MenuController.onOffText(GameCharacter.updateEnabled));
                 page.setValue("_tere", MenuController.onOffText(MapScreen2.canTapRole));
                 page.setValue("_lere", MenuController.onOffText(MapScreen2.showNpcs));
@@ -1946,29 +1946,29 @@ public final class MenuController implements FrameHandler,
                 } else if ("oprn".equals(command)) {
                     if (MainMIDlet.isNetMode1()) {
                         if ("left".equals(args[0])) {
-                            MapScreen2.instance.shiftOverlay(true);
+                            MapScreen2.instance.changeOverlayLevel(true);
                         } else {
-                            MapScreen2.instance.shiftOverlay(false);
+                            MapScreen2.instance.changeOverlayLevel(false);
                         }
                     } else {
-                        MapScreen2.instance.cycleLayerB();
+                        MapScreen2.instance.cycleOverlayLevel();
                     }
-                    settings.setValue("opra", MenuController.optionLabel(MapScreen2.layerLevel));
-                    MainMIDlet.userProperties.putProperty("uopname", Integer.toString(MapScreen2.layerLevel));
+                    settings.setValue("opra", MenuController.optionLabel(MapScreen2.overlayLevel));
+                    MainMIDlet.userProperties.putProperty("uopname", Integer.toString(MapScreen2.overlayLevel));
                     MainMIDlet.saveUserProperties();
                     result = false;
                 } else if ("opan".equals(command)) {
                     if (MainMIDlet.isNetMode1()) {
                         if ("left".equals(args[0])) {
-                            MapScreen2.instance.shiftLayer(true);
+                            MapScreen2.instance.changeLayerLevel(true);
                         } else {
-                            MapScreen2.instance.shiftLayer(false);
+                            MapScreen2.instance.changeLayerLevel(false);
                         }
                     } else {
-                        MapScreen2.instance.cycleLayerA();
+                        MapScreen2.instance.cycleLayerLevel();
                     }
-                    settings.setValue("opaa", MenuController.optionLabel(MapScreen2.overlayLevel));
-                    MainMIDlet.userProperties.putProperty("uopanmt", Integer.toString(MapScreen2.overlayLevel));
+                    settings.setValue("opaa", MenuController.optionLabel(MapScreen2.layerLevel));
+                    MainMIDlet.userProperties.putProperty("uopanmt", Integer.toString(MapScreen2.layerLevel));
                     MainMIDlet.saveUserProperties();
                     result = false;
                 } else if ("opbe".equals(command)) {
@@ -2355,7 +2355,7 @@ public final class MenuController implements FrameHandler,
                     // On list pages the name comes from the selected row. Elsewhere the player is
                     // looked up on the map by selectedId.
                     if (!"fdls".equals(pageKind) && !"rhjs".equals(pageKind) && !"llst".equals(pageKind)) {
-                        ChatController.openChat(MapScreen2.instance.findPlayer(this.selectedId).getName());
+                        ChatController.openChat(MapScreen2.instance.getPlayer(this.selectedId).getName());
                     } else {
                         this.targetName = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getString("name");
                         ChatController.openChat(this.targetName);
@@ -2597,9 +2597,9 @@ public final class MenuController implements FrameHandler,
                             page.setInt("mnum", pack.getItems().getSize());
                             for (int i = 0; i < pack.getItems().getSize(); i++) {
                                 ItemSlot slot = (ItemSlot)pack.getItems().nodeAt(i);
-                                // Only non-empty "prop" items without the "cnuse" flag are listed.
+                                // Only non-empty "prop" items whose "cnuse" (usable) byte is not zero are listed.
                                 if (slot != null && !slot.isDone() && ((GameItem)slot.getItem()).isType("prop")
-                                        && !((GameItem)slot.getItem()).hasFlag("cnuse")) {
+                                        && !((GameItem)slot.getItem()).isAttrZero("cnuse")) {
                                     short amount = slot.getShortValue("num");
                                     GameItem item = (GameItem)slot.getItem();
                                     LinkedNodeList items = page.getAttribute("items");
@@ -2642,8 +2642,8 @@ public final class MenuController implements FrameHandler,
                             packetWriter.newPacket((byte)2, (byte)15).send();
                             result = false;
                         } else if ("snrn".equals(command)) {
-                            MapScreen2.instance.cycleLayerB();
-                            MainMIDlet.userProperties.putProperty("uopname", Integer.toString(MapScreen2.layerLevel));
+                            MapScreen2.instance.cycleOverlayLevel();
+                            MainMIDlet.userProperties.putProperty("uopname", Integer.toString(MapScreen2.overlayLevel));
                             MainMIDlet.saveUserProperties();
                             result = false;
                         } else if ("shrm".equals(command)) {
@@ -2662,14 +2662,14 @@ public final class MenuController implements FrameHandler,
                             if (MapScreen2.mapInstance == null) {
                                 result = false;
                             } else {
-                                packetWriter.newPacket((byte)3, (byte)5).writeInt(MapScreen2.mapInstance.getMapId()).send();
+                                packetWriter.newPacket((byte)3, (byte)5).writeInt(MapScreen2.mapInstance.getSelectedMapId()).send();
                                 result = false;
                             }
                         } else if ("mtsk".equals(command)) {
                             if (MapScreen2.mapInstance == null) {
                                 result = false;
                             } else {
-                                packetWriter.newPacket((byte)8, (byte)5).writeInt(MapScreen2.mapInstance.getMapId()).send();
+                                packetWriter.newPacket((byte)8, (byte)5).writeInt(MapScreen2.mapInstance.getSelectedMapId()).send();
                                 result = false;
                             }
                         } else if ("mfly".equals(command)) {
@@ -2677,13 +2677,13 @@ public final class MenuController implements FrameHandler,
                             if (MapScreen2.mapInstance == null) {
                                 result = false;
                             } else {
-                                packetWriter.newPacket((byte)3, (byte)6).writeInt(MapScreen2.mapInstance.getMapId()).send();
+                                packetWriter.newPacket((byte)3, (byte)6).writeInt(MapScreen2.mapInstance.getSelectedMapId()).send();
                                 result = false;
                             }
                         } else if ("mback".equals(command)) {
                             // Drops the region map before returning to the main screen. This
                             // assumes the map is still set, unlike the other branches here.
-                            MapScreen2.mapInstance.release();
+                            MapScreen2.mapInstance.unloadWorldMap();
                             MapScreen2.mapInstance = null;
                             handle("!risk", new String[0]);
                             result = false;

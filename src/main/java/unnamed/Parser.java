@@ -8,7 +8,8 @@ import java.util.Vector;
  * Turns markup tags into widgets and style-sheet text into rules and property values. Values are
  * written as in the style sheets: colors "#RRGGBB", insets "top right bottom left", sizes "w h",
  * alignments like "top-left" or "center", images "url(name.png)", layouts like
- * "inlinelayout(false,fill)" and layout data like "bld(north)" or "sld(center,-1,-1,0,0)".
+ * "inlinelayout(false,fill)", layout data like "bld(north)" or "sld(center,-1,-1,0,0)" and bitmap
+ * fonts "paten(sheet.png,0123456789)".
  */
 public final class Parser {
 
@@ -80,6 +81,8 @@ public final class Parser {
                 return new MainScene();
             case 51:
                 return new Picture((byte) 0);
+            case 52:
+                return new ShapeNode();
             default:
                 return new Widget4(tag);
         }
@@ -100,7 +103,7 @@ public final class Parser {
             }
             MemberReference ref = null;
             for (int j = 0; j < parts.length; j++) {
-                MemberReference part = new MemberReference(parts[j].toLowerCase());
+                MemberReference part = new MemberReference(parts[j]);
                 part.parent = ref;
                 ref = part;
             }
@@ -121,10 +124,10 @@ public final class Parser {
     }
 
     /**
-     * The style classes of the markup attribute "class": names separated by spaces, lower case.
+     * The style classes of the markup attribute "class": names separated by spaces.
      */
     public static String[] parseRule(String classes) {
-        String[] names = split(classes != null ? classes.toLowerCase() : "", " \t\r\n");
+        String[] names = split(classes != null ? classes : "", " \t\r\n");
         return names.length > 0 ? names : null;
     }
 
@@ -305,6 +308,16 @@ public final class Parser {
         if ("layout-data".equals(key)) {
             return parseLayoutData(value);
         }
+        if ("paten".equals(key)) {
+            // "paten(sheet.png,0123456789)": the glyph sheet and the characters of its cells.
+            String[] call = parseCall(value);
+            BitmapLabel label = new BitmapLabel();
+            if (call.length > 2) {
+                label.applyAttribute(56, call[2]);
+                label.applyAttribute(4, call[1]);
+            }
+            return label;
+        }
         if ("transition".equals(key)) {
             String[] call = parseCall(value);
             if ("slide".equals(call[0])) {
@@ -376,6 +389,9 @@ public final class Parser {
 
     private static EdgeFlags parseAlign(String value) {
         String name = value.trim().toLowerCase();
+        if ("none".equals(name)) {
+            return null;
+        }
         for (int i = 0; i < ALIGN_NAMES.length; i++) {
             if (ALIGN_NAMES[i].equals(name)) {
                 return ALIGN_VALUES[i];

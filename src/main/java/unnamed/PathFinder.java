@@ -243,8 +243,9 @@ public final class PathFinder {
       if (this.openCount == 0) {
         return null;
       }
-      // walk the parent links back from the goal to the start
-      buffer = new int[64][2];
+      // walk the parent links back from the goal to the start; the path holds at most the goal
+      // and the expanded nodes
+      buffer = new int[this.closedCount + 1][2];
       temp = -1;
       // The goal is looked up in the open list first, then steps go through the closed list; the
       // result runs from goal towards start and leaves out the start cell.

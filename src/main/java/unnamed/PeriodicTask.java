@@ -22,7 +22,7 @@ final class PeriodicTask implements KeyFilter
 	@Override
 	public final boolean isSelectable(final int speed)
 	{
-		if(this.dropdown.isAnimating())
+		if(this.dropdown.isVisible())
 		{
 			// A start time of 0 means the timing has not started yet; the first call only records
 			// it.
@@ -35,7 +35,7 @@ final class PeriodicTask implements KeyFilter
 				Picture2.getDrawable(this.dropdown).advance();
 			}
 		}
-		// The task keeps running until the picture is finished.
-		return !this.dropdown.isFinished();
+		// The task keeps running while the picture is shown; its next paint starts a new one.
+		return !this.dropdown.isShown();
 	}
 }

@@ -140,7 +140,7 @@ public final class PlayerData extends GameModule {
                 }
                 else {
                     gameItem.setFlag("fous", false);
-                    gameItem.setIconValue("icon2", MainMIDlet.getResource(false, "ui_skbg.cpng").getImageObject());
+                    gameItem.setValue("icon2", MainMIDlet.getResource(false, "ui_skbg.cpng").getImageObject());
                 }
                 ++n;
             }
@@ -177,21 +177,22 @@ public final class PlayerData extends GameModule {
     }
 
     /**
-     * Writes into the blank copies that buildSlots just made. The enable flag goes into values2,
-     * so later reads of "s"+n see the slot as filled.
+     * Stores the skill under the slot's field and sets the slot's enable flag in values2, so
+     * later reads of "s"+n and of the slot see it; the list buildSlots just made gets a copy in
+     * node n.
      */
     public final void setSlotItem(final int n, final GameModule gameModule) {
         // 写入技能槽，并将槽位启用标记置为 1
         final NodeIterator nodeIterator = (NodeIterator)this.buildSlots().iterator((KeyFunction)this);
-        // next() is called only when i == n. The loop therefore advances the iterator once and
-        // copies into the first node, not the node at position n.
         for (int i = 0; i < nodeIterator.size(); ++i) {
+            final GameItem slot = (GameItem)nodeIterator.next();
             if (i == n) {
                 final String string = new StringBuffer("s").append(i).toString();
                 if (this.getByteValue(string) != 1) {
-                    this.values2.setIntValue(string, 1);
+                    this.values2.putInt(string, 1);
                 }
-                ((GameItem)nodeIterator.next()).copyFrom(gameModule);
+                this.values2.put(PlayerData.skillSlotIds[n], gameModule);
+                slot.copyFrom(gameModule);
             }
         }
     }
@@ -274,7 +275,7 @@ public final class PlayerData extends GameModule {
                 this.getIntValue("msgra");
                 final DataNode dataNode = new DataNode();
                 fillStarLevels(intValue3, "level", dataNode);
-                return dataNode.getAttribute("level").resolve(null);
+                return dataNode.getAttribute("level").iterator((KeyFunction) null);
             }
             if ("cpoint".equals(anObject)) {
                 return String.valueOf(this.points);
@@ -387,7 +388,7 @@ public final class PlayerData extends GameModule {
                         }
                     }
                 }
-                final String valueOf = this.getValueOf(name2);
+                final String valueOf = this.getStringField(name2);
                 // An empty value shows the placeholder text. faof and cntry values are ids looked
                 // up as names in their resource tables.
                 if ("".equals(valueOf)) {
@@ -424,10 +425,10 @@ public final class PlayerData extends GameModule {
                 final DataNode dataNode = new DataNode();
                 final String entry2 = this.def.getEntry(i, "name");
                 if (name2.equals("miatt")) {
-                    sb.append(this.getValueOf(name2)).append("-");
+                    sb.append(this.getStringField(name2)).append("-");
                 }
                 else if (name2.equals("maatt")) {
-                    sb.append(this.getValueOf(name2));
+                    sb.append(this.getStringField(name2));
                     dataNode.setValue("name", "\u653b\u51fb");
                     dataNode.setValue("value", sb.toString());
                     list.append(dataNode);
@@ -435,7 +436,7 @@ public final class PlayerData extends GameModule {
                 else if (name2.equals("rblow")) {
                     // rblow must parse as an integer or parseInt throws. It is shown as a
                     // fixed-point value over 100 with a % sign.
-                    final int int1 = Integer.parseInt(this.getValueOf(name2));
+                    final int int1 = Integer.parseInt(this.getStringField(name2));
                     final String string = new StringBuffer().append(GameModule.formatFixed(int1, 100, 2, 0)).append("%").toString();
                     dataNode.setValue("name", entry2);
                     dataNode.setValue("value", string);
@@ -443,7 +444,7 @@ public final class PlayerData extends GameModule {
                 }
                 else {
                     dataNode.setValue("name", entry2);
-                    dataNode.setValue("value", this.getValueOf(name2));
+                    dataNode.setValue("value", this.getStringField(name2));
                     list.append(dataNode);
                 }
             }

@@ -122,7 +122,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 String cate = packet.readString();
                 short num = packet.readShort();
                 ItemSlot mod = newItem(index, cate, id, num);
-                po.putItemNode("itmzs", (DataNode) mod);
+                po.addWatcher("itmzs", (DataNode) mod);
             }
             // Pads the list with empty slots (cate "") so the pack always holds total entries; for
             // example total 20 and count 7 adds slots 7 to 19.
@@ -132,7 +132,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     mod.setIntValue("index", count);
                     mod.setStringValue("cate", "");
                     count++;
-                    po.putItemNode("itmzs", (DataNode) mod);
+                    po.addWatcher("itmzs", (DataNode) mod);
                 }
             }
         }
@@ -211,7 +211,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
      */
     private static Vector buildSuitTooltipParts(GameModule suit, boolean equiped) {
         Vector vec = new Vector();
-        GameModule eq = (GameModule) SkillScreen.instance.getPlayerData().getSkillList().nodeAt(SkillScreen.instance.getEquipId());
+        GameModule eq = (GameModule) SkillScreen.instance.getState().getSkillList().nodeAt(SkillScreen.instance.getEquipId());
         StringBuffer sb = new StringBuffer();
         int count = 0;
         LinkedNodeList eidn = ((RecordTable) suit.getModule("eidn")).getRecords();
@@ -337,22 +337,22 @@ public final class RoleManager implements FrameHandler, PacketHandler {
         if ("equp".equals(cate)) {
             // Each branch reads one record of the given category from the packet stream; an
             // unknown category reads nothing, so the rest of the packet is then read out of step.
-            GameModule temp = GameModule.createModule(packet.buffer.stream, "equp", null);
+            GameModule temp = GameModule.createModule(packet.buffer.input, "equp", null);
             mod = (GameItem) temp;
         } else if ("prop".equals(cate)) {
-            GameModule temp = GameModule.createModule(packet.buffer.stream, "prop", null);
+            GameModule temp = GameModule.createModule(packet.buffer.input, "prop", null);
             mod = (GameItem) temp;
         } else if ("skil".equals(cate)) {
-            GameModule temp = GameModule.createModule(packet.buffer.stream, "skil", null);
+            GameModule temp = GameModule.createModule(packet.buffer.input, "skil", null);
             mod = (GameItem) temp;
         } else if ("stone".equals(cate)) {
-            GameModule temp = GameModule.createModule(packet.buffer.stream, "stone", null);
+            GameModule temp = GameModule.createModule(packet.buffer.input, "stone", null);
             mod = (GameItem) temp;
         } else if ("lvsk".equals(cate)) {
-            GameModule temp = GameModule.createModule(packet.buffer.stream, "lvsk", null);
+            GameModule temp = GameModule.createModule(packet.buffer.input, "lvsk", null);
             mod = (GameItem) temp;
         } else if ("fmla".equals(cate)) {
-            GameModule temp = GameModule.createModule(packet.buffer.stream, "fmla", null);
+            GameModule temp = GameModule.createModule(packet.buffer.input, "fmla", null);
             mod = (GameItem) temp;
         }
         if (null != mod) {
@@ -371,7 +371,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
 
         // The value is read from the packet before any of the checks below, so they all see the
         // new value.
-        SkillScreen.instance.getPlayerData().applyPacketValue(field, packet);
+        SkillScreen.instance.getState().setValueFrom(field, packet);
 
         if ("grade".equals(field)) {
             // prevGrade is passed as Integer.MAX_VALUE for other fields so this comparison can
@@ -397,10 +397,10 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             }
         }
         if ("rednm".equals(field) || "name".equals(field)) {
-            SkillScreen.instance.refreshPlayerName();
+            SkillScreen.instance.refreshNameLabel();
         }
         if ("usetl".equals(field)) {
-            SkillScreen.instance.reset();
+            SkillScreen.instance.refreshTitle();
         }
     }
 
@@ -418,7 +418,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
      */
     public static void refreshPlayer() {
         if (null != SkillScreen.instance) {
-            SkillScreen.instance.getAnimator().reset();
+            SkillScreen.instance.getCharacter().reset();
         }
     }
 
@@ -430,7 +430,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
     private void saveRoleAppearance(String val) {
         // Appearance changes are written only when the selected slot has player data; otherwise
         // nothing is refreshed.
-        GameModule item = selectedRole.getPlayerData();
+        GameModule item = selectedRole.getState();
         if (null != item) {
             if (val.equals("hair")) {
                 item.setStringValue("hair", hairStyle);
@@ -445,7 +445,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 item.setStringValue("cplx", complexion);
                 selectedRole.refreshEquipSlot("cplx");
             }
-            selectedRole.refreshAll();
+            selectedRole.buildPreviewSprite();
             selectedRole.setFlag("ryvw", false);
             selectedRole.refreshField("ryvw");
         }
@@ -468,7 +468,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
         // reordering keys desyncs the packet.
         int s = attrKeys.length;
         for (int i = 0; i < s; i++) {
-            SkillScreen.instance.getPlayerData().setIntValue(attrKeys[i], packet.readInt());
+            SkillScreen.instance.getState().setIntValue(attrKeys[i], packet.readInt());
             SkillScreen.instance.refreshField(attrKeys[i]);
         }
         SkillScreen.instance.refreshMenuSections();
@@ -569,7 +569,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 // Each suit record replaces any cached suit with the same id.
                 short count = packet.readShort();
                 for (int i = 0; i < count; i++) {
-                    GameModule suit = GameModule.createModule(packet.buffer.stream, "suit", null);
+                    GameModule suit = GameModule.createModule(packet.buffer.input, "suit", null);
                     suitCache.put(new Integer(suit.getId()), suit);
                 }
                 res = true;
@@ -597,7 +597,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 // and 508 adds it.
                 int num = SkillScreen.instance.getInt(field);
                 num = num - minus;
-                GameModule playerData = SkillScreen.instance.getPlayerData();
+                GameModule playerData = SkillScreen.instance.getState();
                 playerData.setIntValue(field, num);
                 SkillScreen.instance.refreshField(field);
                 syncMoneyToRole();
@@ -608,7 +608,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 String field = packet.readString();
                 int add = packet.readInt();
                 int num = add + SkillScreen.instance.getInt(field);
-                GameModule playerData = SkillScreen.instance.getPlayerData();
+                GameModule playerData = SkillScreen.instance.getState();
                 playerData.setIntValue(field, num);
                 SkillScreen.instance.refreshField(field);
                 syncMoneyToRole();
@@ -620,11 +620,11 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 String part = packet.readString();
                 byte bool = packet.readByte();
                 GameModule mod = null;
-                GameContext.current();
+                GameContext.getCanvas();
                 // A zero flag means an equipment record follows; any other value means the slot is
                 // being emptied.
-                if (0 == bool) mod = GameModule.createModule(packet.buffer.stream, "equp", null);
-                GameModule skillItem = (GameModule) SkillScreen.instance.getPlayerData().getSkillList().nodeAt(index);
+                if (0 == bool) mod = GameModule.createModule(packet.buffer.input, "equp", null);
+                GameModule skillItem = (GameModule) SkillScreen.instance.getState().getSkillList().nodeAt(index);
                 GameItem item = (GameItem) skillItem.getObject(part);
                 // Called before the slot is changed, so it receives the old item together with the
                 // new one.
@@ -641,13 +641,13 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 // parts only redraw the body image.
                 if ("rhand".equals(part) || "lhand".equals(part)) {
                     String cValue = SkillScreen.instance.getWeaponColorCode();
-                    SkillScreen.instance.getPlayerData().setStringValue("weal", cValue);
+                    SkillScreen.instance.getState().setStringValue("weal", cValue);
                     SkillScreen.instance.refreshCharacterAnim();
                     SkillScreen.instance.refreshField("amt");
                 } else {
-                    SkillScreen.instance.refreshBodyImage();
+                    SkillScreen.instance.buildPreviewSprite();
                 }
-                MapScreen2.showEquip = SkillScreen.instance.getTeamId();
+                MapScreen2.showEquip = SkillScreen.instance.hasLowDurability();
                 res = true;
                 break;
             }
@@ -693,14 +693,14 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 // and the rest are empty slots to create a role in.
                 for (int i = 1; i <= total; i++) {
                     if (i <= count) {
-                        PlayerData data = (PlayerData) GameModule.createModule(packet.buffer.stream, "srle", null);
+                        PlayerData data = (PlayerData) GameModule.createModule(packet.buffer.input, "srle", null);
                         DataNode role = new SkillScreen(data);
                         // The slot number picks the slot image, for example slot 2 uses
                         // "ui_no2.cpng".
                         role.setValue("rno", new StringBuffer().append("ui_no").append(i).append(".cpng").toString());
                         role.setFlag("ryvw", false);
                         role.setFlag("rfee", true);
-                        roleList.addNode("rllt", role);
+                        roleList.addWatcher("rllt", role);
                     } else {
                         // 空角色位，使用默认外观
                         SkillScreen role = new SkillScreen();
@@ -709,7 +709,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         data.setStringValue("hair", hairStyle);
                         data.setStringValue("face", "01");
                         data.setStringValue("cplx", complexion);
-                        role.setPlayerData(data);
+                        role.setState(data);
                         role.setValue("rno", new StringBuffer().append("ui_no").append(i).append(".cpng").toString());
                         // The skin resource map is rebuilt for every empty slot, so it holds the
                         // resources of the last one.
@@ -718,11 +718,11 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         for (int k = 0; k < keys.length; k++) {
                             loadResource(keys[k]);
                         }
-                        role.setValue("image", MainMIDlet.getResource(true, "yinying.cpng").getImage());
+                        role.setValue("image", MainMIDlet.getResource(true, "yinying.cpng").getImageObject());
                         // Empty slots start with ryvw true and existing roles with ryvw false.
                         role.setFlag("ryvw", true);
                         role.setFlag("rfee", true);
-                        roleList.addNode("rllt", role);
+                        roleList.addWatcher("rllt", role);
                     }
                 }
                 // A single slot opens the "frlt" form and more than one opens "rllt"; the two are
@@ -751,15 +751,14 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 try {
                     roleList = null;
                     selectedRole = null;
-                    ResourcePool.getInstance().release();
-                    GameContext.getCurrentScreen().releaseAll();
-                    db.instance.release();
+                    ResourceCache.INSTANCE.clearCache();
+                    GameContext.getCurrentScreen().removeAll();
+                    ResourceCache.INSTANCE.clearGroups();
                     MainMIDlet.clearPageCache();
                     ChatView.instance = new ChatView();
                     NameTable.names = new Hashtable();
-                    ScreenState.needsReload = true;
                 } catch (Exception e) {
-                    ErrorLog.log("选择角色释放资源出错：", e);
+                    Console.logError("选择角色释放资源出错：", e);
                     GameContext.showTip(new StringBuffer().append("选择角色释放资源出错：").append(e).toString());
                 }
                 // step records the last stage that finished, so an error message names how far
@@ -770,7 +769,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     step = "是否免注册1";
                     GameHandler.instance.tradeState = packet.readByte();
                     step = "是否免注册2";
-                    PlayerData role = (PlayerData) GameModule.createModule(packet.buffer.stream, "role", null);
+                    PlayerData role = (PlayerData) GameModule.createModule(packet.buffer.input, "role", null);
                     step = "构建角色";
                     LinkedNodeList attribList = new LinkedNodeList();
                     // Equipment packs come first and are indexed by their position in the packet.
@@ -787,18 +786,18 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         readAndCacheItem(packet, type);
                     }
                     SkillScreen.instance = new SkillScreen(role);
-                    SkillScreen.instance.getPlayerData().setSkills(attribList);
+                    SkillScreen.instance.getState().setSkills(attribList);
                     step = "构建player";
-                    SkillScreen.instance.getAnimator().setAnimation((AnimatedSprite) MainMIDlet.getResource(false, "player.anmt"));
+                    SkillScreen.instance.getCharacter().setIcon((AnimatedSprite) MainMIDlet.getResource(false, "player.anmt"));
                     step = "设置icon";
                     // The session id becomes the id of the entered role.
                     sender.setSessionId(role.getId());
                     step = "设置协议sid";
                     SkillScreen.instance.stateData = new ElementList();
                     step = "构建人物队伍";
-                    MapScreen2.showEquip = SkillScreen.instance.getTeamId();
+                    MapScreen2.showEquip = SkillScreen.instance.hasLowDurability();
                 } catch (Exception e) {
-                    ErrorLog.log(new StringBuffer().append(step).append(" : ").toString(), e);
+                    Console.logError(new StringBuffer().append(step).append(" : ").toString(), e);
                     GameContext.showTip(new StringBuffer().append(step).append(" : ").append(e).toString());
                 }
                 // Runs even if loading failed, so online time always counts from this packet.
@@ -807,7 +806,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 517: {
-                PlayerData data = (PlayerData) GameModule.createModule(packet.buffer.stream, "lkrl", null);
+                PlayerData data = (PlayerData) GameModule.createModule(packet.buffer.input, "lkrl", null);
                 SkillScreen role = new SkillScreen(data);
                 // Both modes set pc to 1; pn is 2 or 4 when sp is 1 and otherwise 1 or 2,
                 // depending on the net mode.
@@ -832,26 +831,26 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             }
             case 519: {
                 byte index = packet.readByte();
-                DataNode wnode = (PlayerData) SkillScreen.instance.getHeroList().nodeAt(index);
+                DataNode wnode = (PlayerData) SkillScreen.instance.loadPetList().nodeAt(index);
                 wnode.setFlag("vopen", false);
                 wnode.setFlag("open", true);
                 res = true;
                 break;
             }
             case 523: {
-                SkillScreen.instance.refreshState();
+                SkillScreen.instance.resetSkillStone();
                 res = true;
                 break;
             }
             case 525: {
-                GameItem skill = (GameItem) GameModule.createModule(packet.buffer.stream, "lvsk", null);
-                SkillScreen.instance.addLevelSkill(skill);
+                GameItem skill = (GameItem) GameModule.createModule(packet.buffer.input, "lvsk", null);
+                SkillScreen.instance.replaceSkill(skill);
                 res = true;
                 break;
             }
             case 536: {
                 MapScreen2.instance.clearPlayers();
-                MapScreen2.instance.clearMonsterOptions();
+                MapScreen2.instance.clearNpcOptions();
                 // Later packets use the session and request ids that came with the line switch
                 // reply.
                 sender.setSessionId(packet.sessionId);
@@ -896,7 +895,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     wnode.setValue("tag", packet.readString());
                     wnode.setValue("office", packet.readString());
                     packet.readString();
-                    node.addNode("_faclst", wnode);
+                    node.addWatcher("_faclst", wnode);
                 }
                 // If the current page now lies past the last page, which can happen after a member
                 // leaves, it steps back one page.
@@ -932,7 +931,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     wnode.setValue("id", (new StringBuffer()).append("fwch").append(i).toString());
                     wnode.setValue("wona", ResourceKey.resourceCfat.lookup(name, "name"));
                     wnode.setValue("nona", wname);
-                    node.addNode("_fwls", wnode);
+                    node.addWatcher("_fwls", wnode);
                 }
                 res = true;
                 break;
@@ -977,7 +976,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     addresb.append("当前声望").append(":").append(addre).append("<br/>");
                     addresb.append("贡献度").append(":").append(repack.getValue("repuv"));
                     repack.setValue("id", addresb.toString());
-                    SkillScreen.instance.addNode("reput", repack);
+                    SkillScreen.instance.addWatcher("reput", repack);
                 }
                 res = true;
                 break;
@@ -1072,9 +1071,9 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     if (null == SkillScreen.instance.getValue("pnum"))
                         SkillScreen.instance.setValue("pnum", "1");
                     SkillScreen.instance.setValue("ct", "true");
-                    SkillScreen.instance.setValue("t1", SkillScreen.instance.getPlayerData().lookupAttr("team", "1").iterator(null));
+                    SkillScreen.instance.setValue("t1", SkillScreen.instance.getState().lookupAttr("team", "1").iterator((KeyFunction) null));
                     if (MainMIDlet.isNetMode2() || MainMIDlet.isNetMode1())
-                        SkillScreen.instance.setValue("t2", SkillScreen.instance.getPlayerData().lookupAttr("team", "2").iterator(null));
+                        SkillScreen.instance.setValue("t2", SkillScreen.instance.getState().lookupAttr("team", "2").iterator((KeyFunction) null));
                     MainMIDlet.loadCachedPage(name, SkillScreen.instance).show();
                 }
                 res = false;
@@ -1195,7 +1194,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 // loginState is checked first, so tradeState is only checked when loginState is
                 // zero or below.
                 if (GameHandler.instance.loginState > 0) {
-                    GameHandler.instance.openDialog("gooute", new String[]{"regt", "false", "close"});
+                    GameHandler.instance.handle("gooute", new String[]{"regt", "false", "close"});
                 } else if (GameHandler.instance.tradeState > 0) {
                     GameHandler.resetAvatar();
                 }
@@ -1215,19 +1214,19 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             String name1 = "";
             // Screen names for the role list forms come from the current transition, not the flash
             // screen.
-            if (null != GameContext.getCurrentScreen().getTransition()) {
-                name1 = GameContext.getCurrentScreen().getTransition().getName();
+            if (null != GameContext.getCurrentScreen()) {
+                name1 = GameContext.getCurrentScreen().getName();
             }
             if ("frlt".equals(name1)) {
                 if ("rsel".equals(action)) {
-                    Widget4 btn = GameContext.getCurrentScreen().getLeftButton().getLayout();
+                    Widget4 btn = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                     DataNode unode = btn.getContext();
                     if (unode instanceof SkillScreen) {
                         selectedRole = (SkillScreen) unode;
                     }
                     // Throws if the left button does not hold a role and none was chosen before.
-                    if (!selectedRole.isLocked()) {
-                        roleList.setValue("rome", selectedRole.getDisplayName());
+                    if (!selectedRole.isReady()) {
+                        roleList.setValue("rome", selectedRole.getName());
                         roleList.setValue("rlel", selectedRole.getValue("grade"));
                         res = false;
                         break;
@@ -1246,7 +1245,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             } else if ("rllt".equals(name1)) {
                 if ("rsel".equals(action)) {
                     LinkedNodeList lt = GameContext.getCurrentScreen().findByName("lt").getContext().getAttribute("rllt");
-                    Widget4 btn = GameContext.getCurrentScreen().getLeftButton().getLayout();
+                    Widget4 btn = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                     DataNode unode = btn.getContext();
                     if (unode instanceof SkillScreen) {
                         selectedRole = (SkillScreen) unode;
@@ -1255,7 +1254,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         SkillScreen mod = (SkillScreen) node;
                         // Other empty slots still in preview are reset to the default look, and
                         // the shared sex, hair and skin fields go back to their defaults.
-                        if (mod.isLocked() && !mod.getBoolean("ryvw") && mod != selectedRole) {
+                        if (mod.isReady() && !mod.getBoolean("ryvw") && mod != selectedRole) {
                             sex = "fmale";
                             hairStyle = "01";
                             complexion = "01";
@@ -1265,9 +1264,9 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     }
                     // An existing role only shows its name and level; the appearance pickers are
                     // filled in only for an empty slot.
-                    if (!selectedRole.isLocked()) {
+                    if (!selectedRole.isReady()) {
                         roleList.setFlag("rmsg", true);
-                        roleList.setValue("rome", selectedRole.getDisplayName());
+                        roleList.setValue("rome", selectedRole.getName());
                         roleList.setValue("rlel", selectedRole.getValue("grade"));
                         res = false;
                         break;
@@ -1284,10 +1283,10 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     roleList.setValue(hairKeys[3], getSkinImageName("hair_1", 3));
                     roleList.setValue(hairKeys[4], getSkinImageName("hair_1", 4));
                     roleList.setValue(hairKeys[5], getSkinImageName("hair_1", 5));
-                    if (null != selectedRole.getPlayerData()) {
-                        selectedRole.getPlayerData().setStringValue("cplx", complexion);
-                        selectedRole.getPlayerData().setStringValue("hair", hairStyle);
-                        selectedRole.getPlayerData().setStringValue("sex", sex);
+                    if (null != selectedRole.getState()) {
+                        selectedRole.getState().setStringValue("cplx", complexion);
+                        selectedRole.getState().setStringValue("hair", hairStyle);
+                        selectedRole.getState().setStringValue("sex", sex);
                         selectedRole.refreshCharacterAnim();
                         selectedRole.refreshField("amt");
                         selectedRole.setFlag("ryvw", false);
@@ -1353,7 +1352,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     res = false;
                     break;
                 } else if ("slrl".equals(action)) {
-                    if (null == selectedRole || selectedRole.isLocked()) {
+                    if (null == selectedRole || selectedRole.isReady()) {
                         // fields is used before its null check, so a null array throws before the
                         // check is reached.
                         if (null == fields[0] || "".equals(fields[0]) || null == fields) {
@@ -1374,8 +1373,8 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 } else if ("dlrl".equals(action)) {
                     // Deletion is offered only for an existing role; "drol" then sends the request
                     // for selectedRole.
-                    if (null != selectedRole && !selectedRole.isLocked()) {
-                        MainMIDlet.showMessageDialog(GameContext.formatString("ROLE_DEL", new String[]{selectedRole.getDisplayName()}), new String[]{"返回", "确定"}, new String[]{"close", "drol"});
+                    if (null != selectedRole && !selectedRole.isReady()) {
+                        MainMIDlet.showMessageDialog(GameContext.formatString("ROLE_DEL", new String[]{selectedRole.getName()}), new String[]{"返回", "确定"}, new String[]{"close", "drol"});
                     }
                     res = false;
                     break;
@@ -1408,7 +1407,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     switch (gnum) {
                         case 1:
                             SkillScreen.instance.setValue("ct", "true");
-                            SkillScreen.instance.setValue("t1", SkillScreen.instance.getPlayerData().lookupAttr("team", "2").iterator(null));
+                            SkillScreen.instance.setValue("t1", SkillScreen.instance.getState().lookupAttr("team", "2").iterator((KeyFunction) null));
                             SkillScreen.instance.setValue("pnum", "2");
                             break;
                         case 2:
@@ -1417,7 +1416,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                             break;
                         case 3:
                             SkillScreen.instance.setValue("ct", "true");
-                            SkillScreen.instance.setValue("t1", SkillScreen.instance.getPlayerData().lookupAttr("team", "1").iterator(null));
+                            SkillScreen.instance.setValue("t1", SkillScreen.instance.getState().lookupAttr("team", "1").iterator((KeyFunction) null));
                             SkillScreen.instance.setValue("pnum", "1");
                             break;
                         default:
@@ -1429,9 +1428,9 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             } else if ("gname".equals(action)) {
                 RootScreen scre = GameContext.getCurrentScreen();
                 String name = scre.getName();
-                Widget4 btn = GameContext.getCurrentScreen().getLeftButton().getLayout();
+                Widget4 btn = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                 // 左键控件无物品数据时改用焦点控件
-                DataNode unode = (btn == null || !(btn.getContext() instanceof GameModule) ? scre.getFocusOwner().getLayout() : btn).getContext();
+                DataNode unode = (btn == null || !(btn.getContext() instanceof GameModule) ? scre.getFocusOwner().getFocus() : btn).getContext();
                 if (!(unode instanceof GameModule)) {
                     res = true;
                     break;
@@ -1449,8 +1448,8 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         break;
                     }
                     if ("nrep".equals(name)) {
-                        SkillScreen.instance.getPlayerData().getMainSlot().text = "";
-                        SkillScreen.instance.getPlayerData().getMainSlot().refreshField("fname");
+                        SkillScreen.instance.getState().getMainSlot().folderName = "";
+                        SkillScreen.instance.getState().getMainSlot().onChange("fname");
                         res = false;
                         break;
                     }
@@ -1462,17 +1461,17 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     }
                     if ("reql".equals(name) || "rauct".equals(name) || "talt".equals(name) || "msed".equals(name) || "plst".equals(name) || GameContext.getCurrentScreen().findByName("tfin") != null || "talk".equals(name) || GameContext.getCurrentScreen().findByName("smix") != null) {
                         if ("rauct".equals(name)) AuctionHandler.instance.selectedGoods = (ItemSlot) mod;
-                        SkillScreen.instance.getPlayerData().getMainSlot().text = "";
-                        SkillScreen.instance.getPlayerData().getMainSlot().refreshField("fname");
-                        SkillScreen.instance.getPlayerData().getMainSlot().extra = "";
-                        SkillScreen.instance.getPlayerData().getMainSlot().refreshField("psme");
+                        SkillScreen.instance.getState().getMainSlot().folderName = "";
+                        SkillScreen.instance.getState().getMainSlot().onChange("fname");
+                        SkillScreen.instance.getState().getMainSlot().ownerName = "";
+                        SkillScreen.instance.getState().getMainSlot().onChange("psme");
                         res = false;
                         break;
                     }
                     if ("rpag".equals(name)) {
                         SkillScreen.instance.message = "";
-                        SkillScreen.instance.getPlayerData().getSlot(ShopPanel.depotScreen()).text = "";
-                        SkillScreen.instance.getPlayerData().getSlot(ShopPanel.depotScreen()).refreshField("fname");
+                        SkillScreen.instance.getState().getSlot(ShopPanel.getCurrentPageIndex()).folderName = "";
+                        SkillScreen.instance.getState().getSlot(ShopPanel.getCurrentPageIndex()).onChange("fname");
                         SkillScreen.instance.refreshField("rmes");
                         res = false;
                         break;
@@ -1517,8 +1516,8 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         break;
                     } else if ("nrep".equals(name)) {
                         cnam = gmod.getStringField("name");
-                        SkillScreen.instance.getPlayerData().getMainSlot().text = null == cnam ? "" : cnam;
-                        SkillScreen.instance.getPlayerData().getMainSlot().refreshField("fname");
+                        SkillScreen.instance.getState().getMainSlot().folderName = null == cnam ? "" : cnam;
+                        SkillScreen.instance.getState().getMainSlot().onChange("fname");
                         res = false;
                         break;
                     } else if ("reql".equals(name) || "rauct".equals(name) || "talt".equals(name) || "msed".equals(name) || GameContext.getCurrentScreen().findByName("tfin") != null || "plst".equals(name) || "talk".equals(name) || GameContext.getCurrentScreen().findByName("smix") != null) {
@@ -1530,17 +1529,17 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                             ChatView.instance.entryParts[3] = ((ItemSlot) mod).getStringField("cate");
                         }
                         lv1 = mod instanceof ItemSlot ? (String) mod.computeValue("xnum") : "";
-                        SkillScreen.instance.getPlayerData().getMainSlot().text = new StringBuffer().append(cnam).append(lv1).toString();
-                        SkillScreen.instance.getPlayerData().getMainSlot().refreshField("fname");
-                        SkillScreen.instance.getPlayerData().getMainSlot().extra = gmod.getExtra();
-                        SkillScreen.instance.getPlayerData().getMainSlot().refreshField("psme");
+                        SkillScreen.instance.getState().getMainSlot().folderName = new StringBuffer().append(cnam).append(lv1).toString();
+                        SkillScreen.instance.getState().getMainSlot().onChange("fname");
+                        SkillScreen.instance.getState().getMainSlot().ownerName = gmod.getExtra();
+                        SkillScreen.instance.getState().getMainSlot().onChange("psme");
                         res = false;
                         break;
                     } else if ("rpag".equals(name)) {
                         lv1 = mod instanceof ItemSlot ? (String) mod.computeValue("xnum") : "";
-                        SkillScreen.instance.getPlayerData().getSlot(ShopPanel.depotScreen()).text = new StringBuffer().append(gmod.getName()).append(lv1).toString();
+                        SkillScreen.instance.getState().getSlot(ShopPanel.getCurrentPageIndex()).folderName = new StringBuffer().append(gmod.getName()).append(lv1).toString();
                         SkillScreen.instance.message = gmod.getExtra();
-                        SkillScreen.instance.getPlayerData().getSlot(ShopPanel.depotScreen()).refreshField("fname");
+                        SkillScreen.instance.getState().getSlot(ShopPanel.getCurrentPageIndex()).onChange("fname");
                         SkillScreen.instance.refreshField("rmes");
                         res = false;
                         break;
@@ -1567,7 +1566,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     String job1 = job.toString();
                     // The tip depends on the job: jobs 0 and 3 share text, and jobs 1 and 2 each
                     // differ for one attribute.
-                    DataNode scre = GameContext.getCurrentScreen().getFocusOwner().getLayout().getContext();
+                    DataNode scre = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
                     if (job1.equals(jobNames[0]) || job1.equals(jobNames[3])) {
                         final String nam = scre.getValue("name").toString();
                         if (nam.equals(attrNames[0])) {
@@ -1632,7 +1631,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 cnum = Byte.parseByte(SkillScreen.instance.getValue("cnum").toString());
                 if ("menu".equals(action)) {
                     final RootScreen scre = GameContext.getCurrentScreen();
-                    DataNode tnode = scre.getFocusOwner().getLayout().getContext();
+                    DataNode tnode = scre.getFocusOwner().getFocus().getContext();
                     if (null == cpage || null == apage || null == tnode) {
                         res = false;
                         break;
@@ -1653,7 +1652,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     break;
                 } else if ("msg".equals(action)) {
                     final RootScreen scre = GameContext.getCurrentScreen();
-                    DataNode tnode = scre.getFocusOwner().getLayout().getContext();
+                    DataNode tnode = scre.getFocusOwner().getFocus().getContext();
                     MainMIDlet.showMessage(tnode.getValue("id").toString());
                     res = false;
                     break;
@@ -1677,7 +1676,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     break;
                 } else if ("inau".equals(action)) {
                     StyledText addre = (StyledText) GameContext.getCurrentScreen().findByName("inp");
-                    String page = addre.readFlash();
+                    String page = addre.getText();
                     // Non-numeric input throws; the page number is not checked against the page
                     // count.
                     int page1 = Integer.parseInt(page);
@@ -1745,7 +1744,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     break;
                 } else if ("incn".equals(action)) {
                     StyledText addre = (StyledText) GameContext.getCurrentScreen().findByName("inp");
-                    String page = addre.readFlash();
+                    String page = addre.getText();
                     if ("".equals(page)) {
                         MainMIDlet.showMessage(GameContext.getMessage("MAIL_PAGE_NUMBER"));
                         res = false;
@@ -1769,7 +1768,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 } else if ("famenu".equals(action)) {
                     String minfo = SkillScreen.instance.getString("faof");
                     RootScreen scre = GameContext.getCurrentScreen();
-                    DataNode tnode = scre.getFocusOwner().getFocusParent().getContext();
+                    DataNode tnode = scre.getFocusOwner().getFocusTarget().getContext();
                     // The focused member's id is kept in targetId for the faction action chosen
                     // next.
                     targetId = ((Integer) tnode.getValue("id")).intValue();

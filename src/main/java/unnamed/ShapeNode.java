@@ -21,6 +21,14 @@ public final class ShapeNode extends Widget4 {
     }
 
     /**
+     * A widget hosting a shape can take the focus, so that key events reach it.
+     */
+    @Override
+    public boolean isInteractive() {
+        return shape != null;
+    }
+
+    /**
      * The shape is painted under the widget's own children.
      */
     @Override
@@ -43,11 +51,12 @@ public final class ShapeNode extends Widget4 {
     }
 
     /**
-     * Pointer events arrive in screen coordinates and are handed on relative to the widget.
+     * Pointer events arrive in screen coordinates and are handed on unchanged: a shape whose widget
+     * is not at the origin adds the widget's position itself (SkillScreen on the talt page).
      */
     @Override
     public boolean handleEventAt(byte event, int x, int y) {
-        if (shape != null && shape.onPointerEvent(event, x - getAbsoluteX(), y - getAbsoluteY())) {
+        if (shape != null && shape.onPointerEvent(event, x, y)) {
             return true;
         }
         return super.handleEventAt(event, x, y);

@@ -772,14 +772,14 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
             
             // The panel is refreshed here and again for "rpag". The tutorial guide sees "goitem"
             // whatever the target was.
-            SkillScreen.instance.getPanel().refresh();
+            SkillScreen.instance.getCharacter().stopMoving();
 
             
             String name = (String) arg[0];
 			
 	    if ("rpag".equals(name)){
-                SkillScreen.instance.getPanel().refresh();
-                MapScreen2.getScene().setPlayer(null);
+                SkillScreen.instance.getCharacter().stopMoving();
+                MapScreen2.getCamera().setPlayer(null);
                 
                 if(MainMIDlet.isNetMode1() == true)
                     SkillScreen.instance.refreshKeyButtons();
@@ -803,8 +803,8 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
             String name = (String) arg[0];
                             
             if ("reql".equals(name)){
-                SkillScreen.instance.getPanel().refresh();
-                MapScreen2.getScene().setPlayer(null);
+                SkillScreen.instance.getCharacter().stopMoving();
+                MapScreen2.getCamera().setPlayer(null);
                 RootScreen scr = MainMIDlet.loadCachedPage(name, SkillScreen.instance);
             
                 scr.show();
@@ -1190,7 +1190,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
 							.writeShort(itemSlot.getShortValue("index")) // s
 							.writeInt(itemSlot.getItemLevel()) // i
 							.writeByte((byte) 0) // b
-							.writeInt(SkillScreen.instance.getActivePetId()).send(); // i
+							.writeInt(SkillScreen.instance.getRoleId()).send(); // i
 						}
                         return false;
 					} else if ("stfma".equals(o)) {

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHandler {
     private static PacketChannel packetFactory = MainMIDlet.gameTab;
     public static SkillMenuHandler INSTANCE = new SkillMenuHandler();
-    public static Hashtable shortcutMap = null;
+    public static Hashtable shortcutMap = new Hashtable();
     // 可设置快捷技能的数字键
     public static final int[] SHORTCUT_KEYS = new int[]{1, 3, 7, 9};
     private RootScreen liveScreen; // 天赋技能页面

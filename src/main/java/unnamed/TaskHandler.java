@@ -51,12 +51,12 @@ public final class TaskHandler
     // "gotask" is handled before any page check, so it works whatever page is on top.
     if ("gotask".equals(action))
     {
-      SkillScreen.instance.getPopup().close();
+      SkillScreen.instance.getCharacter().stopMoving();
       String target = (String)args[0];
       if ("tlst".equals(target))
       {
-        SkillScreen.instance.getPopup().close();
-        MapScreen2.getScene().setPlayer(null);
+        SkillScreen.instance.getCharacter().stopMoving();
+        MapScreen2.getCamera().setPlayer(null);
         RootScreen taskPage = MainMIDlet.loadCachedPage(target, SkillScreen.instance);
         taskPage.show();
         // The option dialog is only cached on the page when neither net mode 4 nor 5 is active.
@@ -271,15 +271,15 @@ public final class TaskHandler
         String mapName = packet.readString();
         map.setInt("id", mapId);
         map.setValue("name", mapName);
-        MapScreen2.getScene().highlightPathTo(mapName);
+        MapScreen2.getCamera().highlightPathTo(mapName);
         MapScreen2.mapRef.addWatcher("map", map);
       }
       byte x = packet.readByte();
       byte y = packet.readByte();
-      MapScreen2.getScene().setCursor(MainMIDlet.getResource(false, "ui_ball.cpng").getImageObject());
+      MapScreen2.getCamera().setCursor(MainMIDlet.getResource(false, "ui_ball.cpng").getImageObject());
       if (mapCount == 0)
       {
-        MapScreen2.getScene().loadHighlights(x, y);
+        MapScreen2.getCamera().loadHighlights(x, y);
       }
       else
       {
@@ -354,7 +354,7 @@ public final class TaskHandler
       if ((taskId > 0) && (SkillScreen.instance.findTaskById(taskId) == null))
       {
         taskId = -1;
-        MapScreen2.getScene().clearHighlight();
+        MapScreen2.getCamera().clearHighlight();
       }
       return true;
     }

@@ -87,6 +87,21 @@ public final class ViewStack extends Widget4 {
     }
 
     /**
+     * Shows a widget on the popup layer at x, y (through its "sld(...)" layout data).
+     */
+    public final void placeAt(Widget4 widget, int x, int y) {
+        LayoutData data = widget.getLayoutData();
+        if (data instanceof LayoutParams) {
+            ((LayoutParams) data).x = x;
+            ((LayoutParams) data).y = y;
+        }
+        if (widget.parent != this.popups) {
+            this.popups.appendChild(widget);
+        }
+        widget.invalidate();
+    }
+
+    /**
      * The top dialog of the current screen; while there is one, widgets not pinned are not drawn.
      */
     public final Dialog getCurrentItem() {
@@ -120,6 +135,24 @@ public final class ViewStack extends Widget4 {
     @Override
     public final boolean isShown() {
         return this.visible;
+    }
+
+    /**
+     * The desktop is enabled: widgets below it take their shortcut keys (FocusManager asks
+     * isEffectivelyBlocked, which a parentless root answers with isBlocked).
+     */
+    @Override
+    public final boolean isBlocked() {
+        return true;
+    }
+
+    /**
+     * A change anywhere below the desktop asks the canvas to lay it out again on its next frame.
+     */
+    @Override
+    protected final void invalidateFrom(Widget4 widget) {
+        super.invalidateFrom(widget);
+        GameContext.refresh();
     }
 
     @Override

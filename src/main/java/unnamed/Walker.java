@@ -52,6 +52,14 @@ public final class Walker extends Widget2 {
     private Vector pathNodes = new Vector();
     private byte lastDir = -1;
     private boolean moving;
+    /** Battle: the slot the walker stands on (set by setPosition) and where moveTo sends it. */
+    public int homeX;
+    public int homeY;
+    private int targetX;
+    private int targetY;
+    private int drawOffsetX;
+    private int drawOffsetY;
+    private static final int BATTLE_STEP = 20;
 
     public Walker(String name, AnimatedSprite sprite) {
         this.name = name;
@@ -116,8 +124,9 @@ public final class Walker extends Widget2 {
         }
     }
 
+    /** Plays animation number action; one the sprite does not have is ignored. */
     public final void playAction(int action) {
-        if (action >= 0) {
+        if (action >= 0 && (sprite.data.dirty || action < sprite.data.header.length)) {
             sprite.setAnimation(action);
         }
     }
@@ -131,6 +140,36 @@ public final class Walker extends Widget2 {
         posY = y;
         tileX = x >> 4;
         tileY = y >> 4;
+        homeX = x;
+        homeY = y;
+        targetX = x;
+        targetY = y;
+    }
+
+    /** Battle: update() moves the walker there by up to BATTLE_STEP pixels per axis a frame. */
+    public final void moveTo(int x, int y) {
+        targetX = x;
+        targetY = y;
+        homeX = x;
+        homeY = y;
+    }
+
+    /** Battle: per-frame update, moving toward the moveTo target and advancing the animation. */
+    public final void update() {
+        posX += Math.max(-BATTLE_STEP, Math.min(BATTLE_STEP, targetX - posX));
+        posY += Math.max(-BATTLE_STEP, Math.min(BATTLE_STEP, targetY - posY));
+        sprite.advanceFrame();
+    }
+
+    /** Battle: added to the position when drawn with drawAt. */
+    public final void setDrawOffset(int x, int y) {
+        drawOffsetX = x;
+        drawOffsetY = y;
+    }
+
+    /** Faces right (mirrored) when flipped, else left. */
+    public final void setFlipped(boolean flipped) {
+        sprite.facing = flipped ? 2 : 0;
     }
 
     /** Places the walker on the centre of a tile, which also becomes its home. */
@@ -291,6 +330,17 @@ public final class Walker extends Widget2 {
         if (!visible) {
             return;
         }
+        drawLabelled(g);
+    }
+
+    /** Battle: draws the walker whether visible or not, shifted by the draw offset. */
+    public final void drawAt(Graphics g, int cameraX, int cameraY) {
+        drawX = posX - cameraX + drawOffsetX;
+        drawY = posY - cameraY + drawOffsetY;
+        drawLabelled(g);
+    }
+
+    private void drawLabelled(Graphics g) {
         sprite.drawAt(g, drawX, drawY);
         // labels stack upward from the top of the figure
         int top = drawY - Math.abs(sprite.data.offsetY) - 2;

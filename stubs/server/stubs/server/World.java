@@ -1,0 +1,545 @@
+// A stand-in for the game's servers (tests and the start command), not a rebuild of them: the small fixed world.
+package stubs.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.server.Wire.Packet;
+
+/**
+ * What the stand-in answers, request by request, in the layout that the client's handler reads (GameHandler for
+ * group 1 and 20, RoleManager for 2, MenuController for 3, the resource models for 101). One account ({@link #USER}
+ * / {@link #PASSWORD}, one role), one area with one line, one map (the client's m1.scns) with an NPC and a monster;
+ * the portal is the map's own. Accounts and roles made by the client (register, quick play, create, delete) live
+ * as long as the stand-in.
+ */
+final class World {
+	static final String USER = "10001";
+	static final String PASSWORD = "1234";
+	static final int AREA = 1;
+	static final int LINE = 1;
+	static final int ROLE_SLOTS = 3;
+	static final String UNPAID = "unpaid";
+
+	/** One account; the token is the login session's request id, which the client sends back in 2/1 and 2/4. */
+	static final class Account {
+		final int uid;
+		String user;
+		String password;
+		final boolean guest;
+		final int token;
+		final List<Map<String, Object>> roles = new ArrayList<>();
+
+		Account(int uid, String user, String password, boolean guest) {
+			this.uid = uid;
+			this.user = user;
+			this.password = password;
+			this.guest = guest;
+			this.token = uid * 7 + 13;
+		}
+	}
+
+	/** A game socket connection: the key it sent and the account and role it uses. */
+	static final class Connection {
+		byte[] key;
+		Account account;
+		Map<String, Object> role;
+	}
+
+	private final GameServers servers;
+	private final Map<String, Account> accounts = new LinkedHashMap<>();
+	private int nextUid = 1001;
+	private int nextRole = 501;
+
+	World(GameServers servers) {
+		this.servers = servers;
+		Account account = add(USER, PASSWORD, false);
+		account.roles.add(role("Ayla", "fmale", "01", "01"));
+	}
+
+	private Account add(String user, String password, boolean guest) {
+		Account account = new Account(nextUid++, user, password, guest);
+		accounts.put(user, account);
+		return account;
+	}
+
+	private Map<String, Object> role(String name, String sex, String hair, String complexion) {
+		Map<String, Object> role = new HashMap<>();
+		role.put("id", nextRole++);
+		role.put("name", name);
+		role.put("job", "1");
+		role.put("sex", sex);
+		role.put("hair", hair);
+		role.put("face", "01");
+		role.put("cplx", complexion);
+		role.put("grade", 1);
+		role.put("cmpid", 1);
+		role.put("hp", 100);
+		role.put("maxhp", 100);
+		role.put("mp", 40);
+		role.put("maxmp", 40);
+		role.put("agil", 5);
+		role.put("luck", 5);
+		role.put("dodge", 5);
+		role.put("miatt", 10);
+		role.put("maatt", 12);
+		role.put("def", 6);
+		role.put("strth", 8);
+		role.put("pets", new ArrayList<>());
+		role.put("skils", new ArrayList<>());
+		return role;
+	}
+
+	private Map<String, Object> area() {
+		Map<String, Object> area = new HashMap<>();
+		area.put("id", AREA);
+		area.put("name", "East");
+		area.put("host", servers.socketAddress());
+		area.put("state", 1);
+		return area;
+	}
+
+	private Map<String, Object> line() {
+		Map<String, Object> line = new HashMap<>();
+		line.put("id", LINE);
+		line.put("name", "Line 1");
+		line.put("host", servers.socketAddress());
+		line.put("state", 1);
+		return line;
+	}
+
+	// ---- login server (HTTP, xor-ed frames): groups 1/x
+
+	synchronized List<Packet> login(Packet p) throws IOException {
+		DataInputStream in = p.in();
+		List<Packet> out = new ArrayList<>();
+		switch (p.group()) {
+		case 260: { // 1/4 login: user, pass, clientInfo, custId, sessionId
+			String user = in.readUTF();
+			String password = in.readUTF();
+			Account account = accounts.get(user);
+			if (account == null || !account.password.equals(password)) {
+				out.add(refused(p, 1, 3, "Wrong account or password", user));
+				break;
+			}
+			Packet reply = session(Wire.reply(p, 1, 4), account);
+			reply.out().writeInt(account.uid);
+			reply.out().writeByte(0); // vip
+			reply.out().writeByte(0); // resource check, quietly
+			out.add(reply);
+			out.add(serverSettings());
+			out.add(areaList());
+			break;
+		}
+		case 259: { // 1/3 register: user, pass, "", clientInfo, custId, sessionId
+			String user = in.readUTF();
+			String password = in.readUTF();
+			if (accounts.containsKey(user)) {
+				out.add(refused(p, 1, 3, "The account exists", user));
+				break;
+			}
+			Account account = add(user, password, false);
+			Packet reply = session(Wire.reply(p, 1, 3), account);
+			reply.out().writeInt(account.uid);
+			reply.out().writeByte(0);
+			out.add(reply);
+			out.add(serverSettings());
+			out.add(areaList());
+			break;
+		}
+		case 263: { // 1/7 quick play with a saved account: user, pass, clientInfo, custId, sessionId
+			String user = in.readUTF();
+			String password = in.readUTF();
+			Account account = accounts.get(user);
+			if (account == null || !account.password.equals(password)) {
+				out.add(refused(p, 1, 3, "Wrong account or password", user));
+				break;
+			}
+			Packet reply = session(Wire.reply(p, 1, 7), account);
+			DataOutputStream body = reply.out();
+			boolean hasRole = !account.roles.isEmpty();
+			body.writeByte(hasRole ? 1 : 0);
+			body.writeInt(account.uid);
+			if (hasRole) {
+				body.writeInt(AREA);
+				body.writeUTF(servers.socketAddress());
+				body.writeInt(LINE);
+				body.writeUTF("Line 1");
+				body.writeInt((Integer) account.roles.get(0).get("id"));
+			}
+			body.writeByte(0);
+			body.writeByte(0);
+			out.add(reply);
+			out.add(serverSettings());
+			if (!hasRole) {
+				out.add(areaList());
+			}
+			break;
+		}
+		case 264: { // 1/8 quick play, new: clientInfo
+			int n = accounts.size();
+			Account account = add("guest" + n, "g" + (1000 + n), true);
+			Packet reply = session(Wire.reply(p, 1, 8), account);
+			DataOutputStream body = reply.out();
+			body.writeInt(account.uid);
+			body.writeUTF(account.user);
+			body.writeUTF(account.password);
+			body.writeByte(0); // no roles yet: the client shows the area list
+			body.writeInt(0);
+			body.writeUTF("");
+			body.writeInt(0);
+			body.writeUTF("");
+			body.writeInt(0);
+			body.writeByte(0);
+			out.add(reply);
+			out.add(serverSettings());
+			out.add(areaList());
+			break;
+		}
+		case 267: { // 1/11 change password: user, old, new
+			String user = in.readUTF();
+			String old = in.readUTF();
+			String password = in.readUTF();
+			Account account = accounts.get(user);
+			if (account == null || !account.password.equals(old)) {
+				out.add(message(p, -100, "Password", "Wrong account or password"));
+				break;
+			}
+			account.password = password;
+			out.add(Wire.reply(p, 1, 11));
+			break;
+		}
+		case 270: { // 1/14 a quick-play account registers: oldUser, oldPass, user, pass, "", custId, sessionId
+			Account account = accounts.get(in.readUTF());
+			String old = in.readUTF();
+			String user = in.readUTF();
+			String password = in.readUTF();
+			if (account == null || !account.password.equals(old) || accounts.containsKey(user)) {
+				Packet refused = Wire.notice(p, -5, 1, 14);
+				refused.out().writeUTF("The account exists");
+				refused.out().writeUTF(user);
+				out.add(refused);
+				break;
+			}
+			accounts.remove(account.user);
+			account.user = user;
+			account.password = password;
+			accounts.put(user, account);
+			Packet reply = Wire.reply(p, 1, 14);
+			reply.out().writeUTF(user);
+			reply.out().writeUTF(password);
+			out.add(reply);
+			break;
+		}
+		case 262: { // 1/6 the lines of an area: int area id
+			in.readInt();
+			Packet reply = Wire.reply(p, 1, 6);
+			reply.out().writeShort(1);
+			ClientData.writeRecord(reply.out(), "line", line());
+			out.add(reply);
+			break;
+		}
+		default:
+			break;
+		}
+		return out;
+	}
+
+	private static Packet session(Packet reply, Account account) {
+		reply.sessionId = account.uid;
+		reply.requestId = account.token;
+		return reply;
+	}
+
+	/** A refused login or registration: type -5, group 1/3 (GameHandler shows the reer form): message, account. */
+	private static Packet refused(Packet request, int major, int minor, String message, String user) throws IOException {
+		Packet p = Wire.notice(request, -5, major, minor);
+		p.out().writeUTF(message);
+		p.out().writeUTF(user);
+		return p;
+	}
+
+	/** A server message box (type -100/-101, any group): title, text, no buttons. */
+	private static Packet message(Packet request, int type, String title, String text) throws IOException {
+		Packet p = Wire.notice(request, type, request.major, request.minor);
+		p.out().writeUTF(title);
+		p.out().writeUTF(text);
+		p.out().writeShort(0);
+		return p;
+	}
+
+	/** 1/-6: the proxy-list and resource addresses, and "fetch the proxy list". */
+	private Packet serverSettings() throws IOException {
+		Packet p = Wire.push(1, -6);
+		p.out().writeUTF("pxyurl=" + servers.initUrl() + "|resurl=" + servers.resourceUrl() + "|pxyup=y");
+		return p;
+	}
+
+	/** 1/5: the area list, one area. */
+	private Packet areaList() throws IOException {
+		Packet p = Wire.push(1, 5);
+		p.out().writeShort(1);
+		ClientData.writeRecord(p.out(), "area", area());
+		return p;
+	}
+
+	// ---- resource server (HTTP, plain frames): 101/x
+
+	synchronized List<Packet> resource(Packet p) throws IOException {
+		DataInputStream in = p.in();
+		List<Packet> out = new ArrayList<>();
+		if (p.group() == 25857) { // 101/1 update check: clientInfo; the answer lists no files
+			Map<String, String> info = new HashMap<>();
+			for (String part : in.readUTF().split("\\|")) {
+				int equals = part.indexOf('=');
+				if (equals > 0) {
+					info.put(part.substring(0, equals), part.substring(equals + 1));
+				}
+			}
+			Packet reply = Wire.reply(p, 101, 1);
+			reply.out().writeUTF(info.getOrDefault("ver", ""));
+			reply.out().writeUTF(info.getOrDefault("rver", ""));
+			reply.out().writeInt(0);
+			out.add(reply);
+		} else if (p.group() == 25867) { // 101/11 one file by name, from the client's own data
+			String name = in.readUTF();
+			byte[] file = ClientData.file(name);
+			if (file == null) {
+				Packet missing = Wire.notice(p, -2, 101, 11);
+				missing.out().writeUTF("no file " + name);
+				out.add(missing);
+			} else {
+				Packet reply = Wire.reply(p, 101, 11);
+				if (name.endsWith(".png")) {
+					reply.out().writeInt(file.length);
+				}
+				reply.out().write(file);
+				out.add(reply);
+			}
+		}
+		return out;
+	}
+
+	/** The proxy list (initUrl?pgid=10): name, socket servers, http servers, groups of servers by line key. */
+	byte[] proxyList() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF("stand-in");
+		out.writeInt(1);
+		out.writeUTF(servers.socketAddress());
+		out.writeInt(1);
+		out.writeUTF(servers.httpAddress());
+		out.writeInt(1);
+		out.writeInt(1);
+		out.writeUTF(servers.socketAddress());
+		out.writeInt(1);
+		out.write(new byte[] { 10, AREA, LINE, (byte) 0xff, (byte) 0xff });
+		return bytes.toByteArray();
+	}
+
+	// ---- game socket server (xor-ed frames): 2/x roles, 3/x map, 20/x points
+
+	synchronized List<Packet> game(Connection c, Packet p) throws IOException {
+		DataInputStream in = p.in();
+		List<Packet> out = new ArrayList<>();
+		switch (p.group()) {
+		case 513: { // 2/1 role list: token
+			c.account = byToken(in.readUTF());
+			if (c.account == null) {
+				out.add(message(p, -100, "Login", "Please log in again"));
+				break;
+			}
+			out.add(roleList(Wire.reply(p, 2, 1), c.account));
+			break;
+		}
+		case 514: { // 2/2 create a role: sex, name, hair, complexion
+			String sex = in.readUTF();
+			String name = in.readUTF();
+			String hair = in.readUTF();
+			String complexion = in.readUTF();
+			if (c.account == null || c.account.roles.size() >= ROLE_SLOTS || roleNamed(name)) {
+				out.add(message(p, -100, "Role", "The name is taken or no slot is free"));
+				break;
+			}
+			c.account.roles.add(role(name, sex, hair, complexion));
+			out.add(Wire.reply(p, 2, 2));
+			out.add(roleList(Wire.push(2, 1), c.account));
+			break;
+		}
+		case 515: { // 2/3 delete a role: role id; the client asks for the list again
+			int id = in.readInt();
+			if (c.account != null) {
+				c.account.roles.removeIf(role -> (Integer) role.get("id") == id);
+			}
+			out.add(Wire.reply(p, 2, 3));
+			break;
+		}
+		case 516: { // 2/4 enter with a role: role id, "scket", token
+			int id = in.readInt();
+			in.readUTF();
+			String token = in.readUTF();
+			if (c.account == null) {
+				c.account = byToken(token);
+			}
+			c.role = null;
+			for (Map<String, Object> role : c.account == null ? new ArrayList<Map<String, Object>>() : c.account.roles) {
+				if ((Integer) role.get("id") == id) {
+					c.role = role;
+				}
+			}
+			if (c.role == null) {
+				out.add(message(p, -100, "Role", "No such role"));
+				break;
+			}
+			out.addAll(enter(p, c));
+			break;
+		}
+		case 5128: { // 20/8 recharge: amount, user, custId, version -> not paid (GameHandler's -5 answer)
+			Packet refused = Wire.notice(p, -5, 20, 8);
+			out.add(refused);
+			break;
+		}
+		case 5127: { // 20/7 points balance: user, custId, version
+			Packet reply = Wire.reply(p, 20, 7);
+			reply.out().writeUTF("0");
+			out.add(reply);
+			break;
+		}
+		case 5126: // 20/6 recharge records
+		case 5125: { // 20/5 spending records: no records (unpaid)
+			Packet reply = Wire.reply(p, p.major, p.minor);
+			reply.out().writeInt(0);
+			out.add(reply);
+			break;
+		}
+		default:
+			break;
+		}
+		return out;
+	}
+
+	private Account byToken(String token) {
+		for (Account account : accounts.values()) {
+			if (String.valueOf(account.token).equals(token)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	private boolean roleNamed(String name) {
+		for (Account account : accounts.values()) {
+			for (Map<String, Object> role : account.roles) {
+				if (name.equals(role.get("name"))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** 2/1: short slots, short roles, the roles (srle records). */
+	private Packet roleList(Packet p, Account account) throws IOException {
+		p.out().writeShort(ROLE_SLOTS);
+		p.out().writeShort(account.roles.size());
+		for (Map<String, Object> role : account.roles) {
+			ClientData.writeRecord(p.out(), "srle", role);
+		}
+		return p;
+	}
+
+	/**
+	 * 2/4 reply, the player record (login state, trade state, role record, no equipment packs, no items), then the
+	 * map entry: 3/-13 loading message, 3/-1 the map record (the client's m1.scns as its scene) and the player's x, y,
+	 * 3/-5 one NPC, 3/-6 one monster and its template.
+	 */
+	private List<Packet> enter(Packet request, Connection c) throws IOException {
+		Packet player = Wire.reply(request, 2, 4);
+		player.sessionId = (Integer) c.role.get("id");
+		DataOutputStream body = player.out();
+		body.writeByte(c.account.guest ? 1 : 0);
+		body.writeByte(c.account.guest ? 0 : 1);
+		ClientData.writeRecord(body, "role", c.role);
+		body.writeShort(0);
+		body.writeShort(0);
+
+		Packet loading = Wire.push(3, -13);
+		loading.out().writeUTF("Entering Meadow");
+
+		Map<String, Object> map = new HashMap<>();
+		map.put("id", 1);
+		map.put("name", "Meadow");
+		byte[] scene = ClientData.file("m1.scns");
+		if (scene == null) {
+			throw new IOException("the client's data has no m1.scns");
+		}
+		map.put("scne", scene);
+		map.put("mnmp", "");
+		Packet enter = Wire.push(3, -1);
+		ClientData.writeRecord(enter.out(), "map", map);
+		enter.out().writeInt((3 << 4) + 8);
+		enter.out().writeInt((3 << 4) + 8);
+
+		Map<String, Object> npc = new HashMap<>();
+		npc.put("id", 9001);
+		npc.put("name", "Elder");
+		npc.put("amt", "npc_npc.anmt");
+		npc.put("mapx", 2);
+		npc.put("mapy", 5);
+		Packet npcs = Wire.push(3, -5);
+		npcs.out().writeShort(1);
+		ClientData.writeRecord(npcs.out(), "npc", npc);
+
+		Map<String, Object> kind = new HashMap<>();
+		kind.put("id", 7001);
+		kind.put("name", "Slime");
+		kind.put("amt", "role1.anmt");
+		kind.put("grade", 1);
+		kind.put("hp", 30);
+		kind.put("maxhp", 30);
+		kind.put("miatt", 4);
+		kind.put("def", 2);
+		Map<String, Object> monster = new HashMap<>();
+		monster.put("id", 8001);
+		monster.put("name", "Slime");
+		monster.put("amt", "role1.anmt");
+		monster.put("mapx", 4);
+		monster.put("mapy", 2);
+		monster.put("mid0", 7001);
+		Packet monsters = Wire.push(3, -6);
+		monsters.out().writeShort(1);
+		ClientData.writeRecord(monsters.out(), "mmnt", monster);
+		monsters.out().writeShort(1);
+		ClientData.writeRecord(monsters.out(), "mnst", kind);
+		return Arrays.asList(player, loading, enter, npcs, monsters);
+	}
+
+	// ---- update server (UpdateURL): one update listed, and its APK
+
+	String updateXml() {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update>\n <android>\n  <state>1</state>\n  <apkurl>"
+				+ servers.apkUrl() + "</apkurl>\n  <apkName>clol-update.apk</apkName>\n"
+				+ "  <updateInfo>Version 1.0.1 of the client is ready.</updateInfo>\n </android>\n</update>\n";
+	}
+
+	/** The listed update's file: a zip (an APK's container) holding a note on what it is. */
+	byte[] apk() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+			zip.write("Manifest-Version: 1.0\nCreated-By: stand-in update server\n".getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
+	}
+}
