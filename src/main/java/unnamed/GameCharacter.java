@@ -77,7 +77,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
 
         // The "amt" value names the animation resource; the walker gets its own AnimatedSprite
         // built from the shared one, so playback state is per character.
-        AnimatedSprite anim = (AnimatedSprite) (MainMIDlet.getResource(false, getEquipValue("amt")));
+        AnimatedSprite anim = (AnimatedSprite) (MainMIDlet.getResource(false, state.getStringField("amt")));
         character = new Walker(getName(), new AnimatedSprite(anim, false));
 
         // If the named animation is marked invalid, its data is replaced with the generic NPC

@@ -738,7 +738,7 @@ public final class GameHandler implements FrameHandler, KeyFilter, PacketHandler
         } else
         if("dssd".equals(obj))
         {
-            selectedSj = ((ValueWidget)queryForm.findByName("sj")).getSelected().getValue();
+            selectedSj = ((SelectionGroup)queryForm.findByName("sj")).getSelected().getValue();
             inputValue = ((InputField)queryForm.findByName("in")).getText();
             if("0".equals(inputValue))
                 inputValue = "";
@@ -747,17 +747,17 @@ public final class GameHandler implements FrameHandler, KeyFilter, PacketHandler
         } else
         if("dssa".equals(obj))
         {
-            selectedSjAlt = ((ValueWidget)queryForm.findByName("sj")).getSelected().getValue();
+            selectedSjAlt = ((SelectionGroup)queryForm.findByName("sj")).getSelected().getValue();
             inputValue = ((InputField)queryForm.findByName("in")).getText();
             if("0".equals(inputValue))
                 inputValue = "";
-            selectedLx = ((ValueWidget)queryForm.findByName("lx")).getSelected().getValue();
+            selectedLx = ((SelectionGroup)queryForm.findByName("lx")).getSelected().getValue();
             sendConsumeRecord(Integer.parseInt(selectedSjAlt) + 1, inputValue, Integer.parseInt(selectedLx));
             queryForm = null;
         } else
         if("sesj".equals(obj))
         {
-            if("1".equals(((SelectEvent)aobj[0]).getValue()))
+            if("1".equals(((TextItem)aobj[0]).getValue()))
                 queryForm.getContext().setValue("shin", "true");
             else
                 queryForm.getContext().setValue("shin", "false");

@@ -820,7 +820,7 @@ public final class MapScreen
       playerPaused = false;
       player = walker;
       if (walker != null) {
-        player.interactive = true;
+        entities.removeElement(player);
       }
     }
   }

@@ -1420,7 +1420,7 @@ public final class MenuController implements FrameHandler,
             Object[][] data = null;
             // Outside net mode 1 the submenu command does nothing but still counts as handled.
             if (!MainMIDlet.isNetMode1()) {
-                result = false;
+                result = true;
             } else {
                 if ("shops".equals(args[0])) {
                     data = MenuController.shopMenu;

@@ -24,7 +24,7 @@ public final class MonsterCharacter extends GameCharacter {
 
         this.state = monsterData;
 
-        AnimatedSprite animation = (AnimatedSprite) MainMIDlet.getResource(false, getEquipValue("amt"));
+        AnimatedSprite animation = (AnimatedSprite) MainMIDlet.getResource(false, state.getStringField("amt"));
 
         character = new Walker(getName(), new AnimatedSprite(animation, false));
 
@@ -77,7 +77,7 @@ public final class MonsterCharacter extends GameCharacter {
                 character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), 0);
             }
 
-            AnimatedSprite animation2 = (AnimatedSprite) MainMIDlet.getResource(false, getEquipValue("amt"));
+            AnimatedSprite animation2 = (AnimatedSprite) MainMIDlet.getResource(false, state.getStringField("amt"));
             petSprite = new AnimatedSprite(animation2, false);
 
             petSprite.setAnimation(6);

@@ -10,6 +10,13 @@ public class SelectionGroup extends Widget4 {
         super(type);
     }
 
+    /**
+     * The active item, or null while none is chosen.
+     */
+    public final TextItem getSelected() {
+        return this.selected;
+    }
+
     public void setSelected(TextItem item, boolean selected) {
         if (selected) {
             if (this.selected != null && this.selected != item) {

@@ -7,8 +7,24 @@ import java.util.Objects;
  */
 public final class TextItem extends SelectableItem {
 
+    // markup attribute 12 ("value"): what the radio button stands for
+    private String value;
+
     public TextItem() {
         super(12);
+    }
+
+    public final String getValue() {
+        return this.value;
+    }
+
+    @Override
+    public boolean applyAttribute(int attr, String text) {
+        if (12 == attr) {
+            this.value = text;
+            return true;
+        }
+        return super.applyAttribute(attr, text);
     }
 
     public final Widget4 getParent() {
@@ -47,6 +63,7 @@ public final class TextItem extends SelectableItem {
         item.disabled = disabled;
         item.setFocusable(focusable);
         item.setText(readFlash());
+        item.value = this.value;
         if (getStyle() != null) {
             item.setStyle(getStyle().copy());
         }

@@ -32,7 +32,6 @@ public final class Walker extends Widget2 {
     public Vector path = new Vector();
     /** A passive walker is drawn but cannot be reached or tapped. */
     public boolean passive;
-    public boolean interactive;
     /** A recording follower walks its leader's trail; otherwise it is set straight behind it. */
     public boolean recording;
     public Walker follower;

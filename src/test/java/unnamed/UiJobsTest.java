@@ -45,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiJobsTest {
   /** The game's start without its modules: the canvas and the style sheet. */
   public static final class ProbeGame extends GameScreen {
@@ -203,7 +204,6 @@ public class UiJobsTest {
   }
 
   @Test
-  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void styleSheetRulesStyleTheWidgetsTheySelect() {
     RootScreen screen = new RootScreen((byte) 0);
     screen.show();

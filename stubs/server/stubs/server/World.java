@@ -138,7 +138,7 @@ final class World {
 			reply.out().writeByte(0); // resource check, quietly
 			out.add(reply);
 			out.add(serverSettings());
-			out.add(areaList());
+			optional(out, this::areaList);
 			break;
 		}
 		case 259: { // 1/3 register: user, pass, "", clientInfo, custId, sessionId
@@ -154,7 +154,7 @@ final class World {
 			reply.out().writeByte(0);
 			out.add(reply);
 			out.add(serverSettings());
-			out.add(areaList());
+			optional(out, this::areaList);
 			break;
 		}
 		case 263: { // 1/7 quick play with a saved account: user, pass, clientInfo, custId, sessionId
@@ -182,7 +182,7 @@ final class World {
 			out.add(reply);
 			out.add(serverSettings());
 			if (!hasRole) {
-				out.add(areaList());
+				optional(out, this::areaList);
 			}
 			break;
 		}
@@ -203,7 +203,7 @@ final class World {
 			body.writeByte(0);
 			out.add(reply);
 			out.add(serverSettings());
-			out.add(areaList());
+			optional(out, this::areaList);
 			break;
 		}
 		case 267: { // 1/11 change password: user, old, new
@@ -253,6 +253,19 @@ final class World {
 			break;
 		}
 		return out;
+	}
+
+	interface Push {
+		Packet make() throws IOException;
+	}
+
+	/** A packet sent after the reply; one that can't be made (the client lacks its record definition) is left out. */
+	private static void optional(List<Packet> out, Push push) {
+		try {
+			out.add(push.make());
+		} catch (IOException e) {
+			System.err.println("stand-in server: " + e.getMessage());
+		}
 	}
 
 	private static Packet session(Packet reply, Account account) {
@@ -490,6 +503,14 @@ final class World {
 		enter.out().writeInt((3 << 4) + 8);
 		enter.out().writeInt((3 << 4) + 8);
 
+		List<Packet> out = new ArrayList<>(Arrays.asList(player, loading, enter));
+		optional(out, this::npcs);
+		optional(out, this::monsters);
+		return out;
+	}
+
+	/** 3/-5: the map's NPCs, one. */
+	private Packet npcs() throws IOException {
 		Map<String, Object> npc = new HashMap<>();
 		npc.put("id", 9001);
 		npc.put("name", "Elder");
@@ -499,7 +520,11 @@ final class World {
 		Packet npcs = Wire.push(3, -5);
 		npcs.out().writeShort(1);
 		ClientData.writeRecord(npcs.out(), "npc", npc);
+		return npcs;
+	}
 
+	/** 3/-6: the map's monsters, one, then their kinds (templates), one. */
+	private Packet monsters() throws IOException {
 		Map<String, Object> kind = new HashMap<>();
 		kind.put("id", 7001);
 		kind.put("name", "Slime");
@@ -521,7 +546,7 @@ final class World {
 		ClientData.writeRecord(monsters.out(), "mmnt", monster);
 		monsters.out().writeShort(1);
 		ClientData.writeRecord(monsters.out(), "mnst", kind);
-		return Arrays.asList(player, loading, enter, npcs, monsters);
+		return monsters;
 	}
 
 	// ---- update server (UpdateURL): one update listed, and its APK
