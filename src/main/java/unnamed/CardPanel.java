@@ -145,7 +145,7 @@ public class CardPanel extends Widget4
 		if (child instanceof LayoutContainer) {
 			++this.currentIndex;
 		}
-		child = super.insertChild(child, slot, false);
+		child = slot != null ? super.insertChild(child, slot, false) : super.insertChild(child, node, b);
 		if (slot != null) {
 			slot.detach();
 		}

@@ -356,4 +356,20 @@ public class UiJobsTest {
     key(KeyEvent.KEYCODE_ENTER); // the left soft key
     assertEquals("[five(), menu()]", module.calls.toString());
   }
+
+  @Test
+  public void listRowsFollowInsertionsBeforeAndAfterAnEntryAndRemovals() {
+    DataNode node = message("Pick one", "Warrior", "Mage");
+    Dialog firm = GameContext.createDialog(MainMIDlet.resolvePath("firm.bxml"), node);
+    DataNode warrior = node.getBound("buttoms");
+    DataNode mage = (DataNode) warrior.getNext();
+    node.addBinding("buttoms", new DataNode().setValue("id", "first"), warrior, false);
+    node.addBinding("buttoms", new DataNode().setValue("id", "second"), warrior, true);
+    node.removeWatcher("buttoms", mage);
+    StringBuilder names = new StringBuilder();
+    for (Widget4 row : rows(firm.findByName("buttoms"))) {
+      names.append(row.getName()).append(' ');
+    }
+    assertEquals("first bt0 second ", names.toString());
+  }
 }

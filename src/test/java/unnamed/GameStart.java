@@ -1,0 +1,186 @@
+package unnamed;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ea.product.MainMIDlet;
+import com.ea.product.clol.EaActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The program for area D's jobs: EaActivity started as the launcher starts it, past the start
+ * module's splash and loading chain (GameHandler, area F), with the record definitions and game
+ * settings it loads, and the game session replaced by one that keeps what is sent and hands
+ * packets in as the network does.
+ */
+final class GameStart {
+  /** The game channel's session: packets sent stay in {@code pending}; nothing goes on a wire. */
+  static final class Session extends NetClient {
+    @Override public void run() {}
+    @Override protected void onClose() {}
+
+    /** The packets sent since the last call, oldest first. */
+    List<Packet> takeSent() {
+      List<Packet> sent = new ArrayList<>(pending);
+      pending.removeAllElements();
+      return sent;
+    }
+  }
+
+  static Session session;
+
+  private GameStart() {}
+
+  static void start() throws Exception {
+    if (!GameContext.isInitialized()) {
+      GameHandler login = GameHandler.instance;
+      GameHandler.instance = null;
+      try {
+        Robolectric.buildActivity(EaActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+      } finally {
+        GameHandler.instance = login;
+      }
+      // what the start module's loader (GameHandler.run) reads before the modules come in
+      MainMIDlet.loadGameProperties();
+      GameModule.RESOURCES = ResourceCache.INSTANCE.loadPack("mdata.pack");
+      ResourceKey.initResources();
+      MainMIDlet.registerHandlers();
+      // a blank page in place of the start module's pages
+      new RootScreen((byte) 0).show();
+    }
+    session = new Session();
+    session.setListener(new PacketListener() {
+      @Override public void onReceived(Packet packet) {}
+      @Override public void onSent(Packet packet) {}
+      @Override public void onConnected() {}
+      @Override public void onDisconnected() {}
+      @Override public void onError(Throwable error, Object message, String errorLabel) {}
+    });
+    MainMIDlet.gameTab.setSession(session);
+  }
+
+  /** Writes a packet body. */
+  interface Body {
+    void write(DataOutputStream out) throws IOException;
+  }
+
+  /** A packet from the server, handed to the session's processor as the receiving thread does. */
+  static void receive(int major, int minor, Body body) throws IOException {
+    Packet packet = new Packet((byte) 0, (byte) major, (byte) minor, (byte) 2, 0, 0, (short) 0);
+    body.write(packet.buffer.output);
+    packet.buffer.reloadThroughStream();
+    session.deliver(packet);
+  }
+
+  /** The packets of one group sent since the last call (others are dropped). */
+  static List<Packet> sent(int major, int minor) {
+    List<Packet> found = new ArrayList<>();
+    for (Packet packet : session.takeSent()) {
+      if (packet.major == major && packet.minor == (byte) minor) {
+        packet.buffer.reloadThroughStream();
+        found.add(packet);
+      }
+    }
+    return found;
+  }
+
+  /** A data file as the build wrote it to the class path. */
+  static byte[] dataFile(String path) throws IOException {
+    try (InputStream in = GameStart.class.getResourceAsStream("/" + path)) {
+      return in.readAllBytes();
+    }
+  }
+
+  /**
+   * A record as the server writes it, in the field order of its definition (mdata.pack):
+   * the given fields (a Body writes a nested one), every other one empty (0, "", an empty list).
+   */
+  static Body record(String type, Object... fields) {
+    return out -> {
+      KeyedValueTable def = GameModule.loadDef(type);
+      java.util.Map<String, Object> given = new java.util.HashMap<>();
+      for (int i = 0; i < fields.length; i += 2) {
+        given.put((String) fields[i], fields[i + 1]);
+      }
+      for (int i = 0; i < def.size(); i++) {
+        Object value = given.get(def.getName2(i));
+        String kind = def.getEntry(i, "type");
+        if (value instanceof Body) {
+          ((Body) value).write(out);
+        } else if ("string".equals(kind)) {
+          out.writeUTF(value == null ? "" : (String) value);
+        } else if ("int".equals(kind)) {
+          out.writeInt(value == null ? 0 : (Integer) value);
+        } else if ("short".equals(kind) || "grup".equals(kind)) {
+          out.writeShort(value == null ? 0 : (Integer) value);
+        } else if ("byte".equals(kind)) {
+          out.writeByte(value == null ? 0 : (Integer) value);
+        } else {
+          throw new IOException("no default for " + type + "." + def.getName2(i));
+        }
+      }
+    };
+  }
+
+  /** The player enters the game with role 501 (reply 516 to 2/4), as RoleManager builds it. */
+  static SkillScreen enterRole() throws IOException {
+    receive(2, 4, out -> {
+      out.writeByte(0);
+      out.writeByte(0);
+      Body oneEquipmentSet = set -> {
+        set.writeShort(1);
+        record("weqp").write(set);
+      };
+      record("role", "id", 501, "name", "Ayla", "job", "1", "grade", 10, "cplx", "01", "weqps", oneEquipmentSet)
+          .write(out);
+      out.writeShort(0);
+      out.writeShort(0);
+    });
+    return SkillScreen.instance;
+  }
+
+  /**
+   * Map 1 from the map record (MenuController's map entry reads it with MapScreen2.loadMap), the
+   * player at tile (3, 3) as 767 places it; the map's clocks are driven by the test.
+   */
+  static MapScreen enterMap1() throws IOException {
+    ByteArrayOutputStream record = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(record);
+    out.writeInt(1);
+    out.writeUTF("Meadow");
+    out.write(dataFile("b/m1.scns"));
+    out.writeUTF("");
+    MapScreen2 map = MapScreen2.getInstance();
+    map.loadMap(new java.io.DataInputStream(new java.io.ByteArrayInputStream(record.toByteArray())));
+    TaskScheduler.secondary.cancel(MapScreen.instance);
+    TaskScheduler.primary.cancel(map);
+    MapScreen scene = MapScreen2.getCamera();
+    if (SkillScreen.instance != null) {
+      SkillScreen.instance.getState().setInt("cmpid", map.getCurrentMap().getId());
+      scene.setViewport(0, GameContext.getCanvas().getWidth(), GameContext.getCanvas().getHeight());
+      scene.addActor(SkillScreen.instance.getCharacter());
+      SkillScreen.instance.getCharacter().setPosition((3 << 4) + 8, (3 << 4) + 8);
+      scene.setFollow(SkillScreen.instance.getCharacter());
+      scene.setPlayer(SkillScreen.instance.getCharacter());
+    }
+    return scene;
+  }
+
+  /** Runs the map scene's per-tick update n times. */
+  static void tick(MapScreen scene, int n) {
+    for (int i = 0; i < n; i++) {
+      scene.isSelectable(0);
+    }
+  }
+}
