@@ -1214,12 +1214,12 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             String name1 = "";
             // Screen names for the role list forms come from the current transition, not the flash
             // screen.
-            if (null != GameContext.getCurrentScreen()) {
-                name1 = GameContext.getCurrentScreen().getName();
+            if (null != GameContext.getCurrentScreen().getCurrentForm()) {
+                name1 = GameContext.getCurrentScreen().getCurrentForm().getName();
             }
             if ("frlt".equals(name1)) {
                 if ("rsel".equals(action)) {
-                    Widget4 btn = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                    Widget4 btn = GameContext.getCurrentScreen().readFlash().getFocus();
                     DataNode unode = btn.getContext();
                     if (unode instanceof SkillScreen) {
                         selectedRole = (SkillScreen) unode;
@@ -1245,7 +1245,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             } else if ("rllt".equals(name1)) {
                 if ("rsel".equals(action)) {
                     LinkedNodeList lt = GameContext.getCurrentScreen().findByName("lt").getContext().getAttribute("rllt");
-                    Widget4 btn = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                    Widget4 btn = GameContext.getCurrentScreen().readFlash().getFocus();
                     DataNode unode = btn.getContext();
                     if (unode instanceof SkillScreen) {
                         selectedRole = (SkillScreen) unode;

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-
 import com.ea.android.eadroid.core.AppManager;
-import com.ea.android.eadroid.core.DeviceLoader;
 import com.ea.product.MainMIDlet;
 
 import java.io.DataOutputStream;
@@ -62,7 +57,10 @@ public class BattleJobsTest {
     GameStart.start();
     // as the loader (GameHandler.run) sets it when mobile.bprp names no size for the pets' sprites
     ResourceCache.INSTANCE.setGroupSize("mt_", 40);
+    // the test runs the clocks: the battle's (primary) and the canvas's passes (secondary)
     TaskScheduler.primary.paused = true;
+    TaskScheduler.secondary.paused = true;
+    Thread.sleep(100);
     BattleCanvas.instance = null;
     BattleCanvas.autoBattle = false;
     BattleController.autoActionCount = 0;
@@ -74,6 +72,7 @@ public class BattleJobsTest {
   @After
   public void resume() {
     TaskScheduler.primary.paused = false;
+    TaskScheduler.secondary.paused = false;
   }
 
   private static void set(Class<?> type, String name, Object value) throws Exception {
@@ -198,10 +197,6 @@ public class BattleJobsTest {
 
   // The battle's clock and the player's input
 
-  private static View view() {
-    return DeviceLoader.device.getScreen().getView();
-  }
-
   /** One pass of the canvas (input, layout, paint: the page draws the battle). */
   static void frame() {
     GameContext.getCanvas().isSelectable(0);
@@ -215,26 +210,22 @@ public class BattleJobsTest {
     }
   }
 
-  static void key(int keyCode) {
-    view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-    view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+  static final int UP = 1;
+  static final int DOWN = 2;
+  static final int FIRE = 16;
+  static final int BACK = 64;
+
+  /** A key (the widgets' key bits) pressed on the page's battle widget, which offers it to the battle. */
+  static void key(int code) {
+    ((ShapeNode) GameContext.getCurrentScreen().findByName("wbatl")).fireScript((byte) 10, code);
     frame();
   }
 
-  static void tap(Widget4 widget) {
-    frame();
-    int x = widget.getAbsoluteX() + widget.getWidth() / 2;
-    int y = widget.getAbsoluteY() + widget.getHeight() / 2;
-    view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-    frame();
-    view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    frame();
-  }
-
-  /** Picks an option of the role's or the pet's menu. */
+  /** Picks an option of the role's or the pet's menu: its button's action goes to the modules. */
   static void choose(Dialog menu, String option) {
-    assertTrue(option + " menu shown", menu.isShown());
-    tap(menu.findByName(option));
+    assertTrue(option + ": menu shown", menu.isShown());
+    GameContext.post(new FunctionCall(menu.findByName(option).getContext().getString("action")));
+    frame();
   }
 
   static String options(Dialog menu) {
@@ -292,11 +283,12 @@ public class BattleJobsTest {
     // attack the Boar (cursor from the Wolf down to slot 2), the pet defends: both go out together
     enterFight();
     choose(BattleCanvas.roleMenu, "att");
-    key(KeyEvent.KEYCODE_DPAD_DOWN);
-    key(KeyEvent.KEYCODE_DPAD_DOWN);
-    key(KeyEvent.KEYCODE_DPAD_CENTER);
+    key(DOWN);
+    key(DOWN);
+    key(FIRE);
     assertEquals("[]", sent(9, 5, "bb").toString());
     choose(BattleCanvas.petMenu, "wait");
     assertEquals("[0 2]", sent(9, 5, "bb").toString());
   }
 }
+

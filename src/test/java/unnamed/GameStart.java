@@ -59,6 +59,10 @@ final class GameStart {
       // a blank page in place of the start module's pages
       new RootScreen((byte) 0).show();
     }
+    // forms a previous test left open
+    while (GameContext.getCurrentScreen().getCurrentForm() != null) {
+      GameContext.getCurrentScreen().getCurrentForm().detach();
+    }
     session = new Session();
     session.setListener(new PacketListener() {
       @Override public void onReceived(Packet packet) {}

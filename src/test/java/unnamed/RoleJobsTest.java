@@ -26,8 +26,8 @@ public class RoleJobsTest {
     GameStart.receive(2, 1, out -> {
       out.writeShort(3);
       out.writeShort(2);
-      GameStart.record("srle", "id", 601, "name", "Ayla", "grade", 12).write(out);
-      GameStart.record("srle", "id", 602, "name", "Bran", "grade", 3).write(out);
+      GameStart.record("srle", "id", 601, "name", "Ayla", "job", "1", "grade", 12).write(out);
+      GameStart.record("srle", "id", 602, "name", "Bran", "job", "1", "grade", 3).write(out);
     });
     return GameContext.getCurrentScreen().getCurrentForm();
   }
@@ -43,5 +43,61 @@ public class RoleJobsTest {
     slot = slot.getNext().getNext();
     assertEquals("ui_no3.cpng", ((DataNode) slot).getString("rno"));
     assertTrue(((DataNode) slot).getBoolean("ryvw"));
+  }
+
+  /** A widget's action as the program hands it to the registered modules. */
+  private static void act(String action, Object... fields) {
+    GameContext.getHandlers().dispatch(action, fields);
+  }
+
+  /** The outermost widget showing the role (its slot button), depth first. */
+  private static Widget4 slotOf(Widget4 widget, DataNode role) {
+    if (widget.getContext() == role) {
+      return widget;
+    }
+    for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
+      Widget4 found = slotOf(child, role);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** Focuses slot i of the list and picks it ("rsel", the slot button's action). */
+  private static void choose(Dialog form, int i) {
+    ListNode role = form.getContext().getAttribute("rllt").getHead();
+    for (int k = 0; k < i; k++) {
+      role = role.getNext();
+    }
+    form.getFocusOwner().setFocus(slotOf(form.findByName("lt"), (DataNode) role));
+    act("rsel");
+  }
+
+  @Test
+  public void creatingEnteringAndDeletingARoleSendWhatThePlayerGave() throws Exception {
+    Dialog form = receiveRoleList();
+    GameStart.sent(0, 0);
+    choose(form, 2);
+    act("cjjs", "sex", "male");
+    act("cjjs", "hair", "03");
+    act("slrl", "Cara");
+    Packet create = GameStart.sent(2, 2).get(0);
+    assertEquals("male", create.readString());
+    assertEquals("Cara", create.readString());
+    assertEquals("03", create.readString());
+    assertEquals("01", create.readString());
+
+    choose(form, 0);
+    act("slrl", "");
+    Packet enter = GameStart.sent(2, 4).get(0);
+    assertEquals(601, enter.readInt());
+    assertEquals("scket", enter.readString());
+
+    act("dlrl");
+    act("drol");
+    List<Packet> delete = GameStart.sent(2, 3);
+    assertEquals(1, delete.size());
+    assertEquals(601, delete.get(0).readInt());
   }
 }

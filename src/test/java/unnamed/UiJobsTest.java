@@ -1,7 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,9 +85,7 @@ public class UiJobsTest {
   /** Each test starts as a new process would: no canvas, no rules, no handlers, no cached forms. */
   @Before
   public void start() throws Exception {
-    set(AppManager.class, "instance", null, null);
-    set(ContextManager.class, "currentScene", null, null);
-    set(GameContext.class, "canvas", null, null);
+    forget();
     set(GameContext.class, "ActionRegistry", null, new FrameDispatcher());
     ((Hashtable<?, ?>) get(GameContext.class, "cssRuleIndex")).clear();
     ((Hashtable<?, ?>) get(MainMIDlet.class, "formCache")).clear();
@@ -94,8 +93,6 @@ public class UiJobsTest {
     Robolectric.buildActivity(EaActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
     stopSchedulers();
-    TaskScheduler.primary.clear();
-    TaskScheduler.secondary.clear();
     Method loadApp = AppManager.class.getDeclaredMethod("loadApp", String.class);
     loadApp.setAccessible(true);
     loadApp.invoke(AppManager.getInstance(), ProbeGame.class.getName());
@@ -104,11 +101,26 @@ public class UiJobsTest {
     frame();
   }
 
+  /** Leaves no canvas, app or scheduled task behind, so the next start is a first start. */
+  @After
+  public void stop() throws Exception {
+    forget();
+    stopSchedulers();
+  }
+
+  private static void forget() throws Exception {
+    set(AppManager.class, "instance", null, null);
+    set(ContextManager.class, "currentScene", null, null);
+    set(GameContext.class, "canvas", null, null);
+  }
+
   /** The frames are run by the test (frame()), not by the scheduler threads. */
   private static void stopSchedulers() throws InterruptedException {
     TaskScheduler.primary.stop();
     TaskScheduler.secondary.stop();
     Thread.sleep(120);
+    TaskScheduler.primary.clear();
+    TaskScheduler.secondary.clear();
   }
 
   private static void set(Class<?> type, String field, Object owner, Object value) throws Exception {
@@ -151,8 +163,7 @@ public class UiJobsTest {
   private static DataNode message(String text, String... buttons) {
     DataNode node = new DataNode().setValue("mess", text);
     for (int i = 0; i < buttons.length; i++) {
-      node.addWatcher("buttoms", new DataNode().setValue("id", "bt" + i).setValue("name", buttons[i])
-          .setValue("action", "pick(" + i + ",this.id)"));
+      node.addWatcher("buttoms", new DataNode().setValue("id", "bt" + i).setValue("name", buttons[i]));
     }
     return node;
   }
@@ -280,8 +291,14 @@ public class UiJobsTest {
     assertSame(firm.getFocusOwner(), GameContext.getDisplay().getFocusOwner());
     key(KeyEvent.KEYCODE_DPAD_CENTER);
     assertNull(screen.getCurrentForm());
-    assertTrue(!firm.isShown());
+    assertFalse(firm.isShown());
     assertSame(screen.getFocusOwner(), GameContext.getDisplay().getFocusOwner());
+
+    Dialog info = MainMIDlet.loadForm("info", message("Welcome"), true);
+    frame();
+    assertSame(info, screen.getCurrentForm());
+    key(KeyEvent.KEYCODE_ENTER); // the left soft key
+    assertNull(screen.getCurrentForm());
   }
 
   // Rules the jobs rest on

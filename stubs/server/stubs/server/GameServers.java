@@ -44,6 +44,9 @@ public final class GameServers {
 	public static final String USER = World.USER;
 	public static final String PASSWORD = World.PASSWORD;
 
+	/** -Dstubs.server.trace=true prints each packet in and out. */
+	private static final boolean TRACE = Boolean.getBoolean("stubs.server.trace");
+
 	private final HttpServer http;
 	private final ServerSocket socket;
 	private final World world;
@@ -286,7 +289,14 @@ public final class GameServers {
 			}
 		}
 		Packet reply = replies.size() == 1 ? replies.get(0) : Wire.root(replies);
+		trace(request, replies);
 		return Wire.frame(reply, xor);
+	}
+
+	private static void trace(Packet request, List<Packet> replies) {
+		if (TRACE) {
+			System.out.println("stand-in server: " + request + " -> " + replies);
+		}
 	}
 
 	private static List<Packet> flatten(Packet p) {
@@ -345,7 +355,9 @@ public final class GameServers {
 					p.server = "game";
 					received.add(p);
 					try {
-						for (Packet reply : world.game(connection, p)) {
+						List<Packet> replies = world.game(connection, p);
+						trace(p, replies);
+						for (Packet reply : replies) {
 							frames.write(Wire.frame(reply, true));
 						}
 					} catch (Exception e) {

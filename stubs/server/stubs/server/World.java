@@ -97,6 +97,11 @@ final class World {
 		role.put("strth", 8);
 		role.put("pets", new ArrayList<>());
 		role.put("skils", new ArrayList<>());
+		// one equipment set, nothing worn; "eqiue" (0) picks it
+		Map<String, Object> set = new HashMap<>();
+		set.put("id", 1);
+		role.put("weqps", new ArrayList<>(Arrays.asList(set)));
+		role.put("eqiue", 0);
 		return role;
 	}
 

@@ -1,0 +1,173 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Area D's map jobs (issue 6), on map 1 of src/data/b/m1.scns.txt. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MapJobsTest {
+  @Before
+  public void startGame() throws Exception {
+    GameStart.start();
+  }
+
+  @Test
+  public void sceneStreamIsReadIntoTilesWallsAndPortals() throws Exception {
+    MapScreen scene = GameStart.enterMap1();
+    assertEquals(12, scene.mapWidth);
+    assertEquals(8, scene.mapHeight);
+    assertEquals("true", scene.transform(0, new int[] {5, 3}));
+    assertEquals("false", scene.transform(0, new int[] {6, 3}));
+    assertEquals("true", scene.transform(0, new int[] {6, 6}));
+    FrameDescriptor portal = (FrameDescriptor) scene.waypointList.elementAt(0);
+    assertEquals("cj", portal.type);
+    assertEquals(9, portal.tileX);
+    assertEquals(5, portal.tileY);
+    assertEquals("gate", portal.label);
+    assertEquals(7, portal.arg2);
+    assertNotNull("portal animation", portal.sprite);
+  }
+
+  @Test
+  public void keysWalkThePlayerToTheWallAndItsPositionIsReported() throws Exception {
+    Walker walker = GameStart.enterRole().getCharacter();
+    MapScreen scene = GameStart.enterMap1();
+    MapScreen2 map = MapScreen2.instance;
+    map.onKeyEvent((byte) 10, 8);
+    GameStart.tick(scene, 6);
+    map.onKeyEvent((byte) 11, 8);
+    GameStart.tick(scene, 1);
+    // from x 56 in steps of 8: the probe at 96 is in the wall column, so the player slides along it
+    assertEquals(88, walker.posX);
+    assertEquals(40, walker.posY);
+    GameStart.sent(0, 0);
+    map.isSelectable(9901);
+    Packet report = GameStart.sent(3, 10).get(0);
+    assertEquals(1, report.readInt());
+    assertEquals(3, report.readByte());
+    short[] points = {56, 56, 88, 56, 88, 40, 5, 2};
+    for (short value : points) {
+      assertEquals(value, report.readShort());
+    }
+  }
+
+  /** Taps the centre of a tile, as the map page hands a touch to the map (press, release). */
+  private static void tap(MapScreen scene, int column, int row) {
+    int x = (column << 4) + 8 - scene.cameraX;
+    int y = (row << 4) + 8 - scene.cameraY;
+    MapScreen2.instance.onPointerEvent((byte) 20, x, y);
+    MapScreen2.instance.onPointerEvent((byte) 21, x, y);
+  }
+
+  /** Runs the map until the player stops, checking each step lands on a free tile. */
+  private static void walk(MapScreen scene, Walker walker) {
+    for (int i = 0; i < 200 && walker.path.size() > 0; i++) {
+      GameStart.tick(scene, 1);
+      assertEquals("true", scene.transform(0, new int[] {walker.tileX, walker.tileY}));
+    }
+  }
+
+  @Test
+  public void tapWalksThePathFinderPathToTheTappedTile() throws Exception {
+    Walker walker = GameStart.enterRole().getCharacter();
+    MapScreen scene = GameStart.enterMap1();
+    tap(scene, 8, 7);
+    int[][] path = PathFinder.getInstance().findPath(3, 3, 8, 7);
+    assertEquals(path.length, walker.path.size());
+    for (int i = 0; i < path.length; i++) {
+      int[] waypoint = (int[]) walker.path.elementAt(path.length - 1 - i);
+      assertEquals(path[i][0], waypoint[0] >> 4);
+      assertEquals(path[i][1], waypoint[1] >> 4);
+    }
+    walk(scene, walker);
+    assertEquals((8 << 4) + 8, walker.posX);
+    assertEquals((7 << 4) + 8, walker.posY);
+  }
+
+  /** A record of an npc, mmnt or mskl: id, name, sprite, tile. */
+  private static GameStart.Body record(String type, int id, String name, int column, int row) {
+    return GameStart.record(type, "id", id, "name", name, "amt", "npc_npc.anmt", "mapx", column, "mapy", row);
+  }
+
+  @Test
+  public void arrivingAtAnNpcMonsterGatherPointOrPortalDoesItsAction() throws Exception {
+    GameStart.enterRole();
+    MapScreen scene = GameStart.enterMap1();
+    Walker walker = SkillScreen.instance.getCharacter();
+    GameStart.receive(3, -5, out -> {
+      out.writeShort(1);
+      record("npc", 31, "Elder", 3, 6).write(out);
+    });
+    GameStart.receive(3, -3, out -> {
+      record("mmnt", 41, "Wolf", 1, 6).write(out);
+      out.writeShort(0);
+    });
+    GameStart.receive(3, -9, record("mskl", 51, "Herbs", 0, 3));
+    GameStart.sent(0, 0);
+
+    tap(scene, 3, 6);
+    walk(scene, walker);
+    List<Packet> talk = GameStart.sent(14, 1);
+    assertEquals(1, talk.size());
+    assertEquals(31, talk.get(0).readInt());
+
+    tap(scene, 1, 6);
+    walk(scene, walker);
+    List<Packet> battle = GameStart.sent(9, 1);
+    assertEquals(1, battle.size());
+    assertEquals(41, battle.get(0).readInt());
+    assertEquals(41, MonsterCharacter.instance.getRoleId());
+
+    tap(scene, 0, 3);
+    walk(scene, walker);
+    assertEquals(51, MenuController.gatherPoint.getRoleId());
+    assertNotNull("gather dialog", GameContext.getCurrentScreen().getCurrentForm());
+
+    GameContext.getCurrentScreen().getCurrentForm().detach();
+    tap(scene, 9, 5);
+    walk(scene, walker);
+    List<Packet> change = GameStart.sent(3, 1);
+    assertEquals(1, change.size());
+    int[] fields = {1, 2, 7, 9};
+    for (int value : fields) {
+      assertEquals(value, change.get(0).readInt());
+    }
+  }
+
+  @Test
+  public void worldMapArrowsMoveBetweenMaps() throws Exception {
+    GameStart.enterRole();
+    int[][] places = {{1, 0, 0}, {2, 80, -10}, {3, 160, 0}, {4, 40, 60}};
+    GameStart.receive(3, 4, out -> {
+      out.writeUTF("rejie");
+      out.writeShort(places.length);
+      out.writeInt(1);
+      for (int[] place : places) {
+        GameStart.record("mmap", "id", place[0], "name", "M" + place[0], "mapx", place[1], "mapy", place[2],
+            "minl", 5 * place[0], "maxl", 5 * place[0] + 4, "open", 1, "mico", "mic_1.cpng").write(out);
+      }
+      out.writeShort(0);
+    });
+    MapScreen2 world = MapScreen2.mapInstance;
+    assertEquals(1, world.getSelectedMapId());
+    world.onKeyEvent((byte) 10, 8);
+    assertEquals(2, world.getSelectedMapId());
+    assertEquals("M2(10-14)", MenuController.instance.mapData.getString("title"));
+    world.onKeyEvent((byte) 10, 8);
+    assertEquals(3, world.getSelectedMapId());
+    world.onKeyEvent((byte) 10, 2);
+    assertEquals(4, world.getSelectedMapId());
+    world.onKeyEvent((byte) 10, 2);
+    assertEquals(4, world.getSelectedMapId());
+  }
+}
