@@ -37,7 +37,7 @@ import org.w3c.dom.Node;
  * (portals "cj", script points "jb"), then the walk grid, one row a line: {@code .} free, {@code x} wall, or a
  * hex digit of the four quadrant bits.</li>
  * <li>{@code .anmt.txt}: a sprite of one empty frame per action: {@code box LEFT TOP RIGHT BOTTOM} (the hit box
- * a tap tests) and {@code actions N}.</li>
+ * a tap tests) and {@code actions N}; with {@code image NAME.cpng} the frame shows that image at the anchor.</li>
  * </ul>
  */
 public final class DataConverter {
@@ -410,6 +410,7 @@ public final class DataConverter {
 	private static byte[] animation(String name, String text) throws IOException {
 		short[] box = new short[4];
 		int actions = 1;
+		String image = null;
 		for (String line : lines(text)) {
 			String[] word = line.split("\\s+");
 			if (word[0].equals("box")) {
@@ -418,6 +419,8 @@ public final class DataConverter {
 				}
 			} else if (word[0].equals("actions")) {
 				actions = Integer.parseInt(word[1]);
+			} else if (word[0].equals("image")) {
+				image = word[1];
 			}
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -431,7 +434,8 @@ public final class DataConverter {
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(1);
-		out.writeBoolean(false);
+		// compact pieces (a piece is a whole image)
+		out.writeBoolean(image != null);
 		out.writeShort(actions);
 		for (int i = 0; i < actions; i++) {
 			// speed 1, loops 255 (forever), four unused shorts, one frame: frame definition 0
@@ -445,6 +449,20 @@ public final class DataConverter {
 		out.writeShort(1);
 		out.writeShort(0);
 		out.writeShort(1);
+		if (image != null) {
+			// its one part: part 0 at the anchor; part 0 is piece 0 at the anchor; piece 0 is the named image 0
+			out.writeShort(1);
+			out.write(new byte[8]);
+			out.writeShort(1);
+			out.writeShort(0);
+			out.writeShort(1);
+			out.write(new byte[8 + 8]);
+			out.writeShort(1);
+			out.writeShort(0);
+			out.writeShort(1);
+			out.writeUTF(image);
+			return bytes.toByteArray();
+		}
 		out.writeShort(0);
 		// no parts, no pieces, no images
 		out.writeShort(0);

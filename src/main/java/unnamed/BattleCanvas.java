@@ -1400,8 +1400,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
      */
     public static void flushPendingPackets() {
         if (GameHandler.instance.pendingPackets.size() > 0) {
-            for (int index = 0; index < GameHandler.instance.pendingPackets.size(); index++) {
-                Packet packet = (Packet) GameHandler.instance.pendingPackets.elementAt(index);
+            for (int index = GameHandler.instance.pendingPackets.size(); index > 0; index--) {
+                Packet packet = (Packet) GameHandler.instance.pendingPackets.elementAt(0);
                 PacketChannel.instance.handle(packet);
                 GameHandler.instance.pendingPackets.removeElement(packet);
             }

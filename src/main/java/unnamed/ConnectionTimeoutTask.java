@@ -21,6 +21,6 @@ final class ConnectionTimeoutTask extends TimerTask {
                 "timeout",
                 new StringBuffer().append(ConnectionWorker.getOwner(owner).name)
                         .append("联网超时，因为选择了不匹配的连接方式").toString());
-        ConnectionWorker.cancelTimer();
+        ConnectionWorker.cancelTimer(owner);
     }
 }

@@ -31,7 +31,7 @@ final class ConnectionWorker implements Runnable {
     private DataInputStream input;
 
     // the 20 s timeout of the request in flight; cancelled when its reply comes
-    private static TimerTask timeoutTask;
+    private TimerTask timeoutTask;
 
     ConnectionWorker(HttpRequest request, int connId, boolean isGet, byte[] data) {
         this.request = request;
@@ -144,7 +144,7 @@ final class ConnectionWorker implements Runnable {
                 }
                 
                 int responseCode = connection.getResponseCode();
-                ConnectionWorker.cancelTimeoutTask();
+                cancelTimeoutTask();
                 
                 if (responseCode == 200) {
                     input = connection.openInputStream();
@@ -255,7 +255,7 @@ final class ConnectionWorker implements Runnable {
     /**
      * 取消超时任务
      */
-    private static void cancelTimeoutTask() {
+    private void cancelTimeoutTask() {
         // Cancels only the pending timeout task; the shared Timer stays for later requests.
         if (timeoutTask != null) {
             timeoutTask.cancel();
@@ -272,7 +272,7 @@ final class ConnectionWorker implements Runnable {
         return worker.request;
     }
 
-    static void cancelTimer() {
-        cancelTimeoutTask();
+    static void cancelTimer(ConnectionWorker worker) {
+        worker.cancelTimeoutTask();
     }
 }

@@ -54,7 +54,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
     private int     elapsedFrames;
     private boolean effectActive = false;
 
-    private boolean finished; // 为true表示气泡动画已结束
+    private boolean finished = true; // 为true表示气泡动画已结束 (none shown yet counts as ended)
 
     private boolean showName; // 为true表示显示角色名字
 

@@ -16,15 +16,15 @@ public final class HttpConnection extends NetClient {
     HttpConnection() {
     }
 
-    static void hasPending() {
+    void hasPending() {
         takeNext();
     }
     private static Timer timer = new Timer();
     // the 20 s timeout of the request in flight; cancelled when its reply comes
-    private static TimerTask timeoutTask;
+    private TimerTask timeoutTask;
     private static String serverAddress = "10.0.0.172:80";
 
-    private static void takeNext() {
+    private void takeNext() {
         if (timeoutTask != null) {
             timeoutTask.cancel();
             timeoutTask = null;
@@ -151,7 +151,7 @@ public final class HttpConnection extends NetClient {
                 this.request.close();
                 this.request = null;
             }
-            HttpConnection.takeNext();
+            takeNext();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -604,7 +604,7 @@ public final class MenuController implements FrameHandler,
                             ids.addElement(new Integer(id));
                             GameCharacter member = new SkillScreen();
                             member.setState(new PlayerData());
-                            member.getState().setInt("id", id);
+                            member.getState().setIntValue("id", id);
                             group.add(member);
                         }
                         byte pathLength = packet.readByte();

@@ -69,7 +69,7 @@ public final class MonsterCharacter extends GameCharacter {
                 character.setSpeed(6, 6);
             }
 
-            character.recording = true;
+            character.recording = character.passive = true;
 
             if (MainMIDlet.isNetMode4() || MainMIDlet.isNetMode5()) {
                 character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("petcl"), 16), -1);

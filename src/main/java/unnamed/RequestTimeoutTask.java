@@ -20,6 +20,6 @@ final class RequestTimeoutTask extends TimerTask {
                 "timeout",
                 new StringBuffer().append(owner.address)
                         .append("联网超时，因为选择了不匹配的连接方式").toString());
-        HttpConnection.hasPending();
+        owner.hasPending();
     }
 }

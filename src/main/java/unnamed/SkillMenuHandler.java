@@ -747,6 +747,10 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     int bupt = 1;
                     StyledText input = (StyledText) GameContext.getCurrentScreen().findByName("inp");
                     String count = input.getText();
+                    if ("".equals(count) || Integer.parseInt(count) == 0) { // 空或零数量不制作
+                        MainMIDlet.showMessage(GameContext.getMessage("".equals(count) ? "NUM_MES" : "NUM_MES2"));
+                        return false;
+                    }
                     int parseInt = Integer.parseInt(count);
                     // The requested count is capped by the "num" field of the formula; the input
                     // is parsed as an integer, so non-numeric text throws here.

@@ -682,7 +682,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
                     if (item.done) {
                         keyNode.setValue("pico", "ui_bn1.cpng");
                     } else {
-                        keyNode.setValue("pico", new StringBuffer().append(item.getString("icon")).append(".cpng").toString());
+                        keyNode.setValue("pico", new StringBuffer().append(item.getStringField("icon")).append(".cpng").toString());
                     }
                 }
             } else {
@@ -779,8 +779,8 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         // Layout is computed once, on the first paint after the form gives the tskill0 component a
         // size; the widths stay cached until reset to -1.
         if ((screenWidth <= 0) && (screenHeight <= 0)) {
-            scrollOffsetX = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getX();
-            scrollOffsetY = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getY();
+            scrollOffsetX = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getAbsoluteX();
+            scrollOffsetY = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getAbsoluteY();
             screenWidth = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getWidth();
             screenHeight = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getHeight();
             slotPos = buildSlotPositions(rowGrid);

@@ -56,6 +56,8 @@ final class GameStart {
       GameModule.RESOURCES = ResourceCache.INSTANCE.loadPack("mdata.pack");
       ResourceKey.initResources();
       MainMIDlet.registerHandlers();
+    }
+    if (GameContext.getCurrentScreen() == null) {
       // a blank page in place of the start module's pages
       new RootScreen((byte) 0).show();
     }
@@ -137,17 +139,22 @@ final class GameStart {
     };
   }
 
-  /** The player enters the game with role 501 (reply 516 to 2/4), as RoleManager builds it. */
-  static SkillScreen enterRole() throws IOException {
+  /**
+   * The player enters the game with role 501 (reply 516 to 2/4), as RoleManager builds it; more
+   * role fields may be given (name, value, ...).
+   */
+  static SkillScreen enterRole(Object... more) throws IOException {
+    Body oneEquipmentSet = set -> {
+      set.writeShort(1);
+      record("weqp").write(set);
+    };
+    Object[] base = {"id", 501, "name", "Ayla", "job", "1", "grade", 10, "cplx", "01", "weqps", oneEquipmentSet};
+    Object[] fields = java.util.Arrays.copyOf(base, base.length + more.length);
+    System.arraycopy(more, 0, fields, base.length, more.length);
     receive(2, 4, out -> {
       out.writeByte(0);
       out.writeByte(0);
-      Body oneEquipmentSet = set -> {
-        set.writeShort(1);
-        record("weqp").write(set);
-      };
-      record("role", "id", 501, "name", "Ayla", "job", "1", "grade", 10, "cplx", "01", "weqps", oneEquipmentSet)
-          .write(out);
+      record("role", fields).write(out);
       out.writeShort(0);
       out.writeShort(0);
     });

@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Area D's map jobs (issue 6), on map 1 of src/data/b/m1.scns.txt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest {
   @Before
   public void startGame() throws Exception {
@@ -131,9 +135,11 @@ public class MapJobsTest {
     tap(scene, 0, 3);
     walk(scene, walker);
     assertEquals(51, MenuController.gatherPoint.getRoleId());
-    assertNotNull("gather dialog", GameContext.getCurrentScreen().getCurrentForm());
+    Dialog gather = GameContext.getCurrentScreen().getCurrentForm();
+    assertTrue(gather.getContext().getString("mess").startsWith("Herbs<br/>"));
+    assertEquals("colt", ((DataNode) gather.getContext().getAttribute("buttoms").getHead()).getString("action"));
 
-    GameContext.getCurrentScreen().getCurrentForm().detach();
+    gather.detach();
     tap(scene, 9, 5);
     walk(scene, walker);
     List<Packet> change = GameStart.sent(3, 1);
@@ -169,5 +175,88 @@ public class MapJobsTest {
     assertEquals(4, world.getSelectedMapId());
     world.onKeyEvent((byte) 10, 2);
     assertEquals(4, world.getSelectedMapId());
+  }
+
+  /** The points of the next 3/10 report: its count, then x, y of each. */
+  private static int[] report() {
+    MapScreen2.instance.isSelectable(9901);
+    Packet packet = GameStart.sent(3, 10).get(0);
+    packet.readInt();
+    int[] points = new int[1 + 2 * packet.readByte()];
+    points[0] = (points.length - 1) / 2;
+    for (int i = 1; i < points.length; i++) {
+      points[i] = packet.readShort();
+    }
+    return points;
+  }
+
+  @Test
+  public void eachPositionReportCarriesOnlyTheTurnsSinceTheLastOne() throws Exception {
+    Walker walker = GameStart.enterRole().getCharacter();
+    MapScreen scene = GameStart.enterMap1();
+    MapScreen2 map = MapScreen2.instance;
+    GameStart.sent(0, 0);
+    map.onKeyEvent((byte) 10, 8);
+    GameStart.tick(scene, 2);
+    assertArrayEquals(new int[] {2, 56, 56, 72, 56}, report());
+    GameStart.tick(scene, 1);
+    assertArrayEquals(new int[] {1, 80, 56}, report());
+    map.onKeyEvent((byte) 11, 8);
+    map.onKeyEvent((byte) 10, 2);
+    GameStart.tick(scene, 1);
+    assertArrayEquals(new int[] {2, 80, 56, 80, 64}, report());
+  }
+
+  @Test
+  public void afterTalkingToAnNpcInTheWayTheNextKeyWalksOn() throws Exception {
+    Walker walker = GameStart.enterRole().getCharacter();
+    MapScreen scene = GameStart.enterMap1();
+    GameStart.receive(3, -5, out -> {
+      out.writeShort(1);
+      record("npc", 32, "Guard", 5, 3).write(out);
+    });
+    GameStart.sent(0, 0);
+    MapScreen2.instance.onKeyEvent((byte) 10, 8);
+    GameStart.tick(scene, 4);
+    assertEquals(32, GameStart.sent(14, 1).get(0).readInt());
+    assertEquals(72, walker.posX);
+    assertTrue(scene.isPaused());
+    MapScreen2.instance.onKeyEvent((byte) 10, 2);
+    GameStart.tick(scene, 2);
+    assertEquals(72, walker.posX);
+    assertEquals(72, walker.posY);
+  }
+
+  @Test
+  public void theOwnPetFollowsThePlayerAndIsNeverReached() throws Exception {
+    GameStart.Body onePet = pets -> {
+      pets.writeShort(1);
+      GameStart.record("pet", "id", 77, "name", "Pup", "amt", "npc_npc.anmt", "state", "fight").write(pets);
+    };
+    SkillScreen player = GameStart.enterRole("plnm", 1, "pets", onePet);
+    MapScreen scene = GameStart.enterMap1();
+    // the team sync: the player alone, which brings the pet out behind it
+    GameStart.receive(3, -16, out -> {
+      out.writeByte(1);
+      out.writeInt(0);
+      out.writeByte(1);
+      out.writeInt(501);
+      out.writeByte(0);
+      out.writeByte(0);
+    });
+    Walker pet = player.getPetScreen().getCharacter();
+    assertTrue(scene.containsActor(pet));
+    GameStart.sent(0, 0);
+    MapScreen2.instance.onKeyEvent((byte) 10, 8);
+    GameStart.tick(scene, 4);
+    MapScreen2.instance.onKeyEvent((byte) 11, 8);
+    GameStart.tick(scene, 3);
+    // the player stands on tile 5, the pet on the centre of the tile it left
+    assertEquals(88, player.getCharacter().posX);
+    assertEquals(72, pet.posX);
+    MapScreen2.instance.onKeyEvent((byte) 10, 4);
+    GameStart.tick(scene, 3);
+    assertFalse(scene.isPaused());
+    assertTrue(GameStart.sent(9, 1).isEmpty());
   }
 }

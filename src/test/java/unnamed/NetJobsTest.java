@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +22,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Timer;
@@ -35,6 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,13 +91,23 @@ public class NetJobsTest {
   /** The platform as EaActivity sets it up (record stores, the MIDP device's connections), no MIDlet started. */
   @Before
   public void platform() throws Exception {
-    Field autoStart = AppManager.class.getDeclaredField("autoStart");
-    autoStart.setAccessible(true);
-    autoStart.set(AppManager.getInstance(), false);
+    autoStart(false);
     Robolectric.buildActivity(EaActivity.class).setup();
     setStatic(ResourceCache.class, "rmsStore", null); // its store was in the last test's files
     PacketChannel.instance.addHandler(MODULE);
     MODULE.got.clear();
+  }
+
+  /** Later tests start the MIDlet with the activity, as the launcher does. */
+  @After
+  public void autoStartAgain() throws Exception {
+    autoStart(true);
+  }
+
+  static void autoStart(boolean on) throws Exception {
+    Field field = AppManager.class.getDeclaredField("autoStart");
+    field.setAccessible(true);
+    field.set(AppManager.getInstance(), on);
   }
 
   // ---- the wire, as the sessions write and read it
@@ -222,13 +234,7 @@ public class NetJobsTest {
     HttpServer server = httpServer();
     CountDownLatch release = new CountDownLatch(1);
     server.createContext("/wap/cinit.jsp", x -> answer(x, "proxies".getBytes()));
-    server.createContext("/slow", x -> {
-      try {
-        release.await(10, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-      }
-      answer(x, "late".getBytes());
-    });
+    server.createContext("/slow", x -> answer(x, hold(release, "late".getBytes())));
     Timer timer = shortTimeouts(HttpRequest.class);
     try {
       Callback callback = new Callback();
@@ -318,6 +324,8 @@ public class NetJobsTest {
   public void schedulersRunATaskEachTickUntilItIsDone() throws Exception {
     for (TaskScheduler scheduler : new TaskScheduler[] { TaskScheduler.primary, TaskScheduler.secondary }) {
       boolean idle = !scheduler.isActive();
+      boolean paused = scheduler.paused;
+      scheduler.paused = false; // no screen being parsed
       scheduler.start();
       BlockingQueue<String> runs = new LinkedBlockingQueue<>();
       KeyFilter task = new KeyFilter() {
@@ -340,8 +348,10 @@ public class NetJobsTest {
         assertEquals("513 done", runs.poll(5, TimeUnit.SECONDS));
         assertNull(runs.poll(200, TimeUnit.MILLISECONDS));
       } finally {
+        scheduler.paused = paused;
         if (idle) {
           scheduler.stop();
+          Thread.sleep(100); // its thread ends after the pass it is in
         }
       }
     }
@@ -365,6 +375,142 @@ public class NetJobsTest {
     } finally {
       GameContext.getHandlers().remove(game);
     }
+  }
+
+  // ---- rules the jobs rest on
+
+  @Test
+  public void loginSessionPostsOnePacketXoredResourceSessionBundlesPlainAndRepliesFindTheirRequest() throws Exception {
+    assertEquals(Arrays.asList("1", "2", "3"), exchangeThree(1, 2));
+    assertEquals(Arrays.asList("1", "root 2 3"), exchangeThree(10, -1));
+  }
+
+  /**
+   * Sends three packets on an HTTP session, the last two while the first is in flight; the server
+   * answers each POST with a root of the replies in reverse order and a push. Returns what each
+   * POST carried.
+   */
+  static List<String> exchangeThree(int maxBatch, int protocolVersion) throws Exception {
+    boolean plain = protocolVersion == -1;
+    HttpServer server = httpServer();
+    CountDownLatch queued = new CountDownLatch(1);
+    BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+    server.createContext("/wap/c.jsp", x -> {
+      Packet p = readFrame(x.getRequestBody(), plain);
+      Packet[] requests = p.isRoot() ? p.buffer.getItems() : new Packet[] { p };
+      String carried = p.isRoot() ? "root" : "";
+      for (Packet request : requests) {
+        carried += " " + request.minor;
+      }
+      posts.add(carried.trim());
+      hold(queued, null);
+      Packet[] replies = new Packet[requests.length + 1];
+      for (int i = 0; i < requests.length; i++) {
+        replies[requests.length - 1 - i] = reply(requests[i], 0).writeInt(requests[i].minor * 10);
+      }
+      replies[requests.length] = new Packet((byte) 0, (byte) 120, (byte) 9, (byte) 2, 0, 0, (short) 0).writeInt(0);
+      answer(x, frame(PacketChannel.bundle(replies), plain));
+    });
+    PacketChannel tab = PacketChannel.create("登录");
+    NetClient session = session(tab, 0, "127.0.0.1:" + server.getAddress().getPort() + "/wap/c.jsp", new Listener());
+    session.maxBatch = maxBatch;
+    session.protocolVersion = (byte) protocolVersion;
+    BlockingQueue<String> answered = new LinkedBlockingQueue<>();
+    List<String> carried = new ArrayList<>();
+    try {
+      for (int minor = 1; minor <= 3; minor++) {
+        final int request = minor;
+        tab.newPacket((byte) 120, (byte) minor).setHandler(new PacketHandler() {
+          @Override public boolean handle(Packet p) { return answered.add(request + " got " + p.readInt()); }
+          @Override public boolean accepts(Packet p) { return false; }
+        }).send();
+        if (minor == 1) {
+          carried.add(posts.poll(5, TimeUnit.SECONDS)); // held by the server until the others are queued
+        }
+      }
+      queued.countDown();
+      List<String> got = new ArrayList<>();
+      for (int i = 0; i < 3; i++) {
+        got.add(answered.poll(5, TimeUnit.SECONDS));
+      }
+      Collections.sort(got);
+      assertEquals(Arrays.asList("1 got 10", "2 got 20", "3 got 30"), got);
+      posts.drainTo(carried);
+      for (int i = 0; i < carried.size(); i++) {
+        assertEquals("handle 9 0", MODULE.got.poll(5, TimeUnit.SECONDS));
+      }
+      assertFalse(session.isWaiting());
+      return carried;
+    } finally {
+      tab.flush();
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void eachRequestKeepsItsOwnTimeout() throws Exception {
+    // the first request of each pair is answered once the second is in flight; the second never is
+    HttpServer server = httpServer();
+    CountDownLatch secondRequest = new CountDownLatch(1);
+    CountDownLatch secondSession = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    server.createContext("/a", x -> answer(x, hold(secondRequest, "a".getBytes())));
+    server.createContext("/b", x -> answer(x, hold(release, countDown(secondRequest))));
+    server.createContext("/login", x -> {
+      Packet request = readFrame(x.getRequestBody(), false);
+      answer(x, hold(secondSession, frame(reply(request, 0).writeInt(0), false)));
+    });
+    server.createContext("/res", x -> answer(x, hold(release, countDown(secondSession))));
+    String base = "127.0.0.1:" + server.getAddress().getPort();
+    Timer requestTimer = shortTimeouts(HttpRequest.class);
+    Timer sessionTimer = shortTimeouts(HttpConnection.class);
+    PacketChannel login = PacketChannel.create("登录");
+    PacketChannel resource = PacketChannel.create("资源");
+    try {
+      Callback callback = new Callback();
+      for (int id = 1; id <= 2; id++) {
+        HttpRequest request = new HttpRequest("r" + id, 0);
+        request.setNetworkType(0);
+        request.setCallback(callback);
+        request.request(id, base + (id == 1 ? "/a" : "/b"));
+        Thread.sleep(300);
+      }
+      assertEquals("bytes 1 a", callback.got.poll(5, TimeUnit.SECONDS));
+      assertEquals("error 2 timeout", callback.got.poll(5, TimeUnit.SECONDS));
+      assertNull(callback.got.poll(500, TimeUnit.MILLISECONDS));
+
+      Listener loginListener = new Listener();
+      Listener resourceListener = new Listener();
+      session(login, 0, base + "/login", loginListener);
+      session(resource, 0, base + "/res", resourceListener);
+      login.newPacket((byte) 120, (byte) 1).send();
+      Thread.sleep(300);
+      resource.newPacket((byte) 120, (byte) 2).send();
+      assertEquals("timeout", resourceListener.errors.poll(5, TimeUnit.SECONDS));
+      assertNull(loginListener.errors.poll(500, TimeUnit.MILLISECONDS));
+    } finally {
+      release.countDown();
+      login.flush();
+      resource.flush();
+      setStatic(HttpRequest.class, "timer", requestTimer);
+      setStatic(HttpConnection.class, "timer", sessionTimer);
+      server.stop(0);
+    }
+  }
+
+  /** Waits (at most 10 s) for the latch, then gives the body. */
+  static byte[] hold(CountDownLatch latch, byte[] body) {
+    try {
+      latch.await(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    return body;
+  }
+
+  static byte[] countDown(CountDownLatch latch) {
+    latch.countDown();
+    return new byte[0];
   }
 
   // ---- test set-up through the program's own fields

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -38,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * Area B's jobs: what the widget framework offers the game, started as the game starts it (a
@@ -45,9 +50,26 @@ import org.robolectric.annotation.GraphicsMode;
  * the 800x480 display, with the game's own data files (b/firm.bxml, b/info.bxml, b/style.gcss).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = UiJobsTest.DeviceSleep.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiJobsTest {
+  /** SystemClock.sleep off the main thread waits, as on a device (vd.KeyRepeater polls with it). */
+  @Implements(SystemClock.class)
+  public static class DeviceSleep extends ShadowPausedSystemClock {
+    @Implementation
+    protected static void sleep(long millis) {
+      if (Looper.myLooper() == Looper.getMainLooper()) {
+        ShadowPausedSystemClock.sleep(millis);
+      } else {
+        try {
+          Thread.sleep(millis);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }
+  }
+
   /** The game's start without its modules: the canvas and the style sheet. */
   public static final class ProbeGame extends GameScreen {
     @Override public void onEnter() {
@@ -145,9 +167,13 @@ public class UiJobsTest {
     return DeviceLoader.device.getScreen().getView();
   }
 
-  private void key(int keyCode) {
+  /** A key pressed and let go; vd.KeyRepeater releases it 120 ms (device clock) after the UP. */
+  private void key(int keyCode) throws InterruptedException {
     view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    frame();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+    Thread.sleep(100);
     frame();
   }
 
@@ -254,7 +280,7 @@ public class UiJobsTest {
   }
 
   @Test
-  public void keysAndTouchesMoveTheFocusAndFireTheActionToTheModules() {
+  public void keysAndTouchesMoveTheFocusAndFireTheActionToTheModules() throws Exception {
     Module older = new Module(true);
     Module newer = new Module(false);
     GameContext.getHandlers().add(older);
@@ -279,7 +305,7 @@ public class UiJobsTest {
   }
 
   @Test
-  public void dialogOpensOverTheCurrentScreenAndClosesWithItsButton() {
+  public void dialogsOpenOverTheCurrentScreenAndCloseWithTheirButtonOrKey() throws Exception {
     RootScreen screen = new RootScreen((byte) 0);
     screen.show();
     frame();
@@ -357,7 +383,7 @@ public class UiJobsTest {
   }
 
   @Test
-  public void shortcutKeysRunTheirOwnActionOrTheWidgetsOnaction() {
+  public void shortcutKeysRunTheirOwnActionOrTheWidgetsOnaction() throws Exception {
     Module module = new Module(true);
     GameContext.getHandlers().add(module);
     RootScreen screen = new RootScreen((byte) 0);
@@ -372,6 +398,23 @@ public class UiJobsTest {
     key(KeyEvent.KEYCODE_7);
     key(KeyEvent.KEYCODE_ENTER); // the left soft key
     assertEquals("[five(), menu()]", module.calls.toString());
+  }
+
+  @Test
+  public void softKeysRunTheScreenMenuDrawnOnTheirSide() throws Exception {
+    Module module = new Module(true);
+    GameContext.getHandlers().add(module);
+    RootScreen screen = new RootScreen((byte) 0);
+    for (int tag = 33; tag <= 34; tag++) { // screenfirstmenu, screensecondmenu
+      screen.getChildAt(tag).applyAttribute(51, "menu" + tag);
+      screen.getChildAt(tag).appendChild(new TextElement((byte) 0).setText("Menu"));
+    }
+    screen.show();
+    frame();
+    key(KeyEvent.KEYCODE_ENTER); // the left soft key
+    key(KeyEvent.KEYCODE_BACK); // the right soft key
+    boolean firstOnLeft = screen.getChildAt(33).getAbsoluteX() < screen.getChildAt(34).getAbsoluteX();
+    assertEquals(firstOnLeft ? "[menu33(), menu34()]" : "[menu34(), menu33()]", module.calls.toString());
   }
 
   @Test

@@ -55,6 +55,7 @@ public final class GameServers {
 	private final List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, String> previous = new LinkedHashMap<>();
 	private volatile boolean running = true;
+	volatile boolean proxyListUpdate;
 
 	private GameServers(int httpPort, int socketPort) throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -144,6 +145,16 @@ public final class GameServers {
 		return properties;
 	}
 
+	/**
+	 * Whether the login answer tells the client to fetch the proxy list (1/-6 "pxyup=y"; off by default). The client
+	 * then saves the list to its record store on another thread while the login thread saves the user settings
+	 * there, and the two writes at once can stall the login.
+	 */
+	public GameServers proxyListUpdate(boolean on) {
+		proxyListUpdate = on;
+		return this;
+	}
+
 	/** Sets {@link #systemProperties()}; {@link #stop()} puts the earlier values back. */
 	public GameServers setSystemProperties() {
 		for (Map.Entry<String, String> e : systemProperties().entrySet()) {
@@ -153,6 +164,29 @@ public final class GameServers {
 			System.setProperty(e.getKey(), e.getValue());
 		}
 		return this;
+	}
+
+	/**
+	 * What the answers need from the client's own data and its class path lacks: the record definitions
+	 * (mdata.pack) of the records sent and the map's scene file. Empty when every job above can be answered.
+	 */
+	public List<String> missingData() {
+		List<String> missing = new ArrayList<>();
+		for (String type : new String[] { "area", "line", "srle", "role", "map", "npc", "mmnt", "mnst" }) {
+			try {
+				ClientData.def(type);
+			} catch (IOException e) {
+				missing.add(type + ".cxml");
+			}
+		}
+		try {
+			if (ClientData.file("m1.scns") == null) {
+				missing.add("m1.scns");
+			}
+		} catch (IOException e) {
+			missing.add("m1.scns");
+		}
+		return missing;
 	}
 
 	/** Every packet received so far, the children of a bundle one by one, oldest first. */

@@ -296,10 +296,11 @@ final class World {
 		return p;
 	}
 
-	/** 1/-6: the proxy-list and resource addresses, and "fetch the proxy list". */
+	/** 1/-6: the proxy-list and resource addresses, and (when asked for) "fetch the proxy list". */
 	private Packet serverSettings() throws IOException {
 		Packet p = Wire.push(1, -6);
-		p.out().writeUTF("pxyurl=" + servers.initUrl() + "|resurl=" + servers.resourceUrl() + "|pxyup=y");
+		p.out().writeUTF("pxyurl=" + servers.initUrl() + "|resurl=" + servers.resourceUrl()
+				+ (servers.proxyListUpdate ? "|pxyup=y" : ""));
 		return p;
 	}
 

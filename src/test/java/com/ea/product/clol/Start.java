@@ -1,0 +1,139 @@
+package com.ea.product.clol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ea.android.eadroid.core.AppManager;
+import com.ea.android.eadroid.core.GameSurfaceView;
+import com.ea.android.eadroid.core.DeviceLoader;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.GameServers;
+
+/**
+ * The start command (not a test): runs {@link EaActivity} under Robolectric at 800x480 landscape, reads the
+ * person's input as lines from standard input and after each writes the game's screen to screen.png (or the
+ * file that {@code shot} names). The game's servers are the stand-in in stubs/server, started first on loopback;
+ * the client's settings point it there.
+ * <pre>
+ * tap X Y      a touch at a point of the game screen
+ * key NAME     up, down, left, right, fire, soft1, soft2 (back), or a digit 0-9
+ * wait MS      lets the game run
+ * shot FILE    writes the screen to FILE
+ * quit
+ * </pre>
+ */
+public final class Start {
+  private static final Map<String, Integer> KEYS = new HashMap<>();
+
+  static {
+    KEYS.put("up", KeyEvent.KEYCODE_DPAD_UP);
+    KEYS.put("down", KeyEvent.KEYCODE_DPAD_DOWN);
+    KEYS.put("left", KeyEvent.KEYCODE_DPAD_LEFT);
+    KEYS.put("right", KeyEvent.KEYCODE_DPAD_RIGHT);
+    KEYS.put("fire", KeyEvent.KEYCODE_DPAD_CENTER);
+    KEYS.put("soft1", KeyEvent.KEYCODE_ENTER);
+    KEYS.put("soft2", KeyEvent.KEYCODE_BACK);
+    for (int i = 0; i <= 9; i++) {
+      KEYS.put(String.valueOf(i), KeyEvent.KEYCODE_0 + i);
+    }
+  }
+
+  public static void main(String[] args) {
+    Result result = new JUnitCore().run(Session.class);
+    result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  /** Runs the game until the input ends. */
+  @RunWith(RobolectricTestRunner.class)
+  @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public static final class Session {
+    @Test
+    public void run() throws Exception {
+      GameServers servers = GameServers.start().setSystemProperties();
+      servers.appProperties().forEach(AppManager.getInstance()::setProperty);
+      System.out.println("servers (stand-in): " + servers.appProperties() + "; account " + GameServers.USER
+          + " / " + GameServers.PASSWORD + (servers.missingData().isEmpty() ? "" : "; lacking " + servers.missingData()));
+      Robolectric.buildActivity(EaActivity.class).setup();
+      run(800);
+      shot("screen.png");
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+      for (String line; (line = in.readLine()) != null; ) {
+        String[] word = line.trim().split("\\s+");
+        String file = "screen.png";
+        switch (word[0]) {
+          case "tap":
+            touch(MotionEvent.ACTION_DOWN, Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+            run(100);
+            touch(MotionEvent.ACTION_UP, Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+            break;
+          case "key":
+            View view = DeviceLoader.device.getScreen().getView();
+            int code = KEYS.get(word[1]);
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            run(100);
+            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            break;
+          case "wait":
+            run(Integer.parseInt(word[1]));
+            break;
+          case "shot":
+            file = word[1];
+            break;
+          case "quit":
+            return;
+          default:
+            System.out.println("tap X Y | key NAME | wait MS | shot FILE | quit");
+            continue;
+        }
+        run(500);
+        shot(file);
+      }
+    }
+
+    private static void touch(int action, int x, int y) {
+      long now = SystemClock.uptimeMillis();
+      DeviceLoader.device.getScreen().getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Lets the game's own threads run while the main looper handles what they post. */
+    private static void run(int millis) throws InterruptedException {
+      for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void shot(String file) throws Exception {
+      Bitmap bitmap = GameSurfaceView.bitmap;
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+      System.out.println("screen: " + new File(file).getAbsolutePath());
+    }
+  }
+}
