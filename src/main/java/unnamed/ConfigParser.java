@@ -159,6 +159,7 @@ final class ConfigParser implements ParserHandler {
         }
         if (this.current == null && this.rootHolder != null) {
             this.rootHolder[0] = node;
+            node.setContext(this.dataProvider); // a new root is bound to the data it was loaded with
         }
         // The parent is recorded before current moves down to this node.
         node.anchor = this.current;

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ea.android.eadroid.core.AppManager;
@@ -14,10 +13,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,43 +82,20 @@ public class BattleJobsTest {
     return field.get(null);
   }
 
-  // Records, written in the order their definition (src/data/b/mdata/*.cxml.txt) gives
+  // Records (GameStart.record: in the order of their definitions, src/data/b/mdata/*.cxml.txt)
 
-  /** A record of definition def; fields not given are 0 or "", a "grup" field takes a list of records. */
-  static void record(DataOutputStream out, String def, Object... pairs) throws IOException {
-    Map<String, Object> values = new HashMap<>();
-    for (int i = 0; i < pairs.length; i += 2) {
-      values.put((String) pairs[i], pairs[i + 1]);
-    }
-    KeyedValueTable table = GameModule.loadDef(def);
-    for (int i = 0; i < table.size(); i++) {
-      Object value = values.get(table.getName2(i));
-      String type = table.getEntry(i, "type");
-      int number = value instanceof Integer ? (Integer) value : 0;
-      if ("byte".equals(type)) {
-        out.writeByte(number);
-      } else if ("short".equals(type)) {
-        out.writeShort(number);
-      } else if ("int".equals(type)) {
-        out.writeInt(number);
-      } else if ("string".equals(type)) {
-        out.writeUTF(value == null ? "" : (String) value);
-      } else {
-        List<?> records = value == null ? new ArrayList<>() : (List<?>) value;
-        out.writeShort(records.size());
-        for (Object fields : records) {
-          record(out, table.getEntry(i, "parm"), (Object[]) fields);
-        }
+  /** A list of records (a "grup" field): its count, then each record of the type. */
+  static GameStart.Body list(String type, Object[]... records) {
+    return out -> {
+      out.writeShort(records.length);
+      for (Object[] fields : records) {
+        GameStart.record(type, fields).write(out);
       }
-    }
+    };
   }
 
   static final Object[] STATS = {"hp", 200, "maxhp", 200, "mp", 50, "maxmp", 50, "grade", 10,
       "agil", 1000, "luck", 800, "miatt", 100, "maatt", 100};
-
-  static List<Object[]> records(Object[]... records) {
-    return Arrays.asList(records);
-  }
 
   static Object[] with(Object[] base, Object... more) {
     Object[] all = Arrays.copyOf(base, base.length + more.length);
@@ -137,11 +111,11 @@ public class BattleJobsTest {
     GameStart.receive(2, 4, out -> {
       out.writeByte(0);
       out.writeByte(0);
-      record(out, "role", with(STATS, "id", ROLE, "name", "Ayla", "job", "1", "plnm", 2,
-          "pets", records(with(STATS, "id", 601, "name", "Pup", "amt", "npc_npc.anmt", "state", "fight",
+      GameStart.record("role", with(STATS, "id", ROLE, "name", "Ayla", "job", "1", "plnm", 2,
+          "pets", list("pet", with(STATS, "id", 601, "name", "Pup", "amt", "npc_npc.anmt", "state", "fight",
               "happy", 80, "grade", 5, "hp", 100, "maxhp", 100, "agil", 900, "luck", 900)),
-          "skils", records(new Object[] {"id", 401, "name", "Slash", "type", "jcgj", "useob", "enemy",
-              "bound", "monor", "grade", 1, "mpuse", 10, "usecd", 2})));
+          "skils", list("skil", new Object[] {"id", 401, "name", "Slash", "type", "jcgj", "useob", "enemy",
+              "bound", "monor", "grade", 1, "mpuse", 10, "usecd", 2}))).write(out);
       out.writeShort(1);
       out.writeShort(2);
       out.writeShort(2);
@@ -153,11 +127,11 @@ public class BattleJobsTest {
       }
       out.writeShort(2);
       out.writeUTF("prop");
-      record(out, "prop", "id", 301, "name", "Herb", "type", "recov", "useob", "frien", "grade", 1, "cnusp", 2,
-          "cnpeu", 1);
+      GameStart.record("prop", "id", 301, "name", "Herb", "type", "recov", "useob", "frien", "grade", 1, "cnusp", 2,
+          "cnpeu", 1).write(out);
       out.writeUTF("prop");
-      record(out, "prop", "id", 302, "name", "Net", "type", "cpet", "useob", "enemy", "grade", 1, "clev", 10,
-          "color", "red", "cnpeu", 1);
+      GameStart.record("prop", "id", 302, "name", "Net", "type", "cpet", "useob", "enemy", "grade", 1, "clev", 10,
+          "color", "red", "cnpeu", 1).write(out);
     });
   }
 
@@ -167,7 +141,7 @@ public class BattleJobsTest {
       out.writeByte(flag);
       out.writeInt(team);
       out.writeByte(slot);
-      record(out, flag == 0 ? "mnst" : "srle", fields);
+      GameStart.record(flag == 0 ? "mnst" : "srle", fields).write(out);
     };
   }
 
@@ -176,7 +150,7 @@ public class BattleJobsTest {
         "cbz", 1, "cgrad", 3, "agil", 1));
   }
 
-  static void records(DataOutputStream out, GameStart.Body... units) throws IOException {
+  static void sixteen(DataOutputStream out, GameStart.Body... units) throws IOException {
     for (GameStart.Body unit : units) {
       unit.write(out);
     }
@@ -187,7 +161,7 @@ public class BattleJobsTest {
 
   /** The server opens a fight (9,-1): Wolf in slot 0 and Boar in slot 2 against the player in slot 1. */
   static BattleCanvas enterFight() throws IOException {
-    GameStart.receive(9, -1, out -> records(out, wolf(0, "Wolf"), unit(1, TEAM, 1, "id", ROLE, "name", "Ayla",
+    GameStart.receive(9, -1, out -> sixteen(out, wolf(0, "Wolf"), unit(1, TEAM, 1, "id", ROLE, "name", "Ayla",
         "job", "1", "hp", 200, "maxhp", 200), wolf(2, "Boar")));
     frame();
     return BattleCanvas.instance;
@@ -208,10 +182,8 @@ public class BattleJobsTest {
     }
   }
 
-  static final int UP = 1;
   static final int DOWN = 2;
   static final int FIRE = 16;
-  static final int BACK = 64;
 
   /** A key (the widgets' key bits) pressed on the page's battle widget, which offers it to the battle. */
   static void key(int code) {
@@ -305,7 +277,7 @@ public class BattleJobsTest {
   }
 
   /** A unit's entry of a round end: numbers, turn state (0: no turn), skill ban, prop ban. */
-  static void turn(DataOutputStream out, int owner, int slot, int hp, int state, int skillBan, int propBan)
+  static void roundEntry(DataOutputStream out, int owner, int slot, int hp, int state, int skillBan, int propBan)
       throws IOException {
     out.writeInt(owner);
     out.writeByte(slot);
@@ -323,30 +295,7 @@ public class BattleJobsTest {
     for (int i = 0; i < most && !done.getAsBoolean(); i++) {
       tick(1);
     }
-    assertTrue("reached in " + most + " frames " + debug(), done.getAsBoolean());
-  }
-
-  static String debug() {
-    try {
-      BattleCanvas b = BattleCanvas.instance;
-      StringBuilder d = new StringBuilder("phase " + b.getPhase());
-      for (String f : new String[] {"packetQueue", "remainingActions", "comingBack", "actionType", "turnEnded", "readyState"}) {
-        Field field = BattleCanvas.class.getDeclaredField(f);
-        field.setAccessible(true);
-        d.append(" ").append(f).append("=").append(field.get(b));
-      }
-      Field a = BattleCanvas.class.getDeclaredField("actor");
-      a.setAccessible(true);
-      GameCharacter actor = (GameCharacter) a.get(b);
-      if (actor != null) {
-        d.append(" actor ").append(actor.getName()).append(" pos ").append(actor.getCharacter().posX).append(" home ")
-            .append(actor.getCharacter().homeX).append(" idle ").append(actor.isIdle()).append(" anim ")
-            .append(actor.getCharacter().sprite.animationIndex);
-      }
-      return d.toString();
-    } catch (Exception e) {
-      return e.toString();
-    }
+    assertTrue("reached in " + most + " frames", done.getAsBoolean());
   }
 
   // Jobs
@@ -445,8 +394,8 @@ public class BattleJobsTest {
     GameStart.receive(9, -4, out -> {
       out.writeByte(0);
       out.writeByte(2);
-      turn(out, ROLE, 1, 200, 1, 1, 0);
-      turn(out, ROLE, 5, 70, 0, 0, 0);
+      roundEntry(out, ROLE, 1, 200, 1, 1, 0);
+      roundEntry(out, ROLE, 5, 70, 0, 0, 0);
     });
     tickUntil(() -> BattleCanvas.roleMenu.isShown(), 400);
     assertEquals(160, battle.getEnemies()[2].getStat("hp"));
@@ -493,10 +442,11 @@ public class BattleJobsTest {
       for (int i = 0; i < cubs.length; i++) {
         pack = with(pack, "mid" + i, 901 + i);
       }
-      record(out, "mmnt", pack);
+      GameStart.record("mmnt", pack).write(out);
       out.writeShort(cubs.length);
       for (int i = 0; i < cubs.length; i++) {
-        record(out, "mnst", with(with(STATS, "id", 901 + i, "name", "Cub" + i, "amt", "npc_npc.anmt"), cubs[i]));
+        GameStart.record("mnst", with(with(STATS, "id", 901 + i, "name", "Cub" + i, "amt", "npc_npc.anmt"), cubs[i]))
+            .write(out);
       }
     });
     try {
@@ -561,7 +511,7 @@ public class BattleJobsTest {
     GameStart.receive(9, 19, out -> {
       out.writeInt(777);
       out.writeShort(3);
-      records(out, wolf(0, "Wolf"), unit(1, 55, 1, "id", 777, "name", "Bo", "job", "1", "hp", 90, "maxhp", 90));
+      sixteen(out, wolf(0, "Wolf"), unit(1, 55, 1, "id", 777, "name", "Bo", "job", "1", "hp", 90, "maxhp", 90));
     });
     frame();
     BattleCanvas battle = BattleCanvas.instance;
@@ -574,7 +524,7 @@ public class BattleJobsTest {
     Widget4 exit = page.findByName("vbsh");
     assertTrue(exit.isShown());
     assertEquals("vbac", page.getContext().getString("onact"));
-    tick(3);
+    tick(3); // frames draw the watched fight, which has no own role in it
     GameContext.post(new FunctionCall(page.getContext().getString("onact")));
     assertEquals(1, outbox(9, 20).size());
     GameStart.receive(9, 20, out -> {});
@@ -669,7 +619,8 @@ public class BattleJobsTest {
     Object[] cub = {"hp", 1000, "maxhp", 1000, "agil", 1, "miatt", 0, "maatt", 0};
     BattleCanvas battle = fightOnMap(cub, with(cub, "def", 50, "strth", 25), with(cub, "def", 100000),
         with(cub, "dodge", 20000));
-    // the role's attack of 100 (grade 10): x 0.95..1.04 after armour
+    // the role's attack of 100 at grade 10, after armour (mail: 184/10000, the wall: capped at 4000),
+    // times 0.95..1.04
     int[][] bounds = {{95, 104}, {93, 101}, {57, 62}};
     for (int slot = 0; slot < 3; slot++) {
       String turn = turn(battle, order(0, slot), order(1, -1));

@@ -132,6 +132,8 @@ final class GameStart {
           out.writeShort(value == null ? 0 : (Integer) value);
         } else if ("byte".equals(kind)) {
           out.writeByte(value == null ? 0 : (Integer) value);
+        } else if (value == null && def.getEntry(i, "state") != null) {
+          // a nested record that its state field leaves out
         } else {
           throw new IOException("no default for " + type + "." + def.getName2(i));
         }
