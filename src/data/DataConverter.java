@@ -26,7 +26,8 @@ import org.w3c.dom.Node;
  * <ul>
  * <li>{@code .bxml.xml}: markup; element and attribute names are the reader's tag and attribute names, text and
  * values may hold {@code ${key}} and {@code @{key}}; an element {@code a.NAME} is an attribute block (its child
- * element is a nested document, e.g. a list's renderer).</li>
+ * element is a nested document, e.g. a list's renderer); a text {@code #inc FILE,${NAME}} loads FILE's markup into
+ * its widget (a root of the widget's kind is the widget itself), bound to the value NAME.</li>
  * <li>{@code .gcss}: the style sheet text.</li>
  * <li>{@code .bprp.txt}: lines {@code name|name2=value} (string) or {@code name:int=value}; '|' in a value makes
  * an array.</li>
@@ -212,6 +213,13 @@ public final class DataConverter {
 	private static void data(String value, DataOutputStream out) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream record = new DataOutputStream(bytes);
+		if (value.startsWith("#inc ")) {
+			// "#inc FILE,${NAME}": FILE's markup loaded into this widget, bound to the value NAME (a DataNode)
+			record.writeShort(1);
+			record.writeByte(1);
+			record.writeUTF(value.substring(5));
+			value = "";
+		}
 		Matcher matcher = PART.matcher(value);
 		int start = 0;
 		boolean first = true;

@@ -162,7 +162,7 @@ final class ConfigParser implements ParserHandler {
             node.setContext(this.dataProvider); // a new root is bound to the data it was loaded with
         }
         // The parent is recorded before current moves down to this node.
-        node.anchor = this.current;
+        node.anchor = node != this.current ? this.current : node.anchor; // an included root reused keeps its own
         this.current = node;
     }
 

@@ -155,7 +155,9 @@ public final class HttpRequest {
             request.addHeader("Content-Type", "text/xml");
             // Blocking call; if it times out, resp is null and indexOf throws. The catch logs this
             // and null is returned.
-            String resp = (String) request.sendRequest(-99, "nav.fetion.com.cn/nav/getsystemconfig.aspx", configRequest, true, false);
+            // The app property MobileNoUrl, when set, replaces the lookup's fixed address (as MainMIDlet's servers).
+            String url = AppBase.getProperty("MobileNoUrl");
+            String resp = (String) request.sendRequest(-99, url != null ? url : "nav.fetion.com.cn/nav/getsystemconfig.aspx", configRequest, true, false);
             String str = "mobile-no=\"";
             int number = resp.indexOf(str);
             if (number != -1) {

@@ -365,8 +365,8 @@ public final class Parser {
         String[] call = parseCall(value);
         if ("bld".equals(call[0]) && call.length > 1) {
             String role = call[1].toLowerCase();
-            return "north".equals(role) ? RegionRole.HEADER : "south".equals(role) ? RegionRole.FOOTER
-                    : "west".equals(role) ? RegionRole.LEFT : "east".equals(role) ? RegionRole.RIGHT : RegionRole.NONE;
+            return "north".equals(role) ? RegionRole.HEADER : "south".equals(role) ? RegionRole.RIGHT
+                    : "west".equals(role) ? RegionRole.LEFT : "east".equals(role) ? RegionRole.FOOTER : RegionRole.NONE;
         }
         if ("sld".equals(call[0])) {
             EdgeFlags align = call.length > 1 ? parseAlign(call[1]) : EdgeFlags.TOP_LEFT;

@@ -209,7 +209,7 @@ public final class ResourceCache {
         }
     }
 
-    public static boolean saveToRms(String name, byte[] data) {
+    public static synchronized boolean saveToRms(String name, byte[] data) {
         boolean success;
         try {
             RecordFileSystem store = getStore();
@@ -251,7 +251,7 @@ public final class ResourceCache {
         return result;
     }
 
-    public static boolean saveToRmsByKey(String key, byte[] data) {
+    public static synchronized boolean saveToRmsByKey(String key, byte[] data) {
         boolean success;
         try {
             RecordFileSystem store = getStore();
@@ -323,7 +323,7 @@ public final class ResourceCache {
         return result;
     }
 
-    private static final RecordFileSystem getStore() throws FileSystemException {
+    private static synchronized final RecordFileSystem getStore() throws FileSystemException {
         // The store is opened lazily once and then reused. It is created on first use if it does
         // not exist.
         if (rmsStore != null) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -92,7 +91,7 @@ public class MenuJobsTest {
     return GameContext.getCurrentScreen().getCurrentForm();
   }
 
-  /** The actions of the entries of the menu (gmain, optn) shown over the page, as its buttons hold them. */
+  /** The actions of the entries (list "opts") of the menu shown over the page (gmain, optn). */
   private static List<String> menu() {
     List<String> actions = new ArrayList<>();
     for (ListNode entry = form().getContext().getAttribute("opts").getHead(); entry != null; entry = entry.getNext()) {
@@ -618,8 +617,6 @@ public class MenuJobsTest {
 
   @Test
   public void leavingTheGameReturnsToTheLoginMenu() throws Exception {
-    assumeTrue("the start-up screens rsld and main are not written yet",
-        getClass().getResource("/b/rsld.bxml") != null && getClass().getResource("/b/main.bxml") != null);
     enterMap(72, 40);
     act("rexit");
     sent(2, 14);

@@ -157,7 +157,7 @@ public class UiJobsTest {
     return f.get(null);
   }
 
-  /** One pass of the canvas: queued input, layout, paint. */
+  /** Two canvas passes (queued input, layout, paint); the second shows what the first changed. */
   private void frame() {
     canvas.isSelectable(0);
     canvas.isSelectable(0);

@@ -129,6 +129,7 @@ public final class GameServers {
 		properties.put("InitUrl", initUrl());
 		properties.put("ResourceUrl", resourceUrl());
 		properties.put("ServerAddresses", serverAddresses());
+		properties.put("MobileNoUrl", httpAddress() + "/nav/getsystemconfig.aspx");
 		return properties;
 	}
 
@@ -172,7 +173,7 @@ public final class GameServers {
 	 */
 	public List<String> missingData() {
 		List<String> missing = new ArrayList<>();
-		for (String type : new String[] { "area", "line", "srle", "role", "map", "npc", "mmnt", "mnst" }) {
+		for (String type : new String[] { "area", "line", "srle", "role", "map", "npc", "mmnt", "mnst", "equp", "prop", "skil", "tale", "fmla", "weqp", "lvsk", "task", "mail" }) {
 			try {
 				ClientData.def(type);
 			} catch (IOException e) {

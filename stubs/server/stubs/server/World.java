@@ -58,6 +58,7 @@ final class World {
 
 	private final GameServers servers;
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
+	private final Play play = new Play();
 	private int nextUid = 1001;
 	private int nextRole = 501;
 
@@ -246,6 +247,17 @@ final class World {
 			out.add(reply);
 			break;
 		}
+		case 268: { // 1/12 find the password: account -> 268 UTF password (GameHandler shows it)
+			Account account = in.available() > 1 ? accounts.get(in.readUTF()) : null;
+			if (account == null) {
+				out.add(message(p, -100, "Password", "No such account"));
+				break;
+			}
+			Packet reply = Wire.reply(p, 1, 12);
+			reply.out().writeUTF(account.password);
+			out.add(reply);
+			break;
+		}
 		case 262: { // 1/6 the lines of an area: int area id
 			in.readInt();
 			Packet reply = Wire.reply(p, 1, 6);
@@ -288,7 +300,7 @@ final class World {
 	}
 
 	/** A server message box (type -100/-101, any group): title, text, no buttons. */
-	private static Packet message(Packet request, int type, String title, String text) throws IOException {
+	static Packet message(Packet request, int type, String title, String text) throws IOException {
 		Packet p = Wire.notice(request, type, request.major, request.minor);
 		p.out().writeUTF(title);
 		p.out().writeUTF(text);
@@ -423,6 +435,22 @@ final class World {
 			out.addAll(enter(p, c));
 			break;
 		}
+		case 536: { // 2/24 change line (after the 5-byte key of the new line): byte line, int role, UTF flux setting ->
+			// 536 with the session and request ids the game session uses from now on; the map's people again
+			in.readByte();
+			int id = in.readInt();
+			if (c.role == null || (Integer) c.role.get("id") != id) {
+				out.add(message(p, -100, "Line", "Please enter the game again"));
+				break;
+			}
+			Packet reply = Wire.reply(p, 2, 24);
+			reply.sessionId = id;
+			reply.requestId = c.account.token;
+			out.add(reply);
+			optional(out, this::npcs);
+			optional(out, this::monsters);
+			break;
+		}
 		case 5128: { // 20/8 recharge: amount, user, custId, version -> not paid (GameHandler's -5 answer)
 			Packet refused = Wire.notice(p, -5, 20, 8);
 			out.add(refused);
@@ -441,7 +469,13 @@ final class World {
 			out.add(reply);
 			break;
 		}
+		case 2054: // 8/6 fly to a task's NPC: answered by Play, then the map is entered again beside the NPC
+			out.addAll(play.game(c, p));
+			out.addAll(enterMap(2, 6));
+			break;
 		default:
+			// the game's jobs once a role is in (bag, skills, tasks, fight, auctions, mail, chat, friends)
+			out.addAll(p.major == 2 ? play.role(c, p) : play.game(c, p));
 			break;
 		}
 		return out;
@@ -488,9 +522,18 @@ final class World {
 		DataOutputStream body = player.out();
 		body.writeByte(c.account.guest ? 1 : 0);
 		body.writeByte(c.account.guest ? 0 : 1);
+		play.dress(c.role);
 		ClientData.writeRecord(body, "role", c.role);
-		body.writeShort(0);
-		body.writeShort(0);
+		play.writePacks(body, c.role);
+
+		List<Packet> out = new ArrayList<>(Arrays.asList(player));
+		out.addAll(enterMap(3, 3));
+		optional(out, () -> play.alert(play.hero(c.role)));
+		return out;
+	}
+
+	/** 3/-13 loading message, 3/-1 the map record and the player's x, y (tile tx, ty), 3/-5 NPC, 3/-6 monster. */
+	private List<Packet> enterMap(int tx, int ty) throws IOException {
 
 		Packet loading = Wire.push(3, -13);
 		loading.out().writeUTF("Entering Meadow");
@@ -506,10 +549,10 @@ final class World {
 		map.put("mnmp", "");
 		Packet enter = Wire.push(3, -1);
 		ClientData.writeRecord(enter.out(), "map", map);
-		enter.out().writeInt((3 << 4) + 8);
-		enter.out().writeInt((3 << 4) + 8);
+		enter.out().writeInt((tx << 4) + 8);
+		enter.out().writeInt((ty << 4) + 8);
 
-		List<Packet> out = new ArrayList<>(Arrays.asList(player, loading, enter));
+		List<Packet> out = new ArrayList<>(Arrays.asList(loading, enter));
 		optional(out, this::npcs);
 		optional(out, this::monsters);
 		return out;

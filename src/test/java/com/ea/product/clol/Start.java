@@ -30,6 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.GameServers;
+import unnamed.Dialog;
+import unnamed.GameContext;
+import unnamed.GameHandler;
 
 /**
  * The start command (not a test): runs {@link EaActivity} under Robolectric at 800x480 landscape, reads the
@@ -77,6 +80,7 @@ public final class Start {
       servers.appProperties().forEach(AppManager.getInstance()::setProperty);
       System.out.println("servers (stand-in): " + servers.appProperties() + "; account " + GameServers.USER
           + " / " + GameServers.PASSWORD + (servers.missingData().isEmpty() ? "" : "; lacking " + servers.missingData()));
+      watchStart();
       Robolectric.buildActivity(EaActivity.class).setup();
       run(800);
       shot("screen.png");
@@ -112,6 +116,45 @@ public final class Start {
         run(500);
         shot(file);
       }
+    }
+
+    /**
+     * The game starts while the activity is set up (under Robolectric that takes a while): writes the screen to
+     * start-N-PAGE.png each time another page or form shows (and on the loading page "rsld" once the loader has
+     * passed its first step), until the login menu "main" does.
+     */
+    private static void watchStart() {
+      Thread watcher = new Thread(() -> {
+        try {
+          String shown = "";
+          for (int n = 1; !shown.endsWith("main"); ) {
+            Thread.sleep(50);
+            String showing = showing();
+            if (showing != null && !showing.equals(shown)) {
+              Thread.sleep(100); // drawn by the game's next frames
+              shot("start-" + n++ + "-" + showing.replace('/', '-') + ".png");
+              shown = showing;
+            }
+          }
+        } catch (Exception e) {
+          System.err.println("start screens: " + e);
+        }
+      }, "start screens");
+      watcher.setDaemon(true);
+      watcher.start();
+    }
+
+    /** The page shown and its top form ("rsld/main"), or null before the game shows any. */
+    private static String showing() {
+      if (!GameContext.isInitialized() || GameContext.getDisplay() == null || GameContext.getCurrentScreen() == null) {
+        return null;
+      }
+      Dialog form = GameContext.getDisplay().getCurrentItem();
+      String page = GameContext.getCurrentScreen().getName();
+      if ("rsld".equals(page) && GameHandler.instance.progress > 10) {
+        page += "-loading";
+      }
+      return page + (form == null ? "" : "/" + form.getName());
     }
 
     private static void touch(int action, int x, int y) {
