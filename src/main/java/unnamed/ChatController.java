@@ -382,7 +382,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     ChatView.instance.lastLine = Integer.parseInt(arguments[1].toString());
 
                     DataNode options = new DataNode();
-                    PropertyBundle propertyBundle = PropertyBundle.create("clog");
+                    PropertyBundle propertyBundle = PropertyBundle.load("clog");
                     options.addWatcher("opts", MainMIDlet.makeOption(propertyBundle, "cslg"));
 
                     if (!arguments[0].toString().equals("prvte")
@@ -531,7 +531,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     GameItem sgItem = (dataNode != null && dataNode instanceof GameItem) ? (GameItem) dataNode : null;
                     if (sgItem != null && !sgItem.done) {
                         DataNode options = new DataNode();
-                        PropertyBundle pbl = PropertyBundle.create("reql");
+                        PropertyBundle pbl = PropertyBundle.load("reql");
                         options.addWatcher("opts", MainMIDlet.makeOption(pbl, "msg"));
                         options.setValue("pid", "preql");
                         MainMIDlet.loadForm("optn", options, true);

@@ -54,7 +54,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
     private int     elapsedFrames;
     private boolean effectActive = false;
 
-    private boolean finished = true; // 为true表示气泡动画已结束 (none shown yet counts as ended)
+    private boolean finished; // 为true表示气泡动画已结束
 
     private boolean showName; // 为true表示显示角色名字
 
@@ -388,7 +388,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
     }
 
     public final boolean isIdle() {
-        return finished;
+        return finished || bubbleData == null;
     }
 
     public final boolean isEffectActive() {
@@ -419,8 +419,8 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
     }
 
     /**
-     * Full reset, unlike setEffectActive(false): bubbleData becomes null and finished false, so
-     * isIdle() no longer reports the old bubbles as done.
+     * Full reset, unlike setEffectActive(false): bubbleData becomes null and finished false; with
+     * no bubbles left isIdle() is true.
      */
     public final void clearMessages() {
         effect = null;

@@ -1428,7 +1428,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             } else if ("gname".equals(action)) {
                 RootScreen scre = GameContext.getCurrentScreen();
                 String name = scre.getName();
-                Widget4 btn = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                Widget4 btn = GameContext.getCurrentScreen().readFlash().getFocus();
                 // 左键控件无物品数据时改用焦点控件
                 DataNode unode = (btn == null || !(btn.getContext() instanceof GameModule) ? scre.getFocusOwner().getFocus() : btn).getContext();
                 if (!(unode instanceof GameModule)) {

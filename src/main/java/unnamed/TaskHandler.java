@@ -133,11 +133,11 @@ public final class TaskHandler
           // Copies the five detail fields of the focused task into the screen for the large-screen
           // side panel.
           TaskDetail task = SkillScreen.instance.findTaskById(Integer.parseInt(selected.getName()));
-          SkillScreen.instance.setValue("mesn", task.getObject("mesn"));
-          SkillScreen.instance.setValue("desc", task.getObject("desc"));
-          SkillScreen.instance.setValue("mesd", task.getObject("mesd"));
-          SkillScreen.instance.setValue("fixa", task.getObject("fixa"));
-          SkillScreen.instance.setValue("tfly", task.getObject("tfly"));
+          SkillScreen.instance.setValue("mesn", task.getValue("mesn"));
+          SkillScreen.instance.setValue("desc", task.getValue("desc"));
+          SkillScreen.instance.setValue("mesd", task.getValue("mesd"));
+          SkillScreen.instance.setValue("fixa", task.getValue("fixa"));
+          SkillScreen.instance.setValue("tfly", task.getValue("tfly"));
           return false;
         }
         if ("chos".equals(action))
@@ -192,7 +192,7 @@ public final class TaskHandler
         boolean canFly;
 
         // A task can fly only if its "flys" list has at least one entry.
-        if (((LinkedNodeList)task.getObject("flys")).getHead() == null)
+        if (((LinkedNodeList)task.getValue("flys")).getHead() == null)
         {
           canFly = false;
         }
@@ -298,7 +298,7 @@ public final class TaskHandler
       if (task != null)
       {
         // Finds the goal matching both id and type, sets its count, and stops at the first match.
-        for (ListNode node = ((LinkedNodeList)task.getObject("dsts")).getHead(); node != null; node = node.getNext())
+        for (ListNode node = ((LinkedNodeList)task.getValue("dsts")).getHead(); node != null; node = node.getNext())
         {
           GameModule target = (GameModule)node;
           if ((target.getId() == targetId) && (target.getStringField("type").equals(type)))

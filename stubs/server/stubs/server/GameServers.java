@@ -49,7 +49,7 @@ public final class GameServers {
 
 	private final HttpServer http;
 	private final ServerSocket socket;
-	private final World world;
+	private volatile World world;
 	private final List<Packet> received = Collections.synchronizedList(new ArrayList<>());
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 	private final List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
@@ -68,6 +68,25 @@ public final class GameServers {
 		Thread accept = new Thread(this::accept, "stand-in game socket");
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	private static GameServers shared;
+
+	/**
+	 * The one stand-in of this JVM, for tests that start the client one after another: the client keeps the addresses
+	 * it was first given in static fields, so the stand-in keeps its ports; each call gives it a new world and forgets
+	 * what it received. Not stopped by the tests (its threads are daemons); {@link #restoreSystemProperties()} undoes
+	 * {@link #setSystemProperties()}.
+	 */
+	public static synchronized GameServers shared() throws IOException {
+		if (shared == null || !shared.running) {
+			shared = start();
+		}
+		shared.world = new World(shared);
+		shared.received.clear();
+		shared.requests.clear();
+		shared.proxyListUpdate = false;
+		return shared;
 	}
 
 	/** Starts on free ports. */
@@ -243,6 +262,11 @@ public final class GameServers {
 				}
 			}
 		}
+		restoreSystemProperties();
+	}
+
+	/** Puts back the system properties {@link #setSystemProperties()} changed. */
+	public void restoreSystemProperties() {
 		for (Map.Entry<String, String> e : previous.entrySet()) {
 			if (e.getValue() == null) {
 				System.clearProperty(e.getKey());

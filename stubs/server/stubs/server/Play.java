@@ -102,14 +102,29 @@ final class Play {
 		mail.put("id", hero.nextMail++);
 		mail.put("name", title);
 		mail.put("title", title);
-		mail.put("from", from);
-		mail.put("sender", from);
+		mail.put("send", from);
+		mail.put("time", "20261214 09:00");
 		mail.put("text", text);
-		mail.put("cont", text);
 		mail.put("read", 0);
-		mail.put("ibag", herb ? 1 : 0);
 		mail.put("attach", herb ? HERB : 0);
+		attach(mail);
 		return mail;
+	}
+
+	/** The attachment as the mail's "pack" (item slots: index, cate, id, num) and its "ibag" mark. */
+	private static void attach(Map<String, Object> mail) {
+		int item = number(mail, "attach");
+		mail.put("ibag", item == 0 ? 0 : 1);
+		List<Map<String, Object>> pack = new ArrayList<>();
+		if (item != 0) {
+			Map<String, Object> slot = new HashMap<>();
+			slot.put("index", 0);
+			slot.put("cate", "prop");
+			slot.put("id", item);
+			slot.put("num", 1);
+			pack.add(slot);
+		}
+		mail.put("pack", pack);
 	}
 
 	// ---- the fixed catalogue, records by the client's definitions (mdata.pack)
@@ -120,12 +135,12 @@ final class Play {
 		if ("equp".equals(cate)) {
 			item.put("name", "Wooden Sword");
 			item.put("icon", "sk_1.cpng");
-			// no weapon look of its own (game.bprp's "_" role sprite); worn in the right hand
-			item.put("type", "");
+			// a weapon of type "wood" (game.bprp "wood_": the plain role sprite), worn in the right hand
+			item.put("type", "wood");
 			item.put("apos", "rhand");
 			item.put("wearcur", 20);
 			item.put("wearmax", 20);
-			item.put("amt1", "");
+			item.put("amt1", "wood");
 		} else {
 			item.put("name", "Herb");
 			item.put("icon", "sk_2.cpng");
@@ -973,12 +988,22 @@ final class Play {
 			for (int i = offset; known && i < hero.mails.size() && page.size() < PAGE_SIZE; i++) {
 				page.add(hero.mails.get(i));
 			}
+			java.io.ByteArrayOutputStream records = new java.io.ByteArrayOutputStream();
+			try {
+				for (Map<String, Object> mail : page) {
+					records.write(ClientData.record("mail", mail));
+				}
+			} catch (IOException e) {
+				// a definition the mail record needs is missing from the client's data: an empty box
+				System.err.println("stand-in server: " + e.getMessage());
+				page.clear();
+				records.reset();
+				known = false;
+			}
 			reply.out().writeShort(known ? hero.mails.size() : 0);
 			reply.out().writeShort(PAGE_SIZE);
 			reply.out().writeShort(page.size());
-			for (Map<String, Object> mail : page) {
-				ClientData.writeRecord(reply.out(), "mail", mail);
-			}
+			reply.out().write(records.toByteArray());
 			out.add(reply);
 			break;
 		}
@@ -1003,7 +1028,7 @@ final class Play {
 			}
 			put(hero.bag, "prop", number(mail, "attach"), 1);
 			mail.put("attach", 0);
-			mail.put("ibag", 0);
+			attach(mail);
 			Packet reply = Wire.reply(p, 11, 4);
 			reply.out().writeInt(id);
 			out.add(reply);
@@ -1034,6 +1059,7 @@ final class Play {
 			if (to.equals(role.get("name"))) {
 				hero.mails.add(mail(hero, (String) role.get("name"), "Note", text, attach != 0));
 				hero.mails.get(hero.mails.size() - 1).put("attach", attach);
+				attach(hero.mails.get(hero.mails.size() - 1));
 				out.add(alert(hero));
 			}
 			break;

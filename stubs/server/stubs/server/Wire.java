@@ -36,7 +36,6 @@ public final class Wire {
 		public List<Packet> items;
 		/** Which of the stand-in's servers it came to (login, resource, game). */
 		public String server;
-		private DataInputStream reader;
 		private ByteArrayOutputStream written;
 		private DataOutputStream writer;
 
@@ -48,12 +47,9 @@ public final class Wire {
 			return type == -1;
 		}
 
-		/** The body's fields, read in order. */
+		/** The body's fields, read in order from the start (each call reads anew). */
 		public DataInputStream in() {
-			if (reader == null) {
-				reader = new DataInputStream(new ByteArrayInputStream(body));
-			}
-			return reader;
+			return new DataInputStream(new ByteArrayInputStream(body));
 		}
 
 		/** Writes the body's fields in order. */

@@ -1,0 +1,531 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.ea.android.eadroid.plugin.device.MIDPDevice;
+import com.ea.product.MainMIDlet;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Area G's jobs (issue 11): the bag and equipment, depot, auctions, mail, tasks, chat, NPC talk and the
+ * tutorial, through the modules MainMIDlet registers: packets handed in as the network does (GameStart's
+ * session), actions posted as the pages' widgets post them, on the pages of src/data/b.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class PlayerJobsTest {
+  @Before
+  public void enterGame() throws Exception {
+    GameStart.start();
+    TaskScheduler.secondary.paused = true;
+    TaskScheduler.primary.paused = true;
+    Thread.sleep(100);
+    // Robolectric frees a test's canvases when it ends; the game, started once, keeps the first back buffer
+    Bitmap bitmap = Bitmap.createBitmap(MainMIDlet.screenWidth, MainMIDlet.screenHeight, Bitmap.Config.RGB_565);
+    Field buffer = MIDPDevice.class.getDeclaredField("screenBitmap");
+    buffer.setAccessible(true);
+    buffer.set(null, bitmap);
+    Field graphics = MIDPDevice.class.getDeclaredField("graphics");
+    graphics.setAccessible(true);
+    graphics.set(null, new AndroidGraphics(bitmap));
+    enterRole();
+    GameStart.enterMap1();
+    home().show();
+    GameStart.session.takeSent();
+  }
+
+  @After
+  public void resume() {
+    TaskScheduler.primary.paused = false;
+    TaskScheduler.secondary.paused = false;
+    TutorialGuide.instance.reset(); // no tutorial left running for later tests
+    MainMIDlet.clearPageCache();
+    home().show();
+  }
+
+  /** The map page "risk", which the NPC and main menu pages open over. */
+  static RootScreen home() {
+    RootScreen page = new RootScreen((byte) 0);
+    page.setContext(new DataNode());
+    page.setName("risk");
+    return page;
+  }
+
+  /**
+   * Role 501 enters (2,4) with a bag whose first page holds a Sword (equp 901) and 5 Potions (prop 911), one
+   * equipment set wearing an Axe (equp 902) in the right hand, and the task Wolves (701: 2 of 5 wolves, a fly point).
+   */
+  static void enterRole() throws IOException {
+    GameStart.receive(2, 4, out -> {
+      out.writeByte(0);
+      out.writeByte(0);
+      GameStart.record("role", "id", 501, "name", "Ayla", "job", "1", "grade", 30, "cplx", "01",
+          "weqps", list(GameStart.record("weqp", "id", 1, "rhs", 1,
+              "rhand", GameStart.record("equp", "id", 902, "name", "Axe", "icon", "sk_1", "type", "axe"))),
+          "tasks", list(GameStart.record("task", "id", 701, "name", "Wolves", "state", "get",
+              "dsts", list(GameStart.record("dst", "id", 8001, "name", "Wolf", "type", "mnst", "num", 5, "fnum", 2)),
+              "flys", list(GameStart.record("fyfg", "id", 9, "name", "Camp", "mapn", "Meadow", "mapx", 4, "mapy", 5)))))
+          .write(out);
+      out.writeShort(4); // the bag's 4 pages: page 0 of 4 slots, 2 filled; pages 1-2 of 2 empty slots, 3 closed
+      out.writeShort(4);
+      out.writeShort(2);
+      slot(out, 0, 901, "equp", 1);
+      slot(out, 1, 911, "prop", 5);
+      for (int page = 1; page < 4; page++) {
+        out.writeShort(page < 3 ? 2 : 0);
+        out.writeShort(0);
+      }
+      out.writeShort(2);
+      out.writeUTF("equp");
+      GameStart.record("equp", "id", 901, "name", "Sword", "icon", "sk_1", "type", "sword").write(out);
+      out.writeUTF("prop");
+      GameStart.record("prop", "id", 911, "name", "Potion", "icon", "sk_2", "type", "drug", "cnuse", 1, "cndrp", 1)
+          .write(out);
+    });
+  }
+
+  /** A "grup" field: short count, then the records. */
+  static GameStart.Body list(GameStart.Body... records) {
+    return out -> {
+      out.writeShort(records.length);
+      for (GameStart.Body record : records) {
+        record.write(out);
+      }
+    };
+  }
+
+  static void slot(java.io.DataOutputStream out, int index, int id, String cate, int num) throws IOException {
+    out.writeShort(index);
+    out.writeInt(id);
+    out.writeUTF(cate);
+    out.writeShort(num);
+  }
+
+  /** An action as a widget posts it: "name(arg,..)" to every module MainMIDlet registered. */
+  static void act(String action) {
+    GameContext.post(GameContext.createMessage(action, null));
+  }
+
+  static RootScreen page() {
+    return GameContext.getCurrentScreen();
+  }
+
+  /** The n-th row of a list widget. */
+  static Widget4 row(Widget4 list, int n) {
+    Widget4 row = list.getFirstChild();
+    for (int i = 0; i < n; i++) {
+      row = row.next;
+    }
+    return row;
+  }
+
+  /** Focuses a widget within its focus group (the page's, or its tab's), as the arrow keys would. */
+  static void focus(Widget4 widget) {
+    widget.getFocusOwner().setFocus(widget);
+  }
+
+  /** The text a widget shows (a button's is its first child). */
+  static String text(Widget4 widget) {
+    return ((StyledText) (widget instanceof StyledText ? widget : widget.getFirstChild())).getText();
+  }
+
+  /** The count typed into the input form and confirmed with its action. */
+  static void type(String count) {
+    ((StyledText) page().findByName("inp")).setText(count);
+    act(page().findByName("ok").getContext().getString("act"));
+  }
+
+  /** The packets of one group sent since the last call, each read as "field field ..." by the given kinds (b s i t). */
+  static String sent(int major, int minor, String kinds) {
+    StringBuilder all = new StringBuilder();
+    for (Packet packet : GameStart.sent(major, minor)) {
+      all.append(all.length() > 0 ? ", " : "");
+      for (int i = 0; i < kinds.length(); i++) {
+        char kind = kinds.charAt(i);
+        all.append(i > 0 ? " " : "").append(kind == 'b' ? packet.readByte() : kind == 's' ? packet.readShort()
+            : kind == 'i' ? packet.readInt() : packet.readString());
+      }
+    }
+    return all.toString();
+  }
+
+  /** Picks an option (by id) of the menu or message box shown over the page, as its button does. */
+  static void option(String id) {
+    Widget4 button = page().getCurrentForm().findByName(id);
+    assertTrue(id + " offered", !"false".equals(button.getContext().getString("value")));
+    page().getCurrentForm().detach(); // a chosen menu closes
+    act(button.getContext().getString("action"));
+  }
+
+  // Bag and equipment
+
+  @Test
+  public void bagAndEquipmentPagesShowThePlayersItems() throws Exception {
+    act("goitem(rpag)");
+    assertEquals("rpag", page().getName());
+    Widget4 bag = page().findByName("bg0");
+    assertEquals("Sword x1", text(row(bag, 0)));
+    assertEquals("Potion x5", text(row(bag, 1)));
+    act("gorequ(reql)");
+    assertEquals("reql", page().getName());
+    assertEquals("Sword", text(row(page().findByName("bg0"), 0)));
+    assertEquals("Axe", text(page().findByName("rhand")));
+  }
+
+  @Test
+  public void itemActionsSendTheirPackets() throws Exception {
+    act("goitem(rpag)");
+    Widget4 bag = page().findByName("bg0");
+    focus(row(bag, 1)); // the potions
+    act("menu");
+    option("use");
+    assertEquals("0 1 911 0 501", sent(5, 1, "bsibi"));
+    act("menu");
+    option("drop1");
+    type("0"); // refused (the numeric field turns an erased amount into 0)
+    assertEquals("", sent(7, 1, "bstis"));
+    type("2");
+    assertEquals("0 1 prop 911 2", sent(7, 1, "bstis"));
+    act("menu");
+    option("move1");
+    assertEquals("0 1 prop 911 5 1", sent(7, 2, "bstisb"));
+    act("menu");
+    option("taxis");
+    assertEquals("0 DEFU", sent(7, 3, "bt"));
+    focus(row(bag, 0)); // the sword
+    act("menu");
+    option("equp");
+    assertEquals(SkillScreen.instance.getEquipId() + " 0 0 901", sent(4, 1, "ibsi"));
+
+    act("gorequ(reql)");
+    Widget4 hand = page().findByName("rhand");
+    focus(hand);
+    act("menu");
+    option("eqdi");
+    assertEquals("0 rhand", sent(4, 2, "it"));
+  }
+
+  @Test
+  public void depotOpensTakesOutAndPutsIn() throws Exception {
+    act("depot");
+    assertEquals(1, GameStart.sent(7, 6).size());
+    GameStart.receive(7, 6, out -> {
+      out.writeShort(9); // the depot's pack: 3 slots, 7 Ores (prop 912) in slot 0
+      out.writeShort(3);
+      out.writeShort(1);
+      slot(out, 0, 912, "prop", 7);
+      out.writeShort(1);
+      out.writeUTF("prop");
+      GameStart.record("prop", "id", 912, "name", "Ore", "icon", "sk_2", "type", "matl").write(out);
+    });
+    assertEquals("depot", page().getName());
+    Widget4 depot = page().findByName("dpit");
+    assertEquals("Ore x7", text(row(depot, 0)));
+    focus(row(depot, 0));
+    act("menu(gout)");
+    option("gout");
+    type("3");
+    assertEquals("0 912 prop 3", sent(7, 7, "sits"));
+    GameStart.receive(7, 7, out -> slot(out, 0, 912, "prop", 3));
+    assertEquals("Ore x4", text(row(page().findByName("dpit"), 0)));
+
+    focus(row(page().findByName("dpbg"), 0)); // the sword, one: put in without a count
+    act("menu(gtin)");
+    option("gtin");
+    assertEquals("0 0 equp 901 1", sent(7, 8, "bstis"));
+    GameStart.receive(7, 8, out -> {
+      out.writeShort(1);
+      slot(out, 1, 901, "equp", 1);
+    });
+    assertEquals("Sword x1", text(row(page().findByName("dpit"), 1)));
+  }
+
+  // Mail
+
+  @Test
+  public void mailListReadTakeAttachmentsAndDelete() throws Exception {
+    act("gomail(mlst)");
+    assertEquals("0", sent(11, 1, "s"));
+    GameStart.receive(11, 1, out -> {
+      out.writeShort(1); // mails, per page, on this page
+      out.writeShort(16);
+      out.writeShort(1);
+      GameStart.record("mail", "id", 3001, "from", "Bran", "frid", 602, "text", "Hello", "time", "20261214 12:00",
+          "ibag", 1, "gold", 5, "pack", (GameStart.Body) pack -> {
+            pack.writeShort(1);
+            GameStart.record("itmz", "index", 0, "cate", "prop", "id", 911, "num", 2).write(pack);
+          }).write(out);
+    });
+    Widget4 mail = row(page().findByName("mails"), 0);
+    assertEquals("Bran: Hello", text(mail));
+    focus(mail);
+    act("menu");
+    option("mread");
+    assertEquals("mlrd", page().getName());
+    assertEquals("3001", sent(11, 6, "i"));
+    Widget4 attachment = row(page().findByName("mpg"), 0);
+    assertEquals("Potion x2", text(attachment));
+    focus(attachment);
+    act("menu");
+    option("ganex");
+    assertEquals("3001", sent(11, 4, "i"));
+    GameStart.receive(11, 4, out -> out.writeInt(3001));
+    assertEquals("mlst", page().getName());
+    assertEquals("0", sent(11, 1, "s"));
+
+    focus(row(page().findByName("mails"), 0));
+    act("menu");
+    option("mdel");
+    option("bt1"); // the message box's second button: confirm
+    assertEquals("3001", sent(11, 3, "i"));
+  }
+
+  @Test
+  public void mailWithMoneyAndAnItemIsSentAndGmMailToo() throws Exception {
+    act("gomail(msed,Bran)");
+    focus(row(page().findByName("mpg"), 0));
+    act("menu");
+    option("pprp");
+    Dialog bag = page().getCurrentForm();
+    focus(row(bag.findByName("bg0"), 1)); // the potions
+    act(bag.getContext().getString("psac"));
+    option("into");
+    type("2");
+    page().getCurrentForm().detach(); // the count input
+    page().getCurrentForm().detach(); // the bag
+    assertEquals("Potion x2", text(row(page().findByName("mpg"), 0)));
+    ((StyledText) page().findByName("pgo")).setText("1");
+    ((StyledText) page().findByName("mess")).setText("For you");
+    act("smail");
+    assertEquals("Bran For you 1 0 0 0 0 0 1 1 prop 911 2", sent(11, 2, "ttiiiiiisstis"));
+
+    act("gogm(gmml)");
+    ((StyledText) page().findByName("gmtx")).setText("Help");
+    act("smgm(#gmto.text,#gmtx.text)"); // the send button's action
+    assertEquals("GM Help 0 0 0 0 0 0 0", sent(11, 2, "ttiiiiiis"));
+  }
+
+  // Tasks
+
+  @Test
+  public void taskListDetailsFindFlyAndDelete() throws Exception {
+    act("gotask(tlst)");
+    Widget4 task = row(page().findByName("tl"), 0);
+    assertEquals("Wolves", text(task));
+    focus(task);
+    act("focus");
+    assertTrue(text(page().findByName("mesd")).contains("Wolf:2/5"));
+    assertTrue(text(page().findByName("tfly")).contains("fls(9,4,5)"));
+    act("menu");
+    option("mfind");
+    assertEquals("701", sent(8, 7, "i"));
+    act("menu");
+    option("flyd");
+    assertEquals("701", sent(8, 6, "i"));
+    act("menu");
+    option("del");
+    option("bt1");
+    assertEquals("701", sent(8, 3, "i"));
+    GameStart.receive(8, 3, out -> {
+      out.writeInt(701);
+      out.writeUTF("");
+    });
+    assertEquals(null, page().findByName("tl").getFirstChild());
+  }
+
+  // Chat
+
+  @Test
+  public void chatSendsOnAChannelFilesLinesInTheirTabsAndFollowsLogLinks() throws Exception {
+    act("gochat(chat)");
+    assertEquals("talk", page().getName());
+    act("selc(#world)"); // the world channel's button
+    ((StyledText) page().findByName("ctxt")).setText("Hello all");
+    act("send(#cpn.text,#ctxt.text)");
+    assertEquals("world  Hello all", sent(15, 1, "ttt"));
+
+    act("gochat(clog)");
+    GameStart.receive(15, -1, out -> {
+      out.writeInt(2);
+      for (String[] line : new String[][] {{"world", "Bran", "Hi Ayla"}, {"ctask", "", "Wolves done"}}) {
+        out.writeUTF(line[0]);
+        out.writeInt(602);
+        out.writeUTF(line[1]);
+        out.writeUTF(line[2]);
+        out.writeUTF("");
+      }
+    });
+    assertTrue(java.util.Arrays.toString(ChatView.getMessages("world")).contains("Hi Ayla"));
+    String all = java.util.Arrays.toString(ChatView.getMessages("chall"));
+    assertTrue(all.contains("Hi Ayla") && !all.contains("Wolves done"));
+    String log = text(page().findByName("cham"));
+    assertTrue(log.contains("pn(world,602)") && log.contains("Hi Ayla"));
+    GameContext.getCanvas().isSelectable(0); // a pass of the canvas lays the rich text out
+    Widget4 link = page().findByName("cham").getFirstChild();
+    while (!(link instanceof LayoutElement)) {
+      link = link.next;
+    }
+    assertEquals("Bran", text(link));
+    focus(link);
+    act("pn(world,602)"); // the name's link: its menu
+    option("cfrid");
+    assertEquals("602", sent(16, 1, "i"));
+    act("gn(901,equp)"); // an item's link
+    assertEquals("901 0", sent(4, 3, "ib"));
+  }
+
+  // Auctions
+
+  /** A list reply of group 10: total and per page, then the rows the body writes. */
+  static void receiveList(int minor, int rows, GameStart.Body row) throws IOException {
+    GameStart.receive(10, minor, out -> {
+      out.writeShort(rows);
+      out.writeShort(10);
+      out.writeShort(rows);
+      row.write(out);
+    });
+  }
+
+  static final GameStart.Body SWORD_AUCTION = out -> {
+    out.writeInt(4001);
+    out.writeUTF("equp");
+    out.writeInt(901);
+    out.writeUTF("Sword");
+    out.writeByte(1);
+    out.writeUTF("gold");
+    out.writeInt(100); // current price
+    out.writeInt(0); // no buyout
+  };
+
+  @Test
+  public void auctionsBrowseSearchBidSellAndCancel() throws Exception {
+    act("auct");
+    option("lljp");
+    assertEquals("0", sent(10, 13, "s"));
+    receiveList(13, 1, SWORD_AUCTION);
+    Widget4 sword = row(page().findByName("rpmi"), 0);
+    assertEquals("Sword(1) 100", text(sword));
+    ((StyledText) page().findByName("skey")).setText("Sword");
+    act("serh(#skey.text)");
+    assertEquals("Sword   0", sent(10, 1, "ttts"));
+    focus(sword);
+    act("menu");
+    option("auct");
+    type("105"); // below 100 + 10%: refused
+    assertEquals("", sent(10, 2, "ii"));
+    type("120");
+    assertEquals("4001 120", sent(10, 2, "ii"));
+
+    home().show();
+    act("auct");
+    option("yxpm");
+    act("seli");
+    option("pmwp"); // an item of the bag
+    Dialog bag = page().getCurrentForm();
+    focus(row(bag.findByName("bg0"), 1)); // the potions
+    act(bag.getContext().getString("psac"));
+    option("auto");
+    type("2");
+    bag.detach();
+    act("send(gold,50,80,cheap)");
+    assertEquals("0 1 prop 911 2 gold cheap 50 80", sent(10, 3, "bstibttii"));
+
+    home().show();
+    act("auct");
+    option("wopm");
+    assertEquals("   0", sent(10, 1, "ttts"));
+    receiveList(1, 1, SWORD_AUCTION);
+    focus(row(page().findByName("rpmi"), 0));
+    act("menu");
+    option("quit");
+    assertEquals("4001 0", sent(10, 4, "is"));
+  }
+
+  @Test
+  public void wantedItemsArePostedListedCancelledAndSoldTo() throws Exception {
+    GameStart.Body wanted = out -> {
+      out.writeInt(5001);
+      out.writeUTF("Ore");
+      out.writeShort(3);
+      out.writeUTF("gold");
+      out.writeInt(20);
+    };
+    act("auct");
+    option("yxsg");
+    ((StyledText) page().findByName("wnam")).setText("Ore");
+    ((StyledText) page().findByName("wnum")).setText("3");
+    ((StyledText) page().findByName("wpri")).setText("20");
+    act("wbuy(#wnam.text,#wnum.text,gold,#wpri.text,#wrmk.text)");
+    assertEquals("prop Ore 3 gold 20 -", sent(10, 7, "ttstit"));
+
+    home().show();
+    act("auct");
+    option("wdsg");
+    assertEquals("   0", sent(10, 8, "ttts"));
+    receiveList(8, 1, wanted);
+    assertEquals("Ore 3 20", text(row(page().findByName("rpmi"), 0)));
+    focus(row(page().findByName("rpmi"), 0));
+    act("menu");
+    option("cxsg");
+    assertEquals("5001 0", sent(10, 10, "is"));
+
+    home().show();
+    act("auct");
+    option("lisg");
+    assertEquals("0", sent(10, 14, "s"));
+    receiveList(14, 1, wanted);
+    focus(row(page().findByName("rpmi"), 0));
+    act("menu");
+    option("sale");
+    type("2");
+    assertEquals("5001 2", sent(10, 12, "ii"));
+  }
+
+  // NPC talk and the tutorial
+
+  @Test
+  public void npcTalkOffersATaskThatIsAccepted() throws Exception {
+    GameStart.receive(14, 1, out -> {
+      out.writeUTF("Bears roam the woods.");
+      out.writeByte(1);
+      GameStart.record("task", "id", 702, "name", "Bears", "state", "").write(out);
+    });
+    String words = page().getCurrentForm().getContext().getString("mess");
+    assertTrue(words.startsWith("Bears roam the woods.") && words.contains("Bears"));
+    option("bt1"); // accept
+    assertEquals("702", sent(14, 2, "i"));
+    GameStart.receive(14, 2, GameStart.record("task", "id", 702, "name", "Bears", "state", "get"));
+    assertEquals("Bears", SkillScreen.instance.findTaskById(702).getName());
+    assertEquals(null, MenuActionHandler.instance.task);
+  }
+
+  @Test
+  public void tutorialHighlightsItsStepAndAdvancesOnTheAwaitedAction() throws Exception {
+    RootScreen risk = MenuController.getRiskPanel();
+    risk.show();
+    GameContext.getCanvas().isSelectable(0);
+    // the server reports the equipment tutorial's task (1) taken: its first step points at the menu button
+    GameStart.receive(14, 2, GameStart.record("task", "id", 1, "name", "Gear up", "state", "get"));
+    Widget4 menu = risk.findByName("menu");
+    assertEquals(menu, GameContext.getCanvas().getView2());
+    assertEquals("3", menu.getProperty("flash", false));
+    act("gorequ(reql)"); // not the step's action: the step stays
+    risk.show();
+    assertEquals(menu, GameContext.getCanvas().getView2());
+    act("fstm");
+    assertEquals(page().findByName("play"), GameContext.getCanvas().getView2()); // the main menu's "play"
+    assertEquals("0", menu.getProperty("flash", false));
+  }
+}
