@@ -222,7 +222,7 @@ public class PlayerJobsTest {
     act("depot");
     assertEquals(1, GameStart.sent(7, 6).size());
     GameStart.receive(7, 6, out -> {
-      out.writeShort(9); // the depot's pack: 3 slots, 7 Ores (prop 912) in slot 0
+      out.writeShort(9); // the depot's pack (id 9): 3 slots, 7 Ores (prop 912) in slot 0
       out.writeShort(3);
       out.writeShort(1);
       slot(out, 0, 912, "prop", 7);
@@ -263,10 +263,8 @@ public class PlayerJobsTest {
       out.writeShort(16);
       out.writeShort(1);
       GameStart.record("mail", "id", 3001, "from", "Bran", "frid", 602, "text", "Hello", "time", "20261214 12:00",
-          "ibag", 1, "gold", 5, "pack", (GameStart.Body) pack -> {
-            pack.writeShort(1);
-            GameStart.record("itmz", "index", 0, "cate", "prop", "id", 911, "num", 2).write(pack);
-          }).write(out);
+          "ibag", 1, "gold", 5, "pack", list(GameStart.record("itmz", "index", 0, "cate", "prop", "id", 911, "num", 2)))
+          .write(out);
     });
     Widget4 mail = row(page().findByName("mails"), 0);
     assertEquals("Bran: Hello", text(mail));

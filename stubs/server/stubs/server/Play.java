@@ -97,12 +97,15 @@ final class Play {
 		return hero;
 	}
 
+	/** A letter by the client's mail definition (from, frid, text, time, read, ibag, money, pack of itmz slots). */
 	private static Map<String, Object> mail(Hero hero, String from, String title, String text, boolean herb) {
 		Map<String, Object> mail = new HashMap<>();
 		mail.put("id", hero.nextMail++);
 		mail.put("name", title);
 		mail.put("title", title);
+		mail.put("from", from);
 		mail.put("send", from);
+		mail.put("frid", NPC);
 		mail.put("time", "20261214 09:00");
 		mail.put("text", text);
 		mail.put("read", 0);
@@ -612,6 +615,7 @@ final class Play {
 			}
 			role.put("mp", number(role, "mp") - 5);
 			role.put("hp", Math.min(number(role, "maxhp"), number(role, "hp") + 15));
+			out.add(Wire.reply(p, 6, 1));
 			out.add(changed(role, "hp", "mp"));
 			break;
 		}

@@ -80,8 +80,9 @@ public final class Start {
       servers.appProperties().forEach(AppManager.getInstance()::setProperty);
       System.out.println("servers (stand-in): " + servers.appProperties() + "; account " + GameServers.USER
           + " / " + GameServers.PASSWORD + (servers.missingData().isEmpty() ? "" : "; lacking " + servers.missingData()));
-      watchStart();
+      Thread start = watchStart();
       Robolectric.buildActivity(EaActivity.class).setup();
+      start.join(20000);
       run(800);
       shot("screen.png");
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -123,7 +124,7 @@ public final class Start {
      * start-N-PAGE.png each time another page or form shows (and on the loading page "rsld" once the loader has
      * passed its first step), until the login menu "main" does.
      */
-    private static void watchStart() {
+    private static Thread watchStart() {
       Thread watcher = new Thread(() -> {
         try {
           String shown = "";
@@ -131,7 +132,7 @@ public final class Start {
             Thread.sleep(50);
             String showing = showing();
             if (showing != null && !showing.equals(shown)) {
-              Thread.sleep(100); // drawn by the game's next frames
+              Thread.sleep(showing.equals("rsld-loading") ? 100 : 400); // drawn by the game's next frames (loading is quick)
               shot("start-" + n++ + "-" + showing.replace('/', '-') + ".png");
               shown = showing;
             }
@@ -142,6 +143,7 @@ public final class Start {
       }, "start screens");
       watcher.setDaemon(true);
       watcher.start();
+      return watcher;
     }
 
     /** The page shown and its top form ("rsld/main"), or null before the game shows any. */

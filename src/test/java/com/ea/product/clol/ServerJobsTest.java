@@ -1,0 +1,221 @@
+package com.ea.product.clol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ea.android.eadroid.core.AppManager;
+import com.ea.product.MainMIDlet;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.GameServers;
+import unnamed.BattleCanvas;
+import unnamed.ChatView;
+import unnamed.Dialog;
+import unnamed.FunctionCall;
+import unnamed.GameContext;
+import unnamed.GameHandler;
+import unnamed.ItemSlot;
+import unnamed.MapScreen2;
+import unnamed.MessageQueue;
+import unnamed.SkillScreen;
+
+/**
+ * The game's jobs against the stand-in for its servers (stubs/server): EaActivity started as the launcher starts it,
+ * quick play with the saved account (GameHandler's 1/7, as the login menu's quick-play choice sends it) into the map,
+ * then each job's request sent as its module sends it; checks what the client built from the stand-in's answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class ServerJobsTest {
+  private GameServers servers;
+
+  @Before
+  public void startServers() throws Exception {
+    servers = GameServers.shared().setSystemProperties();
+    servers.appProperties().forEach(AppManager.getInstance()::setProperty);
+  }
+
+  @After
+  public void stopServers() {
+    servers.appProperties().keySet().forEach(key -> AppManager.getInstance().setProperty(key, null));
+    servers.restoreSystemProperties();
+  }
+
+  @Test
+  public void entersWithBagSkillsTasksThenChatsUsesEquipsAndFights() throws Exception {
+    Robolectric.buildActivity(EaActivity.class).setup();
+    // the game is one per JVM: after an earlier test it is still in the world; leave it for the login menu
+    // as the client does when the server ends the session (RoleManager 526)
+    waitFor("the login menu or the map", () -> "main".equals(formName())
+        || "risk".equals(GameContext.getCurrentScreen().getName()));
+    if (!"main".equals(formName())) {
+      GameHandler.instance.returnToMainMenu();
+    }
+    waitFor("the login menu", () -> "main".equals(formName()));
+    GameHandler.sendStatAlt(GameServers.USER, GameServers.PASSWORD);
+    waitFor("the map", () -> MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
+        && "risk".equals(GameContext.getCurrentScreen().getName()) && MapScreen2.instance.getNpc(9001) != null);
+
+    // the enter reply (2/4): bag page, item cache, skills and tasks of the role record
+    ItemSlot herb = SkillScreen.instance.getState().getMainSlot().getItem(0);
+    assertEquals("prop", herb.getStringField("cate"));
+    assertEquals(4001, herb.getItemLevel());
+    assertEquals(3, herb.getShortValue("num"));
+    assertEquals(3001, SkillScreen.instance.getState().getMainSlot().getItem(1).getItemLevel());
+    assertNotNull(SkillScreen.instance.findOwnedSkill(6001));
+    assertNotNull(SkillScreen.instance.findTaskById(7101));
+    int roleId = SkillScreen.instance.getRoleId();
+
+    // chat: the line comes back on its channel (15/1 -> 15/-1)
+    MainMIDlet.gameTab.newPacket((byte) 15, (byte) 1).writeString("world").writeString("").writeString("hello there")
+        .send();
+    waitFor("the chat line", () -> Arrays.toString(channel("world")).contains("hello there"));
+
+    // use a herb on the role (5/1): one fewer
+    int hp = SkillScreen.instance.getInt("hp");
+    MainMIDlet.gameTab.newPacket((byte) 5, (byte) 1).writeByte((byte) 0).writeShort((short) 0).writeInt(4001)
+        .writeByte((byte) 0).writeInt(roleId).send();
+    waitFor("the herb used", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 2);
+    assertTrue(SkillScreen.instance.getInt("hp") >= hp);
+
+    // equip the sword (4/1): worn, gone from the bag
+    MainMIDlet.gameTab.newPacket((byte) 4, (byte) 1).writeInt(0).writeByte((byte) 0).writeShort((short) 1)
+        .writeInt(3001).send();
+    waitFor("the sword worn", () -> SkillScreen.instance.getEquipItem(3001) != null);
+    waitFor("the sword out of the bag", () -> !"equp".equals(SkillScreen.instance.getState().getMainSlot().getItem(1)
+        .getStringField("cate")));
+
+    // delete the task (8/3)
+    MainMIDlet.gameTab.newPacket((byte) 8, (byte) 3).writeInt(7101).send();
+    waitFor("the task gone", () -> SkillScreen.instance.findTaskById(7101) == null);
+
+    // a fight the server drives: 9/1 the monster -> 9/-1; each attack (9/5) -> 9/-2, 9/-4; the last -> 9/-7
+    MainMIDlet.gameTab.newPacket((byte) 9, (byte) 1).writeInt(8001).send();
+    waitFor("the fight", () -> BattleCanvas.instance != null);
+    // the battle menu's auto attack ("zdatt"): the canvas sends its attack (9/5) each round by itself
+    waitFor("the battle page", () -> "batl".equals(GameContext.getCurrentScreen().getName()));
+    post("zdatt");
+    waitFor("the map after the fight", 60000, () -> "risk".equals(GameContext.getCurrentScreen().getName()));
+    assertEquals(4, servers.received(9, 5).size());
+    assertEquals(10, SkillScreen.instance.getInt("exp"));
+
+    // change line: the line list ('goolin': 1/6, 'opln'), then 'goline' 2 and its confirmation 'chlne' (key + 2/24 -> 536)
+    post("goolin");
+    waitFor("the line list", () -> GameHandler.instance.lineList != null);
+    post("goline", "2");
+    post("chlne");
+    waitFor("the line changed", () -> GameHandler.instance.areaId == 2);
+    assertEquals(1, servers.received(2, 24).size());
+    assertTrue(servers.requests().contains("socket key 10 1 2"));
+
+    // talents (6/5 -> the talt page), one point learned (6/3 -> 6/-1, 6/3)
+    MainMIDlet.gameTab.newPacket((byte) 6, (byte) 5).send();
+    waitFor("the talent page", () -> "talt".equals(GameContext.getCurrentScreen().getName()));
+    assertEquals("Talents", SkillScreen.instance.slotNames[0]);
+    assertEquals(2, SkillScreen.instance.slotItems[0].length);
+    MainMIDlet.gameTab.newPacket((byte) 6, (byte) 3).writeInt(6101).writeShort((short) 1).send();
+    waitFor("the talent point", () -> SkillScreen.instance.getSlotItem(6101).getIntValue("currn") == 1);
+
+    // friends (16/8 -> 4104 into the page's list)
+    MainMIDlet.gameTab.newPacket((byte) 16, (byte) 8).writeShort((short) 0).send();
+    waitFor("the friend list", () -> GameContext.getCurrentScreen().getContext().getAttribute("_flst").getSize() == 1);
+
+    // the depot (7/6 -> the depot page), a herb put in (7/8)
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 6).send();
+    waitFor("the depot page", () -> "depot".equals(GameContext.getCurrentScreen().getName()));
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 8).writeByte((byte) 0).writeShort((short) 0).writeString("prop")
+        .writeInt(4001).writeShort((short) 1).send();
+    waitFor("one herb left in the bag",
+        () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 1);
+
+    // take the sword off (4/2 -> 2/-3 emptied, the bag page again) and use Mend outside a fight (6/1 -> 2/-2)
+    MainMIDlet.gameTab.newPacket((byte) 4, (byte) 2).writeInt(0).writeString("rhand").send();
+    waitFor("the sword off", () -> SkillScreen.instance.getEquipItem(3001) == null);
+    waitFor("the sword in the bag", () -> SkillScreen.instance.getState().getMainSlot().findItem(3001) != null
+        || 3001 == SkillScreen.instance.getState().getMainSlot().getItem(1).getItemLevel());
+    int mp = SkillScreen.instance.getInt("mp");
+    MainMIDlet.gameTab.newPacket((byte) 6, (byte) 1).writeInt(6002).send();
+    waitFor("Mend cast", () -> SkillScreen.instance.getInt("mp") == mp - 5);
+
+    // the letter (11/1 -> 2817 into the page's list) and its herb taken (11/4 -> 2820, the bag page)
+    MainMIDlet.gameTab.newPacket((byte) 11, (byte) 1).writeShort((short) 0).send();
+    waitFor("the mail list", () -> GameContext.getCurrentScreen().getContext().getAttribute("_imail").getSize() == 1);
+    MainMIDlet.gameTab.newPacket((byte) 11, (byte) 4).writeInt(1).send();
+    waitFor("the attached herb in the bag",
+        () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 2);
+
+    // the password found (1/12 -> 268) on the login channel
+    MainMIDlet.loginTab.newPacket((byte) 1, (byte) 12).writeString(GameServers.USER).send();
+    waitFor("the password answer", () -> servers.received(1, 12).size() == 1);
+  }
+
+  /** Fires an action as a widget of the page shown does. */
+  private static void post(String name, Object... args) {
+    FunctionCall call = new FunctionCall(name);
+    call.setArguments(args);
+    GameContext.post(call);
+    idle(200);
+  }
+
+  private static Object[] channel(String id) throws Exception {
+    Field field = ChatView.class.getDeclaredField("channelBuffers");
+    field.setAccessible(true);
+    MessageQueue[] buffers = (MessageQueue[]) field.get(null);
+    return buffers == null ? new Object[0] : buffers[ChatView.channelIndex(id)].entries();
+  }
+
+  private static String formName() {
+    Dialog form = GameContext.getDisplay() == null ? null : GameContext.getDisplay().getCurrentItem();
+    return form == null ? null : form.getName();
+  }
+
+  interface Check {
+    boolean done() throws Exception;
+  }
+
+  /** Lets the game's threads and the stand-in work, the main looper running what they post. */
+  private static void waitFor(String what, Check done) {
+    waitFor(what, 20000, done);
+  }
+
+  private static void waitFor(String what, long millis, Check done) {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+      try {
+        if (done.done()) {
+          return;
+        }
+      } catch (Exception notYet) {
+        // still being built
+      }
+      idle(50);
+    }
+    throw new AssertionError("the client did not reach " + what + " (form " + formName() + ", screen "
+        + (GameContext.getCurrentScreen() == null ? null : GameContext.getCurrentScreen().getName()) + ")");
+  }
+
+  private static void idle(int millis) {
+    shadowOf(Looper.getMainLooper()).idle();
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
