@@ -985,7 +985,7 @@ final class Play {
 			throws IOException {
 		switch (p.minor) {
 		case 1: { // a page: short offset (2817: short total, short per page, short n, mail records)
-			int offset = in.readShort();
+			int offset = Math.max(0, in.readShort());
 			Packet reply = Wire.reply(p, 11, 1);
 			boolean known = hasDefinition("mail");
 			List<Map<String, Object>> page = new ArrayList<>();

@@ -21,7 +21,8 @@ import stubs.server.Wire.Packet;
  * group 1 and 20, RoleManager for 2, MenuController for 3, the resource models for 101). One account ({@link #USER}
  * / {@link #PASSWORD}, one role), one area with one line, one map (the client's m1.scns) with an NPC and a monster;
  * the portal is the map's own. Accounts and roles made by the client (register, quick play, create, delete) live
- * as long as the stand-in.
+ * as long as the stand-in. The jobs inside the game (bag, skills, tasks, fight, auctions, mail, chat, friends) are
+ * answered by {@link Play}.
  */
 final class World {
 	static final String USER = "10001";

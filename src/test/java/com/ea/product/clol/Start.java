@@ -132,7 +132,7 @@ public final class Start {
             Thread.sleep(50);
             String showing = showing();
             if (showing != null && !showing.equals(shown)) {
-              Thread.sleep(showing.equals("rsld-loading") ? 100 : 400); // drawn by the game's next frames (loading is quick)
+              Thread.sleep(showing.startsWith("rsld") ? 100 : 400); // drawn by the game's next frames (loading is quick)
               shot("start-" + n++ + "-" + showing.replace('/', '-') + ".png");
               shown = showing;
             }
@@ -156,7 +156,8 @@ public final class Start {
       if ("rsld".equals(page) && GameHandler.instance.progress > 10) {
         page += "-loading";
       }
-      return page + (form == null ? "" : "/" + form.getName());
+      // "splash": the connecting indicator shown while a page is built
+      return page + (form == null || "splash".equals(form.getName()) ? "" : "/" + form.getName());
     }
 
     private static void touch(int action, int x, int y) {
