@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+
+import com.ea.android.eadroid.plugin.device.MIDPDevice;
 
 import com.ea.product.MainMIDlet;
 import com.ea.product.clol.EaActivity;
@@ -11,11 +15,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * The program for area D's jobs: EaActivity started as the launcher starts it, past the start
@@ -23,7 +31,7 @@ import org.robolectric.Robolectric;
  * settings it loads, and the game session replaced by one that keeps what is sent and hands
  * packets in as the network does.
  */
-final class GameStart {
+public final class GameStart {
   /** The game channel's session: packets sent stay in {@code pending}; nothing goes on a wire. */
   static final class Session extends NetClient {
     @Override public void run() {}
@@ -40,6 +48,48 @@ final class GameStart {
   static Session session;
 
   private GameStart() {}
+
+  /**
+   * SystemClock.sleep off the main thread waits, as on a device (Robolectric's only moves its clock, so
+   * vd.KeyRepeater's 40 ms key poll would spin and race the clock).
+   */
+  @Implements(SystemClock.class)
+  public static class DeviceSleep extends ShadowPausedSystemClock {
+    @Implementation
+    protected static void sleep(long millis) {
+      if (Looper.myLooper() == Looper.getMainLooper()) {
+        ShadowPausedSystemClock.sleep(millis);
+      } else {
+        try {
+          Thread.sleep(millis);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }
+  }
+
+  /**
+   * The device's back buffer anew: Robolectric frees the canvases of a test when it ends, while the
+   * game, started once per class's JVM (start), keeps drawing into the first test's.
+   */
+  static void newBackBuffer() throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(MainMIDlet.screenWidth, MainMIDlet.screenHeight, Bitmap.Config.RGB_565);
+    Field buffer = MIDPDevice.class.getDeclaredField("screenBitmap");
+    buffer.setAccessible(true);
+    buffer.set(null, bitmap);
+    Field graphics = MIDPDevice.class.getDeclaredField("graphics");
+    graphics.setAccessible(true);
+    graphics.set(null, new AndroidGraphics(bitmap));
+  }
+
+  /** The map page "risk", which the NPC, skill and main menu pages open over. */
+  static RootScreen home() {
+    RootScreen page = new RootScreen((byte) 0);
+    page.setContext(new DataNode());
+    page.setName("risk");
+    return page;
+  }
 
   static void start() throws Exception {
     if (!GameContext.isInitialized()) {
@@ -188,6 +238,55 @@ final class GameStart {
       scene.setPlayer(SkillScreen.instance.getCharacter());
     }
     return scene;
+  }
+
+  /** The top form of the page shown, by name (null when none shows). */
+  public static String formName() {
+    Dialog form = GameContext.getDisplay() == null ? null : GameContext.getDisplay().getCurrentItem();
+    return form == null ? null : form.getName();
+  }
+
+  /** Fires an action as a widget of the page or form shown does. */
+  public static void post(String name, Object... args) {
+    FunctionCall call = new FunctionCall(name);
+    call.setArguments(args);
+    GameContext.post(call);
+    idle(200);
+  }
+
+  /** A condition on what the client has built; it may throw while the screens are still being built. */
+  public interface Check {
+    boolean done() throws Exception;
+  }
+
+  /** Lets the game's threads (and a stand-in server) work, the main looper running what they post. */
+  public static void waitFor(String what, Check done) {
+    waitFor(what, 20000, done);
+  }
+
+  public static void waitFor(String what, long millis, Check done) {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+      try {
+        if (done.done()) {
+          return;
+        }
+      } catch (Exception notYet) {
+        // still being built
+      }
+      idle(50);
+    }
+    throw new AssertionError("the client did not reach " + what + " (form " + formName() + ", screen "
+        + (GameContext.getCurrentScreen() == null ? null : GameContext.getCurrentScreen().getName()) + ")");
+  }
+
+  public static void idle(int millis) {
+    shadowOf(Looper.getMainLooper()).idle();
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** Runs the map scene's per-tick update n times. */

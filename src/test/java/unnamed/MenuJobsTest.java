@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.os.SystemClock;
-
-import com.ea.android.eadroid.plugin.device.MIDPDevice;
 import com.ea.product.MainMIDlet;
 
 import java.io.IOException;
@@ -24,38 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * MenuController's jobs (issue 9): map entry and map updates, the main menu and its pages. Packets come in
  * as the network hands them to the modules MainMIDlet registered; actions go out as widgets post them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = MenuJobsTest.DeviceSleep.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = GameStart.DeviceSleep.class)
 public class MenuJobsTest {
-  /** SystemClock.sleep off the main thread waits, as on a device (as in AppJobsTest: the key poll spins otherwise). */
-  @Implements(SystemClock.class)
-  public static class DeviceSleep extends ShadowPausedSystemClock {
-    @Implementation
-    protected static void sleep(long millis) {
-      if (Looper.myLooper() == Looper.getMainLooper()) {
-        ShadowPausedSystemClock.sleep(millis);
-      } else {
-        try {
-          Thread.sleep(millis);
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-        }
-      }
-    }
-  }
-
   @Before
   public void enterGame() throws Exception {
     GameStart.start();
-    newBackBuffer();
+    GameStart.newBackBuffer();
     TaskScheduler.primary.paused = true;
     new RootScreen((byte) 0).show(); // the role is entered from the login pages, not from a page of the last test
     GameStart.enterRole();
@@ -65,17 +40,6 @@ public class MenuJobsTest {
   @After
   public void resume() {
     TaskScheduler.primary.paused = false;
-  }
-
-  /** A fresh screen buffer for this test (the last test's native bitmap is gone), as SkillJobsTest does. */
-  private static void newBackBuffer() throws Exception {
-    Bitmap bitmap = Bitmap.createBitmap(MainMIDlet.screenWidth, MainMIDlet.screenHeight, Bitmap.Config.RGB_565);
-    Field buffer = MIDPDevice.class.getDeclaredField("screenBitmap");
-    buffer.setAccessible(true);
-    buffer.set(null, bitmap);
-    Field graphics = MIDPDevice.class.getDeclaredField("graphics");
-    graphics.setAccessible(true);
-    graphics.set(null, new AndroidGraphics(bitmap));
   }
 
   /** An action as a widget posts it: "name(arg,..)" to every module MainMIDlet registered. */

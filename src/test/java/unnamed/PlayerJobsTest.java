@@ -3,13 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
-import com.ea.android.eadroid.plugin.device.MIDPDevice;
 import com.ea.product.MainMIDlet;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,17 +28,10 @@ public class PlayerJobsTest {
     TaskScheduler.secondary.paused = true;
     TaskScheduler.primary.paused = true;
     Thread.sleep(100);
-    // Robolectric frees a test's canvases when it ends; the game, started once, keeps the first back buffer
-    Bitmap bitmap = Bitmap.createBitmap(MainMIDlet.screenWidth, MainMIDlet.screenHeight, Bitmap.Config.RGB_565);
-    Field buffer = MIDPDevice.class.getDeclaredField("screenBitmap");
-    buffer.setAccessible(true);
-    buffer.set(null, bitmap);
-    Field graphics = MIDPDevice.class.getDeclaredField("graphics");
-    graphics.setAccessible(true);
-    graphics.set(null, new AndroidGraphics(bitmap));
+    GameStart.newBackBuffer();
     enterRole();
     GameStart.enterMap1();
-    home().show();
+    GameStart.home().show();
     GameStart.session.takeSent();
   }
 
@@ -52,15 +41,7 @@ public class PlayerJobsTest {
     TaskScheduler.secondary.paused = false;
     TutorialGuide.instance.reset(); // no tutorial left running for later tests
     MainMIDlet.clearPageCache();
-    home().show();
-  }
-
-  /** The map page "risk", which the NPC and main menu pages open over. */
-  static RootScreen home() {
-    RootScreen page = new RootScreen((byte) 0);
-    page.setContext(new DataNode());
-    page.setName("risk");
-    return page;
+    GameStart.home().show();
   }
 
   /**
@@ -426,7 +407,7 @@ public class PlayerJobsTest {
     type("120");
     assertEquals("4001 120", sent(10, 2, "ii"));
 
-    home().show();
+    GameStart.home().show();
     act("auct");
     option("yxpm");
     act("seli");
@@ -440,7 +421,7 @@ public class PlayerJobsTest {
     act("send(gold,50,80,cheap)");
     assertEquals("0 1 prop 911 2 gold cheap 50 80", sent(10, 3, "bstibttii"));
 
-    home().show();
+    GameStart.home().show();
     act("auct");
     option("wopm");
     assertEquals("   0", sent(10, 1, "ttts"));
@@ -468,7 +449,7 @@ public class PlayerJobsTest {
     act("wbuy(#wnam.text,#wnum.text,gold,#wpri.text,#wrmk.text)");
     assertEquals("prop Ore 3 gold 20 -", sent(10, 7, "ttstit"));
 
-    home().show();
+    GameStart.home().show();
     act("auct");
     option("wdsg");
     assertEquals("   0", sent(10, 8, "ttts"));
@@ -479,7 +460,7 @@ public class PlayerJobsTest {
     option("cxsg");
     assertEquals("5001 0", sent(10, 10, "is"));
 
-    home().show();
+    GameStart.home().show();
     act("auct");
     option("lisg");
     assertEquals("0", sent(10, 14, "s"));

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.ea.android.eadroid.core.DeviceLoader;
-import com.ea.android.eadroid.plugin.device.MIDPDevice;
 import com.ea.product.MainMIDlet;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.After;
@@ -39,12 +36,12 @@ public class SkillJobsTest {
     TaskScheduler.secondary.paused = true;
     TaskScheduler.primary.paused = true;
     Thread.sleep(100);
-    newBackBuffer();
+    GameStart.newBackBuffer();
     ContextManager.INSTANCE.setScene(GameContext.getCanvas()); // as the start leaves it (a test before may not)
     SkillMenuHandler.shortcutMap.clear();
     enterRole();
     GameStart.enterMap1();
-    home().show(); // the page the skill pages open over (the map page "risk" in the game)
+    GameStart.home().show(); // the page the skill pages open over (the map page "risk" in the game)
     GameStart.session.takeSent();
   }
 
@@ -53,28 +50,7 @@ public class SkillJobsTest {
     TaskScheduler.primary.paused = false;
     TaskScheduler.secondary.paused = false;
     MainMIDlet.clearPageCache();
-    home().show();
-  }
-
-  static RootScreen home() {
-    RootScreen page = new RootScreen((byte) 0);
-    page.setContext(new DataNode());
-    page.setName("risk");
-    return page;
-  }
-
-  /**
-   * The device's back buffer anew: Robolectric frees the canvases of a test when it ends, while the
-   * game, started once (GameStart), keeps drawing into the first test's.
-   */
-  static void newBackBuffer() throws Exception {
-    Bitmap bitmap = Bitmap.createBitmap(MainMIDlet.screenWidth, MainMIDlet.screenHeight, Bitmap.Config.RGB_565);
-    Field buffer = MIDPDevice.class.getDeclaredField("screenBitmap");
-    buffer.setAccessible(true);
-    buffer.set(null, bitmap);
-    Field graphics = MIDPDevice.class.getDeclaredField("graphics");
-    graphics.setAccessible(true);
-    graphics.set(null, new AndroidGraphics(bitmap));
+    GameStart.home().show();
   }
 
   /** A "grup" field: short count, then each record of the type. */

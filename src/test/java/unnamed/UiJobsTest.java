@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,9 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
  * Area B's jobs: what the widget framework offers the game, started as the game starts it (a
@@ -50,26 +46,9 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
  * the 800x480 display, with the game's own data files (b/firm.bxml, b/info.bxml, b/style.gcss).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = UiJobsTest.DeviceSleep.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = GameStart.DeviceSleep.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UiJobsTest {
-  /** SystemClock.sleep off the main thread waits, as on a device (vd.KeyRepeater polls with it). */
-  @Implements(SystemClock.class)
-  public static class DeviceSleep extends ShadowPausedSystemClock {
-    @Implementation
-    protected static void sleep(long millis) {
-      if (Looper.myLooper() == Looper.getMainLooper()) {
-        ShadowPausedSystemClock.sleep(millis);
-      } else {
-        try {
-          Thread.sleep(millis);
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-        }
-      }
-    }
-  }
-
   /** The game's start without its modules: the canvas and the style sheet. */
   public static final class ProbeGame extends GameScreen {
     @Override public void onEnter() {

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static unnamed.GameStart.formName;
+import static unnamed.GameStart.post;
+import static unnamed.GameStart.waitFor;
 
 import com.ea.android.eadroid.core.AppManager;
 import com.ea.product.MainMIDlet;
@@ -26,8 +26,6 @@ import org.robolectric.annotation.Config;
 import stubs.server.GameServers;
 import unnamed.BattleCanvas;
 import unnamed.ChatView;
-import unnamed.Dialog;
-import unnamed.FunctionCall;
 import unnamed.GameContext;
 import unnamed.GameHandler;
 import unnamed.ItemSlot;
@@ -60,13 +58,6 @@ public class ServerJobsTest {
   @Test
   public void entersWithBagSkillsTasksThenChatsUsesEquipsAndFights() throws Exception {
     Robolectric.buildActivity(EaActivity.class).setup();
-    // the game is one per JVM: after an earlier test it is still in the world; leave it for the login menu
-    // as the client does when the server ends the session (RoleManager 526)
-    waitFor("the login menu or the map", () -> "main".equals(formName())
-        || "risk".equals(GameContext.getCurrentScreen().getName()));
-    if (!"main".equals(formName())) {
-      GameHandler.instance.returnToMainMenu();
-    }
     waitFor("the login menu", () -> "main".equals(formName()));
     GameHandler.sendStatAlt(GameServers.USER, GameServers.PASSWORD);
     waitFor("the map", () -> MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
@@ -165,57 +156,10 @@ public class ServerJobsTest {
     waitFor("the password answer", () -> servers.received(1, 12).size() == 1);
   }
 
-  /** Fires an action as a widget of the page shown does. */
-  private static void post(String name, Object... args) {
-    FunctionCall call = new FunctionCall(name);
-    call.setArguments(args);
-    GameContext.post(call);
-    idle(200);
-  }
-
   private static Object[] channel(String id) throws Exception {
     Field field = ChatView.class.getDeclaredField("channelBuffers");
     field.setAccessible(true);
     MessageQueue[] buffers = (MessageQueue[]) field.get(null);
     return buffers == null ? new Object[0] : buffers[ChatView.channelIndex(id)].entries();
-  }
-
-  private static String formName() {
-    Dialog form = GameContext.getDisplay() == null ? null : GameContext.getDisplay().getCurrentItem();
-    return form == null ? null : form.getName();
-  }
-
-  interface Check {
-    boolean done() throws Exception;
-  }
-
-  /** Lets the game's threads and the stand-in work, the main looper running what they post. */
-  private static void waitFor(String what, Check done) {
-    waitFor(what, 20000, done);
-  }
-
-  private static void waitFor(String what, long millis, Check done) {
-    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-      try {
-        if (done.done()) {
-          return;
-        }
-      } catch (Exception notYet) {
-        // still being built
-      }
-      idle(50);
-    }
-    throw new AssertionError("the client did not reach " + what + " (form " + formName() + ", screen "
-        + (GameContext.getCurrentScreen() == null ? null : GameContext.getCurrentScreen().getName()) + ")");
-  }
-
-  private static void idle(int millis) {
-    shadowOf(Looper.getMainLooper()).idle();
-    try {
-      Thread.sleep(millis);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 }

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static unnamed.GameStart.formName;
+import static unnamed.GameStart.post;
+import static unnamed.GameStart.waitFor;
 
 import com.ea.android.eadroid.core.AppManager;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +20,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.GameServers;
 import stubs.server.Wire;
-import unnamed.Dialog;
-import unnamed.FunctionCall;
 import unnamed.GameContext;
-import unnamed.GameHandler;
 import unnamed.MapScreen2;
 
 /**
@@ -56,13 +51,6 @@ public class ServerLoginTest {
   @Test
   public void logsInAndEntersTheMap() throws Exception {
     Robolectric.buildActivity(EaActivity.class).setup();
-    // the game is one per JVM: after an earlier test it is still in the world; leave it for the login menu
-    // as the client does when the server ends the session (RoleManager 526)
-    waitFor("the login menu or the map", () -> "main".equals(formName())
-        || "risk".equals(GameContext.getCurrentScreen().getName()));
-    if (!"main".equals(formName())) {
-      GameHandler.instance.returnToMainMenu();
-    }
     waitFor("the login menu", () -> "main".equals(formName()));
     post("gooute", "lgon");
     waitFor("the login form", () -> "lgon".equals(formName()));
@@ -88,43 +76,5 @@ public class ServerLoginTest {
     }
     assertTrue(servers.requests().contains("socket key 10 1 1"));
     assertTrue(servers.requests().stream().anyMatch(request -> request.contains("/wap/cinit.jsp")));
-  }
-
-  private static String formName() {
-    Dialog form = GameContext.getDisplay() == null ? null : GameContext.getDisplay().getCurrentItem();
-    return form == null ? null : form.getName();
-  }
-
-  /** Fires an action as a widget of the form shown does. */
-  private static void post(String name, Object... args) {
-    FunctionCall call = new FunctionCall(name);
-    call.setArguments(args);
-    GameContext.post(call);
-    idle(200);
-  }
-
-  /** Lets the game's threads and the stand-in work, the main looper running what they post. */
-  private static void waitFor(String what, BooleanSupplier done) {
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-      try {
-        if (done.getAsBoolean()) {
-          return;
-        }
-      } catch (RuntimeException notYet) {
-        // the screens are still being built
-      }
-      idle(50);
-    }
-    throw new AssertionError("the client did not reach " + what + " (form " + formName() + ")");
-  }
-
-  private static void idle(int millis) {
-    shadowOf(Looper.getMainLooper()).idle();
-    try {
-      Thread.sleep(millis);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 }
