@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ea.android.eadroid.core.AppManager;
 import com.ea.product.MainMIDlet;
 
 import java.io.DataOutputStream;
@@ -39,19 +38,14 @@ public class BattleJobsTest {
    */
   @Before
   public void enterGame() throws Exception {
-    set(AppManager.class, "instance", null);
-    set(ContextManager.class, "currentScene", null);
-    set(GameContext.class, "canvas", null);
-    set(GameContext.class, "ActionRegistry", new FrameDispatcher());
-    ((Hashtable<?, ?>) get(GameContext.class, "cssRuleIndex")).clear();
-    ((Hashtable<?, ?>) get(MainMIDlet.class, "pageCache")).clear();
-    ((Hashtable<?, ?>) get(MainMIDlet.class, "formCache")).clear();
+    GameStart.forgetGame();
+    ((Hashtable<?, ?>) GameStart.getStatic(MainMIDlet.class, "pageCache")).clear();
     MenuController.clearRiskPanel();
     BattleController.instance.reset();
     BattleCanvas.roleMenu = null;
     BattleCanvas.petMenu = null;
-    set(BattleCanvas.class, "roleMenuData", null);
-    set(BattleCanvas.class, "petMenuData", null);
+    GameStart.setStatic(BattleCanvas.class, "roleMenuData", null);
+    GameStart.setStatic(BattleCanvas.class, "petMenuData", null);
     GameStart.start();
     // as the loader (GameHandler.run) sets it when mobile.bprp names no size for the pets' sprites
     ResourceCache.INSTANCE.setGroupSize("mt_", 40);
@@ -68,18 +62,6 @@ public class BattleJobsTest {
     enterRole();
     GameStart.session.takeSent();
     outbox.clear();
-  }
-
-  private static void set(Class<?> type, String name, Object value) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
-  }
-
-  private static Object get(Class<?> type, String name) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(null);
   }
 
   // Records (GameStart.record: in the order of their definitions, src/data/b/mdata/*.cxml.txt)

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.ea.android.eadroid.core.AppManager;
 import com.ea.android.eadroid.plugin.device.MIDPDevice;
 
 import com.ea.product.MainMIDlet;
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
+
+import stubs.server.GameServers;
 
 /**
  * The program for area D's jobs: EaActivity started as the launcher starts it, past the start
@@ -81,6 +85,29 @@ public final class GameStart {
     Field graphics = MIDPDevice.class.getDeclaredField("graphics");
     graphics.setAccessible(true);
     graphics.set(null, new AndroidGraphics(bitmap));
+  }
+
+  /**
+   * The canvas's frames (secondary) and the game's timers (primary) are run by the test, which draws into a
+   * fresh back buffer.
+   */
+  static void pauseClocks() throws Exception {
+    TaskScheduler.secondary.paused = true;
+    TaskScheduler.primary.paused = true;
+    Thread.sleep(100);
+    newBackBuffer();
+  }
+
+  /** The game's clocks run again (after pauseClocks). */
+  static void resumeClocks() {
+    TaskScheduler.primary.paused = false;
+    TaskScheduler.secondary.paused = false;
+  }
+
+  /** The pages a test built are dropped and the map page shows. */
+  static void leavePages() {
+    MainMIDlet.clearPageCache();
+    home().show();
   }
 
   /** The map page "risk", which the NPC, skill and main menu pages open over. */
@@ -287,6 +314,60 @@ public final class GameStart {
       Thread.currentThread().interrupt();
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Sets a field that is not open to the test (static when owner is null). */
+  static void setField(Class<?> type, String name, Object owner, Object value) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(owner, value);
+  }
+
+  static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    setField(type, name, null, value);
+  }
+
+  static Object getStatic(Class<?> type, String name) throws Exception {
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(null);
+  }
+
+  /** No app, scene or canvas left, so the next start of the game is a first start. */
+  static void forgetApp() throws Exception {
+    setStatic(AppManager.class, "instance", null);
+    setStatic(ContextManager.class, "currentScene", null);
+    setStatic(GameContext.class, "canvas", null);
+  }
+
+  /** The game as a new process finds it: no app or canvas, no handlers, style rules or cached forms. */
+  static void forgetGame() throws Exception {
+    forgetApp();
+    setStatic(GameContext.class, "ActionRegistry", new FrameDispatcher());
+    ((Hashtable<?, ?>) getStatic(GameContext.class, "cssRuleIndex")).clear();
+    ((Hashtable<?, ?>) getStatic(MainMIDlet.class, "formCache")).clear();
+  }
+
+  /**
+   * The client pointed at the stand-in for the game's servers (stubs/server) by its settings: the JVM's system
+   * properties (UpdateURL, the HTTP proxy) and the app properties LogonUrl, InitUrl, ResourceUrl, ServerAddresses.
+   */
+  public static GameServers pointAt(GameServers servers) {
+    servers.setSystemProperties();
+    servers.appProperties().forEach(AppManager.getInstance()::setProperty);
+    return servers;
+  }
+
+  /** The client's settings as they were before pointAt. */
+  public static void unpoint(GameServers servers) {
+    servers.appProperties().keySet().forEach(key -> AppManager.getInstance().setProperty(key, null));
+    servers.restoreSystemProperties();
+  }
+
+  /** EaActivity started as the launcher starts it, until the login menu ("main") shows. */
+  public static void startToLoginMenu() {
+    Robolectric.buildActivity(EaActivity.class).setup();
+    waitFor("the login menu", () -> "main".equals(formName()));
   }
 
   /** Runs the map scene's per-tick update n times. */

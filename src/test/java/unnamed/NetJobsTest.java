@@ -93,7 +93,7 @@ public class NetJobsTest {
   public void platform() throws Exception {
     autoStart(false);
     Robolectric.buildActivity(EaActivity.class).setup();
-    setStatic(ResourceCache.class, "rmsStore", null); // its store was in the last test's files
+    GameStart.setStatic(ResourceCache.class, "rmsStore", null); // its store was in the last test's files
     PacketChannel.instance.addHandler(MODULE);
     MODULE.got.clear();
   }
@@ -251,7 +251,7 @@ public class NetJobsTest {
     } finally {
       release.countDown();
       server.stop(0);
-      setStatic(HttpRequest.class, "timer", timer);
+      GameStart.setStatic(HttpRequest.class, "timer", timer);
     }
   }
 
@@ -492,8 +492,8 @@ public class NetJobsTest {
       release.countDown();
       login.flush();
       resource.flush();
-      setStatic(HttpRequest.class, "timer", requestTimer);
-      setStatic(HttpConnection.class, "timer", sessionTimer);
+      GameStart.setStatic(HttpRequest.class, "timer", requestTimer);
+      GameStart.setStatic(HttpConnection.class, "timer", sessionTimer);
       server.stop(0);
     }
   }
@@ -526,12 +526,6 @@ public class NetJobsTest {
       }
     });
     return old;
-  }
-
-  static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-    Field field = owner.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
   }
 
   /** Drops a name from ResourceCache's memory caches, as a new process starts without them. */

@@ -25,10 +25,7 @@ public class PlayerJobsTest {
   @Before
   public void enterGame() throws Exception {
     GameStart.start();
-    TaskScheduler.secondary.paused = true;
-    TaskScheduler.primary.paused = true;
-    Thread.sleep(100);
-    GameStart.newBackBuffer();
+    GameStart.pauseClocks();
     enterRole();
     GameStart.enterMap1();
     GameStart.home().show();
@@ -37,11 +34,9 @@ public class PlayerJobsTest {
 
   @After
   public void resume() {
-    TaskScheduler.primary.paused = false;
-    TaskScheduler.secondary.paused = false;
+    GameStart.resumeClocks();
     TutorialGuide.instance.reset(); // no tutorial left running for later tests
-    MainMIDlet.clearPageCache();
-    GameStart.home().show();
+    GameStart.leavePages();
   }
 
   /**

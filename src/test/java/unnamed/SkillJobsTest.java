@@ -32,11 +32,7 @@ public class SkillJobsTest {
   @Before
   public void enterGame() throws Exception {
     GameStart.start();
-    // the canvas's frames (secondary) and the game's timers (primary) are run by the test
-    TaskScheduler.secondary.paused = true;
-    TaskScheduler.primary.paused = true;
-    Thread.sleep(100);
-    GameStart.newBackBuffer();
+    GameStart.pauseClocks();
     ContextManager.INSTANCE.setScene(GameContext.getCanvas()); // as the start leaves it (a test before may not)
     SkillMenuHandler.shortcutMap.clear();
     enterRole();
@@ -47,10 +43,8 @@ public class SkillJobsTest {
 
   @After
   public void resume() {
-    TaskScheduler.primary.paused = false;
-    TaskScheduler.secondary.paused = false;
-    MainMIDlet.clearPageCache();
-    GameStart.home().show();
+    GameStart.resumeClocks();
+    GameStart.leavePages();
   }
 
   /** A "grup" field: short count, then each record of the type. */

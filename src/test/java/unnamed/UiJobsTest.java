@@ -23,12 +23,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.After;
@@ -86,11 +84,8 @@ public class UiJobsTest {
   /** Each test starts as a new process would: no canvas, no rules, no handlers, no cached forms. */
   @Before
   public void start() throws Exception {
-    forget();
-    set(GameContext.class, "ActionRegistry", null, new FrameDispatcher());
-    ((Hashtable<?, ?>) get(GameContext.class, "cssRuleIndex")).clear();
-    ((Hashtable<?, ?>) get(MainMIDlet.class, "formCache")).clear();
-    set(AppManager.class, "autoStart", AppManager.getInstance(), false);
+    GameStart.forgetGame();
+    GameStart.setField(AppManager.class, "autoStart", AppManager.getInstance(), false);
     Robolectric.buildActivity(EaActivity.class).setup();
     shadowOf(Looper.getMainLooper()).idle();
     stopSchedulers();
@@ -105,14 +100,8 @@ public class UiJobsTest {
   /** Leaves no canvas, app or scheduled task behind, so the next start is a first start. */
   @After
   public void stop() throws Exception {
-    forget();
+    GameStart.forgetApp();
     stopSchedulers();
-  }
-
-  private static void forget() throws Exception {
-    set(AppManager.class, "instance", null, null);
-    set(ContextManager.class, "currentScene", null, null);
-    set(GameContext.class, "canvas", null, null);
   }
 
   /** The frames are run by the test (frame()), not by the scheduler threads. */
@@ -122,18 +111,6 @@ public class UiJobsTest {
     Thread.sleep(120);
     TaskScheduler.primary.clear();
     TaskScheduler.secondary.clear();
-  }
-
-  private static void set(Class<?> type, String field, Object owner, Object value) throws Exception {
-    Field f = type.getDeclaredField(field);
-    f.setAccessible(true);
-    f.set(owner, value);
-  }
-
-  private static Object get(Class<?> type, String field) throws Exception {
-    Field f = type.getDeclaredField(field);
-    f.setAccessible(true);
-    return f.get(null);
   }
 
   /** Two canvas passes (queued input, layout, paint); the second shows what the first changed. */

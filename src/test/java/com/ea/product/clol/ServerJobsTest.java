@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.GameStart.formName;
 import static unnamed.GameStart.post;
 import static unnamed.GameStart.waitFor;
 
-import com.ea.android.eadroid.core.AppManager;
 import com.ea.product.MainMIDlet;
 
 import java.lang.reflect.Field;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,6 +25,7 @@ import unnamed.BattleCanvas;
 import unnamed.ChatView;
 import unnamed.GameContext;
 import unnamed.GameHandler;
+import unnamed.GameStart;
 import unnamed.ItemSlot;
 import unnamed.MapScreen2;
 import unnamed.MessageQueue;
@@ -45,20 +43,17 @@ public class ServerJobsTest {
 
   @Before
   public void startServers() throws Exception {
-    servers = GameServers.shared().setSystemProperties();
-    servers.appProperties().forEach(AppManager.getInstance()::setProperty);
+    servers = GameStart.pointAt(GameServers.shared());
   }
 
   @After
   public void stopServers() {
-    servers.appProperties().keySet().forEach(key -> AppManager.getInstance().setProperty(key, null));
-    servers.restoreSystemProperties();
+    GameStart.unpoint(servers);
   }
 
   @Test
   public void entersWithBagSkillsTasksThenChatsUsesEquipsAndFights() throws Exception {
-    Robolectric.buildActivity(EaActivity.class).setup();
-    waitFor("the login menu", () -> "main".equals(formName()));
+    GameStart.startToLoginMenu();
     GameHandler.sendStatAlt(GameServers.USER, GameServers.PASSWORD);
     waitFor("the map", () -> MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
         && "risk".equals(GameContext.getCurrentScreen().getName()) && MapScreen2.instance.getNpc(9001) != null);

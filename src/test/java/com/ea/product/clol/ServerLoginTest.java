@@ -8,19 +8,17 @@ import static unnamed.GameStart.formName;
 import static unnamed.GameStart.post;
 import static unnamed.GameStart.waitFor;
 
-import com.ea.android.eadroid.core.AppManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.server.GameServers;
 import stubs.server.Wire;
 import unnamed.GameContext;
+import unnamed.GameStart;
 import unnamed.MapScreen2;
 
 /**
@@ -38,20 +36,17 @@ public class ServerLoginTest {
   public void startServers() throws Exception {
     // the login answer asks for the proxy list too (1/-6 "pxyup=y"): the client saves it to its record store on
     // the HTTP thread while the login thread saves the user settings there
-    servers = GameServers.shared().setSystemProperties().proxyListUpdate(true);
-    servers.appProperties().forEach(AppManager.getInstance()::setProperty);
+    servers = GameStart.pointAt(GameServers.shared().proxyListUpdate(true));
   }
 
   @After
   public void stopServers() {
-    servers.appProperties().keySet().forEach(key -> AppManager.getInstance().setProperty(key, null));
-    servers.restoreSystemProperties();
+    GameStart.unpoint(servers);
   }
 
   @Test
   public void logsInAndEntersTheMap() throws Exception {
-    Robolectric.buildActivity(EaActivity.class).setup();
-    waitFor("the login menu", () -> "main".equals(formName()));
+    GameStart.startToLoginMenu();
     post("gooute", "lgon");
     waitFor("the login form", () -> "lgon".equals(formName()));
     post("lgon", GameServers.USER, GameServers.PASSWORD);
