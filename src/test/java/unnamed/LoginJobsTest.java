@@ -34,9 +34,7 @@ import stubs.server.Wire;
  * in the test.
  */
 @RunWith(RobolectricTestRunner.class)
-// a package of no classes: a sandbox of this class's own (the game starts once per sandbox, and classes that share
-// one start it in other ways)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = "sandbox.of.loginjobs")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class LoginJobsTest {
   /** The game reads the servers' addresses once, at its start: one stand-in for every test. */
   private static GameServers servers;

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import com.ea.android.eadroid.core.AppManager;
 import com.ea.android.eadroid.core.GameSurfaceView;
@@ -42,6 +43,9 @@ import unnamed.GameHandler;
  * <pre>
  * tap X Y      a touch at a point of the game screen
  * key NAME     up, down, left, right, fire, soft1, soft2 (back), or a digit 0-9
+ * text WORD    types WORD into the focused native text input (else the first one shown, focusing it) as a
+ *              soft keyboard does, through its InputConnection; tapping a game form's text field (the log-in
+ *              form's name at 400 203) opens the game's native input form, which the screen PNGs do not show
  * wait MS      lets the game run
  * shot FILE    writes the screen to FILE
  * quit
@@ -81,7 +85,7 @@ public final class Start {
       System.out.println("servers (stand-in): " + servers.appProperties() + "; account " + GameServers.USER
           + " / " + GameServers.PASSWORD + (servers.missingData().isEmpty() ? "" : "; lacking " + servers.missingData()));
       Thread start = watchStart();
-      Robolectric.buildActivity(EaActivity.class).setup();
+      EaActivity activity = Robolectric.buildActivity(EaActivity.class).setup().get();
       start.join(20000);
       run(800);
       shot("screen.png");
@@ -102,6 +106,16 @@ public final class Start {
             run(100);
             view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             break;
+          case "text":
+            View input = textInput(activity.getWindow().getDecorView());
+            if (input == null) {
+              System.out.println("no text input on screen");
+              continue;
+            }
+            input.requestFocus();
+            input.onCreateInputConnection(new EditorInfo()).commitText(line.trim().substring(4).trim(), 1);
+            System.out.println("text input: " + ((android.widget.TextView) input).getText());
+            break;
           case "wait":
             run(Integer.parseInt(word[1]));
             break;
@@ -111,7 +125,7 @@ public final class Start {
           case "quit":
             return;
           default:
-            System.out.println("tap X Y | key NAME | wait MS | shot FILE | quit");
+            System.out.println("tap X Y | key NAME | text WORD | wait MS | shot FILE | quit");
             continue;
         }
         run(500);
@@ -158,6 +172,21 @@ public final class Start {
       }
       // "splash": the connecting indicator shown while a page is built
       return page + (form == null || "splash".equals(form.getName()) ? "" : "/" + form.getName());
+    }
+
+    /** The focused text input, else the first one shown (a person's tap on it would focus it). */
+    private static View textInput(View view) {
+      View focused = view.findFocus();
+      if (focused != null && focused.onCheckIsTextEditor() || view.onCheckIsTextEditor()) {
+        return focused != null && focused.onCheckIsTextEditor() ? focused : view;
+      }
+      for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+        View input = textInput(((android.view.ViewGroup) view).getChildAt(i));
+        if (input != null) {
+          return input;
+        }
+      }
+      return null;
     }
 
     private static void touch(int action, int x, int y) {
