@@ -121,7 +121,7 @@ public final class DataConverter {
 			return container(0x53434E45, 0x53454E44, name, scene(text));
 		} else if (name.endsWith(".anmt")) {
 			// flags 2: bit 0 clear, so the (no) images are named, not embedded
-			return container(0x414E4D54, 0x41454E44, name, animation(name, text), 2);
+			return container(0x414E4D54, 0x41454E44, name, animation(source.getParentFile(), name, text), 2);
 		}
 		throw new IOException("No converter for " + source);
 	}
@@ -415,7 +415,7 @@ public final class DataConverter {
 	}
 
 	/** A sprite whose actions each show one frame with no parts, looping; no images. */
-	private static byte[] animation(String name, String text) throws IOException {
+	private static byte[] animation(File dir, String name, String text) throws IOException {
 		short[] box = new short[4];
 		int actions = 1;
 		String image = null;
@@ -442,8 +442,8 @@ public final class DataConverter {
 		out.writeShort(0);
 		out.writeShort(0);
 		out.writeShort(1);
-		// compact pieces (a piece is a whole image)
-		out.writeBoolean(image != null);
+		// pieces of five shorts: image, left, top, width, height (a mirrored sprite reads the width and height)
+		out.writeBoolean(false);
 		out.writeShort(actions);
 		for (int i = 0; i < actions; i++) {
 			// speed 1, loops 255 (forever), four unused shorts, one frame: frame definition 0
@@ -458,15 +458,28 @@ public final class DataConverter {
 		out.writeShort(0);
 		out.writeShort(1);
 		if (image != null) {
-			// its one part: part 0 at the anchor; part 0 is piece 0 at the anchor; piece 0 is the named image 0
+			// its one part: part 0 at the anchor; part 0 is piece 0, centred in the box; piece 0 is all of the named
+			// image 0 (its size from its source)
+			String[] size = new String(Files.readAllBytes(new File(dir, image + ".txt").toPath()), StandardCharsets.UTF_8)
+					.trim().split("\\s+")[0].split("x");
+			int width = Integer.parseInt(size[0]);
+			int height = Integer.parseInt(size[1]);
 			out.writeShort(1);
 			out.write(new byte[8]);
 			out.writeShort(1);
 			out.writeShort(0);
 			out.writeShort(1);
-			out.write(new byte[8 + 8]);
+			out.writeShort(0);
+			out.writeShort(box[0] + width / 2);
+			out.writeShort(box[1] + height / 2);
+			out.writeShort(0);
+			out.write(new byte[8]);
 			out.writeShort(1);
 			out.writeShort(0);
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeShort(width);
+			out.writeShort(height);
 			out.writeShort(1);
 			out.writeUTF(image);
 			return bytes.toByteArray();

@@ -839,7 +839,7 @@ final class Play {
 		Map<String, Object> monster = new HashMap<>();
 		monster.put("id", MONSTER);
 		monster.put("name", "Slime");
-		monster.put("amt", "role1.anmt");
+		monster.put("amt", "mnst1.anmt");
 		monster.put("type", "mnst");
 		monster.put("grade", 1);
 		monster.put("hp", battle.monsterHp);

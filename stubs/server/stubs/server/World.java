@@ -578,7 +578,7 @@ final class World {
 		Map<String, Object> kind = new HashMap<>();
 		kind.put("id", 7001);
 		kind.put("name", "Slime");
-		kind.put("amt", "role1.anmt");
+		kind.put("amt", "mnst1.anmt");
 		kind.put("grade", 1);
 		kind.put("hp", 30);
 		kind.put("maxhp", 30);
@@ -587,7 +587,7 @@ final class World {
 		Map<String, Object> monster = new HashMap<>();
 		monster.put("id", 8001);
 		monster.put("name", "Slime");
-		monster.put("amt", "role1.anmt");
+		monster.put("amt", "mnst1.anmt");
 		monster.put("mapx", 4);
 		monster.put("mapy", 2);
 		monster.put("mid0", 7001);

@@ -8,12 +8,19 @@ import static unnamed.GameStart.formName;
 import static unnamed.GameStart.post;
 import static unnamed.GameStart.waitFor;
 
+import android.graphics.Bitmap;
+
+import com.ea.android.eadroid.core.GameSurfaceView;
+
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.GameServers;
 import stubs.server.Wire;
@@ -29,6 +36,7 @@ import unnamed.MapScreen2;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServerLoginTest {
   private GameServers servers;
 
@@ -66,10 +74,21 @@ public class ServerLoginTest {
     assertEquals(501, servers.received(2, 4).get(0).in().readInt());
     assertEquals("Meadow", MapScreen2.instance.getCurrentMap().getString("name"));
     assertNotNull(MapScreen2.instance.getNpc(9001));
+    // the map page draws them: the player, the NPC and the monster (their sprites' placeholder colours)
+    waitFor("the player, NPC and monster on screen", () -> shows(0x4060E0) && shows(0x40C060) && shows(0xE03030));
     for (String request : servers.requests()) {
       assertFalse(request, request.matches(".*(203\\.0\\.113\\.|logon\\.example|portal\\.example).*"));
     }
     assertTrue(servers.requests().contains("socket key 10 1 1"));
     assertTrue(servers.requests().stream().anyMatch(request -> request.contains("/wap/cinit.jsp")));
+  }
+
+  /** Whether the screen shows the colour rgb (its RGB_565 back buffer keeps each channel within 8 of it). */
+  private static boolean shows(int rgb) {
+    Bitmap screen = GameSurfaceView.bitmap;
+    int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+    screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+    return Arrays.stream(pixels).anyMatch(pixel -> Math.abs((pixel >> 16 & 255) - (rgb >> 16 & 255)) <= 8
+        && Math.abs((pixel >> 8 & 255) - (rgb >> 8 & 255)) <= 8 && Math.abs((pixel & 255) - (rgb & 255)) <= 8);
   }
 }

@@ -45,7 +45,8 @@ import unnamed.GameHandler;
  * key NAME     up, down, left, right, fire, soft1, soft2 (back), or a digit 0-9
  * text WORD    types WORD into the focused native text input (else the first one shown, focusing it) as a
  *              soft keyboard does, through its InputConnection; tapping a game form's text field (the log-in
- *              form's name at 400 203) opens the game's native input form, which the screen PNGs do not show
+ *              form's name at 400 203) opens the game's native input form; while a native form shows, taps go
+ *              to it and the screen PNGs show it (its OK button is at the bottom left)
  * wait MS      lets the game run
  * shot FILE    writes the screen to FILE
  * quit
@@ -189,9 +190,18 @@ public final class Start {
       return null;
     }
 
+    /** A touch goes to the native form (such as the game's text input form) when one shows, else to the game. */
     private static void touch(int action, int x, int y) {
       long now = SystemClock.uptimeMillis();
-      DeviceLoader.device.getScreen().getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+      View view = nativeView();
+      (view != null ? view : DeviceLoader.device.getScreen().getView())
+          .dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** The native view shown instead of the game's screen (a form with text fields and buttons), or null. */
+    private static View nativeView() {
+      View shown = AppManager.getInstance().getPlatformServices().getContentView();
+      return shown == null || shown == DeviceLoader.device.getScreen().getView() ? null : shown;
     }
 
     /** Lets the game's own threads run while the main looper handles what they post. */
@@ -205,10 +215,15 @@ public final class Start {
 
     private static void shot(String file) throws Exception {
       Bitmap bitmap = GameSurfaceView.bitmap;
+      View shown = nativeView();
+      if (shown != null && shown.getWidth() > 0) {
+        bitmap = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.draw(new android.graphics.Canvas(bitmap));
+      }
       try (FileOutputStream out = new FileOutputStream(file)) {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
       }
-      System.out.println("screen: " + new File(file).getAbsolutePath());
+      System.out.println("screen: " + new File(file).getAbsolutePath() + " " + showing());
     }
   }
 }
