@@ -281,6 +281,30 @@ public final class GameStart {
     idle(200);
   }
 
+  /** The outermost widget showing the role (its slot button), depth first. */
+  private static Widget4 slotOf(Widget4 widget, DataNode role) {
+    if (widget.getContext() == role) {
+      return widget;
+    }
+    for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
+      Widget4 found = slotOf(child, role);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** Focuses slot i of the list and picks it ("rsel", the slot button's action). */
+  public static void choose(Dialog form, int i) {
+    ListNode role = form.getContext().getAttribute("rllt").getHead();
+    for (int k = 0; k < i; k++) {
+      role = role.getNext();
+    }
+    form.getFocusOwner().setFocus(slotOf(form.findByName("lt"), (DataNode) role));
+    post("rsel");
+  }
+
   /** A condition on what the client has built; it may throw while the screens are still being built. */
   public interface Check {
     boolean done() throws Exception;

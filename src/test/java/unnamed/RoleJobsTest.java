@@ -52,35 +52,11 @@ public class RoleJobsTest {
     GameContext.getHandlers().dispatch(action, fields);
   }
 
-  /** The outermost widget showing the role (its slot button), depth first. */
-  private static Widget4 slotOf(Widget4 widget, DataNode role) {
-    if (widget.getContext() == role) {
-      return widget;
-    }
-    for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
-      Widget4 found = slotOf(child, role);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  /** Focuses slot i of the list and picks it ("rsel", the slot button's action). */
-  private static void choose(Dialog form, int i) {
-    ListNode role = form.getContext().getAttribute("rllt").getHead();
-    for (int k = 0; k < i; k++) {
-      role = role.getNext();
-    }
-    form.getFocusOwner().setFocus(slotOf(form.findByName("lt"), (DataNode) role));
-    act("rsel");
-  }
-
   @Test
   public void creatingEnteringAndDeletingARoleSendWhatThePlayerGave() throws Exception {
     Dialog form = receiveRoleList();
     GameStart.sent(0, 0);
-    choose(form, 2);
+    GameStart.choose(form, 2);
     act("cjjs", "sex", "male");
     act("cjjs", "hair", "03");
     act("slrl", "Cara");
@@ -90,7 +66,7 @@ public class RoleJobsTest {
     assertEquals("03", create.readString());
     assertEquals("01", create.readString());
 
-    choose(form, 0);
+    GameStart.choose(form, 0);
     act("slrl", "");
     Packet enter = GameStart.sent(2, 4).get(0);
     assertEquals(601, enter.readInt());

@@ -146,6 +146,15 @@ public class ServerJobsTest {
     waitFor("the attached herb in the bag",
         () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 2);
 
+    // the market ("lljp": the ault page, 10/13 -> 2573: the list into its "rpmi"), and the herbs on sale bought (10/2: goods id, price)
+    post("!risk");
+    waitFor("the map page", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
+    post("lljp");
+    waitFor("the market", () -> GameContext.getCurrentScreen().getContext().getAttribute("rpmi").getSize() == 1);
+    MainMIDlet.gameTab.newPacket((byte) 10, (byte) 2).writeInt(1).writeInt(10).send();
+    waitFor("the bought herbs in the bag",
+        () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 4);
+
     // the password found (1/12 -> 268) on the login channel
     MainMIDlet.loginTab.newPacket((byte) 1, (byte) 12).writeString(GameServers.USER).send();
     waitFor("the password answer", () -> servers.received(1, 12).size() == 1);

@@ -26,7 +26,9 @@ import stubs.server.GameServers;
 import stubs.server.Wire;
 import unnamed.GameContext;
 import unnamed.GameStart;
+import unnamed.ListNode;
 import unnamed.MapScreen2;
+import unnamed.SkillScreen;
 
 /**
  * Logging in and entering the map with the stand-in for the game's servers (stubs/server) running: EaActivity
@@ -67,6 +69,14 @@ public class ServerLoginTest {
     assertEquals(1, servers.received(1, 6).size());
     assertEquals(1, servers.received(2, 1).size());
 
+    // a role made (Enter with a name while no role is chosen: 2/2) and listed, then deleted (Delete, confirmed: 2/3)
+    post("slrl", "Bo");
+    waitFor("the new role listed", () -> "Bo".equals(role(1).getName()));
+    GameStart.choose(GameContext.getDisplay().getCurrentItem(), 1);
+    post("dlrl");
+    post("drol");
+    waitFor("the role deleted", () -> servers.received(2, 3).size() == 1 && !"Bo".equals(role(1).getName()));
+
     post("rsel");
     post("slrl");
     waitFor("the map", () -> MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
@@ -81,6 +91,15 @@ public class ServerLoginTest {
     }
     assertTrue(servers.requests().contains("socket key 10 1 1"));
     assertTrue(servers.requests().stream().anyMatch(request -> request.contains("/wap/cinit.jsp")));
+  }
+
+  /** Slot i of the role list shown. */
+  private static SkillScreen role(int i) {
+    ListNode slot = GameContext.getDisplay().getCurrentItem().getContext().getAttribute("rllt").getHead();
+    for (int k = 0; k < i; k++) {
+      slot = slot.getNext();
+    }
+    return (SkillScreen) slot;
   }
 
   /** Whether the screen shows the colour rgb (its RGB_565 back buffer keeps each channel within 8 of it). */
