@@ -1639,14 +1639,12 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     byte cp = Byte.parseByte(cpage.toString());
                     byte ap = Byte.parseByte(apage.toString());
                     final DataNode opnd = new DataNode();
-                    opnd.setValue("opts", MainMIDlet.makeNamedOption("详细信息", "msg"));
-                    // Each option is added through setValue on "opts", which builds the menu one
-                    // entry at a time.
-                    if (cp > 1) opnd.setValue("opts", MainMIDlet.makeNamedOption("上一页", "prev"));
+                    opnd.addWatcher("opts", MainMIDlet.makeNamedOption("详细信息", "msg"));
+                    if (cp > 1) opnd.addWatcher("opts", MainMIDlet.makeNamedOption("上一页", "prev"));
                     // "Next" shows only before the last page, and "jump" only when there are more
                     // than 3 pages.
-                    if (cp > 0 && cp < ap) opnd.setValue("opts", MainMIDlet.makeNamedOption("下一页", "next"));
-                    if (ap > 3) opnd.setValue("opts", MainMIDlet.makeNamedOption("跳转", "turn"));
+                    if (cp > 0 && cp < ap) opnd.addWatcher("opts", MainMIDlet.makeNamedOption("下一页", "next"));
+                    if (ap > 3) opnd.addWatcher("opts", MainMIDlet.makeNamedOption("跳转", "turn"));
                     MainMIDlet.loadForm("optn", opnd, true);
                     res = false;
                     break;
@@ -1777,16 +1775,16 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     final DataNode opnd = new DataNode();
                     boolean optional = false;
                     if (currentPage > 1) {
-                        opnd.setValue("opts", MainMIDlet.makeOption(pl, "ppage"));
+                        opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "ppage"));
                         optional = true;
                     }
                     if (currentPage < pageCount) {
-                        opnd.setValue("opts", MainMIDlet.makeOption(pl, "npage"));
+                        opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "npage"));
                         optional = true;
                     }
                     if (pageCount > 3) {
                         optional = true;
-                        opnd.setValue("opts", MainMIDlet.makeOption(pl, "jump"));
+                        opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "jump"));
                     }
                     // For oneself only the paging options are shown, and no menu opens when there
                     // are none.
@@ -1797,52 +1795,52 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                         res = false;
                         break;
                     }
-                    opnd.setValue("opts", MainMIDlet.makeOption(pl, "msg"));
-                    opnd.setValue("opts", MainMIDlet.makeOption(pl, "addf"));
+                    opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "msg"));
+                    opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "addf"));
                     // Options depend on the viewer's rank and the target's rank: a rank can only
                     // promote, demote or kick members below it, and the boss can also hand over
                     // the boss rank to a vice boss.
                     if ("boss".equals(minfo)) {
                         if ("vboss".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "demi"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowzl"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowtz"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowbz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "demi"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowzl"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowtz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowbz"));
                         } else if ("elder".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "upfb"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowtz"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowbz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "upfb"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowtz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowbz"));
                         } else if ("cock".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "upfb"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "upzl"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowbz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "upfb"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "upzl"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowbz"));
                         } else if ("memb".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "upfb"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "upzl"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "uptz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "upfb"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "upzl"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "uptz"));
                         }
-                        opnd.setValue("opts", MainMIDlet.makeOption(pl, "kick"));
+                        opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "kick"));
                     } else if ("vboss".equals(minfo)) {
                         if ("elder".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowtz"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowbz"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "kick"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowtz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowbz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "kick"));
                         } else if ("cock".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "upzl"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowbz"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "kick"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "upzl"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowbz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "kick"));
                         } else if ("memb".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "upzl"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "uptz"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "kick"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "upzl"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "uptz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "kick"));
                         }
                     } else if ("elder".equals(minfo)) {
                         if ("cock".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "lowbz"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "kick"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "lowbz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "kick"));
                         } else if ("memb".equals(maffi)) {
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "uptz"));
-                            opnd.setValue("opts", MainMIDlet.makeOption(pl, "kick"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "uptz"));
+                            opnd.addWatcher("opts", MainMIDlet.makeOption(pl, "kick"));
                         }
                     }
                     MainMIDlet.loadForm("optn", opnd, true);

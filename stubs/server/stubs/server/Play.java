@@ -137,7 +137,7 @@ final class Play {
 		item.put("id", id);
 		if ("equp".equals(cate)) {
 			item.put("name", "Wooden Sword");
-			item.put("icon", "sk_1.cpng");
+			item.put("icon", "sk_1");
 			// a weapon of type "wood" (game.bprp "wood_": the plain role sprite), worn in the right hand
 			item.put("type", "wood");
 			item.put("apos", "rhand");
@@ -146,7 +146,7 @@ final class Play {
 			item.put("amt1", "wood");
 		} else {
 			item.put("name", "Herb");
-			item.put("icon", "sk_2.cpng");
+			item.put("icon", "sk_2");
 			item.put("type", "hp");
 			item.put("useob", "own");
 			item.put("grade", 1);
@@ -162,7 +162,7 @@ final class Play {
 		Map<String, Object> skill = new HashMap<>();
 		skill.put("id", id);
 		skill.put("name", id == STRIKE ? "Strike" : "Mend");
-		skill.put("icon", id == STRIKE ? "sk_1.cpng" : "sk_2.cpng");
+		skill.put("icon", id == STRIKE ? "sk_1" : "sk_2");
 		skill.put("type", id == STRIKE ? "gj" : "zl");
 		skill.put("useob", id == STRIKE ? "enemy" : "own");
 		skill.put("bound", "monor");
@@ -178,7 +178,7 @@ final class Play {
 		Map<String, Object> tale = new HashMap<>();
 		tale.put("id", id);
 		tale.put("name", id == TALE_POWER ? "Power" : "Guard");
-		tale.put("icon", id == TALE_POWER ? "sk_1.cpng" : "sk_2.cpng");
+		tale.put("icon", id == TALE_POWER ? "sk_1" : "sk_2");
 		tale.put("type", "tale");
 		tale.put("wheta", "");
 		tale.put("werex", id == TALE_POWER ? 0 : 1);
@@ -196,7 +196,7 @@ final class Play {
 		Map<String, Object> live = new HashMap<>();
 		live.put("id", GATHER);
 		live.put("name", "Herbalism");
-		live.put("icon", "sk_2.cpng");
+		live.put("icon", "sk_2");
 		live.put("adept", 0);
 		live.put("admax", 100);
 		role.put("lives", new ArrayList<>(Arrays.asList(live)));
@@ -630,7 +630,7 @@ final class Play {
 			Map<String, Object> formula = new HashMap<>();
 			formula.put("id", TONIC);
 			formula.put("name", "Herb tonic");
-			formula.put("icon", "sk_2.cpng");
+			formula.put("icon", "sk_2");
 			formula.put("llev", 0);
 			ClientData.writeRecord(reply.out(), "fmla", formula);
 			reply.out().writeShort(count(hero.bag, HERB) / 2);
