@@ -3,9 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static unnamed.GameStart.formName;
+import static unnamed.GameStart.idle;
+import static unnamed.GameStart.post;
+import static unnamed.GameStart.waitFor;
 
 import com.ea.android.eadroid.core.AppManager;
 import com.ea.product.MainMIDlet;
@@ -15,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,11 +220,6 @@ public class LoginJobsTest {
     return GameContext.getDisplay().getCurrentItem();
   }
 
-  private static String formName() {
-    Dialog form = GameContext.getDisplay() == null ? null : form();
-    return form == null ? null : form.getName();
-  }
-
   /** The body of the last packet of a group that the stand-in received. */
   private static DataInputStream sent(int major, int minor) {
     List<Wire.Packet> packets = servers.received(major, minor);
@@ -255,38 +250,5 @@ public class LoginJobsTest {
     packet.buffer.reloadThroughStream();
     channel.getSession().deliver(packet);
     idle(200);
-  }
-
-  /** Fires an action as a button of the form shown does. */
-  private static void post(String name, Object... args) {
-    FunctionCall call = new FunctionCall(name);
-    call.setArguments(args);
-    GameContext.post(call);
-    idle(200);
-  }
-
-  private static void waitFor(String what, BooleanSupplier done) {
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-      try {
-        if (done.getAsBoolean()) {
-          return;
-        }
-      } catch (RuntimeException notYet) {
-        // still being built
-      }
-      idle(50);
-    }
-    throw new AssertionError("the client did not reach " + what + " (page " + (GameContext.getDisplay() == null ? null
-        : GameContext.getCurrentScreen().getName()) + ", form " + formName() + ")");
-  }
-
-  private static void idle(int millis) {
-    shadowOf(Looper.getMainLooper()).idle();
-    try {
-      Thread.sleep(millis);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 }
