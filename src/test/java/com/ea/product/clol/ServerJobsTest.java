@@ -155,6 +155,19 @@ public class ServerJobsTest {
     waitFor("the bought herbs in the bag",
         () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 4);
 
+    // a herb dropped (7/1: page, index, cate, id, amount), then the bag sorted (7/3 'taxis'): the sword first
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 1).writeByte((byte) 0).writeShort((short) 0).writeString("prop")
+        .writeInt(4001).writeShort((short) 1).send();
+    waitFor("a herb dropped", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 3);
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 3).writeByte((byte) 0).writeString("DEFU").send();
+    waitFor("the bag sorted", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getItemLevel() == 3001);
+
+    // a ranking (the rank menu's "gorank(grolt)": the llst page, 16/12 -> 4108 into its "rlst")
+    post("!risk");
+    post("gorank", "grolt");
+    waitFor("the ranking", () -> "llst".equals(GameContext.getCurrentScreen().getName())
+        && GameContext.getCurrentScreen().getContext().getAttribute("rlst").getSize() > 0);
+
     // the password found (1/12 -> 268) on the login channel
     MainMIDlet.loginTab.newPacket((byte) 1, (byte) 12).writeString(GameServers.USER).send();
     waitFor("the password answer", () -> servers.received(1, 12).size() == 1);
