@@ -470,6 +470,16 @@ final class World {
 			out.add(reply);
 			break;
 		}
+		case 517: { // 2/5 another player's details: int id (RoleManager 517: an lkrl record): the other player
+			in.readInt();
+			Map<String, Object> other = role(Play.OTHER_NAME, "male", "02", "01");
+			other.put("id", Play.OTHER);
+			other.put("grade", 3);
+			Packet reply = Wire.reply(p, 2, 5);
+			ClientData.writeRecord(reply.out(), "lkrl", other);
+			out.add(reply);
+			break;
+		}
 		case 2054: // 8/6 fly to a task's NPC: answered by Play, then the map is entered again beside the NPC
 			out.addAll(play.game(c, p));
 			out.addAll(enterMap(2, 6));

@@ -122,6 +122,10 @@ public class ServerJobsTest {
     MainMIDlet.gameTab.newPacket((byte) 16, (byte) 8).writeShort((short) 0).send();
     waitFor("the friend list", () -> GameContext.getCurrentScreen().getContext().getAttribute("_flst").getSize() == 1);
 
+    // the friend's details (2/5 -> 517: the cmsg page)
+    MainMIDlet.gameTab.newPacket((byte) 2, (byte) 5).writeInt(601).send();
+    waitFor("the friend's details", () -> "cmsg".equals(GameContext.getCurrentScreen().getName()));
+
     // the depot (7/6 -> the depot page), a herb put in (7/8)
     MainMIDlet.gameTab.newPacket((byte) 7, (byte) 6).send();
     waitFor("the depot page", () -> "depot".equals(GameContext.getCurrentScreen().getName()));
