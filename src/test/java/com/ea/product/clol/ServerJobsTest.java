@@ -166,6 +166,11 @@ public class ServerJobsTest {
     MainMIDlet.gameTab.newPacket((byte) 7, (byte) 3).writeByte((byte) 0).writeString("DEFU").send();
     waitFor("the bag sorted", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getItemLevel() == 3001);
 
+    // make with the life skill's formula (6/9: formula id -> 1545 and the bag's change): a herb used
+    MainMIDlet.gameTab.newPacket((byte) 6, (byte) 9).writeInt(6601).send();
+    waitFor("a herb made into a tonic",
+        () -> SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num") == 2);
+
     // a ranking (the rank menu's "gorank(grolt)": the llst page, 16/12 -> 4108 into its "rlst")
     post("!risk");
     post("gorank", "grolt");
