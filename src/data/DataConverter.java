@@ -304,11 +304,18 @@ public final class DataConverter {
 		return bytes.toByteArray();
 	}
 
+	/** The width and height of a placeholder image's source ("WIDTHxHEIGHT #RRGGBB"). */
+	private static int[] size(String text) {
+		String[] size = text.trim().split("\\s+")[0].split("x");
+		return new int[] { Integer.parseInt(size[0]), Integer.parseInt(size[1]) };
+	}
+
 	/** A solid placeholder image; the packed form keeps the header data and the pixel data only. */
 	private static byte[] png(String text, boolean packed) throws IOException {
 		String[] spec = text.trim().split("\\s+");
-		int width = Integer.parseInt(spec[0].split("x")[0]);
-		int height = Integer.parseInt(spec[0].split("x")[1]);
+		int[] size = size(text);
+		int width = size[0];
+		int height = size[1];
 		int rgb = Integer.parseInt(spec[1].substring(1), 16);
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		DataOutputStream ihdr = new DataOutputStream(header);
@@ -460,10 +467,9 @@ public final class DataConverter {
 		if (image != null) {
 			// its one part: part 0 at the anchor; part 0 is piece 0, centred in the box; piece 0 is all of the named
 			// image 0 (its size from its source)
-			String[] size = new String(Files.readAllBytes(new File(dir, image + ".txt").toPath()), StandardCharsets.UTF_8)
-					.trim().split("\\s+")[0].split("x");
-			int width = Integer.parseInt(size[0]);
-			int height = Integer.parseInt(size[1]);
+			int[] size = size(new String(Files.readAllBytes(new File(dir, image + ".txt").toPath()), StandardCharsets.UTF_8));
+			int width = size[0];
+			int height = size[1];
 			out.writeShort(1);
 			out.write(new byte[8]);
 			out.writeShort(1);

@@ -295,13 +295,18 @@ public final class GameStart {
     return null;
   }
 
-  /** Focuses slot i of the list and picks it ("rsel", the slot button's action). */
-  public static void choose(Dialog form, int i) {
+  /** Slot i of the role list that form shows. */
+  public static SkillScreen role(Dialog form, int i) {
     ListNode role = form.getContext().getAttribute("rllt").getHead();
     for (int k = 0; k < i; k++) {
       role = role.getNext();
     }
-    form.getFocusOwner().setFocus(slotOf(form.findByName("lt"), (DataNode) role));
+    return (SkillScreen) role;
+  }
+
+  /** Focuses slot i of the list and picks it ("rsel", the slot button's action). */
+  public static void choose(Dialog form, int i) {
+    form.getFocusOwner().setFocus(slotOf(form.findByName("lt"), role(form, i)));
     post("rsel");
   }
 

@@ -26,9 +26,7 @@ import stubs.server.GameServers;
 import stubs.server.Wire;
 import unnamed.GameContext;
 import unnamed.GameStart;
-import unnamed.ListNode;
 import unnamed.MapScreen2;
-import unnamed.SkillScreen;
 
 /**
  * Logging in and entering the map with the stand-in for the game's servers (stubs/server) running: EaActivity
@@ -71,11 +69,11 @@ public class ServerLoginTest {
 
     // a role made (Enter with a name while no role is chosen: 2/2) and listed, then deleted (Delete, confirmed: 2/3)
     post("slrl", "Bo");
-    waitFor("the new role listed", () -> "Bo".equals(role(1).getName()));
+    waitFor("the new role listed", () -> "Bo".equals(secondRole()));
     GameStart.choose(GameContext.getDisplay().getCurrentItem(), 1);
     post("dlrl");
     post("drol");
-    waitFor("the role deleted", () -> servers.received(2, 3).size() == 1 && !"Bo".equals(role(1).getName()));
+    waitFor("the role deleted", () -> servers.received(2, 3).size() == 1 && !"Bo".equals(secondRole()));
 
     post("rsel");
     post("slrl");
@@ -93,13 +91,9 @@ public class ServerLoginTest {
     assertTrue(servers.requests().stream().anyMatch(request -> request.contains("/wap/cinit.jsp")));
   }
 
-  /** Slot i of the role list shown. */
-  private static SkillScreen role(int i) {
-    ListNode slot = GameContext.getDisplay().getCurrentItem().getContext().getAttribute("rllt").getHead();
-    for (int k = 0; k < i; k++) {
-      slot = slot.getNext();
-    }
-    return (SkillScreen) slot;
+  /** The name in the second slot of the role list shown. */
+  private static String secondRole() {
+    return GameStart.role(GameContext.getDisplay().getCurrentItem(), 1).getName();
   }
 
   /** Whether the screen shows the colour rgb (its RGB_565 back buffer keeps each channel within 8 of it). */
