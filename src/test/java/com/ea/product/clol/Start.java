@@ -2,13 +2,20 @@ package com.ea.product.clol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.ea.android.eadroid.core.AppManager;
 import com.ea.android.eadroid.core.GameSurfaceView;
@@ -18,7 +25,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -27,8 +36,12 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.GameServers;
 import unnamed.Dialog;
@@ -42,15 +55,20 @@ import unnamed.GameHandler;
  * the client's settings point it there.
  * <pre>
  * tap X Y      a touch at a point of the game screen
- * key NAME     up, down, left, right, fire, soft1, soft2 (back), or a digit 0-9
- * text WORD    types WORD into the focused native text input (else the first one shown, focusing it) as a
- *              soft keyboard does, through its InputConnection; tapping a game form's text field (the log-in
- *              form's name at 400 203) opens the game's native input form; while a native form shows, taps go
- *              to it and the screen PNGs show it (its OK button is at the bottom left)
+ * key NAME     up, down, left, right, fire, soft1, soft2 (back), or a digit 0-9; menu (the phone's menu key) opens
+ *              the activity's options menu
+ * text WORD    types WORD in place of the text into the focused native text input (else the first one shown,
+ *              focusing it) as a soft keyboard does, through its InputConnection; tapping a game form's text
+ *              field (the log-in form's name at 400 203) opens the game's native input form; while a native
+ *              form shows, taps go to it and the screen PNGs show it (its OK button is at the bottom left)
  * wait MS      lets the game run
  * shot FILE    writes the screen to FILE
  * quit
  * </pre>
+ * A dialog or menu that the app shows over the game (the update offer, the download's progress, the exit question,
+ * the options menu) shows in the screen PNGs and takes the taps and keys; each new one is also written to
+ * window-N.png. What the app hands to the phone (the install request) is printed. The app's files are kept in
+ * appdata/ between starts.
  */
 public final class Start {
   private static final Map<String, Integer> KEYS = new HashMap<>();
@@ -63,6 +81,7 @@ public final class Start {
     KEYS.put("fire", KeyEvent.KEYCODE_DPAD_CENTER);
     KEYS.put("soft1", KeyEvent.KEYCODE_ENTER);
     KEYS.put("soft2", KeyEvent.KEYCODE_BACK);
+    KEYS.put("menu", KeyEvent.KEYCODE_MENU);
     for (int i = 0; i <= 9; i++) {
       KEYS.put(String.valueOf(i), KeyEvent.KEYCODE_0 + i);
     }
@@ -79,12 +98,20 @@ public final class Start {
   @Config(qualifiers = "w800dp-h480dp-land-mdpi")
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public static final class Session {
+    private static View shownWindow;
+    private static int windowShots;
+
     @Test
     public void run() throws Exception {
       GameServers servers = GameServers.start().setSystemProperties();
       servers.appProperties().forEach(AppManager.getInstance()::setProperty);
       System.out.println("servers (stand-in): " + servers.appProperties() + "; account " + GameServers.USER
           + " / " + GameServers.PASSWORD + (servers.missingData().isEmpty() ? "" : "; lacking " + servers.missingData()));
+      // the app's data folder (its files: the record stores) is kept between starts in appdata/
+      File data = new File("appdata").getAbsoluteFile();
+      data.mkdirs();
+      ReflectionHelpers.setField(ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getBaseContext(),
+          "mPackageInfo"), "mDataDirFile", data);
       Thread start = watchStart();
       EaActivity activity = Robolectric.buildActivity(EaActivity.class).setup().get();
       start.join(20000);
@@ -101,11 +128,10 @@ public final class Start {
             touch(MotionEvent.ACTION_UP, Integer.parseInt(word[1]), Integer.parseInt(word[2]));
             break;
           case "key":
-            View view = DeviceLoader.device.getScreen().getView();
             int code = KEYS.get(word[1]);
-            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            key(KeyEvent.ACTION_DOWN, code);
             run(100);
-            view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            key(KeyEvent.ACTION_UP, code);
             break;
           case "text":
             View input = textInput(activity.getWindow().getDecorView());
@@ -114,7 +140,9 @@ public final class Start {
               continue;
             }
             input.requestFocus();
-            input.onCreateInputConnection(new EditorInfo()).commitText(line.trim().substring(4).trim(), 1);
+            InputConnection connection = input.onCreateInputConnection(new EditorInfo());
+            connection.performContextMenuAction(android.R.id.selectAll); // the word replaces the field's text
+            connection.commitText(line.trim().substring(4).trim(), 1);
             System.out.println("text input: " + ((android.widget.TextView) input).getText());
             break;
           case "wait":
@@ -130,6 +158,11 @@ public final class Start {
             continue;
         }
         run(500);
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+          System.out.println("handed to the phone: " + started.getAction() + " " + started.getData() + " "
+              + started.getType() + ("file".equals(started.getScheme())
+              ? " (" + new File(started.getData().getPath()).length() + " bytes)" : ""));
+        }
         shot(file);
       }
     }
@@ -190,12 +223,69 @@ public final class Start {
       return null;
     }
 
-    /** A touch goes to the native form (such as the game's text input form) when one shows, else to the game. */
+    /**
+     * A touch goes to the window shown over the activity (a dialog, the options menu), else to the native form
+     * (such as the game's text input form) when one shows, else to the game.
+     */
     private static void touch(int action, int x, int y) {
       long now = SystemClock.uptimeMillis();
+      View window = window();
+      if (window != null) {
+        Rect at = place(window);
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x - at.left, y - at.top, 0));
+        return;
+      }
       View view = nativeView();
       (view != null ? view : DeviceLoader.device.getScreen().getView())
           .dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /**
+     * A key goes through the window's input queue (focus moves between a dialog's buttons, menu opens the options
+     * menu) to the window shown over the activity, or for menu to the activity's; else to the game.
+     */
+    private static void key(int action, int code) {
+      View window = window();
+      if (window == null && code == KeyEvent.KEYCODE_MENU) {
+        window = EaActivity.getInstance().getWindow().getDecorView();
+      }
+      if (window != null) {
+        if (!window.hasWindowFocus()) { // the top window has the focus, as on a phone
+          ((ShadowViewRootImpl) Shadow.extract(window.getViewRootImpl())).callWindowFocusChanged(true);
+        }
+        window.getViewRootImpl().dispatchInputEvent(new KeyEvent(action, code));
+      } else {
+        DeviceLoader.device.getScreen().getView().dispatchKeyEvent(new KeyEvent(action, code));
+      }
+    }
+
+    /** The windows shown over the activity's (dialogs, the options menu), bottom first. */
+    private static List<View> windows() {
+      List<View> windows = new ArrayList<>();
+      for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+        View root = WindowManagerGlobal.getInstance().getRootView(name);
+        int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+        if (type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION && root.getVisibility() == View.VISIBLE
+            && root.getWidth() > 0) {
+          windows.add(root);
+        }
+      }
+      return windows;
+    }
+
+    /** The top window over the activity's, or null. */
+    private static View window() {
+      List<View> windows = windows();
+      return windows.isEmpty() ? null : windows.get(windows.size() - 1);
+    }
+
+    /** Where a window shows on the 800x480 screen, after its gravity (a dialog centred, the options menu below). */
+    private static Rect place(View window) {
+      WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+      Rect at = new Rect();
+      Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, 800, 480), params.x,
+          params.y, at);
+      return at;
     }
 
     /** The native view shown instead of the game's screen (a form with text fields and buttons), or null. */
@@ -204,10 +294,18 @@ public final class Start {
       return shown == null || shown == DeviceLoader.device.getScreen().getView() ? null : shown;
     }
 
-    /** Lets the game's own threads run while the main looper handles what they post. */
-    private static void run(int millis) throws InterruptedException {
+    /**
+     * Lets the game's own threads run while the main looper handles what they post; writes the screen to
+     * window-N.png each time another window shows over the activity's (a dialog, however briefly, or the menu).
+     */
+    private static void run(int millis) throws Exception {
       for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
         shadowOf(Looper.getMainLooper()).idle();
+        View top = window();
+        if (top != null && top != shownWindow) {
+          shownWindow = top;
+          shot("window-" + ++windowShots + ".png");
+        }
         Thread.sleep(20);
       }
       shadowOf(Looper.getMainLooper()).idle();
@@ -218,7 +316,24 @@ public final class Start {
       View shown = nativeView();
       if (shown != null && shown.getWidth() > 0) {
         bitmap = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
-        shown.draw(new android.graphics.Canvas(bitmap));
+        shown.draw(new Canvas(bitmap));
+      }
+      List<View> windows = windows();
+      if (!windows.isEmpty()) {
+        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+          WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+          if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+            canvas.drawColor((int) (params.dimAmount * 255) << 24);
+          }
+          Rect at = place(window);
+          canvas.save();
+          canvas.clipRect(at);
+          canvas.translate(at.left, at.top);
+          window.draw(canvas);
+          canvas.restore();
+        }
       }
       try (FileOutputStream out = new FileOutputStream(file)) {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
