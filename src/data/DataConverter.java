@@ -1,3 +1,8 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -32,7 +37,8 @@ import org.w3c.dom.Node;
  * <li>{@code .bprp.txt}: lines {@code name|name2=value} (string) or {@code name:int=value}; '|' in a value makes
  * an array.</li>
  * <li>{@code .cxml.txt}: lines {@code row: column=value; column=value}.</li>
- * <li>{@code .png.txt} / {@code .cpng.txt}: {@code WIDTHxHEIGHT #RRGGBB}, a placeholder of one solid colour.</li>
+ * <li>{@code .png.txt} / {@code .cpng.txt}: {@code WIDTHxHEIGHT #RRGGBB [WORD]}, a placeholder of one solid colour,
+ * with the word written on it for a button's or menu entry's image.</li>
  * <li>{@code .pack.txt}: one source path (relative to the source root) a line; the entries in that order.</li>
  * <li>{@code .scns.txt}: a map scene (no tile art): lines {@code point TYPE COLUMN ROW ARG1 ARG2 ARG3 [LABEL]}
  * (portals "cj", script points "jb"), then the walk grid, one row a line: {@code .} free, {@code x} wall, or a
@@ -310,13 +316,30 @@ public final class DataConverter {
 		return new int[] { Integer.parseInt(size[0]), Integer.parseInt(size[1]) };
 	}
 
-	/** A solid placeholder image; the packed form keeps the header data and the pixel data only. */
+	/**
+	 * A solid placeholder image, with its word written across it where the source gives one (a button's or menu
+	 * entry's image); the packed form keeps the header data and the pixel data only.
+	 */
 	private static byte[] png(String text, boolean packed) throws IOException {
-		String[] spec = text.trim().split("\\s+");
+		String[] spec = text.trim().split("\\s+", 3);
 		int[] size = size(text);
 		int width = size[0];
 		int height = size[1];
-		int rgb = Integer.parseInt(spec[1].substring(1), 16);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = image.createGraphics();
+		Color colour = new Color(Integer.parseInt(spec[1].substring(1), 16));
+		graphics.setColor(colour);
+		graphics.fillRect(0, 0, width, height);
+		if (spec.length > 2) {
+			// dark text on a light colour, light text on a dark one
+			boolean light = colour.getRed() * 3 + colour.getGreen() * 6 + colour.getBlue() > 1280;
+			graphics.setColor(light ? Color.BLACK : Color.WHITE);
+			graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height * 3 / 5));
+			FontMetrics metrics = graphics.getFontMetrics();
+			graphics.drawString(spec[2], (width - metrics.stringWidth(spec[2])) / 2,
+					(height - metrics.getHeight()) / 2 + metrics.getAscent());
+		}
+		graphics.dispose();
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		DataOutputStream ihdr = new DataOutputStream(header);
 		ihdr.writeInt(width);
@@ -327,6 +350,7 @@ public final class DataConverter {
 			for (int y = 0; y < height; y++) {
 				deflater.write(0);
 				for (int x = 0; x < width; x++) {
+					int rgb = image.getRGB(x, y);
 					deflater.write(new byte[] { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb });
 				}
 			}
