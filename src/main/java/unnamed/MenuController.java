@@ -1610,7 +1610,7 @@ public final class MenuController implements FrameHandler,
                 // With a positive tradeState the user is pointed to registration instead of the
                 // donate notice.
                 if (GameHandler.instance.tradeState > 0) {
-                    MainMIDlet.showMessageDialog("\u60a8\u76ee\u524d\u4e3a\u514d\u6ce8\u518c\u7528\u6237,\u4e0d\u80fd{0},\u8bf7\u7acb\u5373\u6253\u5f00<span style=\"color:#CC0000\">\u83dc\u5355->\u6ce8\u518c</span>\u8fdb\u884c\u6ce8\u518c\u5427,\u7cbe\u5f69\u6e38\u620f<span style=\"color:#ff18f5\">\u60ca\u559c\u5927\u793c</span>\u90fd\u5728\u7b49\u7740\u60a8\u54e6!", new String[] { "\u6ce8\u518c", "\u8fd4\u56de" }, new String[] { "goreg", "close" });
+                    MainMIDlet.showMessageDialog(StringSplitter.format("\u60a8\u76ee\u524d\u4e3a\u514d\u6ce8\u518c\u7528\u6237,\u4e0d\u80fd{0},\u8bf7\u7acb\u5373\u6253\u5f00<span style=\"color:#CC0000\">\u83dc\u5355->\u6ce8\u518c</span>\u8fdb\u884c\u6ce8\u518c\u5427,\u7cbe\u5f69\u6e38\u620f<span style=\"color:#ff18f5\">\u60ca\u559c\u5927\u793c</span>\u90fd\u5728\u7b49\u7740\u60a8\u54e6!", new String[] { "\u9886\u53d6\u8d60\u9001\u91d1\u5e01" }), new String[] { "\u6ce8\u518c", "\u8fd4\u56de" }, new String[] { "goreg", "close" });
                 } else {
                     MainMIDlet.showMessageDialog(this.donateNotice, new String[] { "\u83b7\u5f97\u8d60\u9001\u91d1\u5e01", "\u8fd4\u56de" }, new String[] { "wapay", "close" });
                 }
