@@ -334,8 +334,13 @@ public final class DataConverter {
 			// dark text on a light colour, light text on a dark one
 			boolean light = colour.getRed() * 3 + colour.getGreen() * 6 + colour.getBlue() > 1280;
 			graphics.setColor(light ? Color.BLACK : Color.WHITE);
-			graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height * 3 / 5));
-			FontMetrics metrics = graphics.getFontMetrics();
+			// the largest size up to three fifths of the height that fits the width
+			int points = height * 3 / 5 + 1;
+			FontMetrics metrics;
+			do {
+				graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, --points));
+				metrics = graphics.getFontMetrics();
+			} while (metrics.stringWidth(spec[2]) > width - 4 && points > 6);
 			graphics.drawString(spec[2], (width - metrics.stringWidth(spec[2])) / 2,
 					(height - metrics.getHeight()) / 2 + metrics.getAscent());
 		}
