@@ -268,6 +268,13 @@ public class MenuJobsTest {
     for (String[] page : pages) {
       act(page[0]);
       assertEquals(page[0], Arrays.asList(page).subList(1, 10), menu());
+      // each entry shows its image (a placeholder with the entry's word), not the image's file name
+      for (ListNode entry = form().getContext().getAttribute("opts").getHead(); entry != null; entry = entry.getNext()) {
+        String pic = ((DataNode) entry).getString("pic");
+        if (!"".equals(pic)) {
+          assertNotNull(pic, ((Picture2) widgetOf(form(), (DataNode) entry).getFirstChild()).getSource());
+        }
+      }
     }
     // an entry of another module reaches it: the skill tree asks for its pages
     act("goskil(talt)");

@@ -262,6 +262,7 @@ public class PlayerJobsTest {
     focus(row(page().findByName("mails"), 0));
     act("menu");
     option("mdel");
+    assertEquals("This letter is unread. Delete it?", page().getCurrentForm().getContext().getString("mess"));
     option("bt1"); // the message box's second button: confirm
     assertEquals("3001", sent(11, 3, "i"));
   }
