@@ -154,6 +154,7 @@ final class Play {
 			item.put("cnpeu", 1);
 			item.put("clev", 1);
 			item.put("color", "");
+			item.put("cnubt", 1); // usable in a fight (the battle's item list, PackModule mode 7)
 		}
 		return item;
 	}
@@ -348,6 +349,9 @@ final class Play {
 			break;
 		case 16:
 			people(p, in, role, hero, out);
+			break;
+		case 17:
+			standing(p, in, role, out);
 			break;
 		default:
 			break;
@@ -1242,5 +1246,32 @@ final class Play {
 		out.writeUTF((String) role.get("name"));
 		out.writeUTF(list);
 		out.writeInt(number(role, "grade"));
+	}
+
+	// ---- reputation (RoleManager 4355)
+
+	/**
+	 * 17/3 the reputation page at a short offset (4355: short total, short per page, short n, n x (UTF name, UTF state,
+	 * int contribution, int points, int points of the next state)): the village's standing is the role's experience.
+	 */
+	private static void standing(Packet p, DataInputStream in, Map<String, Object> role, List<Packet> out)
+			throws IOException {
+		if (p.minor != 3) {
+			return;
+		}
+		String[][] rows = { { "Village", number(role, "exp") >= 100 ? "Friendly" : "Neutral" } };
+		int offset = Math.max(0, in.readShort());
+		Packet reply = Wire.reply(p, 17, 3);
+		reply.out().writeShort(rows.length);
+		reply.out().writeShort(PAGE_SIZE);
+		reply.out().writeShort(Math.max(0, Math.min(PAGE_SIZE, rows.length - offset)));
+		for (int i = offset; i < rows.length && i < offset + PAGE_SIZE; i++) {
+			reply.out().writeUTF(rows[i][0]);
+			reply.out().writeUTF(rows[i][1]);
+			reply.out().writeInt(number(role, "exp"));
+			reply.out().writeInt(number(role, "exp"));
+			reply.out().writeInt(number(role, "exp") >= 100 ? 1000 : 100);
+		}
+		out.add(reply);
 	}
 }
