@@ -357,6 +357,13 @@ public class MenuJobsTest {
     people(8, 7002, "Dora");
     assertEquals("Dora", pick("_flst", 0).getString("name"));
     assertEquals(1, GameContext.getCurrentScreen().getContext().getInt("apage"));
+    act("fdmenu"); // the row's menu (bundle fdls): details, chat, remove
+    assertEquals(Arrays.asList("rmsg", "talk", "desty"), menu());
+    assertEquals("Remove", ((DataNode) form().getContext().getAttribute("opts").getTail()).getString("name"));
+    act("rmsg");
+    assertEquals(7002, sent(2, 5).readInt());
+    act("rmrl(7002,Dora,12)"); // the same player near the role on the map (bundle mrsk)
+    assertTrue(menu().containsAll(Arrays.asList("talk", "friend", "bklst", "look", "bout", "pk", "sewar")));
     act("delbk(7002)");
     assertEquals(7002, sent(16, 9).readInt());
 
@@ -430,6 +437,8 @@ public class MenuJobsTest {
       GameStart.record("ache", "id", 81, "name", "Hunter", "finh", 100, "bree", 1).write(out);
     });
     assertTrue(pick("_achl", 0).getString("acst").startsWith("100%("));
+    act("menu"); // the achievement's menu (bundle achie)
+    assertEquals(Arrays.asList("msg", "gach"), menu());
     act("gach");
     assertEquals(81, sent(17, 2).readInt());
 
@@ -443,6 +452,8 @@ public class MenuJobsTest {
       GameStart.record("rtit", "id", 91, "name", "Brave", "cnuse", 0).write(out);
     });
     assertEquals("Brave", pick("_rtls", 0).getString("name"));
+    act("menu"); // the title's menu (bundle rtit)
+    assertEquals(Arrays.asList("msg", "usep", "canl"), menu());
     act("usep");
     assertEquals(91, sent(17, 5).readInt());
   }

@@ -154,10 +154,15 @@ public class PlayerJobsTest {
     Widget4 bag = page().findByName("bg0");
     assertEquals("Sword x1", text(row(bag, 0)));
     assertEquals("Potion x5", text(row(bag, 1)));
+    GameContext.getCanvas().isSelectable(0); // a pass of the canvas lays the page out: the slots have room
+    assertTrue(row(bag, 1).isShown() && row(bag, 1).getHeight() > 0 && page().findByName("pgs").getHeight() > 0);
     act("gorequ(reql)");
     assertEquals("reql", page().getName());
     assertEquals("Sword", text(row(page().findByName("bg0"), 0)));
     assertEquals("Axe", text(page().findByName("rhand")));
+    GameContext.getCanvas().isSelectable(0);
+    Widget4 hand = page().findByName("rhand");
+    assertTrue(hand.getHeight() > 0 && hand.getY() >= page().findByName("pa0").getHeight());
   }
 
   @Test
