@@ -110,7 +110,7 @@ public class BattleJobsTest {
       out.writeShort(2);
       out.writeUTF("prop");
       GameStart.record("prop", "id", 301, "name", "Herb", "type", "recov", "useob", "frien", "grade", 1, "cnusp", 2,
-          "cnpeu", 1).write(out);
+          "cnpeu", 1, "cnubt", 1).write(out);
       out.writeUTF("prop");
       GameStart.record("prop", "id", 302, "name", "Net", "type", "cpet", "useob", "enemy", "grade", 1, "clev", 10,
           "color", "red", "cnpeu", 1).write(out);
@@ -300,6 +300,8 @@ public class BattleJobsTest {
     assertEquals(0, battle.getActionState());
     assertEquals("zdatt att skl prp catch wait espe", options(BattleCanvas.roleMenu));
     assertTrue(BattleCanvas.roleMenu.isShown());
+    Widget4 world = GameContext.getCurrentScreen().findByName("wbatl"); // the battle draws into the whole screen
+    assertEquals(MainMIDlet.screenWidth + "x" + MainMIDlet.screenHeight, world.getWidth() + "x" + world.getHeight());
   }
 
   @Test
@@ -327,6 +329,18 @@ public class BattleJobsTest {
     SkillMenuHandler.shortcutMap.put(3, "p_301");
     enterFight();
     GameContext.post(new FunctionCall("key3"));
+    key(FIRE);
+    choose(BattleCanvas.petMenu, "wait");
+    assertEquals("[0 301 0 501 5] [1]", sent(9, 7, "bisib") + " " + sent(9, 9, "b"));
+
+    // the same prop from the role's menu: "prp" lists the bag's slots a fight can use (form _bprp), one is picked
+    enterFight();
+    choose(BattleCanvas.roleMenu, "prp");
+    Widget4 herb = GameContext.getCurrentScreen().getCurrentForm().findByName("bbg").getFirstChild();
+    assertEquals("Herb x3", ((StyledText) herb.getFirstChild()).getText());
+    herb.getFocusOwner().setFocus(herb);
+    GameContext.post(GameContext.createMessage("use(prop)", herb));
+    frame();
     key(FIRE);
     choose(BattleCanvas.petMenu, "wait");
     assertEquals("[0 301 0 501 5] [1]", sent(9, 7, "bisib") + " " + sent(9, 9, "b"));

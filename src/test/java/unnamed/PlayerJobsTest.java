@@ -166,6 +166,29 @@ public class PlayerJobsTest {
   }
 
   @Test
+  public void roleInfoListsTheFieldsByTeamAndReputationTheStandings() throws Exception {
+    act("gorole(rlif)"); // role info: role.cxml's team 1, then team 2 (labels from its "name" column)
+    assertEquals("rlif", page().getName());
+    assertEquals("\u7b49\u7ea7: 30", text(row(page().findByName("t1"), 0)));
+    act("tupg");
+    assertEquals("\u654f\u6377: 0", text(row(page().findByName("t1"), 0)));
+    act("gorepu(repu)");
+    assertEquals("repu", page().getName());
+    assertEquals("0", sent(17, 3, "s"));
+    GameStart.receive(17, 3, out -> {
+      out.writeShort(1); // standings, per page, on this page: name, state, contribution, points, next
+      out.writeShort(8);
+      out.writeShort(1);
+      out.writeUTF("Village");
+      out.writeUTF("Friendly");
+      out.writeInt(5);
+      out.writeInt(120);
+      out.writeInt(500);
+    });
+    assertEquals("Village: Friendly (5)", text(row(page().findByName("rl"), 0)));
+  }
+
+  @Test
   public void itemActionsSendTheirPackets() throws Exception {
     act("goitem(rpag)");
     Widget4 bag = page().findByName("bg0");

@@ -177,6 +177,11 @@ public class ServerJobsTest {
     waitFor("the ranking", () -> "llst".equals(GameContext.getCurrentScreen().getName())
         && GameContext.getCurrentScreen().getContext().getAttribute("rlst").getSize() > 0);
 
+    // the reputation page ('gorepu(repu)': 17/3 -> 4355 into its "reput")
+    post("gorepu", "repu");
+    waitFor("the reputation", () -> "repu".equals(GameContext.getCurrentScreen().getName())
+        && SkillScreen.instance.getAttribute("reput").getSize() == 1);
+
     // the password found (1/12 -> 268) on the login channel
     MainMIDlet.loginTab.newPacket((byte) 1, (byte) 12).writeString(GameServers.USER).send();
     waitFor("the password answer", () -> servers.received(1, 12).size() == 1);
