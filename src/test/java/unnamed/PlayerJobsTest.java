@@ -154,10 +154,38 @@ public class PlayerJobsTest {
     Widget4 bag = page().findByName("bg0");
     assertEquals("Sword x1", text(row(bag, 0)));
     assertEquals("Potion x5", text(row(bag, 1)));
+    GameContext.getCanvas().isSelectable(0); // a pass of the canvas lays the page out: the slots have room
+    assertTrue(row(bag, 1).isShown() && row(bag, 1).getHeight() > 0 && page().findByName("pgs").getHeight() > 0);
     act("gorequ(reql)");
     assertEquals("reql", page().getName());
     assertEquals("Sword", text(row(page().findByName("bg0"), 0)));
     assertEquals("Axe", text(page().findByName("rhand")));
+    GameContext.getCanvas().isSelectable(0);
+    Widget4 hand = page().findByName("rhand");
+    assertTrue(hand.getHeight() > 0 && hand.getY() >= page().findByName("pa0").getHeight());
+  }
+
+  @Test
+  public void roleInfoListsTheFieldsByTeamAndReputationTheStandings() throws Exception {
+    act("gorole(rlif)"); // role info: role.cxml's team 1, then team 2 (labels from its "name" column)
+    assertEquals("rlif", page().getName());
+    assertEquals("\u7b49\u7ea7: 30", text(row(page().findByName("t1"), 0)));
+    act("tupg");
+    assertEquals("\u654f\u6377: 0", text(row(page().findByName("t1"), 0)));
+    act("gorepu(repu)");
+    assertEquals("repu", page().getName());
+    assertEquals("0", sent(17, 3, "s"));
+    GameStart.receive(17, 3, out -> {
+      out.writeShort(1); // standings, per page, on this page: name, state, contribution, points, next
+      out.writeShort(8);
+      out.writeShort(1);
+      out.writeUTF("Village");
+      out.writeUTF("Friendly");
+      out.writeInt(5);
+      out.writeInt(120);
+      out.writeInt(500);
+    });
+    assertEquals("Village: Friendly (5)", text(row(page().findByName("rl"), 0)));
   }
 
   @Test
