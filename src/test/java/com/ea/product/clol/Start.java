@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.ea.android.eadroid.core.AppManager;
 import com.ea.android.eadroid.core.GameSurfaceView;
@@ -44,7 +45,7 @@ import unnamed.GameHandler;
  * tap X Y      a touch at a point of the game screen
  * key NAME     up, down, left, right, fire, soft1, soft2 (back), or a digit 0-9
  * text WORD    types WORD into the focused native text input (else the first one shown, focusing it) as a
- *              soft keyboard does, through its InputConnection; tapping a game form's text field (the log-in
+ *              soft keyboard does, through its InputConnection, in place of the text it held; tapping a game form's text field (the log-in
  *              form's name at 400 203) opens the game's native input form; while a native form shows, taps go
  *              to it and the screen PNGs show it (its OK button is at the bottom left)
  * wait MS      lets the game run
@@ -114,7 +115,9 @@ public final class Start {
               continue;
             }
             input.requestFocus();
-            input.onCreateInputConnection(new EditorInfo()).commitText(line.trim().substring(4).trim(), 1);
+            InputConnection connection = input.onCreateInputConnection(new EditorInfo());
+            connection.setSelection(0, ((android.widget.TextView) input).length());
+            connection.commitText(line.trim().substring(4).trim(), 1);
             System.out.println("text input: " + ((android.widget.TextView) input).getText());
             break;
           case "wait":
