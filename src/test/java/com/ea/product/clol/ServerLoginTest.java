@@ -9,10 +9,15 @@ import static unnamed.GameStart.post;
 import static unnamed.GameStart.waitFor;
 
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.ea.android.eadroid.core.DeviceLoader;
 import com.ea.android.eadroid.core.GameSurfaceView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +29,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.GameServers;
 import stubs.server.Wire;
+import unnamed.Dialog;
 import unnamed.GameContext;
 import unnamed.GameStart;
+import unnamed.InputField;
 import unnamed.MapScreen2;
+import unnamed.SkillScreen;
+import unnamed.Widget4;
 
 /**
  * Logging in and entering the map with the stand-in for the game's servers (stubs/server) running: EaActivity
@@ -57,9 +66,19 @@ public class ServerLoginTest {
     GameStart.startToLoginMenu();
     post("gooute", "lgon");
     waitFor("the login form", () -> "lgon".equals(formName()));
-    post("lgon", GameServers.USER, GameServers.PASSWORD);
+    // a wrong password: the error box, and its Back (the right soft key) returns to the form
+    Dialog form = GameContext.getDisplay().getCurrentItem();
+    ((InputField) form.findByName("user")).setText(GameServers.USER);
+    ((InputField) form.findByName("pass")).setText("0000");
+    tap(form.findByName("list"));
+    waitFor("the error box", () -> "reer".equals(formName()));
+    key(KeyEvent.KEYCODE_BACK);
+    waitFor("the login form again", () -> "lgon".equals(formName()));
+    ((InputField) form.findByName("pass")).setText(GameServers.PASSWORD);
+    tap(form.findByName("list"));
     waitFor("the area list", () -> "arlt".equals(formName()));
-    Wire.Packet login = servers.received(1, 4).get(0);
+    List<Wire.Packet> logins = servers.received(1, 4);
+    Wire.Packet login = logins.get(logins.size() - 1);
     assertEquals(GameServers.USER, login.in().readUTF());
 
     post("gooute", "lnlt", "1", servers.appProperties().get("ServerAddresses").split(",")[1]);
@@ -84,11 +103,50 @@ public class ServerLoginTest {
     assertNotNull(MapScreen2.instance.getNpc(9001));
     // the map page draws them: the player, the NPC and the monster (their sprites' placeholder colours)
     waitFor("the player, NPC and monster on screen", () -> shows(0x4060E0) && shows(0x40C060) && shows(0xE03030));
+    // the map's soft keys: the left one opens the main menu, the right one the options, and closes each menu
+    key(KeyEvent.KEYCODE_ENTER);
+    waitFor("the main menu", () -> "gmain".equals(formName()));
+    key(KeyEvent.KEYCODE_BACK);
+    waitFor("the main menu closed", () -> formName() == null);
+    key(KeyEvent.KEYCODE_BACK);
+    waitFor("the options", () -> "optn".equals(formName()));
+    key(KeyEvent.KEYCODE_BACK);
+    waitFor("the options closed", () -> formName() == null);
+    // each arrow walks the player, and he stops when it is let go
+    for (int way : new int[] {-1, 1}) {
+      int column = SkillScreen.instance.getCharacter().tileX;
+      key(way < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+      waitFor("a step", 5000, () -> (SkillScreen.instance.getCharacter().tileX - column) * way > 0);
+      GameStart.idle(800);
+      int stop = SkillScreen.instance.getCharacter().tileX;
+      GameStart.idle(800);
+      assertEquals("stopped", stop, SkillScreen.instance.getCharacter().tileX);
+    }
     for (String request : servers.requests()) {
       assertFalse(request, request.matches(".*(203\\.0\\.113\\.|logon\\.example|portal\\.example).*"));
     }
     assertTrue(servers.requests().contains("socket key 10 1 1"));
     assertTrue(servers.requests().stream().anyMatch(request -> request.contains("/wap/cinit.jsp")));
+  }
+
+  /** A tap at the middle of the widget, as a finger gives it. */
+  private static void tap(Widget4 widget) {
+    int x = widget.getAbsoluteX() + widget.getWidth() / 2;
+    int y = widget.getAbsoluteY() + widget.getHeight() / 2;
+    View view = DeviceLoader.device.getScreen().getView();
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    GameStart.idle(100);
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    GameStart.idle(200);
+  }
+
+  /** A key pressed and let go (KEYCODE_ENTER the left soft key, KEYCODE_BACK the right one). */
+  private static void key(int code) {
+    View view = DeviceLoader.device.getScreen().getView();
+    view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    GameStart.idle(100);
+    view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    GameStart.idle(300);
   }
 
   /** The name in the second slot of the role list shown. */
