@@ -418,6 +418,21 @@ public class MenuJobsTest {
   }
 
   @Test
+  public void listPagesGoBackToTheMapByTheRightSoftKey() throws Exception {
+    enterMap(72, 40);
+    String[][] pages = {{"goach(achie)", "achie"}, {"godei(rdgl)", "rdgl"}, {"gofred(fdls)", "fdls"},
+        {"gofred(bkls)", "bkls"}, {"book(pet)", "tpet"}, {"godo(doin)", "doin"}, {"goset(sset)", "sset"},
+        {"felog", "rlog"}};
+    for (String[] page : pages) {
+      act(page[0]);
+      assertEquals(page[1], screen());
+      // the key as the page's key handler gets it: 64, the right soft key
+      GameContext.getCurrentScreen().getFocusOwner().handleKey((byte) 10, 64);
+      assertEquals(page[1] + " left", "risk", screen());
+    }
+  }
+
+  @Test
   public void achievementsListAndClaimTitlesListAndUse() throws Exception {
     enterMap(72, 40);
     act("goach(achie)");
