@@ -68,8 +68,14 @@ public class LoginJobsTest {
     post("gooute", "lgon");
     waitFor("the login form", () -> "lgon".equals(formName()));
     int logins = servers.received(1, 4).size();
-    post("lgon", GameServers.USER, "");
+    // Log in as its tap fires it, the password left empty: the tip shows over the form, which stays for a retry
+    Dialog logIn = form();
+    ((InputField) logIn.findByName("user")).setText(GameServers.USER);
+    ((InputField) logIn.findByName("pass")).setText("");
+    ((ScriptedElement) logIn.findByName("list")).hasPendingWork();
+    idle(200);
     assertEquals("Please enter the \u5bc6\u7801", form().getContentValue());
+    assertTrue(GameContext.getCurrentScreen().containsItem(logIn));
     assertEquals(logins, servers.received(1, 4).size());
 
     post("gooute", "lgon");
