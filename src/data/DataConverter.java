@@ -197,6 +197,9 @@ public final class DataConverter {
 				data(child.getNodeValue().trim(), out);
 			}
 		}
+		if ("textfield".equals(element.getTagName()) && element.getTextContent().trim().isEmpty()) {
+			data("", out); // an empty field's text is "" (what the actions' checks read), not none
+		}
 		out.writeShort(-(0x1000 + tag));
 	}
 

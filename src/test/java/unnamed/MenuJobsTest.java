@@ -367,6 +367,16 @@ public class MenuJobsTest {
     assertEquals("Evan", pick("_flst", 0).getString("name"));
     act("delbk(7003)");
     assertEquals(7003, sent(16, 11).readInt());
+
+    act("fradd"); // add a friend by name (page cfac, its OK button's action)
+    assertEquals("cfac", screen());
+    act("fadd(#tf.text)"); // nothing typed: a message, nothing sent, the page stays
+    assertEquals("firm", form().getName());
+    assertEquals(0, GameStart.sent(16, 27).size());
+    form().detach();
+    ((StyledText) GameContext.getCurrentScreen().findByName("tf")).setText("Dora");
+    act("fadd(#tf.text)");
+    assertEquals("Dora", sent(16, 27).readString());
   }
 
   @Test

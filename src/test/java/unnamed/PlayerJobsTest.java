@@ -286,6 +286,10 @@ public class PlayerJobsTest {
     assertEquals("Bran For you 1 0 0 0 0 0 1 1 prop 911 2", sent(11, 2, "ttiiiiiisstis"));
 
     act("gogm(gmml)");
+    act("smgm(#gmto.text,#gmtx.text)"); // nothing typed: a message, nothing sent, the page stays
+    assertEquals("firm", page().getCurrentForm().getName());
+    page().getCurrentForm().detach();
+    assertEquals("gmml", page().getName());
     ((StyledText) page().findByName("gmtx")).setText("Help");
     act("smgm(#gmto.text,#gmtx.text)"); // the send button's action
     assertEquals("GM Help 0 0 0 0 0 0 0", sent(11, 2, "ttiiiiiis"));
