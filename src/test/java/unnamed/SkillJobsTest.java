@@ -262,8 +262,12 @@ public class SkillJobsTest {
     focus(skills, 1); // Guard, a passive skill: refused
     act("set7");
     assertEquals("", sentShortcuts());
+    page.getCurrentForm().detach(); // the refusal's message
     focus(skills, 0);
-    act("pkset(9)"); // the key's own button
+    frame();
+    Widget4 nine = focus(page.findByName("pkeys"), 3);
+    focus(skills, 0);
+    tap(nine.getAbsoluteX() + nine.getWidth() / 2, nine.getAbsoluteY() + nine.getHeight() / 2); // the key's own button
     assertEquals("1=s_401 3= 7= 9=s_401", sentShortcuts());
     ListNode key = SkillScreen.instance.getAttribute("pkeys").getHead();
     assertEquals("sk_1.cpng", ((DataNode) key).getValue("pico"));
@@ -404,15 +408,20 @@ public class SkillJobsTest {
     // Cleave (column 1, row 0) is drawn a quarter and a sixth of the grid's width in, a quarter down
     int x = grid.getAbsoluteX() + grid.getWidth() / 4 + grid.getWidth() / 6;
     int y = grid.getAbsoluteY() + grid.getHeight() / 4;
-    View view = DeviceLoader.device.getScreen().getView();
     for (int tap = 0; tap < 2; tap++) {
-      view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-      frame();
-      view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-      frame();
+      tap(x, y);
       assertEquals("Cleave", SkillScreen.instance.getSelectedTaleItem().getName());
     }
     assertEquals("lean", option("lean"));
+  }
+
+  /** A touch at a point of the screen, as a finger gives it. */
+  static void tap(int x, int y) {
+    View view = DeviceLoader.device.getScreen().getView();
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+    frame();
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    frame();
   }
 
   static boolean offered(String id) {
