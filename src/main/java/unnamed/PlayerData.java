@@ -473,6 +473,10 @@ public final class PlayerData extends GameModule {
         return this.getStringField("sex");
     }
 
+    public final String getJob() {
+        return this.getStringField("job");
+    }
+
     public final LinkedNodeList getSkillsList() {
         return this.skills;
     }

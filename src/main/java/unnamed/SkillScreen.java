@@ -369,7 +369,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         String leftPrefix = roleImageName("leftt");
         String rightPrefix = roleImageName("rigtt");
         String weaponLight = getEquipValue("weal");
-        String pose = ResourceKey.resourceCpop.lookup(getEquipValue("job"), "pos");
+        String pose = ResourceKey.resourceCpop.lookup(getState().getJob(), "pos");
         Image[] images = new Image[names.length];
         int hairIndex = -1;
         for (int k = 0; k < names.length; k++) {
@@ -533,7 +533,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
                     // shared instance.
                     return ResourceCache.INSTANCE.getGroupModel(keyName, s, !this.equals(instance)).getImageObject();
                 }
-                String pose = ResourceKey.resourceCpop.lookup(this.getEquipValue("job"), "pos");
+                String pose = ResourceKey.resourceCpop.lookup(this.getState().getJob(), "pos");
                 // 46 is '.', so this reads the character just before the extension.
                 String variant = s.substring(s.lastIndexOf(46) - 1, s.lastIndexOf(46));
                 if (variant.equals("0")) {
@@ -555,7 +555,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
     }
 
     public final void buildPreviewSprite() {
-        String animName = new StringBuffer().append("role_qita").append(ResourceKey.resourceCpop.lookup(getEquipValue("job"), "pos")).toString();
+        String animName = new StringBuffer().append("role_qita").append(ResourceKey.resourceCpop.lookup(getState().getJob(), "pos")).toString();
         if (animPlayer == null) {
             animPlayer = new AnimatedSprite((AnimatedSprite) MainMIDlet.getResource(false,
                     new StringBuffer().append(animName).append(".anmt").toString()), true);
@@ -603,7 +603,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
                 leftRole = "-";
             }
             // Throws if the property array is empty, since element 0 is always read.
-            String animName = new StringBuffer().append(roleParts[0]).append(ResourceKey.resourceCpop.lookup(getEquipValue("job"), "pos")).toString();
+            String animName = new StringBuffer().append(roleParts[0]).append(ResourceKey.resourceCpop.lookup(getState().getJob(), "pos")).toString();
             baseSprite = (AnimatedSprite) MainMIDlet.getResource(false,
                     new StringBuffer().append(animName).append(".anmt").toString());
         } else {
@@ -1071,7 +1071,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
             String[] names = this.getCharacter().sprite.data.imageNames;
             String head = this.getEquipValue("ehead");
             String headPrefix = this.roleImageName("ehead");
-            String pose = ResourceKey.resourceCpop.lookup(this.getEquipValue("job"), "pos");
+            String pose = ResourceKey.resourceCpop.lookup(this.getState().getJob(), "pos");
             int i = 0;
             while (i < names.length) {
                 // Taking off an a-prefixed head restores the hair layer; putting one on hides it.
@@ -1496,7 +1496,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
     }
 
     public final void refreshNameLabel() {
-        if (state.getInt("rednm") > 0) {
+        if (state.getIntValue("rednm") > 0) {
             if ((MainMIDlet.isNetMode4()) || (MainMIDlet.isNetMode5())) {
                 character.setNameAndOffsets(getName(), Integer.parseInt(MainMIDlet.gameProperties.getString("plycl3"), 16), -1);
             } else {
@@ -1552,12 +1552,12 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
                 } else if ("face".equals(s) || ("ehead".equals(s) && Integer.parseInt(value) < 50) || "eleft".equals(s) || "erigt".equals(s)) {
                     this.getCharacter().sprite.data.images[i] = this.loadImageFor(prefixes[0] + value + "0" + ".cpng");
                 } else {
-                    String pose = ResourceKey.resourceCpop.lookup(this.getEquipValue("job"), "pos");
+                    String pose = ResourceKey.resourceCpop.lookup(this.getState().getJob(), "pos");
                     this.getCharacter().sprite.data.images[i] = this.loadImageFor(prefixes[0] + value + pose + ".cpng");
                 }
             } else if (prefixes[1] != null) {
                 if (names[i].startsWith(prefixes[1])) {
-                    String pose = ResourceKey.resourceCpop.lookup(this.getEquipValue("job"), "pos");
+                    String pose = ResourceKey.resourceCpop.lookup(this.getState().getJob(), "pos");
                     this.getCharacter().sprite.data.images[i] = this.loadImageFor(prefixes[1] + value + pose + ".cpng");
                 }
             }

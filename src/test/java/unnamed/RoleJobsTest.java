@@ -57,6 +57,7 @@ public class RoleJobsTest {
     Dialog form = receiveRoleList();
     GameStart.sent(0, 0);
     GameStart.choose(form, 2);
+    assertFalse("the empty slot previews the new role", GameStart.role(form, 2).getBoolean("ryvw"));
     act("cjjs", "sex", "male");
     act("cjjs", "hair", "03");
     act("slrl", "Cara");
@@ -77,5 +78,21 @@ public class RoleJobsTest {
     List<Packet> delete = GameStart.sent(2, 3);
     assertEquals(1, delete.size());
     assertEquals(601, delete.get(0).readInt());
+  }
+
+  @Test
+  public void theLookFormOfTheMenusRegisterCreatesARole() throws Exception {
+    // the in-game menu's 注册 for a player who has not registered yet: the new role's look form
+    GameStart.sent(0, 0);
+    GameHandler.instance.loginState = 0;
+    GameHandler.instance.tradeState = 1;
+    act("goreg");
+    assertEquals("frcp", GameStart.formName());
+    GameHandler.instance.handle("cjjs", new Object[] {"hair", "02"}); // the start module's own actions
+    GameHandler.instance.handle("frca", new Object[] {"Cara"});
+    Packet create = GameStart.sent(2, 18).get(0);
+    assertEquals("fmale", create.readString());
+    assertEquals("Cara", create.readString());
+    assertEquals("02", create.readString());
   }
 }
