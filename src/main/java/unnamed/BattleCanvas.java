@@ -2997,6 +2997,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                             MenuController.instance.handle("!risk", new String[0]);
                         }
                         flushPendingPackets();
+                        onSelect(3); // the closed fight ends as the leave timer ends it, so another can start
                         break;
                     case 2299:
                         if (!standalone) {

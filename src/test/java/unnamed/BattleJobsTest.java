@@ -535,6 +535,8 @@ public class BattleJobsTest {
     assertEquals("risk", GameContext.getCurrentScreen().getName());
     assertEquals(150, SkillScreen.instance.getStat("hp"));
     assertEquals(20, SkillScreen.instance.getStat("mp"));
+    assertNull(BattleCanvas.instance);
+    fightOnMap(new Object[] {}); // a tap on a map monster starts the next fight
   }
 
   // Rules of the fight on this device (BattleEngine), on the sides of a fight on map 1
