@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Radio group (tag 13): at most one of its TextItems is active.
+ * Radio group (tag 13): at most one of its TextItems is active; like a list, it may build them from "items".
  */
-public class SelectionGroup extends Widget4 {
+public class SelectionGroup extends CardPanel {
     private TextItem selected;
 
     public SelectionGroup(int type) {

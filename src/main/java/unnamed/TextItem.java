@@ -24,7 +24,20 @@ public final class TextItem extends SelectableItem {
             this.value = text;
             return true;
         }
+        if (11 == attr) { // "selected": the chosen one of its group
+            setActive(TileMap.parseBoolean(text));
+            onParentSet(this.parent);
+            return true;
+        }
         return super.applyAttribute(attr, text);
+    }
+
+    @Override
+    protected final void onParentSet(Widget4 group) {
+        super.onParentSet(group);
+        if (isActive() && group instanceof SelectionGroup) {
+            ((SelectionGroup) group).setSelected(this, true);
+        }
     }
 
     public final Widget4 getParent() {

@@ -107,6 +107,19 @@ public class LoginJobsTest {
   }
 
   @Test
+  public void chargeRecordsSearchWithThePresetChoices() throws Exception {
+    post("dscx", "dsxf"); // the Records menu's spending records
+    waitFor("the record query", () -> "dscx".equals(formName()));
+    post("dssa"); // Search, nothing tapped: today (1), client items (3)
+    assertTrue(servers.await(20, 5, 5000));
+    DataInputStream query = sent(20, 5);
+    query.readUTF();
+    query.readUTF();
+    query.readUTF();
+    assertEquals("1  3", query.readInt() + " " + query.readUTF() + " " + query.readInt());
+  }
+
+  @Test
   public void changePasswordSendsOldAndNewAndTheAnswerIsShown() throws Exception {
     post("gooute", "etpd");
     waitFor("the password form", () -> "etpd".equals(formName()));
