@@ -88,6 +88,18 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
             getCharacter().sprite.copyFrom(animation.data);
         }
 
+        // The record's options (npc "opts") become this NPC's "opts" list, which the tap handler
+        // counts and the nmenu form shows; the line change clears it (MapScreen2.clearNpcOptions).
+        if (state.getObject("opts") instanceof RecordTable) {
+            ListNode option = ((RecordTable) state.getObject("opts")).getRecords().getHead();
+            state.setModuleValue("opts", null);
+            while (option != null) {
+                ListNode next = option.getNext();
+                addWatcher("opts", (DataNode) option);
+                option = next;
+            }
+        }
+
         character.sprite.setImage(MainMIDlet.getResource(false, "s4.cpng").getImageObject());
         character.idleFacing = 2;
         character.setListener(this);

@@ -279,6 +279,8 @@ public class GameModule extends DataNode
       if ("suit".equals(type3)) {
         return new GameModule(in, GameModule.loadDef(type3));
       }
+      if ("nopt".equals(type3))
+        return new GameModule(in, GameModule.loadDef(type3));
       return null;
     }
     catch (Exception ex)

@@ -36,6 +36,12 @@ final class Play {
 	static final int MONSTER = 8001;
 	static final int NPC = 9001;
 	static final int OTHER = 601;
+	static final int KEEPER = 9002;
+	static final int NET = 4002;
+	static final int PUFF = 5001;
+	static final int HERB_PATCH = 9501;
+	static final int TUTORIAL = 1;
+	static final int ELDER_TASK = 7102;
 	static final String OTHER_NAME = "Bram";
 	static final int BAG_SIZE = 12;
 	static final int PAGE_SIZE = 8;
@@ -73,6 +79,10 @@ final class Play {
 		boolean auctionSold;
 		Battle battle;
 		int nextMail = 1;
+		final List<Map<String, Object>> pets = new ArrayList<>();
+		/** The fly page's saved places (18/1): map id and tile, or null. */
+		final int[][] places = new int[3][];
+		int adept;
 	}
 
 	private final Map<Integer, Hero> heroes = new HashMap<>();
@@ -84,8 +94,14 @@ final class Play {
 			hero = new Hero();
 			hero.bag[0] = new Slot("prop", HERB, 3);
 			hero.bag[1] = new Slot("equp", SWORD, 1);
+			hero.bag[2] = new Slot("prop", NET, 2);
+			hero.pets.add(pet(PUFF, "Puff"));
 			hero.talents.put(TALE_POWER, 0);
 			hero.talents.put(TALE_GUARD, 0);
+			if (number(role, "tutor") == 1) {
+				// a new player's first task: the first tutorial (equipment, MenuActionHandler.triggerIds)
+				hero.tasks.add(task(TUTORIAL, "Wear a weapon", "Put the Wooden Sword on."));
+			}
 			Map<String, Object> task = new HashMap<>();
 			task.put("id", TASK);
 			task.put("name", "Slime trouble");
@@ -135,7 +151,16 @@ final class Play {
 	static Map<String, Object> item(String cate, int id) {
 		Map<String, Object> item = new HashMap<>();
 		item.put("id", id);
-		if ("equp".equals(cate)) {
+		if (id == NET) {
+			// a catching item (BattleController.hasCatchablePet): its colour catches green kinds (cmst) up to clev
+			item.put("name", "Net");
+			item.put("icon", "sk_2");
+			item.put("type", "cpet");
+			item.put("useob", "enemy");
+			item.put("grade", 1);
+			item.put("clev", 1);
+			item.put("color", "green");
+		} else if ("equp".equals(cate)) {
 			item.put("name", "Wooden Sword");
 			item.put("icon", "sk_1");
 			// a weapon of type "wood" (game.bprp "wood_": the plain role sprite), worn in the right hand
@@ -197,9 +222,10 @@ final class Play {
 		live.put("id", GATHER);
 		live.put("name", "Herbalism");
 		live.put("icon", "sk_2");
-		live.put("adept", 0);
+		live.put("adept", hero.adept);
 		live.put("admax", 100);
 		role.put("lives", new ArrayList<>(Arrays.asList(live)));
+		role.put("lsnm", 1); // one open life-skill slot, holding it (SkillScreen.loadSkillSlots)
 		role.put("tasks", hero.tasks);
 		Map<String, Object> set = new HashMap<>();
 		set.put("id", 1);
@@ -211,7 +237,9 @@ final class Play {
 		role.put("weqps", new ArrayList<>(Arrays.asList(set)));
 		role.put("eqiue", 0);
 		role.putIfAbsent("exp", 0);
-		role.put("mxexp", 100);
+		role.putIfAbsent("mxexp", 10);
+		role.put("pets", hero.pets);
+		role.put("plnm", 2);
 	}
 
 	/** The enter reply's tail (RoleManager 516): short packs, each a pack list; short items, each cate + record. */
@@ -224,9 +252,11 @@ final class Play {
 
 	/** Every item of the catalogue, for the client's item cache: short n, n x (UTF cate, record). */
 	private static void writeCatalogue(DataOutputStream body) throws IOException {
-		body.writeShort(2);
+		body.writeShort(3);
 		body.writeUTF("prop");
 		ClientData.writeRecord(body, "prop", item("prop", HERB));
+		body.writeUTF("prop");
+		ClientData.writeRecord(body, "prop", item("prop", NET));
 		body.writeUTF("equp");
 		ClientData.writeRecord(body, "equp", item("equp", SWORD));
 	}
@@ -349,6 +379,12 @@ final class Play {
 		case 16:
 			people(p, in, role, hero, out);
 			break;
+		case 3:
+		case 14:
+		case 18:
+		case 19:
+			places(p, in, role, hero, out);
+			break;
 		default:
 			break;
 		}
@@ -386,6 +422,9 @@ final class Play {
 			out.add(live);
 			break;
 		}
+		case 15: // the effects page (MenuController 500 = 2/-12)
+			out.add(effects(Wire.reply(p, 2, -12), c.role, hero(c.role)));
+			break;
 		default: // 2/19 shortcut keys and the rest: kept, nothing to answer
 			break;
 		}
@@ -644,6 +683,29 @@ final class Play {
 			out.add(reply);
 			break;
 		}
+		case 13: { // gather at a point: int point, int map (1549: int life skill, byte 1, name, proficiency, its top,
+			// byte 1 = may gather again, byte n, n x (UTF item, byte count)); two herbs into the bag
+			int point = in.readInt();
+			in.readInt();
+			if (point != HERB_PATCH || put(hero.bag, "prop", HERB, 2) < 0) {
+				out.add(World.message(p, -100, "Gather", point != HERB_PATCH ? "Nothing grows here" : "The bag is full"));
+				break;
+			}
+			hero.adept = Math.min(100, hero.adept + 5);
+			Packet reply = Wire.reply(p, 6, 13);
+			reply.out().writeInt(GATHER);
+			reply.out().writeByte(1);
+			reply.out().writeUTF("Herbalism");
+			reply.out().writeInt(hero.adept);
+			reply.out().writeInt(100);
+			reply.out().writeByte(1);
+			reply.out().writeByte(1);
+			reply.out().writeUTF("Herb");
+			reply.out().writeByte(2);
+			out.add(reply);
+			out.add(bagPage(hero));
+			break;
+		}
 		case 9: { // make: two herbs become one (1545: byte 1, life skill name, proficiency, its top)
 			in.readInt();
 			int index = Arrays.asList(hero.bag).indexOf(find(hero.bag, HERB));
@@ -758,8 +820,7 @@ final class Play {
 		case 6: // skill: byte side, int skill, int, byte target
 		case 7: // item: byte side, int, short slot, int, byte target
 		case 8: // run: byte side
-		case 9: // defend: byte side
-		case 12: { // catch: byte slot
+		case 9: { // defend: byte side
 			Battle battle = hero.battle;
 			if (battle == null) {
 				break;
@@ -810,25 +871,94 @@ final class Play {
 					role.put("exp", number(role, "exp") + 10);
 					out.add(changed(role, "exp", "hp", "mp"));
 				}
-				out.add(Wire.push(9, -7));
+				// 9/-5 the result (won: the client takes the monster off the map), 9/-7 away (run)
+				out.add(Wire.push(9, run ? -7 : -5));
 			} else {
-				// 9/-4 the round's end: no buffs, each side's values and "ready" (state 0)
-				Packet end = Wire.push(9, -4);
-				end.out().writeByte(0);
-				end.out().writeByte(2);
-				stats(end.out(), roleId, number(role, "hp"), number(role, "maxhp"), number(role, "mp"),
-						number(role, "maxmp"));
-				end.out().writeByte(0);
-				end.out().writeByte(0);
-				end.out().writeByte(0);
-				stats(end.out(), 0, battle.monsterHp, 30, 0, 0);
-				end.out().writeByte(0);
-				end.out().writeByte(0);
-				end.out().writeByte(0);
-				out.add(end);
+				out.add(roundEnd(role, battle));
 			}
 			break;
 		}
+		case 12: { // catch: byte slot -> 9/-2 a "cpet" action (caught or not, the slot); caught: the result 9/-5
+			Battle battle = hero.battle;
+			Slot net = find(hero.bag, NET);
+			if (battle == null) {
+				break;
+			}
+			int slot = in.readByte();
+			battle.round++;
+			// the client's own odds (BattleEngine 2316) with a fixed draw: a weakened Slime (a hit taken) is caught
+			int lost = 100 - battle.monsterHp * 100 / 30;
+			boolean caught = net != null && 4 * (number(role, "grade") - 1) + lost + 20 >= 40;
+			if (net != null) {
+				int index = Arrays.asList(hero.bag).indexOf(net);
+				take(hero.bag, index, 1);
+				out.add(removed(index, net, 1));
+			}
+			java.io.ByteArrayOutputStream action = new java.io.ByteArrayOutputStream();
+			DataOutputStream cpet = new DataOutputStream(action);
+			cpet.writeInt(roleId);
+			cpet.writeByte(0);
+			cpet.writeUTF("cpet");
+			cpet.writeByte(caught ? 1 : 0);
+			cpet.writeByte(slot);
+			List<byte[]> actions = new ArrayList<>(Arrays.asList(action.toByteArray()));
+			if (!caught) {
+				int bite = Math.max(1, 4 - (number(role, "def") / 2));
+				role.put("hp", Math.max(1, number(role, "hp") - bite));
+				actions.add(hit(0, 0, monster(battle), roleId, 0, bite, number(role, "hp"), number(role, "mp"), null));
+			}
+			Packet update = Wire.reply(p, 9, -2);
+			update.out().writeByte(actions.size());
+			for (byte[] one : actions) {
+				update.out().write(one);
+			}
+			update.out().writeByte(caught ? 1 : 2);
+			stats(update.out(), roleId, number(role, "hp"), number(role, "maxhp"), number(role, "mp"),
+					number(role, "maxmp"));
+			if (!caught) {
+				stats(update.out(), 0, battle.monsterHp, 30, 0, 0);
+			}
+			out.add(update);
+			if (caught) {
+				hero.battle = null;
+				hero.pets.add(pet(PUFF + hero.pets.size(), "Slime"));
+				role.put("exp", number(role, "exp") + 10);
+				out.add(changed(role, "exp", "hp"));
+				out.add(Wire.push(9, -5));
+			} else {
+				out.add(roundEnd(role, battle));
+			}
+			break;
+		}
+		case 19: { // watch another player's fight: int id -> 9/19 (2323): id, mode, the 16 sides (the other player
+			// against a Slime)
+			int id = in.readInt();
+			if (id != OTHER) {
+				out.add(World.message(p, -100, "Watch", "Nobody is fighting there"));
+				break;
+			}
+			Map<String, Object> other = otherRole();
+			Packet watch = Wire.reply(p, 9, 19);
+			DataOutputStream body = watch.out();
+			body.writeInt(OTHER);
+			body.writeShort(1);
+			body.writeByte(0);
+			body.writeInt(0);
+			body.writeByte(0);
+			ClientData.writeRecord(body, "mnst", monster(new Battle()));
+			body.writeByte(1);
+			body.writeInt(OTHER);
+			body.writeByte(0);
+			ClientData.writeRecord(body, "srle", other);
+			for (int i = 2; i < 16; i++) {
+				body.writeByte(-1);
+			}
+			out.add(watch);
+			break;
+		}
+		case 20: // stop watching (2324: back to the map)
+			out.add(Wire.reply(p, 9, 20));
+			break;
 		case 10: // the client's own end report (standalone fights): nothing to answer
 		default:
 			break;
@@ -840,7 +970,8 @@ final class Play {
 		monster.put("id", MONSTER);
 		monster.put("name", "Slime");
 		monster.put("amt", "mnst1.anmt");
-		monster.put("type", "mnst");
+		monster.put("type", "slime");
+		monster.put("cgrad", 1);
 		monster.put("grade", 1);
 		monster.put("hp", battle.monsterHp);
 		monster.put("maxhp", 30);
@@ -914,6 +1045,23 @@ final class Play {
 		out.writeInt(number(role, "mp"));
 		out.writeByte(0);
 		return bytes.toByteArray();
+	}
+
+	/** 9/-4 the round's end: no buffs, each side's values; the role's turn state 1 opens its menu (BattleCanvas 1578). */
+	private static Packet roundEnd(Map<String, Object> role, Battle battle) throws IOException {
+		Packet end = Wire.push(9, -4);
+		end.out().writeByte(0);
+		end.out().writeByte(2);
+		stats(end.out(), (Integer) role.get("id"), number(role, "hp"), number(role, "maxhp"), number(role, "mp"),
+				number(role, "maxmp"));
+		end.out().writeByte(1);
+		end.out().writeByte(0);
+		end.out().writeByte(0);
+		stats(end.out(), 0, battle.monsterHp, 30, 0, 0);
+		end.out().writeByte(0);
+		end.out().writeByte(0);
+		end.out().writeByte(0);
+		return end;
 	}
 
 	// ---- auctions (AuctionHandler): one herb for sale until bought; no buy orders
@@ -1112,6 +1260,295 @@ final class Play {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	// ---- the world's places and people: NPC talk (14), the world map, portals' neighbours and level up (3), fly
+	// (18), the pet book (19); the gather point, the other player, pets, tasks and effects they rest on
+
+	/** A pet by the client's pet definition; it rests (not in fights). */
+	private static Map<String, Object> pet(int id, String name) {
+		Map<String, Object> pet = new HashMap<>();
+		pet.put("id", id);
+		pet.put("name", name);
+		pet.put("amt", "titi");
+		pet.put("state", "rest");
+		pet.put("grade", 1);
+		pet.put("happy", 80);
+		pet.put("hp", 20);
+		pet.put("maxhp", 20);
+		pet.put("mp", 10);
+		pet.put("maxmp", 10);
+		pet.put("miatt", 3);
+		pet.put("def", 2);
+		pet.put("mxexp", 20);
+		return pet;
+	}
+
+	/** A task the role holds ("get": taken). */
+	private static Map<String, Object> task(int id, String name, String desc) {
+		Map<String, Object> task = new HashMap<>();
+		task.put("id", id);
+		task.put("name", name);
+		task.put("state", "get");
+		task.put("desc", desc);
+		return task;
+	}
+
+	private static boolean holds(Hero hero, int task) {
+		for (Map<String, Object> held : hero.tasks) {
+			if ((Integer) held.get("id") == task) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The other player (srle record), standing on the meadow. */
+	private static Map<String, Object> otherRole() {
+		Map<String, Object> other = new HashMap<>();
+		other.put("id", OTHER);
+		other.put("name", OTHER_NAME);
+		other.put("job", "1");
+		other.put("grade", 3);
+		other.put("hp", 120);
+		other.put("maxhp", 120);
+		other.put("mp", 50);
+		other.put("maxmp", 50);
+		other.put("miatt", 12);
+		other.put("def", 8);
+		return other;
+	}
+
+	/** 3/-7: the meadow's gather point, a herb patch (mskl). */
+	Packet gatherPoints() throws IOException {
+		Map<String, Object> patch = new HashMap<>();
+		patch.put("id", HERB_PATCH);
+		patch.put("name", "Herb patch");
+		patch.put("amt", "npc_npc.anmt");
+		patch.put("mapx", 1);
+		patch.put("mapy", 2);
+		patch.put("skil", "\u91c7\u836f");
+		patch.put("oput", "Herb");
+		patch.put("mstr", 0);
+		patch.put("desc", "Herbs grow here.");
+		Packet p = Wire.push(3, -7);
+		p.out().writeShort(1);
+		ClientData.writeRecord(p.out(), "mskl", patch);
+		return p;
+	}
+
+	/** 3/-14: the players on the map besides the role: one group, the other player (srle, then x, y in pixels). */
+	Packet otherPlayers() throws IOException {
+		Packet p = Wire.push(3, -14);
+		p.out().writeByte(1);
+		p.out().writeByte(1);
+		ClientData.writeRecord(p.out(), "srle", otherRole());
+		p.out().writeShort((1 << 4) + 8);
+		p.out().writeShort((4 << 4) + 8);
+		return p;
+	}
+
+	/** 3/-16: where the players' groups stand (int, byte n, n ids, byte points, x, y each, byte): shows them. */
+	Packet playerGroups() throws IOException {
+		Packet p = Wire.push(3, -16);
+		p.out().writeByte(1);
+		p.out().writeInt(0);
+		p.out().writeByte(1);
+		p.out().writeInt(OTHER);
+		p.out().writeByte(1);
+		p.out().writeShort((1 << 4) + 8);
+		p.out().writeShort((4 << 4) + 8);
+		p.out().writeByte(0);
+		return p;
+	}
+
+	/** 2/-12 (MenuController 500): the role's effects (one a worn item; resting when unhurt), then its pets'. */
+	private static Packet effects(Packet p, Map<String, Object> role, Hero hero) throws IOException {
+		List<String[]> mine = new ArrayList<>();
+		for (int id : hero.worn.values()) {
+			mine.add(new String[] { (String) item("equp", id).get("name"), "+2", "miatt" });
+		}
+		if (number(role, "hp") >= number(role, "maxhp")) {
+			mine.add(new String[] { "Rested", "hp " + number(role, "hp"), "hp" });
+		}
+		List<String[]> pets = new ArrayList<>();
+		for (Map<String, Object> pet : hero.pets) {
+			pets.add(new String[] { (String) pet.get("name"), "happy " + number(pet, "happy"), "happy" });
+		}
+		for (List<String[]> list : Arrays.asList(mine, pets)) {
+			p.out().writeShort(list.size());
+			for (int i = 0; i < list.size(); i++) {
+				p.out().writeInt(i + 1);
+				p.out().writeUTF(list.get(i)[0]);
+				p.out().writeUTF(list.get(i)[1]);
+				p.out().writeUTF("");
+				p.out().writeUTF(list.get(i)[0] + ": " + list.get(i)[1]);
+				p.out().writeUTF(list.get(i)[2]);
+			}
+		}
+		return p;
+	}
+
+	private void places(Packet p, DataInputStream in, Map<String, Object> role, Hero hero, List<Packet> out)
+			throws IOException {
+		switch (p.group()) {
+		case 0x0E01: { // 14/1 talk to an NPC: int id (3585: words, byte 1 + the task offered, or byte 0)
+			int npc = in.readInt();
+			if (npc != NPC) {
+				out.add(World.message(p, -100, "Talk", "No one answers"));
+				break;
+			}
+			boolean offers = !holds(hero, ELDER_TASK);
+			Packet reply = Wire.reply(p, 14, 1);
+			reply.out().writeUTF(offers ? "Herbs grow in the patch by the wall." : "Safe travels, " + role.get("name") + ".");
+			reply.out().writeByte(offers ? 1 : 0);
+			if (offers) {
+				ClientData.writeRecord(reply.out(), "task", elderTask());
+			}
+			out.add(reply);
+			break;
+		}
+		case 0x0E02: { // 14/2 accept: int task id (3586: the task as held)
+			int id = in.readInt();
+			if (id != ELDER_TASK || holds(hero, id)) {
+				out.add(World.message(p, -100, "Task", "Nothing to accept"));
+				break;
+			}
+			hero.tasks.add(elderTask());
+			Packet reply = Wire.reply(p, 14, 2);
+			ClientData.writeRecord(reply.out(), "task", elderTask());
+			out.add(reply);
+			break;
+		}
+		case 0x0304: { // 3/4 the world map: byte mode (1: + world) (772: world, short maps, int selected, mmap records,
+			// short paths, x, y each)
+			Packet reply = Wire.reply(p, 3, 4);
+			reply.out().writeUTF("rejie");
+			reply.out().writeShort(2);
+			reply.out().writeInt(number(role, "cmpid"));
+			for (int id = World.MEADOW; id <= World.GLADE; id++) {
+				Map<String, Object> map = new HashMap<>();
+				map.put("id", id);
+				map.put("name", id == World.MEADOW ? "Meadow" : "Glade");
+				map.put("mapx", id == World.MEADOW ? -60 : 60);
+				map.put("mapy", 0);
+				map.put("minl", id == World.MEADOW ? 1 : 2);
+				map.put("maxl", 10);
+				map.put("open", 1);
+				map.put("mico", "mic_1.cpng");
+				ClientData.writeRecord(reply.out(), "mmap", map);
+			}
+			reply.out().writeShort(2);
+			for (int x : new int[] { -60, 60 }) {
+				reply.out().writeInt(x);
+				reply.out().writeInt(0);
+			}
+			out.add(reply);
+			break;
+		}
+		case 0x0305: { // 3/5 a map's details: int map (773: the text)
+			int id = in.readInt();
+			Packet reply = Wire.reply(p, 3, 5);
+			reply.out().writeUTF(id == World.MEADOW ? "Meadow: the Elder, the Keeper, a Slime and a herb patch."
+					: "Glade: a pond behind the meadow's gate.");
+			out.add(reply);
+			break;
+		}
+		case 0x0309: { // 3/9 level up: a full experience bar makes the next grade (2/-2 grade, exp, its top, hit points)
+			int exp = number(role, "exp");
+			int top = number(role, "mxexp");
+			if (exp < top) {
+				out.add(World.message(p, -100, "Level up", "Experience " + exp + "/" + top + ": not yet"));
+				break;
+			}
+			role.put("grade", number(role, "grade") + 1);
+			role.put("exp", exp - top);
+			role.put("mxexp", top * 2);
+			role.put("maxhp", number(role, "maxhp") + 10);
+			role.put("hp", number(role, "maxhp"));
+			out.add(Wire.reply(p, 3, 9));
+			Packet grade = Wire.push(2, -2);
+			grade.out().writeInt(1);
+			grade.out().writeUTF("grade");
+			grade.out().writeShort(number(role, "grade"));
+			out.add(grade);
+			out.add(changed(role, "exp", "mxexp", "maxhp", "hp"));
+			break;
+		}
+		case 0x030A: { // 3/10 where the role is (no answer): int map, byte n, n x (short, short), tile column, row
+			in.readInt();
+			int n = in.readByte();
+			in.skipBytes(n * 4);
+			role.put("tx", (int) in.readShort());
+			role.put("ty", (int) in.readShort());
+			break;
+		}
+		case 0x1201: // 18/1 the fly page's places (4609: short n, n x (int map, UTF name, short column, short row))
+			out.add(flyPlaces(Wire.reply(p, 18, 1), hero));
+			break;
+		case 0x1203: { // 18/3 byte place, byte 0 save here / 1 delete -> the places again (4609)
+			int index = in.readByte();
+			int mode = in.readByte();
+			if (index >= 0 && index < hero.places.length) {
+				hero.places[index] = mode == 0 ? new int[] { number(role, "cmpid"), number(role, "tx"), number(role, "ty") }
+						: null;
+			}
+			out.add(flyPlaces(Wire.reply(p, 18, 1), hero));
+			break;
+		}
+		case 0x1202: // 18/2 open another place: there are only three
+			out.add(World.message(p, -100, "Fly", "All three places are open"));
+			break;
+		case 0x1301: { // 19/1 the pet book: short offset (4865: total, per page, n, n x (byte 1 known: id, name, int
+			// owned; 0 not yet met))
+			in.readShort();
+			Packet reply = Wire.reply(p, 19, 1);
+			reply.out().writeShort(2);
+			reply.out().writeShort(PAGE_SIZE);
+			reply.out().writeShort(2);
+			for (String kind : new String[] { "Puff", "Slime" }) {
+				int owned = 0;
+				for (Map<String, Object> pet : hero.pets) {
+					owned += kind.equals(pet.get("name")) ? 1 : 0;
+				}
+				reply.out().writeByte(owned > 0 ? 1 : 0);
+				if (owned > 0) {
+					reply.out().writeInt(kind.equals("Puff") ? PUFF : MONSTER);
+					reply.out().writeUTF(kind);
+					reply.out().writeInt(owned);
+				}
+			}
+			out.add(reply);
+			break;
+		}
+		case 0x1302: { // 19/2 a pet of the book: int id (4866: the pett record)
+			int id = in.readInt();
+			Map<String, Object> pet = pet(id, id == PUFF ? "Puff" : "Slime");
+			pet.put("gmap", id == PUFF ? "Meadow (given)" : "Meadow");
+			pet.put("desc", id == PUFF ? "A fluffy friend." : "Caught with a net once weakened.");
+			Packet reply = Wire.reply(p, 19, 2);
+			ClientData.writeRecord(reply.out(), "pett", pet);
+			out.add(reply);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private static Map<String, Object> elderTask() {
+		return task(ELDER_TASK, "Herbs for the Elder", "Gather herbs at the patch by the wall.");
+	}
+
+	private static Packet flyPlaces(Packet p, Hero hero) throws IOException {
+		p.out().writeShort(hero.places.length);
+		for (int[] place : hero.places) {
+			p.out().writeInt(place == null ? 0 : place[0]);
+			p.out().writeUTF(place == null ? "(empty)" : place[0] == World.MEADOW ? "Meadow" : "Glade");
+			p.out().writeShort(place == null ? 0 : place[1]);
+			p.out().writeShort(place == null ? 0 : place[2]);
+		}
+		return p;
 	}
 
 	// ---- chat (ChatController): the line comes back on its channel

@@ -29,6 +29,7 @@ final class World {
 	static final String PASSWORD = "1234";
 	static final int AREA = 1;
 	static final int LINE = 1;
+	static final int LINES = 2;
 	static final int ROLE_SLOTS = 3;
 	static final String UNPAID = "unpaid";
 
@@ -60,6 +61,8 @@ final class World {
 	private final GameServers servers;
 	private final Map<String, Account> accounts = new LinkedHashMap<>();
 	private final Play play = new Play();
+	static final int MEADOW = 1;
+	static final int GLADE = 2;
 	private int nextUid = 1001;
 	private int nextRole = 501;
 
@@ -116,10 +119,10 @@ final class World {
 		return area;
 	}
 
-	private Map<String, Object> line() {
+	private Map<String, Object> line(int id) {
 		Map<String, Object> line = new HashMap<>();
-		line.put("id", LINE);
-		line.put("name", "Line 1");
+		line.put("id", id);
+		line.put("name", "Line " + id);
 		line.put("host", servers.socketAddress());
 		line.put("state", 1);
 		return line;
@@ -259,11 +262,13 @@ final class World {
 			out.add(reply);
 			break;
 		}
-		case 262: { // 1/6 the lines of an area: int area id
+		case 262: { // 1/6 the lines of an area: int area id; two lines, both on this socket server
 			in.readInt();
 			Packet reply = Wire.reply(p, 1, 6);
-			reply.out().writeShort(1);
-			ClientData.writeRecord(reply.out(), "line", line());
+			reply.out().writeShort(LINES);
+			for (int id = LINE; id <= LINES; id++) {
+				ClientData.writeRecord(reply.out(), "line", line(id));
+			}
 			out.add(reply);
 			break;
 		}
@@ -404,6 +409,8 @@ final class World {
 				break;
 			}
 			c.account.roles.add(role(name, sex, hair, complexion));
+			// a new player's role: its first task is the first tutorial's (Play.hero)
+			c.account.roles.get(c.account.roles.size() - 1).put("tutor", 1);
 			out.add(Wire.reply(p, 2, 2));
 			out.add(roleList(Wire.push(2, 1), c.account));
 			break;
@@ -448,8 +455,7 @@ final class World {
 			reply.sessionId = id;
 			reply.requestId = c.account.token;
 			out.add(reply);
-			optional(out, this::npcs);
-			optional(out, this::monsters);
+			out.addAll(people(c));
 			break;
 		}
 		case 5128: { // 20/8 recharge: amount, user, custId, version -> not paid (GameHandler's -5 answer)
@@ -482,8 +488,33 @@ final class World {
 		}
 		case 2054: // 8/6 fly to a task's NPC: answered by Play, then the map is entered again beside the NPC
 			out.addAll(play.game(c, p));
-			out.addAll(enterMap(2, 6));
+			out.addAll(enterMap(c, MEADOW, 2, 6));
 			break;
+		case 769: { // 3/1 a portal: int map, int target map, int column, int row (the scene's point) -> that map
+			in.readInt();
+			int map = in.readInt();
+			int tx = in.readInt();
+			int ty = in.readInt();
+			if (c.role == null || map < MEADOW || map > GLADE) {
+				out.add(message(p, -100, "Portal", "The gate leads nowhere"));
+				break;
+			}
+			out.add(Wire.reply(p, 3, 1));
+			out.addAll(enterMap(c, map, tx, ty));
+			break;
+		}
+		case 774: // 3/6 fly to a map of the world map: int map -> beside its gate
+		case 4612: { // 18/4 fly to a saved place: int map (or a task's NPC id: the meadow), short column, short row
+			int map = in.readInt();
+			int tx = p.major == 3 ? (map == MEADOW ? 8 : 2) : in.readShort();
+			int ty = p.major == 3 ? (map == MEADOW ? 5 : 4) : in.readShort();
+			if (c.role == null) {
+				break;
+			}
+			out.add(Wire.reply(p, p.major, p.minor));
+			out.addAll(enterMap(c, map == GLADE ? GLADE : MEADOW, tx, ty));
+			break;
+		}
 		default:
 			// the game's jobs once a role is in (bag, skills, tasks, fight, auctions, mail, chat, friends)
 			out.addAll(p.major == 2 ? play.role(c, p) : play.game(c, p));
@@ -538,23 +569,30 @@ final class World {
 		play.writePacks(body, c.role);
 
 		List<Packet> out = new ArrayList<>(Arrays.asList(player));
-		out.addAll(enterMap(3, 3));
+		out.addAll(enterMap(c, MEADOW, 3, 3));
 		optional(out, () -> play.alert(play.hero(c.role)));
 		return out;
 	}
 
-	/** 3/-13 loading message, 3/-1 the map record and the player's x, y (tile tx, ty), 3/-5 NPC, 3/-6 monster. */
-	private List<Packet> enterMap(int tx, int ty) throws IOException {
+	/**
+	 * 3/-13 loading message, 3/-1 the map record (the client's m1.scns or m2.scns as its scene) and the player's x, y
+	 * (tile tx, ty), then the map's people ({@link #people}).
+	 */
+	private List<Packet> enterMap(Connection c, int id, int tx, int ty) throws IOException {
+		c.role.put("cmpid", id);
+		c.role.put("tx", tx);
+		c.role.put("ty", ty);
+		String name = id == MEADOW ? "Meadow" : "Glade";
 
 		Packet loading = Wire.push(3, -13);
-		loading.out().writeUTF("Entering Meadow");
+		loading.out().writeUTF("Entering " + name);
 
 		Map<String, Object> map = new HashMap<>();
-		map.put("id", 1);
-		map.put("name", "Meadow");
-		byte[] scene = ClientData.file("m1.scns");
+		map.put("id", id);
+		map.put("name", name);
+		byte[] scene = ClientData.file("m" + id + ".scns");
 		if (scene == null) {
-			throw new IOException("the client's data has no m1.scns");
+			throw new IOException("the client's data has no m" + id + ".scns");
 		}
 		map.put("scne", scene);
 		map.put("mnmp", "");
@@ -564,12 +602,27 @@ final class World {
 		enter.out().writeInt((ty << 4) + 8);
 
 		List<Packet> out = new ArrayList<>(Arrays.asList(loading, enter));
-		optional(out, this::npcs);
-		optional(out, this::monsters);
+		out.addAll(people(c));
 		return out;
 	}
 
-	/** 3/-5: the map's NPCs, one. */
+	/**
+	 * Who is on the role's map: on the meadow 3/-5 its NPCs, 3/-6 the monster, 3/-7 the gather point, 3/-14 and 3/-16
+	 * the other player; the glade behind the gate is empty.
+	 */
+	private List<Packet> people(Connection c) {
+		List<Packet> out = new ArrayList<>();
+		if ((Integer) c.role.getOrDefault("cmpid", MEADOW) == MEADOW) {
+			optional(out, this::npcs);
+			optional(out, this::monsters);
+			optional(out, play::gatherPoints);
+			optional(out, play::otherPlayers);
+			optional(out, play::playerGroups);
+		}
+		return out;
+	}
+
+	/** 3/-5: the map's NPCs: the Elder, who talks (14/1), and the Keeper, who offers the market and the depot. */
 	private Packet npcs() throws IOException {
 		Map<String, Object> npc = new HashMap<>();
 		npc.put("id", 9001);
@@ -577,10 +630,27 @@ final class World {
 		npc.put("amt", "npc_npc.anmt");
 		npc.put("mapx", 2);
 		npc.put("mapy", 5);
+		Map<String, Object> keeper = new HashMap<>(npc);
+		keeper.put("id", Play.KEEPER);
+		keeper.put("name", "Keeper");
+		keeper.put("mapx", 4);
+		keeper.put("mapy", 6);
+		keeper.put("nopts", 1);
+		keeper.put("opts", Arrays.asList(option("auct", "Market"), option("depot", "Depot")));
 		Packet npcs = Wire.push(3, -5);
-		npcs.out().writeShort(1);
+		npcs.out().writeShort(2);
 		ClientData.writeRecord(npcs.out(), "npc", npc);
+		ClientData.writeRecord(npcs.out(), "npc", keeper);
 		return npcs;
+	}
+
+	/** An NPC's option (nopt): the action the nmenu form posts (AuctionHandler "auct", ShopPanel "depot"). */
+	private static Map<String, Object> option(String action, String name) {
+		Map<String, Object> option = new HashMap<>();
+		option.put("id", action);
+		option.put("name", name);
+		option.put("action", action);
+		return option;
 	}
 
 	/** 3/-6: the map's monsters, one, then their kinds (templates), one. */
@@ -600,6 +670,9 @@ final class World {
 		monster.put("amt", "mnst1.anmt");
 		monster.put("mapx", 4);
 		monster.put("mapy", 2);
+		// beaten, it leaves the map and the client brings it back after rftm ms (MapScreen2.killMonster)
+		monster.put("aure", 1);
+		monster.put("rftm", 3000);
 		monster.put("mid0", 7001);
 		Packet monsters = Wire.push(3, -6);
 		monsters.out().writeShort(1);

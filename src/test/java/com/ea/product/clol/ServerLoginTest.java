@@ -63,6 +63,8 @@ public class ServerLoginTest {
     assertEquals(GameServers.USER, login.in().readUTF());
 
     post("gooute", "lnlt", "1", servers.appProperties().get("ServerAddresses").split(",")[1]);
+    waitFor("the line list", () -> "lnlt".equals(formName()));
+    post("gorole", "rllt", "1", "Line 1");
     waitFor("the role list", () -> "rllt".equals(formName()));
     assertEquals(1, servers.received(1, 6).size());
     assertEquals(1, servers.received(2, 1).size());

@@ -1,0 +1,201 @@
+package com.ea.product.clol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameStart.formName;
+import static unnamed.GameStart.post;
+import static unnamed.GameStart.waitFor;
+
+import com.ea.product.MainMIDlet;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.GameServers;
+import unnamed.BattleCanvas;
+import unnamed.DataNode;
+import unnamed.GameCharacter;
+import unnamed.GameContext;
+import unnamed.GameHandler;
+import unnamed.GameStart;
+import unnamed.MapScreen;
+import unnamed.MapScreen2;
+import unnamed.MenuActionHandler;
+import unnamed.MenuController;
+import unnamed.SkillScreen;
+import unnamed.TutorialGuide;
+
+/**
+ * The stand-in's world against the client (stubs/server): EaActivity started as the launcher starts it, quick play
+ * into the meadow, then each job's request as its module sends it (or its action as its page posts it): the map's
+ * people, the portal, NPC talk and options, the world map and fly, a fight round by round with a catch, watching,
+ * pets and the pet book, gathering, level up and effects, the second line, and a new role's tutorial. The client
+ * keeps its game in statics, so one start serves every job, in the order a player meets them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class ServerWorldTest {
+  private GameServers servers;
+
+  @Before
+  public void startServers() throws Exception {
+    servers = GameStart.pointAt(GameServers.shared());
+  }
+
+  @After
+  public void stopServers() {
+    GameStart.unpoint(servers);
+  }
+
+  @Test
+  public void theWorldsJobs() throws Exception {
+    // logged in, the area's two lines listed (lnlt), Line 1's role list; a new role made (slrl with a name: 2/2) and
+    // entered (2/4): its first task starts the first tutorial, whose first step advances on "fstm"
+    GameStart.startToLoginMenu();
+    post("gooute", "lgon");
+    post("lgon", GameServers.USER, GameServers.PASSWORD);
+    waitFor("the area list", () -> "arlt".equals(formName()));
+    post("gooute", "lnlt", "1", servers.appProperties().get("ServerAddresses").split(",")[1]);
+    waitFor("the line list", () -> "lnlt".equals(formName()) && GameHandler.instance.lineList.getCount("_lineL") == 2);
+    post("gorole", "rllt", "1", "Line 1");
+    waitFor("the role list", () -> "rllt".equals(formName()));
+    post("slrl", "Nia");
+    waitFor("the new role listed", () -> "Nia".equals(GameStart.role(GameContext.getDisplay().getCurrentItem(), 1).getName()));
+    GameStart.choose(GameContext.getDisplay().getCurrentItem(), 1);
+    post("slrl");
+    waitFor("the map", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
+    waitFor("the tutorial's first step", () -> SkillScreen.instance.findTaskById(1) != null
+        && (Integer) field(TutorialGuide.instance, "stepIndex") == 0);
+    post("fstm");
+    waitFor("the tutorial's next step", () -> (Integer) field(TutorialGuide.instance, "stepIndex") == 1);
+    TutorialGuide.instance.reset();
+
+    // the meadow's people: the Keeper with his options (npc "opts"), the herb patch, the other player shown
+    GameCharacter keeper = MapScreen2.instance.getNpc(9002);
+    assertEquals(2, keeper.getCount("opts"));
+    waitFor("the herb patch", () -> MapScreen2.instance.getObject(9501) != null);
+    waitFor("the other player", () -> MapScreen.instance.containsActor(MapScreen2.instance.getPlayer(601).getCharacter()));
+
+    // the portal (3/1 as the gate point sends it: map, its three arguments) to the glade, and its gate back
+    MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(1).writeInt(2).writeInt(2).writeInt(4).send();
+    waitFor("the glade", () -> onMap(2) && "Glade".equals(MapScreen2.instance.getCurrentMap().getName()));
+    MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(2).writeInt(1).writeInt(8).writeInt(5).send();
+    waitFor("the meadow again", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
+
+    // NPC talk: a tap on the Elder (14/1) offers his task, accepted (tacc: 14/2) it is listed; the Keeper's options
+    // (nmenu) open the depot (7/6)
+    MapScreen2.instance.getNpc(9001).transform(0, null);
+    waitFor("the task offered", () -> MenuActionHandler.instance.task != null);
+    post("tacc");
+    waitFor("the task listed", () -> SkillScreen.instance.findTaskById(7102) != null);
+    MapScreen2.instance.getNpc(9002).transform(0, null);
+    waitFor("the Keeper's options", () -> "nmenu".equals(formName()));
+    post("depot");
+    waitFor("the depot", () -> "depot".equals(GameContext.getCurrentScreen().getName()));
+    post("!risk");
+    post("close");
+
+    // the world map (gommap: 3/4 -> msenc), fly (gomfly: 18/1 -> mfly), a place saved (18/3), flown to (18/4)
+    post("gommap", "0");
+    waitFor("the world map", () -> "msenc".equals(GameContext.getCurrentScreen().getName())
+        && MapScreen2.mapInstance.getMaps().length == 2);
+    post("mback");
+    post("gomfly");
+    waitFor("the fly page", () -> flyPlaces() == 3);
+    MainMIDlet.gameTab.newPacket((byte) 18, (byte) 3).writeByte((byte) 0).writeByte((byte) 0).send();
+    waitFor("the place saved", () -> "1.Meadow".equals(flyPlace().getString("name")));
+    MainMIDlet.gameTab.newPacket((byte) 18, (byte) 3).writeByte((byte) 0).writeByte((byte) 1).send();
+    waitFor("the place deleted", () -> "1.(empty)".equals(flyPlace().getString("name")));
+    MainMIDlet.gameTab.newPacket((byte) 18, (byte) 4).writeInt(2).writeShort((short) 3).writeShort((short) 3).send();
+    waitFor("flown to the glade", () -> onMap(2));
+    MainMIDlet.gameTab.newPacket((byte) 3, (byte) 6).writeInt(1).send();
+    waitFor("flown back from the world map", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
+
+    // the pet the role has, and the pet book (book(pet): 19/1 -> tpet; 19/2 -> tmes)
+    assertEquals("Puff", ((DataNode) SkillScreen.instance.loadPetList().getHead()).getString("name"));
+    post("book", "pet");
+    waitFor("the pet book", () -> "tpet".equals(GameContext.getCurrentScreen().getName())
+        && GameContext.getCurrentScreen().getContext().getCount("tlst") == 2);
+    MainMIDlet.gameTab.newPacket((byte) 19, (byte) 2).writeInt(5001).send();
+    waitFor("a pet of the book", () -> "tmes".equals(GameContext.getCurrentScreen().getName()));
+    post("!risk");
+
+    // a fight: round 1's attack (9/5), then round 2's menu opens (turn state); auto battle started and stopped; the
+    // weakened Slime caught with a net (9/12 -> "cpet"), the result (9/-5) back on the map, the Slime off the map and
+    // back after its refresh time
+    GameCharacter slime = (GameCharacter) ((Hashtable<?, ?>) field(MapScreen2.instance, "monsters")).get(8001);
+    slime.transform(0, null); // a tap on it: 9/1
+    waitFor("the fight", () -> BattleCanvas.instance != null && "batl".equals(GameContext.getCurrentScreen().getName()));
+    MainMIDlet.gameTab.newPacket((byte) 9, (byte) 5).writeByte((byte) 0).writeByte((byte) 0).send();
+    waitFor("round 2's turn", () -> (Integer) field(BattleCanvas.instance, "readyState") == -1);
+    int nets = bag(2);
+    MainMIDlet.gameTab.newPacket((byte) 9, (byte) 12).writeByte((byte) 0).send();
+    BattleCanvas.instance.setPhase(2); // chosen: the canvas plays what comes back
+    waitFor("the Slime caught", () -> BattleCanvas.instance.getCaughtCount() == 1);
+    waitFor("the map after the fight", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
+    waitFor("the Slime off the map", () -> !MapScreen.instance.containsActor(slime.getCharacter()));
+    assertEquals(nets - 1, bag(2));
+    waitFor("the Slime back", () -> MapScreen.instance.containsActor(slime.getCharacter()));
+
+    // watching the other player's fight (9/19 -> 2323, the batl page; vbac: 9/20 -> 2324, the map)
+    MainMIDlet.gameTab.newPacket((byte) 9, (byte) 19).writeInt(601).send();
+    waitFor("the watched fight", () -> "batl".equals(GameContext.getCurrentScreen().getName()));
+    post("vbac");
+    waitFor("the map after watching", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
+
+    // gathering: the herb patch's collect (colt) runs the bar, then 6/13 -> 1549: two herbs
+    int herbs = bag(0);
+    MenuController.gatherPoint = MapScreen2.instance.getObject(9501);
+    post("colt");
+    waitFor("the gathered herbs", () ->
+        bag(0) == herbs + 2);
+    assertEquals(1, servers.received(6, 13).size());
+
+    // level up (upgr: 3/9) with a full bar, effects (effe: 2/15 -> 500 on feff)
+    post("upgr");
+    waitFor("grade 2", () -> SkillScreen.instance.getInt("grade") == 2);
+    post("effe");
+    waitFor("the effects", () -> "feff".equals(GameContext.getCurrentScreen().getName())
+        && GameContext.getCurrentScreen().getContext().getCount("peff") == 2);
+    post("!risk");
+
+    // the in-game line list offers the two lines (goolin: 1/6 -> opln)
+    post("goolin");
+    waitFor("the in-game line list", () -> "opln".equals(formName())
+        && GameHandler.instance.lineList.getCount("_lineL") == 2);
+  }
+
+  /** How many the bag's slot holds (0 the herbs, 2 the nets). */
+  private static int bag(int slot) {
+    return SkillScreen.instance.getState().getMainSlot().getItem(slot).getShortValue("num");
+  }
+
+  private static boolean onMap(int id) {
+    return MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
+        && MapScreen2.instance.getCurrentMap().getId() == id && "risk".equals(GameContext.getCurrentScreen().getName());
+  }
+
+  private static int flyPlaces() {
+    return "mfly".equals(GameContext.getCurrentScreen().getName())
+        ? GameContext.getCurrentScreen().getContext().getCount("flyt") : -1;
+  }
+
+  private static DataNode flyPlace() {
+    return GameContext.getCurrentScreen().getContext().getBound("flyt");
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
+  }
+}
