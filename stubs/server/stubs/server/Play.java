@@ -1343,8 +1343,8 @@ final class Play {
 		p.out().writeByte(1);
 		p.out().writeByte(1);
 		ClientData.writeRecord(p.out(), "srle", otherRole());
-		p.out().writeShort((1 << 4) + 8);
-		p.out().writeShort((4 << 4) + 8);
+		p.out().writeShort((5 << 4) + 8);
+		p.out().writeShort((5 << 4) + 8);
 		return p;
 	}
 
@@ -1356,8 +1356,8 @@ final class Play {
 		p.out().writeByte(1);
 		p.out().writeInt(OTHER);
 		p.out().writeByte(1);
-		p.out().writeShort((1 << 4) + 8);
-		p.out().writeShort((4 << 4) + 8);
+		p.out().writeShort((5 << 4) + 8);
+		p.out().writeShort((5 << 4) + 8);
 		p.out().writeByte(0);
 		return p;
 	}
@@ -1421,7 +1421,7 @@ final class Play {
 			break;
 		}
 		case 0x0304: { // 3/4 the world map: byte mode (1: + world) (772: world, short maps, int selected, mmap records,
-			// short paths, x, y each)
+			// short roads, the two map ids of each)
 			Packet reply = Wire.reply(p, 3, 4);
 			reply.out().writeUTF("rejie");
 			reply.out().writeShort(2);
@@ -1438,11 +1438,9 @@ final class Play {
 				map.put("mico", "mic_1.cpng");
 				ClientData.writeRecord(reply.out(), "mmap", map);
 			}
-			reply.out().writeShort(2);
-			for (int x : new int[] { -60, 60 }) {
-				reply.out().writeInt(x);
-				reply.out().writeInt(0);
-			}
+			reply.out().writeShort(1); // one road: the meadow's gate to the glade
+			reply.out().writeInt(World.MEADOW);
+			reply.out().writeInt(World.GLADE);
 			out.add(reply);
 			break;
 		}
@@ -1483,7 +1481,7 @@ final class Play {
 			role.put("ty", (int) in.readShort());
 			break;
 		}
-		case 0x1201: // 18/1 the fly page's places (4609: short n, n x (int map, UTF name, short column, short row))
+		case 0x1201: // 18/1 the fly page's places (4609: short n, n x (int map or -1 empty, UTF name, short column, short row))
 			out.add(flyPlaces(Wire.reply(p, 18, 1), hero));
 			break;
 		case 0x1203: { // 18/3 byte place, byte 0 save here / 1 delete -> the places again (4609)
@@ -1543,7 +1541,7 @@ final class Play {
 	private static Packet flyPlaces(Packet p, Hero hero) throws IOException {
 		p.out().writeShort(hero.places.length);
 		for (int[] place : hero.places) {
-			p.out().writeInt(place == null ? 0 : place[0]);
+			p.out().writeInt(place == null ? -1 : place[0]);
 			p.out().writeUTF(place == null ? "(empty)" : place[0] == World.MEADOW ? "Meadow" : "Glade");
 			p.out().writeShort(place == null ? 0 : place[1]);
 			p.out().writeShort(place == null ? 0 : place[2]);

@@ -83,7 +83,8 @@ public class ServerWorldTest {
     GameCharacter keeper = MapScreen2.instance.getNpc(9002);
     assertEquals(2, keeper.getCount("opts"));
     waitFor("the herb patch", () -> MapScreen2.instance.getObject(9501) != null);
-    waitFor("the other player", () -> MapScreen.instance.containsActor(MapScreen2.instance.getPlayer(601).getCharacter()));
+    waitFor("the other player", () -> MapScreen.instance.containsActor(MapScreen2.instance.getPlayer(601).getCharacter())
+        && MapScreen2.instance.getPlayer(601).getCharacter().visible);
 
     // the portal (3/1 as the gate point sends it: map, its three arguments) to the glade, and its gate back
     MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(1).writeInt(2).writeInt(2).writeInt(4).send();
