@@ -972,6 +972,7 @@ final class Play {
 		monster.put("amt", "mnst1.anmt");
 		monster.put("type", "slime");
 		monster.put("cgrad", 1);
+		monster.put("cbz", 1); // catchable (BattleCanvas phase 6)
 		monster.put("grade", 1);
 		monster.put("hp", battle.monsterHp);
 		monster.put("maxhp", 30);

@@ -672,7 +672,7 @@ final class World {
 		monster.put("mapy", 2);
 		// beaten, it leaves the map and the client brings it back after rftm ms (MapScreen2.killMonster)
 		monster.put("aure", 1);
-		monster.put("rftm", 3000);
+		monster.put("rftm", 8000);
 		monster.put("mid0", 7001);
 		Packet monsters = Wire.push(3, -6);
 		monsters.out().writeShort(1);
