@@ -205,7 +205,7 @@ public final class GameStart {
           out.writeUTF(value == null ? "" : (String) value);
         } else if ("int".equals(kind)) {
           out.writeInt(value == null ? 0 : (Integer) value);
-        } else if ("short".equals(kind) || "grup".equals(kind)) {
+        } else if ("short".equals(kind) || "grup".equals(kind) && def.getEntry(i, "state") == null) {
           out.writeShort(value == null ? 0 : (Integer) value);
         } else if ("byte".equals(kind)) {
           out.writeByte(value == null ? 0 : (Integer) value);

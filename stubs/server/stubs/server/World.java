@@ -506,8 +506,8 @@ final class World {
 		case 774: // 3/6 fly to a map of the world map: int map -> beside its gate
 		case 4612: { // 18/4 fly to a saved place: int map (or a task's NPC id: the meadow), short column, short row
 			int map = in.readInt();
-			int tx = p.major == 3 ? (map == MEADOW ? 8 : 2) : in.readShort();
-			int ty = p.major == 3 ? (map == MEADOW ? 5 : 4) : in.readShort();
+			int tx = p.major == 3 ? (map == MEADOW ? 8 : 7) : in.readShort();
+			int ty = p.major == 3 ? (map == MEADOW ? 5 : 9) : in.readShort();
 			if (c.role == null) {
 				break;
 			}

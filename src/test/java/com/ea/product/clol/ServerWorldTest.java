@@ -87,7 +87,7 @@ public class ServerWorldTest {
         && MapScreen2.instance.getPlayer(601).getCharacter().visible);
 
     // the portal (3/1 as the gate point sends it: map, its three arguments) to the glade, and its gate back
-    MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(1).writeInt(2).writeInt(2).writeInt(4).send();
+    MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(1).writeInt(2).writeInt(7).writeInt(9).send();
     waitFor("the glade", () -> onMap(2) && "Glade".equals(MapScreen2.instance.getCurrentMap().getName()));
     MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(2).writeInt(1).writeInt(8).writeInt(5).send();
     waitFor("the meadow again", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
