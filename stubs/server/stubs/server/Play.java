@@ -1344,7 +1344,7 @@ final class Play {
 		p.out().writeByte(1);
 		p.out().writeByte(1);
 		ClientData.writeRecord(p.out(), "srle", otherRole());
-		p.out().writeShort((5 << 4) + 8);
+		p.out().writeShort((0 << 4) + 8);
 		p.out().writeShort((5 << 4) + 8);
 		return p;
 	}
@@ -1357,7 +1357,7 @@ final class Play {
 		p.out().writeByte(1);
 		p.out().writeInt(OTHER);
 		p.out().writeByte(1);
-		p.out().writeShort((5 << 4) + 8);
+		p.out().writeShort((0 << 4) + 8);
 		p.out().writeShort((5 << 4) + 8);
 		p.out().writeByte(0);
 		return p;
