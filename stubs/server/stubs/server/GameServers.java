@@ -55,7 +55,7 @@ public final class GameServers {
 	private final List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, String> previous = new LinkedHashMap<>();
 	private volatile boolean running = true;
-	volatile boolean proxyListUpdate;
+	volatile boolean proxyListUpdate = true;
 
 	private GameServers(int httpPort, int socketPort) throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -85,7 +85,7 @@ public final class GameServers {
 		shared.world = new World(shared);
 		shared.received.clear();
 		shared.requests.clear();
-		shared.proxyListUpdate = false;
+		shared.proxyListUpdate = true;
 		return shared;
 	}
 
@@ -165,11 +165,7 @@ public final class GameServers {
 		return properties;
 	}
 
-	/**
-	 * Whether the login answer tells the client to fetch the proxy list (1/-6 "pxyup=y"; off by default). The client
-	 * then saves the list to its record store on another thread while the login thread saves the user settings
-	 * there, and the two writes at once can stall the login.
-	 */
+	/** Whether the login answer tells the client to fetch the proxy list (1/-6 "pxyup=y"; on by default). */
 	public GameServers proxyListUpdate(boolean on) {
 		proxyListUpdate = on;
 		return this;

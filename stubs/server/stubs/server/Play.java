@@ -30,6 +30,7 @@ final class Play {
 	static final int MEND = 6002;
 	static final int TALE_POWER = 6101;
 	static final int TALE_GUARD = 6102;
+	static final int TALE_FOCUS = 6103;
 	static final int GATHER = 6501;
 	static final int TONIC = 6601;
 	static final int TASK = 7101;
@@ -39,6 +40,15 @@ final class Play {
 	static final String OTHER_NAME = "Bram";
 	static final int BAG_SIZE = 12;
 	static final int PAGE_SIZE = 8;
+	/** The bag's second page (open, 8 slots); its third and fourth are locked. */
+	static final int PAGE2_SIZE = 8;
+	static final int FORMULA_PAGE = 2;
+	static final int REWARD = 7301;
+	static final int ACHIEVEMENT = 7401;
+	static final int TITLE = 7501;
+	static final int ACTIVITY = 7601;
+	/** The world's other players, in rank order after Bram: the rankings page through them. */
+	static final String[] RANKED = { "Cole", "Dara", "Eno", "Fay", "Gil", "Hana", "Ivo", "Jem" };
 
 	/** One bag or depot slot. */
 	static final class Slot {
@@ -70,10 +80,62 @@ final class Play {
 		final List<Integer> friends = new ArrayList<>(Arrays.asList(OTHER));
 		final List<Integer> blacklist = new ArrayList<>();
 		final List<Map<String, Object>> tasks = new ArrayList<>();
-		boolean auctionSold;
 		Battle battle;
 		int nextMail = 1;
+		final Slot[] page2 = new Slot[PAGE2_SIZE];
+		final List<Integer> rewards = new ArrayList<>(Arrays.asList(REWARD));
+		boolean achievementTaken;
+		int titleInUse;
+		boolean teamed;
 	}
+
+	/** Goods for sale (AuctionHandler): id, item, count, money kind, start and buyout price, seller. */
+	static final class Goods {
+		final int id;
+		final String cate;
+		final int item;
+		int num;
+		final String money;
+		final int start;
+		final int buyout;
+		final int seller;
+
+		Goods(int id, String cate, int item, int num, String money, int start, int buyout, int seller) {
+			this.id = id;
+			this.cate = cate;
+			this.item = item;
+			this.num = num;
+			this.money = money;
+			this.start = start;
+			this.buyout = buyout;
+			this.seller = seller;
+		}
+	}
+
+	/** A wanted item (buy order): id, item name, count still wanted, money kind, price each, buyer. */
+	static final class Wanted {
+		final int id;
+		final String name;
+		int num;
+		final String money;
+		final int price;
+		final int buyer;
+
+		Wanted(int id, String name, int num, String money, int price, int buyer) {
+			this.id = id;
+			this.name = name;
+			this.num = num;
+			this.money = money;
+			this.price = price;
+			this.buyer = buyer;
+		}
+	}
+
+	/** The market, shared by every role: Bram sells two herbs and wants three. */
+	private final List<Goods> market = new ArrayList<>(Arrays.asList(new Goods(1, "prop", HERB, 2, "coper", 5, 10, OTHER)));
+	private final List<Wanted> wanted = new ArrayList<>(Arrays.asList(new Wanted(1, "Herb", 3, "coper", 4, OTHER)));
+	private int nextGoods = 2;
+	private int nextWanted = 2;
 
 	private final Map<Integer, Hero> heroes = new HashMap<>();
 
@@ -86,6 +148,7 @@ final class Play {
 			hero.bag[1] = new Slot("equp", SWORD, 1);
 			hero.talents.put(TALE_POWER, 0);
 			hero.talents.put(TALE_GUARD, 0);
+			hero.talents.put(TALE_FOCUS, 0);
 			Map<String, Object> task = new HashMap<>();
 			task.put("id", TASK);
 			task.put("name", "Slime trouble");
@@ -150,7 +213,7 @@ final class Play {
 			item.put("type", "hp");
 			item.put("useob", "own");
 			item.put("grade", 1);
-			item.put("cnusp", 1);
+			item.put("cnusp", 0);
 			item.put("cnpeu", 1);
 			item.put("clev", 1);
 			item.put("color", "");
@@ -177,11 +240,11 @@ final class Play {
 	private static Map<String, Object> talent(int id, int points) {
 		Map<String, Object> tale = new HashMap<>();
 		tale.put("id", id);
-		tale.put("name", id == TALE_POWER ? "Power" : "Guard");
-		tale.put("icon", id == TALE_POWER ? "sk_1" : "sk_2");
-		tale.put("type", "tale");
+		tale.put("name", id == TALE_POWER ? "Power" : id == TALE_GUARD ? "Guard" : "Focus");
+		tale.put("icon", id == TALE_GUARD ? "sk_2" : "sk_1");
+		tale.put("type", "other");
 		tale.put("wheta", "");
-		tale.put("werex", id == TALE_POWER ? 0 : 1);
+		tale.put("werex", id == TALE_GUARD ? 1 : 0);
 		tale.put("werey", 0);
 		tale.put("currn", points);
 		tale.put("curra", 5);
@@ -217,8 +280,11 @@ final class Play {
 	/** The enter reply's tail (RoleManager 516): short packs, each a pack list; short items, each cate + record. */
 	void writePacks(DataOutputStream body, Map<String, Object> role) throws IOException {
 		Hero hero = hero(role);
-		body.writeShort(1);
+		body.writeShort(4);
 		writePack(body, hero.bag, hero.capacity);
+		writePack(body, hero.page2, PAGE2_SIZE);
+		body.writeShort(-1);
+		body.writeShort(-1);
 		writeCatalogue(body);
 	}
 
@@ -285,6 +351,19 @@ final class Play {
 		return p;
 	}
 
+	/** A bag page by its number: the first, the second, none (locked). */
+	private static Slot[] page(Hero hero, int page) {
+		return page == 0 ? hero.bag : page == 1 ? hero.page2 : null;
+	}
+
+	/** 7/3 as a push for the bag's second page. */
+	private static Packet secondPage(Hero hero) throws IOException {
+		Packet p = Wire.push(7, 3);
+		p.out().writeByte(1);
+		writePack(p.out(), hero.page2, PAGE2_SIZE);
+		return p;
+	}
+
 	/** 7/-4: items gone from a bag slot (ShopPanel.applyItemUpdate: page, index, cate, id, amount removed). */
 	private static Packet removed(int index, Slot slot, int amount) throws IOException {
 		Packet p = Wire.push(7, -4);
@@ -322,6 +401,9 @@ final class Play {
 		Map<String, Object> role = c.role;
 		Hero hero = hero(role);
 		DataInputStream in = p.in();
+		if (menus(p, in, role, hero, out)) {
+			return out;
+		}
 		switch (p.major) {
 		case 4:
 		case 5:
@@ -338,7 +420,7 @@ final class Play {
 			fight(p, in, role, hero, out);
 			break;
 		case 10:
-			auctions(p, in, hero, out);
+			auctions(p, in, role, hero, out);
 			break;
 		case 11:
 			mail(p, in, role, hero, out);
@@ -386,10 +468,51 @@ final class Play {
 			out.add(live);
 			break;
 		}
-		default: // 2/19 shortcut keys and the rest: kept, nothing to answer
+		case 19: // the shortcut keys (SkillMenuHandler.sendShortcutKeys): kept by the client, confirmed
+			out.add(Wire.reply(p, 2, 19));
+			break;
+		case 20: // open a mailbox ('pomo'): the role's "port" is set, the menus then offer mail
+			c.role.put("port", 1);
+			out.add(Wire.reply(p, 2, 20));
+			out.add(changedAs(c.role, "port"));
+			break;
+		case 21: { // the settings' refusal flags: three bytes, kept and sent back (1/-15, RoleManager 497)
+			byte[] flags = { in.readByte(), in.readByte(), in.readByte() };
+			c.role.put("refuse", flags);
+			out.add(Wire.reply(p, 2, 21));
+			Packet kept = Wire.push(1, -15);
+			kept.out().write(flags);
+			out.add(kept);
+			break;
+		}
+		case 14: // leave the game: back to the login menu (526)
+			out.add(Wire.reply(p, 2, 14));
+			break;
+		default:
 			break;
 		}
 		return out;
+	}
+
+	/** 2/-2 with each value written as the role definition types it (byte, short, int, string). */
+	static Packet changedAs(Map<String, Object> role, String... fields) throws IOException {
+		ClientData.Def def = ClientData.def("role");
+		Packet p = Wire.push(2, -2);
+		p.out().writeInt(fields.length);
+		for (String field : fields) {
+			p.out().writeUTF(field);
+			String type = def.attrs.get(def.names.indexOf(field)).get("type");
+			if ("byte".equals(type)) {
+				p.out().writeByte(number(role, field));
+			} else if ("short".equals(type)) {
+				p.out().writeShort(number(role, field));
+			} else if ("string".equals(type)) {
+				p.out().writeUTF(String.valueOf(role.getOrDefault(field, "")));
+			} else {
+				p.out().writeInt(number(role, field));
+			}
+		}
+		return p;
 	}
 
 	private void bag(Packet p, DataInputStream in, Map<String, Object> role, Hero hero, List<Packet> out)
@@ -398,6 +521,10 @@ final class Play {
 		case 0x0501: { // 5/1 use an item: page, index, item id, byte on a pet, target id
 			in.readByte();
 			int index = in.readShort();
+			int id = in.readInt();
+			if (index < 0) { // the Options -> Items page names the item only
+				index = Arrays.asList(hero.bag).indexOf(find(hero.bag, id));
+			}
 			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
 			out.add(Wire.reply(p, 5, 1));
 			if (slot == null || !"prop".equals(slot.cate)) {
@@ -469,22 +596,27 @@ final class Play {
 			}
 			break;
 		}
-		case 0x0702: { // 7/2 move: page, index, cate, id, amount, to page (one page: to the first free slot)
-			in.readByte();
+		case 0x0702: { // 7/2 move: page, index, cate, id, amount, to page (the same page: split to its first free slot)
+			int from = in.readByte();
 			int index = in.readShort();
 			in.readUTF();
 			in.readInt();
 			int amount = in.readShort();
-			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
-			if (slot != null && amount > 0 && amount < slot.num) {
-				int free = Arrays.asList(hero.bag).indexOf(null);
-				if (free >= 0) {
-					slot.num -= amount;
-					hero.bag[free] = new Slot(slot.cate, slot.id, amount);
-				}
+			int to = in.available() > 0 ? in.readByte() : from;
+			Slot[] source = page(hero, from);
+			Slot[] target = page(hero, to);
+			Slot slot = source != null && index >= 0 && index < source.length ? source[index] : null;
+			int free = target == null ? -1 : Arrays.asList(target).indexOf(null);
+			if (slot != null && amount > 0 && free >= 0 && (source != target || amount < slot.num)) {
+				int taken = take(source, index, amount);
+				target[free] = new Slot(slot.cate, slot.id, taken);
+			} else if (target == null || free < 0) {
+				out.add(World.message(p, -100, "Bag", "That page has no free slot"));
+				break;
 			}
 			out.add(Wire.reply(p, 7, 2));
 			out.add(bagPage(hero));
+			out.add(secondPage(hero));
 			break;
 		}
 		case 0x0703: { // 7/3 sort ('taxis'): page, order; equipment first, then by id
@@ -568,14 +700,23 @@ final class Play {
 	private void skills(Packet p, DataInputStream in, Map<String, Object> role, Hero hero, List<Packet> out)
 			throws IOException {
 		switch (p.minor) {
-		case 5: { // open the talents (SkillMenuHandler 1541): byte pages, UTF name, short n, tale records; byte stones
+		case 5: { // open the talents (SkillMenuHandler 1541): byte pages, per page UTF name, short n, tale records;
+			// byte stones, per stone byte state (1 set: + its skil record, 0 empty, -1 locked)
 			Packet reply = Wire.reply(p, 6, 5);
-			reply.out().writeByte(1);
+			reply.out().writeByte(2);
 			reply.out().writeUTF("Talents");
 			reply.out().writeShort(2);
 			ClientData.writeRecord(reply.out(), "tale", talent(TALE_POWER, hero.talents.get(TALE_POWER)));
 			ClientData.writeRecord(reply.out(), "tale", talent(TALE_GUARD, hero.talents.get(TALE_GUARD)));
+			reply.out().writeUTF("Arts");
+			reply.out().writeShort(1);
+			ClientData.writeRecord(reply.out(), "tale", talent(TALE_FOCUS, hero.talents.get(TALE_FOCUS)));
+			reply.out().writeByte(4);
+			reply.out().writeByte(1);
+			ClientData.writeRecord(reply.out(), "skil", skill(STRIKE, 1));
 			reply.out().writeByte(0);
+			reply.out().writeByte(-1);
+			reply.out().writeByte(-1);
 			out.add(reply);
 			break;
 		}
@@ -583,14 +724,16 @@ final class Play {
 			int id = in.readInt();
 			Integer points = hero.talents.get(id);
 			if (points != null) {
-				if (points >= 5) {
-					out.add(World.message(p, -100, "Talents", "Already at its best"));
+				if (points >= 5 || number(role, "slpot") <= 0) {
+					out.add(World.message(p, -100, "Talents", points >= 5 ? "Already at its best" : "No points left"));
 					break;
 				}
 				hero.talents.put(id, points + 1);
+				role.put("slpot", number(role, "slpot") - 1);
 				Packet tale = Wire.push(6, -1);
 				ClientData.writeRecord(tale.out(), "tale", talent(id, points + 1));
 				out.add(tale);
+				out.add(changedAs(role, "slpot"));
 				out.add(Wire.reply(p, 6, 3));
 			} else if (id == STRIKE || id == MEND) {
 				Packet skill = Wire.push(2, -8);
@@ -622,49 +765,91 @@ final class Play {
 		case 4: // set a skill stone: the bag holds none
 			out.add(World.message(p, -100, "Stone", "No stone"));
 			break;
-		case 7: { // a life skill's formulas (1543): short total, short per page, short n, n x (fmla record, short num)
+		case 7: { // a life skill's formulas (1543): int skill, UTF kind, UTF order, short offset -> short total,
+			// short per page, short n, n x (fmla record, short how many the bag can make)
+			in.readInt();
+			String kind = in.readUTF();
+			in.readUTF();
+			int offset = Math.max(0, in.readShort());
+			List<Integer> ids = new ArrayList<>();
+			for (int id : FORMULAS) {
+				if (kind.equals(formulaKind(id))) {
+					ids.add(id);
+				}
+			}
 			Packet reply = Wire.reply(p, 6, 7);
-			reply.out().writeShort(1);
-			reply.out().writeShort(PAGE_SIZE);
-			reply.out().writeShort(1);
-			Map<String, Object> formula = new HashMap<>();
-			formula.put("id", TONIC);
-			formula.put("name", "Herb tonic");
-			formula.put("icon", "sk_2");
-			formula.put("llev", 0);
-			ClientData.writeRecord(reply.out(), "fmla", formula);
-			reply.out().writeShort(count(hero.bag, HERB) / 2);
+			reply.out().writeShort(ids.size());
+			reply.out().writeShort(FORMULA_PAGE);
+			List<Integer> page = ids.subList(Math.min(offset, ids.size()), Math.min(offset + FORMULA_PAGE, ids.size()));
+			reply.out().writeShort(page.size());
+			for (int id : page) {
+				ClientData.writeRecord(reply.out(), "fmla", formula(id));
+				reply.out().writeShort(count(hero.bag, HERB) / herbsFor(id));
+			}
+			out.add(reply);
+			break;
+		}
+		case 12: { // a life skill's kinds of formulas (1548): int skill -> short n, n x (UTF kind, UTF name)
+			in.readInt();
+			Packet reply = Wire.reply(p, 6, 12);
+			reply.out().writeShort(2);
+			reply.out().writeUTF("tonic");
+			reply.out().writeUTF("Tonics");
+			reply.out().writeUTF("salve");
+			reply.out().writeUTF("Salves");
 			out.add(reply);
 			break;
 		}
 		case 8: { // a formula's text (1544)
-			in.readInt();
+			int id = in.readInt();
 			Packet reply = Wire.reply(p, 6, 8);
-			reply.out().writeUTF("Herb tonic: two herbs make one tonic herb.");
+			reply.out().writeUTF(formula(id).get("name") + ": " + herbsFor(id) + " herbs make one herb of more strength.");
 			out.add(reply);
 			break;
 		}
-		case 9: { // make: two herbs become one (1545: byte 1, life skill name, proficiency, its top)
-			in.readInt();
+		case 9: { // make: the formula's herbs become one (1545: byte 1, life skill name, proficiency, its top)
+			int id = in.readInt();
+			int herbs = herbsFor(id);
 			int index = Arrays.asList(hero.bag).indexOf(find(hero.bag, HERB));
-			if (index < 0 || hero.bag[index].num < 2) {
-				out.add(World.message(p, -100, "Make", "Two herbs are needed"));
+			if (index < 0 || hero.bag[index].num < herbs) {
+				out.add(World.message(p, -100, "Make", herbs + " herbs are needed"));
 				break;
 			}
 			Slot slot = hero.bag[index];
-			take(hero.bag, index, 1);
+			take(hero.bag, index, herbs - 1);
 			Packet reply = Wire.reply(p, 6, 9);
 			reply.out().writeByte(1);
 			reply.out().writeUTF("Herbalism");
 			reply.out().writeInt(1);
 			reply.out().writeInt(100);
 			out.add(reply);
-			out.add(removed(index, slot, 1));
+			out.add(removed(index, slot, herbs - 1));
 			break;
 		}
-		default: // 6/12, 6/13: kept
+		default: // 6/13: kept
 			break;
 		}
+	}
+
+	/** The life skill's formulas: three tonics (two, three and four herbs), one salve (five). */
+	static final int[] FORMULAS = { TONIC, TONIC + 1, TONIC + 2, TONIC + 3 };
+
+	private static int herbsFor(int formula) {
+		return 2 + Math.max(0, formula - TONIC);
+	}
+
+	private static String formulaKind(int formula) {
+		return formula - TONIC < 3 ? "tonic" : "salve";
+	}
+
+	private static Map<String, Object> formula(int id) {
+		String[] names = { "Herb tonic", "Strong tonic", "Great tonic", "Herb salve" };
+		Map<String, Object> formula = new HashMap<>();
+		formula.put("id", id);
+		formula.put("name", names[Math.max(0, Math.min(3, id - TONIC))]);
+		formula.put("icon", "sk_2");
+		formula.put("llev", 0);
+		return formula;
 	}
 
 	private static Slot find(Slot[] slots, int id) {
@@ -916,67 +1101,404 @@ final class Play {
 		return bytes.toByteArray();
 	}
 
-	// ---- auctions (AuctionHandler): one herb for sale until bought; no buy orders
+	// ---- auctions (AuctionHandler): the shared market (goods for sale, wanted items); money is not kept
 
-	private void auctions(Packet p, DataInputStream in, Hero hero, List<Packet> out) throws IOException {
+	private void auctions(Packet p, DataInputStream in, Map<String, Object> role, Hero hero, List<Packet> out)
+			throws IOException {
+		int roleId = (Integer) role.get("id");
 		switch (p.minor) {
 		case 1: // search: 3 UTFs, short offset (2561: short total, short per page, then the list)
-		case 13: // the whole market by page (2573 = the same list)
-		case 4: { // the seller's own (2564)
+		case 13: // the whole market by page: short offset (2573 = the same list)
+		case 6: // search by name: UTF name, 3 UTFs, short offset (2566)
+		case 4: { // the seller's own: int id, short offset (2564)
+			String name = p.minor == 6 ? in.readUTF() : "";
+			if (p.minor == 1 || p.minor == 6) {
+				in.readUTF();
+				in.readUTF();
+				in.readUTF();
+			} else if (p.minor == 4) {
+				in.readInt();
+			}
+			int offset = Math.max(0, in.readShort());
+			List<Goods> found = new ArrayList<>();
+			for (Goods goods : market) {
+				boolean own = goods.seller == roleId;
+				if ((p.minor == 4) == own && itemName(goods.cate, goods.item).toLowerCase().contains(name.toLowerCase())) {
+					found.add(goods);
+				}
+			}
+			List<Goods> page = found.subList(Math.min(offset, found.size()), Math.min(offset + PAGE_SIZE, found.size()));
 			Packet reply = Wire.reply(p, 10, p.minor);
-			boolean own = p.minor == 4;
-			int n = own || hero.auctionSold ? 0 : 1;
-			reply.out().writeShort(n);
+			reply.out().writeShort(found.size());
 			reply.out().writeShort(PAGE_SIZE);
-			reply.out().writeShort(n);
-			if (n == 1) {
-				reply.out().writeInt(1);
-				reply.out().writeUTF("prop");
-				reply.out().writeInt(HERB);
-				reply.out().writeUTF("Herb");
-				reply.out().writeByte(2);
-				reply.out().writeUTF("coper");
-				reply.out().writeInt(5);
-				reply.out().writeInt(10);
+			reply.out().writeShort(page.size());
+			for (Goods goods : page) {
+				reply.out().writeInt(goods.id);
+				reply.out().writeUTF(goods.cate);
+				reply.out().writeInt(goods.item);
+				reply.out().writeUTF(itemName(goods.cate, goods.item));
+				reply.out().writeByte(goods.num);
+				reply.out().writeUTF(goods.money);
+				reply.out().writeInt(goods.start);
+				reply.out().writeInt(goods.buyout);
 			}
 			out.add(reply);
 			break;
 		}
-		case 8: // buy orders (2568), by page (14 -> 2574), one's own (10 -> 2570): none
-		case 14:
-		case 10: {
+		case 8: // wanted items: 3 UTFs, short offset (2568); by page (14: short offset -> 2574); one's own (10: int id,
+		case 14: // short offset -> 2570); by name (11: UTF name, 3 UTFs, short offset -> 2571): short total,
+		case 10: // short per page, short n, n x (int id, UTF name, short count, UTF money, int price)
+		case 11: {
+			String name = p.minor == 11 ? in.readUTF() : "";
+			if (p.minor == 8 || p.minor == 11) {
+				in.readUTF();
+				in.readUTF();
+				in.readUTF();
+			} else if (p.minor == 10) {
+				in.readInt();
+			}
+			int offset = Math.max(0, in.readShort());
+			List<Wanted> found = new ArrayList<>();
+			for (Wanted w : wanted) {
+				if ((p.minor == 10) == (w.buyer == roleId) && w.name.toLowerCase().contains(name.toLowerCase())) {
+					found.add(w);
+				}
+			}
+			List<Wanted> page = found.subList(Math.min(offset, found.size()), Math.min(offset + PAGE_SIZE, found.size()));
 			Packet reply = Wire.reply(p, 10, p.minor);
-			reply.out().writeShort(0);
+			reply.out().writeShort(found.size());
 			reply.out().writeShort(PAGE_SIZE);
-			reply.out().writeShort(0);
+			reply.out().writeShort(page.size());
+			for (Wanted w : page) {
+				reply.out().writeInt(w.id);
+				reply.out().writeUTF(w.name);
+				reply.out().writeShort(w.num);
+				reply.out().writeUTF(w.money);
+				reply.out().writeInt(w.price);
+			}
 			out.add(reply);
 			break;
 		}
-		case 2: { // buy: goods id, price (2562: the client asks for its page again); the herbs go to the bag
+		case 2: { // bid or buy: goods id, price (2562: the client asks for its page again); the goods go to the bag
 			int id = in.readInt();
-			if (id != 1 || hero.auctionSold) {
+			int price = in.readInt();
+			Goods goods = goodsById(id);
+			if (goods == null || goods.seller == roleId || price < goods.start) {
 				Packet refused = Wire.reply(p, 10, 9);
-				refused.out().writeUTF("Sold out");
+				refused.out().writeUTF(goods == null ? "Sold out" : goods.seller == roleId ? "That is your own"
+						: "The lowest price is " + goods.start);
 				out.add(refused);
 				break;
 			}
-			hero.auctionSold = true;
-			put(hero.bag, "prop", HERB, 2);
+			if (put(hero.bag, goods.cate, goods.item, goods.num) < 0) {
+				Packet refused = Wire.reply(p, 10, 9);
+				refused.out().writeUTF("The bag is full");
+				out.add(refused);
+				break;
+			}
+			market.remove(goods);
 			out.add(Wire.reply(p, 10, 2));
 			out.add(bagPage(hero));
 			break;
 		}
-		case 7: // place a buy order (2567)
+		case 3: { // sell: byte 0, short index, UTF cate, int id, byte count, UTF money, UTF note, int start, int buyout
+			in.readByte();
+			int index = in.readShort();
+			String cate = in.readUTF();
+			int item = in.readInt();
+			int num = Math.max(1, in.readByte());
+			String money = in.readUTF();
+			in.readUTF();
+			int start = in.readInt();
+			int buyout = in.readInt();
+			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
+			if (slot == null || slot.id != item || slot.num < num) {
+				Packet refused = Wire.reply(p, 10, 5);
+				refused.out().writeUTF("The bag has no such item");
+				out.add(refused);
+				break;
+			}
+			take(hero.bag, index, num);
+			market.add(new Goods(nextGoods++, cate, item, num, money, start, buyout, roleId));
+			out.add(Wire.reply(p, 10, 3));
+			out.add(removed(index, slot, num));
+			break;
+		}
+		case 7: { // want an item (2567): UTF cate, UTF name, short count, UTF money, int price, UTF note
+			in.readUTF();
+			String name = in.readUTF();
+			int num = in.readShort();
+			String money = in.readUTF();
+			int price = in.readInt();
+			wanted.add(new Wanted(nextWanted++, name, num, money, price, roleId));
 			out.add(Wire.reply(p, 10, 7));
 			break;
-		case 12: // sell to a buy order: there is none (2565 message)
-		default: {
-			Packet refused = Wire.reply(p, 10, 5);
-			refused.out().writeUTF("No buyer");
-			out.add(refused);
+		}
+		case 12: { // sell to a wanted item: int id, int count (2572: the client asks for its list again)
+			int id = in.readInt();
+			int num = in.readInt();
+			Wanted w = null;
+			for (Wanted each : wanted) {
+				w = each.id == id ? each : w;
+			}
+			Slot slot = w == null ? null : findNamed(hero.bag, w.name);
+			if (w == null || w.buyer == roleId || slot == null || num <= 0 || num > w.num || slot.num < num) {
+				Packet refused = Wire.reply(p, 10, 5);
+				refused.out().writeUTF(w == null ? "Nobody wants that now" : w.buyer == roleId ? "That is your own"
+						: num > w.num ? "Only " + w.num + " are wanted" : "The bag has not enough of " + w.name);
+				out.add(refused);
+				break;
+			}
+			int index = Arrays.asList(hero.bag).indexOf(slot);
+			take(hero.bag, index, num);
+			w.num -= num;
+			if (w.num == 0) {
+				wanted.remove(w);
+			}
+			out.add(Wire.reply(p, 10, 12));
+			out.add(removed(index, slot, num));
 			break;
 		}
+		case 5: // take back one's goods (2565) or wanted item (9 -> 2569): int id; a message says so
+		case 9: {
+			int id = in.readInt();
+			Goods goods = p.minor == 5 ? goodsById(id) : null;
+			boolean own = goods != null && goods.seller == roleId;
+			if (own) {
+				market.remove(goods);
+				put(hero.bag, goods.cate, goods.item, goods.num);
+				out.add(bagPage(hero));
+			} else if (p.minor == 9) {
+				own = wanted.removeIf(w -> w.id == id && w.buyer == roleId);
+			}
+			Packet reply = Wire.reply(p, 10, p.minor);
+			reply.out().writeUTF(own ? "Taken back" : "That is not yours");
+			out.add(0, reply);
+			break;
 		}
+		default:
+			break;
+		}
+	}
+
+	private Goods goodsById(int id) {
+		for (Goods goods : market) {
+			if (goods.id == id) {
+				return goods;
+			}
+		}
+		return null;
+	}
+
+	private static String itemName(String cate, int id) {
+		return (String) item(cate, id).get("name");
+	}
+
+	private static Slot findNamed(Slot[] slots, String name) {
+		for (Slot slot : slots) {
+			if (slot != null && itemName(slot.cate, slot.id).equalsIgnoreCase(name)) {
+				return slot;
+			}
+		}
+		return null;
+	}
+
+	// ---- the faction (RoleManager, 12), rewards (MenuController, 14/16-17), achievements and titles (17), recharge (20)
+
+	private boolean menus(Packet p, DataInputStream in, Map<String, Object> role, Hero hero, List<Packet> out)
+			throws IOException {
+		int roleId = (Integer) role.get("id");
+		boolean member = !"".equals(role.getOrDefault("fana", ""));
+		switch (p.group()) {
+		case 0x0c01: { // found a faction: UTF name (3073: back to the map)
+			String name = in.readUTF();
+			if (member) {
+				out.add(World.message(p, -100, "Faction", "You are in " + role.get("fana") + " already"));
+				break;
+			}
+			role.put("fana", name);
+			role.put("faof", "boss");
+			out.add(Wire.reply(p, 12, 1));
+			out.add(changedAs(role, "fana", "faof"));
+			break;
+		}
+		case 0x0c03: { // the members: UTF order, short offset (3075: short total, short per page, short n, n x (int id,
+			// UTF name, short grade, UTF job, UTF tag, UTF office, UTF state))
+			String order = in.readUTF();
+			in.readShort();
+			List<Map<String, Object>> members = new ArrayList<>();
+			if (member) {
+				members.add(role);
+				Map<String, Object> other = other();
+				other.put("faof", "boss");
+				members.add(other);
+			}
+			if ("grade".equals(order) || "flevel".equals(order)) {
+				members.sort((a, b) -> number(b, "grade") - number(a, "grade"));
+			}
+			Packet reply = Wire.reply(p, 12, 3);
+			reply.out().writeShort(members.size());
+			reply.out().writeShort(16);
+			reply.out().writeShort(members.size());
+			for (Map<String, Object> m : members) {
+				reply.out().writeInt((Integer) m.get("id"));
+				reply.out().writeUTF((String) m.get("name"));
+				reply.out().writeShort(number(m, "grade"));
+				reply.out().writeUTF(String.valueOf(m.get("job")));
+				reply.out().writeUTF((String) role.get("fana"));
+				reply.out().writeUTF(String.valueOf(m.get("faof")));
+				reply.out().writeUTF("online");
+			}
+			out.add(reply);
+			break;
+		}
+		case 0x0c07: { // leave the faction (or put a member out): int id (3079: the list again on its page)
+			int id = in.readInt();
+			if (id != roleId || !member) {
+				out.add(World.message(p, -100, "Faction", id == OTHER ? OTHER_NAME + " leads the faction" : "You are in no faction"));
+				break;
+			}
+			role.put("fana", "");
+			role.put("faof", "");
+			out.add(Wire.reply(p, 12, 7));
+			out.add(changedAs(role, "fana", "faof"));
+			break;
+		}
+		case 0x0c02: // disband: only its leader may
+		case 0x0c04: // invite someone: only its leader may
+			out.add(World.message(p, -100, "Faction", "boss".equals(role.get("faof")) ? "Bram is in another faction"
+					: "Only the leader may do that"));
+			break;
+		case 0x0c0a: // go to the faction's station
+			out.add(World.message(p, -100, "Faction", member ? role.get("fana") + " has no station yet"
+					: "You are in no faction"));
+			break;
+		case 0x0e10: { // the rewards waiting (3600: short n, n x (int id, UTF name, UTF text, byte type))
+			Packet reply = Wire.reply(p, 14, 16);
+			reply.out().writeShort(hero.rewards.size());
+			for (int id : hero.rewards) {
+				reply.out().writeInt(id);
+				reply.out().writeUTF("Welcome gift");
+				reply.out().writeUTF("Two herbs for a new adventurer");
+				reply.out().writeByte(0);
+			}
+			out.add(reply);
+			break;
+		}
+		case 0x0e11: { // take a reward: int id, UTF code (3601: the client asks for the list again)
+			int id = in.readInt();
+			in.readUTF();
+			if (!hero.rewards.remove((Integer) id)) {
+				out.add(World.message(p, -100, "Rewards", "That reward was taken"));
+				break;
+			}
+			put(hero.bag, "prop", HERB, 2);
+			out.add(Wire.reply(p, 14, 17));
+			out.add(bagPage(hero));
+			break;
+		}
+		case 0x1101: { // achievements: int offset (4353: int total, short per page, short n, ache records)
+			in.readInt();
+			Map<String, Object> first = new HashMap<>();
+			first.put("id", ACHIEVEMENT);
+			first.put("name", "First steps");
+			first.put("desc", "Enter the Meadow");
+			first.put("finh", 100);
+			first.put("bree", hero.achievementTaken ? 0 : 1);
+			Map<String, Object> herbs = new HashMap<>();
+			herbs.put("id", ACHIEVEMENT + 1);
+			herbs.put("name", "Herbalist");
+			herbs.put("desc", "Carry ten herbs");
+			herbs.put("finh", Math.min(100, count(hero.bag, HERB) * 10));
+			herbs.put("bree", 0);
+			Packet reply = Wire.reply(p, 17, 1);
+			reply.out().writeInt(2);
+			reply.out().writeShort(PAGE_SIZE);
+			reply.out().writeShort(2);
+			ClientData.writeRecord(reply.out(), "ache", first);
+			ClientData.writeRecord(reply.out(), "ache", herbs);
+			out.add(reply);
+			break;
+		}
+		case 0x1102: { // take an achievement's reward: int id (4354: the list again)
+			int id = in.readInt();
+			if (id != ACHIEVEMENT || hero.achievementTaken) {
+				out.add(World.message(p, -100, "Achievements", "Nothing to take yet"));
+				break;
+			}
+			hero.achievementTaken = true;
+			put(hero.bag, "prop", HERB, 1);
+			out.add(Wire.reply(p, 17, 2));
+			out.add(bagPage(hero));
+			break;
+		}
+		case 0x1107: { // an achievement's reward (4359: UTF title, short n, itmz records)
+			int id = in.readInt();
+			Packet reply = Wire.reply(p, 17, 7);
+			reply.out().writeUTF(id == ACHIEVEMENT ? "Newcomer" : "Herb friend");
+			reply.out().writeShort(1);
+			Map<String, Object> slot = new HashMap<>();
+			slot.put("cate", "prop");
+			slot.put("id", HERB);
+			slot.put("num", id == ACHIEVEMENT ? 1 : 3);
+			ClientData.writeRecord(reply.out(), "itmz", slot);
+			out.add(reply);
+			break;
+		}
+		case 0x1104: { // titles: int offset (4356: int total, short per page, short n, rtit records)
+			in.readInt();
+			Packet reply = Wire.reply(p, 17, 4);
+			reply.out().writeInt(1);
+			reply.out().writeShort(PAGE_SIZE);
+			reply.out().writeShort(1);
+			Map<String, Object> title = new HashMap<>();
+			title.put("id", TITLE);
+			title.put("name", "Newcomer");
+			title.put("desc", "New to the Meadow");
+			title.put("cnuse", hero.titleInUse == TITLE ? 1 : 0);
+			ClientData.writeRecord(reply.out(), "rtit", title);
+			out.add(reply);
+			break;
+		}
+		case 0x1105: // use a title (4357) or (6 -> 4358) stop using it: int id; the list again
+		case 0x1106: {
+			int id = in.readInt();
+			hero.titleInUse = p.minor == 5 && id == TITLE ? TITLE : 0;
+			out.add(Wire.reply(p, 17, p.minor));
+			break;
+		}
+		case 0x1401: { // a recharge channel's cards (5121: short n, n x (short id, short face value, short gold, UTF name))
+			String channel = in.readUTF();
+			Packet reply = Wire.reply(p, 20, 1);
+			reply.out().writeShort(2);
+			for (int i = 1; i <= 2; i++) {
+				reply.out().writeShort(i);
+				reply.out().writeShort(i * 10);
+				reply.out().writeShort(i * 10);
+				reply.out().writeUTF(channel + " " + i * 10);
+			}
+			out.add(reply);
+			break;
+		}
+		case 0x1402: // pay with a card: channel, card, face value, number, password -> not paid, nothing granted
+			out.add(World.message(p, -100, "Recharge", World.UNPAID));
+			break;
+		case 0x1403: { // the points balance (5123: int points): none
+			Packet reply = Wire.reply(p, 20, 3);
+			reply.out().writeInt(0);
+			out.add(reply);
+			break;
+		}
+		case 0x1404: { // the recharge records (5124: short n): none
+			Packet reply = Wire.reply(p, 20, 4);
+			reply.out().writeShort(0);
+			out.add(reply);
+			break;
+		}
+		default:
+			return false;
+		}
+		return true;
 	}
 
 	// ---- mail (MailPage): records by the client's mail definition; without one the box reads empty
@@ -1039,11 +1561,18 @@ final class Play {
 			out.add(bagPage(hero));
 			break;
 		}
-		case 2: { // send: to, text, 6 amounts, short n, n x (short index, UTF cate, int id, short num) (2818)
+		case 2: { // send: to, text, 6 amounts (gold, silver, copper sent; the same asked for), short n, n x (short
+			// index, UTF cate, int id, short num) (2818); to oneself it arrives at once, to Bram it leaves the bag
 			String to = in.readUTF();
 			String text = in.readUTF();
+			int[] money = new int[6];
 			for (int i = 0; i < 6; i++) {
-				in.readInt();
+				money[i] = in.readInt();
+			}
+			boolean self = to.equals(role.get("name"));
+			if (!self && !OTHER_NAME.equals(to)) {
+				out.add(World.message(p, -100, "Mail", "No player is named " + to));
+				break;
 			}
 			int n = in.readShort();
 			int attach = 0;
@@ -1060,10 +1589,16 @@ final class Play {
 				}
 			}
 			out.add(0, Wire.reply(p, 11, 2));
-			if (to.equals(role.get("name"))) {
-				hero.mails.add(mail(hero, (String) role.get("name"), "Note", text, attach != 0));
-				hero.mails.get(hero.mails.size() - 1).put("attach", attach);
-				attach(hero.mails.get(hero.mails.size() - 1));
+			if (self) {
+				Map<String, Object> mail = mail(hero, (String) role.get("name"), "Note", text, false);
+				String[] kinds = { "gold", "slver", "coper", "fgld", "fslv", "fcoe" };
+				for (int i = 0; i < 6; i++) {
+					mail.put(kinds[i], money[i]);
+				}
+				mail.put("frid", role.get("id"));
+				mail.put("attach", attach);
+				attach(mail);
+				hero.mails.add(mail);
 				out.add(alert(hero));
 			}
 			break;
@@ -1189,13 +1724,11 @@ final class Play {
 			out.add(reply);
 			break;
 		}
-		case 12: { // a ranking: UTF list, short offset (4108: total, per page, n, (id, name, UTF kind, int value))
+		case 12: { // a ranking: UTF list, short offset (4108: total, per page, n, (id, name, UTF job, int value))
 			String list = in.readUTF();
+			int offset = Math.max(0, in.readShort());
 			Packet reply = Wire.reply(p, 16, 12);
-			reply.out().writeShort(2);
-			reply.out().writeShort(PAGE_SIZE);
-			reply.out().writeShort(2);
-			ranked(reply.out(), role, list);
+			ranked(reply.out(), role, list, offset);
 			out.add(reply);
 			break;
 		}
@@ -1221,26 +1754,161 @@ final class Play {
 			out.add(reply);
 			break;
 		}
-		case 15: // team: invite / join (int id): the other player is never free
-		case 16:
-		case 3:
-		case 4:
-		case 5:
-			out.add(World.message(p, -100, "Team", OTHER_NAME + " is not free to team up"));
+		case 3: // join Bram's team or (4) invite him: int id; he accepts (3/-4: the team, its leader first)
+		case 4: {
+			int id = in.readInt();
+			if (id != OTHER) {
+				out.add(World.message(p, -100, "Team", "No such player"));
+				break;
+			}
+			hero.teamed = true;
+			out.add(Wire.reply(p, 16, p.minor));
+			out.add(team(role, p.minor == 3 ? other() : role, p.minor == 3 ? role : other()));
 			break;
+		}
+		case 5: { // leave the team or put a member out: int id; each is alone again
+			in.readInt();
+			hero.teamed = false;
+			out.add(Wire.reply(p, 16, 5));
+			out.add(team(role, role));
+			break;
+		}
+		case 15: // become Bram's apprentice (or 16, his master): int id; he is below grade 40 and can teach no one
+		case 16: {
+			int id = in.readInt();
+			boolean free = "\u65e0".equals(role.get("mast"));
+			if (p.minor == 15 && id == OTHER && free) {
+				role.put("mast", OTHER_NAME);
+				out.add(changedAs(role, "mast"));
+			}
+			out.add(World.message(p, -100, "Master", p.minor == 15 && id == OTHER && free
+					? OTHER_NAME + " is your master now" : "No master or apprentice can be taken"));
+			break;
+		}
+		case 17: { // leave one's master: the marker "no master" again
+			boolean had = !"\u65e0".equals(role.get("mast"));
+			String master = String.valueOf(role.get("mast"));
+			role.put("mast", "\u65e0");
+			out.add(World.message(p, -100, "Master", had ? "You left " + master : "You have no master"));
+			out.add(changedAs(role, "mast"));
+			break;
+		}
+		case 27: // add a friend (4123) or (28 -> 4124) blacklist a player by name: UTF name; back to the map
+		case 28: {
+			String name = in.readUTF();
+			if (!OTHER_NAME.equalsIgnoreCase(name)) {
+				out.add(World.message(p, -100, "Friends", "No player is named " + name));
+				break;
+			}
+			List<Integer> ids = p.minor == 27 ? hero.friends : hero.blacklist;
+			if (!ids.contains(OTHER)) {
+				ids.add(OTHER);
+			}
+			(p.minor == 27 ? hero.blacklist : hero.friends).remove((Integer) OTHER);
+			out.add(Wire.reply(p, 16, p.minor));
+			out.add(World.message(p, -100, "Friends", OTHER_NAME + (p.minor == 27 ? " is a friend" : " is blacklisted")));
+			break;
+		}
+		case 29: { // the activities (4125: short n, n x (int id, UTF title, UTF who))
+			Packet reply = Wire.reply(p, 16, 29);
+			reply.out().writeShort(1);
+			reply.out().writeInt(ACTIVITY);
+			reply.out().writeUTF("Herb day");
+			reply.out().writeUTF("Elder");
+			out.add(reply);
+			break;
+		}
+		case 30: { // an activity's text and choices (4126: int id, UTF text, short n, n x (UTF label, int value))
+			int id = in.readInt();
+			Packet reply = Wire.reply(p, 16, 30);
+			reply.out().writeInt(id);
+			reply.out().writeUTF("Herb day: bring the Elder three herbs and take a tonic home.");
+			reply.out().writeShort(2);
+			reply.out().writeUTF("Join");
+			reply.out().writeInt(1);
+			reply.out().writeUTF("Not now");
+			reply.out().writeInt(0);
+			out.add(reply);
+			break;
+		}
+		case 31: { // an activity's choice: int id, int value; joining takes three herbs
+			in.readInt();
+			int choice = in.readInt();
+			Slot herbs = find(hero.bag, HERB);
+			boolean joined = choice == 1 && herbs != null && herbs.num >= 3;
+			if (joined) {
+				int index = Arrays.asList(hero.bag).indexOf(herbs);
+				take(hero.bag, index, 3);
+				out.add(removed(index, herbs, 3));
+			}
+			out.add(0, World.message(p, -100, "Herb day", choice != 1 ? "Maybe next time"
+					: joined ? "The Elder thanks you for three herbs" : "Three herbs are needed"));
+			break;
+		}
 		default:
 			break;
 		}
 	}
 
-	private static void ranked(DataOutputStream out, Map<String, Object> role, String list) throws IOException {
-		out.writeInt(OTHER);
-		out.writeUTF(OTHER_NAME);
-		out.writeUTF(list);
-		out.writeInt(3);
-		out.writeInt((Integer) role.get("id"));
-		out.writeUTF((String) role.get("name"));
-		out.writeUTF(list);
-		out.writeInt(number(role, "grade"));
+	/** Bram as the team and ranking lists know him (an srle record). */
+	private static Map<String, Object> other() {
+		Map<String, Object> other = new HashMap<>();
+		other.put("id", OTHER);
+		other.put("name", OTHER_NAME);
+		other.put("job", "1");
+		other.put("grade", 3);
+		other.put("hp", 60);
+		other.put("maxhp", 60);
+		return other;
+	}
+
+	/** 3/-4 one team (MenuController 764): byte 1, byte n, n srle records, byte 0 path points, byte 0. */
+	private static Packet team(Map<String, Object> role, Map<String, Object>... members) throws IOException {
+		Packet p = Wire.push(3, -4);
+		p.out().writeByte(1);
+		p.out().writeByte(members.length);
+		for (Map<String, Object> member : members) {
+			ClientData.writeRecord(p.out(), "srle", member);
+		}
+		p.out().writeByte(0);
+		p.out().writeByte(0);
+		return p;
+	}
+
+	/**
+	 * A ranking page (4108): the role, Bram and the other players of the world by the list's value (grade, wealth,
+	 * fights, play hours), highest first; the job column holds the job's name (the client's cglb table).
+	 */
+	private static void ranked(DataOutputStream out, Map<String, Object> role, String list, int offset) throws IOException {
+		List<Object[]> rows = new ArrayList<>();
+		rows.add(new Object[] { role.get("id"), role.get("name"), number(role, "grade") });
+		rows.add(new Object[] { OTHER, OTHER_NAME, 3 });
+		for (int i = 0; i < RANKED.length; i++) {
+			rows.add(new Object[] { OTHER + 1 + i, RANKED[i], 12 - i });
+		}
+		int factor = "monlt".equals(list) ? 120 : "pklt".equals(list) ? 7 : "lonlt".equals(list) ? 2 : 1;
+		rows.sort((a, b) -> (Integer) b[2] - (Integer) a[2]);
+		String job = "fatlt".equals(list) ? "" : jobName(String.valueOf(role.get("job")));
+		out.writeShort(rows.size());
+		out.writeShort(PAGE_SIZE);
+		List<Object[]> page = rows.subList(Math.min(offset, rows.size()), Math.min(offset + PAGE_SIZE, rows.size()));
+		out.writeShort(page.size());
+		for (Object[] row : page) {
+			out.writeInt((Integer) row[0]);
+			out.writeUTF((String) row[1]);
+			out.writeUTF(job);
+			out.writeInt((Integer) row[2] * factor);
+		}
+	}
+
+	/** A job's name from the client's general table (cglb.cxml), else its key. */
+	private static String jobName(String job) {
+		try {
+			ClientData.Def table = ClientData.def("cglb");
+			int row = table.names.indexOf(job);
+			return row < 0 ? job : table.attrs.get(row).getOrDefault("name", job);
+		} catch (IOException e) {
+			return job;
+		}
 	}
 }

@@ -31,6 +31,9 @@ final class World {
 	static final int LINE = 1;
 	static final int ROLE_SLOTS = 3;
 	static final String UNPAID = "unpaid";
+	/** The world's resource version, and the one file of the client's data that its update holds. */
+	static final String RESOURCES = "2";
+	static final String UPDATED = "mobile.bprp";
 
 	/** One account; the token is the login session's request id, which the client sends back in 2/1 and 2/4. */
 	static final class Account {
@@ -39,6 +42,7 @@ final class World {
 		String password;
 		final boolean guest;
 		final int token;
+		boolean greeted;
 		final List<Map<String, Object>> roles = new ArrayList<>();
 
 		Account(int uid, String user, String password, boolean guest) {
@@ -104,6 +108,15 @@ final class World {
 		set.put("id", 1);
 		role.put("weqps", new ArrayList<>(Arrays.asList(set)));
 		role.put("eqiue", 0);
+		// no mailbox yet (2/20 opens one), one open life-skill slot, 5 talent points to spend, Bram as master (leaving
+		// him sets MenuController's marker for none, "\u65e0"), a member of one faction
+		role.put("port", 0);
+		role.put("lsnm", 1);
+		role.put("slpot", 5);
+		role.put("spota", 5);
+		role.put("mast", Play.OTHER_NAME);
+		role.put("fana", "Meadow Guard");
+		role.put("faof", "memb");
 		return role;
 	}
 
@@ -142,7 +155,8 @@ final class World {
 			Packet reply = session(Wire.reply(p, 1, 4), account);
 			reply.out().writeInt(account.uid);
 			reply.out().writeByte(0); // vip
-			reply.out().writeByte(0); // resource check, quietly
+			// a client whose resources are older than the world's updates them (1: with a tip and "log in again")
+			reply.out().writeByte(RESOURCES.equals(clientInfo(in.readUTF()).get("rver")) ? 0 : 1);
 			out.add(reply);
 			out.add(serverSettings());
 			optional(out, this::areaList);
@@ -330,18 +344,18 @@ final class World {
 	synchronized List<Packet> resource(Packet p) throws IOException {
 		DataInputStream in = p.in();
 		List<Packet> out = new ArrayList<>();
-		if (p.group() == 25857) { // 101/1 update check: clientInfo; the answer lists no files
-			Map<String, String> info = new HashMap<>();
-			for (String part : in.readUTF().split("\\|")) {
-				int equals = part.indexOf('=');
-				if (equals > 0) {
-					info.put(part.substring(0, equals), part.substring(equals + 1));
-				}
-			}
+		if (p.group() == 25857) { // 101/1 update check: clientInfo; an older client gets the updated file
+			Map<String, String> info = clientInfo(in.readUTF());
+			boolean old = !RESOURCES.equals(info.get("rver"));
+			byte[] file = old ? ClientData.file(UPDATED) : null;
 			Packet reply = Wire.reply(p, 101, 1);
 			reply.out().writeUTF(info.getOrDefault("ver", ""));
-			reply.out().writeUTF(info.getOrDefault("rver", ""));
-			reply.out().writeInt(0);
+			reply.out().writeUTF(file != null ? RESOURCES : info.getOrDefault("rver", ""));
+			reply.out().writeInt(file != null ? 1 : 0);
+			if (file != null) {
+				reply.out().writeInt(file.length);
+				reply.out().write(file);
+			}
 			out.add(reply);
 		} else if (p.group() == 25867) { // 101/11 one file by name, from the client's own data
 			String name = in.readUTF();
@@ -360,6 +374,18 @@ final class World {
 			}
 		}
 		return out;
+	}
+
+	/** The client's "key=value|..." information (GameHandler.buildClientInfo). */
+	private static Map<String, String> clientInfo(String text) {
+		Map<String, String> info = new HashMap<>();
+		for (String part : text.split("\\|")) {
+			int equals = part.indexOf('=');
+			if (equals > 0) {
+				info.put(part.substring(0, equals), part.substring(equals + 1));
+			}
+		}
+		return info;
 	}
 
 	/** The proxy list (initUrl?pgid=10): name, socket servers, http servers, groups of servers by line key. */
@@ -540,7 +566,27 @@ final class World {
 		List<Packet> out = new ArrayList<>(Arrays.asList(player));
 		out.addAll(enterMap(3, 3));
 		optional(out, () -> play.alert(play.hero(c.role)));
+		if (!c.account.greeted) {
+			c.account.greeted = true;
+			out.add(greeting(c.role));
+		}
 		return out;
+	}
+
+	/**
+	 * 1/-5 once an account is in the game (GameHandler 251): title, text, two buttons (the points balance, sent as
+	 * the button's packet 20/3; close), no payload.
+	 */
+	private static Packet greeting(Map<String, Object> role) throws IOException {
+		Packet p = Wire.push(1, -5);
+		p.out().writeUTF("Welcome");
+		p.out().writeUTF("Welcome to the Meadow, " + role.get("name") + ".");
+		p.out().writeShort(2);
+		p.out().writeUTF("Points");
+		p.out().writeUTF("sendpt(0,20,3)");
+		p.out().writeUTF("Close");
+		p.out().writeUTF("close");
+		return p;
 	}
 
 	/** 3/-13 loading message, 3/-1 the map record and the player's x, y (tile tx, ty), 3/-5 NPC, 3/-6 monster. */
