@@ -476,11 +476,11 @@ final class Play {
 			out.add(Wire.reply(p, 2, 20));
 			out.add(changedAs(c.role, "port"));
 			break;
-		case 21: { // the settings' refusal flags: three bytes, kept and sent back (1/-15, RoleManager 497)
+		case 21: { // the settings' refusal flags: three bytes, kept and sent back (2/-15, RoleManager 497)
 			byte[] flags = { in.readByte(), in.readByte(), in.readByte() };
 			c.role.put("refuse", flags);
 			out.add(Wire.reply(p, 2, 21));
-			Packet kept = Wire.push(1, -15);
+			Packet kept = Wire.push(2, -15);
 			kept.out().write(flags);
 			out.add(kept);
 			break;
@@ -1107,23 +1107,28 @@ final class Play {
 			throws IOException {
 		int roleId = (Integer) role.get("id");
 		switch (p.minor) {
-		case 1: // search: 3 UTFs, short offset (2561: short total, short per page, then the list)
-		case 13: // the whole market by page: short offset (2573 = the same list)
-		case 6: // search by name: UTF name, 3 UTFs, short offset (2566)
-		case 4: { // the seller's own: int id, short offset (2564)
+		case 13: // all goods by page: short offset (2573, read as 2561); one's own ("My auctions" 1: 3 UTFs, short
+		case 1: // offset -> 2561); found by name (6: UTF name, 3 UTFs, short offset -> 2566); one's own after taking
+		case 6: // one back (4: int id, short offset -> 2564): short total, short per page, short n, n x (int id, UTF
+		case 4: { // cate, int item, UTF name, byte count, UTF money, int start, int buyout)
 			String name = p.minor == 6 ? in.readUTF() : "";
 			if (p.minor == 1 || p.minor == 6) {
 				in.readUTF();
 				in.readUTF();
 				in.readUTF();
 			} else if (p.minor == 4) {
-				in.readInt();
+				Goods back = goodsById(in.readInt());
+				if (back != null && back.seller == roleId && put(hero.bag, back.cate, back.item, back.num) >= 0) {
+					market.remove(back);
+					out.add(bagPage(hero));
+				}
 			}
 			int offset = Math.max(0, in.readShort());
+			boolean own = p.minor == 1 || p.minor == 4;
 			List<Goods> found = new ArrayList<>();
 			for (Goods goods : market) {
-				boolean own = goods.seller == roleId;
-				if ((p.minor == 4) == own && itemName(goods.cate, goods.item).toLowerCase().contains(name.toLowerCase())) {
+				if ((!own || goods.seller == roleId)
+						&& itemName(goods.cate, goods.item).toLowerCase().contains(name.toLowerCase())) {
 					found.add(goods);
 				}
 			}
@@ -1142,25 +1147,27 @@ final class Play {
 				reply.out().writeInt(goods.start);
 				reply.out().writeInt(goods.buyout);
 			}
-			out.add(reply);
+			out.add(0, reply);
 			break;
 		}
-		case 8: // wanted items: 3 UTFs, short offset (2568); by page (14: short offset -> 2574); one's own (10: int id,
-		case 14: // short offset -> 2570); by name (11: UTF name, 3 UTFs, short offset -> 2571): short total,
-		case 10: // short per page, short n, n x (int id, UTF name, short count, UTF money, int price)
-		case 11: {
+		case 14: // all wanted items by page: short offset (2574, read as 2568); one's own ("My wanted items" 8: 3
+		case 8: // UTFs, short offset -> 2568); found by name (11: UTF name, 3 UTFs, short offset -> 2571); one's own
+		case 11: // after taking one back (10: int id, short offset -> 2570): short total, short per page, short n,
+		case 10: { // n x (int id, UTF name, short count, UTF money, int price)
 			String name = p.minor == 11 ? in.readUTF() : "";
 			if (p.minor == 8 || p.minor == 11) {
 				in.readUTF();
 				in.readUTF();
 				in.readUTF();
 			} else if (p.minor == 10) {
-				in.readInt();
+				int id = in.readInt();
+				wanted.removeIf(w -> w.id == id && w.buyer == roleId);
 			}
 			int offset = Math.max(0, in.readShort());
+			boolean own = p.minor == 8 || p.minor == 10;
 			List<Wanted> found = new ArrayList<>();
 			for (Wanted w : wanted) {
-				if ((p.minor == 10) == (w.buyer == roleId) && w.name.toLowerCase().contains(name.toLowerCase())) {
+				if ((!own || w.buyer == roleId) && w.name.toLowerCase().contains(name.toLowerCase())) {
 					found.add(w);
 				}
 			}
@@ -1259,21 +1266,25 @@ final class Play {
 			out.add(removed(index, slot, num));
 			break;
 		}
-		case 5: // take back one's goods (2565) or wanted item (9 -> 2569): int id; a message says so
+		case 5: { // goods' details (2565: UTF text): int id
+			Goods goods = goodsById(in.readInt());
+			Packet reply = Wire.reply(p, 10, 5);
+			reply.out().writeUTF(goods == null ? "No longer listed" : itemName(goods.cate, goods.item) + " x" + goods.num
+					+ ": from " + goods.start + ", bought out at " + goods.buyout + " " + goods.money);
+			out.add(reply);
+			break;
+		}
+		// a wanted item's details (2569: UTF text): int id
 		case 9: {
 			int id = in.readInt();
-			Goods goods = p.minor == 5 ? goodsById(id) : null;
-			boolean own = goods != null && goods.seller == roleId;
-			if (own) {
-				market.remove(goods);
-				put(hero.bag, goods.cate, goods.item, goods.num);
-				out.add(bagPage(hero));
-			} else if (p.minor == 9) {
-				own = wanted.removeIf(w -> w.id == id && w.buyer == roleId);
+			Wanted w = null;
+			for (Wanted each : wanted) {
+				w = each.id == id ? each : w;
 			}
-			Packet reply = Wire.reply(p, 10, p.minor);
-			reply.out().writeUTF(own ? "Taken back" : "That is not yours");
-			out.add(0, reply);
+			Packet reply = Wire.reply(p, 10, 9);
+			reply.out().writeUTF(w != null ? w.name + " x" + w.num + " wanted at " + w.price + " " + w.money + " each"
+					: "No longer listed");
+			out.add(reply);
 			break;
 		}
 		default:
@@ -1346,7 +1357,7 @@ final class Play {
 				reply.out().writeShort(number(m, "grade"));
 				reply.out().writeUTF(String.valueOf(m.get("job")));
 				reply.out().writeUTF((String) role.get("fana"));
-				reply.out().writeUTF(String.valueOf(m.get("faof")));
+				reply.out().writeUTF(named("cfat", String.valueOf(m.get("faof"))));
 				reply.out().writeUTF("online");
 			}
 			out.add(reply);
@@ -1763,14 +1774,14 @@ final class Play {
 			}
 			hero.teamed = true;
 			out.add(Wire.reply(p, 16, p.minor));
-			out.add(team(role, p.minor == 3 ? other() : role, p.minor == 3 ? role : other()));
+			out.add(team(p.minor == 3 ? other() : role, p.minor == 3 ? role : other()));
 			break;
 		}
 		case 5: { // leave the team or put a member out: int id; each is alone again
 			in.readInt();
 			hero.teamed = false;
 			out.add(Wire.reply(p, 16, 5));
-			out.add(team(role, role));
+			out.add(team(role));
 			break;
 		}
 		case 15: // become Bram's apprentice (or 16, his master): int id; he is below grade 40 and can teach no one
@@ -1863,7 +1874,8 @@ final class Play {
 	}
 
 	/** 3/-4 one team (MenuController 764): byte 1, byte n, n srle records, byte 0 path points, byte 0. */
-	private static Packet team(Map<String, Object> role, Map<String, Object>... members) throws IOException {
+	@SafeVarargs
+	private static Packet team(Map<String, Object>... members) throws IOException {
 		Packet p = Wire.push(3, -4);
 		p.out().writeByte(1);
 		p.out().writeByte(members.length);
@@ -1888,7 +1900,7 @@ final class Play {
 		}
 		int factor = "monlt".equals(list) ? 120 : "pklt".equals(list) ? 7 : "lonlt".equals(list) ? 2 : 1;
 		rows.sort((a, b) -> (Integer) b[2] - (Integer) a[2]);
-		String job = "fatlt".equals(list) ? "" : jobName(String.valueOf(role.get("job")));
+		String job = "fatlt".equals(list) ? "" : named("cglb", String.valueOf(role.get("job")));
 		out.writeShort(rows.size());
 		out.writeShort(PAGE_SIZE);
 		List<Object[]> page = rows.subList(Math.min(offset, rows.size()), Math.min(offset + PAGE_SIZE, rows.size()));
@@ -1901,14 +1913,14 @@ final class Play {
 		}
 	}
 
-	/** A job's name from the client's general table (cglb.cxml), else its key. */
-	private static String jobName(String job) {
+	/** A key's name from one of the client's name tables (cglb.cxml: jobs, cfat.cxml: faction ranks), else the key. */
+	private static String named(String table, String key) {
 		try {
-			ClientData.Def table = ClientData.def("cglb");
-			int row = table.names.indexOf(job);
-			return row < 0 ? job : table.attrs.get(row).getOrDefault("name", job);
+			ClientData.Def names = ClientData.def(table);
+			int row = names.names.indexOf(key);
+			return row < 0 ? key : names.attrs.get(row).getOrDefault("name", key);
 		} catch (IOException e) {
-			return job;
+			return key;
 		}
 	}
 }

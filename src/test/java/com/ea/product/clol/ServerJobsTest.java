@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameStart.formName;
 import static unnamed.GameStart.post;
 import static unnamed.GameStart.waitFor;
 
@@ -57,6 +58,12 @@ public class ServerJobsTest {
     GameHandler.sendStatAlt(GameServers.USER, GameServers.PASSWORD);
     waitFor("the map", () -> MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
         && "risk".equals(GameContext.getCurrentScreen().getName()) && MapScreen2.instance.getNpc(9001) != null);
+    // the account's message box (1/-5) with two buttons; "Points" sends its packet (20/3 -> 5123: no points)
+    waitFor("the message box", () -> "firm".equals(formName())
+        && GameContext.getDisplay().getCurrentItem().getContext().getAttribute("buttoms").getSize() == 2);
+    post("sendpt", "0", "20", "3");
+    waitFor("the points answered", () -> servers.received(20, 3).size() == 1);
+    post("close");
 
     // the enter reply (2/4): bag page, item cache, skills and tasks of the role record
     ItemSlot herb = SkillScreen.instance.getState().getMainSlot().getItem(0);
@@ -115,8 +122,12 @@ public class ServerJobsTest {
     waitFor("the talent page", () -> "talt".equals(GameContext.getCurrentScreen().getName()));
     assertEquals("Talents", SkillScreen.instance.slotNames[0]);
     assertEquals(2, SkillScreen.instance.slotItems[0].length);
+    assertEquals(3, SkillScreen.instance.slotNames.length);
+    assertEquals(1, SkillScreen.instance.slotStones[0]);
+    assertTrue(SkillScreen.instance.canLearnSkill(SkillScreen.instance.getSlotItem(6101)));
     MainMIDlet.gameTab.newPacket((byte) 6, (byte) 3).writeInt(6101).writeShort((short) 1).send();
     waitFor("the talent point", () -> SkillScreen.instance.getSlotItem(6101).getIntValue("currn") == 1);
+    waitFor("one point less", () -> SkillScreen.instance.getStat("slpot") == 4);
 
     // friends (16/8 -> 4104 into the page's list)
     MainMIDlet.gameTab.newPacket((byte) 16, (byte) 8).writeShort((short) 0).send();
@@ -177,9 +188,101 @@ public class ServerJobsTest {
     waitFor("the ranking", () -> "llst".equals(GameContext.getCurrentScreen().getName())
         && GameContext.getCurrentScreen().getContext().getAttribute("rlst").getSize() > 0);
 
+    // the next ranking page (offset 8: the last two of ten)
+    MainMIDlet.gameTab.newPacket((byte) 16, (byte) 12).writeString("grolt").writeShort((short) 8).send();
+    waitFor("the second ranking page", () -> GameContext.getCurrentScreen().getContext().getAttribute("rlst").getSize() == 2);
+    assertEquals("Warrior", ((unnamed.DataNode) GameContext.getCurrentScreen().getContext().getAttribute("rlst").getHead())
+        .getString("type"));
+
     // the password found (1/12 -> 268) on the login channel
     MainMIDlet.loginTab.newPacket((byte) 1, (byte) 12).writeString(GameServers.USER).send();
     waitFor("the password answer", () -> servers.received(1, 12).size() == 1);
+
+    // the faction's members (12/3), achievements (17/1, one's herb taken), titles (17/4), rewards (14/16, two herbs
+    // taken), activities (16/29)
+    post("gofact", "falt");
+    waitFor("the members", () -> GameContext.getCurrentScreen().getContext().getAttribute("_faclst").getSize() == 2);
+    post("goach", "achie");
+    waitFor("the achievements", () -> GameContext.getCurrentScreen().getContext().getAttribute("_achl").getSize() == 2);
+    post("godei", "rdgl");
+    waitFor("the titles", () -> GameContext.getCurrentScreen().getContext().getAttribute("_rtls").getSize() == 1);
+    MainMIDlet.gameTab.newPacket((byte) 17, (byte) 2).writeInt(7401).send();
+    waitFor("the achievement's herb taken", () -> servers.received(17, 1).size() == 2);
+    post("godo", "doin");
+    waitFor("the rewards", () -> GameContext.getCurrentScreen().getContext().getAttribute("_dolis").getSize() == 1);
+    MainMIDlet.gameTab.newPacket((byte) 14, (byte) 17).writeInt(7301).writeString("").send();
+    waitFor("the reward taken", () -> GameContext.getCurrentScreen().getContext().getAttribute("_dolis") == null);
+    post("goac", "acli");
+    waitFor("the activities", () -> "acli".equals(GameContext.getCurrentScreen().getName()));
+
+    // the shortcut keys (2/19), the settings' flags (2/21 -> 2/-15), the mailbox opened (2/20 -> "port")
+    unnamed.SkillMenuHandler.sendShortcutKeys();
+    MainMIDlet.gameTab.newPacket((byte) 2, (byte) 21).writeByte((byte) 0).writeByte((byte) 1).writeByte((byte) 1).send();
+    waitFor("the players hidden", () -> !MapScreen2.showPlayers);
+    post("!risk");
+    post("pomo");
+    waitFor("the mailbox", () -> SkillScreen.instance.getState().getByteValue("port") == 1);
+
+    // a herb to the bag's second page (7/2 to page 1), then used from Options -> Items (5/1 by id)
+    assertEquals(2, SkillScreen.instance.countLearnable());
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 2).writeByte((byte) 0).writeShort((short) 1).writeString("prop")
+        .writeInt(4001).writeShort((short) 1).writeByte((byte) 1).send();
+    waitFor("a herb on page 2", () -> SkillScreen.instance.getState().getSlot(1).getItem(0).getShortValue("num") == 1);
+    int herbs = SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num");
+    MainMIDlet.gameTab.newPacket((byte) 5, (byte) 1).writeByte((byte) 0).writeShort((short) -1).writeInt(4001)
+        .writeByte((byte) 0).writeInt(roleId).send();
+    waitFor("a herb used", () -> SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num") == herbs - 1);
+
+    // a letter to oneself with money and a herb (11/2 -> 2818), read in the mailbox (11/1)
+    MainMIDlet.gameTab.newPacket((byte) 11, (byte) 2).writeString("Ayla").writeString("for later").writeInt(0)
+        .writeInt(0).writeInt(7).writeInt(0).writeInt(0).writeInt(0).writeShort((short) 1).writeShort((short) 1)
+        .writeString("prop").writeInt(4001).writeShort((short) 1).send();
+    waitFor("the letter sent", () -> servers.received(11, 2).size() == 1);
+    post("gomail", "mlst");
+    waitFor("two letters", () -> GameContext.getCurrentScreen().getContext().getAttribute("_imail").getSize() == 2);
+
+    // the market: a herb put on sale from the sell page (10/3), under "My auctions" (10/1), found by name among all
+    // (10/6); Bram's wanted herbs ("All wanted items": 10/14), one herb sold to him (10/12, the list again)
+    post("!risk");
+    post("yxpm");
+    waitFor("the sell page", () -> "rauct".equals(GameContext.getCurrentScreen().getName()));
+    MainMIDlet.gameTab.newPacket((byte) 10, (byte) 3).writeByte((byte) 0).writeShort((short) 1).writeString("prop")
+        .writeInt(4001).writeByte((byte) 1).writeString("coper").writeString("").writeInt(3).writeInt(6).send();
+    waitFor("the herb on sale", () -> servers.received(10, 3).size() == 1);
+    post("!risk");
+    post("wopm");
+    waitFor("one's own goods", () -> "ausl".equals(GameContext.getCurrentScreen().getName())
+        && GameContext.getCurrentScreen().getContext().getAttribute("rpmi").getSize() == 1);
+    post("!risk");
+    post("lljp");
+    waitFor("the market", () -> "ault".equals(GameContext.getCurrentScreen().getName()));
+    MainMIDlet.gameTab.newPacket((byte) 10, (byte) 6).writeString("herb").writeString("").writeString("")
+        .writeString("").writeShort((short) 0).send();
+    waitFor("the herb found", () -> servers.received(10, 6).size() == 1
+        && GameContext.getCurrentScreen().getContext().getAttribute("rpmi").getSize() == 1);
+    post("!risk");
+    post("lisg");
+    waitFor("Bram's wanted herbs", () -> "wbsr".equals(GameContext.getCurrentScreen().getName())
+        && ((unnamed.DataNode) GameContext.getCurrentScreen().getContext().getAttribute("rpmi").getHead()).getInt("num") == 3);
+    MainMIDlet.gameTab.newPacket((byte) 10, (byte) 12).writeInt(1).writeInt(1).send();
+    waitFor("one herb sold to him", () -> ((unnamed.DataNode) GameContext.getCurrentScreen().getContext()
+        .getAttribute("rpmi").getHead()).getInt("num") == 2);
+
+    // social: a friend added by name (16/27 -> back to the map), a team of two (16/4 -> 3/-4), master left (16/17)
+    MainMIDlet.gameTab.newPacket((byte) 16, (byte) 27).writeString("Bram").send();
+    waitFor("back on the map", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
+    MainMIDlet.gameTab.newPacket((byte) 16, (byte) 4).writeInt(601).send();
+    waitFor("a team of two", () -> SkillScreen.instance.stateData.elements.size() == 2);
+    post("tmast");
+    waitFor("no master", () -> "\u65e0".equals(SkillScreen.instance.getEquipValue("mast")));
+
+    // recharge: a card refused (20/2: unpaid), no records (20/4); leaving the game (2/14 -> 526) shows the login menu
+    MainMIDlet.gameTab.newPacket((byte) 20, (byte) 2).writeString("szxcz").writeShort((short) 1).writeShort((short) 10)
+        .writeString("123").writeString("456").send();
+    MainMIDlet.gameTab.newPacket((byte) 20, (byte) 4).send();
+    waitFor("the recharge answered", () -> servers.received(20, 4).size() == 1);
+    post("rexit");
+    waitFor("the login menu", () -> "main".equals(formName()));
   }
 
   private static Object[] channel(String id) throws Exception {

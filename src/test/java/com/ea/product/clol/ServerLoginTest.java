@@ -11,6 +11,7 @@ import static unnamed.GameStart.waitFor;
 import android.graphics.Bitmap;
 
 import com.ea.android.eadroid.core.GameSurfaceView;
+import com.ea.product.MainMIDlet;
 
 import java.util.Arrays;
 
@@ -44,7 +45,7 @@ public class ServerLoginTest {
   public void startServers() throws Exception {
     // the login answer asks for the proxy list too (1/-6 "pxyup=y"): the client saves it to its record store on
     // the HTTP thread while the login thread saves the user settings there
-    servers = GameStart.pointAt(GameServers.shared().proxyListUpdate(true));
+    servers = GameStart.pointAt(GameServers.shared());
   }
 
   @After
@@ -58,9 +59,13 @@ public class ServerLoginTest {
     post("gooute", "lgon");
     waitFor("the login form", () -> "lgon".equals(formName()));
     post("lgon", GameServers.USER, GameServers.PASSWORD);
-    waitFor("the area list", () -> "arlt".equals(formName()));
+    // the stand-in's resources are newer (1/4's update flag 1): 101/1 brings one file, saved with the new version,
+    // and a box asks to log in again ("agin"): the area list
+    waitFor("the update saved", () -> "2".equals(MainMIDlet.resourceVersion) && "firm".equals(formName()));
     Wire.Packet login = servers.received(1, 4).get(0);
     assertEquals(GameServers.USER, login.in().readUTF());
+    post("agin");
+    waitFor("the area list", () -> servers.received(1, 4).size() == 2 && "arlt".equals(formName()));
 
     post("gooute", "lnlt", "1", servers.appProperties().get("ServerAddresses").split(",")[1]);
     waitFor("the role list", () -> "rllt".equals(formName()));
