@@ -42,7 +42,8 @@ public class LoginJobsTest {
   @Before
   public void startOnTheLoginMenu() throws Exception {
     if (servers == null) {
-      servers = GameServers.start().setSystemProperties();
+      // these jobs log in without the resource update step (ServerLoginTest takes it)
+      servers = GameServers.start().resourceUpdate(false).setSystemProperties();
       servers.appProperties().forEach(AppManager.getInstance()::setProperty);
       Robolectric.buildActivity(EaActivity.class).setup();
     } else {

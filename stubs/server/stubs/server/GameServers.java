@@ -56,6 +56,7 @@ public final class GameServers {
 	private final Map<String, String> previous = new LinkedHashMap<>();
 	private volatile boolean running = true;
 	volatile boolean proxyListUpdate = true;
+	volatile boolean resourceUpdate = true;
 
 	private GameServers(int httpPort, int socketPort) throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -86,6 +87,7 @@ public final class GameServers {
 		shared.received.clear();
 		shared.requests.clear();
 		shared.proxyListUpdate = true;
+		shared.resourceUpdate = true;
 		return shared;
 	}
 
@@ -168,6 +170,12 @@ public final class GameServers {
 	/** Whether the login answer tells the client to fetch the proxy list (1/-6 "pxyup=y"; on by default). */
 	public GameServers proxyListUpdate(boolean on) {
 		proxyListUpdate = on;
+		return this;
+	}
+
+	/** Whether a client with older resources is told to update them at log-in (1/4, 101/1; on by default). */
+	public GameServers resourceUpdate(boolean on) {
+		resourceUpdate = on;
 		return this;
 	}
 

@@ -156,7 +156,7 @@ final class World {
 			reply.out().writeInt(account.uid);
 			reply.out().writeByte(0); // vip
 			// a client whose resources are older than the world's updates them (1: with a tip and "log in again")
-			reply.out().writeByte(RESOURCES.equals(clientInfo(in.readUTF()).get("rver")) ? 0 : 1);
+			reply.out().writeByte(!servers.resourceUpdate || RESOURCES.equals(clientInfo(in.readUTF()).get("rver")) ? 0 : 1);
 			out.add(reply);
 			out.add(serverSettings());
 			optional(out, this::areaList);
