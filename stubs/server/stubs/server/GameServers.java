@@ -55,7 +55,8 @@ public final class GameServers {
 	private final List<Socket> connections = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, String> previous = new LinkedHashMap<>();
 	private volatile boolean running = true;
-	volatile boolean proxyListUpdate;
+	volatile boolean proxyListUpdate = true;
+	volatile boolean resourceUpdate = true;
 
 	private GameServers(int httpPort, int socketPort) throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -85,7 +86,8 @@ public final class GameServers {
 		shared.world = new World(shared);
 		shared.received.clear();
 		shared.requests.clear();
-		shared.proxyListUpdate = false;
+		shared.proxyListUpdate = true;
+		shared.resourceUpdate = true;
 		return shared;
 	}
 
@@ -165,13 +167,15 @@ public final class GameServers {
 		return properties;
 	}
 
-	/**
-	 * Whether the login answer tells the client to fetch the proxy list (1/-6 "pxyup=y"; off by default). The client
-	 * then saves the list to its record store on another thread while the login thread saves the user settings
-	 * there, and the two writes at once can stall the login.
-	 */
+	/** Whether the login answer tells the client to fetch the proxy list (1/-6 "pxyup=y"; on by default). */
 	public GameServers proxyListUpdate(boolean on) {
 		proxyListUpdate = on;
+		return this;
+	}
+
+	/** Whether a client with older resources is told to update them at log-in (1/4, 101/1; on by default). */
+	public GameServers resourceUpdate(boolean on) {
+		resourceUpdate = on;
 		return this;
 	}
 

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.ea.android.eadroid.core.DeviceLoader;
 import com.ea.android.eadroid.core.GameSurfaceView;
+import com.ea.product.MainMIDlet;
 
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +54,7 @@ public class ServerLoginTest {
   public void startServers() throws Exception {
     // the login answer asks for the proxy list too (1/-6 "pxyup=y"): the client saves it to its record store on
     // the HTTP thread while the login thread saves the user settings there
-    servers = GameStart.pointAt(GameServers.shared().proxyListUpdate(true));
+    servers = GameStart.pointAt(GameServers.shared());
   }
 
   @After
@@ -76,10 +77,14 @@ public class ServerLoginTest {
     waitFor("the login form again", () -> "lgon".equals(formName()));
     ((InputField) form.findByName("pass")).setText(GameServers.PASSWORD);
     tap(form.findByName("list"));
-    waitFor("the area list", () -> "arlt".equals(formName()));
+    // the stand-in's resources are newer (1/4's update flag 1): 101/1 brings one file, saved with the new version,
+    // and a box asks to log in again ("agin"): the area list
+    waitFor("the update saved", () -> "2".equals(MainMIDlet.resourceVersion) && "firm".equals(formName()));
     List<Wire.Packet> logins = servers.received(1, 4);
     Wire.Packet login = logins.get(logins.size() - 1);
     assertEquals(GameServers.USER, login.in().readUTF());
+    post("agin");
+    waitFor("the area list", () -> servers.received(1, 4).size() == logins.size() + 1 && "arlt".equals(formName()));
 
     post("gooute", "lnlt", "1", servers.appProperties().get("ServerAddresses").split(",")[1]);
     waitFor("the line list", () -> "lnlt".equals(formName()));
