@@ -358,6 +358,32 @@ public class PlayerJobsTest {
     assertEquals("602", sent(16, 1, "i"));
     act("gn(901,equp)"); // an item's link
     assertEquals("901 0", sent(4, 3, "ib"));
+
+    // the channel tabs (radio buttons named by index): focusing marks one, choosing it shows its channel's lines
+    Widget4 tabs = page().findByName("tf");
+    act("olfs(3)");
+    assertTrue(((SelectableItem) row(tabs, 3)).isSelected() && !((SelectableItem) row(tabs, 1)).isSelected());
+    act("tbbn(3)");
+    assertTrue(!text(page().findByName("cham")).contains("Hi Ayla"));
+    act("tbbn(1)");
+    assertTrue(text(page().findByName("cham")).contains("Hi Ayla"));
+    // the map's option "Chat": the log of all channels, the private tab focused
+    GameStart.home().show();
+    act("chat");
+    assertEquals("clog", page().getName());
+    assertTrue(text(page().findByName("cham")).contains("Hi Ayla"));
+    assertEquals("7", page().getFocusOwner().getFocus().getName());
+
+    // an item of the bag linked into a line ("Item" lists the bag, its OK adds the name), sent as a link
+    act("gochat(chat)");
+    ((StyledText) page().findByName("ctxt")).setText("Look");
+    act("cbtn(#ctxt.text,item)");
+    focus(row(page().getCurrentForm().findByName("bg0"), 0));
+    act("gname");
+    act("puse");
+    assertEquals("Look[Sword]", page().getContext().getString("tbut"));
+    act("send(#cpn.text,#ctxt.text)");
+    assertTrue(sent(15, 1, "ttt").contains("Look<span class=\"cg\"><a href=\"gn(901,equp)\">[Sword]</a></span>"));
   }
 
   // Auctions
