@@ -300,11 +300,23 @@ public class PlayerJobsTest {
     assertEquals("Wolves", text(task));
     focus(task);
     act("focus");
+    assertTrue(text(page().findByName("mesn")).startsWith("Task:Wolves")); // the task table's label
     assertTrue(text(page().findByName("mesd")).contains("Wolf:2/5"));
     assertTrue(text(page().findByName("tfly")).contains("fls(9,4,5)"));
     act("menu");
     option("mfind");
     assertEquals("701", sent(8, 7, "i"));
+    GameStart.receive(3, -18, out -> { // the way: the task, no other map, the goal's tile
+      out.writeInt(701);
+      out.writeByte(0);
+      out.writeByte(9);
+      out.writeByte(4);
+    });
+    for (String drawn : new String[] {"waypointIndices", "waypointImage"}) { // MapScreen.render draws a ball a tile
+      java.lang.reflect.Field field = MapScreen.class.getDeclaredField(drawn);
+      field.setAccessible(true);
+      assertTrue(drawn, field.get(MapScreen2.getCamera()) != null);
+    }
     act("menu");
     option("flyd");
     assertEquals("701", sent(8, 6, "i"));
