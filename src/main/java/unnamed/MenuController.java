@@ -39,7 +39,8 @@ public final class MenuController implements FrameHandler,
     private static Object[][] systemMenu = {{"", "\u624b\u673a\u7ed1\u5b9a.png", "gopbd"},
             {"", "\u89e3\u5361\u6b7b.png", "gohome"}, {"", "\u8bbe\u7f6e.png", "goset(sset)"},
             {"", "\u5feb\u6377\u952e.png", "goks(keys)"}, {"", "\u8054\u7cfbGM.png", "gogm(gmml)"},
-            {"", "\u767b\u9646\u4fe1\u606f.png", "gooltm"}, {"", "\u9000\u51fa\u6e38\u620f.png", "rexit"}};
+            {"", "\u767b\u9646\u4fe1\u606f.png", "gooltm"}, {"", "\u6362\u7ebf.png", "goolin"},
+            {"", "\u9000\u51fa\u6e38\u620f.png", "rexit"}};
     /**
      * The world names in these actions are the ones the map-world packet tells apart, and they
      * pick the scene set.
@@ -62,7 +63,7 @@ public final class MenuController implements FrameHandler,
             {"", "\u89e3\u6563\u5e2e\u6d3e.png", "gofact(desty)"}};
     private static Object[][] friendMenu = {{"", "\u597d\u53cb.png", "gofred(fdls)"},
             {"", "\u6dfb\u52a0\u597d\u53cb.png", "fradd"}, {"", "\u9ed1\u540d\u5355.png", "gofred(bkls)"},
-            {"", "\u52a0\u9ed1\u540d\u5355.png", "bradd"}};
+            {"", "\u52a0\u9ed1\u540d\u5355.png", "bradd"}, {"", "\u7ed3\u8bc6\u73a9\u5bb6.png", "gofred(rhjs)"}};
     private static Object[][] socialMenu = {{"", "\u804a\u5929.png", "gochat(chat)"},
             {"", "\u804a\u5929\u8bb0\u5f55.png", "gochat(clog)"}, {"", "\u4ea4\u53cb.png", "mnext(fries)"},
             {"", "\u5e2e\u6d3e.png", "mnext(facs)"}, {"", "\u961f\u4f0d.png", "mnext(teams)"},
@@ -2496,6 +2497,9 @@ public final class MenuController implements FrameHandler,
                             page.setInt("apage", this.pageCount);
                             MainMIDlet.loadCachedPage("bkls", page).show();
                             MenuController.sendPageRequest("bkls", 0);
+                        } else if ("rhjs".equals(listName)) {
+                            this.prepareRhjsList().show();
+                            MenuController.sendPageRequest("rhjs", 0);
                         }
                     }
                     if ("risk".equals(pageKind)) {
@@ -2843,13 +2847,13 @@ public final class MenuController implements FrameHandler,
      * The page is built with its paging reset but not shown here. The caller shows it and requests
      * the first page.
      */
-    public final void prepareRhjsList() {
+    public final RootScreen prepareRhjsList() {
         pageIndex = 1;
         DataNode page = new DataNode();
         page.addWatcher("_flst", new DataNode());
         page.setInt("mnum", 16);
         page.setInt("cpage", pageIndex);
         page.setInt("apage", pageCount);
-        MainMIDlet.loadCachedPage("rhjs", page);
+        return MainMIDlet.loadCachedPage("rhjs", page);
     }
 }

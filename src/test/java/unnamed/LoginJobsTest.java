@@ -207,11 +207,38 @@ public class LoginJobsTest {
     GameContext.getHandlers().add(exit); // in the game's place, which would end the test's process
     try {
       post("goroot", "exit");
+      // the about page: the official site; the game channel's page (grexit1) and its visit (jwap); the points centre
+      post("goroot", "abut");
+      press(form(), "Official site");
+      post("goroot", "abut");
+      press(form(), "More games");
+      assertEquals("exit", GameContext.getCurrentScreen().getName());
+      press(GameContext.getCurrentScreen(), "Visit");
+      post("goroot", "abut");
+      press(form(), "Points centre");
+      assertEquals("dszq", GameContext.getCurrentScreen().getName());
     } finally {
       GameContext.getHandlers().remove(exit);
       AppManager.getInstance().setListener(com.ea.android.eadroid.core.EaActivity.getInstance());
     }
-    assertEquals("[http://" + MainMIDlet.exitUrl + ", !exit]", exits.toString());
+    assertEquals("[http://" + MainMIDlet.exitUrl + ", !exit, http://" + MainMIDlet.officUrl + ", !exit, http://"
+        + MainMIDlet.exitUrl + ", !exit]", exits.toString());
+  }
+
+  /** Presses the button showing the label (depth first), as a tap on it does. */
+  private static boolean press(Widget4 widget, String label) {
+    for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
+      if (child instanceof ScriptedElement && child.getFirstChild() instanceof StyledText
+          && label.equals(((StyledText) child.getFirstChild()).getText())) {
+        ((ScriptedElement) child).hasPendingWork();
+        idle(200);
+        return true;
+      }
+      if (press(child, label)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   // helpers

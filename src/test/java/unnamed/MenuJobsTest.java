@@ -257,21 +257,29 @@ public class MenuJobsTest {
         {"mnext(sks)", "goskil(talt)", "goskil(skli)", "", "", "", "", "", "", ""},
         {"mnext(socis)", "gochat(chat)", "gochat(clog)", "mnext(fries)", "mnext(facs)", "mnext(teams)", "mnext(tops)",
             "mnext(teas)", "", ""},
-        {"mnext(fries)", "gofred(fdls)", "fradd", "gofred(bkls)", "bradd", "", "", "", "", ""},
+        {"mnext(fries)", "gofred(fdls)", "fradd", "gofred(bkls)", "bradd", "gofred(rhjs)", "", "", "", ""},
         {"mnext(facs)", "gofact(falt)", "gofact(tosta)", "gofact(leve)", "", "", "", "", "", ""},
         {"mnext(teams)", "leave", "goteam(teaml)", "", "", "", "", "", "", ""},
         {"mnext(tops)", "gorank(grolt)", "gorank(monlt)", "gorank(pklt)", "gorank(fatlt)", "gorank(lonlt)", "", "", "", ""},
         {"mnext(teas)", "goprent", "goleave", "", "", "", "", "", "", ""},
         {"mnext(colls)", "book(pet)", "fuye", "goac(acli)", "godo(doin)", "", "", "", "", ""},
         {"mnext(maps)", "gommap(1,rejie)", "gommap(1,mojie)", "", "", "", "", "", "", ""},
-        {"mnext(syss)", "gopbd", "gohome", "goset(sset)", "goks(keys)", "gogm(gmml)", "gooltm", "rexit", "", ""}};
+        {"mnext(syss)", "gopbd", "gohome", "goset(sset)", "goks(keys)", "gogm(gmml)", "gooltm", "goolin", "rexit", ""}};
     for (String[] page : pages) {
       act(page[0]);
       assertEquals(page[0], Arrays.asList(page).subList(1, 10), menu());
     }
     // an entry of another module reaches it: the skill tree asks for its pages
     act("goskil(talt)");
-    sent(6, 5);
+    sent(6, 5);    // the line change (system menu): the area's lines (kept from the login server's 1/6 answer) show over the map
+    GameHandler.instance.lineList = new DataNode();
+    GameHandler.instance.lineList.addWatcher("_lineL", new DataNode().setValue("id", "2").setValue("name", "Line 2"));
+    while (form() != null) {
+      form().detach();
+    }
+    act("goolin");
+    assertEquals("opln", form().getName());
+    assertEquals(1, form().getContext().getAttribute("_lineL").getSize());
   }
 
   @Test
@@ -367,6 +375,19 @@ public class MenuJobsTest {
     assertEquals("Evan", pick("_flst", 0).getString("name"));
     act("delbk(7003)");
     assertEquals(7003, sent(16, 11).readInt());
+    act("gofred(rhjs)"); // the players to meet
+    assertEquals("rhjs", screen());
+    assertEquals(0, sent(16, 22).readInt());
+    GameStart.receive(16, 22, out -> { // total, page size, rows: id, name, grade, job
+      out.writeShort(1);
+      out.writeShort(16);
+      out.writeShort(1);
+      out.writeInt(7004);
+      out.writeUTF("Finn");
+      out.writeShort(12);
+      out.writeUTF("1");
+    });
+    assertEquals("Finn", pick("_flst", 0).getString("name"));
   }
 
   @Test

@@ -131,7 +131,7 @@ public class SkillJobsTest {
 
   static Object[] tale(int id, String name, int column, int row, int points, int prerequisite) {
     return new Object[] {"id", id, "name", name, "icon", "sk_1", "type", "other", "werex", column, "werey", row,
-        "currn", points, "curra", 5, "fron", prerequisite};
+        "currn", points, "curra", 5, "fron", prerequisite, "desc", name + ": strength +1 a point"};
   }
 
   /**
@@ -189,7 +189,13 @@ public class SkillJobsTest {
     assertEquals("Frost", player.slotItems[2][0].getName());
     assertEquals(page.findByName("tskill0").getWidth(), player.screenWidth); // the grid was laid out and drawn
 
-    // learn Bash (the talent under the cursor): confirm, (6,3) id and one point; the server's update
+    // the talent under the cursor (Bash): its Info tells what it does
+    key(page, "tskill0", 16);
+    act(option("mes"));
+    Dialog info = GameContext.getCurrentScreen().getCurrentForm();
+    assertEquals("Bash: strength +1 a point<br/>", info.getContext().getString("mess"));
+    info.detach();
+    // learn Bash: confirm, (6,3) id and one point; the server's update
     key(page, "tskill0", 16);
     act(option("lean"));
     act(option("bt1"));

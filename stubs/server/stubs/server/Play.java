@@ -186,6 +186,7 @@ final class Play {
 		tale.put("currn", points);
 		tale.put("curra", 5);
 		tale.put("fron", -1);
+		tale.put("desc", id == TALE_POWER ? "Strength +1 a point" : "Defence +1 a point");
 		return tale;
 	}
 
