@@ -370,6 +370,12 @@ public class PlayerJobsTest {
     assertEquals("602", sent(16, 1, "i"));
     act("gn(901,equp)"); // an item's link
     assertEquals("901 0", sent(4, 3, "ib"));
+    act("gn(911,prop)"); // its details: the answer's record, shown
+    assertEquals("911", sent(5, 2, "i"));
+    GameStart.receive(5, 2, GameStart.record("prop", "id", 911, "name", "Potion", "grade", 1, "desc", "Heals 20"));
+    String details = page().getCurrentForm().getContext().getString("mess");
+    assertTrue(details, details.startsWith("Potion<br/>Grade:1") && details.endsWith("Heals 20<br/>"));
+    page().getCurrentForm().detach();
 
     // the channel tabs (radio buttons named by index): focusing marks one, choosing it shows its channel's lines
     Widget4 tabs = page().findByName("tf");

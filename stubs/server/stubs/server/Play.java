@@ -154,6 +154,7 @@ final class Play {
 			item.put("cnpeu", 1);
 			item.put("clev", 1);
 			item.put("color", "");
+			item.put("desc", "Restores 20 HP");
 		}
 		return item;
 	}
