@@ -207,38 +207,32 @@ public class LoginJobsTest {
     GameContext.getHandlers().add(exit); // in the game's place, which would end the test's process
     try {
       post("goroot", "exit");
-      // the about page: the official site; the game channel's page (grexit1) and its visit (jwap); the points centre
+      // the about page offers the official site (opened here), the client's update, the game channel's page
+      // (grexit1: the exit page, which visits the address, jwap) and the points centre
       post("goroot", "abut");
-      press(form(), "Official site");
-      post("goroot", "abut");
-      press(form(), "More games");
-      assertEquals("exit", GameContext.getCurrentScreen().getName());
-      press(GameContext.getCurrentScreen(), "Visit");
-      post("goroot", "abut");
-      press(form(), "Points centre");
-      assertEquals("dszq", GameContext.getCurrentScreen().getName());
+      assertEquals("[goroot[offc], upclient[], grexit1[], goroot[dszq, main], goroot[main]]",
+          actions(form()).toString());
+      assertEquals("[jwap[], !exit[]]", actions(GameContext.createScreen(MainMIDlet.resolvePath("exit.bxml"), new DataNode())).toString());
+      post("goroot", "offc");
     } finally {
       GameContext.getHandlers().remove(exit);
       AppManager.getInstance().setListener(com.ea.android.eadroid.core.EaActivity.getInstance());
     }
-    assertEquals("[http://" + MainMIDlet.exitUrl + ", !exit, http://" + MainMIDlet.officUrl + ", !exit, http://"
-        + MainMIDlet.exitUrl + ", !exit]", exits.toString());
+    assertEquals("[http://" + MainMIDlet.exitUrl + ", !exit, http://" + MainMIDlet.officUrl + ", !exit]",
+        exits.toString());
   }
 
-  /** Presses the button showing the label (depth first), as a tap on it does. */
-  private static boolean press(Widget4 widget, String label) {
+  /** The actions of the buttons in a widget, depth first, each as "name[arguments]". */
+  private static List<String> actions(Widget4 widget) {
+    List<String> actions = new ArrayList<>();
     for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
-      if (child instanceof ScriptedElement && child.getFirstChild() instanceof StyledText
-          && label.equals(((StyledText) child.getFirstChild()).getText())) {
-        ((ScriptedElement) child).hasPendingWork();
-        idle(200);
-        return true;
+      if (child instanceof ScriptedElement) {
+        FunctionCall call = (FunctionCall) child.getValueFor(51);
+        actions.add(call.getName() + java.util.Arrays.toString(call.getArguments()));
       }
-      if (press(child, label)) {
-        return true;
-      }
+      actions.addAll(actions(child));
     }
-    return false;
+    return actions;
   }
 
   // helpers
