@@ -191,13 +191,13 @@ public class SkillJobsTest {
 
     // the talent under the cursor (Bash): its Info tells what it does
     key(page, "tskill0", 16);
+    String learning = option("lean");
     act(option("mes"));
     Dialog info = GameContext.getCurrentScreen().getCurrentForm();
     assertEquals("Bash: strength +1 a point<br/>", info.getContext().getString("mess"));
     info.detach();
     // learn Bash: confirm, (6,3) id and one point; the server's update
-    key(page, "tskill0", 16);
-    act(option("lean"));
+    act(learning);
     act(option("bt1"));
     Packet learn = GameStart.sent(6, 3).get(0);
     assertEquals(1001, learn.readInt());
