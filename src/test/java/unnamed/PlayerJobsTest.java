@@ -333,11 +333,23 @@ public class PlayerJobsTest {
     assertEquals("Wolves", text(task));
     focus(task);
     act("focus");
+    assertTrue(text(page().findByName("mesn")).startsWith("Task:Wolves")); // the task table's label
     assertTrue(text(page().findByName("mesd")).contains("Wolf:2/5"));
     assertTrue(text(page().findByName("tfly")).contains("fls(9,4,5)"));
     act("menu");
     option("mfind");
     assertEquals("701", sent(8, 7, "i"));
+    GameStart.receive(3, -18, out -> { // the way: the task, no other map, the goal's tile
+      out.writeInt(701);
+      out.writeByte(0);
+      out.writeByte(9);
+      out.writeByte(4);
+    });
+    for (String drawn : new String[] {"waypointIndices", "waypointImage"}) { // MapScreen.render draws a ball a tile
+      java.lang.reflect.Field field = MapScreen.class.getDeclaredField(drawn);
+      field.setAccessible(true);
+      assertTrue(drawn, field.get(MapScreen2.getCamera()) != null);
+    }
     act("menu");
     option("flyd");
     assertEquals("701", sent(8, 6, "i"));
@@ -391,6 +403,38 @@ public class PlayerJobsTest {
     assertEquals("602", sent(16, 1, "i"));
     act("gn(901,equp)"); // an item's link
     assertEquals("901 0", sent(4, 3, "ib"));
+    act("gn(911,prop)"); // its details: the answer's record, shown
+    assertEquals("911", sent(5, 2, "i"));
+    GameStart.receive(5, 2, GameStart.record("prop", "id", 911, "name", "Potion", "grade", 1, "desc", "Heals 20"));
+    String details = page().getCurrentForm().getContext().getString("mess");
+    assertTrue(details, details.startsWith("Potion<br/>Grade:1") && details.endsWith("Heals 20<br/>"));
+    page().getCurrentForm().detach();
+
+    // the channel tabs (radio buttons named by index): focusing marks one, choosing it shows its channel's lines
+    Widget4 tabs = page().findByName("tf");
+    act("olfs(3)");
+    assertTrue(((SelectableItem) row(tabs, 3)).isSelected() && !((SelectableItem) row(tabs, 1)).isSelected());
+    act("tbbn(3)");
+    assertTrue(!text(page().findByName("cham")).contains("Hi Ayla"));
+    act("tbbn(1)");
+    assertTrue(text(page().findByName("cham")).contains("Hi Ayla"));
+    // the map's option "Chat": the log of all channels, the private tab focused
+    GameStart.home().show();
+    act("chat");
+    assertEquals("clog", page().getName());
+    assertTrue(text(page().findByName("cham")).contains("Hi Ayla"));
+    assertEquals("7", page().getFocusOwner().getFocus().getName());
+
+    // an item of the bag linked into a line ("Item" lists the bag, its OK adds the name), sent as a link
+    act("gochat(chat)");
+    ((StyledText) page().findByName("ctxt")).setText("Look");
+    act("cbtn(#ctxt.text,item)");
+    focus(row(page().getCurrentForm().findByName("bg0"), 0));
+    act("gname");
+    act("puse");
+    assertEquals("Look[Sword]", page().getContext().getString("tbut"));
+    act("send(#cpn.text,#ctxt.text)");
+    assertTrue(sent(15, 1, "ttt").contains("Look<span class=\"cg\"><a href=\"gn(901,equp)\">[Sword]</a></span>"));
   }
 
   // Auctions

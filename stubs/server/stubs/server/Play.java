@@ -245,6 +245,7 @@ final class Play {
 			item.put("clev", 1);
 			item.put("color", "");
 			item.put("cnubt", 1); // usable in a fight (the battle's item list, PackModule mode 7)
+			item.put("desc", "Restores 20 HP");
 		}
 		return item;
 	}
@@ -277,6 +278,7 @@ final class Play {
 		tale.put("currn", points);
 		tale.put("curra", 5);
 		tale.put("fron", -1);
+		tale.put("desc", id == TALE_POWER ? "Strength +1 a point" : "Defence +1 a point");
 		return tale;
 	}
 
