@@ -110,6 +110,10 @@ public class ServerLoginTest {
     assertNotNull(MapScreen2.instance.getNpc(9001));
     // the map page draws them: the player, the NPC and the monster (their sprites' placeholder colours)
     waitFor("the player, NPC and monster on screen", () -> shows(0x4060E0) && shows(0x40C060) && shows(0xE03030));
+    // the account's message box (1/-5) closed first
+    waitFor("the message box", () -> "firm".equals(formName()));
+    post("close");
+    waitFor("the message box closed", () -> formName() == null);
     // the map's soft keys: the left one opens the main menu, the right one the options, and closes each menu
     key(KeyEvent.KEYCODE_ENTER);
     waitFor("the main menu", () -> "gmain".equals(formName()));

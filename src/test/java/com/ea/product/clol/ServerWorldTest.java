@@ -48,7 +48,7 @@ public class ServerWorldTest {
 
   @Before
   public void startServers() throws Exception {
-    servers = GameStart.pointAt(GameServers.shared());
+    servers = GameStart.pointAt(GameServers.shared()).resourceUpdate(false);
   }
 
   @After
