@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -103,13 +104,23 @@ public final class Start {
 
     @Test
     public void run() throws Exception {
-      GameServers servers = GameServers.start().setSystemProperties();
+      // the app's data folder (its files: the record stores) is kept between starts in appdata/, and the stand-in keeps
+      // its ports there too (a phone's servers keep their addresses: the proxy list that the app saved names them)
+      File data = new File("appdata").getAbsoluteFile();
+      data.mkdirs();
+      File ports = new File(data, "ports");
+      GameServers servers;
+      try {
+        String[] port = new String(Files.readAllBytes(ports.toPath())).trim().split(" ");
+        servers = GameServers.start(Integer.parseInt(port[0]), Integer.parseInt(port[1]));
+      } catch (Exception e) {
+        servers = GameServers.start();
+      }
+      Files.write(ports.toPath(), (servers.httpPort() + " " + servers.socketPort()).getBytes());
+      servers.setSystemProperties();
       servers.appProperties().forEach(AppManager.getInstance()::setProperty);
       System.out.println("servers (stand-in): " + servers.appProperties() + "; account " + GameServers.USER
           + " / " + GameServers.PASSWORD + (servers.missingData().isEmpty() ? "" : "; lacking " + servers.missingData()));
-      // the app's data folder (its files: the record stores) is kept between starts in appdata/
-      File data = new File("appdata").getAbsoluteFile();
-      data.mkdirs();
       ReflectionHelpers.setField(ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getBaseContext(),
           "mPackageInfo"), "mDataDirFile", data);
       Thread start = watchStart();
