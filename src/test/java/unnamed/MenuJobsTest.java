@@ -467,7 +467,8 @@ public class MenuJobsTest {
     enterMap(72, 40);
     String[][] pages = {{"goach(achie)", "achie"}, {"godei(rdgl)", "rdgl"}, {"gofred(fdls)", "fdls"},
         {"gofred(bkls)", "bkls"}, {"book(pet)", "tpet"}, {"godo(doin)", "doin"}, {"goset(sset)", "sset"},
-        {"felog", "rlog"}};
+        {"felog", "rlog"}, {"goitem(rpag)", "rpag"}, {"gorequ(reql)", "reql"}, {"gochat(chat)", "talk"},
+        {"gochat(clog)", "clog"}};
     for (String[] page : pages) {
       act(page[0]);
       assertEquals(page[1], screen());
