@@ -126,6 +126,10 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
     }
 
     public static void clearCaches() {
+        // a connection lost before the first map entry returns to the menu before the caches are made
+        if (equipMap == null) {
+            return;
+        }
         equipMap.clear();
         propMap.clear();
         skillMap.clear();

@@ -62,6 +62,11 @@ public class LoginJobsTest {
     assertEquals("0", ResourceKey.resourceCmbl.lookup("httpd", "id"));
     assertEquals("httpd", MainMIDlet.userProperties.getString("netset"));
     assertNotNull(GameModule.loadDef("area"));
+    // a connection lost before the first map entry (MainMIDlet.onError) goes back to this menu
+    post("gooute", "lgon");
+    waitFor("the login form", () -> "lgon".equals(formName()));
+    GameHandler.instance.returnToMainMenu();
+    waitFor("the login menu", () -> "main".equals(formName()));
   }
 
   @Test
