@@ -403,6 +403,10 @@ public class PlayerJobsTest {
     assertEquals("602", sent(16, 1, "i"));
     act("gn(901,equp)"); // an item's link
     assertEquals("901 0", sent(4, 3, "ib"));
+    GameStart.receive(4, 3, GameStart.record("equp", "id", 901, "name", "Sword", "type", "wood", "grade", 1, "power", 2));
+    String sword = page().getCurrentForm().getContext().getString("mess"); // its sockets (ceq1) and unbound share (bindv)
+    assertTrue(sword, sword.contains("Grade:") && sword.contains("Power:") && sword.contains("1/(2)"));
+    page().getCurrentForm().detach();
     act("gn(911,prop)"); // its details: the answer's record, shown
     assertEquals("911", sent(5, 2, "i"));
     GameStart.receive(5, 2, GameStart.record("prop", "id", 911, "name", "Potion", "grade", 1, "desc", "Heals 20"));

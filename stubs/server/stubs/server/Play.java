@@ -234,6 +234,11 @@ final class Play {
 			item.put("wearcur", 20);
 			item.put("wearmax", 20);
 			item.put("amt1", "wood");
+			item.put("grade", 1);
+			item.put("color", "white");
+			item.put("miatt", 3);
+			item.put("maatt", 5);
+			item.put("power", 2); // unbound: its details show 80% of it (game.bprp "bindv")
 		} else {
 			item.put("name", "Herb");
 			item.put("icon", "sk_2");
@@ -245,6 +250,7 @@ final class Play {
 			item.put("clev", 1);
 			item.put("color", "");
 			item.put("cnubt", 1); // usable in a fight (the battle's item list, PackModule mode 7)
+			item.put("numax", 20); // a stack's size
 			item.put("desc", "Restores 20 HP");
 		}
 		return item;
