@@ -227,6 +227,9 @@ public final class Picture2 extends Widget4
         Dimension size;
         if (super.isLayoutStale(n)) {
             size = super.computeSize(n);
+            if (this.image != null && this.primarySize == 0) {
+                this.setImage(this.image); // a model that the background loader filled after it was set
+            }
             if (this.source != null || this.image != null) {
                 final Dimension base = this.getMinSize();
                 final boolean vertical = this.isVertical();

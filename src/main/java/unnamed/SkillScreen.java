@@ -516,7 +516,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         GameModule item = ((GameModule) getState().getSkillList().nodeAt(Byte.parseByte(setIndex))).getModule(part);
         item.setValue("part", (Object) part);
         if (item.done) {
-            item.setValue("icon", ResourceKey.resourceCglb.lookup(part, "value"));
+            item.setStringValue("icon", ResourceKey.resourceCglb.lookup(part, "value"));
         }
         return item;
     }

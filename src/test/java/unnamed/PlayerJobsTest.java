@@ -159,10 +159,11 @@ public class PlayerJobsTest {
     act("gorequ(reql)");
     assertEquals("reql", page().getName());
     assertEquals("Sword", text(row(page().findByName("bg0"), 0)));
-    assertEquals("Axe", text(page().findByName("rhand")));
+    assertTrue(page().findByName("rhand").getFirstChild() instanceof Picture2); // the worn part's icon, then its name
+    assertEquals("Axe", text(page().findByName("rhand").getFirstChild().next));
     GameContext.getCanvas().isSelectable(0);
     Widget4 hand = page().findByName("rhand");
-    assertTrue(hand.getHeight() > 0 && hand.getY() >= page().findByName("pa0").getHeight());
+    assertTrue(hand.getHeight() > 0 && hand.getY() + hand.getHeight() <= page().findByName("pa0").getY());
   }
 
   @Test

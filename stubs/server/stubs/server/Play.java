@@ -235,10 +235,6 @@ final class Play {
 			item.put("wearmax", 20);
 			item.put("amt1", "wood");
 			item.put("grade", 1);
-			item.put("color", "white");
-			item.put("miatt", 3);
-			item.put("maatt", 5);
-			item.put("power", 2); // unbound: its details show 80% of it (game.bprp "bindv")
 		} else {
 			item.put("name", "Herb");
 			item.put("icon", "sk_2");
@@ -619,7 +615,8 @@ final class Play {
 			reply.out().writeUTF(part);
 			out.add(reply);
 			out.add(worn(set, part, item));
-			out.add(bagPage(hero));
+			// the slot emptied, not the page again: RoleManager.readItemList pads a page as if its filled slots came first
+			out.add(old == null ? removed(index, slot, 1) : bagPage(hero));
 			break;
 		}
 		case 0x0402: { // 4/2 take off: set, part
