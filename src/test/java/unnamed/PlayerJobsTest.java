@@ -159,10 +159,11 @@ public class PlayerJobsTest {
     act("gorequ(reql)");
     assertEquals("reql", page().getName());
     assertEquals("Sword", text(row(page().findByName("bg0"), 0)));
-    assertEquals("Axe", text(page().findByName("rhand")));
+    assertTrue(page().findByName("rhand").getFirstChild() instanceof Picture2); // the worn part's icon, then its name
+    assertEquals("Axe", text(page().findByName("rhand").getFirstChild().next));
     GameContext.getCanvas().isSelectable(0);
     Widget4 hand = page().findByName("rhand");
-    assertTrue(hand.getHeight() > 0 && hand.getY() >= page().findByName("pa0").getHeight());
+    assertTrue(hand.getHeight() > 0 && hand.getY() + hand.getHeight() <= page().findByName("pa0").getY());
   }
 
   @Test
@@ -403,6 +404,10 @@ public class PlayerJobsTest {
     assertEquals("602", sent(16, 1, "i"));
     act("gn(901,equp)"); // an item's link
     assertEquals("901 0", sent(4, 3, "ib"));
+    GameStart.receive(4, 3, GameStart.record("equp", "id", 901, "name", "Sword", "type", "wood", "grade", 1, "power", 2));
+    String sword = page().getCurrentForm().getContext().getString("mess"); // its sockets (ceq1) and unbound share (bindv)
+    assertTrue(sword, sword.contains("Grade:") && sword.contains("Power:") && sword.contains("1/(2)"));
+    page().getCurrentForm().detach();
     act("gn(911,prop)"); // its details: the answer's record, shown
     assertEquals("911", sent(5, 2, "i"));
     GameStart.receive(5, 2, GameStart.record("prop", "id", 911, "name", "Potion", "grade", 1, "desc", "Heals 20"));

@@ -234,6 +234,7 @@ final class Play {
 			item.put("wearcur", 20);
 			item.put("wearmax", 20);
 			item.put("amt1", "wood");
+			item.put("grade", 1);
 		} else {
 			item.put("name", "Herb");
 			item.put("icon", "sk_2");
@@ -245,6 +246,7 @@ final class Play {
 			item.put("clev", 1);
 			item.put("color", "");
 			item.put("cnubt", 1); // usable in a fight (the battle's item list, PackModule mode 7)
+			item.put("numax", 20); // a stack's size
 			item.put("desc", "Restores 20 HP");
 		}
 		return item;
@@ -613,7 +615,8 @@ final class Play {
 			reply.out().writeUTF(part);
 			out.add(reply);
 			out.add(worn(set, part, item));
-			out.add(bagPage(hero));
+			// the slot emptied, not the page again: RoleManager.readItemList pads a page as if its filled slots came first
+			out.add(old == null ? removed(index, slot, 1) : bagPage(hero));
 			break;
 		}
 		case 0x0402: { // 4/2 take off: set, part
