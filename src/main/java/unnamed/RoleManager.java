@@ -728,7 +728,8 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 // A single slot opens the "frlt" form and more than one opens "rllt"; the two are
                 // handled in separate branches of the action handler.
                 if (total == 1) {
-                    MainMIDlet.loadForm("frlt", roleList, true);
+                    // focused again once named, so the slot's onfocus chooses it (rsel reads the form's name)
+                    MainMIDlet.loadForm("frlt", roleList, true).getFocusOwner().reset();
                 } else {
                     MainMIDlet.loadForm("rllt", roleList, true);
                 }

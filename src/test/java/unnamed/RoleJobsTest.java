@@ -95,4 +95,18 @@ public class RoleJobsTest {
     assertEquals("Cara", create.readString());
     assertEquals("02", create.readString());
   }
+
+  @Test
+  public void theOneSlotListEntersItsRole() throws Exception {
+    // one slot: the frlt form; its slot is chosen as the form opens, so Enter enters it straight away
+    GameStart.receive(2, 1, out -> {
+      out.writeShort(1);
+      out.writeShort(1);
+      GameStart.record("srle", "id", 601, "name", "Ayla", "job", "1", "grade", 12).write(out);
+    });
+    assertEquals("frlt", GameStart.formName());
+    GameStart.sent(0, 0);
+    act("slrl");
+    assertEquals(601, GameStart.sent(2, 4).get(0).readInt());
+  }
 }

@@ -30,7 +30,8 @@ final class World {
 	static final int AREA = 1;
 	static final int LINE = 1;
 	static final int LINES = 2;
-	static final int ROLE_SLOTS = 3;
+	/** The account's role slots (3; -Dstubs.server.roleSlots=1 gives the one-slot list). */
+	static final int ROLE_SLOTS = Integer.getInteger("stubs.server.roleSlots", 3);
 	static final String UNPAID = "unpaid";
 	/** The world's resource version, and the one file of the client's data that its update holds. */
 	static final String RESOURCES = "2";
