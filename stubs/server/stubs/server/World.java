@@ -470,6 +470,28 @@ final class World {
 			out.addAll(enter(p, c));
 			break;
 		}
+		case 530: { // 2/18 register the role played unregistered (the look form frcp): sex, name, hair, complexion ->
+			// the same four back (GameHandler 530 gives them to the player)
+			String sex = in.readUTF();
+			String name = in.readUTF();
+			String hair = in.readUTF();
+			String complexion = in.readUTF();
+			if (c.role == null || roleNamed(name)) {
+				out.add(message(p, -100, "Role", "The name is taken"));
+				break;
+			}
+			c.role.put("sex", sex);
+			c.role.put("name", name);
+			c.role.put("hair", hair);
+			c.role.put("cplx", complexion);
+			Packet reply = Wire.reply(p, 2, 18);
+			reply.out().writeUTF(sex);
+			reply.out().writeUTF(name);
+			reply.out().writeUTF(hair);
+			reply.out().writeUTF(complexion);
+			out.add(reply);
+			break;
+		}
 		case 536: { // 2/24 change line (after the 5-byte key of the new line): byte line, int role, UTF flux setting ->
 			// 536 with the session and request ids the game session uses from now on; the map's people again
 			in.readByte();
