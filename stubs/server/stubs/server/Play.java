@@ -1343,10 +1343,11 @@ final class Play {
 			out.add(reply);
 			break;
 		}
-		case 2: { // bid or buy: goods id, price (2562: the client asks for its page again); the goods go to the bag
-			int id = in.readInt();
-			int price = in.readInt();
+		case 2: { // bid or buy: goods id, price, 0 the buyout ("ouct"; 2562: the client asks for its page again);
+			int id = in.readInt(); // the goods go to the bag
 			Goods goods = goodsById(id);
+			int price = in.readInt();
+			price = price == 0 && goods != null && goods.buyout > 0 ? goods.buyout : price;
 			if (goods == null || goods.seller == roleId || price < goods.start) {
 				Packet refused = Wire.reply(p, 10, 9);
 				refused.out().writeUTF(goods == null ? "Sold out" : goods.seller == roleId ? "That is your own"
