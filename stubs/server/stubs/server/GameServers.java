@@ -295,6 +295,9 @@ public final class GameServers {
 					+ (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
 			String online = exchange.getRequestHeaders().getFirst("X-Online-Host");
 			requests.add(online != null ? line + " (X-Online-Host " + online + ")" : line);
+			if (TRACE) {
+				System.out.println("stand-in server: http " + line);
+			}
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			boolean own = host.equals("127.0.0.1") || host.equals("localhost") || host.equals("10.0.0.172");
 			if (own && (path.endsWith("/clogon.jsp") || path.endsWith("/cres.jsp"))) {
