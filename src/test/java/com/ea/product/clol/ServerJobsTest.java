@@ -161,12 +161,13 @@ public class ServerJobsTest {
     waitFor("the attached herb in the bag",
         () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 2);
 
-    // the market ("lljp": the ault page, 10/13 -> 2573: the list into its "rpmi"), and the herbs on sale bought (10/2: goods id, price)
+    // the market ("lljp": the ault page, 10/13 -> 2573: the list into its "rpmi"), and the herbs on sale bought out (10/2:
+    // goods id, price 0 as "ouct" sends it)
     post("!risk");
     waitFor("the map page", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
     post("lljp");
     waitFor("the market", () -> GameContext.getCurrentScreen().getContext().getAttribute("rpmi").getSize() == 1);
-    MainMIDlet.gameTab.newPacket((byte) 10, (byte) 2).writeInt(1).writeInt(10).send();
+    MainMIDlet.gameTab.newPacket((byte) 10, (byte) 2).writeInt(1).writeInt(0).send();
     waitFor("the bought herbs in the bag",
         () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 4);
 
