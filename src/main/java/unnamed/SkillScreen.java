@@ -28,7 +28,6 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
     private static Image countBgImage = MainMIDlet.getResource(false, "ui_sk.cpng").getImageObject();
     private static Image arrowImage = MainMIDlet.getResource(false, "ui_tarr1.cpng").getImageObject();
     private static Image arrowImageAlt = MainMIDlet.getResource(false, "ui_tarr2.cpng").getImageObject();
-    public ElementList stateData;
     public MonsterCharacter petScreen;
     public AnimatedSprite bodyAnim;
     public AnimatedSprite faceAnim;

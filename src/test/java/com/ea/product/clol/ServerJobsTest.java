@@ -279,6 +279,7 @@ public class ServerJobsTest {
     waitFor("back on the map", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
     MainMIDlet.gameTab.newPacket((byte) 16, (byte) 4).writeInt(601).send();
     waitFor("a team of two", () -> SkillScreen.instance.stateData.elements.size() == 2);
+    assertTrue("the player is one of the two", SkillScreen.instance.stateData.elements.contains(SkillScreen.instance));
     post("tmast");
     waitFor("no master", () -> "\u65e0".equals(SkillScreen.instance.getEquipValue("mast")));
 
