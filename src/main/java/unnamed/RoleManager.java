@@ -371,7 +371,24 @@ public final class RoleManager implements FrameHandler, PacketHandler {
 
         // The value is read from the packet before any of the checks below, so they all see the
         // new value.
+        LinkedNodeList listed = "pets".equals(field) ? SkillScreen.instance.loadPetList() : null;
         SkillScreen.instance.getState().setValueFrom(field, packet);
+        if (listed != null) {
+            // The role's pets again (one caught): each past those listed takes the pet list's first open slot.
+            int known = 0;
+            while (known < listed.getSize() && !((GameModule) listed.nodeAt(known)).done) {
+                known++;
+            }
+            LinkedNodeList pets = ((RecordTable) SkillScreen.instance.getState().getModule("pets")).getRecords();
+            PlayerData[] added = new PlayerData[Math.max(0, pets.getSize() - known)];
+            for (int i = 0; i < added.length; i++) {
+                added[i] = (PlayerData) pets.nodeAt(known + i);
+            }
+            for (int i = 0; i < added.length && !added[i].done; i++) {
+                added[i].setValue("id", (Object) ("pe" + (known + i)));
+                SkillScreen.instance.activateOpenPet(added[i]);
+            }
+        }
 
         if ("grade".equals(field)) {
             // prevGrade is passed as Integer.MAX_VALUE for other fields so this comparison can

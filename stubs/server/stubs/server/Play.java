@@ -541,7 +541,7 @@ final class Play {
 		return out;
 	}
 
-	/** 2/-2 with each value written as the role definition types it (byte, short, int, string). */
+	/** 2/-2 with each value written as the role definition types it (byte, short, int, string, grup). */
 	static Packet changedAs(Map<String, Object> role, String... fields) throws IOException {
 		ClientData.Def def = ClientData.def("role");
 		Packet p = Wire.push(2, -2);
@@ -555,6 +555,13 @@ final class Play {
 				p.out().writeShort(number(role, field));
 			} else if ("string".equals(type)) {
 				p.out().writeUTF(String.valueOf(role.getOrDefault(field, "")));
+			} else if ("grup".equals(type)) { // short count + the records of its parm type
+				List<?> records = (List<?>) role.get(field);
+				p.out().writeShort(records.size());
+				for (Object record : records) {
+					ClientData.writeRecord(p.out(), def.attrs.get(def.names.indexOf(field)).get("parm"),
+							(Map<String, ?>) record);
+				}
 			} else {
 				p.out().writeInt(number(role, field));
 			}
@@ -1117,6 +1124,7 @@ final class Play {
 				hero.pets.add(pet(PUFF + hero.pets.size(), "Slime"));
 				role.put("exp", number(role, "exp") + 10);
 				out.add(changed(role, "exp", "hp"));
+				out.add(changedAs(role, "pets"));
 				out.add(Wire.push(9, -5));
 			} else {
 				out.add(roundEnd(role, battle));

@@ -48,7 +48,7 @@ public class ServerWorldTest {
 
   @Before
   public void startServers() throws Exception {
-    servers = GameStart.pointAt(GameServers.shared());
+    servers = GameStart.pointAt(GameServers.shared().resourceUpdate(false)); // ServerLoginTest takes the update
   }
 
   @After
@@ -131,8 +131,8 @@ public class ServerWorldTest {
     post("!risk");
 
     // a fight: round 1's attack (9/5), then round 2's menu opens (turn state); auto battle started and stopped; the
-    // weakened Slime caught with a net (9/12 -> "cpet"), the result (9/-5) back on the map, the Slime off the map and
-    // back after its refresh time
+    // weakened Slime caught with a net (9/12 -> "cpet"; the role's pets again, 2/-2: the pet list takes it), the result
+    // (9/-5) back on the map, the Slime off the map and back after its refresh time
     GameCharacter slime = (GameCharacter) ((Hashtable<?, ?>) field(MapScreen2.instance, "monsters")).get(8001);
     slime.transform(0, null); // a tap on it: 9/1
     waitFor("the fight", () -> BattleCanvas.instance != null && "batl".equals(GameContext.getCurrentScreen().getName()));
@@ -145,6 +145,7 @@ public class ServerWorldTest {
     waitFor("the map after the fight", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
     waitFor("the Slime off the map", () -> !MapScreen.instance.containsActor(slime.getCharacter()));
     assertEquals(nets - 1, bag(2));
+    waitFor("the caught pet listed", () -> "Slime".equals(((DataNode) SkillScreen.instance.loadPetList().nodeAt(1)).getString("name")));
     waitFor("the Slime back", () -> MapScreen.instance.containsActor(slime.getCharacter()));
 
     // watching the other player's fight (9/19 -> 2323, the batl page; vbac: 9/20 -> 2324, the map)
