@@ -864,7 +864,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
         roleMenuData.removeAttribute("opts");
         if (MainMIDlet.isNetMode1()) {
             if ("clatt".equals(first)) {
-                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("clatt", "clatt", "clatt.cpng"));
+                // "!C": stopping auto battle keeps the menu open to choose this round's action
+                roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("clatt", "!Cclatt", "clatt.cpng"));
             } else {
                 roleMenuData.addWatcher("opts", MainMIDlet.makeActionOption("zdatt", "zdatt", "zdatt.cpng"));
             }
