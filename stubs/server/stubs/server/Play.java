@@ -1509,7 +1509,7 @@ final class Play {
 			List<Map<String, Object>> members = new ArrayList<>();
 			if (member) {
 				members.add(role);
-				Map<String, Object> other = other();
+				Map<String, Object> other = otherRole();
 				other.put("faof", "boss");
 				members.add(other);
 			}
@@ -1870,7 +1870,7 @@ final class Play {
 		return false;
 	}
 
-	/** The other player (srle record), standing on the meadow. */
+	/** The other player, Bram (srle record), standing on the meadow, as the team and faction lists know him too. */
 	private static Map<String, Object> otherRole() {
 		Map<String, Object> other = new HashMap<>();
 		other.put("id", OTHER);
@@ -2230,7 +2230,7 @@ final class Play {
 			}
 			hero.teamed = true;
 			out.add(Wire.reply(p, 16, p.minor));
-			out.add(team(p.minor == 3 ? other() : role, p.minor == 3 ? role : other()));
+			out.add(team(p.minor == 3 ? otherRole() : role, p.minor == 3 ? role : otherRole()));
 			break;
 		}
 		case 5: { // leave the team or put a member out: int id; each is alone again
@@ -2315,18 +2315,6 @@ final class Play {
 		default:
 			break;
 		}
-	}
-
-	/** Bram as the team and ranking lists know him (an srle record). */
-	private static Map<String, Object> other() {
-		Map<String, Object> other = new HashMap<>();
-		other.put("id", OTHER);
-		other.put("name", OTHER_NAME);
-		other.put("job", "1");
-		other.put("grade", 3);
-		other.put("hp", 60);
-		other.put("maxhp", 60);
-		return other;
 	}
 
 	/** 3/-4 one team (MenuController 764): byte 1, byte n, n srle records, byte 0 path points, byte 0. */
