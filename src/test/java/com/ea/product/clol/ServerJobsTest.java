@@ -102,7 +102,8 @@ public class ServerJobsTest {
     MainMIDlet.gameTab.newPacket((byte) 9, (byte) 1).writeInt(8001).send();
     waitFor("the fight", () -> BattleCanvas.instance != null);
     // the battle menu's auto attack ("zdatt"): the canvas sends its attack (9/5) each round by itself
-    waitFor("the battle page", () -> "batl".equals(GameContext.getCurrentScreen().getName()));
+    waitFor("the battle page and its menu", () -> "batl".equals(GameContext.getCurrentScreen().getName())
+        && BattleCanvas.roleMenu != null);
     post("zdatt");
     waitFor("the map after the fight", 60000, () -> "risk".equals(GameContext.getCurrentScreen().getName()));
     assertEquals(4, servers.received(9, 5).size());
