@@ -281,13 +281,13 @@ public final class GameStart {
     idle(200);
   }
 
-  /** The outermost widget showing the role (its slot button), depth first. */
-  private static Widget4 slotOf(Widget4 widget, DataNode role) {
-    if (widget.getContext() == role) {
+  /** The outermost widget showing the node (a role's slot button, a list row), depth first. */
+  public static Widget4 widgetOf(Widget4 widget, DataNode node) {
+    if (widget.getContext() == node) {
       return widget;
     }
     for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
-      Widget4 found = slotOf(child, role);
+      Widget4 found = widgetOf(child, node);
       if (found != null) {
         return found;
       }
@@ -306,7 +306,7 @@ public final class GameStart {
 
   /** Focuses slot i of the list and picks it ("rsel", the slot button's action). */
   public static void choose(Dialog form, int i) {
-    form.getFocusOwner().setFocus(slotOf(form.findByName("lt"), role(form, i)));
+    form.getFocusOwner().setFocus(widgetOf(form.findByName("lt"), role(form, i)));
     post("rsel");
   }
 

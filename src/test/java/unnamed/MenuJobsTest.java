@@ -70,24 +70,10 @@ public class MenuJobsTest {
     for (int k = 0; k < i; k++) {
       row = row.getNext();
     }
-    Widget4 widget = widgetOf(GameContext.getCurrentScreen(), (DataNode) row);
+    Widget4 widget = GameStart.widgetOf(GameContext.getCurrentScreen(), (DataNode) row);
     assertNotNull("row " + i + " of " + list + " shown", widget);
     GameContext.getCurrentScreen().getFocusOwner().setFocus(widget);
     return (DataNode) row;
-  }
-
-  /** The outermost widget showing the row, depth first. */
-  private static Widget4 widgetOf(Widget4 widget, DataNode row) {
-    if (widget.getContext() == row) {
-      return widget;
-    }
-    for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
-      Widget4 found = widgetOf(child, row);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   /** The one packet of a group sent since the last look. */
@@ -272,7 +258,7 @@ public class MenuJobsTest {
       for (ListNode entry = form().getContext().getAttribute("opts").getHead(); entry != null; entry = entry.getNext()) {
         String pic = ((DataNode) entry).getString("pic");
         if (!"".equals(pic)) {
-          assertNotNull(pic, ((Picture2) widgetOf(form(), (DataNode) entry).getFirstChild()).getSource());
+          assertNotNull(pic, ((Picture2) GameStart.widgetOf(form(), (DataNode) entry).getFirstChild()).getSource());
         }
       }
     }
