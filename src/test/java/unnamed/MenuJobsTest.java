@@ -631,6 +631,15 @@ public class MenuJobsTest {
   }
 
   @Test
+  public void phoneBindingFormOpensAndSendsTheNumber() throws Exception {
+    enterMap(72, 40);
+    act("gopbd");
+    assertEquals("phbd", form().getName());
+    act("senb(13800138000)");
+    assertEquals("13800138000", sent(2, 25).readString());
+  }
+
+  @Test
   public void leavingTheGameReturnsToTheLoginMenu() throws Exception {
     enterMap(72, 40);
     act("rexit");

@@ -537,6 +537,9 @@ final class Play {
 		case 14: // leave the game: back to the login menu (526)
 			out.add(Wire.reply(p, 2, 14));
 			break;
+		case 25: // bind a phone number (phbd): bound (537, RoleManager 891)
+			out.add(Wire.reply(p, 2, 25));
+			break;
 		default:
 			break;
 		}
