@@ -525,6 +525,7 @@ public class BattleJobsTest {
     assertEquals(1, outbox(9, 20).size());
     GameStart.receive(9, 20, out -> {});
     assertEquals("risk", GameContext.getCurrentScreen().getName());
+    assertNull("a monster's tap starts a fight again", BattleCanvas.instance);
   }
 
   @Test
