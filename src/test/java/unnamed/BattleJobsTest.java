@@ -316,10 +316,11 @@ public class BattleJobsTest {
     choose(BattleCanvas.petMenu, "wait");
     assertEquals("[0 2] [1]", sent(9, 5, "bb") + " " + sent(9, 9, "b"));
 
-    // skill 401 on shortcut key 1, then the pet attacks the Wolf
+    // skill 401 on shortcut key 1 (pressed while the role's menu shows), then the pet attacks the Wolf
     SkillMenuHandler.shortcutMap.put(1, "s_401");
     enterFight();
-    GameContext.post(new FunctionCall("key1"));
+    GameContext.getDisplay().getFocusOwner().handleKey((byte) 10, 1024);
+    frame();
     key(FIRE);
     choose(BattleCanvas.petMenu, "att");
     key(FIRE);
