@@ -56,12 +56,14 @@ import unnamed.GameHandler;
  * the client's settings point it there.
  * <pre>
  * tap X Y      a touch at a point of the game screen
- * key NAME     up, down, left, right, fire, soft1, soft2 (back), or a digit 0-9; menu (the phone's menu key) opens
+ * key NAME     up, down, left, right, fire, soft1, soft2 (back), a digit 0-9 or *; menu (the phone's menu key) opens
  *              the activity's options menu
  * text WORD    types WORD in place of the text into the focused native text input (else the first one shown,
  *              focusing it) as a soft keyboard does, through its InputConnection; tapping a game form's text
  *              field (the log-in form's name at 400 203) opens the game's native input form; while a native
- *              form shows, taps go to it and the screen PNGs show it (its OK button is at the bottom left)
+ *              form shows, taps go to it and the screen PNGs show it (its OK button is at the bottom left); a
+ *              number with no native input shown goes to the game's focused numeric field (such as the count form's)
+ *              as keypad keys, in place of its digits
  * wait MS      lets the game run
  * shot FILE    writes the screen to FILE
  * quit
@@ -86,6 +88,7 @@ public final class Start {
     for (int i = 0; i <= 9; i++) {
       KEYS.put(String.valueOf(i), KeyEvent.KEYCODE_0 + i);
     }
+    KEYS.put("*", KeyEvent.KEYCODE_STAR);
   }
 
   public static void main(String[] args) {
@@ -146,6 +149,18 @@ public final class Start {
             break;
           case "text":
             View input = textInput(activity.getWindow().getDecorView());
+            String typed = line.trim().substring(4).trim();
+            if (input == null && typed.matches("\\d+")) { // a game's numeric field (a count) takes a keypad's keys
+              for (char c : ("*******" + typed).toCharArray()) { // * deletes a digit (the last one leaves 0)
+                int typedKey = KEYS.get(String.valueOf(c));
+                key(KeyEvent.ACTION_DOWN, typedKey);
+                run(100);
+                key(KeyEvent.ACTION_UP, typedKey);
+                run(200);
+              }
+              System.out.println("text keys: " + typed);
+              break;
+            }
             if (input == null) {
               System.out.println("no text input on screen");
               continue;
@@ -153,7 +168,7 @@ public final class Start {
             input.requestFocus();
             InputConnection connection = input.onCreateInputConnection(new EditorInfo());
             connection.performContextMenuAction(android.R.id.selectAll); // the word replaces the field's text
-            connection.commitText(line.trim().substring(4).trim(), 1);
+            connection.commitText(typed, 1);
             System.out.println("text input: " + ((android.widget.TextView) input).getText());
             break;
           case "wait":
