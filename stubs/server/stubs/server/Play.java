@@ -887,7 +887,8 @@ final class Play {
 			out.add(bagPage(hero));
 			break;
 		}
-		case 9: { // make: the formula's herbs become one (1545: byte 1, life skill name, proficiency, its top)
+		case 9: { // make: the formula's herbs become one (1545: byte 1, life skill name, proficiency, its top), one
+			// proficiency more
 			int id = in.readInt();
 			int herbs = herbsFor(id);
 			int index = Arrays.asList(hero.bag).indexOf(find(hero.bag, HERB));
@@ -897,10 +898,11 @@ final class Play {
 			}
 			Slot slot = hero.bag[index];
 			take(hero.bag, index, herbs - 1);
+			hero.adept = Math.min(100, hero.adept + 1);
 			Packet reply = Wire.reply(p, 6, 9);
 			reply.out().writeByte(1);
 			reply.out().writeUTF("Herbalism");
-			reply.out().writeInt(1);
+			reply.out().writeInt(hero.adept);
 			reply.out().writeInt(100);
 			out.add(reply);
 			out.add(removed(index, slot, herbs - 1));

@@ -161,6 +161,9 @@ public class ServerWorldTest {
     waitFor("the gathered herbs", () ->
         bag(0) == herbs + 2);
     assertEquals(1, servers.received(6, 13).size());
+    // two herbs made into one (6/9 -> 1545): the gathering's proficiency and one more
+    MainMIDlet.gameTab.newPacket((byte) 6, (byte) 9).writeInt(6601).send();
+    waitFor("the proficiency", () -> SkillScreen.instance.findSkillById(6501).getInt("adept") == 6);
 
     // level up (upgr: 3/9) with a full bar, effects (effe: 2/15 -> 500 on feff)
     post("upgr");
