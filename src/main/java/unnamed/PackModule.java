@@ -50,6 +50,9 @@ public final class PackModule extends GameModule
     short capacity = getShortValue("capc");
     for (int i = 0; i < capacity; )
     {
+      // An empty slot of the list places nothing (a list filled before starts with one where slot 0 is empty)
+      while ((item != null) && (item.done))
+        item = (ItemSlot)item.getNext();
       if ((item == null) || (item.done) || (i != item.getShortValue("index")))
       {
         filled.append(new ItemSlot());

@@ -232,6 +232,14 @@ public class ServerJobsTest {
 
     // a herb to the bag's second page (7/2 to page 1), then used from Options -> Items (5/1 by id)
     assertEquals(2, SkillScreen.instance.countLearnable());
+    // (the sword to page 2 and back first: the page keeps the herbs behind its emptied first slot)
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 2).writeByte((byte) 0).writeShort((short) 0).writeString("equp")
+        .writeInt(3001).writeShort((short) 1).writeByte((byte) 1).send();
+    waitFor("the sword on page 2", () -> !SkillScreen.instance.getState().getSlot(1).getItem(0).done);
+    assertEquals(4001, SkillScreen.instance.getState().getMainSlot().getItem(1).getItemLevel());
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 2).writeByte((byte) 1).writeShort((short) 0).writeString("equp")
+        .writeInt(3001).writeShort((short) 1).writeByte((byte) 0).send();
+    waitFor("the sword back", () -> SkillScreen.instance.getState().getSlot(1).getItem(0).done);
     MainMIDlet.gameTab.newPacket((byte) 7, (byte) 2).writeByte((byte) 0).writeShort((short) 1).writeString("prop")
         .writeInt(4001).writeShort((short) 1).writeByte((byte) 1).send();
     waitFor("a herb on page 2", () -> SkillScreen.instance.getState().getSlot(1).getItem(0).getShortValue("num") == 1);
