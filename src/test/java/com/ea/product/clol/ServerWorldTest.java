@@ -139,8 +139,8 @@ public class ServerWorldTest {
     MainMIDlet.gameTab.newPacket((byte) 9, (byte) 5).writeByte((byte) 0).writeByte((byte) 0).send();
     waitFor("round 2's turn", () -> (Integer) field(BattleCanvas.instance, "readyState") == -1);
     int nets = bag(2);
-    MainMIDlet.gameTab.newPacket((byte) 9, (byte) 12).writeByte((byte) 0).send();
     BattleCanvas.instance.setPhase(2); // chosen: the canvas plays what comes back
+    MainMIDlet.gameTab.newPacket((byte) 9, (byte) 12).writeByte((byte) 0).send();
     waitFor("the Slime caught", () -> BattleCanvas.instance.getCaughtCount() == 1);
     waitFor("the map after the fight", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
     waitFor("the Slime off the map", () -> !MapScreen.instance.containsActor(slime.getCharacter()));
