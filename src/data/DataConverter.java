@@ -337,15 +337,22 @@ public final class DataConverter {
 			// dark text on a light colour, light text on a dark one
 			boolean light = colour.getRed() * 3 + colour.getGreen() * 6 + colour.getBlue() > 1280;
 			graphics.setColor(light ? Color.BLACK : Color.WHITE);
-			// the largest size up to three fifths of the height that fits the width
-			int points = height * 3 / 5 + 1;
+			// "|" before the word: a glyph strip (BitmapLabel), one character centred in each equal cell
+			boolean cells = spec[2].startsWith("|");
+			String word = cells ? spec[2].substring(1) : spec[2];
+			int cell = cells ? width / word.length() : width;
+			// the largest size up to three fifths of the height (a strip's: all of it) that fits the width
+			int points = (cells ? height : height * 3 / 5) + 1;
 			FontMetrics metrics;
 			do {
 				graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, --points));
 				metrics = graphics.getFontMetrics();
-			} while (metrics.stringWidth(spec[2]) > width - 4 && points > 6);
-			graphics.drawString(spec[2], (width - metrics.stringWidth(spec[2])) / 2,
-					(height - metrics.getHeight()) / 2 + metrics.getAscent());
+			} while (metrics.stringWidth(cells ? "0" : word) > cell - (cells ? 0 : 4) && points > 6);
+			for (int i = 0; i < (cells ? word.length() : 1); i++) {
+				String shown = cells ? word.substring(i, i + 1) : word;
+				graphics.drawString(shown, i * cell + (cell - metrics.stringWidth(shown)) / 2,
+						(height - metrics.getHeight()) / 2 + metrics.getAscent());
+			}
 		}
 		graphics.dispose();
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
