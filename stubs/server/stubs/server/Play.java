@@ -235,6 +235,7 @@ final class Play {
 			item.put("wearmax", 20);
 			item.put("amt1", "wood");
 			item.put("grade", 1);
+			item.put("color", "white"); // its name's colour in the details (GameItem.getTag: ceq1 "value")
 		} else {
 			item.put("name", "Herb");
 			item.put("icon", "sk_2");

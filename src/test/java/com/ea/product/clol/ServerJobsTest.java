@@ -93,6 +93,13 @@ public class ServerJobsTest {
     waitFor("the sword worn", () -> SkillScreen.instance.getEquipItem(3001) != null);
     waitFor("the sword out of the bag", () -> !"equp".equals(SkillScreen.instance.getState().getMainSlot().getItem(1)
         .getStringField("cate")));
+    // its details, as a chat line's link asks them ('gn': 4/3 -> 1027): the box shows them (its name's colour in ceq1)
+    MainMIDlet.gameTab.newPacket((byte) 4, (byte) 3).writeInt(3001).writeByte((byte) 0).send();
+    waitFor("the sword's details", () -> GameContext.getDisplay().getCurrentItem().getContext().getString("mess")
+        .contains("Wooden Sword<"));
+    assertTrue(GameContext.getDisplay().getCurrentItem().getContext().getString("mess")
+        .startsWith("<span style=\"color:#ffffff"));
+    GameContext.getDisplay().getCurrentItem().detach();
 
     // delete the task (8/3)
     MainMIDlet.gameTab.newPacket((byte) 8, (byte) 3).writeInt(7101).send();
