@@ -325,6 +325,7 @@ public final class GameItem extends GameModule {
   public final void onLoaded() {
     notifyChanged("icon");
     notifyChanged("_bg");
+    notifyChanged("name");
   }
 
   @Override

@@ -158,12 +158,28 @@ public class PlayerJobsTest {
     assertTrue(row(bag, 1).isShown() && row(bag, 1).getHeight() > 0 && page().findByName("pgs").getHeight() > 0);
     act("gorequ(reql)");
     assertEquals("reql", page().getName());
-    assertEquals("Sword", text(row(page().findByName("bg0"), 0)));
+    assertEquals("Sword x1", text(row(page().findByName("bg0"), 0)));
     assertTrue(page().findByName("rhand").getFirstChild() instanceof Picture2); // the worn part's icon, then its name
     assertEquals("Axe", text(page().findByName("rhand").getFirstChild().next));
     GameContext.getCanvas().isSelectable(0);
     Widget4 hand = page().findByName("rhand");
     assertTrue(hand.getHeight() > 0 && hand.getY() + hand.getHeight() <= page().findByName("pa0").getY());
+    // Equip's pushes: the sword worn (2/-3), its bag slot emptied (7/-4); the page shows both as it stays open
+    GameStart.receive(2, -3, out -> {
+      out.writeByte(SkillScreen.instance.getEquipId());
+      out.writeUTF("rhand");
+      out.writeByte(0);
+      GameStart.record("equp", "id", 901, "name", "Sword", "icon", "sk_1", "type", "wood", "wearcur", 9).write(out);
+    });
+    GameStart.receive(7, -4, out -> {
+      out.writeByte(0);
+      out.writeShort(0);
+      out.writeUTF("equp");
+      out.writeInt(901);
+      out.writeShort(1);
+    });
+    assertEquals("Sword", text(hand.getFirstChild().next));
+    assertEquals(" ", text(row(page().findByName("bg0"), 0)));
   }
 
   @Test
