@@ -125,6 +125,8 @@ public final class Start {
           "mPackageInfo"), "mDataDirFile", data);
       Thread start = watchStart();
       EaActivity activity = Robolectric.buildActivity(EaActivity.class).setup().get();
+      // the app ends itself (EaActivity.quit: System.exit) once it has handed a web page to the phone: printed first
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> handedToThePhone(activity)));
       start.join(20000);
       run(800);
       shot("screen.png");
@@ -169,12 +171,16 @@ public final class Start {
             continue;
         }
         run(500);
-        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-          System.out.println("handed to the phone: " + started.getAction() + " " + started.getData() + " "
-              + started.getType() + ("file".equals(started.getScheme())
-              ? " (" + new File(started.getData().getPath()).length() + " bytes)" : ""));
-        }
+        handedToThePhone(activity);
         shot(file);
+      }
+    }
+
+    private static void handedToThePhone(EaActivity activity) {
+      for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+        System.out.println("handed to the phone: " + started.getAction() + " " + started.getData() + " "
+            + started.getType() + ("file".equals(started.getScheme())
+            ? " (" + new File(started.getData().getPath()).length() + " bytes)" : ""));
       }
     }
 
