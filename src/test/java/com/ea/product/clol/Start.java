@@ -191,6 +191,20 @@ public final class Start {
       }
     }
 
+    /** The game's screen between two of its frames (it draws into that bitmap as it runs): two copies alike. */
+    private static Bitmap steady(Bitmap screen) throws InterruptedException {
+      Bitmap copy = screen.copy(Bitmap.Config.ARGB_8888, false);
+      for (int i = 0; i < 20; i++) {
+        Thread.sleep(20);
+        Bitmap next = screen.copy(Bitmap.Config.ARGB_8888, false);
+        if (next.sameAs(copy)) {
+          return next;
+        }
+        copy = next;
+      }
+      return copy;
+    }
+
     private static void handedToThePhone(EaActivity activity) {
       for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
         System.out.println("handed to the phone: " + started.getAction() + " " + started.getData() + " "
@@ -344,7 +358,7 @@ public final class Start {
     }
 
     private static void shot(String file) throws Exception {
-      Bitmap bitmap = GameSurfaceView.bitmap;
+      Bitmap bitmap = steady(GameSurfaceView.bitmap);
       View shown = nativeView();
       if (shown != null && shown.getWidth() > 0) {
         bitmap = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
