@@ -215,7 +215,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 		} else {
 			final String pageName = GameContext.getCurrentScreen().getName();
 			if ("mlst".equals(pageName)) {
-				final Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
+				final Widget4 focus = GameContext.getCurrentScreen().getFocusOwner().getFocus();
 				if ("mdok".equals(action)) {
 					// The focused widget's name holds the mail id as a decimal string.
 					this.curMail = this.findMail(Integer.parseInt(focus.getName()));
@@ -356,7 +356,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 			} else if ("mlrd".equals(pageName)) {
 				// Each attachment widget's context is its ItemSlot. The cast fails if focus is on
 				// anything else.
-				final ItemSlot slot = (ItemSlot) GameContext.getDisplay().getFocusOwner().getFocus().getContext();
+				final ItemSlot slot = (ItemSlot) GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext();
 				if ("menu".equals(action)) {
 					final DataNode options = new DataNode();
 					// Detail info is offered only for a slot that holds an item.
@@ -399,7 +399,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				}
 				handled = true;
 			} else if ("msed".equals(pageName)) {
-				final Widget4 focusTarget = GameContext.getDisplay().getFocusOwner().getFocusTarget();
+				final Widget4 focusTarget = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget();
 				final DataNode context = GameContext.getCurrentScreen().getContext();
 				// Typed amount entry is handled here only in these two net modes.
 				if (MainMIDlet.isNetMode1() || MainMIDlet.isNetMode5()) {

@@ -141,8 +141,9 @@ public class PlayerJobsTest {
   static void option(String id) {
     Widget4 button = page().getCurrentForm().findByName(id);
     assertTrue(id + " offered", !"false".equals(button.getContext().getString("value")));
-    page().getCurrentForm().detach(); // a chosen menu closes
+    Dialog menu = page().getCurrentForm();
     act(button.getContext().getString("action"));
+    menu.detach(); // a chosen menu closes after its action, as ScriptedElement does
   }
 
   // Bag and equipment
