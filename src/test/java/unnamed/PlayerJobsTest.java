@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ea.product.MainMIDlet;
@@ -305,6 +306,7 @@ public class PlayerJobsTest {
     option("pprp");
     Dialog bag = page().getCurrentForm();
     focus(row(bag.findByName("bg0"), 1)); // the potions
+    assertFalse("the bag's OK takes no focus from the chosen item", bag.findByName("psac").isInteractive());
     act(bag.getContext().getString("psac"));
     option("into");
     type("2");
