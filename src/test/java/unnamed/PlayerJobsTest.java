@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ea.product.MainMIDlet;
@@ -141,8 +142,9 @@ public class PlayerJobsTest {
   static void option(String id) {
     Widget4 button = page().getCurrentForm().findByName(id);
     assertTrue(id + " offered", !"false".equals(button.getContext().getString("value")));
-    page().getCurrentForm().detach(); // a chosen menu closes
+    Dialog menu = page().getCurrentForm();
     act(button.getContext().getString("action"));
+    menu.detach(); // a chosen menu closes after its action, as ScriptedElement does
   }
 
   // Bag and equipment
@@ -320,6 +322,7 @@ public class PlayerJobsTest {
     option("pprp");
     Dialog bag = page().getCurrentForm();
     focus(row(bag.findByName("bg0"), 1)); // the potions
+    assertFalse("the bag's OK takes no focus from the chosen item", bag.findByName("psac").isInteractive());
     act(bag.getContext().getString("psac"));
     option("into");
     type("2");
