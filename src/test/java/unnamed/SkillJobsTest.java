@@ -71,7 +71,7 @@ public class SkillJobsTest {
           "skils", list("skil", new Object[] {"id", 401, "name", "Slash", "icon", "sk_1", "type", "zl"},
               new Object[] {"id", 402, "name", "Guard", "icon", "sk_2", "type", "bdjn"}),
           "lives", list("lvsk", new Object[] {"id", 801, "name", "Smithing", "icon", "sk_1", "adept", 5,
-              "admax", 100}),
+              "admax", 100, "lname", "Novice"}),
           "weqps", list("weqp", new Object[] {"id", 1})).write(out);
       out.writeShort(1); // one pack: the bag, 4 slots, 2 filled
       out.writeShort(4);
@@ -123,7 +123,8 @@ public class SkillJobsTest {
     assertEquals("Slash", ((GameModule) skills.next()).getName());
     assertEquals("Guard", ((GameModule) skills.next()).getName());
     NodeIterator lives = (NodeIterator) player.computeValue("lskil");
-    assertEquals("Smithing", ((GameModule) lives.next()).getName());
+    GameItem smithing = (GameItem) lives.next();
+    assertEquals("Smithing<br/>Skill:5<br/>Rank:Novice<br/>", smithing.buildSummary()); // its Info
     assertEquals(1, player.stoneLevels[0]);
     assertEquals(0, player.stoneLevels[1]);
     assertEquals(-1, player.stoneLevels[2]);

@@ -295,6 +295,7 @@ final class Play {
 		live.put("icon", "sk_2");
 		live.put("adept", hero.adept);
 		live.put("admax", 100);
+		live.put("lname", "Novice");
 		role.put("lives", new ArrayList<>(Arrays.asList(live)));
 		role.put("lsnm", 1); // one open life-skill slot, holding it (SkillScreen.loadSkillSlots)
 		role.put("tasks", hero.tasks);
@@ -504,12 +505,12 @@ final class Play {
 			out.add(Wire.reply(p, 2, 11));
 			break;
 		case 12: // forget a life skill ('fget') or learn one ('slve'): its proficiency starts again (6/9 = 1545, as
-		case 13: { // after making: byte 1, name, proficiency, its top)
+		case 13: { // after making: byte 1, rank, proficiency, its top)
 			in.readInt();
 			out.add(Wire.reply(p, 2, p.minor));
 			Packet live = Wire.push(6, 9);
 			live.out().writeByte(1);
-			live.out().writeUTF("Herbalism");
+			live.out().writeUTF("Novice");
 			live.out().writeInt(0);
 			live.out().writeInt(100);
 			out.add(live);
@@ -868,7 +869,7 @@ final class Play {
 			out.add(reply);
 			break;
 		}
-		case 13: { // gather at a point: int point, int map (1549: int life skill, byte 1, name, proficiency, its top,
+		case 13: { // gather at a point: int point, int map (1549: int life skill, byte 1, rank, proficiency, its top,
 			// byte 1 = may gather again, byte n, n x (UTF item, byte count)); two herbs into the bag
 			int point = in.readInt();
 			in.readInt();
@@ -880,7 +881,7 @@ final class Play {
 			Packet reply = Wire.reply(p, 6, 13);
 			reply.out().writeInt(GATHER);
 			reply.out().writeByte(1);
-			reply.out().writeUTF("Herbalism");
+			reply.out().writeUTF("Novice");
 			reply.out().writeInt(hero.adept);
 			reply.out().writeInt(100);
 			reply.out().writeByte(1);
@@ -891,7 +892,7 @@ final class Play {
 			out.add(bagPage(hero));
 			break;
 		}
-		case 9: { // make: the formula's herbs become one (1545: byte 1, life skill name, proficiency, its top), one
+		case 9: { // make: the formula's herbs become one (1545: byte 1, life skill rank, proficiency, its top), one
 			// proficiency more
 			int id = in.readInt();
 			int herbs = herbsFor(id);
@@ -905,7 +906,7 @@ final class Play {
 			hero.adept = Math.min(100, hero.adept + 1);
 			Packet reply = Wire.reply(p, 6, 9);
 			reply.out().writeByte(1);
-			reply.out().writeUTF("Herbalism");
+			reply.out().writeUTF("Novice");
 			reply.out().writeInt(hero.adept);
 			reply.out().writeInt(100);
 			out.add(reply);
