@@ -144,20 +144,14 @@ public final class Start {
             touch(MotionEvent.ACTION_UP, Integer.parseInt(word[1]), Integer.parseInt(word[2]));
             break;
           case "key":
-            int code = KEYS.get(word[1]);
-            key(KeyEvent.ACTION_DOWN, code);
-            run(100);
-            key(KeyEvent.ACTION_UP, code);
+            press(KEYS.get(word[1]));
             break;
           case "text":
             View input = textInput(activity.getWindow().getDecorView());
             String typed = line.trim().substring(4).trim();
             if (input == null && typed.matches("\\d+")) { // a game's numeric field (a count) takes a keypad's keys
               for (char c : ("*******" + typed).toCharArray()) { // * deletes a digit (the last one leaves 0)
-                int typedKey = KEYS.get(String.valueOf(c));
-                key(KeyEvent.ACTION_DOWN, typedKey);
-                run(100);
-                key(KeyEvent.ACTION_UP, typedKey);
+                press(KEYS.get(String.valueOf(c)));
                 run(200);
               }
               System.out.println("text keys: " + typed);
@@ -290,6 +284,13 @@ public final class Start {
      * A key goes through the window's input queue (focus moves between a dialog's buttons, menu opens the options
      * menu) to the window shown over the activity, or for menu to the activity's; else to the game.
      */
+    /** A key pressed and let go, as a finger does. */
+    private static void press(int code) throws Exception {
+      key(KeyEvent.ACTION_DOWN, code);
+      run(100);
+      key(KeyEvent.ACTION_UP, code);
+    }
+
     private static void key(int action, int code) {
       View window = window();
       if (window == null && code == KeyEvent.KEYCODE_MENU) {
