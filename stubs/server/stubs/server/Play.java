@@ -1749,7 +1749,8 @@ final class Play {
 			break;
 		}
 		case 2: { // send: to, text, 6 amounts (gold, silver, copper sent; the same asked for), short n, n x (short
-			// index, UTF cate, int id, short num) (2818); to oneself it arrives at once, to Bram it leaves the bag
+			// index, UTF cate, int id, short num) (2818); to oneself it arrives at once, to Bram it leaves the bag, the game
+			// master (System -> Call GM) answers it by letter
 			String to = in.readUTF();
 			String text = in.readUTF();
 			int[] money = new int[6];
@@ -1757,7 +1758,8 @@ final class Play {
 				money[i] = in.readInt();
 			}
 			boolean self = to.equals(role.get("name"));
-			if (!self && !OTHER_NAME.equals(to)) {
+			boolean gm = "GM".equals(to);
+			if (!self && !gm && !OTHER_NAME.equals(to)) {
 				out.add(World.message(p, -100, "Mail", "No player is named " + to));
 				break;
 			}
@@ -1786,6 +1788,10 @@ final class Play {
 				mail.put("attach", attach);
 				attach(mail);
 				hero.mails.add(mail);
+				out.add(alert(hero));
+			}
+			if (gm) {
+				hero.mails.add(mail(hero, "GM", "Re: your letter", "The GM has read your letter: " + text, false));
 				out.add(alert(hero));
 			}
 			break;
@@ -2237,14 +2243,14 @@ final class Play {
 			}
 			hero.teamed = true;
 			out.add(Wire.reply(p, 16, p.minor));
-			out.add(team(p.minor == 3 ? otherRole() : role, p.minor == 3 ? role : otherRole()));
+			out.add(teams(new Map[] { p.minor == 3 ? otherRole() : role, p.minor == 3 ? role : otherRole() }));
 			break;
 		}
-		case 5: { // leave the team or put a member out: int id; each is alone again
+		case 5: { // leave the team or put a member out: int id; each is alone again, Bram still on the map
 			in.readInt();
 			hero.teamed = false;
 			out.add(Wire.reply(p, 16, 5));
-			out.add(team(role));
+			out.add(teams(new Map[] { role }, new Map[] { otherRole() }));
 			break;
 		}
 		case 15: // become Bram's apprentice (or 16, his master): int id; he is below grade 40 and can teach no one
@@ -2324,17 +2330,22 @@ final class Play {
 		}
 	}
 
-	/** 3/-4 one team (MenuController 764): byte 1, byte n, n srle records, byte 0 path points, byte 0. */
-	@SafeVarargs
-	private static Packet team(Map<String, Object>... members) throws IOException {
+	/**
+	 * 3/-4 the map's teams, all of them: the client keeps only the players listed (MenuController 764): byte n, n x
+	 * (byte m, m srle records, byte 0 path points, byte 0).
+	 */
+	@SuppressWarnings("unchecked")
+	private static Packet teams(Map[]... teams) throws IOException {
 		Packet p = Wire.push(3, -4);
-		p.out().writeByte(1);
-		p.out().writeByte(members.length);
-		for (Map<String, Object> member : members) {
-			ClientData.writeRecord(p.out(), "srle", member);
+		p.out().writeByte(teams.length);
+		for (Map[] members : teams) {
+			p.out().writeByte(members.length);
+			for (Map<String, Object> member : members) {
+				ClientData.writeRecord(p.out(), "srle", member);
+			}
+			p.out().writeByte(0);
+			p.out().writeByte(0);
 		}
-		p.out().writeByte(0);
-		p.out().writeByte(0);
 		return p;
 	}
 

@@ -262,6 +262,14 @@ public class ServerJobsTest {
     waitFor("the letter sent", () -> servers.received(11, 2).size() == 1);
     post("gomail", "mlst");
     waitFor("two letters", () -> GameContext.getCurrentScreen().getContext().getAttribute("_imail").getSize() == 2);
+    // a letter to the game master (System -> Call GM: smgm on gmml), answered by his letter
+    post("gogm", "gmml");
+    post("smgm", "GM", "Stuck");
+    waitFor("the GM's answer", () -> servers.received(11, 2).size() == 2);
+    post("gomail", "mlst");
+    waitFor("his letter", () -> GameContext.getCurrentScreen().getContext().getAttribute("_imail").getSize() == 3
+        && "GM".equals(((unnamed.DataNode) GameContext.getCurrentScreen().getContext().getAttribute("_imail").nodeAt(2))
+        .getString("from")));
 
     // the market: a herb put on sale from the sell page (10/3), under "My auctions" (10/1), found by name among all
     // (10/6); Bram's wanted herbs ("All wanted items": 10/14), one herb sold to him (10/12, the list again)
@@ -296,6 +304,9 @@ public class ServerJobsTest {
     MainMIDlet.gameTab.newPacket((byte) 16, (byte) 4).writeInt(601).send();
     waitFor("a team of two", () -> SkillScreen.instance.stateData.elements.size() == 2);
     assertTrue("the player is one of the two", SkillScreen.instance.stateData.elements.contains(SkillScreen.instance));
+    post("leave"); // the team left (16/5 -> 3/-4, all the map's teams): alone, Bram still on the map
+    waitFor("alone again", () -> SkillScreen.instance.stateData.elements.size() == 1);
+    assertTrue("Bram on the map", MapScreen2.instance.getPlayer(601) != null);
     post("tmast");
     waitFor("no master", () -> "\u65e0".equals(SkillScreen.instance.getEquipValue("mast")));
 
