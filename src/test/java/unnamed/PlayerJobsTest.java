@@ -391,9 +391,9 @@ public class PlayerJobsTest {
     act("gochat(chat)");
     assertEquals("talk", page().getName());
     act("selc(#world)"); // the world channel's button
-    ((StyledText) page().findByName("ctxt")).setText("Hello all");
+    ((StyledText) page().findByName("ctxt")).setText("Hello all #01");
     act("send(#cpn.text,#ctxt.text)");
-    assertEquals("world  Hello all", sent(15, 1, "ttt"));
+    assertEquals("world  Hello all <img src=\"smile.cpng\"/>", sent(15, 1, "ttt")); // the first face (phiz)
 
     act("gochat(clog)");
     GameStart.receive(15, -1, out -> {
