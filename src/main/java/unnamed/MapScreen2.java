@@ -461,8 +461,9 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             currentMapId = next.getId();
             setTitle(next.getName(), next.getInt("minl"), next.getInt("maxl"));
         }
-        // Always reports the key as consumed in world-map mode, even when nothing moved.
-        return true;
+        // Reports the keys read here (directions, fire, left soft key) as consumed, even when nothing
+        // moved; the others (the right soft key: Back) go on to the page's buttons.
+        return key < 64;
     }
 
     private static boolean isOnScreen(int x, int y) {
@@ -1171,7 +1172,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
                 }
             }
         } else {
-            handleWorldMapKey(type, key);
+            return handleWorldMapKey(type, key);
         }
         return false;
     }

@@ -276,26 +276,50 @@ public class MenuJobsTest {
   }
 
   @Test
-  public void worldMapRequestShowsTheWorldsMapsAndGoesBack() throws Exception {
+  public void worldMapRequestShowsTheWorldsMapsKeysChooseOneFliesAndGoesBack() throws Exception {
     enterMap(72, 40);
+    worldMap();
+    // Back (the right soft key) leaves the world map
+    GameContext.getCurrentScreen().getFocusOwner().handleKey((byte) 10, 64);
+    assertEquals("risk", screen());
+    assertEquals(null, MapScreen2.mapInstance);
+    // keys: right selects the next map (the focus stays), fire opens its menu
+    worldMap();
+    FocusManager keys = GameContext.getCurrentScreen().getFocusOwner();
+    Widget4 world = GameContext.getCurrentScreen().findByName("wsenc");
+    keys.setFocus(world); // as the shown page focuses it
+    GameContext.getCanvas().isSelectable(0); // a pass of the canvas lays the page out
+    keys.handleKey((byte) 10, 8);
+    assertEquals(2, MapScreen2.mapInstance.getSelectedMapId());
+    assertSame(world, keys.getFocus());
+    keys.handleKey((byte) 10, 16);
+    assertEquals(Arrays.asList("mmsg", "mtsk"), menu());
+    form().detach();
+    // the page's Fly: to the chosen map (3/6; the server's map entry follows)
+    keys.setFocus(GameContext.getCurrentScreen().findByName("fly"));
+    keys.handleKey((byte) 10, 16);
+    assertEquals(2, sent(3, 6).readInt());
+  }
+
+  /** The world map asked for (3/4) and shown: the meadow (selected) and the glade to its right. */
+  private static void worldMap() throws Exception {
     act("gommap(1,mojie)");
     Packet ask = sent(3, 4);
     assertEquals(1, ask.readByte());
     assertEquals("mojie", ask.readString());
     GameStart.receive(3, 4, out -> {
       out.writeUTF("mojie");
-      out.writeShort(1);
+      out.writeShort(2);
       out.writeInt(1);
-      GameStart.record("mmap", "id", 1, "name", "Meadow", "minl", 1, "maxl", 9, "open", 1, "mico", "mic_1.cpng")
-          .write(out);
+      GameStart.record("mmap", "id", 1, "name", "Meadow", "minl", 1, "maxl", 9, "open", 1, "mico", "mic_1.cpng",
+          "mapx", 10, "mapy", 10).write(out);
+      GameStart.record("mmap", "id", 2, "name", "Glade", "minl", 2, "maxl", 9, "open", 1, "mico", "mic_1.cpng",
+          "mapx", 90, "mapy", 10).write(out);
       out.writeShort(0);
     });
     assertEquals("msenc", screen());
     assertSame(MapScreen2.mapInstance, shapeOf("wsenc"));
     assertEquals(1, MapScreen2.mapInstance.getSelectedMapId());
-    act("mback");
-    assertEquals("risk", screen());
-    assertEquals(null, MapScreen2.mapInstance);
   }
 
   @Test
