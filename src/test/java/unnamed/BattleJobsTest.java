@@ -232,12 +232,18 @@ public class BattleJobsTest {
     return bodies;
   }
 
-  /** One "attak" record of an action batch: one target, hit, no protector, counter or reflect. */
-  static void attack(DataOutputStream out, int team, int slot, int targetTeam, int target, int hpChange, int hp)
-      throws IOException {
+  /**
+   * One "attak" record of an action batch (a "skil" one with the skill's name, type, target kind and animation):
+   * one target, hit, no protector, counter or reflect.
+   */
+  static void attack(DataOutputStream out, int team, int slot, int targetTeam, int target, int hpChange, int hp,
+      String... skill) throws IOException {
     out.writeInt(team == TEAM ? ROLE : team);
     out.writeByte(slot);
-    out.writeUTF("attak");
+    out.writeUTF(skill.length > 0 ? "skil" : "attak");
+    for (String part : skill) {
+      out.writeUTF(part);
+    }
     out.writeByte(0);
     out.writeInt(200);
     out.writeInt(50);
@@ -405,6 +411,19 @@ public class BattleJobsTest {
     key(FIRE);
     assertEquals("[0 0]", sent(9, 5, "bb").toString());
     assertFalse(BattleCanvas.petMenu.isShown());
+    // the role's heal ("zl": its sprite's action 8) gives the pet 30; the round ends and the next opens
+    GameStart.receive(9, -2, out -> {
+      out.writeByte(1);
+      attack(out, TEAM, 1, TEAM, 5, 30, 100, "Mend", "zl", "frien", "");
+      out.writeByte(0);
+    });
+    GameStart.receive(9, -4, out -> {
+      out.writeByte(0);
+      out.writeByte(1);
+      roundEntry(out, ROLE, 1, 200, 1, 0, 0);
+    });
+    tickUntil(() -> BattleCanvas.roleMenu.isShown(), 400);
+    assertEquals(100, allies[5].getStat("hp"));
   }
 
   @Test
