@@ -1039,21 +1039,39 @@ final class Play {
 			boolean run = p.minor == 8;
 			boolean skill = p.minor == 6;
 			int skillId = 0;
+			Slot herb = null;
+			int index = -1;
 			if (skill) {
 				in.readByte();
 				skillId = in.readInt();
+			} else if (p.minor == 7) { // a herb (the one item usable in a fight) heals the role for 20
+				in.readByte();
+				in.readInt();
+				index = in.readShort();
+				herb = index >= 0 && index < BAG_SIZE && hero.bag[index] != null && hero.bag[index].id == HERB
+						? hero.bag[index] : null;
 			}
 			boolean acts = p.minor == 5 || skill;
 			if (skill && number(role, "mp") < 5) {
 				acts = false;
 			}
 			int damage = Math.max(1, number(role, "miatt") - 2) * (skill ? 2 : 1);
-			if (skill) {
+			if (skill && acts) {
 				role.put("mp", number(role, "mp") - 5);
 			}
 			List<byte[]> actions = new ArrayList<>();
 			if (run) {
 				actions.add(escape(roleId, role));
+			} else if (herb != null || skill && acts && "own".equals(skill(skillId, 1).get("useob"))) {
+				// a herb (one less in the bag) or a heal skill (Mend, 15) heals the role
+				if (herb != null) {
+					take(hero.bag, index, 1);
+					out.add(removed(index, herb, 1));
+				}
+				int before = number(role, "hp");
+				role.put("hp", Math.min(number(role, "maxhp"), before + (herb != null ? 20 : 15)));
+				actions.add(hit(roleId, 0, role, roleId, 0, before - number(role, "hp"), number(role, "hp"),
+						number(role, "mp"), herb != null ? item("prop", HERB) : skill(skillId, 1)));
 			} else if (acts) {
 				battle.monsterHp = Math.max(0, battle.monsterHp - damage);
 				actions.add(hit(roleId, 0, role, 0, 0, damage, battle.monsterHp, 0,
@@ -1079,8 +1097,9 @@ final class Play {
 				hero.battle = null;
 				if (!run) {
 					role.put("exp", number(role, "exp") + 10);
-					out.add(changed(role, "exp", "hp", "mp"));
 				}
+				// the fight's hp and mp kept (a run too)
+				out.add(run ? changed(role, "hp", "mp") : changed(role, "exp", "hp", "mp"));
 				// 9/-5 the result (won: the client takes the monster off the map), 9/-7 away (run)
 				out.add(Wire.push(9, run ? -7 : -5));
 			} else {
@@ -1204,9 +1223,10 @@ final class Play {
 	}
 
 	/**
-	 * One action of 9/-2 (BattleCanvas.readAction): int owner, byte slot, UTF kind (+ 4 UTFs for a skill), byte 0
-	 * buffs, int actor hp, int actor mp, byte 1 target: int owner, byte slot, byte hit 1, int protector -1, int hp
-	 * change, byte knocked out, int 0, int counter -1, int 0, int reflect 0, int 0, byte 0 effects, int hp, int mp.
+	 * One action of 9/-2 (BattleCanvas.readAction): int owner, byte slot, UTF kind (+ 4 UTFs for a skill, 1 for an
+	 * item), byte 0 buffs, int actor hp, int actor mp, byte 1 target: int owner, byte slot, byte hit 1, int protector
+	 * -1, int hp change, byte knocked out, int 0, int counter -1, int 0, int reflect 0, int 0, byte 0 effects, int hp,
+	 * int mp.
 	 */
 	private static byte[] hit(int owner, int slot, Map<String, Object> actor, int targetOwner, int targetSlot,
 			int damage, int targetHp, int targetMp, Map<String, Object> skill) throws IOException {
@@ -1214,7 +1234,10 @@ final class Play {
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(owner);
 		out.writeByte(slot);
-		if (skill != null) {
+		if (skill != null && !skill.containsKey("lever")) { // an item (no skill level): its name
+			out.writeUTF("prop");
+			out.writeUTF((String) skill.get("name"));
+		} else if (skill != null) {
 			out.writeUTF("skil");
 			out.writeUTF((String) skill.get("name"));
 			out.writeUTF((String) skill.get("type"));
