@@ -1595,7 +1595,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 }
             }
             round++;
-            if (allies[petSlot] != null) {
+            // A watched fight (mode 1) has no own role or pet in it: slots -1.
+            if (petSlot >= 0 && allies[petSlot] != null) {
                 // HP as a whole percentage, rounded down. For example, 45 out of 150 gives 30,
                 // which counts as low.
                 int hpPerA = allies[roleSlot].getStat("hp") * 100 / allies[roleSlot].getStat("maxhp");
@@ -1621,7 +1622,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 }
             }
             // Leave auto battle when the player is dead
-            if (allies[roleSlot].getStat("hp") <= 0 && autoBattle) {
+            if (autoBattle && allies[roleSlot].getStat("hp") <= 0) {
                 BattleController.autoActionCount = 0;
                 autoBattle = false;
                 TaskScheduler.primary.cancelWithId(BattleCanvas.instance, 5);

@@ -541,6 +541,17 @@ public class BattleJobsTest {
     assertTrue(exit.isShown());
     assertEquals("vbac", page.getContext().getString("onact"));
     tick(3); // frames draw the watched fight, which has no own role in it
+    // its round ends (9/-4) as the fighters' do: the next round, and nothing more in the game's log (no error)
+    MessageQueue log = (MessageQueue) GameStart.getStatic(Console.class, "logBuffer");
+    String logged = Arrays.toString(log.entries());
+    GameStart.receive(9, -4, out -> {
+      out.writeByte(0);
+      out.writeByte(1);
+      roundEntry(out, 777, 1, 90, 1, 0, 0);
+    });
+    tick(3);
+    assertEquals(4, field(battle, "round")); // the fight was at round 3 (9/19)
+    assertEquals(logged, Arrays.toString(log.entries()));
     GameContext.post(new FunctionCall(page.getContext().getString("onact")));
     assertEquals(1, outbox(9, 20).size());
     GameStart.receive(9, 20, out -> {});

@@ -1184,6 +1184,31 @@ final class Play {
 				body.writeByte(-1);
 			}
 			out.add(watch);
+			// then its rounds (BattleController queues 9/-2 and 9/-4 for the canvas): Bram hits the Slime, the Slime
+			// bites back, until it is beaten: the result (9/-5) takes the watcher back to the map
+			Battle watched = new Battle();
+			while (watched.monsterHp > 0) {
+				watched.round++;
+				int damage = Math.max(1, number(other, "miatt") - 2);
+				watched.monsterHp = Math.max(0, watched.monsterHp - damage);
+				List<byte[]> actions = new ArrayList<>();
+				actions.add(hit(OTHER, 0, other, 0, 0, damage, watched.monsterHp, 0, null));
+				if (watched.monsterHp > 0) {
+					other.put("hp", number(other, "hp") - 1);
+					actions.add(hit(0, 0, monster(watched), OTHER, 0, 1, number(other, "hp"), number(other, "mp"), null));
+				}
+				Packet update = Wire.push(9, -2);
+				update.out().writeByte(actions.size());
+				for (byte[] action : actions) {
+					update.out().write(action);
+				}
+				update.out().writeByte(2);
+				stats(update.out(), 0, watched.monsterHp, 30, 0, 0);
+				stats(update.out(), OTHER, number(other, "hp"), number(other, "maxhp"), number(other, "mp"),
+						number(other, "maxmp"));
+				out.add(update);
+				out.add(watched.monsterHp > 0 ? roundEnd(other, watched) : Wire.push(9, -5));
+			}
 			break;
 		}
 		case 20: // stop watching (2324: back to the map)

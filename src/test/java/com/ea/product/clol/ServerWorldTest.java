@@ -166,11 +166,15 @@ public class ServerWorldTest {
     waitFor("the caught pet listed", () -> "Slime".equals(((DataNode) SkillScreen.instance.loadPetList().nodeAt(1)).getString("name")));
     waitFor("the Slime back", () -> MapScreen.instance.containsActor(slime.getCharacter()));
 
-    // watching the other player's fight (9/19 -> 2323, the batl page; vbac: 9/20 -> 2324, the map)
+    // watching the other player's fight (9/19 -> 2323, the batl page): its three rounds (9/-2, 9/-4) play, Bram
+    // beats the Slime and the result (9/-5) brings the map back
     MainMIDlet.gameTab.newPacket((byte) 9, (byte) 19).writeInt(601).send();
-    waitFor("the watched fight", () -> "batl".equals(GameContext.getCurrentScreen().getName()));
-    post("vbac");
-    waitFor("the map after watching", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
+    waitFor("the watched fight", () -> "batl".equals(GameContext.getCurrentScreen().getName())
+        && BattleCanvas.instance != null);
+    BattleCanvas watched = BattleCanvas.instance;
+    waitFor("the map after watching", () -> "risk".equals(GameContext.getCurrentScreen().getName())
+        && BattleCanvas.instance == null);
+    assertEquals(3, field(watched, "round"));
 
     // gathering: the herb patch's collect (colt) runs the bar, then 6/13 -> 1549: two herbs
     int herbs = bag(0);
