@@ -330,7 +330,7 @@ public class CardPanel extends Widget4
 		this.currentIndex = 0;
 		this.templateChild = null;
 		super.resetChildren();
-		super.removeAll();
+		this.removeAll();
 		this.childMap.clear();
 	}
 	

@@ -157,7 +157,7 @@ public class PlayerJobsTest {
     assertEquals("Sword x1", text(row(bag, 0)));
     assertEquals("Potion x5", text(row(bag, 1)));
     GameContext.getCanvas().isSelectable(0); // a pass of the canvas lays the page out: the slots have room
-    assertTrue(row(bag, 1).isShown() && row(bag, 1).getHeight() > 0 && page().findByName("pgs").getHeight() > 0);
+    assertTrue(row(bag, 1).isShown() && row(bag, 1).getHeight() > 0 && page().findByName("pa0").getHeight() > 0);
     act("gorequ(reql)");
     assertEquals("reql", page().getName());
     assertEquals("Sword x1", text(row(page().findByName("bg0"), 0)));
@@ -213,6 +213,8 @@ public class PlayerJobsTest {
     Widget4 bag = page().findByName("bg0");
     focus(row(bag, 1)); // the potions
     act("menu");
+    assertFalse(page().getCurrentForm().findByName("equp").isVisible()); // a potion can't be worn: not listed
+    assertTrue(page().getCurrentForm().findByName("use").isVisible());
     option("use");
     assertEquals("0 1 911 0 501", sent(5, 1, "bsibi"));
     act("menu");
@@ -224,6 +226,23 @@ public class PlayerJobsTest {
     act("menu");
     option("move1");
     assertEquals("0 1 prop 911 5 1", sent(7, 2, "bstisb"));
+    // the potions on page 2 (7/3): its tab "pa1" acts on its own slots, and offers the way back to page 1
+    GameStart.receive(7, 3, out -> {
+      out.writeByte(1);
+      out.writeShort(2);
+      out.writeShort(1);
+      slot(out, 0, 911, "prop", 5);
+    });
+    MenuController.switchPanel("pa1");
+    focus(row(page().findByName("pa1").findByName("bg0"), 0));
+    act("menu");
+    assertFalse(page().getCurrentForm().findByName("move1").isVisible());
+    option("use");
+    assertEquals("1 0 911 0 501", sent(5, 1, "bsibi"));
+    act("menu");
+    option("move0");
+    assertEquals("1 0 prop 911 5 0", sent(7, 2, "bstisb"));
+    MenuController.switchPanel("pa0");
     act("menu");
     option("taxis");
     assertEquals("0 DEFU", sent(7, 3, "bt"));

@@ -405,8 +405,12 @@ final class Play {
 
 	/** 7/-4: items gone from a bag slot (ShopPanel.applyItemUpdate: page, index, cate, id, amount removed). */
 	private static Packet removed(int index, Slot slot, int amount) throws IOException {
+		return removed(0, index, slot, amount);
+	}
+
+	private static Packet removed(int page, int index, Slot slot, int amount) throws IOException {
 		Packet p = Wire.push(7, -4);
-		p.out().writeByte(0);
+		p.out().writeByte(page);
 		p.out().writeShort(index);
 		p.out().writeUTF(slot.cate);
 		p.out().writeInt(slot.id);
@@ -580,21 +584,23 @@ final class Play {
 			throws IOException {
 		switch (p.group()) {
 		case 0x0501: { // 5/1 use an item: page, index, item id, byte on a pet, target id
-			in.readByte();
+			int from = in.readByte();
 			int index = in.readShort();
 			int id = in.readInt();
 			if (index < 0) { // the Options -> Items page names the item only
+				from = 0;
 				index = Arrays.asList(hero.bag).indexOf(find(hero.bag, id));
 			}
-			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
+			Slot[] slots = page(hero, from);
+			Slot slot = slots != null && index >= 0 && index < slots.length ? slots[index] : null;
 			out.add(Wire.reply(p, 5, 1));
 			if (slot == null || !"prop".equals(slot.cate)) {
 				break;
 			}
-			take(hero.bag, index, 1);
+			take(slots, index, 1);
 			role.put("hp", Math.min(number(role, "maxhp"), number(role, "hp") + 20));
 			out.add(changed(role, "hp"));
-			out.add(removed(index, slot, 1));
+			out.add(removed(from, index, slot, 1));
 			break;
 		}
 		case 0x0502: // 5/2 an item's details (ShopPanel 1282: the prop record)
@@ -645,16 +651,17 @@ final class Play {
 			break;
 		}
 		case 0x0701: { // 7/1 drop: page, index, cate, id, amount
-			in.readByte();
+			int from = in.readByte();
 			int index = in.readShort();
 			in.readUTF();
 			in.readInt();
 			int amount = in.readShort();
-			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
-			int taken = take(hero.bag, index, amount);
+			Slot[] slots = page(hero, from);
+			Slot slot = slots != null && index >= 0 && index < slots.length ? slots[index] : null;
+			int taken = slot == null ? 0 : take(slots, index, amount);
 			out.add(Wire.reply(p, 7, 1));
 			if (taken > 0) {
-				out.add(removed(index, slot, taken));
+				out.add(removed(from, index, slot, taken));
 			}
 			break;
 		}

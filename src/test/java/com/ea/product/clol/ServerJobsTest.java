@@ -251,9 +251,17 @@ public class ServerJobsTest {
         .writeInt(4001).writeShort((short) 1).writeByte((byte) 1).send();
     waitFor("a herb on page 2", () -> SkillScreen.instance.getState().getSlot(1).getItem(0).getShortValue("num") == 1);
     int herbs = SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num");
+    // used there (5/1 with page 1: page 2's herb, not page 1's slot 0); a drop from that emptied slot (7/1 with
+    // page 1) leaves page 1's slot 0 (the sword) alone
+    MainMIDlet.gameTab.newPacket((byte) 5, (byte) 1).writeByte((byte) 1).writeShort((short) 0).writeInt(4001)
+        .writeByte((byte) 0).writeInt(roleId).send();
+    waitFor("the herb used on page 2", () -> SkillScreen.instance.getState().getSlot(1).getItem(0).done);
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 1).writeByte((byte) 1).writeShort((short) 0).writeString("prop")
+        .writeInt(4001).writeShort((short) 1).send();
     MainMIDlet.gameTab.newPacket((byte) 5, (byte) 1).writeByte((byte) 0).writeShort((short) -1).writeInt(4001)
         .writeByte((byte) 0).writeInt(roleId).send();
     waitFor("a herb used", () -> SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num") == herbs - 1);
+    assertEquals(3001, SkillScreen.instance.getState().getMainSlot().getItem(0).getItemLevel());
 
     // a letter to oneself with money and a herb (11/2 -> 2818), read in the mailbox (11/1)
     MainMIDlet.gameTab.newPacket((byte) 11, (byte) 2).writeString("Ayla").writeString("for later").writeInt(0)
