@@ -370,6 +370,11 @@ final class Play {
 		return -1;
 	}
 
+	/** Whether put would find a place for the slot's item: its stack (a prop) or a free slot. */
+	private static boolean room(Slot[] slots, Slot slot) {
+		return Arrays.asList(slots).contains(null) || "prop".equals(slot.cate) && find(slots, slot.id) != null;
+	}
+
 	private static int take(Slot[] slots, int index, int num) {
 		if (index < 0 || index >= slots.length || slots[index] == null) {
 			return 0;
@@ -712,33 +717,49 @@ final class Play {
 		case 0x0706: // 7/6 open the depot
 			out.add(depot(Wire.reply(p, 7, 6), hero));
 			break;
-		case 0x0707: { // 7/7 take out of the depot: depot index, id, cate, amount
+		case 0x0707: { // 7/7 take out of the depot: depot index, id, cate, amount (1799: the same, taken from the depot)
 			int index = in.readShort();
 			in.readInt();
 			in.readUTF();
 			int amount = in.readShort();
 			Slot slot = index >= 0 && index < BAG_SIZE ? hero.depot[index] : null;
-			if (slot != null) {
-				int taken = take(hero.depot, index, amount);
-				put(hero.bag, slot.cate, slot.id, taken);
+			if (slot == null || amount <= 0 || !room(hero.bag, slot)) {
+				out.add(World.message(p, -100, "Depot", slot == null ? "Nothing there" : amount <= 0
+						? "Take out at least one" : "The bag is full"));
+				break;
 			}
-			out.add(depot(Wire.reply(p, 7, 6), hero));
+			int taken = take(hero.depot, index, amount);
+			put(hero.bag, slot.cate, slot.id, taken);
+			Packet reply = Wire.reply(p, 7, 7);
+			reply.out().writeShort(index);
+			reply.out().writeInt(slot.id);
+			reply.out().writeUTF(slot.cate);
+			reply.out().writeShort(taken);
+			out.add(reply);
 			out.add(bagPage(hero));
 			break;
 		}
-		case 0x0708: { // 7/8 put into the depot: page, index, cate, id, amount
-			in.readByte();
+		case 0x0708: { // 7/8 put into the depot: page, index, cate, id, amount (1800: short n, n x (depot index, id,
+			in.readByte(); // cate, amount added))
 			int index = in.readShort();
 			in.readUTF();
 			in.readInt();
 			int amount = in.readShort();
 			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
-			if (slot != null) {
-				int taken = take(hero.bag, index, amount);
-				put(hero.depot, slot.cate, slot.id, taken);
-				out.add(removed(index, slot, taken));
+			if (slot == null || amount <= 0 || !room(hero.depot, slot)) {
+				out.add(World.message(p, -100, "Depot", slot == null ? "Nothing there" : amount <= 0
+						? "Put in at least one" : "The depot is full"));
+				break;
 			}
-			out.add(depot(Wire.push(7, 6), hero));
+			int taken = take(hero.bag, index, amount);
+			Packet reply = Wire.reply(p, 7, 8);
+			reply.out().writeShort(1);
+			reply.out().writeShort(put(hero.depot, slot.cate, slot.id, taken));
+			reply.out().writeInt(slot.id);
+			reply.out().writeUTF(slot.cate);
+			reply.out().writeShort(taken);
+			out.add(reply);
+			out.add(removed(index, slot, taken));
 			break;
 		}
 		default:

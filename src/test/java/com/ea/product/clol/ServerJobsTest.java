@@ -145,13 +145,25 @@ public class ServerJobsTest {
     MainMIDlet.gameTab.newPacket((byte) 2, (byte) 5).writeInt(601).send();
     waitFor("the friend's details", () -> "cmsg".equals(GameContext.getCurrentScreen().getName()));
 
-    // the depot (7/6 -> the depot page), a herb put in (7/8)
+    // the depot (7/6 -> the depot page), both herbs put in (7/8): its answer (1800) puts them in the depot's list and
+    // ends the request, so the page answers again
     MainMIDlet.gameTab.newPacket((byte) 7, (byte) 6).send();
     waitFor("the depot page", () -> "depot".equals(GameContext.getCurrentScreen().getName()));
     MainMIDlet.gameTab.newPacket((byte) 7, (byte) 8).writeByte((byte) 0).writeShort((short) 0).writeString("prop")
-        .writeInt(4001).writeShort((short) 1).send();
-    waitFor("one herb left in the bag",
-        () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 1);
+        .writeInt(4001).writeShort((short) 2).send();
+    unnamed.PackModule depot = (unnamed.PackModule) GameContext.getCurrentScreen().getContext().getValue("depot");
+    waitFor("the herbs in the depot", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).done
+        && depot.getItem(0).getShortValue("num") == 2 && !MainMIDlet.gameTab.getSession().isWaiting());
+    // none put in (a count of 0): refused; one taken out again (7/7 -> 1799)
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 8).writeByte((byte) 0).writeShort((short) 2).writeString("prop")
+        .writeInt(4002).writeShort((short) 0).send();
+    waitFor("refused", () -> "info".equals(formName()));
+    GameContext.getDisplay().getCurrentItem().detach();
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 7).writeShort((short) 0).writeInt(4001).writeString("prop")
+        .writeShort((short) 1).send();
+    waitFor("one herb back in the bag", () -> depot.getItem(0).getShortValue("num") == 1
+        && SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 1);
+    assertTrue(depot.getItem(1).done);
 
     // take the sword off (4/2 -> 2/-3 emptied, the bag page again) and use Mend outside a fight (6/1 -> 2/-2)
     MainMIDlet.gameTab.newPacket((byte) 4, (byte) 2).writeInt(0).writeString("rhand").send();
