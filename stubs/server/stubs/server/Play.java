@@ -35,6 +35,8 @@ final class Play {
 	static final int TALE_FOCUS = 6103;
 	static final int GATHER = 6501;
 	static final int TONIC = 6601;
+	/** A skill stone (a "skil" item in the bag), set into an open stone slot of the skill tree (6/4). */
+	static final int STONE = 6201;
 	static final int TASK = 7101;
 	static final int MONSTER = 8001;
 	static final int NPC = 9001;
@@ -95,6 +97,8 @@ final class Play {
 		final int[][] places = new int[3][];
 		int adept;
 		final Slot[] page2 = new Slot[PAGE2_SIZE];
+		/** The skill tree's stone slots: the skill set in it, 0 open, -1 locked. */
+		final int[] stones = { STRIKE, 0, -1, -1 };
 		final List<Integer> rewards = new ArrayList<>(Arrays.asList(REWARD));
 		boolean achievementTaken;
 		int titleInUse;
@@ -159,6 +163,7 @@ final class Play {
 			hero.bag[0] = new Slot("prop", HERB, 3);
 			hero.bag[1] = new Slot("equp", SWORD, 1);
 			hero.bag[2] = new Slot("prop", NET, 2);
+			hero.bag[3] = new Slot("skil", STONE, 1);
 			hero.pets.add(pet(PUFF, "Puff"));
 			hero.talents.put(TALE_POWER, 0);
 			hero.talents.put(TALE_GUARD, 0);
@@ -256,7 +261,7 @@ final class Play {
 	static Map<String, Object> skill(int id, int level) {
 		Map<String, Object> skill = new HashMap<>();
 		skill.put("id", id);
-		skill.put("name", id == STRIKE ? "Strike" : "Mend");
+		skill.put("name", id == STRIKE ? "Strike" : id == STONE ? "Flame stone" : "Mend");
 		skill.put("icon", id == STRIKE ? "sk_1" : "sk_2");
 		skill.put("type", id == STRIKE ? "gj" : "zl");
 		skill.put("useob", id == STRIKE ? "enemy" : "own");
@@ -327,7 +332,9 @@ final class Play {
 
 	/** Every item of the catalogue, for the client's item cache: short n, n x (UTF cate, record). */
 	private static void writeCatalogue(DataOutputStream body) throws IOException {
-		body.writeShort(3);
+		body.writeShort(4);
+		body.writeUTF("skil");
+		ClientData.writeRecord(body, "skil", skill(STONE, 1));
 		body.writeUTF("prop");
 		ClientData.writeRecord(body, "prop", item("prop", HERB));
 		body.writeUTF("prop");
@@ -801,12 +808,13 @@ final class Play {
 			reply.out().writeUTF("Arts");
 			reply.out().writeShort(1);
 			ClientData.writeRecord(reply.out(), "tale", talent(TALE_FOCUS, hero.talents.get(TALE_FOCUS)));
-			reply.out().writeByte(4);
-			reply.out().writeByte(1);
-			ClientData.writeRecord(reply.out(), "skil", skill(STRIKE, 1));
-			reply.out().writeByte(0);
-			reply.out().writeByte(-1);
-			reply.out().writeByte(-1);
+			reply.out().writeByte(hero.stones.length);
+			for (int stone : hero.stones) {
+				reply.out().writeByte(Math.min(stone, 1));
+				if (stone > 0) {
+					ClientData.writeRecord(reply.out(), "skil", skill(stone, 1));
+				}
+			}
 			out.add(reply);
 			break;
 		}
@@ -852,9 +860,25 @@ final class Play {
 			out.add(changed(role, "hp", "mp"));
 			break;
 		}
-		case 4: // set a skill stone: the bag holds none
-			out.add(World.message(p, -100, "Stone", "No stone"));
+		case 4: { // set a skill stone: byte page, short bag index, int stone, byte slot (1540: its skil record); it
+			in.readByte(); // leaves the bag
+			int index = in.readShort();
+			int id = in.readInt();
+			int at = in.readByte();
+			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
+			if (slot == null || !"skil".equals(slot.cate) || slot.id != id || at < 0 || at >= hero.stones.length
+					|| hero.stones[at] < 0) {
+				out.add(World.message(p, -100, "Stone", slot == null || slot.id != id ? "No such stone" : "That slot is locked"));
+				break;
+			}
+			hero.stones[at] = id;
+			take(hero.bag, index, 1);
+			Packet reply = Wire.reply(p, 6, 4);
+			ClientData.writeRecord(reply.out(), "skil", skill(id, 1));
+			out.add(reply);
+			out.add(removed(index, slot, 1));
 			break;
+		}
 		case 7: { // a life skill's formulas (1543): int skill, UTF kind, UTF order, short offset -> short total,
 			// short per page, short n, n x (fmla record, short how many the bag can make)
 			in.readInt();

@@ -136,6 +136,12 @@ public class ServerJobsTest {
     MainMIDlet.gameTab.newPacket((byte) 6, (byte) 3).writeInt(6101).writeShort((short) 1).send();
     waitFor("the talent point", () -> SkillScreen.instance.getSlotItem(6101).getIntValue("currn") == 1);
     waitFor("one point less", () -> SkillScreen.instance.getStat("slpot") == 4);
+    // the bag's stone set into the open stone slot 1 (6/4: page, bag index, stone, slot -> 1540 its record)
+    SkillScreen.instance.selectedIndex = 1;
+    MainMIDlet.gameTab.newPacket((byte) 6, (byte) 4).writeByte((byte) 0).writeShort((short) 3).writeInt(6201)
+        .writeByte((byte) 1).send();
+    waitFor("the stone set", () -> "Flame stone".equals(SkillScreen.instance.slotItems[2][1].getName())
+        && SkillScreen.instance.getState().getMainSlot().getItem(3).done);
 
     // friends (16/8 -> 4104 into the page's list)
     MainMIDlet.gameTab.newPacket((byte) 16, (byte) 8).writeShort((short) 0).send();
