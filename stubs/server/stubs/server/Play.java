@@ -868,7 +868,8 @@ final class Play {
 			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
 			if (slot == null || !"skil".equals(slot.cate) || slot.id != id || at < 0 || at >= hero.stones.length
 					|| hero.stones[at] < 0) {
-				out.add(World.message(p, -100, "Stone", slot == null || slot.id != id ? "No such stone" : "That slot is locked"));
+				out.add(World.message(p, -100, "Stone",
+						slot == null || slot.id != id || !"skil".equals(slot.cate) ? "No such stone" : "That slot is locked"));
 				break;
 			}
 			hero.stones[at] = id;
