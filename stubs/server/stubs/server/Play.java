@@ -35,6 +35,8 @@ final class Play {
 	static final int TALE_FOCUS = 6103;
 	static final int GATHER = 6501;
 	static final int TONIC = 6601;
+	/** A skill stone (a "skil" item in the bag), set into an open stone slot of the skill tree (6/4). */
+	static final int STONE = 6201;
 	static final int TASK = 7101;
 	static final int MONSTER = 8001;
 	static final int NPC = 9001;
@@ -95,6 +97,8 @@ final class Play {
 		final int[][] places = new int[3][];
 		int adept;
 		final Slot[] page2 = new Slot[PAGE2_SIZE];
+		/** The skill tree's stone slots: the skill set in it, 0 open, -1 locked. */
+		final int[] stones = { STRIKE, 0, -1, -1 };
 		final List<Integer> rewards = new ArrayList<>(Arrays.asList(REWARD));
 		boolean achievementTaken;
 		int titleInUse;
@@ -159,6 +163,7 @@ final class Play {
 			hero.bag[0] = new Slot("prop", HERB, 3);
 			hero.bag[1] = new Slot("equp", SWORD, 1);
 			hero.bag[2] = new Slot("prop", NET, 2);
+			hero.bag[3] = new Slot("skil", STONE, 1);
 			hero.pets.add(pet(PUFF, "Puff"));
 			hero.talents.put(TALE_POWER, 0);
 			hero.talents.put(TALE_GUARD, 0);
@@ -256,7 +261,7 @@ final class Play {
 	static Map<String, Object> skill(int id, int level) {
 		Map<String, Object> skill = new HashMap<>();
 		skill.put("id", id);
-		skill.put("name", id == STRIKE ? "Strike" : "Mend");
+		skill.put("name", id == STRIKE ? "Strike" : id == STONE ? "Flame stone" : "Mend");
 		skill.put("icon", id == STRIKE ? "sk_1" : "sk_2");
 		skill.put("type", id == STRIKE ? "gj" : "zl");
 		skill.put("useob", id == STRIKE ? "enemy" : "own");
@@ -327,7 +332,9 @@ final class Play {
 
 	/** Every item of the catalogue, for the client's item cache: short n, n x (UTF cate, record). */
 	private static void writeCatalogue(DataOutputStream body) throws IOException {
-		body.writeShort(3);
+		body.writeShort(4);
+		body.writeUTF("skil");
+		ClientData.writeRecord(body, "skil", skill(STONE, 1));
 		body.writeUTF("prop");
 		ClientData.writeRecord(body, "prop", item("prop", HERB));
 		body.writeUTF("prop");
@@ -370,6 +377,11 @@ final class Play {
 		return -1;
 	}
 
+	/** Whether put would find a place for the slot's item: its stack (a prop) or a free slot. */
+	private static boolean room(Slot[] slots, Slot slot) {
+		return Arrays.asList(slots).contains(null) || "prop".equals(slot.cate) && find(slots, slot.id) != null;
+	}
+
 	private static int take(Slot[] slots, int index, int num) {
 		if (index < 0 || index >= slots.length || slots[index] == null) {
 			return 0;
@@ -405,8 +417,12 @@ final class Play {
 
 	/** 7/-4: items gone from a bag slot (ShopPanel.applyItemUpdate: page, index, cate, id, amount removed). */
 	private static Packet removed(int index, Slot slot, int amount) throws IOException {
+		return removed(0, index, slot, amount);
+	}
+
+	private static Packet removed(int page, int index, Slot slot, int amount) throws IOException {
 		Packet p = Wire.push(7, -4);
-		p.out().writeByte(0);
+		p.out().writeByte(page);
 		p.out().writeShort(index);
 		p.out().writeUTF(slot.cate);
 		p.out().writeInt(slot.id);
@@ -580,21 +596,23 @@ final class Play {
 			throws IOException {
 		switch (p.group()) {
 		case 0x0501: { // 5/1 use an item: page, index, item id, byte on a pet, target id
-			in.readByte();
+			int from = in.readByte();
 			int index = in.readShort();
 			int id = in.readInt();
 			if (index < 0) { // the Options -> Items page names the item only
+				from = 0;
 				index = Arrays.asList(hero.bag).indexOf(find(hero.bag, id));
 			}
-			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
+			Slot[] slots = page(hero, from);
+			Slot slot = slots != null && index >= 0 && index < slots.length ? slots[index] : null;
 			out.add(Wire.reply(p, 5, 1));
 			if (slot == null || !"prop".equals(slot.cate)) {
 				break;
 			}
-			take(hero.bag, index, 1);
+			take(slots, index, 1);
 			role.put("hp", Math.min(number(role, "maxhp"), number(role, "hp") + 20));
 			out.add(changed(role, "hp"));
-			out.add(removed(index, slot, 1));
+			out.add(removed(from, index, slot, 1));
 			break;
 		}
 		case 0x0502: // 5/2 an item's details (ShopPanel 1282: the prop record)
@@ -645,16 +663,17 @@ final class Play {
 			break;
 		}
 		case 0x0701: { // 7/1 drop: page, index, cate, id, amount
-			in.readByte();
+			int from = in.readByte();
 			int index = in.readShort();
 			in.readUTF();
 			in.readInt();
 			int amount = in.readShort();
-			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
-			int taken = take(hero.bag, index, amount);
+			Slot[] slots = page(hero, from);
+			Slot slot = slots != null && index >= 0 && index < slots.length ? slots[index] : null;
+			int taken = slot == null ? 0 : take(slots, index, amount);
 			out.add(Wire.reply(p, 7, 1));
 			if (taken > 0) {
-				out.add(removed(index, slot, taken));
+				out.add(removed(from, index, slot, taken));
 			}
 			break;
 		}
@@ -705,33 +724,49 @@ final class Play {
 		case 0x0706: // 7/6 open the depot
 			out.add(depot(Wire.reply(p, 7, 6), hero));
 			break;
-		case 0x0707: { // 7/7 take out of the depot: depot index, id, cate, amount
+		case 0x0707: { // 7/7 take out of the depot: depot index, id, cate, amount (1799: the same, taken from the depot)
 			int index = in.readShort();
 			in.readInt();
 			in.readUTF();
 			int amount = in.readShort();
 			Slot slot = index >= 0 && index < BAG_SIZE ? hero.depot[index] : null;
-			if (slot != null) {
-				int taken = take(hero.depot, index, amount);
-				put(hero.bag, slot.cate, slot.id, taken);
+			if (slot == null || amount <= 0 || !room(hero.bag, slot)) {
+				out.add(World.message(p, -100, "Depot", slot == null ? "Nothing there" : amount <= 0
+						? "Take out at least one" : "The bag is full"));
+				break;
 			}
-			out.add(depot(Wire.reply(p, 7, 6), hero));
+			int taken = take(hero.depot, index, amount);
+			put(hero.bag, slot.cate, slot.id, taken);
+			Packet reply = Wire.reply(p, 7, 7);
+			reply.out().writeShort(index);
+			reply.out().writeInt(slot.id);
+			reply.out().writeUTF(slot.cate);
+			reply.out().writeShort(taken);
+			out.add(reply);
 			out.add(bagPage(hero));
 			break;
 		}
-		case 0x0708: { // 7/8 put into the depot: page, index, cate, id, amount
-			in.readByte();
+		case 0x0708: { // 7/8 put into the depot: page, index, cate, id, amount (1800: short n, n x (depot index, id,
+			in.readByte(); // cate, amount added))
 			int index = in.readShort();
 			in.readUTF();
 			in.readInt();
 			int amount = in.readShort();
 			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
-			if (slot != null) {
-				int taken = take(hero.bag, index, amount);
-				put(hero.depot, slot.cate, slot.id, taken);
-				out.add(removed(index, slot, taken));
+			if (slot == null || amount <= 0 || !room(hero.depot, slot)) {
+				out.add(World.message(p, -100, "Depot", slot == null ? "Nothing there" : amount <= 0
+						? "Put in at least one" : "The depot is full"));
+				break;
 			}
-			out.add(depot(Wire.push(7, 6), hero));
+			int taken = take(hero.bag, index, amount);
+			Packet reply = Wire.reply(p, 7, 8);
+			reply.out().writeShort(1);
+			reply.out().writeShort(put(hero.depot, slot.cate, slot.id, taken));
+			reply.out().writeInt(slot.id);
+			reply.out().writeUTF(slot.cate);
+			reply.out().writeShort(taken);
+			out.add(reply);
+			out.add(removed(index, slot, taken));
 			break;
 		}
 		default:
@@ -773,12 +808,13 @@ final class Play {
 			reply.out().writeUTF("Arts");
 			reply.out().writeShort(1);
 			ClientData.writeRecord(reply.out(), "tale", talent(TALE_FOCUS, hero.talents.get(TALE_FOCUS)));
-			reply.out().writeByte(4);
-			reply.out().writeByte(1);
-			ClientData.writeRecord(reply.out(), "skil", skill(STRIKE, 1));
-			reply.out().writeByte(0);
-			reply.out().writeByte(-1);
-			reply.out().writeByte(-1);
+			reply.out().writeByte(hero.stones.length);
+			for (int stone : hero.stones) {
+				reply.out().writeByte(Math.min(stone, 1));
+				if (stone > 0) {
+					ClientData.writeRecord(reply.out(), "skil", skill(stone, 1));
+				}
+			}
 			out.add(reply);
 			break;
 		}
@@ -824,9 +860,26 @@ final class Play {
 			out.add(changed(role, "hp", "mp"));
 			break;
 		}
-		case 4: // set a skill stone: the bag holds none
-			out.add(World.message(p, -100, "Stone", "No stone"));
+		case 4: { // set a skill stone: byte page, short bag index, int stone, byte slot (1540: its skil record); it
+			in.readByte(); // leaves the bag
+			int index = in.readShort();
+			int id = in.readInt();
+			int at = in.readByte();
+			Slot slot = index >= 0 && index < BAG_SIZE ? hero.bag[index] : null;
+			if (slot == null || !"skil".equals(slot.cate) || slot.id != id || at < 0 || at >= hero.stones.length
+					|| hero.stones[at] < 0) {
+				out.add(World.message(p, -100, "Stone",
+						slot == null || slot.id != id || !"skil".equals(slot.cate) ? "No such stone" : "That slot is locked"));
+				break;
+			}
+			hero.stones[at] = id;
+			take(hero.bag, index, 1);
+			Packet reply = Wire.reply(p, 6, 4);
+			ClientData.writeRecord(reply.out(), "skil", skill(id, 1));
+			out.add(reply);
+			out.add(removed(index, slot, 1));
 			break;
+		}
 		case 7: { // a life skill's formulas (1543): int skill, UTF kind, UTF order, short offset -> short total,
 			// short per page, short n, n x (fmla record, short how many the bag can make)
 			in.readInt();

@@ -136,6 +136,12 @@ public class ServerJobsTest {
     MainMIDlet.gameTab.newPacket((byte) 6, (byte) 3).writeInt(6101).writeShort((short) 1).send();
     waitFor("the talent point", () -> SkillScreen.instance.getSlotItem(6101).getIntValue("currn") == 1);
     waitFor("one point less", () -> SkillScreen.instance.getStat("slpot") == 4);
+    // the bag's stone set into the open stone slot 1 (6/4: page, bag index, stone, slot -> 1540 its record)
+    SkillScreen.instance.selectedIndex = 1;
+    MainMIDlet.gameTab.newPacket((byte) 6, (byte) 4).writeByte((byte) 0).writeShort((short) 3).writeInt(6201)
+        .writeByte((byte) 1).send();
+    waitFor("the stone set", () -> "Flame stone".equals(SkillScreen.instance.slotItems[2][1].getName())
+        && SkillScreen.instance.getState().getMainSlot().getItem(3).done);
 
     // friends (16/8 -> 4104 into the page's list)
     MainMIDlet.gameTab.newPacket((byte) 16, (byte) 8).writeShort((short) 0).send();
@@ -145,13 +151,25 @@ public class ServerJobsTest {
     MainMIDlet.gameTab.newPacket((byte) 2, (byte) 5).writeInt(601).send();
     waitFor("the friend's details", () -> "cmsg".equals(GameContext.getCurrentScreen().getName()));
 
-    // the depot (7/6 -> the depot page), a herb put in (7/8)
+    // the depot (7/6 -> the depot page), both herbs put in (7/8): its answer (1800) puts them in the depot's list and
+    // ends the request, so the page answers again
     MainMIDlet.gameTab.newPacket((byte) 7, (byte) 6).send();
     waitFor("the depot page", () -> "depot".equals(GameContext.getCurrentScreen().getName()));
     MainMIDlet.gameTab.newPacket((byte) 7, (byte) 8).writeByte((byte) 0).writeShort((short) 0).writeString("prop")
-        .writeInt(4001).writeShort((short) 1).send();
-    waitFor("one herb left in the bag",
-        () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 1);
+        .writeInt(4001).writeShort((short) 2).send();
+    unnamed.PackModule depot = (unnamed.PackModule) GameContext.getCurrentScreen().getContext().getValue("depot");
+    waitFor("the herbs in the depot", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).done
+        && depot.getItem(0).getShortValue("num") == 2 && !MainMIDlet.gameTab.getSession().isWaiting());
+    // none put in (a count of 0): refused; one taken out again (7/7 -> 1799)
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 8).writeByte((byte) 0).writeShort((short) 2).writeString("prop")
+        .writeInt(4002).writeShort((short) 0).send();
+    waitFor("refused", () -> "info".equals(formName()));
+    GameContext.getDisplay().getCurrentItem().detach();
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 7).writeShort((short) 0).writeInt(4001).writeString("prop")
+        .writeShort((short) 1).send();
+    waitFor("one herb back in the bag", () -> depot.getItem(0).getShortValue("num") == 1
+        && SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 1);
+    assertTrue(depot.getItem(1).done);
 
     // take the sword off (4/2 -> 2/-3 emptied, the bag page again) and use Mend outside a fight (6/1 -> 2/-2)
     MainMIDlet.gameTab.newPacket((byte) 4, (byte) 2).writeInt(0).writeString("rhand").send();
@@ -251,9 +269,17 @@ public class ServerJobsTest {
         .writeInt(4001).writeShort((short) 1).writeByte((byte) 1).send();
     waitFor("a herb on page 2", () -> SkillScreen.instance.getState().getSlot(1).getItem(0).getShortValue("num") == 1);
     int herbs = SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num");
+    // used there (5/1 with page 1: page 2's herb, not page 1's slot 0); a drop from that emptied slot (7/1 with
+    // page 1) leaves page 1's slot 0 (the sword) alone
+    MainMIDlet.gameTab.newPacket((byte) 5, (byte) 1).writeByte((byte) 1).writeShort((short) 0).writeInt(4001)
+        .writeByte((byte) 0).writeInt(roleId).send();
+    waitFor("the herb used on page 2", () -> SkillScreen.instance.getState().getSlot(1).getItem(0).done);
+    MainMIDlet.gameTab.newPacket((byte) 7, (byte) 1).writeByte((byte) 1).writeShort((short) 0).writeString("prop")
+        .writeInt(4001).writeShort((short) 1).send();
     MainMIDlet.gameTab.newPacket((byte) 5, (byte) 1).writeByte((byte) 0).writeShort((short) -1).writeInt(4001)
         .writeByte((byte) 0).writeInt(roleId).send();
     waitFor("a herb used", () -> SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num") == herbs - 1);
+    assertEquals(3001, SkillScreen.instance.getState().getMainSlot().getItem(0).getItemLevel());
 
     // a letter to oneself with money and a herb (11/2 -> 2818), read in the mailbox (11/1)
     MainMIDlet.gameTab.newPacket((byte) 11, (byte) 2).writeString("Ayla").writeString("for later").writeInt(0)
