@@ -33,6 +33,7 @@ import unnamed.MenuActionHandler;
 import unnamed.MenuController;
 import unnamed.SkillScreen;
 import unnamed.TutorialGuide;
+import unnamed.Widget4;
 
 /**
  * The stand-in's world against the client (stubs/server): EaActivity started as the launcher starts it, quick play
@@ -126,6 +127,14 @@ public class ServerWorldTest {
     post("book", "pet");
     waitFor("the pet book", () -> "tpet".equals(GameContext.getCurrentScreen().getName())
         && GameContext.getCurrentScreen().getContext().getCount("tlst") == 2);
+    // the unmet pet's row (no id) fired: its menu (tpet "menu") offers no details
+    Widget4 book = GameContext.getCurrentScreen();
+    Widget4 unmet = GameStart.widgetOf(book.findByName("pl"), (DataNode) book.getContext().getAttribute("tlst").getHead().getNext());
+    book.getFocusOwner().setFocus(unmet);
+    unmet.fireScript((byte) 10, 16);
+    waitFor("the unmet pet's menu", () -> "optn".equals(formName()));
+    assertEquals(0, GameContext.getDisplay().getCurrentItem().getContext().getCount("opts"));
+    post("close");
     MainMIDlet.gameTab.newPacket((byte) 19, (byte) 2).writeInt(5001).send();
     waitFor("a pet of the book", () -> "tmes".equals(GameContext.getCurrentScreen().getName()));
     post("!risk");
