@@ -163,8 +163,11 @@ final class Play {
 			hero.talents.put(TALE_POWER, 0);
 			hero.talents.put(TALE_GUARD, 0);
 			if (number(role, "tutor") == 1) {
-				// a new player's first task: the first tutorial (equipment, MenuActionHandler.triggerIds)
+				// a new player's first task: the first tutorial (equipment, MenuActionHandler.triggerIds), which opens
+				// the menu of the bag's first slot: the sword
 				hero.tasks.add(task(TUTORIAL, "Wear a weapon", "Put the Wooden Sword on."));
+				hero.bag[0] = hero.bag[1];
+				hero.bag[1] = new Slot("prop", HERB, 3);
 			}
 			hero.talents.put(TALE_FOCUS, 0);
 			Map<String, Object> task = new HashMap<>();

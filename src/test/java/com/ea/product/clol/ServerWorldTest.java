@@ -76,9 +76,17 @@ public class ServerWorldTest {
     waitFor("the map", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
     waitFor("the tutorial's first step", () -> SkillScreen.instance.findTaskById(1) != null
         && (Integer) field(TutorialGuide.instance, "stepIndex") == 0);
-    post("fstm");
-    waitFor("the tutorial's next step", () -> (Integer) field(TutorialGuide.instance, "stepIndex") == 1);
-    TutorialGuide.instance.reset();
+    // each step finds its widget (else the tutorial ends): the main menu, Character, Equipment, the bag's first slot
+    // (the sword), its Equip, then Back to the map ends it
+    String[][] steps = { { "fstm" }, { "goplay", "rols" }, { "gorequ", "reql" }, { "menu" }, { "equp" } };
+    for (int i = 0; i < steps.length; i++) {
+      int next = i + 1;
+      post(steps[i][0], (Object[]) java.util.Arrays.copyOfRange(steps[i], 1, steps[i].length));
+      waitFor("the tutorial's step " + next, () -> (Integer) field(TutorialGuide.instance, "stepIndex") == next);
+    }
+    waitFor("the sword worn", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).done);
+    post("!risk");
+    assertFalse(TutorialGuide.instance.hasStep());
 
     // the meadow's people: the Keeper with his options (npc "opts"), the herb patch, the other player shown
     GameCharacter keeper = MapScreen2.instance.getNpc(9002);
@@ -164,11 +172,11 @@ public class ServerWorldTest {
     waitFor("the map after watching", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
 
     // gathering: the herb patch's collect (colt) runs the bar, then 6/13 -> 1549: two herbs
-    int herbs = bag(0);
+    int herbs = bag(1); // a new role's bag: the sword (worn), the herbs, the nets
     MenuController.gatherPoint = MapScreen2.instance.getObject(9501);
     post("colt");
     waitFor("the gathered herbs", () ->
-        bag(0) == herbs + 2);
+        bag(1) == herbs + 2);
     assertEquals(1, servers.received(6, 13).size());
     // two herbs made into one (6/9 -> 1545): the gathering's proficiency and one more
     MainMIDlet.gameTab.newPacket((byte) 6, (byte) 9).writeInt(6601).send();
