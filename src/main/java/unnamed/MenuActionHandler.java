@@ -5,8 +5,8 @@ import com.ea.product.MainMIDlet;
 /**
  * NPC dialogue and task offers: the reply to an NPC talk (14,1) shows the NPC's words and the task
  * it offers in an accept dialog; accepting sends (14,2) and the reply puts the task in the task
- * list and starts the tutorial tied to it. Also opens the pet list ("gopets") and fills the item
- * detail of the NPC shop screen "nbuy".
+ * list and starts the tutorial tied to it. Also opens the pet list ("gopets"), a chosen pet's menu, and fills the
+ * item detail of the NPC shop screen "nbuy".
  */
 public final class MenuActionHandler implements FrameHandler, PacketHandler {
   public static final MenuActionHandler instance = new MenuActionHandler();
@@ -21,6 +21,7 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
   public String subState = ""; // what the pet list was opened for ("mp1": a pet for a mail)
   public ItemSlot selectedItem; // item focused on the NPC shop screen
   private String talk = ""; // the NPC's words shown above the offered task
+  private PlayerData pet; // the pet whose menu is open (the pet list opened from the main menu)
 
   /**
    * Starts the tutorial tied to a trigger task; the touch variants are used on touch screens. Ids
@@ -112,6 +113,27 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
       }
       return false;
     }
+    // A pet chosen from the list the main menu opened: its menu, 出战 ("figh") while it rests; the answer (13/1)
+    // sets its state.
+    if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName()) && "".equals(SkillScreen.instance.getString("state"))) {
+      Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
+      pet = focus == null || !(focus.getContext() instanceof PlayerData) ? null : (PlayerData) focus.getContext();
+      if (pet != null && !pet.done) {
+        DataNode options = new DataNode();
+        if (pet.isResting()) {
+          options.addWatcher("opts", MainMIDlet.makeOption(PropertyBundle.load("plst"), "figh"));
+        }
+        MainMIDlet.loadForm("optn", options, true);
+        TutorialGuide.instance.handle(action, args);
+      }
+      return false;
+    }
+    if ("figh".equals(action) && pet != null) {
+      MainMIDlet.gameTab.newPacket((byte) 13, (byte) 1).writeInt(pet.getId()).send();
+      GameContext.post(new FunctionCall("close"));
+      TutorialGuide.instance.handle(action, args);
+      return false;
+    }
     if (task != null) {
       if ("chos".equals(action)) {
         // Reward details come back to the packet handlers, which show them through
@@ -158,6 +180,22 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
         GameContext.post(new FunctionCall("close"));
         if ("get".equals(taken.getStringField("state"))) {
           dispatchStatEvent(taken.getId());
+        }
+        return true;
+      }
+      // A pet's fields (13/1: pet id, n, n x (name, value)), read as the role's are (2/-2): its "state" shows it on
+      // the map ("fight") or drops it.
+      case 3329: {
+        int id = packet.readInt();
+        for (ListNode node = SkillScreen.instance.loadPetList().getHead(); node != null; node = node.getNext()) {
+          PlayerData listed = (PlayerData) node;
+          if (!listed.done && listed.getId() == id) {
+            for (int n = packet.readInt(); n > 0; n--) {
+              listed.setValueFrom(packet.readString(), packet);
+            }
+            listed.setFlag("vfigt", !listed.isResting());
+            break;
+          }
         }
         return true;
       }

@@ -467,6 +467,9 @@ final class Play {
 		case 11:
 			mail(p, in, role, hero, out);
 			break;
+		case 13:
+			pets(p, in, hero, out);
+			break;
 		case 15:
 			chat(p, in, role, out);
 			break;
@@ -1847,7 +1850,7 @@ final class Play {
 		Map<String, Object> pet = new HashMap<>();
 		pet.put("id", id);
 		pet.put("name", name);
-		pet.put("amt", "titi");
+		pet.put("amt", "mnst1.anmt"); // its sprite on the map when out (MonsterCharacter)
 		pet.put("state", "rest");
 		pet.put("grade", 1);
 		pet.put("happy", 80);
@@ -1925,10 +1928,18 @@ final class Play {
 		return p;
 	}
 
-	/** 3/-16: where the players' groups stand (int, byte n, n ids, byte points, x, y each, byte): shows them. */
-	Packet playerGroups() throws IOException {
+	/**
+	 * 3/-16: where the players' groups stand (int, byte n, n ids, byte points, x, y each, byte): shows them; the role's
+	 * own group (alone) is its team, which shows its pet out beside it (MapScreen2.arrangeTeam, attachPet).
+	 */
+	Packet playerGroups(Map<String, Object> role) throws IOException {
 		Packet p = Wire.push(3, -16);
+		p.out().writeByte(2);
+		p.out().writeInt(0);
 		p.out().writeByte(1);
+		p.out().writeInt((Integer) role.get("id"));
+		p.out().writeByte(0);
+		p.out().writeByte(0);
 		p.out().writeInt(0);
 		p.out().writeByte(1);
 		p.out().writeInt(OTHER);
@@ -2123,6 +2134,39 @@ final class Play {
 			p.out().writeShort(place == null ? 0 : place[1]);
 			p.out().writeShort(place == null ? 0 : place[2]);
 		}
+		return p;
+	}
+
+	// ---- pets (MenuActionHandler): 13/1 int pet goes out to fight, the one out before rests; each changed pet's state
+	// (3329: int pet, int n, n x (UTF field, value)), the chosen one's as the answer
+
+	private void pets(Packet p, DataInputStream in, Hero hero, List<Packet> out) throws IOException {
+		if (p.minor != 1) {
+			return;
+		}
+		int id = in.readInt();
+		Map<String, Object> chosen = null;
+		for (Map<String, Object> pet : hero.pets) {
+			if ((Integer) pet.get("id") == id && chosen == null) {
+				chosen = pet;
+			} else if ("fight".equals(pet.get("state"))) {
+				pet.put("state", "rest");
+				out.add(petState(Wire.push(13, 1), pet));
+			}
+		}
+		if (chosen == null) {
+			out.add(World.message(p, -100, "Pets", "No such pet"));
+			return;
+		}
+		chosen.put("state", "fight");
+		out.add(petState(Wire.reply(p, 13, 1), chosen));
+	}
+
+	private static Packet petState(Packet p, Map<String, Object> pet) throws IOException {
+		p.out().writeInt((Integer) pet.get("id"));
+		p.out().writeInt(1);
+		p.out().writeUTF("state");
+		p.out().writeUTF((String) pet.get("state"));
 		return p;
 	}
 

@@ -686,7 +686,7 @@ final class World {
 			optional(out, this::monsters);
 			optional(out, play::gatherPoints);
 			optional(out, play::otherPlayers);
-			optional(out, play::playerGroups);
+			optional(out, () -> play.playerGroups(c.role));
 		}
 		return out;
 	}

@@ -190,13 +190,28 @@ public class ServerWorldTest {
         && GameContext.getCurrentScreen().getContext().getCount("peff") == 2);
     post("!risk");
 
+    // a pet chosen in the pet list (gopets(plst), its row's "menu"): its menu offers Fight (figh: 13/1 -> 3329), the
+    // pet goes out and follows the role on the map
+    post("gopets", "plst");
+    Widget4 pets = GameContext.getCurrentScreen();
+    Widget4 puff = pets.findByName("pe0");
+    pets.getFocusOwner().setFocus(puff);
+    puff.fireScript((byte) 10, 16);
+    waitFor("the pet's menu", () -> "optn".equals(formName())
+        && "figh".equals(((DataNode) GameContext.getDisplay().getCurrentItem().getContext().getAttribute("opts").getHead()).getString("action")));
+    post("figh");
+    waitFor("the pet out", () -> SkillScreen.instance.getActivePet() != null && SkillScreen.instance.petScreen != null
+        && MapScreen.instance.containsActor(SkillScreen.instance.petScreen.getCharacter()));
+    assertEquals("Puff", SkillScreen.instance.getActivePet().getName());
+    post("!back");
+
     // the in-game line list offers the two lines (goolin: 1/6 -> opln)
     post("goolin");
     waitFor("the in-game line list", () -> "opln".equals(formName())
         && GameHandler.instance.lineList.getCount("_lineL") == 2);
   }
 
-  /** How many the bag's slot holds (0 the herbs, 2 the nets). */
+  /** How many the bag's slot holds (1 the herbs, 2 the nets). */
   private static int bag(int slot) {
     return SkillScreen.instance.getState().getMainSlot().getItem(slot).getShortValue("num");
   }
