@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -278,6 +279,20 @@ public class SkillJobsTest {
     assertEquals("1=s_401 3= 7= 9=s_401", sentShortcuts());
     ListNode key = SkillScreen.instance.getAttribute("pkeys").getHead();
     assertEquals("sk_1.cpng", ((DataNode) key).getValue("pico"));
+  }
+
+  @Test
+  public void skillKeyTutorialRunsToItsLastStep() throws Exception {
+    // its task (5) taken: each step finds its widget (else the tutorial ends), the last the key "1" on skli
+    GameStart.receive(14, 2, GameStart.record("task", "id", 5, "name", "Keys", "state", "get"));
+    for (String step : new String[] {"fstm", "goplay(rols)", "mnext(sks)", "goskil(skli)"}) {
+      act(step);
+    }
+    assertEquals("1", GameContext.getCanvas().getView2().getName());
+    focus(GameContext.getCurrentScreen().findByName("slist"), 0);
+    act("pkset(1)");
+    assertEquals("1=s_401 3= 7= 9=", sentShortcuts());
+    assertFalse(TutorialGuide.instance.hasStep());
   }
 
   @Test

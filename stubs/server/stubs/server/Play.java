@@ -43,7 +43,7 @@ final class Play {
 	static final int NET = 4002;
 	static final int PUFF = 5001;
 	static final int HERB_PATCH = 9501;
-	static final int TUTORIAL = 1;
+	static final String[] TUTORIALS = { "Wear a weapon", "A pet to fight", "A pet's skill", "The storage", "Skill keys" };
 	static final int ELDER_TASK = 7102;
 	static final String OTHER_NAME = "Bram";
 	static final int BAG_SIZE = 12;
@@ -162,10 +162,10 @@ final class Play {
 			hero.pets.add(pet(PUFF, "Puff"));
 			hero.talents.put(TALE_POWER, 0);
 			hero.talents.put(TALE_GUARD, 0);
-			if (number(role, "tutor") == 1) {
-				// a new player's first task: the first tutorial (equipment, MenuActionHandler.triggerIds), which opens
-				// the menu of the bag's first slot: the sword
-				hero.tasks.add(task(TUTORIAL, "Wear a weapon", "Put the Wooden Sword on."));
+			if (number(role, "tutor") > 0) {
+				// a new player's first task: a tutorial (1 equipment, 2 pet battle, 3 pet skill, 4 storage, 5 skill keys:
+				// MenuActionHandler.triggerIds); the first opens the menu of the bag's first slot: the sword
+				hero.tasks.add(task(number(role, "tutor"), TUTORIALS[number(role, "tutor") - 1], "The tutorial's steps."));
 				hero.bag[0] = hero.bag[1];
 				hero.bag[1] = new Slot("prop", HERB, 3);
 			}

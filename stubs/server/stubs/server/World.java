@@ -32,6 +32,8 @@ final class World {
 	static final int LINES = 2;
 	/** The account's role slots (3; -Dstubs.server.roleSlots=1 gives the one-slot list). */
 	static final int ROLE_SLOTS = Integer.getInteger("stubs.server.roleSlots", 3);
+	/** The tutorial task (1-5, MenuActionHandler.triggerIds) a new role starts with; 1 the first tutorial. */
+	static final int TUTORIAL = Integer.getInteger("stubs.server.tutorial", 1);
 	static final String UNPAID = "unpaid";
 	/** The world's resource version, and the one file of the client's data that its update holds. */
 	static final String RESOURCES = "2";
@@ -436,8 +438,8 @@ final class World {
 				break;
 			}
 			c.account.roles.add(role(name, sex, hair, complexion));
-			// a new player's role: its first task is the first tutorial's (Play.hero)
-			c.account.roles.get(c.account.roles.size() - 1).put("tutor", 1);
+			// a new player's role: its first task is a tutorial's (Play.hero)
+			c.account.roles.get(c.account.roles.size() - 1).put("tutor", TUTORIAL);
 			out.add(Wire.reply(p, 2, 2));
 			out.add(roleList(Wire.push(2, 1), c.account));
 			break;
