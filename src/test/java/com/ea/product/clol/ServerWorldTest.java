@@ -191,7 +191,9 @@ public class ServerWorldTest {
     post("!risk");
 
     // a pet chosen in the pet list (gopets(plst), its row's "menu"): its menu offers Fight (figh: 13/1 -> 3329), the
-    // pet goes out and follows the role on the map
+    // pet goes out and follows the role on the map; the pet battle tutorial (its task 2) runs along to its last step
+    MenuActionHandler.dispatchStatEvent(2);
+    post("fstm");
     post("gopets", "plst");
     Widget4 pets = GameContext.getCurrentScreen();
     Widget4 puff = pets.findByName("pe0");
@@ -203,7 +205,9 @@ public class ServerWorldTest {
     waitFor("the pet out", () -> SkillScreen.instance.getActivePet() != null && SkillScreen.instance.petScreen != null
         && MapScreen.instance.containsActor(SkillScreen.instance.petScreen.getCharacter()));
     assertEquals("Puff", SkillScreen.instance.getActivePet().getName());
+    assertEquals("!back", GameContext.getCanvas().getView2().getName());
     post("!back");
+    assertFalse(TutorialGuide.instance.hasStep());
 
     // the in-game line list offers the two lines (goolin: 1/6 -> opln)
     post("goolin");
