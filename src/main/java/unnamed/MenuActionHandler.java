@@ -130,7 +130,6 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
     }
     if ("figh".equals(action) && pet != null) {
       MainMIDlet.gameTab.newPacket((byte) 13, (byte) 1).writeInt(pet.getId()).send();
-      GameContext.post(new FunctionCall("close"));
       TutorialGuide.instance.handle(action, args);
       return false;
     }
