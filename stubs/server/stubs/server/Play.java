@@ -45,7 +45,7 @@ final class Play {
 	static final int NET = 4002;
 	static final int PUFF = 5001;
 	static final int HERB_PATCH = 9501;
-	static final int TUTORIAL = 1;
+	static final String[] TUTORIALS = { "Wear a weapon", "A pet to fight", "A pet's skill", "The storage", "Skill keys" };
 	static final int ELDER_TASK = 7102;
 	static final String OTHER_NAME = "Bram";
 	static final int BAG_SIZE = 12;
@@ -167,9 +167,12 @@ final class Play {
 			hero.pets.add(pet(PUFF, "Puff"));
 			hero.talents.put(TALE_POWER, 0);
 			hero.talents.put(TALE_GUARD, 0);
-			if (number(role, "tutor") == 1) {
-				// a new player's first task: the first tutorial (equipment, MenuActionHandler.triggerIds)
-				hero.tasks.add(task(TUTORIAL, "Wear a weapon", "Put the Wooden Sword on."));
+			if (number(role, "tutor") > 0) {
+				// a new player's first task: a tutorial (1 equipment, 2 pet battle, 3 pet skill, 4 storage, 5 skill keys:
+				// MenuActionHandler.triggerIds); the first opens the menu of the bag's first slot: the sword
+				hero.tasks.add(task(number(role, "tutor"), TUTORIALS[number(role, "tutor") - 1], "The tutorial's steps."));
+				hero.bag[0] = hero.bag[1];
+				hero.bag[1] = new Slot("prop", HERB, 3);
 			}
 			hero.talents.put(TALE_FOCUS, 0);
 			Map<String, Object> task = new HashMap<>();
@@ -479,6 +482,9 @@ final class Play {
 			break;
 		case 11:
 			mail(p, in, role, hero, out);
+			break;
+		case 13:
+			pets(p, in, hero, out);
 			break;
 		case 15:
 			chat(p, in, role, out);
@@ -1951,7 +1957,7 @@ final class Play {
 		Map<String, Object> pet = new HashMap<>();
 		pet.put("id", id);
 		pet.put("name", name);
-		pet.put("amt", "titi");
+		pet.put("amt", "mnst1.anmt"); // its sprite on the map when out (MonsterCharacter)
 		pet.put("state", "rest");
 		pet.put("grade", 1);
 		pet.put("happy", 80);
@@ -2029,10 +2035,18 @@ final class Play {
 		return p;
 	}
 
-	/** 3/-16: where the players' groups stand (int, byte n, n ids, byte points, x, y each, byte): shows them. */
-	Packet playerGroups() throws IOException {
+	/**
+	 * 3/-16: where the players' groups stand (int, byte n, n ids, byte points, x, y each, byte): shows them; the role's
+	 * own group (alone) is its team, which shows its pet out beside it (MapScreen2.arrangeTeam, attachPet).
+	 */
+	Packet playerGroups(Map<String, Object> role) throws IOException {
 		Packet p = Wire.push(3, -16);
+		p.out().writeByte(2);
+		p.out().writeInt(0);
 		p.out().writeByte(1);
+		p.out().writeInt((Integer) role.get("id"));
+		p.out().writeByte(0);
+		p.out().writeByte(0);
 		p.out().writeInt(0);
 		p.out().writeByte(1);
 		p.out().writeInt(OTHER);
@@ -2227,6 +2241,39 @@ final class Play {
 			p.out().writeShort(place == null ? 0 : place[1]);
 			p.out().writeShort(place == null ? 0 : place[2]);
 		}
+		return p;
+	}
+
+	// ---- pets (MenuActionHandler): 13/1 int pet goes out to fight, the one out before rests; each changed pet's state
+	// (3329: int pet, int n, n x (UTF field, value)), the chosen one's as the answer
+
+	private void pets(Packet p, DataInputStream in, Hero hero, List<Packet> out) throws IOException {
+		if (p.minor != 1) {
+			return;
+		}
+		int id = in.readInt();
+		Map<String, Object> chosen = null;
+		for (Map<String, Object> pet : hero.pets) {
+			if ((Integer) pet.get("id") == id && chosen == null) {
+				chosen = pet;
+			} else if ("fight".equals(pet.get("state"))) {
+				pet.put("state", "rest");
+				out.add(petState(Wire.push(13, 1), pet));
+			}
+		}
+		if (chosen == null) {
+			out.add(World.message(p, -100, "Pets", "No such pet"));
+			return;
+		}
+		chosen.put("state", "fight");
+		out.add(petState(Wire.reply(p, 13, 1), chosen));
+	}
+
+	private static Packet petState(Packet p, Map<String, Object> pet) throws IOException {
+		p.out().writeInt((Integer) pet.get("id"));
+		p.out().writeInt(1);
+		p.out().writeUTF("state");
+		p.out().writeUTF((String) pet.get("state"));
 		return p;
 	}
 

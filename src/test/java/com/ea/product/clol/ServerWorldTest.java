@@ -33,6 +33,7 @@ import unnamed.MenuActionHandler;
 import unnamed.MenuController;
 import unnamed.SkillScreen;
 import unnamed.TutorialGuide;
+import unnamed.Widget4;
 
 /**
  * The stand-in's world against the client (stubs/server): EaActivity started as the launcher starts it, quick play
@@ -75,9 +76,17 @@ public class ServerWorldTest {
     waitFor("the map", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
     waitFor("the tutorial's first step", () -> SkillScreen.instance.findTaskById(1) != null
         && (Integer) field(TutorialGuide.instance, "stepIndex") == 0);
-    post("fstm");
-    waitFor("the tutorial's next step", () -> (Integer) field(TutorialGuide.instance, "stepIndex") == 1);
-    TutorialGuide.instance.reset();
+    // each step finds its widget (else the tutorial ends): the main menu, Character, Equipment, the bag's first slot
+    // (the sword), its Equip, then Back to the map ends it
+    String[][] steps = { { "fstm" }, { "goplay", "rols" }, { "gorequ", "reql" }, { "menu" }, { "equp" } };
+    for (int i = 0; i < steps.length; i++) {
+      int next = i + 1;
+      post(steps[i][0], (Object[]) java.util.Arrays.copyOfRange(steps[i], 1, steps[i].length));
+      waitFor("the tutorial's step " + next, () -> (Integer) field(TutorialGuide.instance, "stepIndex") == next);
+    }
+    waitFor("the sword worn", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).done);
+    post("!risk");
+    assertFalse(TutorialGuide.instance.hasStep());
 
     // the meadow's people: the Keeper with his options (npc "opts"), the herb patch, the other player shown
     GameCharacter keeper = MapScreen2.instance.getNpc(9002);
@@ -126,6 +135,14 @@ public class ServerWorldTest {
     post("book", "pet");
     waitFor("the pet book", () -> "tpet".equals(GameContext.getCurrentScreen().getName())
         && GameContext.getCurrentScreen().getContext().getCount("tlst") == 2);
+    // the unmet pet's row (no id) fired: its menu (tpet "menu") offers no details
+    Widget4 book = GameContext.getCurrentScreen();
+    Widget4 unmet = GameStart.widgetOf(book.findByName("pl"), (DataNode) book.getContext().getAttribute("tlst").getHead().getNext());
+    book.getFocusOwner().setFocus(unmet);
+    unmet.fireScript((byte) 10, 16);
+    waitFor("the unmet pet's menu", () -> "optn".equals(formName()));
+    assertEquals(0, GameContext.getDisplay().getCurrentItem().getContext().getCount("opts"));
+    post("close");
     MainMIDlet.gameTab.newPacket((byte) 19, (byte) 2).writeInt(5001).send();
     waitFor("a pet of the book", () -> "tmes".equals(GameContext.getCurrentScreen().getName()));
     post("!risk");
@@ -177,11 +194,11 @@ public class ServerWorldTest {
     assertEquals(3, field(watched, "round"));
 
     // gathering: the herb patch's collect (colt) runs the bar, then 6/13 -> 1549: two herbs
-    int herbs = bag(0);
+    int herbs = bag(1); // a new role's bag: the sword (worn), the herbs, the nets
     MenuController.gatherPoint = MapScreen2.instance.getObject(9501);
     post("colt");
     waitFor("the gathered herbs", () ->
-        bag(0) == herbs + 2);
+        bag(1) == herbs + 2);
     assertEquals(1, servers.received(6, 13).size());
     // two herbs made into one (6/9 -> 1545): the gathering's proficiency and one more
     MainMIDlet.gameTab.newPacket((byte) 6, (byte) 9).writeInt(6601).send();
@@ -195,13 +212,32 @@ public class ServerWorldTest {
         && GameContext.getCurrentScreen().getContext().getCount("peff") == 2);
     post("!risk");
 
+    // a pet chosen in the pet list (gopets(plst), its row's "menu"): its menu offers Fight (figh: 13/1 -> 3329), the
+    // pet goes out and follows the role on the map; the pet battle tutorial (its task 2) runs along to its last step
+    MenuActionHandler.dispatchStatEvent(2);
+    post("fstm");
+    post("gopets", "plst");
+    Widget4 pets = GameContext.getCurrentScreen();
+    Widget4 puff = pets.findByName("pe0");
+    pets.getFocusOwner().setFocus(puff);
+    puff.fireScript((byte) 10, 16);
+    waitFor("the pet's menu", () -> "optn".equals(formName())
+        && "figh".equals(((DataNode) GameContext.getDisplay().getCurrentItem().getContext().getAttribute("opts").getHead()).getString("action")));
+    post("figh");
+    waitFor("the pet out", () -> SkillScreen.instance.getActivePet() != null && SkillScreen.instance.petScreen != null
+        && MapScreen.instance.containsActor(SkillScreen.instance.petScreen.getCharacter()));
+    assertEquals("Puff", SkillScreen.instance.getActivePet().getName());
+    assertEquals("!back", GameContext.getCanvas().getView2().getName());
+    post("!back");
+    assertFalse(TutorialGuide.instance.hasStep());
+
     // the in-game line list offers the two lines (goolin: 1/6 -> opln)
     post("goolin");
     waitFor("the in-game line list", () -> "opln".equals(formName())
         && GameHandler.instance.lineList.getCount("_lineL") == 2);
   }
 
-  /** How many the bag's slot holds (0 the herbs, 2 the nets). */
+  /** How many the bag's slot holds (1 the herbs, 2 the nets). */
   private static int bag(int slot) {
     return SkillScreen.instance.getState().getMainSlot().getItem(slot).getShortValue("num");
   }
