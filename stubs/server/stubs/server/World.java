@@ -159,11 +159,15 @@ final class World {
 			Packet reply = session(Wire.reply(p, 1, 4), account);
 			reply.out().writeInt(account.uid);
 			reply.out().writeByte(0); // vip
-			// a client whose resources are older than the world's updates them (1: with a tip and "log in again")
-			reply.out().writeByte(!servers.resourceUpdate || RESOURCES.equals(clientInfo(in.readUTF()).get("rver")) ? 0 : 1);
+			// a client whose resources are older than the world's updates them (1: with a tip and "log in again";
+			// the area list comes with that second log-in's answer)
+			boolean update = servers.resourceUpdate && !RESOURCES.equals(clientInfo(in.readUTF()).get("rver"));
+			reply.out().writeByte(update ? 1 : 0);
 			out.add(reply);
 			out.add(serverSettings());
-			optional(out, this::areaList);
+			if (!update) {
+				optional(out, this::areaList);
+			}
 			break;
 		}
 		case 259: { // 1/3 register: user, pass, "", clientInfo, custId, sessionId

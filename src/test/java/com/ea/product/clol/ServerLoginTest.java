@@ -3,6 +3,7 @@ package com.ea.product.clol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameStart.formName;
 import static unnamed.GameStart.post;
@@ -17,6 +18,7 @@ import com.ea.android.eadroid.core.DeviceLoader;
 import com.ea.android.eadroid.core.GameSurfaceView;
 import com.ea.product.MainMIDlet;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,6 +34,7 @@ import stubs.server.GameServers;
 import stubs.server.Wire;
 import unnamed.Dialog;
 import unnamed.GameContext;
+import unnamed.GameHandler;
 import unnamed.GameStart;
 import unnamed.InputField;
 import unnamed.MapScreen2;
@@ -80,6 +83,9 @@ public class ServerLoginTest {
     // the stand-in's resources are newer (1/4's update flag 1): 101/1 brings one file, saved with the new version,
     // and a box asks to log in again ("agin"): the area list
     waitFor("the update saved", () -> "2".equals(MainMIDlet.resourceVersion) && "firm".equals(formName()));
+    Field areas = GameHandler.class.getDeclaredField("areaList");
+    areas.setAccessible(true);
+    assertNull("the area list comes with the second log-in's answer", areas.get(GameHandler.instance));
     List<Wire.Packet> logins = servers.received(1, 4);
     Wire.Packet login = logins.get(logins.size() - 1);
     assertEquals(GameServers.USER, login.in().readUTF());
