@@ -135,6 +135,12 @@ public class LoginJobsTest {
   public void changePasswordSendsOldAndNewAndTheAnswerIsShown() throws Exception {
     post("gooute", "etpd");
     waitFor("the password form", () -> "etpd".equals(formName()));
+    // a wrong old password: the box, and fire closes it alone: the form shows again for a second try
+    post("etpd", GameServers.USER, "0000", GameServers.PASSWORD);
+    waitFor("the box", () -> "Wrong account or password".equals(((WrapText) form().findByName("mess")).getText()));
+    GameContext.getDisplay().getFocusOwner().handleKey((byte) 10, 16);
+    idle(200);
+    assertEquals("etpd", formName());
     post("etpd", GameServers.USER, GameServers.PASSWORD, GameServers.PASSWORD);
     waitFor("the answer", () -> "Password changed".equals(form().getContentValue()));
     DataInputStream change = sent(1, 11);
