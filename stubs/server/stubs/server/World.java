@@ -616,7 +616,7 @@ final class World {
 		player.sessionId = (Integer) c.role.get("id");
 		DataOutputStream body = player.out();
 		body.writeByte(c.account.guest ? 1 : 0);
-		body.writeByte(c.account.guest ? 0 : 1);
+		body.writeByte(c.account.guest ? 1 : 0); // the role is unregistered (trade state) too
 		play.dress(c.role);
 		ClientData.writeRecord(body, "role", c.role);
 		play.writePacks(body, c.role);

@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.GameServers;
 import stubs.server.Wire;
+import unnamed.DataNode;
 import unnamed.Dialog;
 import unnamed.GameContext;
 import unnamed.GameHandler;
@@ -123,6 +124,9 @@ public class ServerLoginTest {
     // the map's soft keys: the left one opens the main menu, the right one the options, and closes each menu
     key(KeyEvent.KEYCODE_ENTER);
     waitFor("the main menu", () -> "gmain".equals(formName()));
+    // a registered account (trade state 0): the shop heads the menu, not Register
+    DataNode first = (DataNode) GameContext.getDisplay().getCurrentItem().getContext().getAttribute("opts").getHead();
+    assertEquals("mnext(shops)", first.getString("action"));
     key(KeyEvent.KEYCODE_BACK);
     waitFor("the main menu closed", () -> formName() == null);
     key(KeyEvent.KEYCODE_BACK);
