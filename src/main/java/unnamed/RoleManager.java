@@ -576,7 +576,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 byte code2 = packet.readByte();
                 byte code3 = packet.readByte();
                 // Each flag byte counts as true only when it equals 1.
-                MapScreen2.showPlayers = code1 == 1;
+                MapScreen2.canTapRole = code1 == 1;
                 MapScreen2.showNpcs = code2 == 1;
                 MapScreen2.showMonsters = code3 == 1;
                 res = true;

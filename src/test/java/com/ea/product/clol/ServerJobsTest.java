@@ -232,7 +232,10 @@ public class ServerJobsTest {
     // the shortcut keys (2/19), the settings' flags (2/21 -> 2/-15), the mailbox opened (2/20 -> "port")
     unnamed.SkillMenuHandler.sendShortcutKeys();
     MainMIDlet.gameTab.newPacket((byte) 2, (byte) 21).writeByte((byte) 0).writeByte((byte) 1).writeByte((byte) 1).send();
-    waitFor("the players hidden", () -> !MapScreen2.showPlayers);
+    waitFor("taps on roles off", () -> !MapScreen2.canTapRole);
+    assertTrue("the players (a local setting) still shown", MapScreen2.showPlayers);
+    MainMIDlet.gameTab.newPacket((byte) 2, (byte) 21).writeByte((byte) 1).writeByte((byte) 1).writeByte((byte) 1).send();
+    waitFor("taps on roles on", () -> MapScreen2.canTapRole);
     post("!risk");
     post("pomo");
     waitFor("the mailbox", () -> SkillScreen.instance.getState().getByteValue("port") == 1);
