@@ -703,6 +703,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             }
             case 513: {
                 MainMIDlet.clearPageCache();
+                MainMIDlet.showHomePage(); // the list shown before a create or delete goes: one list shows
                 roleList = new SkillScreen();
                 short total = packet.readShort();
                 short count = packet.readShort();

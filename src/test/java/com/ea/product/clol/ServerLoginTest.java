@@ -103,10 +103,20 @@ public class ServerLoginTest {
     // a role made (Enter with a name while no role is chosen: 2/2) and listed, then deleted (Delete, confirmed: 2/3)
     post("slrl", "Bo");
     waitFor("the new role listed", () -> "Bo".equals(secondRole()));
-    GameStart.choose(GameContext.getDisplay().getCurrentItem(), 1);
-    post("dlrl");
-    post("drol");
-    waitFor("the role deleted", () -> servers.received(2, 3).size() == 1 && !"Bo".equals(secondRole()));
+    // a second one in the same visit, named in the list's field as Enter reads it (#rnam): the list shown is the
+    // only one, so its own field is read
+    Dialog list = GameContext.getDisplay().getCurrentItem();
+    GameStart.choose(list, 2);
+    ((InputField) list.findByName("rnam")).setText("Cy");
+    GameContext.post(GameContext.createMessage("slrl(#rnam.text)", null));
+    waitFor("the second new role listed", () -> "Cy".equals(GameStart.role(GameContext.getDisplay().getCurrentItem(), 2).getName()));
+    for (String name : new String[] {"Bo", "Cy"}) {
+      GameStart.choose(GameContext.getDisplay().getCurrentItem(), 1);
+      post("dlrl");
+      post("drol");
+      waitFor("the role deleted", () -> !name.equals(secondRole()));
+    }
+    assertEquals(2, servers.received(2, 3).size());
 
     post("rsel");
     post("slrl");
