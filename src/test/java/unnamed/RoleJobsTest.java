@@ -88,7 +88,11 @@ public class RoleJobsTest {
     GameHandler.instance.tradeState = 1;
     act("goreg");
     assertEquals("frcp", GameStart.formName());
-    GameHandler.instance.handle("cjjs", new Object[] {"hair", "02"}); // the start module's own actions
+    GameHandler.instance.handle("cjjs", new Object[] {"sex", "fmale"}); // the start module's own actions
+    DataNode look = GameContext.getDisplay().getCurrentItem().getContext();
+    assertEquals("the chosen sex's picture is the selected one", "male_1.cpng fmale_2.cpng",
+        look.getString("male") + " " + look.getString("fmale"));
+    GameHandler.instance.handle("cjjs", new Object[] {"hair", "02"});
     GameHandler.instance.handle("frca", new Object[] {"Cara"});
     Packet create = GameStart.sent(2, 18).get(0);
     assertEquals("fmale", create.readString());
