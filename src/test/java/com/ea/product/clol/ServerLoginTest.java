@@ -3,6 +3,7 @@ package com.ea.product.clol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameStart.formName;
 import static unnamed.GameStart.post;
@@ -17,6 +18,7 @@ import com.ea.android.eadroid.core.DeviceLoader;
 import com.ea.android.eadroid.core.GameSurfaceView;
 import com.ea.product.MainMIDlet;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,8 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.GameServers;
 import stubs.server.Wire;
+import unnamed.DataNode;
 import unnamed.Dialog;
 import unnamed.GameContext;
+import unnamed.GameHandler;
 import unnamed.GameStart;
 import unnamed.InputField;
 import unnamed.MapScreen2;
@@ -80,6 +84,9 @@ public class ServerLoginTest {
     // the stand-in's resources are newer (1/4's update flag 1): 101/1 brings one file, saved with the new version,
     // and a box asks to log in again ("agin"): the area list
     waitFor("the update saved", () -> "2".equals(MainMIDlet.resourceVersion) && "firm".equals(formName()));
+    Field areas = GameHandler.class.getDeclaredField("areaList");
+    areas.setAccessible(true);
+    assertNull("the area list comes with the second log-in's answer", areas.get(GameHandler.instance));
     List<Wire.Packet> logins = servers.received(1, 4);
     Wire.Packet login = logins.get(logins.size() - 1);
     assertEquals(GameServers.USER, login.in().readUTF());
@@ -96,10 +103,20 @@ public class ServerLoginTest {
     // a role made (Enter with a name while no role is chosen: 2/2) and listed, then deleted (Delete, confirmed: 2/3)
     post("slrl", "Bo");
     waitFor("the new role listed", () -> "Bo".equals(secondRole()));
-    GameStart.choose(GameContext.getDisplay().getCurrentItem(), 1);
-    post("dlrl");
-    post("drol");
-    waitFor("the role deleted", () -> servers.received(2, 3).size() == 1 && !"Bo".equals(secondRole()));
+    // a second one in the same visit, named in the list's field as Enter reads it (#rnam): the list shown is the
+    // only one, so its own field is read
+    Dialog list = GameContext.getDisplay().getCurrentItem();
+    GameStart.choose(list, 2);
+    ((InputField) list.findByName("rnam")).setText("Cy");
+    GameContext.post(GameContext.createMessage("slrl(#rnam.text)", null));
+    waitFor("the second new role listed", () -> "Cy".equals(GameStart.role(GameContext.getDisplay().getCurrentItem(), 2).getName()));
+    for (String name : new String[] {"Bo", "Cy"}) {
+      GameStart.choose(GameContext.getDisplay().getCurrentItem(), 1);
+      post("dlrl");
+      post("drol");
+      waitFor("the role deleted", () -> !name.equals(secondRole()));
+    }
+    assertEquals(2, servers.received(2, 3).size());
 
     post("rsel");
     post("slrl");
@@ -117,6 +134,9 @@ public class ServerLoginTest {
     // the map's soft keys: the left one opens the main menu, the right one the options, and closes each menu
     key(KeyEvent.KEYCODE_ENTER);
     waitFor("the main menu", () -> "gmain".equals(formName()));
+    // a registered account (trade state 0): the shop heads the menu, not Register
+    DataNode first = (DataNode) GameContext.getDisplay().getCurrentItem().getContext().getAttribute("opts").getHead();
+    assertEquals("mnext(shops)", first.getString("action"));
     key(KeyEvent.KEYCODE_BACK);
     waitFor("the main menu closed", () -> formName() == null);
     key(KeyEvent.KEYCODE_BACK);
