@@ -155,24 +155,24 @@ public class ServerWorldTest {
     waitFor("the fight", () -> BattleCanvas.instance != null && "batl".equals(GameContext.getCurrentScreen().getName()));
     MainMIDlet.gameTab.newPacket((byte) 9, (byte) 5).writeByte((byte) 0).writeByte((byte) 0).send();
     waitFor("round 2's turn", () -> (Integer) field(BattleCanvas.instance, "readyState") == -1);
-    // Mend (9/6, a heal) makes up for the Slime's bite and costs 5 mp; a herb (9/7, bag slot 0) too, one herb less
+    // Mend (9/6, a heal) makes up for the Slime's bite and costs 5 mp; a herb (9/7, bag slot 1) too, one herb less
     BattleCanvas fight = BattleCanvas.instance;
     fight.setPhase(2);
     waitFor("round 1 played", () -> (Integer) field(fight, "round") == 2);
     GameCharacter role = ((GameCharacter[]) field(fight, "allies"))[fight.getRoleSlot()];
     int hp = role.getStat("hp");
     int mp = role.getStat("mp");
-    int herbs0 = bag(0);
+    int herbs0 = bag(1);
     fight.setPhase(2);
     MainMIDlet.gameTab.newPacket((byte) 9, (byte) 6).writeByte((byte) 0).writeInt(6002)
         .writeInt(SkillScreen.instance.getRoleId()).writeByte((byte) 0).send();
     waitFor("Mend's round", () -> (Integer) field(fight, "round") == 3);
     assertEquals(hp + " " + (mp - 5), role.getStat("hp") + " " + role.getStat("mp"));
     fight.setPhase(2);
-    MainMIDlet.gameTab.newPacket((byte) 9, (byte) 7).writeByte((byte) 0).writeInt(4001).writeShort((short) 0)
+    MainMIDlet.gameTab.newPacket((byte) 9, (byte) 7).writeByte((byte) 0).writeInt(4001).writeShort((short) 1)
         .writeInt(SkillScreen.instance.getRoleId()).writeByte((byte) 0).send();
     waitFor("the herb's round", () -> (Integer) field(fight, "round") == 4);
-    assertEquals(hp + " " + (herbs0 - 1), role.getStat("hp") + " " + bag(0));
+    assertEquals(hp + " " + (herbs0 - 1), role.getStat("hp") + " " + bag(1));
     int nets = bag(2);
     BattleCanvas.instance.setPhase(2); // chosen: the canvas plays what comes back
     MainMIDlet.gameTab.newPacket((byte) 9, (byte) 12).writeByte((byte) 0).send();
