@@ -21,7 +21,7 @@ import stubs.server.Wire.Packet;
  * friends, team, master, activities, rankings and the player list (MenuController, 16), the faction (12), rewards
  * (14), achievements and titles (17), recharge (20, unpaid). The world is small and fixed: two items, two skills,
  * three talents, one life skill with four formulas, one task, one mail, a market shared by all (goods and wanted
- * items), one other player (Bram) and eight more in the rankings; each role keeps its own bag (two open pages),
+ * items), one other player (Bram) and eight more in the rankings; each role keeps its own bag (two open pages; a new role's second opens when asked: 2/8),
  * depot, skills, mail, friends and rewards while the stand-in runs. Values the client shows (damage, hit points,
  * counts) are what it computes from these answers.
  */
@@ -97,6 +97,8 @@ final class Play {
 		final int[][] places = new int[3][];
 		int adept;
 		final Slot[] page2 = new Slot[PAGE2_SIZE];
+		/** The second page's slots: 0 while it is locked (a new role's, until it is opened: 2/8). */
+		int page2Size = PAGE2_SIZE;
 		/** The skill tree's stone slots: the skill set in it, 0 open, -1 locked. */
 		final int[] stones = { STRIKE, 0, -1, -1 };
 		final List<Integer> rewards = new ArrayList<>(Arrays.asList(REWARD));
@@ -173,6 +175,7 @@ final class Play {
 				hero.tasks.add(task(number(role, "tutor"), TUTORIALS[number(role, "tutor") - 1], "The tutorial's steps."));
 				hero.bag[0] = hero.bag[1];
 				hero.bag[1] = new Slot("prop", HERB, 3);
+				hero.page2Size = 0;
 			}
 			hero.talents.put(TALE_FOCUS, 0);
 			Map<String, Object> task = new HashMap<>();
@@ -327,7 +330,11 @@ final class Play {
 		Hero hero = hero(role);
 		body.writeShort(4);
 		writePack(body, hero.bag, hero.capacity);
-		writePack(body, hero.page2, PAGE2_SIZE);
+		if (hero.page2Size > 0) {
+			writePack(body, hero.page2, hero.page2Size);
+		} else {
+			body.writeShort(-1);
+		}
 		body.writeShort(-1);
 		body.writeShort(-1);
 		writeCatalogue(body);
@@ -519,7 +526,31 @@ final class Play {
 			in.readInt();
 			out.add(Wire.reply(p, 2, 6));
 			break;
-		case 8: // open a locked bag page: there is none to buy
+		case 8: { // open a locked bag page: a new role's second page, asked in a box whose OK sends 2/8 again with the
+			// page (GameHandler's sendpt); then the page and its size (ShopPanel 520)
+			Hero hero = hero(c.role);
+			if (hero.page2Size > 0) {
+				out.add(World.message(p, -100, "Bag", "Nothing to open"));
+			} else if (in.available() == 0) {
+				Packet box = Wire.notice(p, -100, 2, 8);
+				box.out().writeUTF("Bag");
+				box.out().writeUTF("Open the bag's page 2?");
+				box.out().writeShort(2);
+				box.out().writeUTF("OK");
+				box.out().writeUTF("sendpt(0,2,8)");
+				box.out().writeUTF("Cancel");
+				box.out().writeUTF("close");
+				box.out().writeByte(1);
+				out.add(box);
+			} else {
+				hero.page2Size = PAGE2_SIZE;
+				Packet page = Wire.reply(p, 2, 8);
+				page.out().writeByte(in.readByte());
+				page.out().writeShort(PAGE2_SIZE);
+				out.add(page);
+			}
+			break;
+		}
 		case 9: // open a stone slot: no stones
 			out.add(World.message(p, -100, "Bag", "Nothing to open"));
 			break;

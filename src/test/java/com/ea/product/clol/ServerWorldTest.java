@@ -231,6 +231,20 @@ public class ServerWorldTest {
     post("!back");
     assertFalse(TutorialGuide.instance.hasStep());
 
+    // the storage tutorial (task 4): the bag, then its second page's tab "tbb1", locked for a new role (its "opba"
+    // sends 2/8), then the stand-in's box: its OK (sendpt) opens the page (2/8 -> 520) and ends the tutorial
+    MenuActionHandler.dispatchStatEvent(4);
+    post("fstm");
+    post("goplay", "rols");
+    post("goitem", "rpag");
+    waitFor("the second page's tab", () -> "tbb1".equals(GameContext.getCanvas().getView2().getName()));
+    GameContext.getCanvas().getView2().hasPendingWork();
+    waitFor("the box's OK", () -> "but0".equals(GameContext.getCanvas().getView2().getName()));
+    post("sendpt", "0", "2", "8");
+    waitFor("the second page open", () -> SkillScreen.instance.getState().getSlot(1).getIntValue("capc") == 8);
+    assertFalse(TutorialGuide.instance.hasStep());
+    post("!back");
+
     // the in-game line list offers the two lines (goolin: 1/6 -> opln)
     post("goolin");
     waitFor("the in-game line list", () -> "opln".equals(formName())
