@@ -133,6 +133,27 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
       TutorialGuide.instance.handle(action, args);
       return false;
     }
+    // A pet chosen from the list a pet's skill book opened (ShopPanel "stskl", state "study"): its menu, 学习 ("study"),
+    // which asks to teach it the book (6/10: what stskl stored, the pet); the answer (1546) fills petDummy's slot.
+    if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName()) && "study".equals(SkillScreen.instance.getString("state"))) {
+      Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
+      pet = focus == null || !(focus.getContext() instanceof PlayerData) ? null : (PlayerData) focus.getContext();
+      if (pet != null && !pet.done) {
+        DataNode options = new DataNode();
+        options.addWatcher("opts", MainMIDlet.makeOption(PropertyBundle.load("plst"), "study"));
+        MainMIDlet.loadForm("optn", options, true);
+        TutorialGuide.instance.handle(action, args);
+      }
+      return false;
+    }
+    if ("study".equals(action) && pet != null) {
+      SkillScreen.instance.petDummy = pet;
+      MainMIDlet.gameTab.newPacket((byte) 6, (byte) 10).writeByte((byte) SkillScreen.instance.getInt("pagid"))
+          .writeShort((short) SkillScreen.instance.getInt("pgst")).writeInt(SkillScreen.instance.getInt("itemid"))
+          .writeInt(pet.getId()).send();
+      TutorialGuide.instance.handle(action, args);
+      return false;
+    }
     if (task != null) {
       if ("chos".equals(action)) {
         // Reward details come back to the packet handlers, which show them through

@@ -37,6 +37,8 @@ final class Play {
 	static final int TONIC = 6601;
 	/** A skill stone (a "skil" item in the bag), set into an open stone slot of the skill tree (6/4). */
 	static final int STONE = 6201;
+	/** A pet's skill book (a "skil" item of system "pslat"), which a pet learns (6/10). */
+	static final int BOOK = 6202;
 	static final int TASK = 7101;
 	static final int MONSTER = 8001;
 	static final int NPC = 9001;
@@ -164,6 +166,7 @@ final class Play {
 			hero.bag[1] = new Slot("equp", SWORD, 1);
 			hero.bag[2] = new Slot("prop", NET, 2);
 			hero.bag[3] = new Slot("skil", STONE, 1);
+			hero.bag[4] = new Slot("skil", BOOK, 1);
 			hero.pets.add(pet(PUFF, "Puff"));
 			hero.talents.put(TALE_POWER, 0);
 			hero.talents.put(TALE_GUARD, 0);
@@ -264,7 +267,10 @@ final class Play {
 	static Map<String, Object> skill(int id, int level) {
 		Map<String, Object> skill = new HashMap<>();
 		skill.put("id", id);
-		skill.put("name", id == STRIKE ? "Strike" : id == STONE ? "Flame stone" : "Mend");
+		skill.put("name", id == STRIKE ? "Strike" : id == STONE ? "Flame stone" : id == BOOK ? "Soothe" : "Mend");
+		if (id == BOOK) {
+			skill.put("sys", "pslat");
+		}
 		skill.put("icon", id == STRIKE ? "sk_1" : "sk_2");
 		skill.put("type", id == STRIKE ? "gj" : "zl");
 		skill.put("useob", id == STRIKE ? "enemy" : "own");
@@ -335,9 +341,11 @@ final class Play {
 
 	/** Every item of the catalogue, for the client's item cache: short n, n x (UTF cate, record). */
 	private static void writeCatalogue(DataOutputStream body) throws IOException {
-		body.writeShort(4);
+		body.writeShort(5);
 		body.writeUTF("skil");
 		ClientData.writeRecord(body, "skil", skill(STONE, 1));
+		body.writeUTF("skil");
+		ClientData.writeRecord(body, "skil", skill(BOOK, 1));
 		body.writeUTF("prop");
 		ClientData.writeRecord(body, "prop", item("prop", HERB));
 		body.writeUTF("prop");
@@ -884,6 +892,37 @@ final class Play {
 			ClientData.writeRecord(reply.out(), "skil", skill(id, 1));
 			out.add(reply);
 			out.add(removed(index, slot, 1));
+			break;
+		}
+		case 10: { // a pet learns a skill book: byte page, short bag index, int book, int pet (1546: short slot, its skil
+			// record, into the pet's first free slot "s"+slot); the book leaves the bag
+			int page = in.readByte();
+			int index = in.readShort();
+			int id = in.readInt();
+			int petId = in.readInt();
+			Slot[] slots = page(hero, page);
+			Slot slot = slots != null && index >= 0 && index < slots.length ? slots[index] : null;
+			Map<String, Object> pet = null;
+			for (Map<String, Object> held : hero.pets) {
+				pet = (Integer) held.get("id") == petId ? held : pet;
+			}
+			int at = 0;
+			while (pet != null && at < 4 && number(pet, "s" + at) == 1) {
+				at++;
+			}
+			if (slot == null || slot.id != id || !"skil".equals(slot.cate) || !"pslat".equals(skill(id, 1).get("sys"))
+					|| pet == null || at == 4) {
+				out.add(World.message(p, -100, "Learn", pet == null ? "No such pet" : at == 4 ? "No free skill slot" : "No such book"));
+				break;
+			}
+			pet.put("s" + at, 1);
+			pet.put(at == 0 ? "skil" : "tbsl" + at, skill(id, 1));
+			take(slots, index, 1);
+			Packet reply = Wire.reply(p, 6, 10);
+			reply.out().writeShort(at);
+			ClientData.writeRecord(reply.out(), "skil", skill(id, 1));
+			out.add(reply);
+			out.add(removed(page, index, slot, 1));
 			break;
 		}
 		case 7: { // a life skill's formulas (1543): int skill, UTF kind, UTF order, short offset -> short total,

@@ -11,6 +11,7 @@ import static unnamed.GameStart.waitFor;
 
 import com.ea.product.MainMIDlet;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -26,11 +27,14 @@ import unnamed.BattleCanvas;
 import unnamed.ChatView;
 import unnamed.GameContext;
 import unnamed.GameHandler;
+import unnamed.GameModule;
 import unnamed.GameStart;
 import unnamed.ItemSlot;
 import unnamed.MapScreen2;
 import unnamed.MessageQueue;
+import unnamed.PlayerData;
 import unnamed.SkillScreen;
+import unnamed.Widget4;
 
 /**
  * The game's jobs against the stand-in for its servers (stubs/server): EaActivity started as the launcher starts it,
@@ -142,6 +146,25 @@ public class ServerJobsTest {
         .writeByte((byte) 1).send();
     waitFor("the stone set", () -> "Flame stone".equals(SkillScreen.instance.slotItems[2][1].getName())
         && SkillScreen.instance.getState().getMainSlot().getItem(3).done);
+    // the bag's pet skill book: its menu's "stskl" opens the pet list to study, Puff's menu offers 学习 ("study":
+    // 6/10 page, bag index, book, pet -> 1546 the skill into the pet's first slot) and the book leaves the bag
+    post("goitem", "rpag");
+    Widget4 bag = GameContext.getCurrentScreen().findByName("bg0");
+    bag.getFocusOwner().setFocus(GameStart.widgetOf(bag, SkillScreen.instance.getState().getMainSlot().getItem(4)));
+    post("menu");
+    waitFor("the book's menu", () -> GameContext.getDisplay().getCurrentItem().findByName("stskl").isVisible());
+    GameContext.getDisplay().getCurrentItem().findByName("stskl").fireScript((byte) 10, 16);
+    waitFor("the pet list to study", () -> "plst".equals(GameContext.getCurrentScreen().getName()));
+    Widget4 pets = GameContext.getCurrentScreen();
+    pets.getFocusOwner().setFocus(pets.findByName("pe0"));
+    pets.findByName("pe0").fireScript((byte) 10, 16);
+    waitFor("the pet's menu", () -> GameContext.getDisplay().getCurrentItem().findByName("study").isVisible());
+    GameContext.getDisplay().getCurrentItem().findByName("study").fireScript((byte) 10, 16);
+    PlayerData puff = (PlayerData) SkillScreen.instance.loadPetList().getHead();
+    waitFor("the skill learned", () -> "Soothe".equals(((GameModule) puff.getObject("skil")).getName())
+        && SkillScreen.instance.getState().getMainSlot().getItem(4).done && "rpag".equals(GameContext.getCurrentScreen().getName()));
+    DataInputStream study = servers.received(6, 10).get(0).in();
+    assertEquals("0 4 6202 5001", study.readByte() + " " + study.readShort() + " " + study.readInt() + " " + study.readInt());
 
     // friends (16/8 -> 4104 into the page's list)
     MainMIDlet.gameTab.newPacket((byte) 16, (byte) 8).writeShort((short) 0).send();
