@@ -21,7 +21,7 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
   public String subState = ""; // what the pet list was opened for ("mp1": a pet for a mail)
   public ItemSlot selectedItem; // item focused on the NPC shop screen
   private String talk = ""; // the NPC's words shown above the offered task
-  private PlayerData pet; // the pet whose menu is open (the pet list opened from the main menu)
+  private PlayerData pet; // the pet whose menu is open (the pets list)
 
   /**
    * Starts the tutorial tied to a trigger task; the touch variants are used on touch screens. Ids
@@ -113,14 +113,18 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
       }
       return false;
     }
-    // A pet chosen from the list the main menu opened: its menu, 出战 ("figh") while it rests; the answer (13/1)
-    // sets its state.
-    if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName()) && "".equals(SkillScreen.instance.getString("state"))) {
+    // A pet chosen from the pets list: its menu, 出战 ("figh") while it rests when the main menu opened the list, 学习
+    // ("study") when a pet's skill book did (ShopPanel "stskl", state "study"). Fight's answer (13/1) sets the pet's
+    // state; Learn asks to teach it the book (6/10: what stskl stored, the pet) and the answer (1546) fills petDummy's slot.
+    if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName())
+        && ("".equals(SkillScreen.instance.getString("state")) || "study".equals(SkillScreen.instance.getString("state")))) {
       Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
       pet = focus == null || !(focus.getContext() instanceof PlayerData) ? null : (PlayerData) focus.getContext();
       if (pet != null && !pet.done) {
         DataNode options = new DataNode();
-        if (pet.isResting()) {
+        if ("study".equals(SkillScreen.instance.getString("state"))) {
+          options.addWatcher("opts", MainMIDlet.makeOption(PropertyBundle.load("plst"), "study"));
+        } else if (pet.isResting()) {
           options.addWatcher("opts", MainMIDlet.makeOption(PropertyBundle.load("plst"), "figh"));
         }
         MainMIDlet.loadForm("optn", options, true);
@@ -131,19 +135,6 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
     if ("figh".equals(action) && pet != null) {
       MainMIDlet.gameTab.newPacket((byte) 13, (byte) 1).writeInt(pet.getId()).send();
       TutorialGuide.instance.handle(action, args);
-      return false;
-    }
-    // A pet chosen from the list a pet's skill book opened (ShopPanel "stskl", state "study"): its menu, 学习 ("study"),
-    // which asks to teach it the book (6/10: what stskl stored, the pet); the answer (1546) fills petDummy's slot.
-    if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName()) && "study".equals(SkillScreen.instance.getString("state"))) {
-      Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
-      pet = focus == null || !(focus.getContext() instanceof PlayerData) ? null : (PlayerData) focus.getContext();
-      if (pet != null && !pet.done) {
-        DataNode options = new DataNode();
-        options.addWatcher("opts", MainMIDlet.makeOption(PropertyBundle.load("plst"), "study"));
-        MainMIDlet.loadForm("optn", options, true);
-        TutorialGuide.instance.handle(action, args);
-      }
       return false;
     }
     if ("study".equals(action) && pet != null) {
