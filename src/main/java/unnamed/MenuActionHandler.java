@@ -113,20 +113,21 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
       }
       return false;
     }
-    // A pet chosen from the pets list: its menu, 出战 ("figh") while it rests when the main menu opened the list, 学习
-    // ("study") when a pet's skill book did (ShopPanel "stskl", state "study"). Fight's answer (13/1) sets the pet's
-    // state; Learn asks to teach it the book (6/10: what stskl stored, the pet) and the answer (1546) fills petDummy's slot.
+    // A pet chosen from the pets list: its menu, 学习 ("study") and, from the main menu's list, 出战 ("figh") while it
+    // rests. Fight's answer (13/1) sets the pet's state. Learn from a pet's skill book's list (ShopPanel "stskl", state
+    // "study") asks to teach it that book (6/10: what stskl stored, the pet); from the main menu it lists the bag's pet
+    // skill books ("pic" + id, "sexe" stores the chosen one as stskl does) and OK ("bt0", "stap") asks the same. The
+    // answer (1546) fills petDummy's slot.
     if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName())
         && ("".equals(SkillScreen.instance.getString("state")) || "study".equals(SkillScreen.instance.getString("state")))) {
       Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
       pet = focus == null || !(focus.getContext() instanceof PlayerData) ? null : (PlayerData) focus.getContext();
       if (pet != null && !pet.done) {
         DataNode options = new DataNode();
-        if ("study".equals(SkillScreen.instance.getString("state"))) {
-          options.addWatcher("opts", MainMIDlet.makeOption(PropertyBundle.load("plst"), "study"));
-        } else if (pet.isResting()) {
+        if ("".equals(SkillScreen.instance.getString("state")) && pet.isResting()) {
           options.addWatcher("opts", MainMIDlet.makeOption(PropertyBundle.load("plst"), "figh"));
         }
+        options.addWatcher("opts", MainMIDlet.makeOption(PropertyBundle.load("plst"), "study"));
         MainMIDlet.loadForm("optn", options, true);
         TutorialGuide.instance.handle(action, args);
       }
@@ -137,7 +138,28 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
       TutorialGuide.instance.handle(action, args);
       return false;
     }
-    if ("study".equals(action) && pet != null) {
+    if ("study".equals(action) && pet != null && "".equals(SkillScreen.instance.getString("state"))) {
+      DataNode books = new DataNode();
+      for (ListNode node = SkillScreen.instance.getState().getMainSlot().getItems().getHead(); node != null; node = node.getNext()) {
+        ItemSlot slot = (ItemSlot) node;
+        if (!slot.done && slot.getItem().isType("skil") && "pslat".equals(slot.getItem().getStringField("sys"))) {
+          books.addWatcher("opts", MainMIDlet.makeActionOption("pic" + slot.getItemLevel(), "sexe", slot.getItem().getName())
+              .setInt("pgst", slot.getShortValue("index")).setInt("itemid", slot.getItemLevel()));
+        }
+      }
+      MainMIDlet.loadCachedPage("pbks", books).show();
+      TutorialGuide.instance.handle(action, args);
+      return false;
+    }
+    if ("sexe".equals(action)) {
+      DataNode book = GameContext.getDisplay().getFocusOwner().getFocus().getContext();
+      SkillScreen.instance.setInt("pagid", 0);
+      SkillScreen.instance.setInt("pgst", book.getInt("pgst"));
+      SkillScreen.instance.setInt("itemid", book.getInt("itemid"));
+      TutorialGuide.instance.handle(action, args);
+      return false;
+    }
+    if (("study".equals(action) || "stap".equals(action)) && pet != null) {
       SkillScreen.instance.petDummy = pet;
       MainMIDlet.gameTab.newPacket((byte) 6, (byte) 10).writeByte((byte) SkillScreen.instance.getInt("pagid"))
           .writeShort((short) SkillScreen.instance.getInt("pgst")).writeInt(SkillScreen.instance.getInt("itemid"))

@@ -38,7 +38,7 @@ final class Play {
 	/** A skill stone (a "skil" item in the bag), set into an open stone slot of the skill tree (6/4). */
 	static final int STONE = 6201;
 	/** A pet's skill book (a "skil" item of system "pslat"), which a pet learns (6/10). */
-	static final int BOOK = 6202;
+	static final int BOOK = 11081;
 	static final int TASK = 7101;
 	static final int MONSTER = 8001;
 	static final int NPC = 9001;

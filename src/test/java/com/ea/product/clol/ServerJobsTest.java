@@ -164,7 +164,7 @@ public class ServerJobsTest {
     waitFor("the skill learned", () -> "Soothe".equals(((GameModule) puff.getObject("skil")).getName())
         && SkillScreen.instance.getState().getMainSlot().getItem(4).done && "rpag".equals(GameContext.getCurrentScreen().getName()));
     DataInputStream study = servers.received(6, 10).get(0).in();
-    assertEquals("0 4 6202 5001", study.readByte() + " " + study.readShort() + " " + study.readInt() + " " + study.readInt());
+    assertEquals("0 4 11081 5001", study.readByte() + " " + study.readShort() + " " + study.readInt() + " " + study.readInt());
 
     // friends (16/8 -> 4104 into the page's list)
     MainMIDlet.gameTab.newPacket((byte) 16, (byte) 8).writeShort((short) 0).send();

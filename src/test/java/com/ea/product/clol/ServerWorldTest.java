@@ -223,13 +223,24 @@ public class ServerWorldTest {
     puff.fireScript((byte) 10, 16);
     waitFor("the pet's menu", () -> "optn".equals(formName())
         && "figh".equals(((DataNode) GameContext.getDisplay().getCurrentItem().getContext().getAttribute("opts").getHead()).getString("action")));
-    post("figh");
+    tapGuided("figh");
     waitFor("the pet out", () -> SkillScreen.instance.getActivePet() != null && SkillScreen.instance.petScreen != null
         && MapScreen.instance.containsActor(SkillScreen.instance.petScreen.getCharacter()));
     assertEquals("Puff", SkillScreen.instance.getActivePet().getName());
     assertEquals("!back", GameContext.getCanvas().getView2().getName());
     post("!back");
     assertFalse(TutorialGuide.instance.hasStep());
+
+    // the pet skill tutorial (task 3): the pet's 学习 (study) lists the bag's pet skill books (pbks: "pic" + id, "sexe"
+    // chooses one), OK ("bt0", "stap") teaches it (6/10 -> 1546) and ends the tutorial
+    MenuActionHandler.dispatchStatEvent(3);
+    post("fstm");
+    for (String step : new String[] { "pet", "pe0", "study", "pic11081", "bt0" }) {
+      tapGuided(step);
+    }
+    waitFor("the book learned", () -> SkillScreen.instance.getState().getMainSlot().getItem(4).done);
+    assertFalse(TutorialGuide.instance.hasStep());
+    post("!back");
 
     // the storage tutorial (task 4): the bag, then its second page's tab "tbb1", locked for a new role (its "opba"
     // sends 2/8), then the stand-in's box: its OK (sendpt) opens the page (2/8 -> 520) and ends the tutorial
@@ -249,6 +260,13 @@ public class ServerWorldTest {
     post("goolin");
     waitFor("the in-game line list", () -> "opln".equals(formName())
         && GameHandler.instance.lineList.getCount("_lineL") == 2);
+  }
+
+  /** Taps the widget that the tutorial's hand points at, once it points at the named one. */
+  private static void tapGuided(String name) {
+    waitFor(name, () -> name.equals(GameContext.getCanvas().getView2().getName()));
+    GameContext.getCanvas().getView2().getFocusOwner().setFocus(GameContext.getCanvas().getView2());
+    GameContext.getCanvas().getView2().fireScript((byte) 10, 16);
   }
 
   /** How many the bag's slot holds (1 the herbs, 2 the nets). */
