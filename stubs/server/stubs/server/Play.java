@@ -425,6 +425,11 @@ final class Play {
 		return page == 0 ? hero.bag : page == 1 ? hero.page2 : null;
 	}
 
+	/** The page's slot at the index: null for no such page or index, or an empty slot. */
+	private static Slot at(Slot[] slots, int index) {
+		return slots != null && index >= 0 && index < slots.length ? slots[index] : null;
+	}
+
 	/** 7/3 as a push for the bag's second page. */
 	private static Packet secondPage(Hero hero) throws IOException {
 		Packet p = Wire.push(7, 3);
@@ -649,7 +654,7 @@ final class Play {
 				index = Arrays.asList(hero.bag).indexOf(find(hero.bag, id));
 			}
 			Slot[] slots = page(hero, from);
-			Slot slot = slots != null && index >= 0 && index < slots.length ? slots[index] : null;
+			Slot slot = at(slots, index);
 			out.add(Wire.reply(p, 5, 1));
 			if (slot == null || !"prop".equals(slot.cate)) {
 				break;
@@ -714,7 +719,7 @@ final class Play {
 			in.readInt();
 			int amount = in.readShort();
 			Slot[] slots = page(hero, from);
-			Slot slot = slots != null && index >= 0 && index < slots.length ? slots[index] : null;
+			Slot slot = at(slots, index);
 			int taken = slot == null ? 0 : take(slots, index, amount);
 			out.add(Wire.reply(p, 7, 1));
 			if (taken > 0) {
@@ -731,7 +736,7 @@ final class Play {
 			int to = in.available() > 0 ? in.readByte() : from;
 			Slot[] source = page(hero, from);
 			Slot[] target = page(hero, to);
-			Slot slot = source != null && index >= 0 && index < source.length ? source[index] : null;
+			Slot slot = at(source, index);
 			int free = target == null ? -1 : Arrays.asList(target).indexOf(null);
 			if (slot != null && amount > 0 && free >= 0 && (source != target || amount < slot.num)) {
 				int taken = take(source, index, amount);
@@ -932,7 +937,7 @@ final class Play {
 			int id = in.readInt();
 			int petId = in.readInt();
 			Slot[] slots = page(hero, page);
-			Slot slot = slots != null && index >= 0 && index < slots.length ? slots[index] : null;
+			Slot slot = at(slots, index);
 			Map<String, Object> pet = null;
 			for (Map<String, Object> held : hero.pets) {
 				pet = (Integer) held.get("id") == petId ? held : pet;
