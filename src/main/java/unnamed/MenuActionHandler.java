@@ -5,8 +5,9 @@ import com.ea.product.MainMIDlet;
 /**
  * NPC dialogue and task offers: the reply to an NPC talk (14,1) shows the NPC's words and the task
  * it offers in an accept dialog; accepting sends (14,2) and the reply puts the task in the task
- * list and starts the tutorial tied to it. Also opens the pet list ("gopets"), a chosen pet's menu, and fills the
- * item detail of the NPC shop screen "nbuy".
+ * list and starts the tutorial tied to it. Also opens the pet list ("gopets"), a chosen pet's menu, the main menu's
+ * shop entries (the mall's buying page "nbuy", whose focused good's details it fills and which it buys, and the
+ * points' spending records).
  */
 public final class MenuActionHandler implements FrameHandler, PacketHandler {
   public static final MenuActionHandler instance = new MenuActionHandler();
@@ -95,6 +96,22 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
 
   @Override
   public final boolean handle(Object action, Object[] args) {
+    // Main menu -> Shop: 进入商城 asks for the mall's goods (14/3; the answer opens "nbuy"), 消费信息 opens the points'
+    // spending records as the recharge pages' record menu does (dscx(dsxf)). Buy sends the focused good (14/4); the
+    // answer takes its price (2/-5, RoleManager.syncMoneyToRole) and puts it in the bag (7/3).
+    if ("gomall".equals(action)) {
+      MainMIDlet.gameTab.newPacket((byte) 14, (byte) 3).send();
+      return false;
+    }
+    if ("gocm".equals(action)) {
+      GameHandler.instance.handle("dscx", new Object[] { "dsxf" });
+      return false;
+    }
+    if ("buy".equals(action) && selectedItem != null && !selectedItem.done) {
+      MainMIDlet.gameTab.newPacket((byte) 14, (byte) 4).writeString(selectedItem.getStringField("cate"))
+          .writeInt(selectedItem.getItemLevel()).send();
+      return false;
+    }
     // Opening the pet list passes the event on, so the tutorial sees it as well.
     if ("gopets".equals(action)) {
       subState = args.length > 1 ? (String) args[1] : "";
@@ -214,6 +231,22 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
         if ("get".equals(taken.getStringField("state"))) {
           dispatchStatEvent(taken.getId());
         }
+        return true;
+      }
+      // The mall's goods (14/3: short n, n x (UTF cate, int id, int price)): the buying page with the role's money.
+      case 3587: {
+        DataNode page = new DataNode();
+        for (int n = packet.readShort(); n > 0; n--) {
+          page.addWatcher("goods", RoleManager.newItem((short) 0, packet.readString(), packet.readInt(), (short) 1)
+              .setInt("pric", packet.readInt()));
+        }
+        page.setInt("gold", SkillScreen.instance.getInt("gold"));
+        page.setInt("slver", SkillScreen.instance.getInt("slver"));
+        page.setInt("coper", SkillScreen.instance.getInt("coper"));
+        selectedItem = null;
+        RootScreen scre = MainMIDlet.loadCachedPage("nbuy", page);
+        clearItemDetail(scre);
+        scre.show();
         return true;
       }
       // A pet's fields (13/1: pet id, n, n x (name, value)), read as the role's are (2/-2): its "state" shows it on

@@ -19,7 +19,7 @@ import stubs.server.Wire.Packet;
  * 7), skills and talents (SkillMenuHandler, 6 and 2), tasks (TaskHandler, 8), mail (MailPage, 11), chat
  * (ChatController, 15), a fight the server drives (BattleController/BattleCanvas, 9), auctions (AuctionHandler, 10),
  * friends, team, master, activities, rankings and the player list (MenuController, 16), the faction (12), rewards
- * (14), achievements and titles (17), recharge (20, unpaid). The world is small and fixed: two items, two skills,
+ * and the mall (14), achievements and titles (17), recharge (20, unpaid). The world is small and fixed: two items, two skills,
  * three talents, one life skill with four formulas, one task, one mail, a market shared by all (goods and wanted
  * items), one other player (Bram) and eight more in the rankings; each role keeps its own bag (two open pages; a new role's second opens when asked: 2/8),
  * depot, skills, mail, friends and rewards while the stand-in runs. Values the client shows (damage, hit points,
@@ -61,6 +61,8 @@ final class Play {
 	static final int ACTIVITY = 7601;
 	/** The world's other players, in rank order after Bram: the rankings page through them. */
 	static final String[] RANKED = { "Cole", "Dara", "Eno", "Fay", "Gil", "Hana", "Ivo", "Jem" };
+	/** The mall's goods (main menu -> Shop): item id and price in copper; each role starts with 30 copper. */
+	static final int[][] MALL = { { HERB, 5 }, { NET, 12 }, { SWORD, 50 } };
 
 	/** One bag or depot slot. */
 	static final class Slot {
@@ -327,6 +329,7 @@ final class Play {
 		role.put("eqiue", 0);
 		role.putIfAbsent("exp", 0);
 		role.putIfAbsent("mxexp", 10);
+		role.putIfAbsent("coper", 30);
 		role.put("pets", hero.pets);
 		role.put("plnm", 2);
 	}
@@ -2188,6 +2191,37 @@ final class Play {
 			Packet reply = Wire.reply(p, 14, 2);
 			ClientData.writeRecord(reply.out(), "task", elderTask());
 			out.add(reply);
+			break;
+		}
+		case 0x0E03: { // 14/3 the mall's goods (3587: short n, n x (UTF cate, int id, int price))
+			Packet reply = Wire.reply(p, 14, 3);
+			reply.out().writeShort(MALL.length);
+			for (int[] good : MALL) {
+				reply.out().writeUTF(good[0] == SWORD ? "equp" : "prop");
+				reply.out().writeInt(good[0]);
+				reply.out().writeInt(good[1]);
+			}
+			out.add(reply);
+			break;
+		}
+		case 0x0E04: { // 14/4 buy a good of the mall: UTF cate, int id -> its price taken (2/-5), the bag page (7/3)
+			in.readUTF();
+			int id = in.readInt();
+			int[] good = Arrays.stream(MALL).filter(g -> g[0] == id).findFirst().orElse(null);
+			Slot slot = good == null ? null : new Slot(id == SWORD ? "equp" : "prop", id, 1);
+			if (slot == null || number(role, "coper") < good[1] || !room(hero.bag, slot)) {
+				out.add(World.message(p, -100, "Mall", slot == null ? "Not for sale" : number(role, "coper") < good[1]
+						? "Not enough copper: " + good[1] + " needed" : "The bag is full"));
+				break;
+			}
+			role.put("coper", number(role, "coper") - good[1]);
+			put(hero.bag, slot.cate, id, 1);
+			Packet paid = Wire.push(2, -5);
+			paid.out().writeUTF("coper");
+			paid.out().writeInt(good[1]);
+			out.add(paid);
+			out.add(bagPage(hero));
+			out.add(World.message(p, -100, "Mall", "Bought: " + item(slot.cate, id).get("name")));
 			break;
 		}
 		case 0x0304: { // 3/4 the world map: byte mode (1: + world) (772: world, short maps, int selected, mmap records,

@@ -232,6 +232,27 @@ public class ServerJobsTest {
     waitFor("a herb made into a tonic",
         () -> SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num") == 2);
 
+    // the mall (Shop's "gomall": 14/3 -> the nbuy page, its goods and the role's money): the focused herb bought ("buy":
+    // 14/4 -> 5 copper taken, one more herb in the bag), the sword (50 copper) refused; "gocm" the spending records
+    post("gomall");
+    waitFor("the mall", () -> "nbuy".equals(GameContext.getCurrentScreen().getName()));
+    Widget4 mall = GameContext.getCurrentScreen();
+    unnamed.LinkedNodeList goods = mall.getContext().getAttribute("goods");
+    mall.getFocusOwner().setFocus(GameStart.widgetOf(mall, (unnamed.DataNode) goods.getHead()));
+    waitFor("the herb's details", () -> mall.getContext().getString("enam").startsWith("Herb"));
+    post("buy");
+    waitFor("the herb bought", () -> mall.getContext().getInt("coper") == 25
+        && SkillScreen.instance.getState().getMainSlot().getItem(1).getShortValue("num") == 3 && "info".equals(formName()));
+    GameContext.getDisplay().getCurrentItem().detach();
+    mall.getFocusOwner().setFocus(GameStart.widgetOf(mall, (unnamed.DataNode) goods.nodeAt(2)));
+    post("buy");
+    waitFor("the sword refused", () -> servers.received(14, 4).size() == 2 && "info".equals(formName()));
+    assertEquals(25, SkillScreen.instance.getInt("coper"));
+    GameContext.getDisplay().getCurrentItem().detach();
+    post("gocm"); // Shop's spending records: the records' query form
+    waitFor("the spending records' query", () -> "dscx".equals(formName()));
+    GameContext.getDisplay().getCurrentItem().detach();
+
     // a ranking (the rank menu's "gorank(grolt)": the llst page, 16/12 -> 4108 into its "rlst")
     post("!risk");
     post("gorank", "grolt");
