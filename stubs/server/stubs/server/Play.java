@@ -175,17 +175,14 @@ final class Play {
 			if (number(role, "tutor") > 0) {
 				// a new player's first task: a tutorial (1 equipment, 2 pet battle, 3 pet skill, 4 storage, 5 skill keys:
 				// MenuActionHandler.triggerIds); the first opens the menu of the bag's first slot: the sword
-				hero.tasks.add(task(number(role, "tutor"), TUTORIALS[number(role, "tutor") - 1], "The tutorial's steps."));
+				int tutor = number(role, "tutor");
+				hero.tasks.add(task(tutor, TUTORIALS[tutor - 1], "The tutorial's steps.", "tutor", tutor, TUTORIALS[tutor - 1], 1));
 				hero.bag[0] = hero.bag[1];
 				hero.bag[1] = new Slot("prop", HERB, 3);
 				hero.page2Size = 0;
 			}
 			hero.talents.put(TALE_FOCUS, 0);
-			Map<String, Object> task = new HashMap<>();
-			task.put("id", TASK);
-			task.put("name", "Slime trouble");
-			task.put("state", "get");
-			hero.tasks.add(task);
+			hero.tasks.add(task(TASK, "Slime trouble", "The Slime bothers the meadow.", "mnst", MONSTER, "Slime", 1));
 			hero.mails.add(mail(hero, "Elder", "Welcome", "A herb for the road.", true));
 			heroes.put(id, hero);
 		}
@@ -2046,13 +2043,41 @@ final class Play {
 		return pet;
 	}
 
-	/** A task the role holds ("get": taken). */
-	private static Map<String, Object> task(int id, String name, String desc) {
+	/**
+	 * A task the role holds ("get": taken): its goal (dst: num of what, none done yet), its reward (experience, money
+	 * and two herbs given: awd) and the Elder, who gives it, to fly to (fyfg: his id, map and the tile beside him, where
+	 * World's 8/6 and 18/4 put the role).
+	 */
+	private static Map<String, Object> task(int id, String name, String desc, String type, int goal, String what, int num) {
 		Map<String, Object> task = new HashMap<>();
 		task.put("id", id);
 		task.put("name", name);
 		task.put("state", "get");
 		task.put("desc", desc);
+		Map<String, Object> dst = new HashMap<>();
+		dst.put("id", goal);
+		dst.put("name", what);
+		dst.put("type", type);
+		dst.put("num", num);
+		task.put("dsts", Arrays.asList(dst));
+		Map<String, Object> awd = new HashMap<>();
+		awd.put("id", HERB);
+		awd.put("name", "Herb");
+		awd.put("type", "prop");
+		awd.put("icon", "sk_2");
+		awd.put("num", 2);
+		awd.put("awsty", "award");
+		awd.put("awid", HERB);
+		task.put("awds", Arrays.asList(awd));
+		task.put("exp", 20);
+		task.put("money", 10);
+		Map<String, Object> fly = new HashMap<>();
+		fly.put("id", NPC);
+		fly.put("name", "Elder");
+		fly.put("mapn", "Meadow");
+		fly.put("mapx", 2);
+		fly.put("mapy", 6);
+		task.put("flys", Arrays.asList(fly));
 		return task;
 	}
 
@@ -2305,7 +2330,7 @@ final class Play {
 	}
 
 	private static Map<String, Object> elderTask() {
-		return task(ELDER_TASK, "Herbs for the Elder", "Gather herbs at the patch by the wall.");
+		return task(ELDER_TASK, "Herbs for the Elder", "Gather herbs at the patch by the wall.", "prop", HERB, "Herb", 3);
 	}
 
 	private static Packet flyPlaces(Packet p, Hero hero) throws IOException {

@@ -27,6 +27,7 @@ import unnamed.GameCharacter;
 import unnamed.GameContext;
 import unnamed.GameHandler;
 import unnamed.GameStart;
+import unnamed.ListNode;
 import unnamed.MapScreen;
 import unnamed.MapScreen2;
 import unnamed.MenuActionHandler;
@@ -113,6 +114,25 @@ public class ServerWorldTest {
     waitFor("the depot", () -> "depot".equals(GameContext.getCurrentScreen().getName()));
     post("!risk");
     post("close");
+
+    // the Elder's task listed (gotask): its details beside the list show its goal and reward, its menu offers Fly
+    // there (flyd: 8/6), which takes the role beside the Elder
+    post("gotask", "tlst");
+    Widget4 task = GameContext.getCurrentScreen().findByName("7102");
+    task.getFocusOwner().setFocus(task);
+    post("focus");
+    assertTrue(SkillScreen.instance.getString("mesd").contains("Herb:0/3"));
+    assertTrue(SkillScreen.instance.getString("fixa").contains("Herb</a>:2"));
+    post("menu");
+    boolean flies = false;
+    for (ListNode o = GameContext.getCurrentScreen().getSelectedItem().getContext().getAttribute("opts").getHead();
+        o != null; o = o.getNext()) {
+      flies |= "flyd".equals(((DataNode) o).getString("action")) && ((DataNode) o).getBoolean("value");
+    }
+    assertTrue(flies);
+    post("flyd");
+    waitFor("beside the Elder", () -> onMap(1) && SkillScreen.instance.getCharacter().tileX == 2
+        && SkillScreen.instance.getCharacter().tileY == 6);
 
     // the world map (gommap: 3/4 -> msenc), fly (gomfly: 18/1 -> mfly), a place saved (18/3), flown to (18/4)
     post("gommap", "0");
