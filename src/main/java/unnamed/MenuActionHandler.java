@@ -116,7 +116,7 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
     // A pet chosen from the pets list: its menu, 学习 ("study") and, from the main menu's list, 出战 ("figh") while it
     // rests. Fight's answer (13/1) sets the pet's state. Learn from a pet's skill book's list (ShopPanel "stskl", state
     // "study") asks to teach it that book (6/10: what stskl stored, the pet); from the main menu it lists the bag's pet
-    // skill books ("pic" + id, "sexe" stores the chosen one as stskl does) and OK ("bt0", "stap") asks the same. The
+    // skill books ("pic" + id, "sexe" stores the chosen one as stskl does) and OK ("bt0", "stap") asks the same (none chosen: nothing). The
     // answer (1546) fills petDummy's slot.
     if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName())
         && ("".equals(SkillScreen.instance.getString("state")) || "study".equals(SkillScreen.instance.getString("state")))) {
@@ -139,6 +139,7 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
       return false;
     }
     if ("study".equals(action) && pet != null && "".equals(SkillScreen.instance.getString("state"))) {
+      SkillScreen.instance.setInt("itemid", 0);
       DataNode books = new DataNode();
       for (ListNode node = SkillScreen.instance.getState().getMainSlot().getItems().getHead(); node != null; node = node.getNext()) {
         ItemSlot slot = (ItemSlot) node;
@@ -160,6 +161,9 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
       return false;
     }
     if (("study".equals(action) || "stap".equals(action)) && pet != null) {
+      if (SkillScreen.instance.getInt("itemid") == 0) {
+        return false;
+      }
       SkillScreen.instance.petDummy = pet;
       MainMIDlet.gameTab.newPacket((byte) 6, (byte) 10).writeByte((byte) SkillScreen.instance.getInt("pagid"))
           .writeShort((short) SkillScreen.instance.getInt("pgst")).writeInt(SkillScreen.instance.getInt("itemid"))

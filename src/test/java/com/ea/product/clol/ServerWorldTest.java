@@ -236,6 +236,9 @@ public class ServerWorldTest {
     MenuActionHandler.dispatchStatEvent(3);
     post("fstm");
     for (String step : new String[] { "pet", "pe0", "study", "pic11081", "bt0" }) {
+      if ("pic11081".equals(step)) { // OK with no book chosen: nothing
+        assertFalse(MenuActionHandler.instance.handle("stap", new Object[0]));
+      }
       tapGuided(step);
     }
     waitFor("the book learned", () -> SkillScreen.instance.getState().getMainSlot().getItem(4).done);
