@@ -232,6 +232,7 @@ final class Play {
 		item.put("id", id);
 		if (id == NET) {
 			// a catching item (BattleController.hasCatchablePet): its colour catches green kinds (cmst) up to clev
+			// (Catch uses it: not usable on oneself, cnuse, nor from a fight's item list, cnubt)
 			item.put("name", "Net");
 			item.put("icon", "sk_2");
 			item.put("type", "cpet");
@@ -256,6 +257,7 @@ final class Play {
 			item.put("type", "hp");
 			item.put("useob", "own");
 			item.put("grade", 1);
+			item.put("cnuse", 1); // usable on oneself (Options -> Items, the bag's Use)
 			item.put("cnusp", 0);
 			item.put("cnpeu", 1);
 			item.put("clev", 1);
@@ -655,10 +657,11 @@ final class Play {
 			}
 			Slot[] slots = page(hero, from);
 			Slot slot = at(slots, index);
-			out.add(Wire.reply(p, 5, 1));
-			if (slot == null || !"prop".equals(slot.cate)) {
+			if (slot == null || !"prop".equals(slot.cate) || slot.id != HERB) { // the herb is what heals
+				out.add(World.message(p, -100, "Use", "That cannot be used here"));
 				break;
 			}
+			out.add(Wire.reply(p, 5, 1));
 			take(slots, index, 1);
 			role.put("hp", Math.min(number(role, "maxhp"), number(role, "hp") + 20));
 			out.add(changed(role, "hp"));

@@ -90,6 +90,16 @@ public class ServerJobsTest {
         .writeByte((byte) 0).writeInt(roleId).send();
     waitFor("the herb used", () -> SkillScreen.instance.getState().getMainSlot().getItem(0).getShortValue("num") == 2);
     assertTrue(SkillScreen.instance.getInt("hp") >= hp);
+    // the Net is for catching: Options -> Items (fstp) lists the herb alone, and the Net's use (5/1) is refused
+    post("fstp");
+    waitFor("the items", () -> "fstp".equals(formName()));
+    assertEquals(1, GameContext.getDisplay().getCurrentItem().getContext().getAttribute("items").getSize());
+    GameContext.getDisplay().getCurrentItem().detach();
+    MainMIDlet.gameTab.newPacket((byte) 5, (byte) 1).writeByte((byte) 0).writeShort((short) 2).writeInt(4002)
+        .writeByte((byte) 0).writeInt(roleId).send();
+    waitFor("the Net refused", () -> "info".equals(formName()));
+    GameContext.getDisplay().getCurrentItem().detach();
+    assertEquals(2, SkillScreen.instance.getState().getMainSlot().getItem(2).getShortValue("num"));
 
     // equip the sword (4/1): worn, gone from the bag
     MainMIDlet.gameTab.newPacket((byte) 4, (byte) 1).writeInt(0).writeByte((byte) 0).writeShort((short) 1)
