@@ -75,10 +75,12 @@ final class Play {
 		}
 	}
 
-	/** A fight: the monster's hit points and the round. */
+	/** A fight: the monster's hit points and the round; the role's action held for the pet's, the pet's in its round. */
 	static final class Battle {
 		int monsterHp = 30;
 		int round;
+		Packet held;
+		Packet pet;
 	}
 
 	/** What one role owns besides its record. */
@@ -1131,7 +1133,8 @@ final class Play {
 		}
 	}
 
-	// ---- a fight: 9/1 (touching the map's monster) starts it; each action the client sends is a round
+	// ---- a fight: 9/1 (touching the map's monster) starts it; each action the client sends is a round (with a pet
+	// out, the role's and the pet's together)
 
 	private void fight(Packet p, DataInputStream in, Map<String, Object> role, Hero hero, List<Packet> out)
 			throws IOException {
@@ -1166,7 +1169,7 @@ final class Play {
 		case 8: // run: byte side
 		case 9: { // defend: byte side
 			Battle battle = hero.battle;
-			if (battle == null) {
+			if (battle == null || held(p, in.readByte() == 1, role, hero, out)) {
 				break;
 			}
 			battle.round++;
@@ -1176,10 +1179,8 @@ final class Play {
 			Slot herb = null;
 			int index = -1;
 			if (skill) {
-				in.readByte();
 				skillId = in.readInt();
 			} else if (p.minor == 7) { // a herb (the one item usable in a fight) heals the role for 20
-				in.readByte();
 				in.readInt();
 				index = in.readShort();
 				herb = index >= 0 && index < BAG_SIZE && hero.bag[index] != null && hero.bag[index].id == HERB
@@ -1210,6 +1211,9 @@ final class Play {
 				battle.monsterHp = Math.max(0, battle.monsterHp - damage);
 				actions.add(hit(roleId, 0, role, 0, 0, damage, battle.monsterHp, 0,
 						skill ? skill(skillId, 1) : null));
+			}
+			if (!run) {
+				petHit(battle, hero, role, actions);
 			}
 			boolean over = run || battle.monsterHp <= 0;
 			if (!over) {
@@ -1244,7 +1248,7 @@ final class Play {
 		case 12: { // catch: byte slot -> 9/-2 a "cpet" action (caught or not, the slot); caught: the result 9/-5
 			Battle battle = hero.battle;
 			Slot net = find(hero.bag, NET);
-			if (battle == null) {
+			if (battle == null || held(p, false, role, hero, out)) {
 				break;
 			}
 			int slot = in.readByte();
@@ -1266,6 +1270,7 @@ final class Play {
 			cpet.writeByte(slot);
 			List<byte[]> actions = new ArrayList<>(Arrays.asList(action.toByteArray()));
 			if (!caught) {
+				petHit(battle, hero, role, actions);
 				int bite = Math.max(1, 4 - (number(role, "def") / 2));
 				role.put("hp", Math.max(1, number(role, "hp") - bite));
 				actions.add(hit(0, 0, monster(battle), roleId, 0, bite, number(role, "hp"), number(role, "mp"), null));
@@ -1352,6 +1357,52 @@ final class Play {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * With a pet out that acts (BattleCanvas.petCanAct: alive, at least 20 happy, no higher grade than the role), the
+	 * client sends the role's action once the pet has chosen, then the pet's (side 1): the role's is held, and the
+	 * pet's plays it as the round of both. True when the action was taken so.
+	 */
+	private boolean held(Packet p, boolean pet, Map<String, Object> role, Hero hero, List<Packet> out)
+			throws IOException {
+		Battle battle = hero.battle;
+		Packet held = battle.held;
+		if (pet && held != null) {
+			battle.held = null;
+			battle.pet = p;
+			fight(held, held.in(), role, hero, out);
+			battle.pet = null;
+			return true;
+		}
+		if (!pet && battle.pet == null && fighter(hero, role) != null) {
+			battle.held = p;
+			return true;
+		}
+		return false;
+	}
+
+	/** The pet out that acts in the role's fights (the client's BattleCanvas.petCanAct), or null. */
+	private static Map<String, Object> fighter(Hero hero, Map<String, Object> role) {
+		for (Map<String, Object> pet : hero.pets) {
+			if ("fight".equals(pet.get("state")) && number(pet, "hp") > 0 && number(pet, "happy") >= 20
+					&& number(pet, "grade") <= number(role, "grade")) {
+				return pet;
+			}
+		}
+		return null;
+	}
+
+	/** The pet's attack (9/5 side 1) after the role's: its own, from its slot behind the role (BattleCanvas: 0 + 4). */
+	private static void petHit(Battle battle, Hero hero, Map<String, Object> role, List<byte[]> actions)
+			throws IOException {
+		Map<String, Object> pet = fighter(hero, role);
+		if (battle.pet == null || battle.pet.minor != 5 || pet == null || battle.monsterHp <= 0) {
+			return;
+		}
+		int damage = Math.max(1, number(pet, "miatt") - 2);
+		battle.monsterHp = Math.max(0, battle.monsterHp - damage);
+		actions.add(hit((Integer) role.get("id"), 4, pet, 0, 0, damage, battle.monsterHp, 0, null));
 	}
 
 	private static Map<String, Object> monster(Battle battle) {

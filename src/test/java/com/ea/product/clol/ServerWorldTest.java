@@ -230,6 +230,18 @@ public class ServerWorldTest {
     assertEquals("!back", GameContext.getCanvas().getView2().getName());
     post("!back");
     assertFalse(TutorialGuide.instance.hasStep());
+    // the pet out fights: the role's Attack (9/5 side 0) waits for the pet's (side 1), both make one round (the role's
+    // hit, its miatt 10 less the Slime's def 2, the pet's own, 3 less 2, one bite); then the role flees as the pet defends
+    slime.transform(0, null);
+    waitFor("the pet's fight", () -> BattleCanvas.roleMenu.isShown() && BattleCanvas.instance.getEnemies()[0] != null);
+    BattleCanvas petFight = BattleCanvas.instance;
+    post("att");
+    post("att");
+    waitFor("the round of both", () -> BattleCanvas.roleMenu.isShown() && (Integer) field(petFight, "round") == 2);
+    assertEquals(30 - 8 - 1, petFight.getEnemies()[0].getStat("hp"));
+    post("espe");
+    post("wait");
+    waitFor("the map after fleeing", () -> "risk".equals(GameContext.getCurrentScreen().getName()));
 
     // the pet skill tutorial (task 3): the pet's 学习 (study) lists the bag's pet skill books (pbks: "pic" + id, "sexe"
     // chooses one), OK ("bt0", "stap") teaches it (6/10 -> 1546) and ends the tutorial
