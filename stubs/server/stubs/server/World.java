@@ -422,6 +422,15 @@ final class World {
 	synchronized List<Packet> game(Connection c, Packet p) throws IOException {
 		DataInputStream in = p.in();
 		List<Packet> out = new ArrayList<>();
+		// a new socket of a role in the game (GameHandler 270 opens one): its packets carry the role's id as session
+		for (Account account : c.role == null ? accounts.values() : new ArrayList<Account>()) {
+			for (Map<String, Object> role : account.roles) {
+				if (role.get("id").equals(p.sessionId)) {
+					c.account = account;
+					c.role = role;
+				}
+			}
+		}
 		switch (p.group()) {
 		case 513: { // 2/1 role list: token
 			c.account = byToken(in.readUTF());

@@ -158,6 +158,29 @@ public class ServerLoginTest {
     }
     assertTrue(servers.requests().contains("socket key 10 1 1"));
     assertTrue(servers.requests().stream().anyMatch(request -> request.contains("/wap/cinit.jsp")));
+
+    // a guest (quick play, new: 1/8) with a new role registers (goreg, regt: 1/14); the look form's Create (frca: 2/18)
+    // goes on the game socket that the registration opens anew (GameHandler 270), and the role takes its name
+    post("rexit");
+    waitFor("the login menu", () -> "main".equals(formName()));
+    GameHandler.sendQueryStatus();
+    waitFor("the area list", () -> "arlt".equals(formName()));
+    post("gorole", "rllt", "1", "Line 1");
+    waitFor("the role list", () -> "rllt".equals(formName()));
+    post("slrl", "Gus");
+    waitFor("the new role listed", () -> "Gus".equals(GameStart.role(GameContext.getDisplay().getCurrentItem(), 0)
+        .getName()));
+    GameStart.choose(GameContext.getDisplay().getCurrentItem(), 0);
+    post("slrl");
+    waitFor("the map", () -> "Gus".equals(SkillScreen.instance.getName()) && MapScreen2.instance.getNpc(9001) != null
+        && "risk".equals(GameContext.getCurrentScreen().getName()));
+    post("goreg");
+    waitFor("the register form", () -> "regt".equals(formName()));
+    post("regt", "gus1", "pw1");
+    waitFor("the look form", () -> "frcp".equals(formName()));
+    post("frca", "Brina");
+    waitFor("the role named", () -> "Brina".equals(SkillScreen.instance.getCharacter().name)
+        && GameHandler.instance.tradeState == 0);
   }
 
   /** A tap at the middle of the widget, as a finger gives it. */
