@@ -2574,7 +2574,8 @@ final class Play {
 
 	/**
 	 * A ranking page (4108): the role, Bram and the other players of the world by the list's value (grade, wealth,
-	 * fights, play hours), highest first; the job column holds the job's name (the client's cglb table).
+	 * fights, play hours), highest first; the job column holds the job's name (the client's cglb table). The faction
+	 * ranking lists the factions, with no job.
 	 */
 	private static void ranked(DataOutputStream out, Map<String, Object> role, String list, int offset) throws IOException {
 		List<Object[]> rows = new ArrayList<>();
@@ -2582,6 +2583,13 @@ final class Play {
 		rows.add(new Object[] { OTHER, OTHER_NAME, 3 });
 		for (int i = 0; i < RANKED.length; i++) {
 			rows.add(new Object[] { OTHER + 1 + i, RANKED[i], 12 - i });
+		}
+		if ("fatlt".equals(list)) { // the factions: the role's, with Bram (12/3's members), by its members' grades
+			int total = (Integer) rows.get(0)[2] + (Integer) rows.get(1)[2];
+			rows.clear();
+			if (!"".equals(role.getOrDefault("fana", ""))) {
+				rows.add(new Object[] { 1, role.get("fana"), total });
+			}
 		}
 		int factor = "monlt".equals(list) ? 120 : "pklt".equals(list) ? 7 : "lonlt".equals(list) ? 2 : 1;
 		rows.sort((a, b) -> (Integer) b[2] - (Integer) a[2]);

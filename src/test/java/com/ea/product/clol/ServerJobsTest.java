@@ -248,6 +248,12 @@ public class ServerJobsTest {
     waitFor("the second ranking page", () -> GameContext.getCurrentScreen().getContext().getAttribute("rlst").getSize() == 2);
     assertEquals("Warrior", ((unnamed.DataNode) GameContext.getCurrentScreen().getContext().getAttribute("rlst").getHead())
         .getString("type"));
+    // the faction ranking lists the factions: the role's one
+    post("gorank", "fatlt");
+    waitFor("the faction ranking", () -> "fatlt".equals(GameContext.getCurrentScreen().getContext().getString("tag"))
+        && GameContext.getCurrentScreen().getContext().getAttribute("rlst").getSize() == 1);
+    assertEquals("Meadow Guard", ((unnamed.DataNode) GameContext.getCurrentScreen().getContext().getAttribute("rlst")
+        .getHead()).getString("name"));
 
     // the password found (1/12 -> 268) on the login channel
     MainMIDlet.loginTab.newPacket((byte) 1, (byte) 12).writeString(GameServers.USER).send();
