@@ -133,8 +133,8 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
     // A pet chosen from the pets list: its menu, 学习 ("study") and, from the main menu's list, 出战 ("figh") while it
     // rests. Fight's answer (13/1) sets the pet's state. Learn from a pet's skill book's list (ShopPanel "stskl", state
     // "study") asks to teach it that book (6/10: what stskl stored, the pet); from the main menu it lists the bag's pet
-    // skill books ("pic" + id, "sexe" stores the chosen one as stskl does) and OK ("bt0", "stap") asks the same (none chosen: nothing). The
-    // answer (1546) fills petDummy's slot.
+    // skill books ("pic" + id, "sexe" stores the chosen one as stskl does) and OK ("bt0", "stap") asks the same (with
+    // none chosen, nothing). The answer (1546) fills petDummy's slot.
     if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName())
         && ("".equals(SkillScreen.instance.getString("state")) || "study".equals(SkillScreen.instance.getString("state")))) {
       Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();

@@ -19,8 +19,8 @@ import stubs.server.Wire.Packet;
  * 7), skills and talents (SkillMenuHandler, 6 and 2), tasks (TaskHandler, 8), mail (MailPage, 11), chat
  * (ChatController, 15), a fight the server drives (BattleController/BattleCanvas, 9), auctions (AuctionHandler, 10),
  * friends, team, master, activities, rankings and the player list (MenuController, 16), the faction (12), rewards
- * and the mall (14), achievements and titles (17), recharge (20, unpaid). The world is small and fixed: two items, two skills,
- * three talents, one life skill with four formulas, one task, one mail, a market shared by all (goods and wanted
+ * and the mall (14), achievements and titles (17), recharge (20, unpaid). The world is small and fixed: two items,
+ * two skills, three talents, one life skill with four formulas, one task, one mail, a market shared by all (goods and wanted
  * items), one other player (Bram) and eight more in the rankings; each role keeps its own bag (two open pages; a new role's second opens when asked: 2/8),
  * depot, skills, mail, friends and rewards while the stand-in runs. Values the client shows (damage, hit points,
  * counts) are what it computes from these answers.

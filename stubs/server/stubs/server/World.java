@@ -423,9 +423,9 @@ final class World {
 		DataInputStream in = p.in();
 		List<Packet> out = new ArrayList<>();
 		// a new socket of a role in the game (GameHandler 270 opens one): its packets carry the role's id as session
-		for (Account account : c.role == null ? accounts.values() : new ArrayList<Account>()) {
+		for (Account account : accounts.values()) {
 			for (Map<String, Object> role : account.roles) {
-				if (role.get("id").equals(p.sessionId)) {
+				if (c.role == null && role.get("id").equals(p.sessionId)) {
 					c.account = account;
 					c.role = role;
 				}
