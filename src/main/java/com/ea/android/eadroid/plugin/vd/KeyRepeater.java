@@ -26,6 +26,7 @@ final class KeyRepeater extends Thread {
 				DeviceLoader.device.keyReleased(keyHandler.lastKeyCode);
 				String str = "Dispatch physical key event type: UP [" + keyHandler.lastKeyCode + "]";
 				DefaultVirtualDevice.keyDown[Math.abs(keyHandler.lastKeyCode)] = false;
+				keyHandler.lastKeyCode = 0;
 			}
 			SystemClock.sleep(40);
 		}
