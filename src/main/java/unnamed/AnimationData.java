@@ -119,8 +119,8 @@ public final class AnimationData {
 			if ((owner.flags & 1) != 0) {
 				for (int i = 0; i < imageCount; i++) {
 					byte[] data = new byte[dis.readInt()];
-					// A single read may return fewer bytes than the array length.
-					dis.read(data);
+					// The full array length is read, even when the stream delivers it in parts.
+					dis.readFully(data);
 					ResourceModel png = ResourceCache.INSTANCE.readBytesUnnamed(data);
 					images[i] = png.getImageObject();
 				}
