@@ -2014,8 +2014,8 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                                         rightSlotXY[((actorSlot + 4) << 1) + 1]);
                                 break;
                             }
-                            allies[petSlot].getCharacter().setPosition(leftSlotXY[((actorSlot + 4) << 1) + 4],
-                                    leftSlotXY[((actorSlot + 4) << 1) + 1 + 4]);
+                            allies[petSlot].getCharacter().setPosition(leftSlotXY[(actorSlot + 4) << 1],
+                                    leftSlotXY[((actorSlot + 4) << 1) + 1]);
                         }
                         break;
                     default:
