@@ -281,7 +281,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
         PlayerData petSlot;
         for(index = 0; index < maxPets; node = petSlot) {
             ++index;
-            petSlot = (PlayerData)node.getNext();
+            petSlot = node == null ? null : (PlayerData)node.getNext();
             if (node != null && !node.done) {
                 ++aliveCount;
             }
@@ -824,7 +824,12 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             }
 
                             if (GameContext.getCurrentScreen().findByName("_bprp") != null) {
-                                DataNode propNode = GameContext.getDisplay().getFocusOwner().getFocus().getContext();
+                                Widget4 selectedPropWidget = GameContext.getDisplay().getFocusOwner().getFocus();
+                                if (selectedPropWidget == null) {
+                                    return false;
+                                }
+
+                                DataNode propNode = selectedPropWidget.getContext();
                                 ItemSlot selectedPropSlot = (ItemSlot)propNode;
                                 // A done slot is rejected before its item is read.
                                 if (selectedPropSlot.done) {
