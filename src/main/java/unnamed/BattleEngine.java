@@ -256,9 +256,7 @@ public final class BattleEngine {
     * that a malformed bout throws.
     */
    private static void applyEffectList(GameCharacter unit, Vector list, boolean remove) {
-      int len = list.size();
-
-      for(int i = 0; i < len; ++i) {
+      for(int i = 0; i < list.size(); ++i) {
          Object[] data = (Object[])list.elementAt(i);
          GameModule effect = (GameModule)data[0];
          int effVal = Integer.parseInt((String)data[1]);
@@ -284,7 +282,7 @@ public final class BattleEngine {
                for(int j = 0; j < list.size(); ++j) {
                   GameModule other = (GameModule)((Object[])list.elementAt(j))[0];
                   if(matchList.equals(other.getStringField("pluty"))) {
-                     matches.addElement(other);
+                     matches.addElement(list.elementAt(j));
                   }
                }
 
@@ -1387,8 +1385,8 @@ public final class BattleEngine {
 
    /**
     * Returns true and stores a result packet when a player-side unit escaped (byte 1), all left
-    * units are down (0), or all right units are down (2). A captured left unit that is also at 0
-    * hp is counted twice.
+    * units are down (0), or all right units are down (2). A captured left unit is counted as
+    * down once, even at 0 hp.
     */
    private static boolean isBattleOver(GameCharacter[] leftMonster, GameCharacter[] rightMonster) {
       int totalLeft = 0;
@@ -1400,9 +1398,7 @@ public final class BattleEngine {
             ++totalLeft;
             if (leftMonster[i].rewardCount == 1) {
                ++deadLeft;
-            }
-
-            if (leftMonster[i].getStat("hp") <= 0) {
+            } else if (leftMonster[i].getStat("hp") <= 0) {
                ++deadLeft;
             }
          }
@@ -2139,6 +2135,7 @@ public final class BattleEngine {
          pairs = null;
       } else {
          applyEffectList(unit, unit.getState().skillList, false);
+         count = unit.getState().skillList.size();
          pairs = new String[count << 1];
 
          for(int i = 0; i < count; ++i) {
@@ -2158,7 +2155,7 @@ public final class BattleEngine {
    /**
     * Lowers each entry's bouts by one and collects the hp, mp and reliv pairs for display. Expired
     * entries are removed from both lists and undone. When nothing expired, the whole list is
-    * applied once for each entry.
+    * applied once.
     */
    private static String[] tickEffects(Vector effects, GameCharacter unit) {
       Vector expired = new Vector();
@@ -2198,15 +2195,13 @@ public final class BattleEngine {
 
          applyEffectList(unit, expired, true);
       } else {
+         applyEffectList(unit, effects, false);
          for(i = 0; i < effects.size(); ++i) {
             effectData = (Object[])effects.elementAt(i);
             String kind = getEffectKind((GameModule)effectData[0]);
             if(findEffectByType(unit.getState().shopList, kind) == null) {
                unit.getState().shopList.addElement(effectData);
             }
-
-            // This sits inside the loop, so the full list is applied effects.size() times.
-            applyEffectList(unit, effects, false);
          }
       }
 
@@ -2370,6 +2365,7 @@ public final class BattleEngine {
             targets[i] = allTarget[targetIdx[i]];
          }
 
+         addSelfEffects(user, effectCopies);
          Vector selfEffects = collectSelfEffects(user);
          applySkillEffects(user, skill, linkedList, effectCopies);
          int selfCount = selfEffects.size();
@@ -2413,7 +2409,6 @@ public final class BattleEngine {
          }
 
          Vector otherEffects = filterEffectsByAim(effectCopies, "other");
-         addSelfEffects(user, effectCopies);
          if(otherEffects.size() > 0) {
             for(int i = 0; i < targets.length; ++i) {
                byte dead = (byte)(targets[i].getStat("hp") <= 0 ? 1 : 0);
