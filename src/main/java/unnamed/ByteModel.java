@@ -17,8 +17,8 @@ public final class ByteModel extends ResourceModel {
 	}
 	protected final void readBody(DataInputStream dis) throws IOException {
 		data = new byte[getBodyLength()];
-		// The body length comes from the header; a short read leaves the tail zero.
-		dis.read(data);
+		// The body length comes from the header.
+		dis.readFully(data);
 	}
 	/**
 	 * The optional leading and trailing ints are read and discarded around the body.
