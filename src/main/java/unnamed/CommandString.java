@@ -71,9 +71,9 @@ public final class CommandString {
      */
     @Override
     public final String toString() {
-        // Throws if cmd is null. Only param values are written, in Hashtable order, so the output
+        // A null cmd is written as empty. Only param values are written, in Hashtable order, so the output
         // does not re-parse into the same pairs.
-        StringBuffer buffer = new StringBuffer(cmd);
+        StringBuffer buffer = new StringBuffer(cmd == null ? "" : cmd);
         Enumeration enumeration = params.elements();
         while (enumeration.hasMoreElements()) {
             buffer.append("|").append(enumeration.nextElement());
