@@ -265,6 +265,7 @@ final class ConfigParser implements ParserHandler {
                                             GameContext.loadXmlInto(this.current, openResource, dataProvider, includeRoot);
                                         } catch (Exception e3) {
                                             e3.printStackTrace();
+                                            throw e3;
                                         }
                                     } catch (Exception e2) {
                                         throw new IllegalArgumentException(new StringBuffer().append("Invalid include file : ").append(fileName).toString());
