@@ -74,7 +74,6 @@ public final class Console extends FormScreen implements MessageListener {
 
     @Override
     public final boolean equals(final Object o) {
-        System.out.println(1 / 0);
-        return false;
+        return this == o;
     }
 }
