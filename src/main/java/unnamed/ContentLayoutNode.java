@@ -53,15 +53,17 @@ final class ContentLayoutNode extends Widget4 {
         return super.getAbsoluteY() - ScrollPane.getHorizontalOffset(state);
     }
 
-    // Detaches the children between the first and the last child from this parent.
+    // Detaches every child but the scroll pane's top and bottom panels, which new children go
+    // between.
     @Override
     public final void removeAll() {
-        if (getFirstChild() != null) {
-            Widget4 child = getFirstChild().next;
-            while (child != null && child != getLastChild()) {
-                child.parent = null;
-                child = child.next;
-            }
+        Widget4 topPanel = getFirstChild();
+        Widget4 bottomPanel = getLastChild();
+        boolean keepPanels = state.unlinkChild(topPanel);
+        super.removeAll();
+        if (keepPanels) {
+            appendChild(topPanel);
+            appendChild(bottomPanel);
         }
     }
 
