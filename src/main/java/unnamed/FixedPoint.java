@@ -171,7 +171,7 @@ public abstract class FixedPoint {
         if (v2 != 0 && v4 != 0) {
             v4 = -v4;
         }
-        return String.valueOf(v4) + "." + remainder.toString();
+        return ((v2 != 0 && v4 == 0) ? "-" : "") + String.valueOf(v4) + "." + remainder.toString();
     }
 
     public static int fraction(int value) {
