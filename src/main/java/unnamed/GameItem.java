@@ -185,8 +185,8 @@ public final class GameItem extends GameModule {
         String color = getStringField("color");
         // Wear of one tenth of the maximum or less takes precedence over the colour, e.g. wearmax
         // 200 with wearcur 20 gives the red background.
-        if (isType("equp") && getIntValue("wearcur") <= getIntValue("wearmax") /
-            10) {
+        if (isType("equp") && getIntValue("wearcur") != -1 &&
+            getIntValue("wearcur") <= getIntValue("wearmax") / 10) {
           result = "itbgr";
         }
         else if ("orage".equals(color)) {
