@@ -36,8 +36,9 @@ final class InputFieldCreator implements Runnable {
       }
       case 4:{
         owner.input.setSingleLine(true); 
-        // This is a text variation used without a text class flag.
-        owner.input.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        // This is a text variation combined with the text class flag.
+        owner.input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                                 | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         break;
       }
       case 3:{
@@ -54,7 +55,8 @@ final class InputFieldCreator implements Runnable {
       }
       case 1:{
         owner.input.setSingleLine(true); 
-        owner.input.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
+        owner.input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                                 | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_SUBJECT);
         break;
       }
 
