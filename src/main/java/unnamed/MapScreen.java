@@ -332,9 +332,15 @@ public final class MapScreen
         }
       }
       // When any "tl_" entry exists, the pack loader replaces the whole models array, so inline
-      // and loose entries must come after this point to survive.
+      // entries are copied into it and loose entries are loaded after this point.
       if (hasPacked) {
+        ResourceModel[] inline = models;
         models = ResourceCache.INSTANCE.loadBatch(packedNames, "map.pack");
+        for (int i = 0; i < count; i++) {
+          if (inline[i] != null) {
+            models[i] = inline[i];
+          }
+        }
       }
       int looseCount = looseNames.length;
       for (int i = 0; i < looseCount; i++) {
