@@ -140,9 +140,9 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
             max = ((MonsterCharacter) entity).getInt(maxKey);
         }
         // Integer arithmetic: the value is scaled by 100 before dividing by max and then by 100
-        // again, so 37 of 120 on a 51 pixel bar gives 3700*51/120/100 = 15. A max of 0 throws
-        // ArithmeticException, because the division runs before the value >= max check.
-        int scaled = value * 100 * length / max / 100;
+        // again, so 37 of 120 on a 51 pixel bar gives 3700*51/120/100 = 15. A max of 0 skips the
+        // division and gives the full length.
+        int scaled = max != 0 ? value * 100 * length / max / 100 : length;
         // A value at or above max fills the whole bar, so overflow never draws past the bar
         // length.
         return value >= max ? length : scaled;
