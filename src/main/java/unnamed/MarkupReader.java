@@ -145,7 +145,9 @@ public final class MarkupReader {
 				items.putValues(name, id - TAG_HEAD, valueCache);
 
 			} else if (!maskEquals((short) -id, TAG_HEAD)) {
-				if (id == 3) {
+				if (id == 1 || id == 2) {
+					dataStream.readFully(new byte[dataStream.readShort()]);
+				} else if (id == 3) {
 					/*
 					 * 首标签结束
 					 */
