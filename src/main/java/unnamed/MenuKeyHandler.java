@@ -35,8 +35,8 @@ final class MenuKeyHandler extends FocusManager {
 				navigateBack();
 
 				return true;
-			// Searches forward from the focus for a PopupOwner and then backward. Both loops may
-			// run, so two popups can be opened.
+			// Searches forward from the focus for a PopupOwner and, only if none is found there,
+			// backward.
 			case 8:
 				Widget4 item = this.focus;
 
@@ -44,7 +44,7 @@ final class MenuKeyHandler extends FocusManager {
 					if (item instanceof PopupOwner) {
 						setFocus(item);
 						((PopupOwner) item).hasPendingWork();
-						break;
+						return true;
 					}
 				}
 
