@@ -85,7 +85,7 @@ public final class PackageModel extends ResourceModel {
 						models[j] = ResourceCache.INSTANCE.readNamedStream(names2[i],
 								dos);
 					} else {
-						dos.skip(length);
+						dos.readFully(new byte[length]);
 					}
 				}
 			}
