@@ -187,6 +187,7 @@ public final class Picture extends Widget4
 		Picture picture = new Picture((byte)0);
 		picture.visible = visible;
 		picture.setName(getName());
+		picture.borderWidth = borderWidth;
 		picture.setImage(image);
 		if (getStyle() != null)
 			picture.setStyle(getStyle().copy());
