@@ -194,6 +194,7 @@ public final class Picture2 extends Widget4
         picture.image = this.image;
         picture.spans = this.spans;
         picture.maxCount = this.maxCount;
+        picture.mode = this.mode;
         picture.primarySize = this.primarySize;
         picture.secondarySize = this.secondarySize;
         picture.visible = this.visible;
