@@ -90,7 +90,7 @@ public final class RecordFileSystem
 		DirectoryNode dir = rootDirectory;
 		nodesCount = result.length;
 		FileNode childNode = null;
-		if (nodesCount == 1) {
+		if (nodesCount == 2 && result[1].length() == 0) {
 			if (dirMode) {
 				childNode = rootDirectory;
 			} else {
