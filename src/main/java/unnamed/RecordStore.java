@@ -122,8 +122,9 @@ public final class RecordStore extends RecordStore2 {
         }
         // The new id is maxId + 1. maxId is raised right after, so ids increase and are never
         // reused.
-        int newId = getNextRecordId();
+        int newId;
         synchronized (this) {
+            newId = getNextRecordId();
             records.put(new Integer(newId), copy);
             ++writeCount;
             lastModified = System.currentTimeMillis();
@@ -266,8 +267,8 @@ public final class RecordStore extends RecordStore2 {
         }
         stream.readInt();
         byte[] data = new byte[stream.readInt()];
-        // A single read may return fewer bytes than requested, and the result is not checked.
-        stream.read(data, 0, data.length);
+        // Reads until all bytes of the record have arrived.
+        stream.readFully(data, 0, data.length);
         records.put(new Integer(id), data);
     }
 
