@@ -950,10 +950,10 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
 
                     Widget4 mainWidget = ((CardPanel) listWidget.readFlash().findByName("bg0"))
                                         .getFocusOwner().getFocus();
-                    DataNode contextNode = mainWidget.getContext();
+                    DataNode contextNode = mainWidget == null ? null : mainWidget.getContext();
                     ItemSlot itemSlot;
-                    // Focus can sit on something other than an item slot. Several actions below
-                    // dereference itemSlot without a null check.
+                    // Focus can sit on something other than an item slot, or on nothing (a tab
+                    // chosen). Several actions below dereference itemSlot without a null check.
                     if(contextNode instanceof ItemSlot)
                         itemSlot = (ItemSlot) contextNode;
                     else
@@ -1018,7 +1018,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
                         diag.getFocusOwner().reset();
                         // For an empty slot, only opening, page upgrade and sorting stay enabled.
                         // "open1" is enabled only if some page has no capacity.
-                        if (itemSlot.done != false) {
+                        if (itemSlot == null || itemSlot.done != false) {
                             for (DataNode n = (DataNode) opts.getHead();
                                     n != null; n = (DataNode) n.getNext()) {
                                     String act = n.getValue("action").toString();
