@@ -614,7 +614,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         }
         if (character == null) {
             character = new Walker(getName(), new AnimatedSprite(baseSprite, true));
-        } else {
+        } else if (baseSprite != null) {
             character.sprite = baseSprite;
         }
         character.sprite.setImage(MainMIDlet.getResource(false, "s4.cpng").getImageObject());
