@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 
 final class SocketReceiver implements Runnable
 {
@@ -31,7 +32,7 @@ final class SocketReceiver implements Runnable
             final int length = this.connection.input.readInt();
             final byte[] array = new byte[length];
             int n = 0;
-            // a failed read ends the loop and the bytes received so far are decoded
+            // a failed read ends the loop and the incomplete packet is discarded
             while (n != length) {
                 Thread.yield();
                 final int read = this.connection.input.read(array, n, length - n);
@@ -39,7 +40,7 @@ final class SocketReceiver implements Runnable
                     n += read;
                 }
                 else {
-                    break;
+                    throw new EOFException();
                 }
             }
             final byte[] decoded = NetClient.xorCrypt(array, NetClient.XOR_KEY, this.connection.protocolVersion);
