@@ -68,6 +68,7 @@ public final class StreamBuffer {
     public final void writeTo(DataOutputStream output) throws IOException {
         if (this.indexed && this.items != null) {
 
+            this.buffer.reset();
             this.output.writeInt(this.items.length);
 
             int i = 0;
