@@ -95,8 +95,7 @@ public abstract class StyledText extends Button2 {
         String text_in_use;
         // Bit 0x10000 masks the text with one asterisk per character.
         if ((inputFlags & 0x10000) == 65536) {
-            // The mask is cached, and setText does not reset it, so a length change keeps the old
-            // mask.
+            // The mask is cached until setText replaces the text.
             if (maskedText == null && text != null) {
                 StringBuffer stringBuffer = new StringBuffer();
                 for (int i = 0; i < text.length(); i++) {
@@ -135,6 +134,7 @@ public abstract class StyledText extends Button2 {
      */
     public StyledText setText(String str) {
         text = str;
+        maskedText = null;
         invalidate();
         return this;
     }
