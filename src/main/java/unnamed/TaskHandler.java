@@ -148,9 +148,8 @@ public final class TaskHandler
         }
         if ("fls".equals(action))
         {
-          // Coordinates are parsed as bytes here, so values outside -128..127 throw
-          // NumberFormatException.
-          MenuController.sendIntShorts(Integer.parseInt((String)args[0]), (short)Byte.parseByte((String)args[1]), (short)Byte.parseByte((String)args[2]));
+          // Coordinates are parsed as shorts here, so values up to 32767 are accepted.
+          MenuController.sendIntShorts(Integer.parseInt((String)args[0]), Short.parseShort((String)args[1]), Short.parseShort((String)args[2]));
           MenuController.instance.handle("!risk", new String[0]);
           return false;
         }
