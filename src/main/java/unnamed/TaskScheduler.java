@@ -91,7 +91,7 @@ public final class TaskScheduler implements Transformer, Runnable {
 
     /**
      * Removes every entry for this task, whatever its id. Stepping currentIndex back for entries
-     * before it keeps a running pass from skipping an element.
+     * at or before it keeps a running pass from skipping an element.
      */
     public final boolean cancel(KeyFilter task) {
         boolean cancelled;
@@ -101,7 +101,7 @@ public final class TaskScheduler implements Transformer, Runnable {
             this.tasks.removeElementAt(index);
             this.taskStates.removeElementAt(index);
             task.onSelect((int)state[0]);
-            if (index < this.currentIndex) {
+            if (index <= this.currentIndex) {
                 --this.currentIndex;
             }
         }
@@ -114,8 +114,8 @@ public final class TaskScheduler implements Transformer, Runnable {
     }
 
     /**
-     * Only the first entry matching both id and task is removed. currentIndex is not adjusted
-     * here.
+     * Only the first entry matching both id and task is removed. currentIndex steps back when the
+     * entry is at or before it, as in cancel.
      */
     public final boolean cancelWithId(KeyFilter task, int id) {
         for (int index = 0; index < this.tasks.size(); ++index) {
@@ -124,6 +124,9 @@ public final class TaskScheduler implements Transformer, Runnable {
             if (state[0] == (long)id && candidate.equals(task)) {
                 this.tasks.removeElementAt(index);
                 this.taskStates.removeElementAt(index);
+                if (index <= this.currentIndex) {
+                    --this.currentIndex;
+                }
                 task.onSelect((int)state[0]);
                 return true;
             }
@@ -155,15 +158,25 @@ public final class TaskScheduler implements Transformer, Runnable {
     }
 
     /**
-     * A second call while running does nothing. cycleCount restarts at zero for each new thread.
+     * A second call while running does nothing. cycleCount restarts at zero on each start.
      */
-    public final void start() {
+    public final synchronized void start() {
         if (!this.running) {
             this.running = true;
             this.cycleCount = 0;
-            this.thread = new Thread(this);
-            this.thread.start();
+            if (this.thread == null) {
+                this.thread = new Thread(this);
+                this.thread.start();
+            }
         }
+    }
+
+    private synchronized boolean exitWorker() {
+        if (this.running) {
+            return false;
+        }
+        this.thread = null;
+        return true;
     }
 
     /**
@@ -176,7 +189,7 @@ public final class TaskScheduler implements Transformer, Runnable {
 
     @Override
     public final void run() {
-        while (this.running) {
+        while (this.running || !this.exitWorker()) {
             long cycleStart = System.currentTimeMillis();
             if (!this.tasks.isEmpty() && !this.paused) {
                 this.currentIndex = 0;
@@ -204,7 +217,7 @@ public final class TaskScheduler implements Transformer, Runnable {
                                 state[6] = now;
                                 // A task that returns true from isSelectable is done and is
                                 // removed right away.
-                                if (task.isSelectable((int)state[0])) {
+                                if (task.isSelectable((int)state[0]) && this.currentIndex >= 0 && this.taskStates.elementAt(this.currentIndex) == state) {
                                     this.removeCurrent(task);
                                 }
                             }
@@ -241,7 +254,5 @@ public final class TaskScheduler implements Transformer, Runnable {
                 }
             }
         }
-
-        this.thread = null;
     }
 }
