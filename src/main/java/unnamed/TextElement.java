@@ -328,10 +328,9 @@ public final class TextElement extends StyledText
 		{
 			final FontStyle font = this.getFont();
 			final EdgeFlags align = this.getAlign();
-			// The font is read before the paten check, so a font is required even when a paten is
-			// used.
-			int textW = font.measureString(text);
-			int textH = font.getHeight();
+			// The font is read only when no paten is used, so a paten does not require a font.
+			int textW;
+			int textH;
 			final BitmapLabel paten = this.getPaten();
 
 			if(paten != null)
@@ -339,6 +338,11 @@ public final class TextElement extends StyledText
 				paten.applyAttribute(15, text);
 				textW = paten.measure(text);
 				textH = paten.cellHeight;
+			}
+			else
+			{
+				textW = font.measureString(text);
+				textH = font.getHeight();
 			}
 
 			final int space = getWidth() - insets.left - insets.right;
