@@ -16,10 +16,11 @@ final class TextTagParser implements ScriptListener {
     private short italicDepth;
     private short underlineDepth;
     /**
-     * Holds at most one text run. A second onMessage before any tag replaces the first without
-     * emitting it.
+     * Holds at most one text run. Outside a link, a second onMessage before any tag replaces the
+     * first without emitting it.
      */
     private String pendingText = null;
+    private boolean inLink = false;
     private String linkUrl = null;
     private String spanStyle = null;
     private String spanClass = null;
@@ -32,7 +33,7 @@ final class TextTagParser implements ScriptListener {
     }
 
     private void flushPendingText() {
-        if (pendingText != null) {
+        if (pendingText != null && !inLink) {
             // Style bits: 1 bold, 2 italic, 4 underline
             int flags = 0;
             if (boldDepth != 0) {
@@ -54,7 +55,7 @@ final class TextTagParser implements ScriptListener {
 
     @Override
     public final void onMessage(String text) {
-        pendingText = text;
+        pendingText = (inLink && pendingText != null) ? pendingText + text : text;
     }
 
     @Override
@@ -68,6 +69,7 @@ final class TextTagParser implements ScriptListener {
         } else if ("u".equals(tagName)) {
             underlineDepth++;
         } else if ("a".equals(tagName)) {
+            inLink = true;
             Object href = attributes.get("href");
             if (href != null) {
                 // Kept until the closing "a" tag, which builds the link element.
@@ -110,6 +112,7 @@ final class TextTagParser implements ScriptListener {
         // Link text is not flushed through line breaking. It becomes a single element, so it is
         // never split across lines.
         if ("a".equals(tagName)) {
+            inLink = false;
             LayoutElement linkEl = new LayoutElement();
             linkEl.appendChild(new TextElement((byte) 0).setText(pendingText));
             if (linkUrl != null) {
