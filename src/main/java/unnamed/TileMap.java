@@ -296,6 +296,7 @@ public final class TileMap implements Transformer {
                     }
                 }
                 if (scrollDiffY != 0) {
+                    scrollRemainderX = this.scrollX % this.viewWidth;
                     if (scrollDiffY > 0 && y + viewHeightVal > this.scrollY + this.viewHeight) {
                         this.bufferGraphics.drawPolygon(scrollRemainderX, scrollRemainderY, this.viewWidth - scrollRemainderX, 16);
                         this.bufferGraphics.setColor(0);
