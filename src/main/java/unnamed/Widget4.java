@@ -101,7 +101,7 @@ public class Widget4 {
    */
   private static EdgeFlags alignOrDefault(int i, EdgeFlags[] aligns) {
     EdgeFlags entry = null;
-    if (aligns != null) {
+    if (aligns != null && i < aligns.length) {
       entry = aligns[i];
     }
 
@@ -609,6 +609,9 @@ public class Widget4 {
           // False only for the rule owner part, so only that part is pinned to the starting widget
           // instead of searching up the parent chain.
           boolean nodeChanged = ref != rule.getOwner();
+          if (nodeChanged) {
+            node = node.parent;
+          }
 
           while (true) {
             if (node != null) {
@@ -792,7 +795,7 @@ public class Widget4 {
 
       if (sibling != null) {
         result = sibling.findNeighbor(widget, other, result, descend, edgeFlags, true, true, false);
-        if (result != null) {
+        if ((other == null || edgeFlags == null) && result != null) {
           return result;
         }
       }
@@ -1389,11 +1392,7 @@ public class Widget4 {
   }
 
   public final void setStyleClass(String styleClass) {
-    if (styleClasses != null && styleClasses.length == 1) {
-      styleClasses[0] = styleClass;
-    } else {
-      styleClasses = new String[]{styleClass};
-    }
+    styleClasses = new String[]{styleClass};
 
     invalidateStyles(true);
   }
