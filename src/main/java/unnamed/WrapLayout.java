@@ -87,13 +87,15 @@ public final class WrapLayout implements LayoutStrategy {
                 dx = insets.left + align.computeHorizontal(availableWidth, totalWidth);
                 dy = insets.top + align.computeVertical(availableHeight, dy);
             } else {
-                dx = 0;
-                dy = 0;
+                dx = insets.left;
+                dy = insets.top;
             }
 
             int offsetX = 0;
+            final int top = dy;
 
             while (head != null) {
+                offsetX = 0;
                 if (align != null) {
                     offsetX = align.computeHorizontal(totalWidth, head.width);
                 }
@@ -103,12 +105,11 @@ public final class WrapLayout implements LayoutStrategy {
 
                     int x = current.width;
                     int y = current.height;
-                    int row = alignment.computeVertical(head.height, y);
-
                     // In center mode each child is stretched to the full line height.
                     if (alignment.isCenter()) {
                         y = head.height;
                     }
+                    int row = alignment.computeVertical(head.height, y);
 
                     child.setBounds(dx + offsetX, row + dy, x, y);
                     // This advances by the child's own width plus a gap, so the next child starts
@@ -116,9 +117,8 @@ public final class WrapLayout implements LayoutStrategy {
                     offsetX += current.width + gap.width;
                 }
 
-                // This runs for the empty head block as well, which shifts real lines down by one
-                // gap.height.
-                dy += head.height + gap.height;
+                // No gap follows a line until some height has been placed, as in measure.
+                dy += head.height + (dy == top && head.height == 0 ? 0 : gap.height);
                 head = head.next;
             }
         }
