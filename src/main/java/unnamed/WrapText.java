@@ -77,7 +77,7 @@ public class WrapText extends StyledText
 			// line of full inner width begins.
 			if( remIdx == 0 )
 			{
-				remainingWidth = this.lastWidth - this.getTotalInsets().left - this.getTotalInsets().right;
+				remainingWidth = this.lastWidth;
 			}
 
 			if( remainingWidth >= tokenLen )
@@ -91,7 +91,7 @@ public class WrapText extends StyledText
 					for(bufIdx = remIdx; bufIdx < rem.length; bufIdx++)
 					{
 						final int charWidth = getFont().measureChars(rem, bufIdx, 1);
-						if(remainingWidth < charWidth)
+						if(remainingWidth < charWidth && bufIdx > 0)
 							break;
 						remainingWidth-= charWidth;
 					}
