@@ -388,4 +388,24 @@ public class UiJobsTest {
     }
     assertEquals("first bt0 second ", names.toString());
   }
+
+  @Test
+  public void textAreaWrapsEveryLineToTheWidthInsideItsPadding() {
+    WrapText area = (WrapText) Parser.createNode(15);
+    area.parseStyle("padding:10");
+    area.setText("mmmmmmmmmm");
+    area.computeSize(area.getFont().measureString("mmmmm") + 1 + 20);
+    assertEquals("mmmmm mmmmm", text(area.getFirstChild()) + " " + text(area.getFirstChild().next));
+    assertNull(area.getFirstChild().next.next);
+  }
+
+  @Test(timeout = 30000)
+  public void textAreaNarrowerThanOneLetterPutsOneLetterOnEachLine() {
+    WrapText area = (WrapText) Parser.createNode(15);
+    area.setText("mm");
+    area.computeSize(1);
+    assertEquals("m m", text(area.getFirstChild()) + " " + text(area.getFirstChild().next));
+    assertNull(area.getFirstChild().next.next);
+  }
+
 }
