@@ -408,4 +408,19 @@ public class UiJobsTest {
     assertNull(area.getFirstChild().next.next);
   }
 
+  @Test
+  public void scrollPaneEmptiedAndFilledAgainHoldsOnlyTheNewRowsInOrder() {
+    ScrollPane pane = (ScrollPane) Parser.createNode(36);
+    Widget4 old = new TextElement((byte) 0).setText("old");
+    pane.appendChild(old);
+    pane.removeAll();
+    pane.appendChild(new TextElement((byte) 0).setText("first"));
+    pane.appendChild(new TextElement((byte) 0).setText("second"));
+    StringBuilder texts = new StringBuilder();
+    for (Widget4 row : rows(pane.readFlash())) {
+      texts.append(row instanceof StyledText ? text(row) + " " : "");
+    }
+    assertEquals("first second ", texts.toString());
+    assertNull(old.parent);
+  }
 }
