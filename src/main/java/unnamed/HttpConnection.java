@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -77,7 +78,7 @@ public final class HttpConnection extends NetClient {
                             total += x;
                             Thread.yield();
                         } else {
-                            break;
+                            throw new EOFException();
                         }
                     }
                     byte[] data = received.toByteArray();
