@@ -202,6 +202,31 @@ public class NetJobsTest {
   }
 
   @Test
+  public void packetCutShortByTheStreamsEndIsNotDispatched() throws Exception {
+    PacketChannel tab = PacketChannel.create("游戏");
+    SocketConnection session = (SocketConnection) NetClient.create(2);
+    Listener listener = new Listener();
+    session.setListener(listener);
+    ByteArrayOutputStream wire = new ByteArrayOutputStream();
+    session.output = new DataOutputStream(wire);
+    session.writeMessage(tab.newPacket((byte) 2, (byte) 4).writeString("scket").markComplete());
+    BlockingQueue<Packet> read = new LinkedBlockingQueue<>();
+    session.setProcessor(new PacketHandler() {
+      @Override public boolean handle(Packet p) { return read.add(p); }
+      @Override public boolean accepts(Packet p) { return read.add(p); }
+    });
+    byte[] frame = wire.toByteArray();
+    session.input = new DataInputStream(new ByteArrayInputStream(Arrays.copyOf(frame, frame.length - 3)));
+    SocketReceiver receiver = new SocketReceiver(session);
+    try {
+      assertEquals("receiveException", listener.errors.poll(5, TimeUnit.SECONDS));
+      assertNull(read.poll(500, TimeUnit.MILLISECONDS));
+    } finally {
+      receiver.stop();
+    }
+  }
+
+  @Test
   public void socketSessionSendsItsKeyAndPacketsAndRepliesReachTheModules() throws Exception {
     try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       PacketChannel tab = PacketChannel.create("游戏");
