@@ -228,6 +228,13 @@ public class MapJobsTest {
   }
 
   @Test
+  public void hudBarsOfAStatWhoseMaximumIsZeroAreDrawn() throws Exception {
+    SkillScreen player = GameStart.enterRole("hp", 30, "maxhp", 60, "mp", 5, "maxmp", 10, "exp", 0, "mxexp", 0);
+    GameStart.enterMap1();
+    MapScreen2.instance.paintStatus(Image.createImage(800, 480).getGraphics(), player, null); // the level cap's exp
+  }
+
+  @Test
   public void theOwnPetFollowsThePlayerAndIsNeverReached() throws Exception {
     GameStart.Body onePet = pets -> {
       pets.writeShort(1);
