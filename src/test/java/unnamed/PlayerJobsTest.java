@@ -403,6 +403,14 @@ public class PlayerJobsTest {
     assertEquals(null, page().findByName("tl").getFirstChild());
   }
 
+  @Test
+  public void taskFlyLinkToATileBeyond127SendsTheFly() throws Exception {
+    act("gotask(tlst)");
+    focus(row(page().findByName("tl"), 0));
+    act("fls(9,200,150)"); // a fly link in the task's details, on a large map
+    assertEquals("9 200 150", sent(18, 4, "iss"));
+  }
+
   // Chat
 
   @Test
