@@ -644,6 +644,18 @@ public class BattleJobsTest {
   }
 
   @Test
+  public void caughtCubAtNoHpCountsOnceSoFellingTheOtherEndsTheFight() throws Exception {
+    // the first cub was caught and is at 0 hp; the second, weak and slow, falls to the role's attack
+    Object[] cub = {"hp", 30, "maxhp", 30, "agil", 1, "miatt", 0, "maatt", 0};
+    BattleCanvas battle = fightOnMap(cub, cub);
+    battle.getEnemies()[0].rewardCount = 1;
+    battle.getEnemies()[0].getState().setIntValue("hp", 0);
+    BattleEngine.lastPacket = null;
+    String turn = turn(battle, order(0, 1), order(1, -1));
+    assertTrue(turn, turn.startsWith("501/1 attak >0/1 ") && turn.endsWith(" result 0"));
+  }
+
+  @Test
   public void armourCutsDamageByAtMostFortyPercentAndDodgeMakesAMiss() throws Exception {
     // harmless cubs: bare, mail (def 50, strth 25) and a wall of armour; one too quick to hit
     Object[] cub = {"hp", 1000, "maxhp", 1000, "agil", 1, "miatt", 0, "maatt", 0};
