@@ -656,6 +656,33 @@ public class BattleJobsTest {
   }
 
   @Test
+  public void lastingDamageHitsOnceATurnBesideAnotherLastingEffect() throws Exception {
+    // a harmless cub under two effects of 3 turns: a burn ("ljxg") of 10 a turn and a second one
+    BattleCanvas battle = fightOnMap(new Object[] {"hp", 1000, "maxhp", 1000, "agil", 1, "miatt", 0, "maatt", 0});
+    for (String kind : new String[] {"ljxg", "dqch"}) {
+      GameModule effect = new GameModule();
+      effect.setStringValue("attty", kind);
+      effect.setStringValue("reatt", "");
+      effect.setStringValue("icon", "sk_1");
+      battle.getEnemies()[0].getState().equipList.addElement(new Object[] {effect, "10", "3"});
+    }
+    // the role and the pet defend; the round end (9,-4) after the acting units' entries gives the cub's hp
+    Packet status = BattleEngine.runBattleTurn(new Packet[] {order(0, -1), order(1, -1)}, battle.getEnemies(),
+        allies(battle), ROLE)[2];
+    for (int count = status.readByte(), a = 0; a < count; a++) {
+      status.readInt();
+      status.readByte();
+      for (int n = status.readByte(), i = 0; i < n; i++) {
+        status.readString();
+        status.readInt();
+      }
+    }
+    status.readByte();
+    assertEquals("0/0", status.readInt() + "/" + status.readByte());
+    assertEquals(990, status.readInt());
+  }
+
+  @Test
   public void armourCutsDamageByAtMostFortyPercentAndDodgeMakesAMiss() throws Exception {
     // harmless cubs: bare, mail (def 50, strth 25) and a wall of armour; one too quick to hit
     Object[] cub = {"hp", 1000, "maxhp", 1000, "agil", 1, "miatt", 0, "maatt", 0};
