@@ -456,8 +456,8 @@ public final class ChatView extends DataNode {
 				// painting, so later drawing is not confined to the bar.
 				int chatClipX = graphics.getClipX();
 				int chatClipY = graphics.getClipY();
-				int chatClipW = graphics.getWidth();
-				int chatClipH = graphics.getHeight();
+				int chatClipW = graphics.getHeight();
+				int chatClipH = graphics.getWidth();
 				int topCanvasWidth = (GameContext.getCurrentScreen().getWidth());
 				int topBarHeight = (font.getHeight() * 3);
 				int topBarTop = (GameContext.getCurrentScreen().getHeight())
@@ -496,8 +496,8 @@ public final class ChatView extends DataNode {
 				}
 				int mirrorClipX = graphics.getClipX();
 				int mirrorClipY = graphics.getClipY();
-				int mirrorClipW = graphics.getWidth();
-				int mirrorClipH = graphics.getHeight();
+				int mirrorClipW = graphics.getHeight();
+				int mirrorClipH = graphics.getWidth();
 				// Fixed area 270 wide starting at y=43; 8 columns of 30 give 240 pixels, and 6
 				// rows match the six font lines of height.
 				graphics.drawPolygon((0), 43, 270, (font.getHeight() * 6));
@@ -528,8 +528,8 @@ public final class ChatView extends DataNode {
 				}
 				int taskClipX = graphics.getClipX();
 				int taskClipY = graphics.getClipY();
-				int taskClipW = graphics.getWidth();
-				int taskClipH = graphics.getHeight();
+				int taskClipW = graphics.getHeight();
+				int taskClipH = graphics.getWidth();
 				graphics.drawPolygon((0), ((GameContext.getCurrentScreen().getHeight()) - (font
 						.getHeight() * 3)), (GameContext.getCurrentScreen().getWidth()), font
 						.getHeight());
@@ -606,8 +606,8 @@ public final class ChatView extends DataNode {
 				}
 				int systemClipX = graphics.getClipX();
 				int systemClipY = graphics.getClipY();
-				int systemClipW = graphics.getWidth();
-				int systemClipH = graphics.getHeight();
+				int systemClipW = graphics.getHeight();
+				int systemClipH = graphics.getWidth();
 				graphics.drawPolygon((0), (49), (GameContext.getCurrentScreen().getWidth()),
 						(font.getHeight()));
 				for (int tx = 0; tx < ((((GameContext.getCurrentScreen().getWidth())) / 30) + 1); tx++) {
