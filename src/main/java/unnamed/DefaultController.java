@@ -106,9 +106,9 @@ public final class DefaultController implements Controller {
     }
 
     @Override
-    public final void pointerDragged(int w, int h) {
+    public final void pointerDragged(int x, int y) {
         try {
-            ((Widget3) ContextManager.currentScene).onResize(w, h);
+            ((Widget3) ContextManager.currentScene).onPointerDragged(x, y);
         }
         catch (Exception ex) {
         }

@@ -659,7 +659,7 @@ public final class DeviceInputHandler extends Widget3 implements KeyFilter, Mess
     }
     
     @Override
-    protected final void onResize(final int n, final int n2) {
+    protected final void onPointerDragged(final int n, final int n2) {
         // A move counts as a drag once it strays more than 10 pixels from the press point on
         // either axis; after that, every later move is queued as a drag until release.
         if (this.dragging || Math.abs(n - this.lastX) > 10 || Math.abs(n2 - this.lastY) > 10) {

@@ -5,7 +5,7 @@ import android.view.View;
 import com.ea.android.eadroid.core.DeviceLoader;
 
 /**
- * Widget whose input and resize hooks do nothing by default; it stores the view it is attached to.
+ * Widget whose input hooks do nothing by default; it stores the view it is attached to.
  */
 public abstract class Widget3 extends Widget {
 	private View view;
@@ -19,7 +19,7 @@ public abstract class Widget3 extends Widget {
 	protected void onKeyPressed(int key) {
 	}
 
-	protected void onResize(int newWidth, int newHeight) {
+	protected void onPointerDragged(int x, int y) {
 	}
 
 	protected void onPointerReleased(int x, int y) {
