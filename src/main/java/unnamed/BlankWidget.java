@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Widget that draws nothing.
  */
-public class BlankWidget extends Widget3 {
+public class BlankWidget extends Canvas {
 	protected final void paint(Graphics g) {
 	}
 }

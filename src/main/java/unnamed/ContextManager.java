@@ -45,7 +45,7 @@ public final class ContextManager {
         DeviceLoader.device.loadDevice(currentScene);
     }
 
-    protected final void dispatch(final Widget3 obj) {
+    protected final void dispatch(final Canvas obj) {
         if (obj == ContextManager.currentScene && DeviceLoader.device != null && !this.dispatching) {
             DeviceLoader.device.getView().flush();
             this.dispatching = true;
@@ -57,7 +57,7 @@ public final class ContextManager {
         }
     }
 
-    protected final void dispatch(final Widget3 obj, final int depth) {
+    protected final void dispatch(final Canvas obj, final int depth) {
         if (obj == ContextManager.currentScene && DeviceLoader.device != null && !this.dispatching) {
             DeviceLoader.device.getView().flush();
             this.dispatching = true;

@@ -28,10 +28,10 @@ public final class DefaultController implements Controller {
 
     @Override
     public final void keyPressed(int keyCode) {
-        // Scenes that are not a Widget3, or a null scene, throw here. The exception is swallowed,
+        // Scenes that are not a Canvas, or a null scene, throw here. The exception is swallowed,
         // so the event is dropped silently.
         try {
-            ((Widget3) ContextManager.currentScene).onKeyPressed(keyCode);
+            ((Canvas) ContextManager.currentScene).onKeyPressed(keyCode);
         }
         catch (Exception ex) {
         }
@@ -40,7 +40,7 @@ public final class DefaultController implements Controller {
     @Override
     public final void pointerPressed(int x, int y) {
         try {
-            ((Widget3) ContextManager.currentScene).onPointerPressed(x, y);
+            ((Canvas) ContextManager.currentScene).onPointerPressed(x, y);
         }
         catch (Exception ex) {
         }
@@ -70,7 +70,7 @@ public final class DefaultController implements Controller {
     @Override
     public final void keyRepeated(int keyCode) {
         try {
-            ((Widget3) ContextManager.currentScene).onKeyRepeated(keyCode);
+            ((Canvas) ContextManager.currentScene).onKeyRepeated(keyCode);
         }
         catch (Exception ex) {
         }
@@ -79,7 +79,7 @@ public final class DefaultController implements Controller {
     @Override
     public final void pointerReleased(int x, int y) {
         try {
-            ((Widget3) ContextManager.currentScene).onPointerReleased(x, y);
+            ((Canvas) ContextManager.currentScene).onPointerReleased(x, y);
         }
         catch (Exception ex) {
         }
@@ -99,7 +99,7 @@ public final class DefaultController implements Controller {
     @Override
     public final void keyReleased(int keyCode) {
         try {
-            ((Widget3) ContextManager.currentScene).onKeyReleased(keyCode);
+            ((Canvas) ContextManager.currentScene).onKeyReleased(keyCode);
         }
         catch (Exception ex) {
         }
@@ -108,7 +108,7 @@ public final class DefaultController implements Controller {
     @Override
     public final void pointerDragged(int x, int y) {
         try {
-            ((Widget3) ContextManager.currentScene).onPointerDragged(x, y);
+            ((Canvas) ContextManager.currentScene).onPointerDragged(x, y);
         }
         catch (Exception ex) {
         }
@@ -120,7 +120,7 @@ public final class DefaultController implements Controller {
     @Override
     public final void resetDispatch() {
         if (isReady()) {
-            ContextManager.INSTANCE.dispatch((Widget3) ContextManager.currentScene);
+            ContextManager.INSTANCE.dispatch((Canvas) ContextManager.currentScene);
         }
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class ValueBase extends Widget3 {
+public abstract class ValueBase extends Canvas {
 
     private int value;
 

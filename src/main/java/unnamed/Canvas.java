@@ -7,7 +7,7 @@ import com.ea.android.eadroid.core.DeviceLoader;
 /**
  * Widget whose input hooks do nothing by default; it stores the view it is attached to.
  */
-public abstract class Widget3 extends Widget {
+public abstract class Canvas extends Widget {
 	private View view;
 
 	protected void onKeyReleased(int key) {
@@ -28,7 +28,7 @@ public abstract class Widget3 extends Widget {
 	protected void onPointerPressed(int x, int y) {
 	}
 
-	protected Widget3() {
+	protected Canvas() {
 		super(null);
 		// Every instance starts at depth 0.
 		setDepth(0);
