@@ -34,12 +34,12 @@ public abstract class Canvas extends Widget {
 		setDepth(0);
 	}
 
-	public static int getIntResource(int id) {
-		return DeviceLoader.device.getInt(id);
+	public static int getGameAction(int id) {
+		return DeviceLoader.device.getGameAction(id);
 	}
 
-	public static String getStringResource(int id) {
-		return DeviceLoader.device.getString(id);
+	public static String getKeyName(int id) {
+		return DeviceLoader.device.getKeyName(id);
 	}
 
 	/**

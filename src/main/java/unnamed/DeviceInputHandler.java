@@ -240,10 +240,10 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
                 if (n == -50) {
                     return 512;
                 }
-                // Game actions come from Canvas.getIntResource; an IllegalArgumentException there
+                // Game actions come from Canvas.getGameAction; an IllegalArgumentException there
                 // is swallowed and the key falls through to the catch-all bit.
                 try {
-                    final int intResource = Canvas.getIntResource(n);
+                    final int intResource = Canvas.getGameAction(n);
                     if (intResource == 1) {
                         return 1;
                     }
@@ -346,19 +346,19 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
                                 // These checks only run if every Motorola class probe failed; a
                                 // key name that exists but lacks "SOFT" does not fall through to
                                 // the next key code, only a thrown lookup does.
-                                if (Canvas.getStringResource(-21).toUpperCase().indexOf("SOFT") >= 0) {
+                                if (Canvas.getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
                                     return "Motorola";
                                 }
                             }
                             catch (Throwable t8) {
                                 try {
-                                    if (Canvas.getStringResource(21).toUpperCase().indexOf("SOFT") >= 0) {
+                                    if (Canvas.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
                                         return "Motorola";
                                     }
                                 }
                                 catch (Throwable t9) {
                                     try {
-                                        if (Canvas.getStringResource(-20).toUpperCase().indexOf("SOFT") >= 0) {
+                                        if (Canvas.getKeyName(-20).toUpperCase().indexOf("SOFT") >= 0) {
                                             return "Motorola";
                                         }
                                     }
@@ -425,17 +425,17 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
             if (this.platform.equals("Motorola")) {
                 String string = "";
                 try {
-                    string = Canvas.getStringResource(-21).toUpperCase();
+                    string = Canvas.getKeyName(-21).toUpperCase();
                 }
                 catch (Exception ex) {}
                 String string2 = "";
                 try {
-                    string2 = Canvas.getStringResource(21).toUpperCase();
+                    string2 = Canvas.getKeyName(21).toUpperCase();
                 }
                 catch (Exception ex2) {}
                 String s = "";
                 try {
-                    s = Canvas.getStringResource(-20).toUpperCase();
+                    s = Canvas.getKeyName(-20).toUpperCase();
                 }
                 catch (Exception ex3) {}
                 if (string.indexOf("SOFT") >= 0 && string.indexOf("1") >= 0) {
@@ -465,7 +465,7 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
                     return -6;
                 }
                 if (this.platform.equals("Siemens")) {
-                    final String upperCase = Canvas.getStringResource(-1).toUpperCase();
+                    final String upperCase = Canvas.getKeyName(-1).toUpperCase();
                     if (upperCase.indexOf("SOFT") >= 0) {
                         if (upperCase.indexOf("1") >= 0) {
                             return -1;
@@ -494,7 +494,7 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
                             if (i == 0) {
                                 ++i;
                             }
-                            final String upperCase2 = Canvas.getStringResource(i).toUpperCase();
+                            final String upperCase2 = Canvas.getKeyName(i).toUpperCase();
                             if (upperCase2.indexOf("SOFT") >= 0) {
                                 if (upperCase2.indexOf("1") >= 0) {
                                     n = i;
@@ -529,17 +529,17 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
             if (this.platform.equals("Motorola")) {
                 String string = "";
                 try {
-                    string = Canvas.getStringResource(21).toUpperCase();
+                    string = Canvas.getKeyName(21).toUpperCase();
                 }
                 catch (Exception ex) {}
                 String string2 = "";
                 try {
-                    string2 = Canvas.getStringResource(-22).toUpperCase();
+                    string2 = Canvas.getKeyName(-22).toUpperCase();
                 }
                 catch (Exception ex2) {}
                 String s = "";
                 try {
-                    s = Canvas.getStringResource(22).toUpperCase();
+                    s = Canvas.getKeyName(22).toUpperCase();
                 }
                 catch (Exception ex3) {}
                 if (string2.indexOf("SOFT") >= 0 && string2.indexOf("2") >= 0) {
@@ -569,7 +569,7 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
                     return -7;
                 }
                 if (this.platform.equals("Siemens")) {
-                    final String upperCase = Canvas.getStringResource(-4).toUpperCase();
+                    final String upperCase = Canvas.getKeyName(-4).toUpperCase();
                     if (upperCase.indexOf("SOFT") >= 0) {
                         if (upperCase.indexOf("4") >= 0) {
                             return -4;
@@ -594,7 +594,7 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
                             if (i == 0) {
                                 ++i;
                             }
-                            final String upperCase2 = Canvas.getStringResource(i).toUpperCase();
+                            final String upperCase2 = Canvas.getKeyName(i).toUpperCase();
                             if (upperCase2.indexOf("SOFT") >= 0) {
                                 if (upperCase2.indexOf("2") >= 0) {
                                     n = i;
@@ -634,7 +634,7 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
                 return -8;
             }
             if (this.platform.equals("Samsung")) {
-                return (Canvas.getStringResource(-8).toUpperCase().indexOf("CLEAR") >= 0) ? -8 : 0;
+                return (Canvas.getKeyName(-8).toUpperCase().indexOf("CLEAR") >= 0) ? -8 : 0;
             }
             if (this.platform.equals("SonyEricsson")) {
                 return -8;

@@ -40,7 +40,7 @@ public interface Platform {
 
     void pointerPressed(int x, int y);
 
-    int getInt(int keyCode);
+    int getGameAction(int keyCode);
 
     ViewHost getScreen();
 
@@ -48,7 +48,7 @@ public interface Platform {
 
     int getHeight();
 
-    String getString(int key);
+    String getKeyName(int keyCode);
 
     void pointerDragged(int x, int y);
 

@@ -802,7 +802,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final String getString(final int keyId) {
+	public final String getKeyName(final int keyId) {
 		String keyStr;
 		// The unboxing throws NullPointerException if any of the first five key names has no code
 		// in keyCodes. Unknown codes give an empty string.
@@ -940,7 +940,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	 * order, so the first match wins; an unmatched code gives 0.
 	 */
 	@Override
-	public final int getInt(final int keyCode) {
+	public final int getGameAction(final int keyCode) {
 		int gameAction = 0;
 
 		if (keyCodes.containsKey(keyNames[0]) && keyCode ==
@@ -1000,7 +1000,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 		if (getCurrentWidget() != null) {
 			final int keyType = 1;
 			// The key state and game-action bits are updated before the release is sent on.
-			final int gameAction = getInt(keyId);
+			final int gameAction = getGameAction(keyId);
 			updateKeyState(keyId, keyType, gameAction);
 
 			if (getCurrentWidget().getDepth() == 1) {
@@ -1019,8 +1019,8 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	public final void keyPressed(final int gameAction) {
 		if (getCurrentWidget() != null) {
 			final int keyType = 0;
-			// The argument here is a key code; getInt turns it into its game action.
-			final int keyId = getInt(gameAction);
+			// The argument here is a key code; getGameAction turns it into its game action.
+			final int keyId = getGameAction(gameAction);
 			updateKeyState(gameAction, keyType, keyId);
 			if (getCurrentWidget().getDepth() == 1) {
 				((ValueBase) getCurrentWidget())
