@@ -1016,19 +1016,18 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final void keyPressed(final int gameAction) {
+	public final void keyPressed(final int keyId) {
 		if (getCurrentWidget() != null) {
 			final int keyType = 0;
-			// The argument here is a key code; getGameAction turns it into its game action.
-			final int keyId = getGameAction(gameAction);
-			updateKeyState(gameAction, keyType, keyId);
+			final int gameAction = getGameAction(keyId);
+			updateKeyState(keyId, keyType, gameAction);
 			if (getCurrentWidget().getDepth() == 1) {
 				((ValueBase) getCurrentWidget())
-						.setValue(updateGameActionBits(keyId, keyType));
+						.setValue(updateGameActionBits(gameAction, keyType));
 			}
 			if (getCurrentWidget().getDepth() == 1 ||
 					getCurrentWidget().getDepth() == 0) {
-				ContextManager.getInstance().keyPressed(gameAction);
+				ContextManager.getInstance().keyPressed(keyId);
 			}
 		}
 	}
