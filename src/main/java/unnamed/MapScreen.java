@@ -13,7 +13,7 @@ public final class MapScreen
   protected static final short[] directionOrder = new short[] { 0, 6, 3, 5, 2, 1, 7, 4 };
   public static boolean useAltLoader;
   private static boolean showFlags;
-  private Widget2 cameraFollow;
+  private MapSprite cameraFollow;
   private Vector sprites;
   private byte[][] tileFlags;
   private Walker player;
@@ -64,8 +64,8 @@ public final class MapScreen
     for (int pass = 0; pass < last; pass++) {
       for (int k = 0; k < last - pass; k++)
       {
-        Widget2 first = (Widget2)list.elementAt(k);
-        Widget2 second = (Widget2)list.elementAt(k + 1);
+        MapSprite first = (MapSprite)list.elementAt(k);
+        MapSprite second = (MapSprite)list.elementAt(k + 1);
         // A sprite that sits higher and does not overlap horizontally moves ahead of its
         // neighbour.
         if ((second.posY < first.posY) && ((second.posX - second.leftExtent > first.posX + first.rightExtent) || (second.posX + second.rightExtent < first.posX - first.leftExtent)))
@@ -169,7 +169,7 @@ public final class MapScreen
     viewHeight = height;
   }
   
-  public final void setFollow(Widget2 target)
+  public final void setFollow(MapSprite target)
   {
     cameraFollow = target;
     clampCamera(cameraFollow.posX, cameraFollow.posY);
@@ -215,7 +215,7 @@ public final class MapScreen
     }
     int visibleCount = visibleSprites.size();
     for (int i = 0; i < visibleCount; i++) {
-      ((Widget2)visibleSprites.elementAt(i)).render(graphics, cameraX, cameraY);
+      ((MapSprite)visibleSprites.elementAt(i)).render(graphics, cameraX, cameraY);
     }
     // Labels are drawn after the actors so that text is never hidden.
     int labelCount = waypointList.size();
@@ -730,7 +730,7 @@ public final class MapScreen
       int bottom = cameraY + viewHeight;
       for (int i = 0; i < all.size(); i++)
       {
-        Widget2 sprite = (Widget2)all.elementAt(i);
+        MapSprite sprite = (MapSprite)all.elementAt(i);
         // Tiled layers are culled by their extents, while other sprites are culled by their anchor
         // point only, strictly inside the view.
         if ((sprite instanceof TiledModel))
@@ -748,7 +748,7 @@ public final class MapScreen
       int total = sprites.size();
       for (int i = 0; i < total; i++) {
         if (!(sprites.elementAt(i) instanceof TiledModel)) {
-          ((Widget2)sprites.elementAt(i)).reset();
+          ((MapSprite)sprites.elementAt(i)).reset();
         }
       }
       for (int i = 0; i < waypointList.size(); i++)
@@ -867,7 +867,7 @@ public final class MapScreen
     // chain is walked through follower until null; a cycle would never end.
     for (int i = 0; i < sprites.size(); i++)
     {
-      Widget2 sprite = (Widget2)sprites.elementAt(i);
+      MapSprite sprite = (MapSprite)sprites.elementAt(i);
       if (sprite != player)
       {
         // keep the player and its followers, release everything else

@@ -885,7 +885,7 @@ public final class MenuController implements FrameHandler,
                     int x = packet.readInt();
                     int y = packet.readInt();
                     SkillScreen.instance.getCharacter().setPosition(x, y);
-                    MapScreen2.getCamera().setFollow((Widget2)SkillScreen.instance.getCharacter());
+                    MapScreen2.getCamera().setFollow((MapSprite)SkillScreen.instance.getCharacter());
                     MapScreen2.getCamera().setPlayer(SkillScreen.instance.getCharacter());
 
                     MapScreen2.instance.startPetChatter();

@@ -7,7 +7,7 @@ import java.io.InputStream;
  * Draws an animated figure built from tiles; each frame is a list of placements drawn from a
  * shared shape table.
  */
-public final class TiledModel extends Widget2 {
+public final class TiledModel extends MapSprite {
   /**
    * One row per frame; each row is a flat run of triples {shape index, x offset, y offset}, so a
    * row length that is not a multiple of 3 leaves its tail unused.

@@ -7,7 +7,7 @@ import java.util.Vector;
  * walker that follows it, and the name, title and icon drawn over it. MapScreen moves it with
  * keys (move), updates it every tick (reset) and draws it (render).
  */
-public final class Walker extends Widget2 {
+public final class Walker extends MapSprite {
     public AnimatedSprite sprite;
     public String name;
     public int tileX;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Widget2 {
+public abstract class MapSprite {
     public String label;
     private int dirty;
     public int minWidth;
