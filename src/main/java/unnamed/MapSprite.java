@@ -3,8 +3,8 @@ package unnamed;
 public abstract class MapSprite {
     public String label;
     private int dirty;
-    public int minWidth;
-    public int minHeight;
+    public int tileX;
+    public int tileY;
     public int state;
     public int posX;
     public int posY;
@@ -27,9 +27,9 @@ public abstract class MapSprite {
         this.level = (byte) (level - 1);
     }
 
-    public void setMinSize(int w, int h) {
-        minWidth = w;
-        minHeight = h;
+    public void setTile(int x, int y) {
+        tileX = x;
+        tileY = y;
         state = 0;
     }
 
@@ -65,15 +65,15 @@ public abstract class MapSprite {
 
     }
 
-    protected final void setPreferredSize(int w, int h) {
-        posX = w;
-        posY = h;
+    protected final void setPixelPosition(int x, int y) {
+        posX = x;
+        posY = y;
         dirty = 0;
     }
 
-    public void setSize(int w, int h) {
-        setMinSize(w, h);
-        // The preferred size is kept ×16 plus 8, so w=3 gives 56.
-        setPreferredSize((w << 4) + 8, (h << 4) + 8);
+    public void setTilePosition(int x, int y) {
+        setTile(x, y);
+        // The pixel position is the tile's centre, 16 pixels a tile plus 8, so x=3 gives 56.
+        setPixelPosition((x << 4) + 8, (y << 4) + 8);
     }
 }

@@ -692,7 +692,7 @@ public final class MenuController implements FrameHandler,
                     // Each effect model is read straight from the stream, with two shorts for its
                     // offset right after it.
                     TiledModel model = new TiledModel(packet.buffer.input);
-                    model.setSize(packet.readShort(), packet.readShort());
+                    model.setTilePosition(packet.readShort(), packet.readShort());
                     MapScreen2.instance.addEffect(name, model);
                 }
                 return true;

@@ -21,7 +21,7 @@ public final class TiledModel extends MapSprite {
   private ResourceModel[]         models;
 
   protected TiledModel(int armourId, int headId, short[][] armourMap, short[][] headMap, ResourceModel[] textureMap, int itemDefinition) {
-    this.setSize(armourId, headId);
+    this.setTilePosition(armourId, headId);
     this.placements = armourMap;
     this.shapes = headMap;
     this.models = textureMap;
