@@ -26,16 +26,16 @@ public final class RecordFileSystem
 		}
 	}
 //--------------------------------------------------------------------------
-	private RecordStore2 recordStore = null;
+	private RecordStoreBase recordStore = null;
 	private DirectoryNode rootDirectory = null;
 //--------------------------------------------------------------------------
-	private static RecordStore2 openStore(String name, boolean create) throws FileSystemException
+	private static RecordStoreBase openStore(String name, boolean create) throws FileSystemException
 	{
 		// Creating over an existing store fails with code 3. Store errors map to codes 1 or 4, or
 		// are wrapped.
 		if (!create || !storeExists(name)) {
 			try {
-				return RecordStore2.open(name, create);
+				return RecordStoreBase.open(name, create);
 			}
 			catch (LayoutException rse) {
 				throw new FileSystemException(1);
@@ -110,7 +110,7 @@ public final class RecordFileSystem
 	{
 		boolean result = false;
 		try {
-			RecordStore2 rs = openStore(name, false);
+			RecordStoreBase rs = openStore(name, false);
 			rs.close();
 			result = true;
 		}
@@ -154,7 +154,7 @@ public final class RecordFileSystem
 		try {
 			String name = recordStore.getName();
 			recordStore.close();
-			recordStore = RecordStore2.open(name, false);
+			recordStore = RecordStoreBase.open(name, false);
 		}
 		catch (ImageException ex) {
 			throw new FileSystemException(ex);

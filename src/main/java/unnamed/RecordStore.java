@@ -13,7 +13,7 @@ import java.util.Vector;
  * An in-memory record store keyed by Integer id. Every public operation except open() throws
  * CorruptImageException unless the store has been opened.
  */
-public final class RecordStore extends RecordStore2 {
+public final class RecordStore extends RecordStoreBase {
     /**
      * The header magic checked by readHeader and written by writeHeader. Both methods must keep
      * the same field order.

@@ -21,7 +21,7 @@ import unnamed.ImageStreamException;
 import unnamed.NameMatcher;
 import unnamed.NetworkException;
 import unnamed.PlatformServices;
-import unnamed.RecordStore2;
+import unnamed.RecordStoreBase;
 import unnamed.Widget;
 
 public final class AppManager {
@@ -83,7 +83,7 @@ public final class AppManager {
     }
     
     public static void initActivity(Activity activity){
-        RecordStore2.init(activity);
+        RecordStoreBase.init(activity);
     }
 
 

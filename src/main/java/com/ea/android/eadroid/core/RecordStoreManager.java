@@ -13,7 +13,7 @@ import java.util.Hashtable;
 import unnamed.ImageException;
 import unnamed.LayoutException;
 import unnamed.RecordStore;
-import unnamed.RecordStore2;
+import unnamed.RecordStoreBase;
 
 /**
  * Keeps record stores in the application's private files: one header file per store
@@ -41,7 +41,7 @@ public final class RecordStoreManager implements RecordStoreBackend {
      * Opens the named store, creating it when asked; a missing store otherwise throws
      * LayoutException (store not found).
      */
-    public synchronized RecordStore2 open(String name, boolean create) throws ImageException {
+    public synchronized RecordStoreBase open(String name, boolean create) throws ImageException {
         RecordStore store = (RecordStore) stores.get(name);
         if (store == null) {
             String base = fileBase(name);

@@ -8,10 +8,10 @@ import com.ea.android.eadroid.core.RecordStoreManager;
  * Base record store whose operations do nothing; stores are opened through
  * the manager set up in {@link #init(Activity)}.
  */
-public class RecordStore2 extends Object {
+public class RecordStoreBase extends Object {
 	private static RecordStoreManager core;
 
-	public RecordStore2() {
+	public RecordStoreBase() {
 	}
 
 	public int addRecord(byte[] bts, int offset) throws ImageException {
@@ -80,7 +80,7 @@ public class RecordStore2 extends Object {
 		core = new RecordStoreManager(activity);
 	}
 
-	public static RecordStore2 open(String recordStoreName, boolean open)
+	public static RecordStoreBase open(String recordStoreName, boolean open)
 			throws ImageException {
 		// Throws NullPointerException if init has not been called.
 		return core.open(recordStoreName, open);
