@@ -26,7 +26,7 @@ public class Dialog extends ScriptedElement
 		super.appendChild(this.contentView);
 		this.contentFrame = new SizeLimitedCache(this);
 		this.contentView.appendChild(this.contentFrame);
-		this.controller = new KeyFilter2(this, this);
+		this.controller = new DialogFocusManager(this, this);
 	}
 	
 	static ActionButton selectButtonOf(final Dialog dialog) {

@@ -1,10 +1,10 @@
 package unnamed;
 
-final class KeyFilter2 extends FocusManager
+final class DialogFocusManager extends FocusManager
 {
 	private final Dialog dialog;
 
-	KeyFilter2(final Dialog dialog, final Widget4 dial2)
+	DialogFocusManager(final Dialog dialog, final Widget4 dial2)
 	{
 		super(dial2, false);
 		this.dialog = dialog;
