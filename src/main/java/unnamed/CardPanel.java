@@ -8,7 +8,7 @@ import java.util.Objects;
 public class CardPanel extends Widget4
 {
     private static final EdgeFlags alignAttr = EdgeFlags.CENTER_LEFT;
-    private static final LayoutStrategy layoutAttr = new LinearLayout2(false, EdgeFlags.CENTER);
+    private static final LayoutStrategy layoutAttr = new InlineLayout(false, EdgeFlags.CENTER);
     private ByteArrayInputStream inputStream;
     private final Hashtable childMap = new Hashtable();
     private Widget4 templateChild;

@@ -6,12 +6,12 @@ package unnamed;
  */
 final class ContentLayoutNode extends Widget4 {
     private final ScrollPane state;
-    private final LinearLayout2 border2;
+    private final InlineLayout border2;
 
     ContentLayoutNode(ScrollPane sp) {
         super(37);
         state = sp;
-        border2 = new LinearLayout2(false, EdgeFlags.CENTER);
+        border2 = new InlineLayout(false, EdgeFlags.CENTER);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class LayoutContainer extends ScriptedElement
 	/**
 	 * Shared default layout used for every instance that sets no "layout" property.
 	 */
-	private static final LayoutStrategy layoutStyle = new LinearLayout2(true, EdgeFlags.CENTER);
+	private static final LayoutStrategy layoutStyle = new InlineLayout(true, EdgeFlags.CENTER);
 
 	@Override
 	protected final Object getDefaultProperty(String s)

@@ -4,7 +4,7 @@ package unnamed;
  * Element defaulting to a fill-aligned linear layout.
  */
 public final class LayoutElement extends ScriptedElement {
-  private static final LayoutStrategy LAYOUT_SPEC = new LinearLayout2(true, EdgeFlags.FILL);
+  private static final LayoutStrategy LAYOUT_SPEC = new InlineLayout(true, EdgeFlags.FILL);
 
   public LayoutElement() {
     super(3);

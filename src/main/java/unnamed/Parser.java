@@ -336,7 +336,7 @@ public final class Parser {
         String name = call[0];
         if ("inlinelayout".equals(name)) {
             boolean horizontal = call.length < 2 || TileMap.parseBoolean(call[1]);
-            return new LinearLayout2(horizontal, call.length > 2 ? parseAlign(call[2]) : EdgeFlags.TOP_LEFT);
+            return new InlineLayout(horizontal, call.length > 2 ? parseAlign(call[2]) : EdgeFlags.TOP_LEFT);
         }
         if ("flowlayout".equals(name)) {
             return call.length > 1 ? new WrapLayout(parseAlign(call[1])) : new WrapLayout();

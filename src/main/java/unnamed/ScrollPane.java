@@ -505,7 +505,7 @@ public class ScrollPane extends Widget4
         verticalOffset = 0;
         horizontalOffset = 0;
         scrollBar.setVertical(vertical);
-        ((LinearLayout2) contentArea.getLayout()).horizontal = vertical;
+        ((InlineLayout) contentArea.getLayout()).horizontal = vertical;
         contentArea.invalidate();
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 public class Widget4 {
 
   // layout info
-  private static final LayoutStrategy defaultLayout = new LinearLayout2();
+  private static final LayoutStrategy defaultLayout = new InlineLayout();
   protected static final Insets defaultMargin = new Insets();
 
   protected static final Insets defaultBorder = new Insets();

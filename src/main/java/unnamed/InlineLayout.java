@@ -3,29 +3,29 @@ package unnamed;
 /**
  * A layout that arrange its children in a row horizontally or vertically.
  */
-public final class LinearLayout2 implements LayoutStrategy {
+public final class InlineLayout implements LayoutStrategy {
     public boolean horizontal;
     private EdgeFlags alignment;
 
     /**
      * Constructs a horizontal linear layout with a top-left alignment.
      */
-    public LinearLayout2() {
+    public InlineLayout() {
         this(true, EdgeFlags.TOP_LEFT);
     }
 
     /**
-     * Constructs a {@code LinearLayout2} with the specified orientation and the
+     * Constructs a {@code InlineLayout} with the specified orientation and the
      * top-left alignment.
      */
-    public LinearLayout2(final boolean horizontal) {
+    public InlineLayout(final boolean horizontal) {
         this(horizontal, EdgeFlags.TOP_LEFT);
     }
 
     /**
-     * Constructs a {@code LinearLayout2} with the specified values.
+     * Constructs a {@code InlineLayout} with the specified values.
      */
-    public LinearLayout2(final boolean horizontal, final EdgeFlags alignment) {
+    public InlineLayout(final boolean horizontal, final EdgeFlags alignment) {
         this.horizontal = horizontal;
         this.alignment = alignment;
     }
