@@ -22,7 +22,7 @@ final class ConnectionWorker implements Runnable {
     private final byte[] body;
     
     // HTTP连接
-    private HttpConnection2 connection;
+    private HttpContentConnection connection;
     
     // 输出流
     private DataOutputStream output;
@@ -64,7 +64,7 @@ final class ConnectionWorker implements Runnable {
                 switch (HttpRequest.getNetworkType(request)) {
                     case 0:
                         // 直接连接
-                        connection = (HttpConnection2) ResourceLoader.loadSecondary(
+                        connection = (HttpContentConnection) ResourceLoader.loadSecondary(
                                 new StringBuffer().append("http://")
                                         .append(HttpRequest.getRequestUrl(request)).toString());
                         // Both branches close the connection after each request, so every retry
@@ -77,7 +77,7 @@ final class ConnectionWorker implements Runnable {
                         String[] urlParts = HttpRequest.parseUrl(HttpRequest.getRequestUrl(request));
                         // Proxy mode sends the request to the server address plus the path part,
                         // and gives the real host in X-Online-Host.
-                        connection = (HttpConnection2) ResourceLoader.loadSecondary(
+                        connection = (HttpContentConnection) ResourceLoader.loadSecondary(
                                 new StringBuffer().append("http://")
                                         .append(HttpRequest.getServerAddress())
                                         .append(urlParts[2]).toString());

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marker extension of IoAction.
+ * Marker extension of Connection.
  */
-public interface Element2 extends IoAction {
+public interface Element2 extends Connection {
 }

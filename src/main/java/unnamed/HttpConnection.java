@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class HttpConnection extends NetClient {
 
     private Vector headers;
-    private HttpConnection2 request = null;
+    private HttpContentConnection request = null;
 
     HttpConnection() {
     }
@@ -104,13 +104,13 @@ public final class HttpConnection extends NetClient {
             try {
                 switch (this.type) {
                     case 0:
-                        this.request = (HttpConnection2) ResourceLoader.loadResource("http://" + address);
+                        this.request = (HttpContentConnection) ResourceLoader.loadResource("http://" + address);
                         this.request.setMethod("POST");
                         this.request.setHeader("Connection", "close");
                         break;
                     case 1:
                         String[] fields = HttpRequest.parseUrl(address);
-                        this.request = (HttpConnection2) ResourceLoader.loadResource("http://" + serverAddress + fields[2]);
+                        this.request = (HttpContentConnection) ResourceLoader.loadResource("http://" + serverAddress + fields[2]);
                         this.request.setHeader("X-Online-Host", fields[0] + fields[1]);
                         this.request.setMethod("POST");
                         this.request.setHeader("Connection", "close");

@@ -9,7 +9,7 @@ import java.util.Properties;
  * factories call through this.
  */
 public interface Platform {
-    IoAction load(String url) throws IOException;
+    Connection load(String url) throws IOException;
 
     Image createImage(int width, int height);
 

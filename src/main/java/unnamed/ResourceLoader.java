@@ -8,15 +8,15 @@ public final class ResourceLoader {
   /**
    * Both entry points load the same way; neither treats the name differently.
    */
-  public static IoAction loadPrimary(String pngFile) throws IOException {
-    return loadResource(pngFile);
+  public static Connection loadPrimary(String url) throws IOException {
+    return loadResource(url);
   }
 
-  public static IoAction loadSecondary(String pngFile) throws IOException {
-    return loadResource(pngFile);
+  public static Connection loadSecondary(String url) throws IOException {
+    return loadResource(url);
   }
 
-  public static IoAction loadResource(String resourceName) throws IOException {
+  public static Connection loadResource(String resourceName) throws IOException {
     // Delegates to the shared device loader, which must be set up before any call.
     return DeviceLoader.device.load(resourceName);
   }

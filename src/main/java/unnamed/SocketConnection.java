@@ -4,7 +4,7 @@ public final class SocketConnection extends NetClient {
 
     private SocketSender reader;
     private SocketReceiver writer;
-    private ProtocolWriter socket = null;
+    private SocketStreamConnection socket = null;
 
     SocketConnection() {
     }
@@ -27,10 +27,10 @@ public final class SocketConnection extends NetClient {
         int retryCount = 4;
         while (--retryCount >= 0) {
             try {
-                socket = (ProtocolWriter) ResourceLoader.loadPrimary("socket://" + address);
-                socket.writeCommand((byte) 2, 0);
-                socket.writeCommand((byte) 0, 10);
-                socket.writeCommand((byte) 1, 5);
+                socket = (SocketStreamConnection) ResourceLoader.loadPrimary("socket://" + address);
+                socket.setSocketOption((byte) 2, 0);
+                socket.setSocketOption((byte) 0, 10);
+                socket.setSocketOption((byte) 1, 5);
                 this.output = socket.openOutputStream();
                 this.input = socket.openInputStream();
                 // the session key goes out before the sender thread can write a packet

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Marker type that adds nothing to IoAction.
+ * Marker type that adds nothing to Connection.
  */
-public interface StyledNode extends IoAction
+public interface StyledNode extends Connection
 {
 }

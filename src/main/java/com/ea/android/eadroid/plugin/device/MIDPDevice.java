@@ -32,7 +32,7 @@ import unnamed.FontManager;
 import unnamed.FormBase;
 import unnamed.Graphics;
 import unnamed.Image;
-import unnamed.IoAction;
+import unnamed.Connection;
 import unnamed.MutableImage;
 import unnamed.AndroidGraphics;
 import unnamed.Mode;
@@ -236,12 +236,12 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final IoAction load(final String resourceLocator)
+	public final Connection load(final String resourceLocator)
 			throws IOException {
 		final String message = "Connector open " + resourceLocator + ".";
 		String resStr = resourceLocator.trim();
 
-		IoAction tmpConn;
+		Connection tmpConn;
 
 		// The prefix picks the connection class, and the match is case-sensitive after trimming.
 		// Any other scheme is rejected with IOException.

@@ -8,12 +8,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
 
-import unnamed.ScriptRuntime;
+import unnamed.StreamConnection;
 
 /**
  * A file:///path connection: reads or replaces the file.
  */
-public final class AndroidFileConnection implements ScriptRuntime {
+public final class AndroidFileConnection implements StreamConnection {
 
 	private final File file;
 

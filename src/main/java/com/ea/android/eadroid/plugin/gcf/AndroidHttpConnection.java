@@ -7,13 +7,13 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 
-import unnamed.HttpConnection2;
+import unnamed.HttpContentConnection;
 
 /**
  * An http:// connection on java.net.HttpURLConnection. Method and headers are set before the
  * request body is written; the request is sent when the response code or body is first read.
  */
-public final class AndroidHttpConnection implements HttpConnection2 {
+public final class AndroidHttpConnection implements HttpContentConnection {
 
 	private final HttpURLConnection connection;
 

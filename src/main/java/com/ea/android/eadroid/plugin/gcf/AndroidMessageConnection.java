@@ -1,11 +1,11 @@
 package com.ea.android.eadroid.plugin.gcf;
 
-import unnamed.IoAction;
+import unnamed.Connection;
 
 /**
  * An sms: connection. It only holds the address; sending is not supported.
  */
-public final class AndroidMessageConnection implements IoAction {
+public final class AndroidMessageConnection implements Connection {
 
 	private final String address;
 

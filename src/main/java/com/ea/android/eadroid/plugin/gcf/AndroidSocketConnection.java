@@ -6,15 +6,15 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketException;
 
-import unnamed.ProtocolWriter;
+import unnamed.SocketStreamConnection;
 
 /**
  * A socket://host:port connection on java.net.Socket; it connects when opened, in the caller's
  * thread.
  */
-public final class AndroidSocketConnection implements ProtocolWriter {
+public final class AndroidSocketConnection implements SocketStreamConnection {
 
-	/** Socket option codes of writeCommand, as in MIDP's SocketConnection. */
+	/** Socket option codes of setSocketOption, as in MIDP's SocketConnection. */
 	private static final byte DELAY = 0;
 	private static final byte LINGER = 1;
 	private static final byte KEEPALIVE = 2;
@@ -44,7 +44,7 @@ public final class AndroidSocketConnection implements ProtocolWriter {
 	 * KEEPALIVE (0 off), RCVBUF and SNDBUF (bytes).
 	 */
 	@Override
-	public final void writeCommand(final byte option, final int value) throws SocketException {
+	public final void setSocketOption(final byte option, final int value) throws SocketException {
 		if (value < 0) {
 			throw new IllegalArgumentException();
 		}

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.net.ProtocolException;
 
 /**
- * HTTP transport. The method and headers are set before the response code is read.
+ * HTTP connection. The method and headers are set before the response code is read.
  */
-public interface HttpConnection2 extends Transport {
+public interface HttpContentConnection extends ContentConnection {
     public void setMethod(String method) throws ProtocolException;
 
     public void setHeader(String name, String value) throws IOException;

@@ -5,6 +5,6 @@ import java.io.IOException;
 /**
  * A connection; close may throw IOException for its caller to handle.
  */
-public interface IoAction {
+public interface Connection {
     void close() throws IOException;
 }

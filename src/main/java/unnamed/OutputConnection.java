@@ -4,9 +4,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * IoAction that also provides an output stream.
+ * Connection that also provides an output stream.
  */
-public interface PacketStreamSource extends IoAction {
+public interface OutputConnection extends Connection {
 
 	public DataOutputStream openOutputStream() throws IOException;
 }

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * 流数据提供者接口 - 提供输入流
  */
-public interface StreamSource extends IoAction {
+public interface InputConnection extends Connection {
     /**
      * Opens a new data stream; may throw IOException.
      */

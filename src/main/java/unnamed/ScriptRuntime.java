@@ -1,6 +1,0 @@
-package unnamed;
-
-/**
- * Combines StreamSource and PacketStreamSource into one runtime type.
- */
-public interface ScriptRuntime extends StreamSource, PacketStreamSource {}
