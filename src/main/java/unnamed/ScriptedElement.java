@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Element whose text runs as a command when it is activated.
  */
-public class ScriptedElement extends Button2 {
+public class ScriptedElement extends FocusableWidget {
   private String text;
   protected boolean autoEvaluate = true;
   protected boolean disabled = false;
@@ -31,7 +31,7 @@ public class ScriptedElement extends Button2 {
     if (text != null && isSelectable()) {
       if (isFocusable()) {
         String str = this.text;
-        Button2 funcDialogNode = null;
+        FocusableWidget funcDialogNode = null;
 
         // a "!C" prefix keeps the open dialog
         if (autoEvaluate && !str.startsWith("!C")) {

@@ -20,8 +20,8 @@ public class ScrollPane extends Widget4
     private boolean vertical;
     private boolean scrollBarsEnabled;
     private boolean wrapContent = false;
-    private Button2 topPanel = null;
-    private Button2 bottomPanel = null;
+    private FocusableWidget topPanel = null;
+    private FocusableWidget bottomPanel = null;
     private boolean autoHide = false;
     private boolean needsRelayout = false;
     private int verticalOffset = 0;
@@ -55,8 +55,8 @@ public class ScrollPane extends Widget4
         // The top and bottom panels exist only when wrapContent is true at construction, and they
         // are the first two children of contentArea.
         if (wrapContent) {
-            topPanel = new Button2();
-            bottomPanel = new Button2();
+            topPanel = new FocusableWidget();
+            bottomPanel = new FocusableWidget();
             contentArea.appendChild(topPanel);
             contentArea.appendChild(bottomPanel);
         }

@@ -4,7 +4,7 @@ package unnamed;
  * Slider whose value is a fixed-point fraction kept between 0 and FixedPoint.scale, drawn as a
  * child whose width follows the value.
  */
-public final class Slider extends Button2
+public final class Slider extends FocusableWidget
 {
 	private int value;
 	private int step = 0;

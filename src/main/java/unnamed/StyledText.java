@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Text widget with a font resolved from inherited properties and optional masking.
  */
-public abstract class StyledText extends Button2 {
+public abstract class StyledText extends FocusableWidget {
     protected String text;
     private FontStyle font;
     /**

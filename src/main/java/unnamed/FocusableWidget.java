@@ -4,7 +4,7 @@ package unnamed;
  * Focusable widget with hover and disabled states; the "hovered" field is the focus state toggled
  * by events 30 and 31.
  */
-public class Button2 extends Widget4
+public class FocusableWidget extends Widget4
 {
 	private String disabledAction;
 	private String hoverAction;
@@ -21,7 +21,7 @@ public class Button2 extends Widget4
 	private boolean enabled;
 	private boolean hovered;
 
-	public Button2()
+	public FocusableWidget()
 	{
 		visible2 = true;
 		hovered = false;
@@ -31,7 +31,7 @@ public class Button2 extends Widget4
 		selectable = false;
 	}
 
-	public Button2(int i)
+	public FocusableWidget(int i)
 	{
 		super(i);
 		visible2 = true;
