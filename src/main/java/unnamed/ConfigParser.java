@@ -181,7 +181,7 @@ final class ConfigParser implements ParserHandler {
                     try {
                         // Each character becomes one picture named after it, so "ab" adds a.png
                         // and b.png. Any picture that fails is reported and skipped.
-                        Picture2 picture = new Picture2((byte) 0).setSourceName(new StringBuffer().append(substring).append(".png").toString());
+                        ImageWidget picture = new ImageWidget((byte) 0).setSourceName(new StringBuffer().append(substring).append(".png").toString());
                         this.current.appendChild(picture);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -283,7 +283,7 @@ final class ConfigParser implements ParserHandler {
                     if (this.current instanceof StyledText) {
                         tag = 15;
                         created = 0;
-                    } else if (this.current instanceof Picture2) {
+                    } else if (this.current instanceof ImageWidget) {
                         tag = 4;
                         created = 0;
                     } else if (this.current instanceof BitmapLabel) {

@@ -10,7 +10,7 @@ public final class FormControl extends SelectableItem
 
 	private TextElement textBox;
 
-	private Picture2 choiceBox;
+	private ImageWidget choiceBox;
 
 	private final ListItem owner12;
 
@@ -92,7 +92,7 @@ public final class FormControl extends SelectableItem
 		// it.
 		if(this.choiceBox == null)
 		{
-			this.choiceBox = new Picture2((byte) 0);
+			this.choiceBox = new ImageWidget((byte) 0);
 			this.appendChild(choiceBox);
 		}
 		else if(choice == null)

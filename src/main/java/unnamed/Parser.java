@@ -50,7 +50,7 @@ public final class Parser {
             case 10:
                 return new ParentAwareNode();
             case 11:
-                return new Picture2((byte) 0);
+                return new ImageWidget((byte) 0);
             case 12:
                 return new TextItem();
             case 13:

@@ -6,36 +6,36 @@ package unnamed;
  */
 final class PeriodicTask implements KeyFilter
 {
-	private final Picture2 dropdown;
+	private final ImageWidget picture;
 
-	PeriodicTask(final Picture2 picture)
+	PeriodicTask(final ImageWidget picture)
 	{
-		this.dropdown = picture;
+		this.picture = picture;
 	}
 
 	@Override
 	public final void onSelect(final int direction)
 	{
-		Picture2.setImageSource(this.dropdown);
+		ImageWidget.clearAnimationTask(this.picture);
 	}
 
 	@Override
 	public final boolean isSelectable(final int speed)
 	{
-		if(this.dropdown.isVisible())
+		if(this.picture.isVisible())
 		{
 			// A start time of 0 means the timing has not started yet; the first call only records
 			// it.
-			if( Picture2.getStartTime(this.dropdown) == 0 )
-				Picture2.setStartTime(this.dropdown, System.currentTimeMillis());
+			if( ImageWidget.getStartTime(this.picture) == 0 )
+				ImageWidget.setStartTime(this.picture, System.currentTimeMillis());
 			else
-			if(System.currentTimeMillis() - Picture2.getStartTime(this.dropdown) > Picture2.getMaxCount(this.dropdown))
+			if(System.currentTimeMillis() - ImageWidget.getStartTime(this.picture) > ImageWidget.getMaxCount(this.picture))
 			{
-				Picture2.setStartTime(this.dropdown, System.currentTimeMillis());
-				Picture2.getDrawable(this.dropdown).advance();
+				ImageWidget.setStartTime(this.picture, System.currentTimeMillis());
+				ImageWidget.getDrawable(this.picture).advance();
 			}
 		}
 		// The task keeps running while the picture is shown; its next paint starts a new one.
-		return !this.dropdown.isShown();
+		return !this.picture.isShown();
 	}
 }

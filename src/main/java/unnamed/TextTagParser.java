@@ -78,7 +78,7 @@ final class TextTagParser implements ScriptListener {
         } else if ("img".equals(tagName)) {
             Object src = attributes.get("src");
             if (src != null) {
-                Picture2 pic = new Picture2((byte) 0).setSourceName((String) src);
+                ImageWidget pic = new ImageWidget((byte) 0).setSourceName((String) src);
                 int currentWidth = WrapText.getRemainingWidth(wrapText);
                 // Reduces the space left on the current line by the image width, so wrapping
                 // accounts for the inline picture.

@@ -258,7 +258,7 @@ public class MenuJobsTest {
       for (ListNode entry = form().getContext().getAttribute("opts").getHead(); entry != null; entry = entry.getNext()) {
         String pic = ((DataNode) entry).getString("pic");
         if (!"".equals(pic)) {
-          assertNotNull(pic, ((Picture2) GameStart.widgetOf(form(), (DataNode) entry).getFirstChild()).getSource());
+          assertNotNull(pic, ((ImageWidget) GameStart.widgetOf(form(), (DataNode) entry).getFirstChild()).getSource());
         }
       }
     }

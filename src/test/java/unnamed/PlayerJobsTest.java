@@ -161,7 +161,7 @@ public class PlayerJobsTest {
     act("gorequ(reql)");
     assertEquals("reql", page().getName());
     assertEquals("Sword x1", text(row(page().findByName("bg0"), 0)));
-    assertTrue(page().findByName("rhand").getFirstChild() instanceof Picture2); // the worn part's icon, then its name
+    assertTrue(page().findByName("rhand").getFirstChild() instanceof ImageWidget); // the worn part's icon, then its name
     assertEquals("Axe", text(page().findByName("rhand").getFirstChild().next));
     GameContext.getCanvas().isSelectable(0);
     Widget4 hand = page().findByName("rhand");

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Objects;
 
-public final class Picture2 extends Widget4
+public final class ImageWidget extends Widget4
 {
     private static final EdgeFlags alignAttr = EdgeFlags.FILL;
     private Image source;
@@ -17,13 +17,13 @@ public final class Picture2 extends Widget4
     private int mode;
     private boolean dirty;
     
-    private Picture2() {
+    private ImageWidget() {
         super(11);
         this.mode = 0;
         this.dirty = true;
     }
     
-    private Picture2 setImage(final ResourceModel image) {
+    private ImageWidget setImage(final ResourceModel image) {
         this.image = image;
         if (image != null) {
             this.primarySize = this.getIntrinsicSize().width;
@@ -45,7 +45,7 @@ public final class Picture2 extends Widget4
         return img != null ? new Dimension(img.getWidth(), img.getHeight()) : new Dimension();
     }
 
-    private Picture2 setSource(final Image source) {
+    private ImageWidget setSource(final Image source) {
         this.source = source;
         if (source != null) {
             this.primarySize = source.getWidth();
@@ -73,7 +73,7 @@ public final class Picture2 extends Widget4
     
     @Override
     protected final Object getDefaultProperty(final String s) {
-        return "align".equals(s) ? Picture2.alignAttr : super.getDefaultProperty(s);
+        return "align".equals(s) ? ImageWidget.alignAttr : super.getDefaultProperty(s);
     }
     
     @Override
@@ -189,7 +189,7 @@ public final class Picture2 extends Widget4
     
     @Override
     public final Widget4 cloneFor(final DataNode context) {
-        final Picture2 picture = new Picture2((byte)0);
+        final ImageWidget picture = new ImageWidget((byte)0);
         picture.source = this.source;
         picture.image = this.image;
         picture.spans = this.spans;
@@ -244,7 +244,7 @@ public final class Picture2 extends Widget4
         return size;
     }
     
-    public final Picture2 setSourceName(final String s) {
+    public final ImageWidget setSourceName(final String s) {
         if (s != null && s.length() != 0) {
             this.setSource(Parser.loadImage(s));
         }
@@ -304,27 +304,27 @@ public final class Picture2 extends Widget4
         return this.source;
     }
     
-    public Picture2(final byte b) {
+    public ImageWidget(final byte b) {
         this();
     }
     
-    static KeyFilter setImageSource(final Picture2 picture2) {
-        return picture2.animationTask = null;
+    static KeyFilter clearAnimationTask(final ImageWidget picture) {
+        return picture.animationTask = null;
     }
     
-    static long setStartTime(final Picture2 picture2, final long startTime) {
-        return picture2.startTime = startTime;
+    static long setStartTime(final ImageWidget picture, final long startTime) {
+        return picture.startTime = startTime;
     }
     
-    static long getStartTime(final Picture2 picture2) {
-        return picture2.startTime;
+    static long getStartTime(final ImageWidget picture) {
+        return picture.startTime;
     }
     
-    static int getMaxCount(final Picture2 picture2) {
-        return picture2.maxCount;
+    static int getMaxCount(final ImageWidget picture) {
+        return picture.maxCount;
     }
     
-    static TiledLayer getDrawable(final Picture2 picture2) {
-        return picture2.drawable;
+    static TiledLayer getDrawable(final ImageWidget picture) {
+        return picture.drawable;
     }
 }
