@@ -4,7 +4,7 @@ package unnamed;
  * Scheduler task of an animation widget: advances its sprite one tick per scheduler pass while
  * the widget is shown, and ends when it is hidden or loses its sprite.
  */
-final class AnimationHandler implements KeyFilter {
+final class AnimationHandler implements WorkerTask {
     private final Picture picture;
 
     AnimationHandler(Picture picture) {
@@ -12,7 +12,7 @@ final class AnimationHandler implements KeyFilter {
     }
 
     @Override
-    public final boolean isSelectable(int id) {
+    public final boolean run(int id) {
         AnimatedSprite sprite = Picture.getImage(this.picture);
         if (sprite == null || !this.picture.isShown()) {
             return true;
@@ -25,7 +25,7 @@ final class AnimationHandler implements KeyFilter {
      * On removal the widget forgets the task, so its next paint schedules a new one.
      */
     @Override
-    public final void onSelect(int id) {
+    public final void onRemoved(int id) {
         Picture.clearImageLoader(this.picture);
     }
 }

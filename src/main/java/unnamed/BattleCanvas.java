@@ -14,7 +14,7 @@ import java.util.Vector;
  * and consumed one per frame tick while phase is 2. Each side has 8 slots: 0-3 are the front
  * column of characters, and 4-7 are the column behind them, where the pet of slot n sits at n + 4.
  */
-public final class BattleCanvas implements InputHandler, KeyFilter {
+public final class BattleCanvas implements InputHandler, WorkerTask {
 
     // Currently selected slot index on the target side
     private static int setSelectIndex;
@@ -129,7 +129,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
     private Packet rolePacket;
     private Packet petPacket;
     /**
-     * Replies waiting to be handled. isSelectable takes only the head element, and only while phase is
+     * Replies waiting to be handled. run takes only the head element, and only while phase is
      * 2.
      */
     private Vector packetQueue;
@@ -1498,7 +1498,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
     }
 
     /**
-     * A timeout of 5 runs on id 5, the auto-battle timer. Anything else runs on id 1. onSelect
+     * A timeout of 5 runs on id 5, the auto-battle timer. Anything else runs on id 1. onRemoved
      * tells the two apart by this id.
      */
     private void setTimer(int timeout) {
@@ -1629,7 +1629,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                 setTimer(40);
             }
             MainMIDlet.showHomePage();
-            // isSelectable starts the next round once every round-end effect has finished.
+            // run starts the next round once every round-end effect has finished.
             turnEnded = true;
         } catch (Exception e) {
             Console.logError("回合结束出错" + e);
@@ -2060,7 +2060,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
     }
 
     @Override
-    public final void onSelect(int index) {
+    public final void onRemoved(int index) {
         // Countdown ended: repeat the last actions
         if (index == 1 && countdown == 0 && !autoBattle) {
             countdown = -1;
@@ -2890,7 +2890,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
      * from id 3 marks the exit as done.
      */
     @Override
-    public final boolean isSelectable(int id) {
+    public final boolean run(int id) {
         if (handSprite != null) {
             handSprite.advanceFrame();
         }
@@ -2999,7 +2999,7 @@ public final class BattleCanvas implements InputHandler, KeyFilter {
                             MenuController.instance.handle("!risk", new String[0]);
                         }
                         flushPendingPackets();
-                        onSelect(3); // the closed fight ends as the leave timer ends it, so another can start
+                        onRemoved(3); // the closed fight ends as the leave timer ends it, so another can start
                         break;
                     case 2299:
                         if (!standalone) {

@@ -656,7 +656,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                 }
 
                 BattleCanvas.flushPendingPackets();
-                BattleCanvas.instance.onSelect(3); // the watched fight ends, so a fight of one's own can start
+                BattleCanvas.instance.onRemoved(3); // the watched fight ends, so a fight of one's own can start
                 return true;
             default:
                 return false;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 有界滚动器
  */
-final class BoundedScroller implements KeyFilter {
+final class BoundedScroller implements WorkerTask {
     private final TextElement owner;
     private final int minPos;
     private final int maxPos;
@@ -15,7 +15,7 @@ final class BoundedScroller implements KeyFilter {
     }
 
     @Override
-    public boolean isSelectable(int index) {
+    public boolean run(int index) {
         // Reverses direction once topOffset leaves min..max, then steps by the sign each call.
         if (owner.isVisible()) {
             if (owner.topOffset < minPos || owner.topOffset > maxPos) {
@@ -29,7 +29,7 @@ final class BoundedScroller implements KeyFilter {
     }
 
     @Override
-    public void onSelect(int index) {
+    public void onRemoved(int index) {
         // 空实现
     }
 }

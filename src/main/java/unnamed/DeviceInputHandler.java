@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DeviceInputHandler extends Canvas implements KeyFilter, MessageListener
+public final class DeviceInputHandler extends Canvas implements WorkerTask, MessageListener
 {
     private static boolean initialized = false;
     public static boolean dispatching = false;
@@ -107,7 +107,7 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
             final int[] array = { b, mapKeyCode };
             // Each event type has a single slot, so a newer event of the same type overwrites one
             // not yet dispatched; only the latest press, release and repeat survive until the next
-            // isSelectable pass.
+            // run pass.
             if (b == 10) {
                 this.keyEvents[0] = array;
             }
@@ -655,7 +655,7 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
     }
     
     @Override
-    public final void onSelect(final int n) {
+    public final void onRemoved(final int n) {
     }
     
     @Override
@@ -735,7 +735,7 @@ public final class DeviceInputHandler extends Canvas implements KeyFilter, Messa
     }
     
     @Override
-    public final boolean isSelectable(final int n) {
+    public final boolean run(final int n) {
         // A deferred resize is applied here, on the dispatch pass, rather than in the event
         // callback.
         if (this.hasPendingPress) {

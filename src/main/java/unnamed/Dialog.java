@@ -8,7 +8,7 @@ public class Dialog extends ScriptedElement
 	private Widget4 buttonBar;
 	private ActionButton selectButton;
 	private ActionButton cancelButton;
-	public KeyFilter cachedView;
+	public WorkerTask cachedView;
 	private int menuId = -1;
 	private boolean needsRefresh = false;
 	private String title = "cache";

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Sends every select event to the dialog's confirm, whatever the index.
  */
-final class EventForwarder implements KeyFilter {
+final class EventForwarder implements WorkerTask {
   private final Dialog parent;
 
   EventForwarder(Dialog component) {
@@ -11,12 +11,12 @@ final class EventForwarder implements KeyFilter {
   }
 
   @Override
-  public final void onSelect(int n) {
+  public final void onRemoved(int n) {
     this.parent.confirm();
   }
 
   @Override
-  public final boolean isSelectable(int n) {
+  public final boolean run(int n) {
     return true;
   }
 }

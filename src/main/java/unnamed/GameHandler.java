@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class GameHandler implements FrameHandler, KeyFilter, PacketHandler, Runnable {
+public final class GameHandler implements FrameHandler, WorkerTask, PacketHandler, Runnable {
 
     public static GameHandler instance;
     private static PacketChannel packetSender = MainMIDlet.gameTab;
@@ -208,7 +208,7 @@ public final class GameHandler implements FrameHandler, KeyFilter, PacketHandler
     }
 
     @Override
-    public final void onSelect(int i) {
+    public final void onRemoved(int i) {
         switch(i)
         {
         case 257:
@@ -1328,7 +1328,7 @@ public final class GameHandler implements FrameHandler, KeyFilter, PacketHandler
     }
 
     @Override
-    public final boolean isSelectable(int i) {
+    public final boolean run(int i) {
         boolean isBoolData;
         switch(i)
         {

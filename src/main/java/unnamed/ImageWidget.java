@@ -7,7 +7,7 @@ public final class ImageWidget extends Widget4
     private static final EdgeFlags alignAttr = EdgeFlags.FILL;
     private Image source;
     private ResourceModel image;
-    private KeyFilter animationTask;
+    private WorkerTask animationTask;
     private long startTime;
     private TiledLayer drawable;
     private int primarySize;
@@ -308,7 +308,7 @@ public final class ImageWidget extends Widget4
         this();
     }
     
-    static KeyFilter clearAnimationTask(final ImageWidget picture) {
+    static WorkerTask clearAnimationTask(final ImageWidget picture) {
         return picture.animationTask = null;
     }
     

@@ -30,7 +30,7 @@ public final class InputField extends WrapText implements MessageListener
 	 * cached scheduler allowing rescheduling for extending
 	 * the lifetime of the tooltip.
 	 */
-	private KeyFilter pendingTimer;
+	private WorkerTask pendingTimer;
 
 	/*
 	 * the widget containing the text being displayed as a tooltip

@@ -6,7 +6,7 @@ import com.ea.product.MainMIDlet;
  * Loading overlay: a character sprite walks along a 12-cell bar while a percentage rises, driven
  * by two repeating tasks.
  */
-public final class LoadingScreen implements KeyFilter, InputHandler {
+public final class LoadingScreen implements WorkerTask, InputHandler {
     public static LoadingScreen instance;
     private static Image barFrame;
     private static Image barFill;
@@ -32,7 +32,7 @@ public final class LoadingScreen implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final void onSelect(int id) {
+    public final void onRemoved(int id) {
     }
 
     // 加载场景中的图片
@@ -153,7 +153,7 @@ public final class LoadingScreen implements KeyFilter, InputHandler {
 
     // 逻辑
     @Override
-    public final boolean isSelectable(int id) {
+    public final boolean run(int id) {
         switch (id) {
             case 2:
                 // Adding 9 always exceeds 7, so a cell is added every tick until all 12 are

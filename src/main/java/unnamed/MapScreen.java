@@ -7,7 +7,7 @@ import java.util.Vector;
 
 public final class MapScreen
   extends ResourceModel
-  implements KeyFilter, Transformer
+  implements WorkerTask, Transformer
 {
   public static MapScreen instance;
   protected static final short[] directionOrder = new short[] { 0, 6, 3, 5, 2, 1, 7, 4 };
@@ -148,7 +148,7 @@ public final class MapScreen
   }
   
   @Override
-  public final void onSelect(int index) {}
+  public final void onRemoved(int index) {}
   
   /**
    * Centres the camera on the given pixel and clamps it to the map edges. If the map is narrower
@@ -263,7 +263,7 @@ public final class MapScreen
           int x = 0 - cameraX + (column << 4) + 8;
           int y = 0 - cameraY + (row << 4) + 8;
           // Bits 0 to 3 map to the top-left, top-right, bottom-right and bottom-left quadrants,
-          // matching the collision test in isSelectable.
+          // matching the collision test in run.
           if ((tileFlags[row][column] & 0x1) == 1) {
             graphics.fillOval(x - 8, y - 8, 8, 8);
           }
@@ -497,7 +497,7 @@ public final class MapScreen
    * frame.
    */
   @Override
-  public final boolean isSelectable(int frame)
+  public final boolean run(int frame)
   {
     try
     {

@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class MapScreen2 implements KeyFilter, InputHandler {
+public final class MapScreen2 implements WorkerTask, InputHandler {
     public static MapScreen2 instance;
     public static MapScreen2 mapInstance;
     public static Object[] cachedItems;
@@ -501,7 +501,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final void onSelect(int id) {}
+    public final void onRemoved(int id) {}
 
     public final void setPath(int index, int fromId, int toId) {
         if (pathPairs != null) {
@@ -1378,7 +1378,7 @@ public final class MapScreen2 implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final boolean isSelectable(int id) {
+    public final boolean run(int id) {
         boolean done;
         switch (id) {
             case 0:

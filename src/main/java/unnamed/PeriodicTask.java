@@ -4,7 +4,7 @@ package unnamed;
  * Animation task that advances the picture's drawable one frame each time more than getMaxCount
  * milliseconds have passed.
  */
-final class PeriodicTask implements KeyFilter
+final class PeriodicTask implements WorkerTask
 {
 	private final ImageWidget picture;
 
@@ -14,13 +14,13 @@ final class PeriodicTask implements KeyFilter
 	}
 
 	@Override
-	public final void onSelect(final int direction)
+	public final void onRemoved(final int id)
 	{
 		ImageWidget.clearAnimationTask(this.picture);
 	}
 
 	@Override
-	public final boolean isSelectable(final int speed)
+	public final boolean run(final int id)
 	{
 		if(this.picture.isVisible())
 		{

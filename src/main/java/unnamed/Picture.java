@@ -13,7 +13,7 @@ public final class Picture extends Widget4
 	private int borderWidth = 0;
 	private int imageWidth;
 	private int imageHeight;
-	private KeyFilter imageLoader;
+	private WorkerTask imageLoader;
 	private AnimatedSprite image;
 	int pixelCount;
 	int pixels[];
@@ -23,7 +23,7 @@ public final class Picture extends Widget4
 		return picture.imageWidth = i;
 	}
 
-	static KeyFilter clearImageLoader(Picture picture)
+	static WorkerTask clearImageLoader(Picture picture)
 	{
 		return picture.imageLoader = null;
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ScreenKeyListener implements KeyFilter {
+final class ScreenKeyListener implements WorkerTask {
     private final GameScreen screen;
 
     ScreenKeyListener(GameScreen screen) {
@@ -8,12 +8,12 @@ final class ScreenKeyListener implements KeyFilter {
     }
 
     @Override
-    public final void onSelect(int keyCode) {
+    public final void onRemoved(int id) {
     }
 
     @Override
-    public final boolean isSelectable(int keyCode) {
-        // Any key resumes the screen and flushes, then is reported as selectable.
+    public final boolean run(int id) {
+        // Runs the screen's stop logic (onResume) and flushes once, then the task is done.
         screen.onResume();
         AppBase.flushAll();
         return true;

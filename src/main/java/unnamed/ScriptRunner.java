@@ -6,7 +6,7 @@ import java.util.Random;
 import java.util.Vector;
 
 // 执行脚本, 并按顺序执行脚本产生的命令
-public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHandler {
+public final class ScriptRunner extends ScriptHost implements WorkerTask, FrameHandler {
 
     private SkillScreen player;
     // 脚本执行后, 出现的方法塞到待播队列, 以被 runNext 搞之
@@ -70,7 +70,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
     }
 
     @Override
-    public final void onSelect(int id) {
+    public final void onRemoved(int id) {
         switch (id) {
             case 100: { // 执行下一条命令
                     runNext();
@@ -122,7 +122,7 @@ public final class ScriptRunner extends ScriptHost implements KeyFilter, FrameHa
     }
 
     @Override
-    public final boolean isSelectable(int index) {
+    public final boolean run(int index) {
         switch (index) {
             case 100: { // 移动结束后才能继续
                     // Task 100 may only fire once the player has no path left to walk.

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ea.product.MainMIDlet;
 
-public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
+public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler {
     
     /**
      * Every outgoing packet in this class goes through this one shared channel, taken once when
@@ -293,7 +293,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
     public final void activate() {}
 
     @Override
-    public final void onSelect(int i) {}
+    public final void onRemoved(int i) {}
 
     @Override
     public final boolean handle(Packet p) {
@@ -1504,7 +1504,7 @@ public final class ShopPanel implements KeyFilter, FrameHandler, PacketHandler {
     }
 
     @Override
-    public final boolean isSelectable(int i) {
+    public final boolean run(int i) {
         return false;
     }
 

@@ -4,7 +4,7 @@ import com.ea.product.MainMIDlet;
 
 import java.util.Hashtable;
 
-public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHandler {
+public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketHandler {
     private static PacketChannel packetFactory = MainMIDlet.gameTab;
     public static SkillMenuHandler INSTANCE = new SkillMenuHandler();
     public static Hashtable shortcutMap = new Hashtable();
@@ -136,8 +136,8 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
         this.timerCount = 10;
         makeItem.setValue("load", "." + timerCount);
         MainMIDlet.loadForm("mlod", makeItem, true);
-        // Timer 513 drives the progress bar: isSelectable advances timerCount by 3 per tick
-        // and onSelect handles completion of one item.
+        // Timer 513 drives the progress bar: run advances timerCount by 3 per tick
+        // and onRemoved handles completion of one item.
         TaskScheduler.primary.scheduleRepeating(this, 513, 1000L, 50L);
     }
 
@@ -183,7 +183,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     }
 
     @Override
-    public final void onSelect(int timerId) {
+    public final void onRemoved(int timerId) {
         // 读条计数
         switch (timerId) {
             case 513:
@@ -235,7 +235,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
     }
 
     @Override
-    public final boolean isSelectable(int timerId) {
+    public final boolean run(int timerId) {
         switch (timerId) {
             case 513:
                 Widget4 loading = GameContext.getCurrentScreen().findByName("load");
@@ -244,7 +244,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                     loading.getContext().setValue("load", "." + timerCount);
                 }
                 // Once the count passes 100 the load form is left for the home page; returning
-                // true ends this timer round so onSelect runs for the finished item.
+                // true ends this timer round so onRemoved runs for the finished item.
                 if (timerCount > 100) {
                     MainMIDlet.showHomePage();
                     return true;
@@ -573,7 +573,7 @@ public final class SkillMenuHandler implements KeyFilter, FrameHandler, PacketHa
                 if ("stop".equals(actionCode)) {
                     MainMIDlet.showHomePage(); // 返回首页
                     // Setting the target to 0 makes a still-pending timer tick return early in
-                    // onSelect, in addition to the timer being cancelled.
+                    // onRemoved, in addition to the timer being cancelled.
                     makeItem.setInt("mkmn", 0);
                     makeItem.setInt("mkcu", 1);
                     TaskScheduler.primary.cancel(this);

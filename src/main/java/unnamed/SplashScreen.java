@@ -3,7 +3,7 @@ package unnamed;
 import com.ea.product.MainMIDlet;
 
 // 启动画面
-public final class SplashScreen implements KeyFilter, InputHandler {
+public final class SplashScreen implements WorkerTask, InputHandler {
     private static SplashScreen instance;
     private        Image        background;
     private        AnimatedSprite centerSprite; // 正中央的动画
@@ -23,7 +23,7 @@ public final class SplashScreen implements KeyFilter, InputHandler {
      * Task id 2 starts the game loading.
      */
     @Override
-    public final void onSelect(int id) {
+    public final void onRemoved(int id) {
         switch (id) {
             case 2:
                 GameHandler.instance.startLoading();
@@ -73,7 +73,7 @@ public final class SplashScreen implements KeyFilter, InputHandler {
     }
 
     @Override
-    public final boolean isSelectable(int id) {
+    public final boolean run(int id) {
 
         switch (id) {
             case 2:

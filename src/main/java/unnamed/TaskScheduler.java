@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Runs KeyFilter tasks on its own thread about every tickMillis. Tasks and their long[] states sit
+ * Runs WorkerTask tasks on its own thread about every tickMillis. Tasks and their long[] states sit
  * at matching indexes in two parallel vectors, so every insert or removal must touch both.
  */
 public final class TaskScheduler implements Transformer, Runnable {
@@ -25,17 +25,17 @@ public final class TaskScheduler implements Transformer, Runnable {
 
     /**
      * Removes the task at currentIndex and steps the index back one, so the loop's increment lands
-     * on the element that slid into this slot. onSelect gets the task id after removal.
+     * on the element that slid into this slot. onRemoved gets the task id after removal.
      */
-    private void removeCurrent(KeyFilter task) {
+    private void removeCurrent(WorkerTask task) {
         long[] state = (long[])this.taskStates.elementAt(this.currentIndex);
         this.tasks.removeElementAt(this.currentIndex);
         this.taskStates.removeElementAt(this.currentIndex);
         --this.currentIndex;
-        task.onSelect((int)state[0]);
+        task.onRemoved((int)state[0]);
     }
 
-    private void addTask(KeyFilter task, int id, long delay, long interval, int runs) {
+    private void addTask(WorkerTask task, int id, long delay, long interval, int runs) {
         // state: id, creation time, initial delay, interval, expiry, remaining runs, last run time
         long[] state = new long[]{(long)id, System.currentTimeMillis(), delay, interval, -1L, (long)runs, -1L};
         this.tasks.addElement(task);
@@ -69,19 +69,19 @@ public final class TaskScheduler implements Transformer, Runnable {
         return result;
     }
 
-    public final void schedule(KeyFilter task, int id) {
+    public final void schedule(WorkerTask task, int id) {
         this.scheduleAfter(task, id, -1L);
     }
 
-    public final void scheduleAfter(KeyFilter task, int id, long delay) {
+    public final void scheduleAfter(WorkerTask task, int id, long delay) {
         this.scheduleRepeating(task, id, delay, -1L);
     }
 
-    public final void scheduleRepeating(KeyFilter task, int id, long delay, long interval) {
+    public final void scheduleRepeating(WorkerTask task, int id, long delay, long interval) {
         this.addTask(task, id, delay, interval, -1);
     }
 
-    public final void scheduleLimited(KeyFilter task, int id, long delay, long interval, int runs) {
+    public final void scheduleLimited(WorkerTask task, int id, long delay, long interval, int runs) {
         this.addTask(task, id, delay, interval, runs);
     }
 
@@ -93,14 +93,14 @@ public final class TaskScheduler implements Transformer, Runnable {
      * Removes every entry for this task, whatever its id. Stepping currentIndex back for entries
      * at or before it keeps a running pass from skipping an element.
      */
-    public final boolean cancel(KeyFilter task) {
+    public final boolean cancel(WorkerTask task) {
         boolean cancelled;
         int index;
         for (cancelled = false; (index = this.tasks.indexOf(task)) != -1; cancelled = true) {
             long[] state = (long[])this.taskStates.elementAt(index);
             this.tasks.removeElementAt(index);
             this.taskStates.removeElementAt(index);
-            task.onSelect((int)state[0]);
+            task.onRemoved((int)state[0]);
             if (index <= this.currentIndex) {
                 --this.currentIndex;
             }
@@ -117,17 +117,17 @@ public final class TaskScheduler implements Transformer, Runnable {
      * Only the first entry matching both id and task is removed. currentIndex steps back when the
      * entry is at or before it, as in cancel.
      */
-    public final boolean cancelWithId(KeyFilter task, int id) {
+    public final boolean cancelWithId(WorkerTask task, int id) {
         for (int index = 0; index < this.tasks.size(); ++index) {
             long[] state = (long[])this.taskStates.elementAt(index);
-            KeyFilter candidate = (KeyFilter)this.tasks.elementAt(index);
+            WorkerTask candidate = (WorkerTask)this.tasks.elementAt(index);
             if (state[0] == (long)id && candidate.equals(task)) {
                 this.tasks.removeElementAt(index);
                 this.taskStates.removeElementAt(index);
                 if (index <= this.currentIndex) {
                     --this.currentIndex;
                 }
-                task.onSelect((int)state[0]);
+                task.onRemoved((int)state[0]);
                 return true;
             }
         }
@@ -137,7 +137,7 @@ public final class TaskScheduler implements Transformer, Runnable {
 
     /**
      * Does nothing while the worker thread is running, so a pass never sees the vectors emptied
-     * under it. Each task gets onSelect with its id before the vectors are emptied.
+     * under it. Each task gets onRemoved with its id before the vectors are emptied.
      */
     public final void clear() {
         if (!this.isActive()) {
@@ -145,7 +145,7 @@ public final class TaskScheduler implements Transformer, Runnable {
 
             for (int index = 0; index < count; ++index) {
                 long[] state = (long[])this.taskStates.elementAt(index);
-                ((KeyFilter)this.tasks.elementAt(index)).onSelect((int)state[0]);
+                ((WorkerTask)this.tasks.elementAt(index)).onRemoved((int)state[0]);
             }
 
             this.tasks.removeAllElements();
@@ -195,10 +195,10 @@ public final class TaskScheduler implements Transformer, Runnable {
                 this.currentIndex = 0;
 
                 while (this.currentIndex < this.tasks.size()) {
-                    KeyFilter task = null;
+                    WorkerTask task = null;
 
                     try {
-                        task = (KeyFilter)this.tasks.elementAt(this.currentIndex);
+                        task = (WorkerTask)this.tasks.elementAt(this.currentIndex);
                         long now = System.currentTimeMillis();
                         long[] state = (long[])this.taskStates.elementAt(this.currentIndex);
                         // Due when there is no delay (-1) or the delay since creation has passed,
@@ -215,9 +215,9 @@ public final class TaskScheduler implements Transformer, Runnable {
                             } else {
                                 --state[5];
                                 state[6] = now;
-                                // A task that returns true from isSelectable is done and is
+                                // A task that returns true from run is done and is
                                 // removed right away.
-                                if (task.isSelectable((int)state[0]) && this.currentIndex >= 0 && this.taskStates.elementAt(this.currentIndex) == state) {
+                                if (task.run((int)state[0]) && this.currentIndex >= 0 && this.taskStates.elementAt(this.currentIndex) == state) {
                                     this.removeCurrent(task);
                                 }
                             }

@@ -52,7 +52,7 @@ public final class TextElement extends StyledText
 	/*
 	 * the requested animation for scrolling the text
 	 */
-	private KeyFilter activeAnimation;
+	private WorkerTask activeAnimation;
 
 	/*
 	 * the paten used to draw the text

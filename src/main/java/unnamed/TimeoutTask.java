@@ -4,7 +4,7 @@ package unnamed;
  * Ends its repeating run once the owner shows no change time or the change is more than 2000 ms
  * old. In the second case it marks the tooltip as shown.
  */
-final class TimeoutTask implements KeyFilter {
+final class TimeoutTask implements WorkerTask {
     private final InputField owner;
 
     TimeoutTask(InputField owner) {
@@ -12,11 +12,11 @@ final class TimeoutTask implements KeyFilter {
     }
 
     @Override
-    public final void onSelect(int id) {
+    public final void onRemoved(int id) {
     }
 
     @Override
-    public final boolean isSelectable(int id) {
+    public final boolean run(int id) {
         if (InputField.getLastChangeTime(this.owner) == 0L) {
             return true;
         } else if (System.currentTimeMillis() - InputField.getLastChangeTime(this.owner) > 2000L) {

@@ -153,13 +153,13 @@ public class BattleJobsTest {
 
   /** One pass of the canvas (input, layout, paint: the page draws the battle). */
   static void frame() {
-    GameContext.getCanvas().isSelectable(0);
+    GameContext.getCanvas().run(0);
   }
 
   /** n ticks of the battle's frame timer (0), each with a pass of the canvas. */
   static void tick(int n) {
     for (int i = 0; i < n && BattleCanvas.instance != null; i++) {
-      BattleCanvas.instance.isSelectable(0);
+      BattleCanvas.instance.run(0);
       frame();
     }
   }
@@ -438,8 +438,8 @@ public class BattleJobsTest {
     tickUntil(() -> battle.getEnemies()[0].getStat("hp") == 0 && !outbox(9, 10).isEmpty(), 200);
     assertEquals("[0 1 200 50 100 50 0 0]", sent(9, 10, "bsiiiibb").toString());
     // the leave timer (3): the map page comes back and the beaten monster is gone from the map
-    if (battle.isSelectable(3)) {
-      battle.onSelect(3);
+    if (battle.run(3)) {
+      battle.onRemoved(3);
     }
     assertEquals("risk", GameContext.getCurrentScreen().getName());
     assertFalse(monsters.containsKey(88));
@@ -515,9 +515,9 @@ public class BattleJobsTest {
     assertEquals("clatt att skl prp catch wait espe", options(BattleCanvas.roleMenu));
     // the 5 s auto countdown (timer 5) runs out: the next round is chosen alone
     for (int second = 0; second < 5; second++) {
-      battle.isSelectable(5);
+      battle.run(5);
     }
-    battle.onSelect(5);
+    battle.onRemoved(5);
     assertEquals("[0 0] [1]", sent(9, 5, "bb") + " " + sent(9, 9, "b"));
     assertEquals(2, BattleController.autoActionCount);
   }

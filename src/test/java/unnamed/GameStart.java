@@ -402,7 +402,7 @@ public final class GameStart {
   /** Runs the map scene's per-tick update n times. */
   static void tick(MapScreen scene, int n) {
     for (int i = 0; i < n; i++) {
-      scene.isSelectable(0);
+      scene.run(0);
     }
   }
 }

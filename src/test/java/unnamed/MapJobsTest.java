@@ -55,7 +55,7 @@ public class MapJobsTest {
     assertEquals(88, walker.posX);
     assertEquals(40, walker.posY);
     GameStart.sent(0, 0);
-    map.isSelectable(9901);
+    map.run(9901);
     Packet report = GameStart.sent(3, 10).get(0);
     assertEquals(1, report.readInt());
     assertEquals(3, report.readByte());
@@ -179,7 +179,7 @@ public class MapJobsTest {
 
   /** The points of the next 3/10 report: its count, then x, y of each. */
   private static int[] report() {
-    MapScreen2.instance.isSelectable(9901);
+    MapScreen2.instance.run(9901);
     Packet packet = GameStart.sent(3, 10).get(0);
     packet.readInt();
     int[] points = new int[1 + 2 * packet.readByte()];

@@ -288,7 +288,7 @@ public class MenuJobsTest {
     FocusManager keys = GameContext.getCurrentScreen().getFocusOwner();
     Widget4 world = GameContext.getCurrentScreen().findByName("wsenc");
     keys.setFocus(world); // as the shown page focuses it
-    GameContext.getCanvas().isSelectable(0); // a pass of the canvas lays the page out
+    GameContext.getCanvas().run(0); // a pass of the canvas lays the page out
     keys.handleKey((byte) 10, 8);
     assertEquals(2, MapScreen2.mapInstance.getSelectedMapId());
     assertSame(world, keys.getFocus());

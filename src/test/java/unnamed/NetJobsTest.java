@@ -353,15 +353,15 @@ public class NetJobsTest {
       scheduler.paused = false; // no screen being parsed
       scheduler.start();
       BlockingQueue<String> runs = new LinkedBlockingQueue<>();
-      KeyFilter task = new KeyFilter() {
+      WorkerTask task = new WorkerTask() {
         int ticks;
 
-        @Override public boolean isSelectable(int id) {
+        @Override public boolean run(int id) {
           runs.add(id + " pass " + scheduler.cycleCount + " " + scheduler.isOnWorkerThread());
           return ++ticks == 3;
         }
 
-        @Override public void onSelect(int id) { runs.add(id + " done"); }
+        @Override public void onRemoved(int id) { runs.add(id + " done"); }
       };
       try {
         scheduler.schedule(task, 513);

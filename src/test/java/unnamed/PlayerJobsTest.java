@@ -156,14 +156,14 @@ public class PlayerJobsTest {
     Widget4 bag = page().findByName("bg0");
     assertEquals("Sword x1", text(row(bag, 0)));
     assertEquals("Potion x5", text(row(bag, 1)));
-    GameContext.getCanvas().isSelectable(0); // a pass of the canvas lays the page out: the slots have room
+    GameContext.getCanvas().run(0); // a pass of the canvas lays the page out: the slots have room
     assertTrue(row(bag, 1).isShown() && row(bag, 1).getHeight() > 0 && page().findByName("pa0").getHeight() > 0);
     act("gorequ(reql)");
     assertEquals("reql", page().getName());
     assertEquals("Sword x1", text(row(page().findByName("bg0"), 0)));
     assertTrue(page().findByName("rhand").getFirstChild() instanceof ImageWidget); // the worn part's icon, then its name
     assertEquals("Axe", text(page().findByName("rhand").getFirstChild().next));
-    GameContext.getCanvas().isSelectable(0);
+    GameContext.getCanvas().run(0);
     Widget4 hand = page().findByName("rhand");
     assertTrue(hand.getHeight() > 0 && hand.getY() + hand.getHeight() <= page().findByName("pa0").getY());
     // Equip's pushes: the sword worn (2/-3), its bag slot emptied (7/-4); the page shows both as it stays open
@@ -438,7 +438,7 @@ public class PlayerJobsTest {
     assertTrue(all.contains("Hi Ayla") && !all.contains("Wolves done"));
     String log = text(page().findByName("cham"));
     assertTrue(log.contains("pn(world,602)") && log.contains("Hi Ayla"));
-    GameContext.getCanvas().isSelectable(0); // a pass of the canvas lays the rich text out
+    GameContext.getCanvas().run(0); // a pass of the canvas lays the rich text out
     Widget4 link = page().findByName("cham").getFirstChild();
     while (!(link instanceof LayoutElement)) {
       link = link.next;
@@ -617,7 +617,7 @@ public class PlayerJobsTest {
   public void tutorialHighlightsItsStepAndAdvancesOnTheAwaitedAction() throws Exception {
     RootScreen risk = MenuController.getRiskPanel();
     risk.show();
-    GameContext.getCanvas().isSelectable(0);
+    GameContext.getCanvas().run(0);
     // the server reports the equipment tutorial's task (1) taken: its first step points at the menu button
     GameStart.receive(14, 2, GameStart.record("task", "id", 1, "name", "Gear up", "state", "get"));
     Widget4 menu = risk.findByName("menu");

@@ -101,7 +101,7 @@ public class SkillJobsTest {
 
   /** One pass of the canvas (input, layout, paint). */
   static void frame() {
-    GameContext.getCanvas().isSelectable(0);
+    GameContext.getCanvas().run(0);
   }
 
   static String screen() {
@@ -363,9 +363,9 @@ public class SkillJobsTest {
     assertEquals(0, GameStart.sent(6, 9).size());
     typeCount("2");
     for (int item = 0; item < 2; item++) { // the bar runs to 100 in steps of 3, then the item is made
-      while (!SkillMenuHandler.INSTANCE.isSelectable(513)) {
+      while (!SkillMenuHandler.INSTANCE.run(513)) {
       }
-      SkillMenuHandler.INSTANCE.onSelect(513);
+      SkillMenuHandler.INSTANCE.onRemoved(513);
     }
     List<Packet> made = GameStart.sent(6, 9);
     assertEquals(2, made.size());
@@ -379,7 +379,7 @@ public class SkillJobsTest {
     MapScreen2.instance.getObject(51).transform(0, null); // the player arrives at it
     act(option("bt0"));
     for (int tick = 0; tick <= 100; tick++) {
-      MapScreen2.instance.isSelectable(2);
+      MapScreen2.instance.run(2);
     }
     Packet gather = GameStart.sent(6, 13).get(0);
     assertEquals(51, gather.readInt());

@@ -115,8 +115,8 @@ public class UiJobsTest {
 
   /** Two canvas passes (queued input, layout, paint); the second shows what the first changed. */
   private void frame() {
-    canvas.isSelectable(0);
-    canvas.isSelectable(0);
+    canvas.run(0);
+    canvas.run(0);
   }
 
   private static View view() {

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.AppBase;
-import unnamed.KeyFilter;
+import unnamed.WorkerTask;
 import unnamed.TaskScheduler;
 import unnamed.FrameHandler;
 import unnamed.RootScreen;
@@ -52,7 +52,7 @@ import unnamed.PacketChannel;
 import unnamed.PacketHandler;
 import unnamed.Widget4;
 
-public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener, ResponseCallback {
+public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener, ResponseCallback {
  public MainMIDlet() {}
  public static int screenWidth;
  public static int screenHeight;
@@ -374,7 +374,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
  }
 
  @Override
- public final boolean isSelectable(int index) {
+ public final boolean run(int index) {
   return false;
  }
 
@@ -1099,7 +1099,7 @@ public class MainMIDlet extends GameScreen implements KeyFilter, PacketListener,
  }
 
  @Override
- public final void onSelect(int id) {}
+ public final void onRemoved(int id) {}
  private boolean netSwitched = false;
  private boolean resumed = false;
  private boolean hasReceived = false;
