@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Area E's battle jobs (issue 7): packets handed in as the network does (GameStart's session, to the
+ * The battle jobs: packets handed in as the network does (GameStart's session, to the
  * handlers MainMIDlet registers), the battle's clock (timer 0 frame, 1/5 countdowns, 3 leave) run by the
  * test, the role and pet choosing on the "batl" page's menus (src/data/b/batl, optb, optp .bxml).
  */

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import stubs.server.GameServers;
 
 /**
- * The program for area D's jobs: EaActivity started as the launcher starts it, past the start
- * module's splash and loading chain (GameHandler, area F), with the record definitions and game
+ * The program for the map and role jobs: EaActivity started as the launcher starts it, past the start
+ * module's splash and loading chain (GameHandler), with the record definitions and game
  * settings it loads, and the game session replaced by one that keeps what is sent and hands
  * packets in as the network does.
  */

@@ -28,7 +28,7 @@ import stubs.server.GameServers;
 import stubs.server.Wire;
 
 /**
- * The start and the login menu's jobs (GameHandler, area F): EaActivity started once as the launcher starts it,
+ * The start and the login menu's jobs (GameHandler): EaActivity started once as the launcher starts it,
  * its servers the stand-in of stubs/server; each job fired as the menu's and forms' buttons fire it. Packets the
  * stand-in does not send this way (message box, resource files, a list of several areas or lines) are answered
  * in the test.

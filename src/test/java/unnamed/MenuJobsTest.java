@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * MenuController's jobs (issue 9): map entry and map updates, the main menu and its pages. Packets come in
+ * MenuController's jobs: map entry and map updates, the main menu and its pages. Packets come in
  * as the network hands them to the modules MainMIDlet registered; actions go out as widgets post them.
  */
 @RunWith(RobolectricTestRunner.class)

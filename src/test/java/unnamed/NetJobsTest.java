@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Area C's jobs (packets, sessions, HTTP requests, resource lookup, bundles, schedulers, scripts)
+ * The network and resource jobs (packets, sessions, HTTP requests, resource lookup, bundles, schedulers, scripts)
  * through the classes as the program joins them, against servers on 127.0.0.1 that speak the
  * wire framing: int 1051311605, int length, the packet bytes (xor-ed with NetClient.XOR_KEY unless
  * the session's protocolVersion is -1).

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Area G's jobs (issue 11): the bag and equipment, depot, auctions, mail, tasks, chat, NPC talk and the
+ * The player's jobs: the bag and equipment, depot, auctions, mail, tasks, chat, NPC talk and the
  * tutorial, through the modules MainMIDlet registers: packets handed in as the network does (GameStart's
  * session), actions posted as the pages' widgets post them, on the pages of src/data/b.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Area F's skill jobs (issue 10): packets handed in as the network does (GameStart's session, to the
+ * The skill jobs: packets handed in as the network does (GameStart's session, to the
  * handlers MainMIDlet registers), the pages' actions posted as their widgets post them, on the pages of
  * src/data/b (talt, skli, live, flst, optn, inpu1, mlod .bxml).
  */

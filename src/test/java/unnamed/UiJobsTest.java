@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Area B's jobs: what the widget framework offers the game, started as the game starts it (a
+ * The widget framework's jobs: what it offers the game, started as the game starts it (a
  * GameScreen whose start makes the canvas and loads b/style.gcss, as MainMIDlet.onEnter does) on
  * the 800x480 display, with the game's own data files (b/firm.bxml, b/info.bxml, b/style.gcss).
  */
