@@ -2324,7 +2324,7 @@ public final class BattleEngine {
 
          while(node != null) {
             GameModule copy = new GameModule();
-            copy.copyFrom((GameModule)(GameModule)node);
+            copy.copyFrom((GameModule)node);
             effectCopies.addElement(copy);
             // the first revive effect of the skill is kept
             if("reliv".equals(copy.getStringField("attty"))) {

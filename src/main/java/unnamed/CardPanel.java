@@ -68,7 +68,7 @@ public class CardPanel extends Widget4
 		this.applyColors();
 		if (iterator != null) {
 			try {
-				for (iterator.reset(); iterator.hasNext(); this.loadChild((DataNode)((ListNode)iterator.next()), null, false)) {}
+				for (iterator.reset(); iterator.hasNext(); this.loadChild((DataNode)iterator.next(), null, false)) {}
 			}
 			catch (ClassCastException e) {
 				e.printStackTrace();

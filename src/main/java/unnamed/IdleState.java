@@ -37,8 +37,8 @@ final class IdleState extends BaseView {
     @Override
     public final void render() {
         // onResume runs only on the inactive-to-active change, not on every render.
-        if (!((AppBase) target).active) {
-            ((AppBase) target).active = true;
+        if (!target.active) {
+            target.active = true;
             target.onResume();
         }
         if (callback != null) {

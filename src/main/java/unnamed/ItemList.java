@@ -164,7 +164,7 @@ public final class ItemList extends CardPanel {
 				navigator.appendChild(li.readFlash());
 				handler.appendChild(li);
 				if ((selectedItem == null || li.isActive()) && li.isSelected()) {
-					setSelectedItem((ListItem) li);
+					setSelectedItem(li);
 				} else {
 					li.setVisible(false);
 				}

@@ -122,7 +122,7 @@ public final class ListItem extends Widget4 {
 		if (ownerList != null) {
 			if (selected) {
 				if (ownerList.readFlash() == null) {
-					ownerList.setSelectedItem((ListItem) this);
+					ownerList.setSelectedItem(this);
 				}
 			} else {
 				// Deselecting the shown item moves on; if nothing else is selectable it stays put,

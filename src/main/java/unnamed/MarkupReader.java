@@ -176,7 +176,7 @@ public final class MarkupReader {
 		DataInputStream stream = new DataInputStream(inputStream);
 
 		while (true) {
-			short id = (short) stream.readShort();
+			short id = stream.readShort();
 
 			if (maskEquals(id, TAG_HEAD)) {
 				int attrCount = stream.readByte();
@@ -190,7 +190,7 @@ public final class MarkupReader {
 				// Attributes are filled from the last slot to the first, so attrPair holds them in
 				// reverse stream order. With zero attributes, attrPair is passed as null.
 				for (int i = attrCount; --i >= 0;) {
-					short item = (short) stream.readShort();
+					short item = stream.readShort();
 
 					// Only the low 12 bits of the attribute id are kept, stored as a decimal
 					// string.

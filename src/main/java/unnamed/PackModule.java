@@ -152,7 +152,7 @@ public final class PackModule extends GameModule
 
       // A prop that can be used in both contexts checked here ("cnuse" and "cnusp" both non-zero)
       // passes.
-      if ((!empty) && (((GameModule)in.getItem()).isType("prop")) && (!((GameItem)in.getItem()).isAttrZero("cnuse")) && (!((GameItem)in.getItem()).isAttrZero("cnusp"))) {
+      if ((!empty) && (in.getItem().isType("prop")) && (!((GameItem)in.getItem()).isAttrZero("cnuse")) && (!((GameItem)in.getItem()).isAttrZero("cnusp"))) {
         empty = true;
       }
 
@@ -176,7 +176,7 @@ public final class PackModule extends GameModule
       ItemSlot lockSlot = (ItemSlot)value;
       empty = (lockSlot == null) || (lockSlot.isDone());
 
-      if ((!empty) && (((GameModule)lockSlot.getItem()).isType("skil")) && (((GameItem)lockSlot.getItem()).getStringField("sys").equals("pslat"))) {
+      if ((!empty) && (lockSlot.getItem().isType("skil")) && (((GameItem)lockSlot.getItem()).getStringField("sys").equals("pslat"))) {
         empty = true;
       }
 
@@ -189,7 +189,7 @@ public final class PackModule extends GameModule
       empty = (itemss == null) || (itemss.isDone());
 
       if ((!empty) && 
-        ((((GameModule)itemss.getItem()).isType("equp")) || (((GameModule)itemss.getItem()).isType("prop") && (!((GameItem)itemss.getItem()).isAttrZero("cntra"))) || (((GameModule)itemss.getItem()).isType("pet")) || (((GameModule)itemss.getItem()).isType("stone") && (!((GameItem)itemss.getItem()).isAttrZero("cntra")))))
+        ((itemss.getItem().isType("equp")) || (itemss.getItem().isType("prop") && (!((GameItem)itemss.getItem()).isAttrZero("cntra"))) || (itemss.getItem().isType("pet")) || (itemss.getItem().isType("stone") && (!((GameItem)itemss.getItem()).isAttrZero("cntra")))))
       {
         empty = true; }
 
@@ -206,7 +206,7 @@ public final class PackModule extends GameModule
     if (this.slots == null) {
       LinkedNodeList items2 = null;
       if (isType("rpck")) {
-        items2 = (LinkedNodeList)getAttribute("itmzs");
+        items2 = getAttribute("itmzs");
         if (items2 == null)
           items2 = new LinkedNodeList();
       }
@@ -325,7 +325,7 @@ public final class PackModule extends GameModule
 
   private static boolean matchesFilter(ItemSlot item, String key) {
     if ((item == null) || (item.isDone())) return true;
-    GameModule module = (GameModule)item.getItem();
+    GameModule module = item.getItem();
     // The "skil" filter also passes skills whose "sys" is "rslat" or "pslat". Other keys only
     // check the module type.
     return ("skil".equals(key)) && (module.isType("skil")) && (("rslat".equals(module.getStringField("sys"))) || ("pslat".equals(module.getStringField("sys")))) ? true : module.isType(key);
@@ -337,7 +337,7 @@ public final class PackModule extends GameModule
       return true;
     if (slot.isDone())
       return true;
-    GameModule itemModule = (GameModule)slot.getItem();
+    GameModule itemModule = slot.getItem();
     // An item passes unless it is unbound equipment, a tradable prop, stone or formula, an unbound
     // pet, or any skill.
     return (itemModule.isType("equp")) && (!((GameItem)itemModule).isBound()) || (

@@ -82,11 +82,11 @@ public final class PlayerData extends GameModule {
      */
     private LinkedNodeList collectSkills() {
         final LinkedNodeList list = new LinkedNodeList();
-        final LinkedNodeList list2 = (LinkedNodeList)(this.<String>isType("pet") ? this.buildSlots() : SkillScreen.instance.loadRemovableSkills());
+        final LinkedNodeList list2 = this.<String>isType("pet") ? this.buildSlots() : SkillScreen.instance.loadRemovableSkills();
         for (ListNode listNode = list2.getHead(); listNode != null; listNode = listNode.getNext()) {
             final GameItem gameItem = (GameItem)listNode;
             if ("bdjn".equals(gameItem.getStringField("type"))) {
-                for (ListNode listNode2 = (ListNode)gameItem.getEffects().getHead(); listNode2 != null; listNode2 = listNode2.getNext()) {
+                for (ListNode listNode2 = gameItem.getEffects().getHead(); listNode2 != null; listNode2 = listNode2.getNext()) {
                     final GameModule gameModule = new ChainCollector();
                     gameModule.copyFrom((ChainCollector)listNode2);
                     list.append((ListNode)gameModule);
@@ -183,7 +183,7 @@ public final class PlayerData extends GameModule {
      */
     public final void setSlotItem(final int n, final GameModule gameModule) {
         // 写入技能槽，并将槽位启用标记置为 1
-        final NodeIterator nodeIterator = (NodeIterator)this.buildSlots().iterator((KeyFunction)this);
+        final NodeIterator nodeIterator = this.buildSlots().iterator((KeyFunction)this);
         for (int i = 0; i < nodeIterator.size(); ++i) {
             final GameItem slot = (GameItem)nodeIterator.next();
             if (i == n) {
@@ -542,7 +542,7 @@ public final class PlayerData extends GameModule {
                 // Only worn items (wearcur > 0) add effects. Blank placeholder items are skipped
                 // because their done flag is set.
                 if (gameItem.getIntValue("wearcur") > 0) {
-                    for (ListNode listNode4 = (ListNode)gameItem.getEffects().getHead(); listNode4 != null; listNode4 = listNode4.getNext()) {
+                    for (ListNode listNode4 = gameItem.getEffects().getHead(); listNode4 != null; listNode4 = listNode4.getNext()) {
                         final GameModule gameModule = new ChainCollector();
                         gameModule.copyFrom((ChainCollector)listNode4);
                         linkedNodeList3.append((ListNode)gameModule);

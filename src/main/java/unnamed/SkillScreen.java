@@ -782,10 +782,10 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
         // Layout is computed once, on the first paint after the form gives the tskill0 component a
         // size; the widths stay cached until reset to -1.
         if ((screenWidth <= 0) && (screenHeight <= 0)) {
-            scrollOffsetX = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getAbsoluteX();
-            scrollOffsetY = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getAbsoluteY();
-            screenWidth = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getWidth();
-            screenHeight = ((Widget4) GameContext.getCurrentScreen().findByName("tskill0")).getHeight();
+            scrollOffsetX = GameContext.getCurrentScreen().findByName("tskill0").getAbsoluteX();
+            scrollOffsetY = GameContext.getCurrentScreen().findByName("tskill0").getAbsoluteY();
+            screenWidth = GameContext.getCurrentScreen().findByName("tskill0").getWidth();
+            screenHeight = GameContext.getCurrentScreen().findByName("tskill0").getHeight();
             slotPos = buildSlotPositions(rowGrid);
             if (slotItems.length > 1) {
                 altSlotPos = buildSlotPositions(altRowGrid);

@@ -67,12 +67,12 @@ public abstract class StyledText extends FocusableWidget {
             // Ancestor style bits are OR-ed in, so an inner node cannot turn off bold set by a
             // parent.
             for (Widget4 currentNode = this; currentNode != null; _style = style) {
-                Object style_obj = ((Widget4) (currentNode)).getProperty("font-style", false);
+                Object style_obj = currentNode.getProperty("font-style", false);
                 style = _style;
                 if (style_obj != null) {
                     style = _style | ((Integer) style_obj).intValue();
                 }
-                currentNode = ((Widget4) (currentNode)).parent;
+                currentNode = currentNode.parent;
             }
 
             // The size is 8 when no font-size property is found.

@@ -115,7 +115,7 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
    setConnecting(false);
    page.refreshOnShow = true;
   } else {
-   page = (RootScreen) pageCache.get(resourceName);
+   page = pageCache.get(resourceName);
    if (page == null) {
     setConnecting(true);
     page = GameContext.createScreen(path, node);
@@ -727,7 +727,7 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
  }
 
  public static Dialog getCachedForm(String resourceName) {
-  return (Dialog) formCache.get(resourceName);
+  return formCache.get(resourceName);
  }
 
  public static InputStream openCxml(String resourceName) {
