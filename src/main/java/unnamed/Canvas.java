@@ -5,9 +5,9 @@ import android.view.View;
 import com.ea.android.eadroid.core.DeviceLoader;
 
 /**
- * Widget whose input hooks do nothing by default; it stores the view it is attached to.
+ * Displayable whose input hooks do nothing by default; it stores the view it is attached to.
  */
-public abstract class Canvas extends Widget {
+public abstract class Canvas extends Displayable {
 	private View view;
 
 	protected void onKeyReleased(int key) {

@@ -4,7 +4,7 @@ import com.ea.android.eadroid.core.DeviceLoader;
 
 public final class ContextManager {
 
-    static Widget currentScene;
+    static Displayable currentScene;
     private static DefaultController sceneListener;
     static final ContextManager INSTANCE;
     private boolean dispatching;
@@ -28,13 +28,13 @@ public final class ContextManager {
         return ContextManager.sceneListener;
     }
 
-    public final void setScene(final Widget currentScene) {
+    public final void setScene(final Displayable currentScene) {
         if (currentScene == ContextManager.currentScene || currentScene == null) {
             return;
         }
         if (currentScene.getDepth() != 5) {
             if (ContextManager.currentScene != null) {
-                final Widget v = ContextManager.currentScene;
+                final Displayable v = ContextManager.currentScene;
                 if (v.layout != null && ContextManager.currentScene == v) {
                     ContextManager.currentScene.layout = null;
                 }

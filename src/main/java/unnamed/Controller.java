@@ -4,7 +4,7 @@ package unnamed;
  * Receives input and lifecycle events and routes them to a scene.
  */
 public interface Controller {
-    Widget getCurrentScene();
+    Displayable getCurrentScene();
 
     void keyPressed(int keyCode);
 

@@ -22,7 +22,7 @@ public final class DefaultController implements Controller {
     }
 
     @Override
-    public final Widget getCurrentScene() {
+    public final Displayable getCurrentScene() {
         return ContextManager.currentScene;
     }
 

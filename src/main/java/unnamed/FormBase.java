@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Common base for form-style screens.
  */
-public abstract class FormBase extends Widget {
+public abstract class FormBase extends Displayable {
     public FormBase(String name) {
         super(name);
     }

@@ -43,7 +43,7 @@ public abstract class GameScreen extends AppBase {
     protected final void onResume() {
         TaskScheduler.primary.stop();
         GameContext.release();
-        this.eventHandler.setScene((Widget) null);
+        this.eventHandler.setScene((Displayable) null);
     }
 
     public abstract void onEnter();

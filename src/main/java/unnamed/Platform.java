@@ -28,7 +28,7 @@ public interface Platform {
 
     void setDepth(int x);
 
-    void loadDevice(Widget current);
+    void loadDevice(Displayable current);
 
     void handleCommand(Command cmd);
 
@@ -66,7 +66,7 @@ public interface Platform {
 
     Graphics getView();
 
-    Widget getCurrentWidget();
+    Displayable getCurrentWidget();
 
     void show();
 

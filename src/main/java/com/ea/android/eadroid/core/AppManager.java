@@ -22,7 +22,7 @@ import unnamed.NameMatcher;
 import unnamed.NetworkException;
 import unnamed.PlatformServices;
 import unnamed.RecordStoreBase;
-import unnamed.Widget;
+import unnamed.Displayable;
 
 public final class AppManager {
     private BaseView currentApp;
@@ -218,7 +218,7 @@ public final class AppManager {
             if (paused) {
                 paused = false;
                 ViewUtils.trace();
-                Widget focusedWidget=DeviceLoader.device.getCurrentWidget();
+                Displayable focusedWidget=DeviceLoader.device.getCurrentWidget();
                 if (focusedWidget != null && focusedWidget.getView()!=null) {
                     focusedWidget.getView().requestFocus();
                     DeviceLoader.device.hide();

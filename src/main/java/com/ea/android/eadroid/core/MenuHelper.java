@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import unnamed.Command;
 import unnamed.MenuAction;
-import unnamed.Widget;
+import unnamed.Displayable;
 
 public final class MenuHelper {
   private static final Vector callbacks = new Vector();
@@ -22,7 +22,7 @@ public final class MenuHelper {
     menu.clear();
     menuItems.removeAllElements();
     if (DeviceLoader.device.getCurrentWidget() != null) {
-      Widget widget = DeviceLoader.device.getCurrentWidget();
+      Displayable widget = DeviceLoader.device.getCurrentWidget();
       List list = widget.getChildren();
       if (widget != null && !list.isEmpty()) {
         return;

@@ -40,7 +40,7 @@ import unnamed.Platform;
 import unnamed.PlatformServices;
 import unnamed.ValueBase;
 import unnamed.ViewHost;
-import unnamed.Widget;
+import unnamed.Displayable;
 
 /**
  * A device plugin for the default Android platform.
@@ -451,7 +451,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final void loadDevice(final Widget newWidget) {
+	public final void loadDevice(final Displayable newWidget) {
 		if (newWidget != null) {
 			final AppManager mcore = AppManager.getInstance();
 			final PlatformServices bcore = mcore.getPlatformServices();
@@ -773,7 +773,7 @@ public class MIDPDevice implements Device, Runnable, Platform {
 	}
 
 	@Override
-	public final Widget getCurrentWidget() {
+	public final Displayable getCurrentWidget() {
 		return ContextManager.getInstance().getCurrentScene();
 	}
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Base node with a name, an ordered list of children, and a size fetched lazily from the device.
  */
-public abstract class Widget {
+public abstract class Displayable {
 	/*
 	 * 本项的名称
 	 */
@@ -46,7 +46,7 @@ public abstract class Widget {
 	 * 构造函数
 	 * @param name 此节点的名称
 	 */
-	public Widget(String name) {
+	public Displayable(String name) {
 		this.name = name;
 		this.children = new ArrayList();
 	}
