@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Widget that draws nothing.
+ * Canvas that draws nothing.
  */
-public class BlankWidget extends Canvas {
+public class BlankCanvas extends Canvas {
 	protected final void paint(Graphics g) {
 	}
 }
