@@ -58,7 +58,7 @@ public final class ActionButton extends ParentAwareNode
 	}
 	
 	@Override
-	public final Widget4 cloneFor(final DataNode context) {
+	public final Component cloneFor(final DataNode context) {
 		final ActionButton button = new ActionButton(this.owner, this.getKind(), this.primary);
 		button.setName(this.getName());
 		button.visible = this.visible;
@@ -86,7 +86,7 @@ public final class ActionButton extends ParentAwareNode
 			}
 			context.addListener(button);
 		}
-		Widget4 widget4 = super.getFirstChild();
+		Component widget4 = super.getFirstChild();
 		while (widget4 != null) {
 			button.appendChild(widget4.cloneFor(context));
 			widget4 = widget4.next;

@@ -14,7 +14,7 @@ public final class AnchorLayout implements LayoutStrategy {
      * Each child is placed by itself against the interior. The measured size is the largest child,
      * ignoring offsets.
      */
-    private static void computeLayout(final Widget4 root, final boolean update, final int maxWidth, final Dimension size) {
+    private static void computeLayout(final Component root, final boolean update, final int maxWidth, final Dimension size) {
         final Insets insets = root.getTotalInsets();
         final Dimension minSize = root.getMinSize();
 
@@ -25,7 +25,7 @@ public final class AnchorLayout implements LayoutStrategy {
         int dy = 0;
         int maxWidth0 = 0;
         int maxHeight0 = 0;
-        Widget4 child = root.getFirstChild();
+        Component child = root.getFirstChild();
 
         while (child != null) {
             if (!child.isVisible()) {
@@ -108,12 +108,12 @@ public final class AnchorLayout implements LayoutStrategy {
     }
 
     @Override
-    public final void arrange(final Widget4 root) {
+    public final void arrange(final Component root) {
         computeLayout(root, true, root.getWidth(), null);
     }
 
     @Override
-    public final void measure(final Widget4 root, final int maxWidth, final Dimension size) {
+    public final void measure(final Component root, final int maxWidth, final Dimension size) {
         computeLayout(root, false, maxWidth, size);
     }
 }

@@ -669,7 +669,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
         // handlers without doing anything.
         if ("batl".equals(GameContext.getCurrentScreen().getName())) {
             DataNode uiNode;
-            Widget4 widget;
+            Component widget;
             if ("gshp".equals(action)) {
                 BattleCanvas.advanceBlink();
                 return false;
@@ -773,7 +773,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                         if ("skil".equals(params[0])) {
                             widget = GameContext.getCurrentScreen().findByName("btsk");
                             if (widget != null) {
-                                Widget4 selectedSkillWidget = GameContext.getDisplay().getFocusOwner().getFocus();
+                                Component selectedSkillWidget = GameContext.getDisplay().getFocusOwner().getFocus();
                                 // With nothing selected, the skill widget is detached.
                                 if (selectedSkillWidget == null) {
                                     widget.detach();
@@ -824,7 +824,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             }
 
                             if (GameContext.getCurrentScreen().findByName("_bprp") != null) {
-                                Widget4 selectedPropWidget = GameContext.getDisplay().getFocusOwner().getFocus();
+                                Component selectedPropWidget = GameContext.getDisplay().getFocusOwner().getFocus();
                                 if (selectedPropWidget == null) {
                                     return false;
                                 }

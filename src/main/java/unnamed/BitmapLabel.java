@@ -5,7 +5,7 @@ package unnamed;
  * order given by attribute 56 (e.g. "1234567890"). Attribute 4 names the sheet, 15 the text.
  * Characters missing from the order are skipped but keep their cell.
  */
-public final class BitmapLabel extends Widget4 {
+public final class BitmapLabel extends Component {
     private Image glyphs;
     private String order = "";
     private String text;

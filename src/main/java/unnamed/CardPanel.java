@@ -5,13 +5,13 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Objects;
 
-public class CardPanel extends Widget4
+public class CardPanel extends Component
 {
     private static final EdgeFlags alignAttr = EdgeFlags.CENTER_LEFT;
     private static final LayoutStrategy layoutAttr = new InlineLayout(false, EdgeFlags.CENTER);
     private ByteArrayInputStream inputStream;
     private final Hashtable childMap = new Hashtable();
-    private Widget4 templateChild;
+    private Component templateChild;
     private int currentIndex;
     private int cardCount = 0;
     private String[] colors;
@@ -25,8 +25,8 @@ public class CardPanel extends Widget4
 	    super(kind);
 	}
 	
-	private Widget4 loadChild(final DataNode context, final DataNode neighbor, final boolean b) {
-		Widget4 child = null;
+	private Component loadChild(final DataNode context, final DataNode neighbor, final boolean b) {
+		Component child = null;
 		if (this.inputStream != null) {
 			this.inputStream.reset();
 			child = buildChild(context, this.inputStream, (neighbor != null) ? this.findChild(neighbor) : null, b);
@@ -34,8 +34,8 @@ public class CardPanel extends Widget4
 		return child;
 	}
 	
-	private Widget4 buildChild(final DataNode context, final InputStream inputStream, final Widget4 cardListNode, final boolean b) {
-		Widget4 child;
+	private Component buildChild(final DataNode context, final InputStream inputStream, final Component cardListNode, final boolean b) {
+		Component child;
 		// the first child is built from the stream, later ones are cloned from it
 		if (this.templateChild == null) {
 			child = GameContext.loadXml(inputStream, context);
@@ -58,7 +58,7 @@ public class CardPanel extends Widget4
 	private void rebuild(final NodeIterator iterator) {
 		this.reset();
 		for (int i = 0; i < this.cardCount; ++i) {
-			Widget4 container = new LayoutContainer();
+			Component container = new LayoutContainer();
 			StyledText label = new TextElement((byte) 0);
 			container.appendChild(label);
 			label.setText("");
@@ -76,13 +76,13 @@ public class CardPanel extends Widget4
 		}
 	}
 	
-	private Widget4 findChild(final DataNode context) {
-		return (Widget4)this.childMap.get((Object)context);
+	private Component findChild(final DataNode context) {
+		return (Component)this.childMap.get((Object)context);
 	}
 	
 	private void applyColors() {
 		if (this.colors != null) {
-			Widget4 widget4 = super.getFirstChild();
+			Component widget4 = super.getFirstChild();
 			int n = 0;
 			while (widget4 != null) {
 				if (n == 0) {
@@ -109,7 +109,7 @@ public class CardPanel extends Widget4
 		}
 	}
 	
-	private void unlinkChild(final Widget4 widget4) {
+	private void unlinkChild(final Component widget4) {
 		if (widget4 != null) {
 			if (widget4.equals(this.templateChild)) {
 				this.templateChild = null;
@@ -118,7 +118,7 @@ public class CardPanel extends Widget4
 			widget4.resetSelf();
 			widget4.detach();
 			if (this.cardCount > 0) {
-				Widget4 container = new LayoutContainer();
+				Component container = new LayoutContainer();
 				StyledText label = new TextElement((byte) 0);
 				container.appendChild(label);
 				label.setText("");
@@ -135,9 +135,9 @@ public class CardPanel extends Widget4
 	}
 	
 	@Override
-	public final Widget4 insertChild(Widget4 child, final Widget4 node, final boolean b) {
+	public final Component insertChild(Component child, final Component node, final boolean b) {
 		// while placeholder cards remain, the new child takes the place of the next one
-		Widget4 slot = null;
+		Component slot = null;
 		if (this.currentIndex < this.cardCount) {
 			slot = this.getFirstChild();
 			for (int i = 1; i < this.currentIndex + 1 && slot != null; slot = slot.next, ++i) {}
@@ -155,7 +155,7 @@ public class CardPanel extends Widget4
 	
 	@Override
 	public final boolean handleAction(final byte b, final String s, final DataNode node, final NodeIterator iterator) {
-		Widget4 current;
+		Component current;
 		if (this.hasListeners()) {
 			for (MessageNode message = (MessageNode)this.listeners.getHead(); message != null; message = message.next) {
 				if (message.hasOption(s)) {
@@ -189,7 +189,7 @@ public class CardPanel extends Widget4
 								current = null;
 							}
 							while (iterator.hasNext()) {
-								final Widget4 child = this.findChild((DataNode)iterator.next());
+								final Component child = this.findChild((DataNode)iterator.next());
 								if (child != null) {
 									super.insertAfter(child, current);
 									current = child;
@@ -231,7 +231,7 @@ public class CardPanel extends Widget4
 												}
 											}
 											else if (isCurrent && !isExpected) {
-												final Widget4 next = current.next;
+												final Component next = current.next;
 												this.unlinkChild(current);
 												current = next;
 											}
@@ -283,7 +283,7 @@ public class CardPanel extends Widget4
 			case 60: {
 				this.cardCount = Integer.parseInt(s.toString());
 				for (int i = this.currentIndex; i < this.cardCount; ++i) {
-					Widget4 container = new LayoutContainer();
+					Component container = new LayoutContainer();
 					StyledText label = new TextElement((byte) 0);
 					label.setText("");
 					container.appendChild(label);
@@ -354,7 +354,7 @@ public class CardPanel extends Widget4
 	}
 	
 	@Override
-	public Widget4 cloneFor(final DataNode context) {
+	public Component cloneFor(final DataNode context) {
 		final CardPanel card = new CardPanel();
 		card.setName(this.getName());
 		card.visible = this.visible;
@@ -377,7 +377,7 @@ public class CardPanel extends Widget4
 			}
 			context.addListener(card);
 		}
-		Widget4 widget4 = super.getFirstChild();
+		Component widget4 = super.getFirstChild();
 		while (widget4 != null && this.inputStream == null) {
 			card.appendChild(widget4.cloneFor(context));
 			widget4 = widget4.next;

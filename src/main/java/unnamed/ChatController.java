@@ -20,7 +20,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
         module.setMode(mode);
         module.setValue("psac", menu);
         Dialog form = MainMIDlet.loadForm("psho", module, true);
-        Widget4 bgo = form.findByName("bg0");
+        Component bgo = form.findByName("bg0");
         if (bgo != null) {
             bgo.getFocusOwner().setFocus(bgo.getFirstChild());
         }
@@ -147,8 +147,8 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     return false;
 
                 } else if ("selc".equals(action)) {//选择频道
-                    if (arguments[0] instanceof Widget4) {
-                        if (((Widget4) arguments[0]).getName().equals("prvte")) {//私聊频道
+                    if (arguments[0] instanceof Component) {
+                        if (((Component) arguments[0]).getName().equals("prvte")) {//私聊频道
                             LinkedNodeList nodeList = ChatView.instance.getAttribute("sptn");//得到列表信息
                             if (null != nodeList && nodeList.getSize() > 0) {//有内容
                                 ChatView.instance.setFlag("cvis", true);
@@ -166,12 +166,12 @@ public final class ChatController implements FrameHandler, PacketHandler {
                             ChatView.instance.setFlag("cvtx", false);
 
                         }
-                        ChatView.selectedTab = ((Widget4) arguments[0]).getName();
+                        ChatView.selectedTab = ((Component) arguments[0]).getName();
                     }
                     return false;
                 } else if ("selp".equals(action)) {
-                    if (arguments[0] instanceof Widget4) {
-                        String senderName = ((Widget4) arguments[0]).getName();
+                    if (arguments[0] instanceof Component) {
+                        String senderName = ((Component) arguments[0]).getName();
                         if (null == senderName || senderName.equals("")) {//如果点击列表为空
                             return false;
                         } else {//点击列表中的某一个对象
@@ -374,7 +374,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     return false;
 
                 } else if ("pn".equals(action)) {
-                    Widget4 inputField = GameContext.getDisplay().getFocusOwner().getFocusTarget().getFirstChild();
+                    Component inputField = GameContext.getDisplay().getFocusOwner().getFocusTarget().getFirstChild();
                     if (inputField instanceof StyledText) {
                         currentChannel = ((StyledText) inputField).getText();
                     }
@@ -480,7 +480,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
             if ("cmsg".equals(context)) {
                 DataNode ctx = GameContext.getCurrentScreen().getContext();
                 if ("nmsg".equals(action)) {
-                    Widget4 focus = GameContext.getCurrentScreen();
+                    Component focus = GameContext.getCurrentScreen();
                     int pro = Integer.parseInt(focus.getContext().getString("pc"));
                     int pronum = Integer.parseInt(focus.getContext().getString("pn"));
                     if (MainMIDlet.isNetMode1()) {
@@ -633,7 +633,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
     }
 
     private static int getContextValue() {
-        Widget4 contex = GameContext.getCurrentScreen().findChildByName("ctxt");
+        Component contex = GameContext.getCurrentScreen().findChildByName("ctxt");
         if (contex != null && contex instanceof InputField) {
             return ((InputField) contex).getMaxLength();
         }
@@ -648,7 +648,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
     public static void scrollToTab(String tab) {
 
-        Widget4 gameScreen = GameContext.getCurrentScreen().findChildByName("tf");
+        Component gameScreen = GameContext.getCurrentScreen().findChildByName("tf");
         gameScreen.getFocusOwner().setFocus(gameScreen.findByName(tab));
         ((ScrollPane) GameContext.getCurrentScreen().findChildByName("sc")).getFocusOwner().getFocusTarget().onLoad();
     }
@@ -658,7 +658,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
         RootScreen cacheManager = MainMIDlet.loadCachedPage("talk", ChatView.instance);
 
-        Widget4 wt = cacheManager.findByName(ChatView.selectedTab);
+        Component wt = cacheManager.findByName(ChatView.selectedTab);
 
         wt.applyAttribute(11, "true");// 选中私聊频道
         ChatView.instance.setValue("tbut", "");// 消息输入框清空

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A Widget4 that keeps the selection of an ItemList valid.
+ * A Component that keeps the selection of an ItemList valid.
  */
-final class CompletionHandler extends Widget4 {
+final class CompletionHandler extends Component {
     private final ItemList list;
 
     CompletionHandler(ItemList list) {
@@ -17,7 +17,7 @@ final class CompletionHandler extends Widget4 {
     }
 
     @Override
-    protected final void onChildRemoved(Widget4 child) {
+    protected final void onChildRemoved(Component child) {
         // When the selected child is removed, the selection moves on, so it never points at a
         // removed widget.
         if (child == list.readFlash()) {

@@ -11,27 +11,27 @@ import java.util.Vector;
  * node and appending new ones when their tag closes.
  */
 final class ConfigParser implements ParserHandler {
-    private final Widget4 root;
+    private final Component root;
     private final boolean includeRoot;
     private final DataNode dataProvider;
     /**
      * When given, slot 0 receives the first node opened while there is no current parent.
      */
-    private final Widget4[] rootHolder;
+    private final Component[] rootHolder;
     private final Stack nodeStack;
     /**
      * Holds only nodes reused from a parent's children, so that closing them does not append them
      * a second time.
      */
     private final Stack tagStack;
-    private Widget4 current;
+    private Component current;
     /**
      * Is -1 outside an attribute block; otherwise it holds the tag whose value the next data event
      * sets.
      */
     private int attributeTag;
 
-    ConfigParser(Widget4 root, boolean includeRoot, DataNode dataProvider, Widget4[] rootHolder) {
+    ConfigParser(Component root, boolean includeRoot, DataNode dataProvider, Component[] rootHolder) {
         this.root = root;
         this.includeRoot = includeRoot;
         this.dataProvider = dataProvider;
@@ -79,7 +79,7 @@ final class ConfigParser implements ParserHandler {
 
     @Override
     public final void onCloseTag() {
-        Widget4 widget4;
+        Component widget4;
         if (this.current != null && this.dataProvider != null && this.current.hasListeners()) {
             this.dataProvider.addListener(this.current);
         }
@@ -89,7 +89,7 @@ final class ConfigParser implements ParserHandler {
             // attach to.
             widget4 = this.includeRoot ? null : this.root;
         } else {
-            widget4 = (Widget4) this.nodeStack.lastElement();
+            widget4 = (Component) this.nodeStack.lastElement();
         }
         // a node taken from the parent's existing children is not appended again
         int existingChild = 0;
@@ -112,7 +112,7 @@ final class ConfigParser implements ParserHandler {
 
     @Override
     public final void onOpenTagWithAttrs(int tag, String[][] attributes) {
-        Widget4 node = null;
+        Component node = null;
         // A nested tag inside an open attribute block is rejected.
         if (this.attributeTag >= 0) {
             throw new IllegalArgumentException(new StringBuffer().append("Attribute tag (").append(this.attributeTag).append(") can't enclose an other tag").toString());
@@ -173,7 +173,7 @@ final class ConfigParser implements ParserHandler {
             // includes, 2 reads a value by key and 3 binds a key.
             int type = dataInputStream.readShort() & 4095;
             int tag = this.attributeTag;
-            Widget4 widget4 = this.current;
+            Component widget4 = this.current;
             if (type == 4) {
                 String names = dataInputStream.readUTF();
                 for (int index = 0; index < names.length(); index++) {

@@ -4,7 +4,7 @@ package unnamed;
  * Scrolled content of a ScrollPane. Painting, hit testing and absolute positions are all shifted
  * by the current scroll offsets.
  */
-final class ContentLayoutNode extends Widget4 {
+final class ContentLayoutNode extends Component {
     private final ScrollPane state;
     private final InlineLayout border2;
 
@@ -15,7 +15,7 @@ final class ContentLayoutNode extends Widget4 {
     }
 
     @Override
-    public final Widget4 hitTest(int x, int y) {
+    public final Component hitTest(int x, int y) {
         // Converts view coordinates to content coordinates by adding the offsets. The hit area is
         // the full content size, not the viewport.
         return hitTestIn(x + ScrollPane.getVerticalOffset(state),
@@ -57,8 +57,8 @@ final class ContentLayoutNode extends Widget4 {
     // between.
     @Override
     public final void removeAll() {
-        Widget4 topPanel = getFirstChild();
-        Widget4 bottomPanel = getLastChild();
+        Component topPanel = getFirstChild();
+        Component bottomPanel = getLastChild();
         boolean keepPanels = state.unlinkChild(topPanel);
         super.removeAll();
         if (keepPanels) {

@@ -17,16 +17,16 @@ public class DataNode implements ListNode {
     public Vector listeners;
 
     //
-    // Fire Widget4.handleAction on every listener of this DataNode object and,
+    // Fire Component.handleAction on every listener of this DataNode object and,
     // recursively, on the listeners of its child DataNode objects.
     //
     private void dispatchEvent(
         byte eventType, String name, DataNode target, NodeIterator iterator) {
-        Widget4 currentListener;
+        Component currentListener;
         int i;
         if (listeners != null)
             for (i = (listeners.size() - 1); i >= 0; i--) {
-                currentListener = ((Widget4) listeners.elementAt(i));
+                currentListener = ((Component) listeners.elementAt(i));
                 currentListener.handleAction(
                     eventType, name, target, iterator);
             }
@@ -145,9 +145,9 @@ public class DataNode implements ListNode {
 
     //
     // Register @listener as a new listener, register this DataNode object
-    // in @listener as its context and call Widget4.fireListeners().
+    // in @listener as its context and call Component.fireListeners().
     //
-    public final void addListener(Widget4 listener) {
+    public final void addListener(Component listener) {
         if (listeners == null)
             listeners = new Vector();
         else if (listeners.contains(listener))
@@ -212,7 +212,7 @@ public class DataNode implements ListNode {
     //
     // Unregister @listener and clear its context.
     //
-    public final void removeListener(Widget4 listener) {
+    public final void removeListener(Component listener) {
         if (listeners != null) {
             listener.setContext((DataNode) null);
             listeners.removeElement(listener);
@@ -329,11 +329,11 @@ public class DataNode implements ListNode {
      * Propagates a value change to every listener of this node and, recursively, of its children.
      */
     protected final void notifyChanged(String name) {
-        Widget4 currentListener;
+        Component currentListener;
         int i;
         if (listeners != null)
             for (i = (listeners.size() - 1); i >= 0; i--) {
-                currentListener = ((Widget4) listeners.elementAt(i));
+                currentListener = ((Component) listeners.elementAt(i));
                 currentListener.fireNamedListener(name);
             }
         if (children != null)

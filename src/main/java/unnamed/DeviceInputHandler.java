@@ -12,7 +12,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
     private int rightSoftCode;
     private int clearCode;
     private int sonyCode;
-    private Widget4 view2;
+    private Component view2;
     private ViewStack display;
     private Graphics graphics;
     private ScreenListener listener2;
@@ -723,7 +723,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
         }
     }
     
-    public final void setView(final Widget4 view2) {
+    public final void setView(final Component view2) {
         this.view2 = view2;
     }
     
@@ -802,7 +802,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
         return false;
     }
     
-    public final boolean isCurrentView(final Widget4 widget4) {
+    public final boolean isCurrentView(final Component widget4) {
         // With no view set, every widget counts as current.
         return this.view2 == null || (this.view2 == widget4 || this.view2.isDescendantOf(widget4));
     }
@@ -923,7 +923,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
         return this.userAgent;
     }
     
-    public final Widget4 getView2() {
+    public final Component getView2() {
         return this.view2;
     }
     

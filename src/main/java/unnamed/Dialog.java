@@ -5,15 +5,15 @@ import java.util.Objects;
 public class Dialog extends ScriptedElement
 {
 	private static final LayoutData layoutDataStyle = new LayoutParams(EdgeFlags.FILL);
-	private Widget4 buttonBar;
+	private Component buttonBar;
 	private ActionButton selectButton;
 	private ActionButton cancelButton;
 	public WorkerTask cachedView;
 	private int menuId = -1;
 	private boolean needsRefresh = false;
 	private String title = "cache";
-	private final Widget4 contentView = new StyleNode(this);
-	private final Widget4 contentFrame;
+	private final Component contentView = new StyleNode(this);
+	private final Component contentFrame;
 	public boolean compactMode = false;
 	private final FocusManager controller;
 	
@@ -33,7 +33,7 @@ public class Dialog extends ScriptedElement
 		return dialog.selectButton;
 	}
 	
-	private Widget4 ensureButtonBar() {
+	private Component ensureButtonBar() {
 		if (this.buttonBar == null) {
 			this.buttonBar = new ItemNode(this);
 			super.appendChild(this.buttonBar);
@@ -72,7 +72,7 @@ public class Dialog extends ScriptedElement
 	}
 	
 	@Override
-	public final Widget4 getChildAt(final int n) {
+	public final Component getChildAt(final int n) {
 		return 44 == n ? this.ensureButtonBar() : ((45 == n) ? this.getSelectButton() : ((46 == n) ? this.getCancelButton() : super.getChildAt(n)));
 	}
 	
@@ -89,8 +89,8 @@ public class Dialog extends ScriptedElement
 			node.setRichText(true);
 			this.contentFrame.appendChild(node);
 		}
-		else if (o instanceof Widget4) {
-			this.contentFrame.appendChild((Widget4)o);
+		else if (o instanceof Component) {
+			this.contentFrame.appendChild((Component)o);
 		}
 	}
 	
@@ -148,8 +148,8 @@ public class Dialog extends ScriptedElement
 	}
 	
 	public final Object getContentValue() {
-		final Widget4 firstChild = this.contentFrame.getFirstChild();
-		return (firstChild instanceof WrapText) ? ((WrapText)firstChild).getText() : ((firstChild instanceof Widget4) ? firstChild : null);
+		final Component firstChild = this.contentFrame.getFirstChild();
+		return (firstChild instanceof WrapText) ? ((WrapText)firstChild).getText() : ((firstChild instanceof Component) ? firstChild : null);
 	}
 	
 	public final ParentAwareNode getSelectButton() {
@@ -182,7 +182,7 @@ public class Dialog extends ScriptedElement
 	}
 	
 	@Override
-	public final Widget4 appendChild(final Widget4 widget4) {
+	public final Component appendChild(final Component widget4) {
 		return this.contentFrame.appendChild(widget4);
 	}
 	
@@ -197,7 +197,7 @@ public class Dialog extends ScriptedElement
 	}
 	
 	@Override
-	public final Widget4 cloneFor(final DataNode context) {
+	public final Component cloneFor(final DataNode context) {
 		final Dialog dialog = new Dialog();
 		dialog.setName(this.getName());
 		dialog.visible = this.visible;
@@ -225,7 +225,7 @@ public class Dialog extends ScriptedElement
 			}
 			context.addListener(dialog);
 		}
-		Widget4 widget4 = this.contentFrame.getFirstChild();
+		Component widget4 = this.contentFrame.getFirstChild();
 		while (widget4 != null) {
 			dialog.appendChild(widget4.cloneFor(context));
 			widget4 = widget4.next;
@@ -236,7 +236,7 @@ public class Dialog extends ScriptedElement
 	
 	@Override
 	public final Insets getMargin() {
-		return Widget4.defaultMargin;
+		return Component.defaultMargin;
 	}
 	
 	protected boolean onBack(final boolean b) {
@@ -245,12 +245,12 @@ public class Dialog extends ScriptedElement
 	
 	@Override
 	public final Insets getBorder() {
-		return Widget4.defaultBorder;
+		return Component.defaultBorder;
 	}
 	
 	@Override
 	public final Insets getPadding() {
-		return Widget4.defaultPadding;
+		return Component.defaultPadding;
 	}
 	
 	public final void setMenuId(final int menuId) {
@@ -259,7 +259,7 @@ public class Dialog extends ScriptedElement
 	
 	@Override
 	public final EdgeFlags getAlign() {
-		return Widget4.defaultAlign;
+		return Component.defaultAlign;
 	}
 	
 	public final ParentAwareNode getButtonFor(final int n) {
@@ -275,7 +275,7 @@ public class Dialog extends ScriptedElement
 	}
 	
 	@Override
-	protected final void onParentSet(final Widget4 widget4) {
+	protected final void onParentSet(final Component widget4) {
 		if (this.menuId != -1) {
 			if (this.cachedView == null) {
 				this.cachedView = new EventForwarder(this);
@@ -286,13 +286,13 @@ public class Dialog extends ScriptedElement
 	
 	@Override
 	public final Size getGap() {
-		return Widget4.defaultGap;
+		return Component.defaultGap;
 	}
 	
 	@Override
 	public final void relayout() {
 		super.relayout();
-		final Widget4 focus = this.controller.getFocus();
+		final Component focus = this.controller.getFocus();
 		if (focus == null || (focus != null && !focus.isShown())) {
 			this.controller.reset();
 		}

@@ -4,7 +4,7 @@ final class DialogFocusManager extends FocusManager
 {
 	private final Dialog dialog;
 
-	DialogFocusManager(final Dialog dialog, final Widget4 dial2)
+	DialogFocusManager(final Dialog dialog, final Component dial2)
 	{
 		super(dial2, false);
 		this.dialog = dialog;

@@ -5,7 +5,7 @@ package unnamed;
  * container's children through next.
  */
 public final class Dimension {
-    public Widget4 node;
+    public Component node;
     public int width;
     public int height;
     public Dimension next;
@@ -16,7 +16,7 @@ public final class Dimension {
     public Dimension() {
     }
 
-    public Dimension(Widget4 node) {
+    public Dimension(Component node) {
         this.node = node;
     }
 

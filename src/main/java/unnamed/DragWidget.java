@@ -4,9 +4,9 @@ package unnamed;
  * Carries a dragged widget. It positions itself through the host's bounds and attaches itself to
  * the host layout when content arrives.
  */
-final class DragWidget extends Widget4 {
+final class DragWidget extends Component {
 
-    private Widget4 originalParent;
+    private Component originalParent;
     private final ViewStack host;
 
     DragWidget(ViewStack host) {
@@ -23,12 +23,12 @@ final class DragWidget extends Widget4 {
     }
 
     @Override
-    protected final void onChildRemoved(Widget4 widget) {
+    protected final void onChildRemoved(Component widget) {
         originalParent = null;
         detach();
     }
 
-    protected final void hitTestChild(Widget4 widget, int x, int y) {
+    protected final void hitTestChild(Component widget, int x, int y) {
         // Takes only one widget, centred on the pointer, and remembers its parent.
         if (getFirstChild() == null) {
             ViewStack.getBounds(host).x = (x - widget.getWidth() / 2);
@@ -51,16 +51,16 @@ final class DragWidget extends Widget4 {
      * Appending is ignored; content is attached through hitTestChild.
      */
     @Override
-    public final Widget4 appendChild(Widget4 widget) {
+    public final Component appendChild(Component widget) {
         return this;
     }
 
     @Override
-    protected final void onChildAttached(Widget4 widget) {
+    protected final void onChildAttached(Component widget) {
         ViewStack.getLayout(host).appendChild(this);
     }
 
-    public final Widget4 readFlash() {
+    public final Component readFlash() {
         return originalParent;
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 final class FallbackFilter extends FocusManager {
 
-    FallbackFilter(final Widget4 widget) {
+    FallbackFilter(final Component widget) {
         super(widget, false);
     }
 

@@ -3,21 +3,21 @@ package unnamed;
 import java.util.Vector;
 
 public class FocusManager {
-    protected Widget4 focus;
+    protected Component focus;
     private Vector pending;
     private boolean needsRefresh;
-    private Widget4 cachedTarget;
+    private Component cachedTarget;
     private boolean enabled;
-    protected Widget4 owner;
+    protected Component owner;
 
-    public FocusManager(Widget4 owner, boolean enabled) {
+    public FocusManager(Component owner, boolean enabled) {
         needsRefresh = true;
         cachedTarget = null;
         this.owner = owner;
         this.enabled = enabled;
     }
 
-    public final void addPending(Widget4 widget) {
+    public final void addPending(Component widget) {
         if (widget != null) {
             if (pending == null)
                 pending = new Vector();
@@ -35,11 +35,11 @@ public class FocusManager {
     // wraps around once from the start.
     //
     public final void moveFocus(boolean forward, EdgeFlags flags) {
-        Widget4 searchStart;
+        Component searchStart;
         int attempt;
-        Widget4 candidate;
+        Component candidate;
         ScrollPane scrollContainer;
-        Widget4 fallback;
+        Component fallback;
         searchStart = focus;
         // At most two passes: the second starts from the beginning only after the first wrapped.
         for (attempt = 0; attempt <= 1; attempt++) {
@@ -95,12 +95,12 @@ public class FocusManager {
         return enabled;
     }
 
-    public final Widget4 getFocus() {
+    public final Component getFocus() {
         return focus;
     }
 
-    public final void setFocus(Widget4 focus) {
-        Widget4 oldFocus;
+    public final void setFocus(Component focus) {
+        Component oldFocus;
         if (this.focus != focus) {
             oldFocus = this.focus;
             this.focus = focus;
@@ -114,7 +114,7 @@ public class FocusManager {
     public boolean handleKey(byte type, int code) {
         boolean canPropagate;
         int i;
-        Widget4 candidate;
+        Component candidate;
         if ((focus != null) && (focus.fireScript(type, code)))
             return true;
         // Rebuild the pending list when first used or when the owner is dirty, before scanning it.
@@ -127,7 +127,7 @@ public class FocusManager {
         canPropagate = true;
         if ((pending != null) && (!pending.isEmpty()))
             for (i = (pending.size() - 1); i >= 0; i--) {
-                candidate = ((Widget4) pending.elementAt(i));
+                candidate = ((Component) pending.elementAt(i));
                 // For type 10, a pending widget flagged 11 or 12 for this code consumes the key
                 // even if no script runs.
                 if ((canPropagate) && (type == 10) &&
@@ -182,7 +182,7 @@ public class FocusManager {
     }
 
     public boolean handlePointer(byte type, int x, int y) {
-        Widget4 node;
+        Component node;
         // convert to coordinates relative to the owner
         node = owner.parent;
         // Subtract every ancestor offset above the owner to get owner-local coordinates.
@@ -201,7 +201,7 @@ public class FocusManager {
                 cachedTarget.handleEventAt(type, x, y) : false);
         } else {
             cachedTarget = null;
-            Widget4 target = owner.hitTest(x, y);
+            Component target = owner.hitTest(x, y);
             accepted = (target != null ? target.handleEventAt(type, x, y) :
                 false);
         }
@@ -232,7 +232,7 @@ public class FocusManager {
         return false;
     }
 
-    public final Widget4 getFocusTarget() {
+    public final Component getFocusTarget() {
         ListItem selected;
         if (focus instanceof ItemList) {
             selected = ((ItemList) focus).readFlash();

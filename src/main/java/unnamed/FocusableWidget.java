@@ -4,7 +4,7 @@ package unnamed;
  * Focusable widget with hover and disabled states; the "hovered" field is the focus state toggled
  * by events 30 and 31.
  */
-public class FocusableWidget extends Widget4
+public class FocusableWidget extends Component
 {
 	private String disabledAction;
 	private String hoverAction;
@@ -260,7 +260,7 @@ public class FocusableWidget extends Widget4
 	}
 
 	@Override
-	protected void onParentSet(Widget4 widget4)
+	protected void onParentSet(Component widget4)
 	{
 		if (pendingFocus)
 		{

@@ -25,7 +25,7 @@ public final class FormControl extends SelectableItem
 		return false;
 	}
 
-	public final Widget4 copyTo(final FormControl copy,final DataNode ctx)
+	public final Component copyTo(final FormControl copy,final DataNode ctx)
 	{
 		// The choice picture comes from the caption of this control's owner item.
 		copy.setChoiceValue( owner12.getCaption());

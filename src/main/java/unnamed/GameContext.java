@@ -30,7 +30,7 @@ public final class GameContext
 	 * argument is a dot path: "this" starts at period, "#id" finds a widget by name, and other
 	 * segments read attributes. Arguments using neither "this" nor "#" stay literal strings.
 	 */
-	public static FunctionCall createMessage(String cmdStr, Widget4 period)
+	public static FunctionCall createMessage(String cmdStr, Component period)
 	{
 		FunctionCall action = null;
 		if (cmdStr.length() != 0) {
@@ -45,7 +45,7 @@ public final class GameContext
 					boolean staticVal = true;
 					LineReader dotTokenizer = new LineReader(curStr, ".", (byte) 0);
 					Object ret = null;
-					Widget4 cursor = null;
+					Component cursor = null;
 					Object committer = null;
 					while (dotTokenizer.hasNext()) {
 						ret = null;
@@ -58,7 +58,7 @@ public final class GameContext
 						} else
 						if (key != null && key.startsWith("#")) {
 							staticVal = false;
-							Widget4 child = null;
+							Component child = null;
 							// Before any widget is reached, the name is looked up from the display
 							// root. Otherwise it is looked up from the current widget.
 							if (committer == null) {
@@ -87,8 +87,8 @@ public final class GameContext
 							}
 						}
 						Object temp = cursor.getValueFor(attrId);
-						if (temp instanceof Widget4) {
-							cursor = (Widget4) temp;
+						if (temp instanceof Component) {
+							cursor = (Component) temp;
 							committer = cursor;
 						} else
 						if (temp instanceof FunctionCall) {
@@ -129,7 +129,7 @@ public final class GameContext
 	}
 
 	/**
-	 * Button content may be a ByteArrayInputStream parsed as XML, a Widget4 or a String; any other
+	 * Button content may be a ByteArrayInputStream parsed as XML, a Component or a String; any other
 	 * type adds no child. getCanvas throws if init has not run.
 	 */
 	public static Dialog showDialog(String tagString, int menuId, Object content, Object OKbtnContent, String OKbtnLabel, Object CancelbtnContent, String CancelbtnLabel, boolean fireOKKey)
@@ -149,8 +149,8 @@ public final class GameContext
 					is.reset();
 					btn.appendChild(loadXmlNode(null, is, null, false));
 				} else
-				if (OKbtnContent instanceof Widget4) {
-					btn.appendChild((Widget4) OKbtnContent);
+				if (OKbtnContent instanceof Component) {
+					btn.appendChild((Component) OKbtnContent);
 				} else
 				if (OKbtnContent instanceof String) {
 					btn.appendChild(new TextElement((byte) 0).setText((String) OKbtnContent));
@@ -168,8 +168,8 @@ public final class GameContext
 					is.reset();
 					btn.appendChild(loadXmlNode(null, is, null, false));
 				} else
-				if (CancelbtnContent instanceof Widget4) {
-					btn.appendChild((Widget4) CancelbtnContent);
+				if (CancelbtnContent instanceof Component) {
+					btn.appendChild((Component) CancelbtnContent);
 				} else
 				if (CancelbtnContent instanceof String) {
 					btn.appendChild(new TextElement((byte) 0).setText((String) CancelbtnContent));
@@ -193,7 +193,7 @@ public final class GameContext
 		return screen;
 	}
 
-	public static Dialog wrapWidget(Widget4 contentNode)
+	public static Dialog wrapWidget(Component contentNode)
 	{
 		return showDialog("splash", 20000, contentNode, null, null, null, null, true);
 	}
@@ -217,12 +217,12 @@ public final class GameContext
 		return localized;
 	}
 
-	public static Widget4 loadXml(InputStream is, DataNode dt)
+	public static Component loadXml(InputStream is, DataNode dt)
 	{
 		return loadXmlNode(null, is, dt, false);
 	}
 
-	static Widget4 loadXmlInto(Widget4 root, InputStream is, DataNode dt, boolean override)
+	static Component loadXmlInto(Component root, InputStream is, DataNode dt, boolean override)
 	{
 		return loadXmlNode(root, is, dt, override);
 	}
@@ -438,12 +438,12 @@ public final class GameContext
 		return loadScreenStream(screenStream, dt);
 	}
 
-	public static ScrollPane findScrollPane(Widget4 node)
+	public static ScrollPane findScrollPane(Component node)
 	{
 		ScrollPane dialog = null;
 		// The search starts at the parent, so node itself never matches; the result is null when
 		// there is no ScrollPane ancestor.
-		Widget4 cur = node.parent;
+		Component cur = node.parent;
 		while (cur != null) {
 			if (cur instanceof ScrollPane) {
 				dialog = (ScrollPane) cur;
@@ -470,13 +470,13 @@ public final class GameContext
 	 * returned. Otherwise nodes go into insts and insts is returned. A null stream or an
 	 * IOException throws.
 	 */
-	private static Widget4 loadXmlNode(Widget4 insts, InputStream is, DataNode dt, boolean override)
+	private static Component loadXmlNode(Component insts, InputStream is, DataNode dt, boolean override)
 	{
 		if (is != null) {
 			try {
-				Widget4[] insertNodes = null;
+				Component[] insertNodes = null;
 				if (insts == null) {
-					insertNodes = new Widget4[1];
+					insertNodes = new Component[1];
 				}
 				MarkupReader.parse(is, new ConfigParser(insts, override, dt, insertNodes));
 				return insertNodes == null ? insts : insertNodes[0];
@@ -523,7 +523,7 @@ public final class GameContext
 	 * The node's own style goes first, or second when the top-scored rule's first token is
 	 * "hover", so hover stays ahead of it. The result is null only for a null node.
 	 */
-	public static Vector getMatchingRules(Widget4 node)
+	public static Vector getMatchingRules(Component node)
 	{
 		if (node != null) {
 			MatchScorer mr = new MatchScorer(node);
@@ -563,7 +563,7 @@ public final class GameContext
 		return null;
 	}
 
-	public static Widget4 createWidget(String xmlFilePath, DataNode dt)
+	public static Component createWidget(String xmlFilePath, DataNode dt)
 	{
 		InputStream dis = openResource(xmlFilePath);
 		return loadXmlNode(null, dis, dt, false);
@@ -584,7 +584,7 @@ public final class GameContext
 	/**
 	 * Widgets take input only while the context is enabled and no screen is being loaded.
 	 */
-	public static boolean canInteract(Widget4 widget)
+	public static boolean canInteract(Component widget)
 	{
 		return enabled && !screenLoading;
 	}

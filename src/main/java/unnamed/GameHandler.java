@@ -987,7 +987,7 @@ public final class GameHandler implements FrameHandler, WorkerTask, PacketHandle
                     MainMIDlet.loadForm("lgon", datamap, true);
                     if(userName != null || password != null)
                     {
-                        Widget4 list = GameContext.getDisplay().getCurrentItem().findByName("list");
+                        Component list = GameContext.getDisplay().getCurrentItem().findByName("list");
                         list.getFocusOwner().setFocus(list);
                     }
                 } else
@@ -1051,7 +1051,7 @@ public final class GameHandler implements FrameHandler, WorkerTask, PacketHandle
                 if("reset".equals(obj))
                 {
                     String s15 = (String)aobj[0];
-                    Widget4 formscreen = GameContext.getDisplay().findByName("regt");
+                    Component formscreen = GameContext.getDisplay().findByName("regt");
                     if(formscreen != null)
                         ((InputField)formscreen.findByName("user")).setText(s15);
                     isBoolData = true;
@@ -1343,7 +1343,7 @@ public final class GameHandler implements FrameHandler, WorkerTask, PacketHandle
         {
             if(progress < 98)
                 progress++;
-            Widget4 container = GameContext.getCurrentScreen().findByName("conr");
+            Component container = GameContext.getCurrentScreen().findByName("conr");
             GameContext.getCurrentScreen().findByName("load").getContext().setValue("_prgrP", progress >= 100 ? "1" : (new StringBuffer()).append(".").append(progress).toString());
             if(progress >= 100)
             {

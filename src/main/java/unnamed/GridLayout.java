@@ -28,7 +28,7 @@ public final class GridLayout implements LayoutStrategy {
      * Every cell has the same size. The interior minus the gaps is split evenly, so with width
      * 100, 3 columns and a gap of 5, each cell is (100-10)/3 = 30.
      */
-    private void computeLayout(final Widget4 root, final boolean update, final int maxWidth, final Dimension size) {
+    private void computeLayout(final Component root, final boolean update, final int maxWidth, final Dimension size) {
         final Insets insets = root.getTotalInsets();
         final Dimension minSize = root.getMinSize();
         final Size gap = root.getGap();
@@ -42,7 +42,7 @@ public final class GridLayout implements LayoutStrategy {
         // interior.
         final int cellHeight = (height - h) / rows;
 
-        Widget4 child = root.getFirstChild();
+        Component child = root.getFirstChild();
         int column = 0;
         int row = 0;
         int dy = 0;
@@ -80,12 +80,12 @@ public final class GridLayout implements LayoutStrategy {
     }
 
     @Override
-    public final void arrange(final Widget4 root) {
+    public final void arrange(final Component root) {
         computeLayout(root, true, root.getWidth(), null);
     }
 
     @Override
-    public final void measure(final Widget4 root, final int maxWidth, final Dimension size) {
+    public final void measure(final Component root, final int maxWidth, final Dimension size) {
         computeLayout(root, false, maxWidth, size);
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Objects;
 
-public final class ImageWidget extends Widget4
+public final class ImageWidget extends Component
 {
     private static final EdgeFlags alignAttr = EdgeFlags.FILL;
     private Image source;
@@ -152,7 +152,7 @@ public final class ImageWidget extends Widget4
     }
     
     @Override
-    public final Widget4 appendChild(final Widget4 widget4) {
+    public final Component appendChild(final Component widget4) {
         return null;
     }
     
@@ -188,7 +188,7 @@ public final class ImageWidget extends Widget4
     }
     
     @Override
-    public final Widget4 cloneFor(final DataNode context) {
+    public final Component cloneFor(final DataNode context) {
         final ImageWidget picture = new ImageWidget((byte)0);
         picture.source = this.source;
         picture.image = this.image;
@@ -215,7 +215,7 @@ public final class ImageWidget extends Widget4
             }
             context.addListener(picture);
         }
-        Widget4 widget4 = super.getFirstChild();
+        Component widget4 = super.getFirstChild();
         while (widget4 != null) {
             widget4.cloneFor(context);
             widget4 = widget4.next;

@@ -35,7 +35,7 @@ public final class InlineLayout implements LayoutStrategy {
      * horizontal mode dx is the summed width and dy the tallest height; in vertical mode the roles
      * are swapped.
      */
-    private void computeLayout(final Widget4 container, final boolean update, final int maxWidth, final Dimension size) {
+    private void computeLayout(final Component container, final boolean update, final int maxWidth, final Dimension size) {
         final EdgeFlags align = container.getAlign();
         final Insets insets = container.getTotalInsets();
         final Dimension minSize = container.getMinSize();
@@ -44,7 +44,7 @@ public final class InlineLayout implements LayoutStrategy {
         final int availableWidth = maxWidth - insets.left - insets.right;
         final int availableHeight = container.getHeight() - insets.top - insets.bottom;
 
-        Widget4 child = container.getFirstChild();
+        Component child = container.getFirstChild();
         int dx = 0;
         int dy = 0;
         Dimension head = null;
@@ -95,7 +95,7 @@ public final class InlineLayout implements LayoutStrategy {
             }
 
             for (; head != null; head = head.next) {
-                final Widget4 s = head.node;
+                final Component s = head.node;
 
                 int y;
                 int h = head.height;
@@ -130,7 +130,7 @@ public final class InlineLayout implements LayoutStrategy {
             }
 
             for (; head != null; head = head.next) {
-                final Widget4 s = head.node;
+                final Component s = head.node;
 
                 int x;
                 int w = head.width;
@@ -149,12 +149,12 @@ public final class InlineLayout implements LayoutStrategy {
     }
 
     @Override
-    public final void arrange(final Widget4 root) {
+    public final void arrange(final Component root) {
         computeLayout(root, true, root.getWidth(), null);
     }
 
     @Override
-    public final void measure(final Widget4 root, final int maxWidth, final Dimension size) {
+    public final void measure(final Component root, final int maxWidth, final Dimension size) {
         computeLayout(root, false, maxWidth, size);
     }
 }

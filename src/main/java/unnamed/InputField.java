@@ -396,7 +396,7 @@ public final class InputField extends WrapText implements MessageListener
 	}
 
 	@Override
-	protected final void onPrevChanged(final Widget4 oldPrev)
+	protected final void onPrevChanged(final Component oldPrev)
 	{
 		super.onPrevChanged(oldPrev);
 
@@ -416,7 +416,7 @@ public final class InputField extends WrapText implements MessageListener
 	}
 
 	@Override
-	protected final void onNextChanged(final Widget4 oldNext)
+	protected final void onNextChanged(final Component oldNext)
 	{
 		super.onNextChanged(oldNext);
 

@@ -9,7 +9,7 @@ public final class ItemList extends CardPanel {
 	private int nextKeyCode;
 	private int prevKeyCode;
 	private final ScrollPane navigator;
-	private final Widget4 handler;
+	private final Component handler;
 	private ItemList() {
 		super(20);
 		this.navigator = new LayoutDataTable();
@@ -26,7 +26,7 @@ public final class ItemList extends CardPanel {
 	public boolean hasFocusInTree() {
 		return false;
 	}
-	public final Widget4 getChildAt(int index) {
+	public final Component getChildAt(int index) {
 		switch (index) {
 		// Child indices 21 to 23 are reserved slots; the extra item is created on first access.
 		case 21:
@@ -105,7 +105,7 @@ public final class ItemList extends CardPanel {
 	public final void selectNext() {
 		moveSelection(true, false);
 	}
-	protected final void propagateChange(Widget4 source,
+	protected final void propagateChange(Component source,
 			boolean increase) {
 		if (increase) {
 			onNextChanged(source);
@@ -114,7 +114,7 @@ public final class ItemList extends CardPanel {
 		}
 	}
 	protected final void moveSelection(boolean forward, boolean cycle) {
-		Widget4 start = null;
+		Component start = null;
 		if (selectedItem != null) {
 			start = selectedItem.readFlash();
 		} else {
@@ -124,7 +124,7 @@ public final class ItemList extends CardPanel {
 				start = navigator.readFlash().getLastChild();
 			}
 		}
-		Widget4 next = start;
+		Component next = start;
 		while (next != null) {
 			if (forward) {
 				next = next.next;
@@ -156,7 +156,7 @@ public final class ItemList extends CardPanel {
 			setSelectedItem(null);
 		}
 	}
-	public final Widget4 appendChild(Widget4 w) {
+	public final Component appendChild(Component w) {
 		if (w instanceof ListItem) {
 			ListItem li = (ListItem) w;
 			// Skips items already owned by the handler to avoid adding them twice.
@@ -179,7 +179,7 @@ public final class ItemList extends CardPanel {
 		return ((46 == key)) ? selectedItem
 				: (super.getValueFor(key));
 	}
-	protected final void onParentSet(Widget4 newParent) {
+	protected final void onParentSet(Component newParent) {
 		FocusManager fm;
 		if ((fm = getFocusOwner()) != null) {
 			fm.setFocus(this);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Its layout data depends on the owner's compactMode and is chosen again on each call.
  */
-final class ItemNode extends Widget4 {
+final class ItemNode extends Component {
     private final Dialog owner;
 
     ItemNode(Dialog dialog) {

@@ -26,7 +26,7 @@ public class LayoutContainer extends ScriptedElement
 	 * only when this container has a context.
 	 */
 	@Override
-	public Widget4 cloneFor(DataNode context)
+	public Component cloneFor(DataNode context)
 	{
 		LayoutContainer layoutcontainer = new LayoutContainer();
 		layoutcontainer.visible = visible;
@@ -58,7 +58,7 @@ public class LayoutContainer extends ScriptedElement
 			}
 			context.addListener(layoutcontainer);
 		}
-		for (Widget4 widget4 = getFirstChild(); null != widget4; widget4 = widget4.next)
+		for (Component widget4 = getFirstChild(); null != widget4; widget4 = widget4.next)
 			layoutcontainer.appendChild(widget4.cloneFor(context));
 
 		return layoutcontainer;

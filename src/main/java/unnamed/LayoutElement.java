@@ -30,7 +30,7 @@ public final class LayoutElement extends ScriptedElement {
   /**
    * Clone widget tree.
    */
-  public final Widget4 cloneFor(DataNode dataNode) {
+  public final Component cloneFor(DataNode dataNode) {
     LayoutElement element = new LayoutElement((byte) 0);
     element.visible = this.visible;
     element.setName(this.getName());
@@ -68,7 +68,7 @@ public final class LayoutElement extends ScriptedElement {
       dataNode.addListener(element);
     }
 
-    for (Widget4 node = this.getFirstChild(); node != null; node = node.next) {
+    for (Component node = this.getFirstChild(); node != null; node = node.next) {
       element.appendChild(node.cloneFor(dataNode));
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * One of the two bars of a RootScreen. Its placement depends on the owner's dark mode and on which
  * side it is for.
  */
-public final class LeftBar extends Widget4 {
+public final class LeftBar extends Component {
     private LayoutParams cachedTheme;
     private final RootScreen owner;
     private final boolean leftSide;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One entry of an ItemList; its form state is what the list shows and scrolls to.
  */
-public final class ListItem extends Widget4 {
+public final class ListItem extends Component {
 	private String caption;
 	private String label;
 	private ItemList ownerList;
@@ -25,14 +25,14 @@ public final class ListItem extends Widget4 {
 	public final FocusManager getFocusOwner() {
 		return focusGroup;
 	}
-	public final Widget4 getChildAt(int index) {
+	public final Component getChildAt(int index) {
 		switch (index) {
 		case 19:
 			return state;
 		}
 		return super.getChildAt(index);
 	}
-	protected final void onParentSet(Widget4 newParent) {
+	protected final void onParentSet(Component newParent) {
 		// The direct parent is the list's handler, so the owning list is the grandparent.
 		if (newParent.parent instanceof ItemList) {
 			ownerList = (ItemList) newParent.parent;
@@ -138,7 +138,7 @@ public final class ListItem extends Widget4 {
 	}
 	public final void relayout() {
 		super.relayout();
-		Widget4 currentFocus = focusGroup.getFocus();
+		Component currentFocus = focusGroup.getFocus();
 		// Focus is reset when nothing holds it or the holder is hidden after layout.
 		if (currentFocus == null
 				|| ((currentFocus != null) && (!currentFocus.isShown()))) {
@@ -148,7 +148,7 @@ public final class ListItem extends Widget4 {
 	public final String getCaption() {
 		return caption;
 	}
-	public final Widget4 cloneFor(DataNode ctx) {
+	public final Component cloneFor(DataNode ctx) {
 		ListItem newItem = new ListItem((byte) 0);
 		newItem.visible = visible;
 		newItem.setLabel(label);
@@ -178,7 +178,7 @@ public final class ListItem extends Widget4 {
 			}
 			ctx.addListener(newItem);
 		}
-		for (Widget4 child = getFirstChild(); child != null; child = child.next) {
+		for (Component child = getFirstChild(); child != null; child = child.next) {
 			newItem.appendChild(child.cloneFor(ctx));
 		}
 		// Form state is copied after the children so that it can refer to the cloned subtree.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ListNavigator extends Widget4
+public final class ListNavigator extends Component
 {
 	public ListNavigator()
 	{
@@ -20,7 +20,7 @@ public final class ListNavigator extends Widget4
 		}
 		if (b == 23)
 		{
-			Widget4 widget4 = getWindow().toggleSelection(false);
+			Component widget4 = getWindow().toggleSelection(false);
 			if (null != widget4)
 				appendChild(widget4);
 			return true;

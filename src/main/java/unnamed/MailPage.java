@@ -215,7 +215,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 		} else {
 			final String pageName = GameContext.getCurrentScreen().getName();
 			if ("mlst".equals(pageName)) {
-				final Widget4 focus = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+				final Component focus = GameContext.getCurrentScreen().getFocusOwner().getFocus();
 				if ("mdok".equals(action)) {
 					// The focused widget's name holds the mail id as a decimal string.
 					this.curMail = this.findMail(Integer.parseInt(focus.getName()));
@@ -399,7 +399,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 				}
 				handled = true;
 			} else if ("msed".equals(pageName)) {
-				final Widget4 focusTarget = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget();
+				final Component focusTarget = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget();
 				final DataNode context = GameContext.getCurrentScreen().getContext();
 				// Typed amount entry is handled here only in these two net modes.
 				if (MainMIDlet.isNetMode1() || MainMIDlet.isNetMode5()) {

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MainScene extends ScriptedElement {
     private TextItem focusTarget;
-    private Widget4 activeChild;
+    private Component activeChild;
     private final SelectionNode header;
     private final BackKeyHandler screen;
     private final HistoryCache group;
@@ -31,7 +31,7 @@ public final class MainScene extends ScriptedElement {
         choice.focusTarget = item;
     }
 
-    static final Widget4 getHeader(MainScene choice) {
+    static final Component getHeader(MainScene choice) {
         return choice.header;
     }
 
@@ -45,16 +45,16 @@ public final class MainScene extends ScriptedElement {
     /**
      * The placeholder shown while nothing is chosen.
      */
-    static final Widget4 getActiveChildOf(MainScene choice) {
+    static final Component getActiveChildOf(MainScene choice) {
         return choice.activeChild;
     }
 
-    static final void setActiveChild(MainScene choice, Widget4 child) {
+    static final void setActiveChild(MainScene choice, Component child) {
         choice.activeChild = child;
     }
 
     @Override
-    public final Widget4 getChildAt(int id) {
+    public final Component getChildAt(int id) {
         return 48 == id ? this.header : (49 == id ? this.screen : (50 == id ? this.group : super.getChildAt(id)));
     }
 
@@ -62,7 +62,7 @@ public final class MainScene extends ScriptedElement {
      * Radio buttons go into the group of the choice screen.
      */
     @Override
-    public final Widget4 appendChild(Widget4 child) {
+    public final Component appendChild(Component child) {
         return this.group.appendChild(child);
     }
 

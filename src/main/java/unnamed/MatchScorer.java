@@ -7,21 +7,21 @@ final class MatchScorer implements KeyFunction {
     /**
      * Widget that triggered a selector comparison.
      */
-    private final Widget4 startNode;
+    private final Component startNode;
 
     /**
      * Construct a scorer object.
      *
      * @param startNode widget that triggered a selector comparison
      */
-    MatchScorer(Widget4 startNode) {
+    MatchScorer(Component startNode) {
         this.startNode = startNode;
     }
 
     @Override
     public final int keyOf(Object object) {
         MemberReference selector;
-        Widget4 candidate;
+        Component candidate;
         int score;
         String[] classes;
         boolean matched;

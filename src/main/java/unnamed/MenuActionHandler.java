@@ -121,7 +121,7 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
     }
     // A pet picked from the list opened for a mail goes into the mail's first free slot.
     if ("mp1".equals(subState) && "menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName())) {
-      Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
+      Component focus = GameContext.getDisplay().getFocusOwner().getFocus();
       DataNode pet = focus == null ? null : focus.getContext();
       if (pet instanceof PlayerData) {
         MailPage.INSTANCE.prepareDraft((PlayerData) pet);
@@ -137,7 +137,7 @@ public final class MenuActionHandler implements FrameHandler, PacketHandler {
     // none chosen, nothing). The answer (1546) fills petDummy's slot.
     if ("menu".equals(action) && "plst".equals(GameContext.getCurrentScreen().getName())
         && ("".equals(SkillScreen.instance.getString("state")) || "study".equals(SkillScreen.instance.getString("state")))) {
-      Widget4 focus = GameContext.getDisplay().getFocusOwner().getFocus();
+      Component focus = GameContext.getDisplay().getFocusOwner().getFocus();
       pet = focus == null || !(focus.getContext() instanceof PlayerData) ? null : (PlayerData) focus.getContext();
       if (pet != null && !pet.done) {
         DataNode options = new DataNode();

@@ -440,7 +440,7 @@ public final class MenuController implements FrameHandler,
                         this.hintPanel.setImage(sprite);
                         this.hintPanel.setProperty("layout-data", "sld(none,-1,-1)");
                     }
-                    Widget4 anchor = getRiskPanel().findByName("riss");
+                    Component anchor = getRiskPanel().findByName("riss");
                     if (anchor != null) {
                         this.hintPanel.setOwner(anchor);
                         // The layout is refreshed first so the anchor coordinates are current
@@ -543,7 +543,7 @@ public final class MenuController implements FrameHandler,
                 return true;
             }
             case 500: {
-                Widget4 current = GameContext.getCurrentScreen();
+                Component current = GameContext.getCurrentScreen();
                 if (current == null) {
                     return true;
                 }
@@ -1558,7 +1558,7 @@ public final class MenuController implements FrameHandler,
             result = false;
         } else if ("fstp".equals(GameContext.getDisplay().getCurrentItem() != null ? GameContext.getDisplay().getCurrentItem().getName() : "")) {
             if ("menu".equals(command)) {
-                Widget4 focused = GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocusTarget();
+                Component focused = GameContext.getDisplay().getCurrentItem().getFocusOwner().getFocusTarget();
                 if (focused == null) {
                     result = false;
                 } else {
@@ -2126,7 +2126,7 @@ public final class MenuController implements FrameHandler,
                 if ("llst".equals(pageKind)) {
                     if ("menu".equals(command)) {
                         DataNode options = new DataNode();
-                        Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                        Component selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                         if (selected == null) {
                             return false;
                         }
@@ -2214,7 +2214,7 @@ public final class MenuController implements FrameHandler,
                         return false;
                     }
                     if ("fdmenu".equals(command)) {
-                        Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                        Component selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                         if (selected == null) {
                             return false;
                         }
@@ -2266,7 +2266,7 @@ public final class MenuController implements FrameHandler,
                         return false;
                     }
                     if ("blmenu".equals(command)) {
-                        Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                        Component selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                         if (selected == null) {
                             return false;
                         }
@@ -2296,7 +2296,7 @@ public final class MenuController implements FrameHandler,
                         return false;
                     }
                     if ("hjsm".equals(command)) {
-                        Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                        Component selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                         if (selected == null) {
                             return false;
                         }
@@ -2696,7 +2696,7 @@ public final class MenuController implements FrameHandler,
                         }
                     } else if ("mfly".equals(pageKind)) {
                         if ("flym".equals(command)) {
-                            Widget4 focused = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget();
+                            Component focused = GameContext.getCurrentScreen().getFocusOwner().getFocusTarget();
                             if (focused == null) {
                                 MainMIDlet.showMessage(GameContext.getMessage("NO_FLY_RECORD"));
                                 result = false;

@@ -3,7 +3,7 @@ package unnamed;
 final class MenuKeyHandler extends FocusManager {
 	private final PopupLayer screen;
 
-	MenuKeyHandler(PopupLayer screen, Widget4 root_component) {
+	MenuKeyHandler(PopupLayer screen, Component root_component) {
 		super(root_component, true);
 
 		this.screen = screen;
@@ -38,7 +38,7 @@ final class MenuKeyHandler extends FocusManager {
 			// Searches forward from the focus for a PopupOwner and, only if none is found there,
 			// backward.
 			case 8:
-				Widget4 item = this.focus;
+				Component item = this.focus;
 
 				for (; item != null; item = item.next) {
 					if (item instanceof PopupOwner) {

@@ -5,14 +5,14 @@ package unnamed;
  * context on validate.
  */
 public final class MessageNode implements ListNode {
-    private final Widget4 owner;
+    private final Component owner;
     public final int messageId;
     public final String options[];
     public final String template;
     public MessageNode next;
     private MessageNode previous;
 
-    public MessageNode(Widget4 node, int msgId, String args[], String tmpl) {
+    public MessageNode(Component node, int msgId, String args[], String tmpl) {
         owner = node;
         messageId = msgId;
         options = args;
@@ -33,15 +33,15 @@ public final class MessageNode implements ListNode {
                 int defaultIndex = placeholder.indexOf("|");
                 // Text after "|" is the fallback when there is no context or no value.
                 if (defaultIndex != -1) {
-                    if (Widget4.contextOf(owner) != null) {
-                        replacement = Widget4.contextOf(owner).getString(
+                    if (Component.contextOf(owner) != null) {
+                        replacement = Component.contextOf(owner).getString(
                                 placeholder.substring(0, defaultIndex));
                     }
                     if (replacement == null) {
                         replacement = placeholder.substring(defaultIndex + 1);
                     }
-                } else if (Widget4.contextOf(owner) != null) {
-                    replacement = Widget4.contextOf(owner).getString(placeholder);
+                } else if (Component.contextOf(owner) != null) {
+                    replacement = Component.contextOf(owner).getString(placeholder);
                 } else {
                     replacement = null;
                 }
@@ -93,7 +93,7 @@ public final class MessageNode implements ListNode {
 
     protected final void validate() {
         // Does nothing while the owner has no context.
-        if (Widget4.contextOf(owner) != null) {
+        if (Component.contextOf(owner) != null) {
             if (template != null) {
                 String expandedValue = expandPlaceholders(template);
                 if (!owner.applyAttribute(messageId, expandedValue)) {
@@ -102,9 +102,9 @@ public final class MessageNode implements ListNode {
             } else if (options != null && options.length == 1) {
                 // With a single option, the value is tried as text first and as an object (e.g. a
                 // list for "items") second. The call throws only when both are rejected.
-                if (!owner.applyAttribute(messageId, Widget4.contextOf(owner).getString(
+                if (!owner.applyAttribute(messageId, Component.contextOf(owner).getString(
                         options[0]))
-                        && !owner.setOption(messageId, Widget4.contextOf(owner).getValue(
+                        && !owner.setOption(messageId, Component.contextOf(owner).getValue(
                                 options[0]))) {
                     throw new IllegalArgumentException(MarkupReader.attributeNames[messageId]);
                 }

@@ -13,7 +13,7 @@ public class ParentAwareNode
 
     @Override
     public boolean hasPendingWork() {
-        Widget4 parent = this.parent;
+        Component parent = this.parent;
         super.hasPendingWork();
         if (parent != null) {
             if (parent instanceof PopupLayer) {

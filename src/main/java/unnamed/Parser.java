@@ -33,9 +33,9 @@ public final class Parser {
 
     /**
      * Creates the widget for a tag id (index in MarkupReader.tagNames); tags that are parts of
-     * another widget, or have no widget, give a plain Widget4 of that type.
+     * another widget, or have no widget, give a plain Component of that type.
      */
-    public static Widget4 createNode(int tag) {
+    public static Component createNode(int tag) {
         switch (tag) {
             case 2:
                 return new LayoutElement((byte) 0);
@@ -84,7 +84,7 @@ public final class Parser {
             case 52:
                 return new ShapeNode();
             default:
-                return new Widget4(tag);
+                return new Component(tag);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Objects;
  * Image widget that takes no children and sizes itself from its sprite when no explicit size is
  * set.
  */
-public final class Picture extends Widget4
+public final class Picture extends Component
 {
 	private static final EdgeFlags ALIGN_KEY = EdgeFlags.FILL;
 
@@ -138,7 +138,7 @@ public final class Picture extends Widget4
 	}
 
 	@Override
-	public final Widget4 appendChild(Widget4 widget4)
+	public final Component appendChild(Component widget4)
 	{
 		return null;
 	}
@@ -182,7 +182,7 @@ public final class Picture extends Widget4
 	 * picture rather than to this one.
 	 */
 	@Override
-	public final Widget4 cloneFor(DataNode context)
+	public final Component cloneFor(DataNode context)
 	{
 		Picture picture = new Picture((byte)0);
 		picture.visible = visible;

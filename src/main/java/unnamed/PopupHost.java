@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PopupHost extends Widget4
+final class PopupHost extends Component
 {
 
 	/**
@@ -16,7 +16,7 @@ final class PopupHost extends Widget4
 	 * Attach and remove hooks do nothing, so children come and go without notifications.
 	 */
 	@Override
-	protected final void onChildRemoved(Widget4 widget4)
+	protected final void onChildRemoved(Component widget4)
 	{
 	}
 
@@ -27,7 +27,7 @@ final class PopupHost extends Widget4
 	}
 
 	@Override
-	protected final void onChildAttached(Widget4 widget4)
+	protected final void onChildAttached(Component widget4)
 	{
 	}
 

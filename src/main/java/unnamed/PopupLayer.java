@@ -57,7 +57,7 @@ public final class PopupLayer extends CardPanel
 		// Lets nested popup owners refresh their own layers before this layer is detached.
 		if (null != parent)
 		{
-			Widget4 widget4 = getFirstChild();
+			Component widget4 = getFirstChild();
 			do
 			{
 				if (null == widget4)

@@ -27,9 +27,9 @@ public class PopupOwner extends ParentAwareNode
 	}
 
 	@Override
-	public final Widget4 getChildAt(int i)
+	public final Component getChildAt(int i)
 	{
-		Widget4 widget4;
+		Component widget4;
 		// Child index 29 creates the popup layer on first access.
 		if (29 == i)
 		{
@@ -93,9 +93,9 @@ public class PopupOwner extends ParentAwareNode
 	}
 
 	@Override
-	public final Widget4 findByName(String s)
+	public final Component findByName(String s)
 	{
-		Widget4 widget4 = super.findByName(s);
+		Component widget4 = super.findByName(s);
 		return null == widget4 && null != layer ? layer.findByName(s) : widget4;
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Delegates layout data and draw suppression to its owning ScrollLayout.
  */
-final class ProxyNode extends Widget4 {
+final class ProxyNode extends Component {
 
 	private final ScrollLayout owner;
 

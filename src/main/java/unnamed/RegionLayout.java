@@ -12,21 +12,21 @@ public final class RegionLayout implements LayoutStrategy {
    * Measures when applyBounds is false, filling requestedSize; otherwise sets child bounds. Only
    * the arrange path uses container height.
    */
-  private static void layoutRegions(Widget4 container, boolean applyBounds, int targetWidth, Dimension requestedSize) {
+  private static void layoutRegions(Component container, boolean applyBounds, int targetWidth, Dimension requestedSize) {
     Insets totalInsets = container.getTotalInsets();
     Dimension minSize = container.getMinSize();
     Size gap = container.getGap();
     int paddedWidth = targetWidth - totalInsets.left - totalInsets.right;
     int paddedHeight = container.getHeight() - totalInsets.top - totalInsets.bottom;
-    Widget4 headerNode = null;
-    Widget4 footerNode = null;
-    Widget4 leftNode = null;
-    Widget4 rightNode = null;
-    Widget4 centerNode = null;
+    Component headerNode = null;
+    Component footerNode = null;
+    Component leftNode = null;
+    Component rightNode = null;
+    Component centerNode = null;
 
     // If several visible children share a region, the last one wins. An untagged child becomes
     // center only if none is set yet; a later NONE child still overrides it.
-    for (Widget4 widget4 = container.getFirstChild(); widget4 != null; widget4 = widget4.next) {
+    for (Component widget4 = container.getFirstChild(); widget4 != null; widget4 = widget4.next) {
       if (widget4.isVisible()) {
         LayoutData layoutData = widget4.getLayoutData();
 
@@ -141,11 +141,11 @@ public final class RegionLayout implements LayoutStrategy {
     }
   }
 
-  public final void arrange(Widget4 container) {
+  public final void arrange(Component container) {
     layoutRegions(container, true, container.getWidth(), null);
   }
 
-  public final void measure(Widget4 container, int targetWidth, Dimension requestedSize) {
+  public final void measure(Component container, int targetWidth, Dimension requestedSize) {
     layoutRegions(container, false, targetWidth, requestedSize);
   }
 }

@@ -506,7 +506,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
      */
     private static void syncMoneyToRole() {
         // Only the buy and repair pages show money, so only they are updated after a money change.
-        Widget4 node = GameContext.getCurrentScreen();
+        Component node = GameContext.getCurrentScreen();
         if (null != node) {
             String name = node.getName();
             if ("nbuy".equals(name) || "nrep".equals(name)) {
@@ -1238,7 +1238,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             }
             if ("frlt".equals(name1)) {
                 if ("rsel".equals(action)) {
-                    Widget4 btn = GameContext.getCurrentScreen().readFlash().getFocus();
+                    Component btn = GameContext.getCurrentScreen().readFlash().getFocus();
                     DataNode unode = btn.getContext();
                     if (unode instanceof SkillScreen) {
                         selectedRole = (SkillScreen) unode;
@@ -1264,7 +1264,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             } else if ("rllt".equals(name1)) {
                 if ("rsel".equals(action)) {
                     LinkedNodeList lt = GameContext.getCurrentScreen().findByName("lt").getContext().getAttribute("rllt");
-                    Widget4 btn = GameContext.getCurrentScreen().readFlash().getFocus();
+                    Component btn = GameContext.getCurrentScreen().readFlash().getFocus();
                     DataNode unode = btn.getContext();
                     if (unode instanceof SkillScreen) {
                         selectedRole = (SkillScreen) unode;
@@ -1447,7 +1447,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
             } else if ("gname".equals(action)) {
                 RootScreen scre = GameContext.getCurrentScreen();
                 String name = scre.getName();
-                Widget4 btn = GameContext.getCurrentScreen().readFlash().getFocus();
+                Component btn = GameContext.getCurrentScreen().readFlash().getFocus();
                 // 左键控件无物品数据时改用焦点控件
                 DataNode unode = (btn == null || !(btn.getContext() instanceof GameModule) ? scre.getFocusOwner().getFocus() : btn).getContext();
                 if (!(unode instanceof GameModule)) {
@@ -1876,7 +1876,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     // Rank keys are sent in the same order as the five input fields fwch0 to
                     // fwch4.
                     for (int i = 0; i < talert.length; i++) {
-                        Widget4 scr = GameContext.getCurrentScreen().findByName(new StringBuffer().append("fwch").append(i).toString());
+                        Component scr = GameContext.getCurrentScreen().findByName(new StringBuffer().append("fwch").append(i).toString());
                         p.writeString(talert[i]);
                         p.writeString(((InputField) scr).getText());
                     }

@@ -6,7 +6,7 @@ import java.util.Stack;
  * Root of a screen. Children added through appendChild go into the input handler, while the side
  * bars and soft-key buttons are attached directly and only created when first needed.
  */
-public final class RootScreen extends Widget4 {
+public final class RootScreen extends Component {
     private TextElement title;
     private GatedNode leftButton;
     private GatedNode rightButton;
@@ -25,7 +25,7 @@ public final class RootScreen extends Widget4 {
      */
     private final Stack screenStack = new Stack();
     private final SplashHandler layoutManager = new SplashHandler(this);
-    private final Widget4 inputHandler = new StyleDelegate(this);
+    private final Component inputHandler = new StyleDelegate(this);
     private final FocusManager defaultHandler;
     private static final EdgeFlags alignCenterFlags = EdgeFlags.CENTER;
     private static final Size gapCenterSize = new Size(0, 0);
@@ -85,7 +85,7 @@ public final class RootScreen extends Widget4 {
      * Ids 31 to 34 go through the lazy getters, so looking one up also creates and attaches it.
      */
     @Override
-    public final Widget4 getChildAt(int id) {
+    public final Component getChildAt(int id) {
         return 31 == id?this.getLeftBar():(32 == id?this.getRightBar():(33 == id?this.getLeftButton():(34 == id?this.getRightButton():super.getChildAt(id))));
     }
 
@@ -276,7 +276,7 @@ public final class RootScreen extends Widget4 {
      */
     public final boolean containsItem(Dialog item) {
         boolean found = false;
-        Widget4 child = this.layoutManager.getFirstChild();
+        Component child = this.layoutManager.getFirstChild();
 
         while(child != null) {
             if (!child.equals(item)) {
@@ -371,7 +371,7 @@ public final class RootScreen extends Widget4 {
      * Ordinary children always go under inputHandler.
      */
     @Override
-    public final Widget4 appendChild(Widget4 child) {
+    public final Component appendChild(Component child) {
         return this.inputHandler.appendChild(child);
     }
 
@@ -396,9 +396,9 @@ public final class RootScreen extends Widget4 {
     }
 
     @Override
-    public final Widget4 findByName(String name) {
+    public final Component findByName(String name) {
         // Searches this root's own tree first and the layout manager's children second.
-        Widget4 found = super.findByName(name);
+        Component found = super.findByName(name);
         return found == null?this.layoutManager.findByName(name):found;
     }
 
@@ -407,11 +407,11 @@ public final class RootScreen extends Widget4 {
      * link can no longer be followed.
      */
     public final void removeChildrenById(int typeId) {
-        Widget4 child = this.layoutManager.getFirstChild();
+        Component child = this.layoutManager.getFirstChild();
 
         while(child != null) {
             if(typeId == child.getTypeId()) {
-                Widget4 next = child.next;
+                Component next = child.next;
                 child.detach();
                 child = next;
             } else {
@@ -441,8 +441,8 @@ public final class RootScreen extends Widget4 {
      * Searches the current form when there is one, otherwise the root's own tree, but not the
      * layout manager.
      */
-    public final Widget4 findChildByName(String name) {
-        Widget4 form = this.getCurrentForm();
+    public final Component findChildByName(String name) {
+        Component form = this.getCurrentForm();
         return form == null?super.findByName(name):form.findByName(name);
     }
 
@@ -458,7 +458,7 @@ public final class RootScreen extends Widget4 {
     public final void relayout() {
         super.relayout();
         this.layoutManager.relayout();
-        Widget4 focus = this.defaultHandler.getFocus();
+        Component focus = this.defaultHandler.getFocus();
         // After relayout, the default handler is reset if it has no focus or its focus is no
         // longer shown.
         if (focus == null || focus != null && !focus.isShown()) {
@@ -474,7 +474,7 @@ public final class RootScreen extends Widget4 {
         return this.screenStack.isEmpty()?this.defaultHandler:(FocusManager)this.screenStack.lastElement();
     }
 
-    public final void unlinkChild(Widget4 child) {
+    public final void unlinkChild(Component child) {
         this.layoutManager.appendChild(child);
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ScreenSource extends Widget4 {
+final class ScreenSource extends Component {
 	private final Slider slider;
 
 	ScreenSource(Slider slider) {

@@ -96,7 +96,7 @@ public final class ScriptRunner extends ScriptHost implements WorkerTask, FrameH
             ChatController.refreshChat();
             return true;
         } else {
-            Widget4 widget = GameContext.getCurrentScreen();
+            Component widget = GameContext.getCurrentScreen();
             // Handles submission from the "shui" input page: the text goes out as the command
             // numbers stored in the page's context, and empty input shows a tip instead.
             if ("shui".equals(widget.getName())) {

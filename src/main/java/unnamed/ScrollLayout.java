@@ -4,7 +4,7 @@ package unnamed;
  * Scrolls its content along one axis. Both offset and maxOffset are FixedPoint fractions clamped
  * to 0..FixedPoint.scale. In this class, vertical selects the X axis.
  */
-public class ScrollLayout extends Widget4 {
+public class ScrollLayout extends Component {
 
     private boolean vertical = false;
 
@@ -21,7 +21,7 @@ public class ScrollLayout extends Widget4 {
     /**
      * Child reserved at index 27 and returned by getChildAt for that index.
      */
-    private final Widget4 scrollChild = new ProxyNode(this);
+    private final Component scrollChild = new ProxyNode(this);
 
     public ScrollLayout() {
         this(26);
@@ -42,7 +42,7 @@ public class ScrollLayout extends Widget4 {
     }
 
     @Override
-    public final Widget4 getChildAt(int index) {
+    public final Component getChildAt(int index) {
         if (27 == index) {
             return scrollChild;
         }

@@ -7,7 +7,7 @@ import java.util.Objects;
  * indicators are direct children. "vertical" selects which axis scrolls, and each offset stays
  * within 0..content-viewport.
  */
-public class ScrollPane extends Widget4
+public class ScrollPane extends Component
 {
     private int verticalViewport;
 
@@ -34,7 +34,7 @@ public class ScrollPane extends Widget4
      * Created before any constructor body runs, so the constructor and setVertical can use it
      * right away.
      */
-    protected final Widget4 contentArea = new ContentLayoutNode(this);
+    protected final Component contentArea = new ContentLayoutNode(this);
     private final ScrollLayout scrollBar;
 
     private ScrollPane() {
@@ -252,8 +252,8 @@ public class ScrollPane extends Widget4
      * needed.
      */
     @Override
-    public final Widget4 getChildAt(int index) {
-        Widget4 child;
+    public final Component getChildAt(int index) {
+        Component child;
         switch (index) {
             case 37:
                 child = this.contentArea;
@@ -355,7 +355,7 @@ public class ScrollPane extends Widget4
     }
 
     @Override
-    public final Widget4 appendChild(Widget4 child) {
+    public final Component appendChild(Component child) {
         // Every external child goes into contentArea after its current last child.
         contentArea.insertChild(child, contentArea.getLastChild(), !wrapContent);
         return this;
@@ -366,12 +366,12 @@ public class ScrollPane extends Widget4
      * fully reached; it returns false while an animated step is still limited to the overscroll
      * amount.
      */
-    public final boolean scrollIntoView(Widget4 widget, boolean animated) {
+    public final boolean scrollIntoView(Component widget, boolean animated) {
         boolean atBounds;
         if (widget == null) {
             atBounds = false;
         } else {
-            Widget4 widgetAncestor;
+            Component widgetAncestor;
             if (vertical) {
                 // Non-short-circuit & is fine here, since both sides are plain values.
                 boolean canOverscroll = ((verticalViewport > 0) & animated);
@@ -456,7 +456,7 @@ public class ScrollPane extends Widget4
     }
 
     @Override
-    public final Widget4 cloneFor(DataNode parent) {
+    public final Component cloneFor(DataNode parent) {
         // The clone takes the same kind and wrapContent, so its panels are created fresh. The
         // original panels are skipped when children are copied below.
         ScrollPane clone = new ScrollPane(getKind(), wrapContent);
@@ -487,7 +487,7 @@ public class ScrollPane extends Widget4
             parent.addListener(clone);
         }
 
-        Widget4 dw = contentArea.getFirstChild();
+        Component dw = contentArea.getFirstChild();
         while (dw != null) {
             if ((dw != topPanel) && (dw != bottomPanel))
                 clone.appendChild(dw.cloneFor(parent));
@@ -510,7 +510,7 @@ public class ScrollPane extends Widget4
     }
 
     @Override
-    public final void invalidateFrom(Widget4 widget) {
+    public final void invalidateFrom(Component widget) {
         super.invalidateFrom(widget);
 
         // Changes under content mark a relayout, but self and scroll bar changes do not, so
@@ -555,14 +555,14 @@ public class ScrollPane extends Widget4
         contentArea.removeAll();
     }
 
-    protected final Widget4 readFlash() {
+    protected final Component readFlash() {
         return contentArea;
     }
 
     /**
      * Only reports whether widget is one of the panels; it unlinks nothing.
      */
-    public final boolean unlinkChild(Widget4 widget) {
+    public final boolean unlinkChild(Component widget) {
         return widget != null && (widget == topPanel || widget == bottomPanel);
     }
 }

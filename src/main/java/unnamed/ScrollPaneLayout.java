@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ScrollPaneLayout extends Widget4 {
+public final class ScrollPaneLayout extends Component {
     private final ScrollPane owner;
 
     public ScrollPaneLayout(ScrollPane scrollPane, int typeId) {

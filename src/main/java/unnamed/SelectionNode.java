@@ -4,7 +4,7 @@ package unnamed;
  * Placeholder node for a MainScene choice. It mirrors the focus target's children and layout, or
  * shows "NO_SELECT" text when nothing is focused.
  */
-final class SelectionNode extends Widget4 {
+final class SelectionNode extends Component {
     private final MainScene choice;
 
     SelectionNode(MainScene mc) {
@@ -21,7 +21,7 @@ final class SelectionNode extends Widget4 {
             if (getFirstChild() == null
                     || getFirstChild() == MainScene.getActiveChildOf(choice)) {
                 adoptChildren(MainScene.getFocusTarget(choice));
-                MainScene.setActiveChild(choice, (Widget4) null);
+                MainScene.setActiveChild(choice, (Component) null);
             }
             layout = MainScene.getFocusTarget(choice).getLayout();
         } else {

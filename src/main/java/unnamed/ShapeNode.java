@@ -6,7 +6,7 @@ package unnamed;
  * shape inside its own bounds (the graphics is already translated to the widget), and key and
  * pointer events reaching the widget are offered to the shape before the usual handling.
  */
-public final class ShapeNode extends Widget4 {
+public final class ShapeNode extends Component {
     private InputHandler shape;
 
     public ShapeNode() {

@@ -26,7 +26,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
      */
     public static void refreshBackground(byte id) {
         
-        Widget4 temp = (CardPanel) GameContext.getCurrentScreen()
+        Component temp = (CardPanel) GameContext.getCurrentScreen()
                                    .findByName("pa" + id).findByName("bg0");
         temp.getFocusOwner().setFocus(temp.getFirstChild());
     }
@@ -438,7 +438,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
             {
                 // The server has confirmed the tab switch that "cueq" asked for. curTabIndex
                 // already holds the new tab, set before the request went out.
-                Widget4 temp = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+                Component temp = GameContext.getCurrentScreen().getFocusOwner().getFocus();
                 if (temp instanceof ItemList) {
                     ItemList list = (ItemList) temp;
                     list.setSelectedItem((ListItem) GameContext.getCurrentScreen().findByName("tb" + Integer.valueOf(this.curTabIndex).intValue()));
@@ -721,7 +721,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                 int id = p.readInt();
                 String cate = p.readString();
                 short num = p.readShort();
-                Widget4 topWidget = GameContext.getCurrentScreen();
+                Component topWidget = GameContext.getCurrentScreen();
                 if ("depot".equals(topWidget.getName())) {
                     DataNode data_node = topWidget.getContext();
                     data_node.setValue("nrna", "");
@@ -736,7 +736,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
         {
                 // When the depot is not on top, the item records are not read. That is harmless
                 // only because nothing else is read from this packet.
-                Widget4 topWidget = GameContext.getCurrentScreen();
+                Component topWidget = GameContext.getCurrentScreen();
                 if ("depot".equals(topWidget.getName())) {
                     DataNode data_node = topWidget.getContext();
                     data_node.setValue("nrna", "");
@@ -819,7 +819,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                 // On entering the equipment screen, its tab list is pointed at the tab of the
                 // current equipment set.
                 byte TAB_INDEX = SkillScreen.instance.getEquipId();
-                Widget4 temp = GameContext.getCurrentScreen().getFocusOwner().getFocus();	
+                Component temp = GameContext.getCurrentScreen().getFocusOwner().getFocus();	
                 ((ItemList)temp).setSelectedItem((ListItem) GameContext.getCurrentScreen()
                                                  .findByName("tb" + TAB_INDEX));
                 refreshBackground(TAB_INDEX);
@@ -840,7 +840,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                     return true;
                 }
             } else if ("depot".equals(scr)) { // depot dialog
-                Widget4 mainWidget = GameContext.getCurrentScreen();
+                Component mainWidget = GameContext.getCurrentScreen();
                 DataNode data_node = mainWidget.getContext();
                 ItemSlot itemSlot = (ItemSlot) mainWidget.getFocusOwner()
                                         .getFocusTarget().getContext();
@@ -948,7 +948,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                         }
                     }
 
-                    Widget4 mainWidget = ((CardPanel) listWidget.readFlash().findByName("bg0"))
+                    Component mainWidget = ((CardPanel) listWidget.readFlash().findByName("bg0"))
                                         .getFocusOwner().getFocus();
                     DataNode contextNode = mainWidget == null ? null : mainWidget.getContext();
                     ItemSlot itemSlot;

@@ -4,7 +4,7 @@ package unnamed;
  * Caps the computed size at the host's "max-size" style. A zero or negative dimension in max-size
  * means that dimension is not capped.
  */
-final class SizeLimitedCache extends Widget4 {
+final class SizeLimitedCache extends Component {
 	private final Dialog host;
 
 	SizeLimitedCache(Dialog host) {

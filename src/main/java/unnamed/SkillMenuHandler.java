@@ -143,7 +143,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
 
     // 把当前选中的技能设置到快捷键
     private static boolean assignShortcut(int key) {
-        Widget4 node = null;
+        Component node = null;
         if (MainMIDlet.isNetMode1()) {
             CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
             node = proot.getFocusOwner().getFocus();
@@ -238,7 +238,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
     public final boolean run(int timerId) {
         switch (timerId) {
             case 513:
-                Widget4 loading = GameContext.getCurrentScreen().findByName("load");
+                Component loading = GameContext.getCurrentScreen().findByName("load");
                 timerCount += 3;
                 if (loading != null) {
                     loading.getContext().setValue("load", "." + timerCount);
@@ -299,7 +299,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
                     TutorialGuide.instance.handle(actionCode, args);
                     return false;
                 } else if ("sknam".equals(actionCode)) {
-                    Widget4 node = null;
+                    Component node = null;
                     if (MainMIDlet.isNetMode1()) {
                         CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
                         node = proot.getFocusOwner().getFocus();
@@ -352,7 +352,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
                 } else if ("kset".equals(actionCode)) {
                     // 按键映射设置，在选择按键之后执行
                     CardPanel panel = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
-                    Widget4 node = panel.getFocusOwner().getFocus();
+                    Component node = panel.getFocusOwner().getFocus();
                     GameItem item = (GameItem) node.getContext();
                     if (item.done) { // 不可以放到快捷栏
                         MainMIDlet.showMessage(GameContext.getMessage("SHORTKEY_SET_1"));
@@ -393,7 +393,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
                     TutorialGuide.instance.handle(actionCode, args);
                     return false;
                 } else if ("menu".equals(actionCode)) {
-                    Widget4 selected = null;
+                    Component selected = null;
                     if (MainMIDlet.isNetMode1()) {
                         CardPanel proot = (CardPanel) GameContext.getCurrentScreen().findByName("slist");
                         selected = proot.getFocusOwner().getFocus();
@@ -461,7 +461,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
                     return false;
                 }
                 if ("shift".equals(actionCode)) {
-                    Widget4 window = GameContext.getCurrentScreen().findByName("ptskill");
+                    Component window = GameContext.getCurrentScreen().findByName("ptskill");
                     if (window != null) {
                         window.detach();
                     }
@@ -613,7 +613,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
                         return false;
                     }
                     if (SkillScreen.instance.getSelectedStoneLevel() == 1) {
-                        Widget4 root = GameContext.getCurrentScreen().getSelectedItem();
+                        Component root = GameContext.getCurrentScreen().getSelectedItem();
                         if (root == null) {
                             Dialog dialog = (Dialog) MainMIDlet.loadPage("optn.bxml", MainMIDlet.buildOptionList("live"));
                             GameContext.getCurrentScreen().setSelectedItem(dialog);

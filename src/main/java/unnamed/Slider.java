@@ -11,7 +11,7 @@ public final class Slider extends FocusableWidget
 	private String tooltip;
 
 	private final LayoutParams range = new LayoutParams(EdgeFlags.TOP, 0, -1);
-	private final Widget4 trackNode = new ScreenSource(this);
+	private final Component trackNode = new ScreenSource(this);
 
 	private Slider()
 	{
@@ -31,7 +31,7 @@ public final class Slider extends FocusableWidget
 	}
 
 	@Override
-	public final Widget4 getChildAt(int i)
+	public final Component getChildAt(int i)
 	{
 		return 25 == i ? trackNode : super.getChildAt(i);
 	}
@@ -63,7 +63,7 @@ public final class Slider extends FocusableWidget
 		if (isInteractive() && (b == 20 || b == 22))
 		{
 			// convert to coordinates local to this slider
-			for (Widget4 child = this; null != child; child = child.parent)
+			for (Component child = this; null != child; child = child.parent)
 				x -= child.getX();
 
 			Insets insets = getTotalInsets();

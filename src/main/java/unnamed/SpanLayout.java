@@ -70,7 +70,7 @@ public final class SpanLayout implements LayoutStrategy {
         }
     }
 
-    private static void computeLayout(final Widget4 root, final boolean update, final int maxWidth, final Dimension size) {
+    private static void computeLayout(final Component root, final boolean update, final int maxWidth, final Dimension size) {
         final EdgeFlags align = root.getAlign();
         final Insets insets = root.getTotalInsets();
         final Dimension minSize = root.getMinSize();
@@ -79,7 +79,7 @@ public final class SpanLayout implements LayoutStrategy {
         final int width = maxWidth - insets.left - insets.right;
         final int height = root.getHeight() - insets.top - insets.bottom;
 
-        Widget4 child = root.getFirstChild();
+        Component child = root.getFirstChild();
         Dimension tail = null;
         Dimension head = null;
         int dx = 0;
@@ -196,7 +196,7 @@ public final class SpanLayout implements LayoutStrategy {
             baseY += insets.top;
 
             for (; head != null; head = head.next) {
-                final Widget4 s = head.node;
+                final Component s = head.node;
                 final Point spanPoint = s.getSpan();
 
                 // A gap is added before any cell not at index 0, between the sum of the earlier
@@ -210,12 +210,12 @@ public final class SpanLayout implements LayoutStrategy {
     }
 
     @Override
-    public final void arrange(final Widget4 root) {
+    public final void arrange(final Component root) {
         computeLayout(root, true, root.getWidth(), null);
     }
 
     @Override
-    public final void measure(final Widget4 root, final int maxWidth, final Dimension size) {
+    public final void measure(final Component root, final int maxWidth, final Dimension size) {
         computeLayout(root, false, maxWidth, size);
     }
 }

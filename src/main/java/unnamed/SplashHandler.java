@@ -4,7 +4,7 @@ package unnamed;
  * Container for overlays on the root screen; it routes focus handlers and locks the soft keys
  * while a dialog is shown.
  */
-final class SplashHandler extends Widget4 {
+final class SplashHandler extends Component {
   private final RootScreen handler;
 
   public SplashHandler(RootScreen handler) {
@@ -13,7 +13,7 @@ final class SplashHandler extends Widget4 {
   }
 
   @Override
-  protected final void onChildRemoved(Widget4 widget) {
+  protected final void onChildRemoved(Component widget) {
     FocusManager eventSink = widget.getFocusOwner();
     if (eventSink != null) {
       this.handler.removeHandler(eventSink);
@@ -31,7 +31,7 @@ final class SplashHandler extends Widget4 {
   }
 
   @Override
-  protected final void onChildAttached(Widget4 widget) {
+  protected final void onChildAttached(Component widget) {
     FocusManager eventSink = widget.getFocusOwner();
     if (eventSink != null) {
       this.handler.pushHandler(eventSink);

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class StyleDelegate extends Widget4
+final class StyleDelegate extends Component
 {
 	private final RootScreen owner;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Layout node whose layout data depends on the dialog's compact mode.
  */
-final class StyleNode extends Widget4
+final class StyleNode extends Component
 {
 	private final Dialog dialog;
 

@@ -66,7 +66,7 @@ public abstract class StyledText extends FocusableWidget {
             int style;
             // Ancestor style bits are OR-ed in, so an inner node cannot turn off bold set by a
             // parent.
-            for (Widget4 currentNode = this; currentNode != null; _style = style) {
+            for (Component currentNode = this; currentNode != null; _style = style) {
                 Object style_obj = currentNode.getProperty("font-style", false);
                 style = _style;
                 if (style_obj != null) {

@@ -66,7 +66,7 @@ public final class TaskHandler
           if ((!MainMIDlet.isNetMode4()) && (!MainMIDlet.isNetMode5()))
             taskPage.setSelectedItem(optionDialog);
         }
-        Widget4 taskList = (CardPanel)taskPage.findByName("tl");
+        Component taskList = (CardPanel)taskPage.findByName("tl");
         if (taskList != null)
           taskList.getFocusOwner().reset();
         // Shows the "no task" message after opening the list if the task list is empty.
@@ -120,7 +120,7 @@ public final class TaskHandler
     {
       // Items in the task list are named by the task id as a decimal string, so parseInt on the
       // name yields the id.
-      Widget4 selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+      Component selected = GameContext.getCurrentScreen().getFocusOwner().getFocus();
       if ("delete".equals(action))
       {
         sender.newPacket((byte)8, (byte)3).writeInt(Integer.parseInt(selected.getName())).send();
@@ -166,7 +166,7 @@ public final class TaskHandler
       }
       if ("menu".equals(action))
       {
-        Widget4 focused = GameContext.getCurrentScreen().getFocusOwner().getFocus();
+        Component focused = GameContext.getCurrentScreen().getFocusOwner().getFocus();
         if (focused == null)
         {
           MainMIDlet.showMessage(GameContext.getMessage("TASK_NO_TASK"));

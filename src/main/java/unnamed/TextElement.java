@@ -119,7 +119,7 @@ public final class TextElement extends StyledText
 	 * Children are never accepted; this always returns null.
 	 */
 	@Override
-	public final Widget4 appendChild(final Widget4 c)
+	public final Component appendChild(final Component c)
 	{
 		return null;
 	}
@@ -185,7 +185,7 @@ public final class TextElement extends StyledText
 	}
 
 	@Override
-	public final Widget4 cloneFor(final DataNode ctx)
+	public final Component cloneFor(final DataNode ctx)
 	{
 		// The tag argument is ignored by the constructor.
 		final TextElement item = new TextElement((byte) 0);
@@ -216,7 +216,7 @@ public final class TextElement extends StyledText
 		}
 
 		// Children are cloned into ctx, but the clones are not appended to the new item.
-		for(Widget4 c = getFirstChild(); c != null; c = c.next)
+		for(Component c = getFirstChild(); c != null; c = c.next)
 			c.cloneFor( ctx );
 
 		return item;
@@ -286,7 +286,7 @@ public final class TextElement extends StyledText
 
 
 	@Override
-	protected final void onPrevChanged( final Widget4 oldPrev )
+	protected final void onPrevChanged( final Component oldPrev )
 	{
 
 		if(this.activeAnimation != null)
@@ -298,7 +298,7 @@ public final class TextElement extends StyledText
 	}
 
 	@Override
-	protected final void onNextChanged( final Widget4 oldNext )
+	protected final void onNextChanged( final Component oldNext )
 	{
 
 		if(this.activeAnimation != null)

@@ -33,21 +33,21 @@ public final class TextItem extends SelectableItem {
     }
 
     @Override
-    protected final void onParentSet(Widget4 group) {
+    protected final void onParentSet(Component group) {
         super.onParentSet(group);
         if (isActive() && group instanceof SelectionGroup) {
             ((SelectionGroup) group).setSelected(this, true);
         }
     }
 
-    public final Widget4 getParent() {
+    public final Component getParent() {
         return this.parent;
     }
 
     /**
      * Takes back the children that the given widget adopted from this item.
      */
-    public final void attachTo(Widget4 holder) {
+    public final void attachTo(Component holder) {
         adoptChildren(holder);
     }
 
@@ -68,7 +68,7 @@ public final class TextItem extends SelectableItem {
     }
 
     @Override
-    public final Widget4 cloneFor(DataNode context) {
+    public final Component cloneFor(DataNode context) {
         TextItem item = new TextItem();
         item.visible = visible;
         item.setName(getName());
@@ -93,7 +93,7 @@ public final class TextItem extends SelectableItem {
             }
             context.addListener(item);
         }
-        for (Widget4 child = getFirstChild(); child != null; child = child.next) {
+        for (Component child = getFirstChild(); child != null; child = child.next) {
             item.appendChild(child.cloneFor(context));
         }
         return item;

@@ -128,7 +128,7 @@ final class TextTagParser implements ScriptListener {
         } else {
             flushPendingText();
             if ("br".equals(tagName) || "p".equals(tagName) || "div".equals(tagName)) {
-                wrapText.appendChild(new Widget4(1));
+                wrapText.appendChild(new Component(1));
                 // A line break starts a fresh line, so the remaining width goes back to the full
                 // line width.
                 WrapText.setRemainingWidth(wrapText, WrapText.getLastWidth(wrapText));
@@ -136,7 +136,7 @@ final class TextTagParser implements ScriptListener {
                     // Paragraphs and divs add a blank line (space text plus a second break) after
                     // the break.
                     wrapText.appendChild(new TextElement((byte) 0).setText(" "));
-                    wrapText.appendChild(new Widget4(1));
+                    wrapText.appendChild(new Component(1));
                 }
             } else if ("b".equals(tagName) || "strong".equals(tagName)) {
                 // A close tag with no matching open tag drives the counter negative, which still

@@ -68,10 +68,10 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
         }
       }
       ViewStack window = GameContext.getDisplay();
-      Widget4 ui_lst = GameContext.getCanvas().getView2();
+      Component ui_lst = GameContext.getCanvas().getView2();
       // Looks the target up in the current form first and falls back to the whole screen; a widget that is found
       // but not shown counts as no target.
-      Widget4 ui = window.readFlash().findChildByName(target);
+      Component ui = window.readFlash().findChildByName(target);
       if (ui == null) {
         ui = window.readFlash().findByName(target);
       }
@@ -565,14 +565,14 @@ public final class TutorialGuide implements FrameHandler, PacketHandler {
     if (this.handPicture != null && this.tipPanel != null && this.steps != null) {
       this.handPicture.setOwner(null);
       this.handPicture.detach();
-      this.tipPanel.setOwner((Widget4) null);
+      this.tipPanel.setOwner((Component) null);
       this.tipPanel.detach();
 
       // Step list is emptied, so a begin method has to add its steps again before startSequence.
       this.stepIndex = -1;
       this.steps.removeAllElements();
 
-      GameContext.getCanvas().setView((Widget4) null);
+      GameContext.getCanvas().setView((Component) null);
       // Integer.MAX_VALUE is the flash value passed together with a null target whenever tracking
       // is cleared.
       GameContext.getCanvas().setKeyMask(Integer.MAX_VALUE);

@@ -6,7 +6,7 @@ import java.util.Stack;
  * The desktop: root of the widget tree (type 6). It holds the current screen, the screens shown
  * before it (for "!back"), a popup layer above the screen and the carrier of a dragged widget.
  */
-public final class ViewStack extends Widget4 {
+public final class ViewStack extends Component {
     private RootScreen current;
     private final Stack history = new Stack();
     private final PopupHost popups;
@@ -30,7 +30,7 @@ public final class ViewStack extends Widget4 {
     /**
      * The popup layer, which also takes the drag carrier.
      */
-    static final Widget4 getLayout(ViewStack desktop) {
+    static final Component getLayout(ViewStack desktop) {
         return desktop.popups;
     }
 
@@ -78,7 +78,7 @@ public final class ViewStack extends Widget4 {
     /**
      * Shows a dialog on the current screen, or any other widget (menu popups) on the popup layer.
      */
-    public final void unlinkChild(Widget4 widget) {
+    public final void unlinkChild(Component widget) {
         if (widget instanceof Dialog && this.current != null) {
             this.current.unlinkChild(widget);
         } else {
@@ -89,7 +89,7 @@ public final class ViewStack extends Widget4 {
     /**
      * Shows a widget on the popup layer at x, y (through its "sld(...)" layout data).
      */
-    public final void placeAt(Widget4 widget, int x, int y) {
+    public final void placeAt(Component widget, int x, int y) {
         LayoutData data = widget.getLayoutData();
         if (data instanceof LayoutParams) {
             ((LayoutParams) data).x = x;
@@ -113,7 +113,7 @@ public final class ViewStack extends Widget4 {
      */
     @Override
     public final FocusManager getFocusOwner() {
-        for (Widget4 widget = this.popups.getLastChild(); widget != null; widget = widget.prev) {
+        for (Component widget = this.popups.getLastChild(); widget != null; widget = widget.prev) {
             if (widget instanceof PopupLayer || widget instanceof Dialog) {
                 FocusManager manager = widget.getFocusOwner();
                 if (manager != null) {
@@ -150,7 +150,7 @@ public final class ViewStack extends Widget4 {
      * A change anywhere below the desktop asks the canvas to lay it out again on its next frame.
      */
     @Override
-    protected final void invalidateFrom(Widget4 widget) {
+    protected final void invalidateFrom(Component widget) {
         super.invalidateFrom(widget);
         GameContext.refresh();
     }
@@ -172,24 +172,24 @@ public final class ViewStack extends Widget4 {
     /**
      * Starts dragging a widget: the carrier takes it, centred on the pointer.
      */
-    public final void hitTestChild(Widget4 widget, int x, int y) {
+    public final void hitTestChild(Component widget, int x, int y) {
         this.dragCarrier.hitTestChild(widget, x, y);
     }
 
     /**
      * The widget being dragged, or null.
      */
-    public final Widget4 getActiveChild() {
+    public final Component getActiveChild() {
         return this.dragCarrier.getFirstChild();
     }
 
     /**
      * Ends a drag and returns the dragged widget; with restore it goes back to its old parent.
      */
-    public final Widget4 toggleSelection(boolean restore) {
-        Widget4 widget = this.dragCarrier.getFirstChild();
+    public final Component toggleSelection(boolean restore) {
+        Component widget = this.dragCarrier.getFirstChild();
         if (widget != null) {
-            Widget4 origin = this.dragCarrier.readFlash();
+            Component origin = this.dragCarrier.readFlash();
             widget.detach();
             if (restore && origin != null) {
                 origin.appendChild(widget);

@@ -19,7 +19,7 @@ public final class WrapLayout implements LayoutStrategy {
      * One pass serves both modes. When update is false only size is written, and it must not be
      * null. When update is true bounds are set and size is never read.
      */
-    private void computeLayout(final Widget4 root, final boolean update, final int maxWidth, final Dimension size) {
+    private void computeLayout(final Component root, final boolean update, final int maxWidth, final Dimension size) {
         final EdgeFlags align = root.getAlign();
         final Insets insets = root.getTotalInsets();
         final Dimension minSize = root.getMinSize();
@@ -35,7 +35,7 @@ public final class WrapLayout implements LayoutStrategy {
         BlockList head = new BlockList();
         BlockList block = head;
 
-        for (Widget4 child = root.getFirstChild(); child != null; child = child.next) {
+        for (Component child = root.getFirstChild(); child != null; child = child.next) {
             if (!child.isVisible()) {
                 continue;
             }
@@ -101,7 +101,7 @@ public final class WrapLayout implements LayoutStrategy {
                 }
 
                 for (Dimension current = head.head; current != null; current = current.next) {
-                    final Widget4 child = current.node;
+                    final Component child = current.node;
 
                     int x = current.width;
                     int y = current.height;
@@ -125,12 +125,12 @@ public final class WrapLayout implements LayoutStrategy {
     }
 
     @Override
-    public final void arrange(final Widget4 root) {
+    public final void arrange(final Component root) {
         computeLayout(root, true, root.getWidth(), null);
     }
 
     @Override
-    public final void measure(final Widget4 root, final int maxWidth, final Dimension size) {
+    public final void measure(final Component root, final int maxWidth, final Dimension size) {
         computeLayout(root, false, maxWidth, size);
     }
 }

@@ -154,7 +154,7 @@ public class WrapText extends StyledText
 	 * effect on the outer parent.
 	 */
 	@Override
-	protected final void propagateChange(final Widget4 c, final boolean hasLayoutImpact)
+	protected final void propagateChange(final Component c, final boolean hasLayoutImpact)
 	{}
 
 	@Override
@@ -176,7 +176,7 @@ public class WrapText extends StyledText
 		// g.getWidth() is used as the clip height here; only children overlapping that band are
 		// drawn.
 		final int clipBottom = g.getWidth() + clipY;
-		for(Widget4 c = this.getFirstChild(); c != null; c = c.next)
+		for(Component c = this.getFirstChild(); c != null; c = c.next)
 		{
 			if(c.getY() + c.getHeight() >= clipY && c.getY() < clipBottom)
 			{
@@ -199,7 +199,7 @@ public class WrapText extends StyledText
 	}
 
 	@Override
-	public final Widget4 cloneFor(final DataNode ctx)
+	public final Component cloneFor(final DataNode ctx)
 	{
 		final WrapText item = new WrapText();
 
@@ -230,7 +230,7 @@ public class WrapText extends StyledText
 			ctx.addListener(item);
 		}
 
-		for(Widget4 c = this.getFirstChild(); c != null; c = c.next)
+		for(Component c = this.getFirstChild(); c != null; c = c.next)
 			item.appendChild(c.cloneFor(ctx));
 
 		return item;

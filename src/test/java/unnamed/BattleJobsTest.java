@@ -182,7 +182,7 @@ public class BattleJobsTest {
 
   static String options(Dialog menu) {
     StringBuilder ids = new StringBuilder();
-    for (Widget4 row = menu.findByName("opts").getFirstChild(); row != null; row = row.next) {
+    for (Component row = menu.findByName("opts").getFirstChild(); row != null; row = row.next) {
       ids.append(ids.length() > 0 ? " " : "").append(row.getName());
     }
     return ids.toString();
@@ -306,7 +306,7 @@ public class BattleJobsTest {
     assertEquals(0, battle.getActionState());
     assertEquals("zdatt att skl prp catch wait espe", options(BattleCanvas.roleMenu));
     assertTrue(BattleCanvas.roleMenu.isShown());
-    Widget4 world = GameContext.getCurrentScreen().findByName("wbatl"); // the battle draws into the whole screen
+    Component world = GameContext.getCurrentScreen().findByName("wbatl"); // the battle draws into the whole screen
     assertEquals(MainMIDlet.screenWidth + "x" + MainMIDlet.screenHeight, world.getWidth() + "x" + world.getHeight());
   }
 
@@ -343,7 +343,7 @@ public class BattleJobsTest {
     // the same prop from the role's menu: "prp" lists the bag's slots a fight can use (form _bprp), one is picked
     enterFight();
     choose(BattleCanvas.roleMenu, "prp");
-    Widget4 herb = GameContext.getCurrentScreen().getCurrentForm().findByName("bbg").getFirstChild();
+    Component herb = GameContext.getCurrentScreen().getCurrentForm().findByName("bbg").getFirstChild();
     assertEquals("Herb x3", ((StyledText) herb.getFirstChild()).getText());
     herb.getFocusOwner().setFocus(herb);
     GameContext.post(GameContext.createMessage("use(prop)", herb));
@@ -537,7 +537,7 @@ public class BattleJobsTest {
     assertEquals("Wolf", battle.getEnemies()[0].getName());
     assertEquals(-1, battle.getRoleSlot());
     assertFalse(BattleCanvas.roleMenu != null && BattleCanvas.roleMenu.isShown());
-    Widget4 exit = page.findByName("vbsh");
+    Component exit = page.findByName("vbsh");
     assertTrue(exit.isShown());
     assertEquals("vbac", page.getContext().getString("onact"));
     tick(3); // frames draw the watched fight, which has no own role in it

@@ -282,12 +282,12 @@ public final class GameStart {
   }
 
   /** The outermost widget showing the node (a role's slot button, a list row), depth first. */
-  public static Widget4 widgetOf(Widget4 widget, DataNode node) {
+  public static Component widgetOf(Component widget, DataNode node) {
     if (widget.getContext() == node) {
       return widget;
     }
-    for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
-      Widget4 found = widgetOf(child, node);
+    for (Component child = widget.getFirstChild(); child != null; child = child.next) {
+      Component found = widgetOf(child, node);
       if (found != null) {
         return found;
       }

@@ -254,9 +254,9 @@ public class LoginJobsTest {
   }
 
   /** The actions of the buttons in a widget, depth first, each as "name[arguments]". */
-  private static List<String> actions(Widget4 widget) {
+  private static List<String> actions(Component widget) {
     List<String> actions = new ArrayList<>();
-    for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
+    for (Component child = widget.getFirstChild(); child != null; child = child.next) {
       if (child instanceof ScriptedElement) {
         FunctionCall call = (FunctionCall) child.getValueFor(51);
         actions.add(call.getName() + java.util.Arrays.toString(call.getArguments()));
@@ -284,9 +284,9 @@ public class LoginJobsTest {
   }
 
   /** The texts shown in a widget, in order. */
-  private static List<String> texts(Widget4 widget) {
+  private static List<String> texts(Component widget) {
     List<String> texts = new ArrayList<>();
-    for (Widget4 child = widget.getFirstChild(); child != null; child = child.next) {
+    for (Component child = widget.getFirstChild(); child != null; child = child.next) {
       if (child instanceof StyledText) {
         texts.add(((StyledText) child).getText());
       }

@@ -70,7 +70,7 @@ public class MenuJobsTest {
     for (int k = 0; k < i; k++) {
       row = row.getNext();
     }
-    Widget4 widget = GameStart.widgetOf(GameContext.getCurrentScreen(), (DataNode) row);
+    Component widget = GameStart.widgetOf(GameContext.getCurrentScreen(), (DataNode) row);
     assertNotNull("row " + i + " of " + list + " shown", widget);
     GameContext.getCurrentScreen().getFocusOwner().setFocus(widget);
     return (DataNode) row;
@@ -286,7 +286,7 @@ public class MenuJobsTest {
     // keys: right selects the next map (the focus stays), fire opens its menu
     worldMap();
     FocusManager keys = GameContext.getCurrentScreen().getFocusOwner();
-    Widget4 world = GameContext.getCurrentScreen().findByName("wsenc");
+    Component world = GameContext.getCurrentScreen().findByName("wsenc");
     keys.setFocus(world); // as the shown page focuses it
     GameContext.getCanvas().run(0); // a pass of the canvas lays the page out
     keys.handleKey((byte) 10, 8);

@@ -100,8 +100,8 @@ public class PlayerJobsTest {
   }
 
   /** The n-th row of a list widget. */
-  static Widget4 row(Widget4 list, int n) {
-    Widget4 row = list.getFirstChild();
+  static Component row(Component list, int n) {
+    Component row = list.getFirstChild();
     for (int i = 0; i < n; i++) {
       row = row.next;
     }
@@ -109,12 +109,12 @@ public class PlayerJobsTest {
   }
 
   /** Focuses a widget within its focus group (the page's, or its tab's), as the arrow keys would. */
-  static void focus(Widget4 widget) {
+  static void focus(Component widget) {
     widget.getFocusOwner().setFocus(widget);
   }
 
   /** The text a widget shows (a button's is its first child). */
-  static String text(Widget4 widget) {
+  static String text(Component widget) {
     return ((StyledText) (widget instanceof StyledText ? widget : widget.getFirstChild())).getText();
   }
 
@@ -140,7 +140,7 @@ public class PlayerJobsTest {
 
   /** Picks an option (by id) of the menu or message box shown over the page, as its button does. */
   static void option(String id) {
-    Widget4 button = page().getCurrentForm().findByName(id);
+    Component button = page().getCurrentForm().findByName(id);
     assertTrue(id + " offered", !"false".equals(button.getContext().getString("value")));
     Dialog menu = page().getCurrentForm();
     act(button.getContext().getString("action"));
@@ -153,7 +153,7 @@ public class PlayerJobsTest {
   public void bagAndEquipmentPagesShowThePlayersItems() throws Exception {
     act("goitem(rpag)");
     assertEquals("rpag", page().getName());
-    Widget4 bag = page().findByName("bg0");
+    Component bag = page().findByName("bg0");
     assertEquals("Sword x1", text(row(bag, 0)));
     assertEquals("Potion x5", text(row(bag, 1)));
     GameContext.getCanvas().run(0); // a pass of the canvas lays the page out: the slots have room
@@ -164,7 +164,7 @@ public class PlayerJobsTest {
     assertTrue(page().findByName("rhand").getFirstChild() instanceof ImageWidget); // the worn part's icon, then its name
     assertEquals("Axe", text(page().findByName("rhand").getFirstChild().next));
     GameContext.getCanvas().run(0);
-    Widget4 hand = page().findByName("rhand");
+    Component hand = page().findByName("rhand");
     assertTrue(hand.getHeight() > 0 && hand.getY() + hand.getHeight() <= page().findByName("pa0").getY());
     // Equip's pushes: the sword worn (2/-3), its bag slot emptied (7/-4); the page shows both as it stays open
     GameStart.receive(2, -3, out -> {
@@ -210,7 +210,7 @@ public class PlayerJobsTest {
   @Test
   public void itemActionsSendTheirPackets() throws Exception {
     act("goitem(rpag)");
-    Widget4 bag = page().findByName("bg0");
+    Component bag = page().findByName("bg0");
     focus(row(bag, 1)); // the potions
     act("menu");
     assertFalse(page().getCurrentForm().findByName("equp").isVisible()); // a potion can't be worn: not listed
@@ -252,7 +252,7 @@ public class PlayerJobsTest {
     assertEquals(SkillScreen.instance.getEquipId() + " 0 0 901", sent(4, 1, "ibsi"));
 
     act("gorequ(reql)");
-    Widget4 hand = page().findByName("rhand");
+    Component hand = page().findByName("rhand");
     focus(hand);
     act("menu");
     option("eqdi");
@@ -273,7 +273,7 @@ public class PlayerJobsTest {
       GameStart.record("prop", "id", 912, "name", "Ore", "icon", "sk_2", "type", "matl").write(out);
     });
     assertEquals("depot", page().getName());
-    Widget4 depot = page().findByName("dpit");
+    Component depot = page().findByName("dpit");
     assertEquals("Ore x7", text(row(depot, 0)));
     focus(row(depot, 0));
     act("menu(gout)");
@@ -308,14 +308,14 @@ public class PlayerJobsTest {
           "ibag", 1, "gold", 5, "pack", list(GameStart.record("itmz", "index", 0, "cate", "prop", "id", 911, "num", 2)))
           .write(out);
     });
-    Widget4 mail = row(page().findByName("mails"), 0);
+    Component mail = row(page().findByName("mails"), 0);
     assertEquals("Bran: Hello", text(mail));
     focus(mail);
     act("menu");
     option("mread");
     assertEquals("mlrd", page().getName());
     assertEquals("3001", sent(11, 6, "i"));
-    Widget4 attachment = row(page().findByName("mpg"), 0);
+    Component attachment = row(page().findByName("mpg"), 0);
     assertEquals("Potion x2", text(attachment));
     focus(attachment);
     act("menu");
@@ -368,7 +368,7 @@ public class PlayerJobsTest {
   @Test
   public void taskListDetailsFindFlyAndDelete() throws Exception {
     act("gotask(tlst)");
-    Widget4 task = row(page().findByName("tl"), 0);
+    Component task = row(page().findByName("tl"), 0);
     assertEquals("Wolves", text(task));
     focus(task);
     act("focus");
@@ -439,7 +439,7 @@ public class PlayerJobsTest {
     String log = text(page().findByName("cham"));
     assertTrue(log.contains("pn(world,602)") && log.contains("Hi Ayla"));
     GameContext.getCanvas().run(0); // a pass of the canvas lays the rich text out
-    Widget4 link = page().findByName("cham").getFirstChild();
+    Component link = page().findByName("cham").getFirstChild();
     while (!(link instanceof LayoutElement)) {
       link = link.next;
     }
@@ -462,7 +462,7 @@ public class PlayerJobsTest {
     page().getCurrentForm().detach();
 
     // the channel tabs (radio buttons named by index): focusing marks one, choosing it shows its channel's lines
-    Widget4 tabs = page().findByName("tf");
+    Component tabs = page().findByName("tf");
     act("olfs(3)");
     assertTrue(((SelectableItem) row(tabs, 3)).isSelected() && !((SelectableItem) row(tabs, 1)).isSelected());
     act("tbbn(3)");
@@ -517,7 +517,7 @@ public class PlayerJobsTest {
     option("lljp");
     assertEquals("0", sent(10, 13, "s"));
     receiveList(13, 1, SWORD_AUCTION);
-    Widget4 sword = row(page().findByName("rpmi"), 0);
+    Component sword = row(page().findByName("rpmi"), 0);
     assertEquals("Sword(1) 100", text(sword));
     ((StyledText) page().findByName("skey")).setText("Sword");
     act("serh(#skey.text)");
@@ -620,7 +620,7 @@ public class PlayerJobsTest {
     GameContext.getCanvas().run(0);
     // the server reports the equipment tutorial's task (1) taken: its first step points at the menu button
     GameStart.receive(14, 2, GameStart.record("task", "id", 1, "name", "Gear up", "state", "get"));
-    Widget4 menu = risk.findByName("menu");
+    Component menu = risk.findByName("menu");
     assertEquals(menu, GameContext.getCanvas().getView2());
     assertEquals("3", menu.getProperty("flash", false));
     act("gorequ(reql)"); // not the step's action: the step stays

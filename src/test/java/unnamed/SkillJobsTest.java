@@ -174,7 +174,7 @@ public class SkillJobsTest {
 
   /** The action of an option of the menu (optn) or message box (firm) shown over the page. */
   static String option(String id) {
-    Widget4 button = GameContext.getCurrentScreen().getCurrentForm().findByName(id);
+    Component button = GameContext.getCurrentScreen().getCurrentForm().findByName(id);
     assertNotNull(id + " offered", button);
     return button.getContext().getString("action");
   }
@@ -222,7 +222,7 @@ public class SkillJobsTest {
     key(page, "tskill2", 16);
     act(option("mosa"));
     Dialog bag = GameContext.getCurrentScreen().getCurrentForm();
-    Widget4 flame = bag.findByName("bg0").getFirstChild();
+    Component flame = bag.findByName("bg0").getFirstChild();
     bag.getFocusOwner().setFocus(flame);
     act(bag.getContext().getString("psac"));
     act(option("insr"));
@@ -236,8 +236,8 @@ public class SkillJobsTest {
   }
 
   /** Focuses the n-th row of a list on the page or form, as the arrow keys would. */
-  static Widget4 focus(Widget4 list, int n) {
-    Widget4 row = list.getFirstChild();
+  static Component focus(Component list, int n) {
+    Component row = list.getFirstChild();
     for (int i = 0; i < n; i++) {
       row = row.next;
     }
@@ -263,7 +263,7 @@ public class SkillJobsTest {
     act("goskil(skli)");
     RootScreen page = GameContext.getCurrentScreen();
     assertEquals("skli", page.getName());
-    Widget4 skills = page.findByName("slist");
+    Component skills = page.findByName("slist");
     focus(skills, 0); // Slash
     act("set1");
     assertEquals("1=s_401 3= 7= 9=", sentShortcuts());
@@ -273,7 +273,7 @@ public class SkillJobsTest {
     page.getCurrentForm().detach(); // the refusal's message
     focus(skills, 0);
     frame();
-    Widget4 nine = focus(page.findByName("pkeys"), 3);
+    Component nine = focus(page.findByName("pkeys"), 3);
     focus(skills, 0);
     tap(nine.getAbsoluteX() + nine.getWidth() / 2, nine.getAbsoluteY() + nine.getHeight() / 2); // the key's own button
     assertEquals("1=s_401 3= 7= 9=s_401", sentShortcuts());
@@ -426,7 +426,7 @@ public class SkillJobsTest {
   @Test
   public void tapOnATalentAsDrawnSelectsItAndASecondTapOpensItsMenu() throws Exception {
     RootScreen page = openSkillTree();
-    Widget4 grid = page.findByName("tskill0");
+    Component grid = page.findByName("tskill0");
     // Cleave (column 1, row 0) is drawn a quarter and a sixth of the grid's width in, a quarter down
     int x = grid.getAbsoluteX() + grid.getWidth() / 4 + grid.getWidth() / 6;
     int y = grid.getAbsoluteY() + grid.getHeight() / 4;

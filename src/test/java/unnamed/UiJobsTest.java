@@ -133,7 +133,7 @@ public class UiJobsTest {
     frame();
   }
 
-  private void tap(Widget4 widget) {
+  private void tap(Component widget) {
     int x = widget.getAbsoluteX() + widget.getWidth() / 2;
     int y = widget.getAbsoluteY() + widget.getHeight() / 2;
     view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -150,20 +150,20 @@ public class UiJobsTest {
     return node;
   }
 
-  private static String text(Widget4 widget) {
+  private static String text(Component widget) {
     return widget instanceof StyledText ? ((StyledText) widget).getText() : text(widget.getFirstChild());
   }
 
   /** The buttons of a list, in order. */
-  private static List<Widget4> rows(Widget4 list) {
-    List<Widget4> rows = new ArrayList<>();
-    for (Widget4 row = list.getFirstChild(); row != null; row = row.next) {
+  private static List<Component> rows(Component list) {
+    List<Component> rows = new ArrayList<>();
+    for (Component row = list.getFirstChild(); row != null; row = row.next) {
       rows.add(row);
     }
     return rows;
   }
 
-  private static Widget4 focus() {
+  private static Component focus() {
     return GameContext.getDisplay().getFocusOwner().getFocus();
   }
 
@@ -188,7 +188,7 @@ public class UiJobsTest {
     DataNode node = message("Welcome");
     Dialog info = MainMIDlet.loadForm("info", node, true);
     frame();
-    Widget4 mess = info.findByName("mess");
+    Component mess = info.findByName("mess");
     assertEquals("Welcome", text(mess));
     node.setValue("mess", "Server busy");
     frame();
@@ -202,7 +202,7 @@ public class UiJobsTest {
     screen.show();
     Dialog firm = MainMIDlet.showMessageDialog("Quit?", new String[] {"Yes", "No"}, new String[] {"a", "b"});
     frame();
-    List<Widget4> buttons = rows(firm.findByName("buttoms"));
+    List<Component> buttons = rows(firm.findByName("buttoms"));
     assertSame(buttons.get(0), focus());
     assertEquals(onScreen(0x101820), pixelOf(screen));
     assertEquals(onScreen(0xE0A020), pixelOf(buttons.get(0)));
@@ -211,7 +211,7 @@ public class UiJobsTest {
   }
 
   /** The screen's pixel just inside a widget's top left corner. */
-  private static int pixelOf(Widget4 widget) {
+  private static int pixelOf(Component widget) {
     return GameSurfaceView.bitmap.getPixel(widget.getAbsoluteX() + 1, widget.getAbsoluteY() + 1);
   }
 
@@ -226,10 +226,10 @@ public class UiJobsTest {
   public void listBoundToADataNodeListBuildsOneRowPerEntry() {
     DataNode node = message("Pick one", "Warrior", "Mage");
     Dialog firm = GameContext.createDialog(MainMIDlet.resolvePath("firm.bxml"), node);
-    Widget4 list = firm.findByName("buttoms");
+    Component list = firm.findByName("buttoms");
     node.addWatcher("buttoms", new DataNode().setValue("id", "bt2").setValue("name", "Archer"));
     frame();
-    List<Widget4> rows = rows(list);
+    List<Component> rows = rows(list);
     assertEquals(3, rows.size());
     assertEquals("Warrior Mage Archer", text(rows.get(0)) + " " + text(rows.get(1)) + " " + text(rows.get(2)));
     assertEquals("bt0 bt1 bt2", rows.get(0).getName() + " " + rows.get(1).getName() + " " + rows.get(2).getName());
@@ -245,7 +245,7 @@ public class UiJobsTest {
     Dialog firm = MainMIDlet.showMessageDialog("Quit?", new String[] {"Yes", "No", "Later"},
         new String[] {"quit(1)", "quit(0)", "later(this.id)"});
     frame();
-    List<Widget4> buttons = rows(firm.findByName("buttoms"));
+    List<Component> buttons = rows(firm.findByName("buttoms"));
     assertSame(buttons.get(0), focus());
     key(KeyEvent.KEYCODE_DPAD_DOWN);
     assertSame(buttons.get(1), focus());
@@ -290,17 +290,17 @@ public class UiJobsTest {
     loadRules("rules.gcss", "text { color: #000001 } .warn { color: #000002 } #title { color: #000003 }\n"
         + "button text { color: #000004 } button:hover text { color: #000005 } text.note { color: #000006 }");
     RootScreen screen = new RootScreen((byte) 0);
-    Widget4 plain = add(screen, 14);
-    Widget4 warn = add(screen, 14);
+    Component plain = add(screen, 14);
+    Component warn = add(screen, 14);
     warn.applyAttribute(1, "big warn");
-    Widget4 title = add(screen, 14);
+    Component title = add(screen, 14);
     title.applyAttribute(1, "warn");
     title.applyAttribute(0, "title");
-    Widget4 other = add(screen, 14);
+    Component other = add(screen, 14);
     other.applyAttribute(1, "other");
-    Widget4 yes = add(screen, 2);
-    Widget4 label = add(yes, 14);
-    Widget4 no = add(screen, 2);
+    Component yes = add(screen, 2);
+    Component label = add(yes, 14);
+    Component no = add(screen, 2);
     screen.show();
     frame();
     assertSame(yes, focus());
@@ -314,13 +314,13 @@ public class UiJobsTest {
   }
 
   /** A widget made for a markup tag, appended as the markup reader appends it. */
-  private static Widget4 add(Widget4 parent, int tag) {
-    Widget4 widget = Parser.createNode(tag);
+  private static Component add(Component parent, int tag) {
+    Component widget = Parser.createNode(tag);
     parent.appendChild(widget);
     return widget;
   }
 
-  private static int color(Widget4 widget) {
+  private static int color(Component widget) {
     return widget.getColor().getValue();
   }
 
@@ -344,7 +344,7 @@ public class UiJobsTest {
     GameContext.getHandlers().add(module);
     RootScreen screen = new RootScreen((byte) 0);
     add(screen, 2).applyAttribute(51, "first");
-    Widget4 menu = add(screen, 2);
+    Component menu = add(screen, 2);
     menu.applyAttribute(51, "menu");
     menu.applyAttribute(29, "softleft");
     add(screen, 0).applyAttribute(29, "5=five|7");
@@ -383,7 +383,7 @@ public class UiJobsTest {
     node.addBinding("buttoms", new DataNode().setValue("id", "second"), warrior, true);
     node.removeWatcher("buttoms", mage);
     StringBuilder names = new StringBuilder();
-    for (Widget4 row : rows(firm.findByName("buttoms"))) {
+    for (Component row : rows(firm.findByName("buttoms"))) {
       names.append(row.getName()).append(' ');
     }
     assertEquals("first bt0 second ", names.toString());
@@ -411,13 +411,13 @@ public class UiJobsTest {
   @Test
   public void scrollPaneEmptiedAndFilledAgainHoldsOnlyTheNewRowsInOrder() {
     ScrollPane pane = (ScrollPane) Parser.createNode(36);
-    Widget4 old = new TextElement((byte) 0).setText("old");
+    Component old = new TextElement((byte) 0).setText("old");
     pane.appendChild(old);
     pane.removeAll();
     pane.appendChild(new TextElement((byte) 0).setText("first"));
     pane.appendChild(new TextElement((byte) 0).setText("second"));
     StringBuilder texts = new StringBuilder();
-    for (Widget4 row : rows(pane.readFlash())) {
+    for (Component row : rows(pane.readFlash())) {
       texts.append(row instanceof StyledText ? text(row) + " " : "");
     }
     assertEquals("first second ", texts.toString());

@@ -50,7 +50,7 @@ import unnamed.HttpRequest;
 import unnamed.ResponseCallback;
 import unnamed.PacketChannel;
 import unnamed.PacketHandler;
-import unnamed.Widget4;
+import unnamed.Component;
 
 public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener, ResponseCallback {
  public MainMIDlet() {}
@@ -96,7 +96,7 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
 
  private static int netMode = 0;
 
- private static Widget4 connectPage;
+ private static Component connectPage;
 
  /**
   * The screen's property 65 sets how it is cached. "nocache" is never stored. "cache" reuses the
@@ -543,8 +543,8 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
   return new DataNode().setValue("id", id).setValue("tag", id).setValue("name", name).setValue("action", action);
  }
 
- public static Widget4 loadPage(String resource, DataNode node) {
-  Widget4 page = GameContext.createWidget(resolvePath(resource), node);
+ public static Component loadPage(String resource, DataNode node) {
+  Component page = GameContext.createWidget(resolvePath(resource), node);
   if (page.getName() == null) {
    page.setName(resource);
   }
@@ -907,7 +907,7 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
    // is emptied.
    if (node.listeners != null) {
     for (int i = node.listeners.size() - 1; i >= 0; i--) {
-     ((Widget4) node.listeners.elementAt(i)).setContext((DataNode) null);
+     ((Component) node.listeners.elementAt(i)).setContext((DataNode) null);
     }
     node.listeners.removeAllElements();
    }
@@ -1122,7 +1122,7 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
  public final void onExit() {
   SymmetryTables.enabled = false;
   if (isNetMode4() || isNetMode5()) {
-   Widget4.useCache = false;
+   Component.useCache = false;
   }
   clientId = GameContext.getCanvas().getUserAgent();
   channel = ("".equals(getAppProperty("Channel")) ? channel : getAppProperty("Channel"));

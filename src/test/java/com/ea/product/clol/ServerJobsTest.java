@@ -34,7 +34,7 @@ import unnamed.MapScreen2;
 import unnamed.MessageQueue;
 import unnamed.PlayerData;
 import unnamed.SkillScreen;
-import unnamed.Widget4;
+import unnamed.Component;
 
 /**
  * The game's jobs against the stand-in for its servers (stubs/server): EaActivity started as the launcher starts it,
@@ -159,13 +159,13 @@ public class ServerJobsTest {
     // the bag's pet skill book: its menu's "stskl" opens the pet list to study, Puff's menu offers 学习 ("study":
     // 6/10 page, bag index, book, pet -> 1546 the skill into the pet's first slot) and the book leaves the bag
     post("goitem", "rpag");
-    Widget4 bag = GameContext.getCurrentScreen().findByName("bg0");
+    Component bag = GameContext.getCurrentScreen().findByName("bg0");
     bag.getFocusOwner().setFocus(GameStart.widgetOf(bag, SkillScreen.instance.getState().getMainSlot().getItem(4)));
     post("menu");
     waitFor("the book's menu", () -> GameContext.getDisplay().getCurrentItem().findByName("stskl").isVisible());
     GameContext.getDisplay().getCurrentItem().findByName("stskl").fireScript((byte) 10, 16);
     waitFor("the pet list to study", () -> "plst".equals(GameContext.getCurrentScreen().getName()));
-    Widget4 pets = GameContext.getCurrentScreen();
+    Component pets = GameContext.getCurrentScreen();
     pets.getFocusOwner().setFocus(pets.findByName("pe0"));
     pets.findByName("pe0").fireScript((byte) 10, 16);
     waitFor("the pet's menu", () -> GameContext.getDisplay().getCurrentItem().findByName("study").isVisible());
@@ -246,7 +246,7 @@ public class ServerJobsTest {
     // 14/4 -> 5 copper taken, one more herb in the bag), the sword (50 copper) refused; "gocm" the spending records
     post("gomall");
     waitFor("the mall", () -> "nbuy".equals(GameContext.getCurrentScreen().getName()));
-    Widget4 mall = GameContext.getCurrentScreen();
+    Component mall = GameContext.getCurrentScreen();
     unnamed.LinkedNodeList goods = mall.getContext().getAttribute("goods");
     mall.getFocusOwner().setFocus(GameStart.widgetOf(mall, (unnamed.DataNode) goods.getHead()));
     waitFor("the herb's details", () -> mall.getContext().getString("enam").startsWith("Herb"));

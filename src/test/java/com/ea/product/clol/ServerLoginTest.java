@@ -40,7 +40,7 @@ import unnamed.GameStart;
 import unnamed.InputField;
 import unnamed.MapScreen2;
 import unnamed.SkillScreen;
-import unnamed.Widget4;
+import unnamed.Component;
 
 /**
  * Logging in and entering the map with the stand-in for the game's servers (stubs/server) running: EaActivity
@@ -184,7 +184,7 @@ public class ServerLoginTest {
   }
 
   /** A tap at the middle of the widget, as a finger gives it. */
-  private static void tap(Widget4 widget) {
+  private static void tap(Component widget) {
     int x = widget.getAbsoluteX() + widget.getWidth() / 2;
     int y = widget.getAbsoluteY() + widget.getHeight() / 2;
     View view = DeviceLoader.device.getScreen().getView();

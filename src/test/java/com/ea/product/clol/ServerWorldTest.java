@@ -34,7 +34,7 @@ import unnamed.MenuActionHandler;
 import unnamed.MenuController;
 import unnamed.SkillScreen;
 import unnamed.TutorialGuide;
-import unnamed.Widget4;
+import unnamed.Component;
 
 /**
  * The stand-in's world against the client (stubs/server): EaActivity started as the launcher starts it, quick play
@@ -118,7 +118,7 @@ public class ServerWorldTest {
     // the Elder's task listed (gotask): its details beside the list show its goal and reward, its menu offers Fly
     // there (flyd: 8/6), which takes the role beside the Elder
     post("gotask", "tlst");
-    Widget4 task = GameContext.getCurrentScreen().findByName("7102");
+    Component task = GameContext.getCurrentScreen().findByName("7102");
     task.getFocusOwner().setFocus(task);
     post("focus");
     assertTrue(SkillScreen.instance.getString("mesd").contains("Herb:0/3"));
@@ -156,8 +156,8 @@ public class ServerWorldTest {
     waitFor("the pet book", () -> "tpet".equals(GameContext.getCurrentScreen().getName())
         && GameContext.getCurrentScreen().getContext().getCount("tlst") == 2);
     // the unmet pet's row (no id) fired: its menu (tpet "menu") offers no details
-    Widget4 book = GameContext.getCurrentScreen();
-    Widget4 unmet = GameStart.widgetOf(book.findByName("pl"), (DataNode) book.getContext().getAttribute("tlst").getHead().getNext());
+    Component book = GameContext.getCurrentScreen();
+    Component unmet = GameStart.widgetOf(book.findByName("pl"), (DataNode) book.getContext().getAttribute("tlst").getHead().getNext());
     book.getFocusOwner().setFocus(unmet);
     unmet.fireScript((byte) 10, 16);
     waitFor("the unmet pet's menu", () -> "optn".equals(formName()));
@@ -237,8 +237,8 @@ public class ServerWorldTest {
     MenuActionHandler.dispatchStatEvent(2);
     post("fstm");
     post("gopets", "plst");
-    Widget4 pets = GameContext.getCurrentScreen();
-    Widget4 puff = pets.findByName("pe0");
+    Component pets = GameContext.getCurrentScreen();
+    Component puff = pets.findByName("pe0");
     pets.getFocusOwner().setFocus(puff);
     puff.fireScript((byte) 10, 16);
     waitFor("the pet's menu", () -> "optn".equals(formName())

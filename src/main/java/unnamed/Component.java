@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class Widget4 {
+public class Component {
 
   // layout info
   private static final LayoutStrategy defaultLayout = new InlineLayout();
@@ -31,8 +31,8 @@ public class Widget4 {
 
   private String name;
   private String[] styleClasses;
-  private Widget4 firstChild;
-  private Widget4 lastChild;
+  private Component firstChild;
+  private Component lastChild;
   private int alignOffsetX;
   private int alignOffsetY;
   private PropertyNode styleRule;
@@ -61,11 +61,11 @@ public class Widget4 {
   private Extent weight;
   private EdgeFlags align;
   private int flashLevel;
-  private Widget4 owner;
-  public Widget4 parent;
-  public Widget4 anchor;
-  public Widget4 prev;
-  public Widget4 next;
+  private Component owner;
+  public Component parent;
+  public Component anchor;
+  public Component prev;
+  public Component next;
   public int x;
   public int y;
   public int width;
@@ -88,11 +88,11 @@ public class Widget4 {
   private Vector styleRules = null;
   private Dimension scratchSize = null;
 
-  public Widget4() {
+  public Component() {
     this(0);
   }
 
-  public Widget4(int typeId) {
+  public Component(int typeId) {
     this.typeId = typeId;
   }
 
@@ -108,8 +108,8 @@ public class Widget4 {
     return entry == null ? EdgeFlags.TOP_LEFT : entry;
   }
 
-  private Widget4 hitTestChild(Widget4 widget, int dx, int dy) {
-    Widget4 widget2 = null;
+  private Component hitTestChild(Component widget, int dx, int dy) {
+    Component widget2 = null;
     if (widget == null) {
       widget2 = null;
     } else {
@@ -211,7 +211,7 @@ public class Widget4 {
         focusScript = script;
     }
 
-    Widget4 w = this;
+    Component w = this;
 
     // Marks this widget and its ancestors dirty, stopping at the first ancestor that was already
     // dirty, because its own ancestors were marked then.
@@ -231,7 +231,7 @@ public class Widget4 {
     return !useCache ? false : (cacheFlags & flag) == flag;
   }
 
-  static DataNode contextOf(Widget4 widget4) {
+  static DataNode contextOf(Component widget4) {
     return widget4.context;
   }
 
@@ -250,7 +250,7 @@ public class Widget4 {
     return flashLevel;
   }
 
-  private void unlinkChild(Widget4 widget) {
+  private void unlinkChild(Component widget) {
     if (firstChild == widget) {
       firstChild = widget.next;
     }
@@ -537,7 +537,7 @@ public class Widget4 {
       }
 
       prev = null;
-      Widget4 oldParent = parent;
+      Component oldParent = parent;
       parent = null;
       oldParent.invalidateFrom(oldParent);
       oldParent.onChildRemoved(this);
@@ -554,7 +554,7 @@ public class Widget4 {
   }
 
   public final void resetChildren() {
-    Widget4 widget4 = firstChild;
+    Component widget4 = firstChild;
 
     while (widget4 != null) {
       widget4.resetSelf();
@@ -601,7 +601,7 @@ public class Widget4 {
 
         PropertyNode rule = (PropertyNode) rules.elementAt(index);
         MemberReference ref = rule.getOwner();
-        Widget4 node = this;
+        Component node = this;
 
         // every selector part must match this widget or, past the first part, an ancestor
         for (; ref != null; ref = ref.parent) {
@@ -698,17 +698,17 @@ public class Widget4 {
     return getDefaultProperty(property);
   }
 
-  public Widget4 getChildAt(int index) {
+  public Component getChildAt(int index) {
     return null;
   }
 
-  public Widget4 hitTest(int dx, int dy) {
+  public Component hitTest(int dx, int dy) {
     Insets insets = getMargin();
     return hitTestIn(dx, dy, x + insets.left, y + insets.top, width - insets.left - insets.right, height - insets.top - insets.bottom);
   }
 
-  public final Widget4 hitTestIn(int dx, int dy, int leftMargin, int topMargin, int innerWidth, int innerHeight) {
-    Widget4 result;
+  public final Component hitTestIn(int dx, int dy, int leftMargin, int topMargin, int innerWidth, int innerHeight) {
+    Component result;
     if (visible && dx >= leftMargin && dy >= topMargin && dx < leftMargin + innerWidth && dy < topMargin + innerHeight) {
       result = hitTestChild(firstChild, dx - x, dy - y);
       if (result == null) {
@@ -721,10 +721,10 @@ public class Widget4 {
     return result;
   }
 
-  public final Widget4 findNeighbor(Widget4 widget, Widget4 other, Widget4 candidate, boolean descend,
+  public final Component findNeighbor(Component widget, Component other, Component candidate, boolean descend,
       EdgeFlags edgeFlags, boolean checkScale, boolean descendChildren, boolean ascendParent) {
     boolean shown = isShown();
-    Widget4 result;
+    Component result;
     // A focusable candidate is compared with the best so far, measured from the align centre of
     // other in the direction given by edgeFlags.
     if (checkScale && widget != this && !canFocus() && isInteractive() && shown) {
@@ -766,7 +766,7 @@ public class Widget4 {
 
       result = closer ? this : candidate;
     } else if (descendChildren && shown) {
-      Widget4 child = null;
+      Component child = null;
       if (descend) {
         child = firstChild;
       } else {
@@ -786,7 +786,7 @@ public class Widget4 {
     }
 
     if (widget != this) {
-      Widget4 sibling = null;
+      Component sibling = null;
       if (descend) {
         sibling = next;
       } else {
@@ -809,7 +809,7 @@ public class Widget4 {
     return result;
   }
 
-  public Widget4 insertChild(Widget4 child, Widget4 anchor, boolean before) {
+  public Component insertChild(Component child, Component anchor, boolean before) {
     // An anchor that is not a child of this widget makes the call do nothing.
     if (anchor == null || anchor.parent == this) {
       // The child leaves its old parent before linking, so detach does not undo the new links.
@@ -821,7 +821,7 @@ public class Widget4 {
         firstChild = child;
         lastChild = child;
       } else {
-        Widget4 target = null;
+        Component target = null;
         // A null anchor appends after the last child.
         if (anchor == null) {
           target = lastChild;
@@ -831,7 +831,7 @@ public class Widget4 {
         }
 
         if (before) {
-          Widget4 following = target.next;
+          Component following = target.next;
           target.next = child;
           child.prev = target;
           child.next = following;
@@ -841,7 +841,7 @@ public class Widget4 {
             lastChild = child;
           }
         } else {
-          Widget4 preceding = target.prev;
+          Component preceding = target.prev;
           target.prev = child;
           child.prev = preceding;
           child.next = target;
@@ -899,7 +899,7 @@ public class Widget4 {
   public void draw(Graphics graphics) {
     boolean ownerShown = false;
     if (owner != null) {
-      Widget4 owner = this.owner;
+      Component owner = this.owner;
       if (owner.isShown() && owner.active) {
         ownerCheck : {
           if (!owner.pinned) {
@@ -982,7 +982,7 @@ public class Widget4 {
         }
       }
 
-      Widget4 child = firstChild;
+      Component child = firstChild;
 
       while (true) {
         while (child != null) {
@@ -1006,15 +1006,15 @@ public class Widget4 {
 
   }
 
-  protected void onChildRemoved(Widget4 widget) {
+  protected void onChildRemoved(Component widget) {
   }
 
-  public final void insertAfter(Widget4 after, Widget4 before) {
+  public final void insertAfter(Component after, Component before) {
     // Moves after directly behind before; nothing happens when either is not a child or it is
     // already in place.
     if (after != null && before != null && after.parent == this && before.parent == this && before.next != after) {
       unlinkChild(after);
-      Widget4 following = before.next;
+      Component following = before.next;
       before.next = after;
       after.prev = before;
       after.next = following;
@@ -1028,14 +1028,14 @@ public class Widget4 {
     }
   }
 
-  protected void propagateChange(Widget4 where, boolean propagateToParent) {
+  protected void propagateChange(Component where, boolean propagateToParent) {
     if (propagateToParent) {
       onNextChanged(where);
     } else {
       onPrevChanged(where);
     }
 
-    Widget4 itr = firstChild;
+    Component itr = firstChild;
 
     while (itr != null) {
       itr.propagateChange(where, propagateToParent);
@@ -1211,12 +1211,12 @@ public class Widget4 {
     return typeId;
   }
 
-  public Widget4 appendChild(Widget4 widget) {
+  public Component appendChild(Component widget) {
     return this.insertChild(widget, lastChild, true);
   }
 
   protected void paintChildren(Graphics graphics) {
-    Widget4 child = firstChild;
+    Component child = firstChild;
 
     while (child != null) {
       child.draw(graphics);
@@ -1250,7 +1250,7 @@ public class Widget4 {
   public void invalidateStyles(boolean subtree) {
     styleRules = null;
     if (subtree) {
-      Widget4 child = firstChild;
+      Component child = firstChild;
 
       while (child != null) {
         child.invalidateStyles(subtree);
@@ -1351,8 +1351,8 @@ public class Widget4 {
     return value;
   }
 
-  public Widget4 cloneFor(DataNode context) {
-    Widget4 copy = new Widget4(typeId);
+  public Component cloneFor(DataNode context) {
+    Component copy = new Component(typeId);
     copy.name = name;
     copy.visible = visible;
     if (styleRule != null) {
@@ -1378,8 +1378,8 @@ public class Widget4 {
       context.addListener(copy);
     }
 
-    for (Widget4 itr = firstChild; itr != null; itr = itr.next) {
-      Widget4 childCopy = itr.cloneFor(context);
+    for (Component itr = firstChild; itr != null; itr = itr.next) {
+      Component childCopy = itr.cloneFor(context);
       copy.appendChild(childCopy);
     }
 
@@ -1397,7 +1397,7 @@ public class Widget4 {
     invalidateStyles(true);
   }
 
-  public final void prependChild(Widget4 widget) {
+  public final void prependChild(Component widget) {
     // The widget is moved only when it is already a child and not already first; firstChild cannot
     // be null here.
     if (widget != null && widget.parent == this && firstChild != widget) {
@@ -1412,7 +1412,7 @@ public class Widget4 {
   public void resetCache(boolean subtree) {
     cacheFlags = 0L;
     if (subtree) {
-      for (Widget4 itr = firstChild; itr != null; itr = itr.next) {
+      for (Component itr = firstChild; itr != null; itr = itr.next) {
         itr.resetCache(subtree);
       }
     }
@@ -1536,9 +1536,9 @@ public class Widget4 {
    * Takes over the source's whole child list without calling the attach hooks; the source is left
    * empty.
    */
-  public final void adoptChildren(Widget4 source) {
+  public final void adoptChildren(Component source) {
     if (source != null) {
-      for (Widget4 itr = source.firstChild; itr != null; itr = itr.next) {
+      for (Component itr = source.firstChild; itr != null; itr = itr.next) {
         itr.parent = this;
       }
 
@@ -1862,7 +1862,7 @@ public class Widget4 {
    * Resets the layout pass so the next computeSize measures again, and passes the call up only
    * while the parent is mid-layout.
    */
-  protected void invalidateFrom(Widget4 widget) {
+  protected void invalidateFrom(Component widget) {
     lastLayoutPass = -1;
     layoutValid = true;
     if (parent != null && !parent.layoutValid) {
@@ -1891,10 +1891,10 @@ public class Widget4 {
     return result;
   }
 
-  public Widget4 findByName(String name) {
-    Widget4 found;
+  public Component findByName(String name) {
+    Component found;
     if (this.name == null || !this.name.equals(name)) {
-      Widget4 itr = firstChild;
+      Component itr = firstChild;
 
       while (itr != null) {
         found = itr.findByName(name);
@@ -1913,10 +1913,10 @@ public class Widget4 {
     return found;
   }
 
-  public final boolean isDescendantOf(Widget4 widget) {
+  public final boolean isDescendantOf(Component widget) {
     boolean result;
     // Checks strict ancestors only; a widget is not its own descendant.
-    for (Widget4 itr = this; itr.parent != null; itr = itr.parent) {
+    for (Component itr = this; itr.parent != null; itr = itr.parent) {
       if (itr.parent == widget) {
         result = true;
         return result;
@@ -1943,7 +1943,7 @@ public class Widget4 {
     return result;
   }
 
-  protected void onParentSet(Widget4 parent) {
+  protected void onParentSet(Component parent) {
   }
 
   public final boolean fireNamedListener(String name) {
@@ -1979,30 +1979,30 @@ public class Widget4 {
     return result;
   }
 
-  protected void onChildAttached(Widget4 widget) {
+  protected void onChildAttached(Component widget) {
   }
 
   public int getAbsoluteX() {
     return (parent != null ? parent.getAbsoluteX() : 0) + x;
   }
 
-  protected void onPrevChanged(Widget4 widget) {
+  protected void onPrevChanged(Component widget) {
   }
 
   public int getAbsoluteY() {
     return (parent != null ? parent.getAbsoluteY() : 0) + y;
   }
 
-  protected void onNextChanged(Widget4 nextChanged) {
+  protected void onNextChanged(Component nextChanged) {
   }
 
   public void removeAll() {
     if (firstChild != null) {
       FocusManager focusManager = getFocusOwner();
-      Widget4 focused = focusManager != null ? focusManager.getFocus() : null;
+      Component focused = focusManager != null ? focusManager.getFocus() : null;
 
       // The next link is saved first because each child's links are cleared during the loop.
-      for (Widget4 itr = firstChild, nextItr = null; itr != null; itr = nextItr) {
+      for (Component itr = firstChild, nextItr = null; itr != null; itr = nextItr) {
         nextItr = itr.next;
         itr.parent = null;
         itr.prev = null;
@@ -2023,7 +2023,7 @@ public class Widget4 {
 
   }
 
-  public final void setOwner(Widget4 widget) {
+  public final void setOwner(Component widget) {
     owner = widget;
   }
 
@@ -2052,11 +2052,11 @@ public class Widget4 {
     return null;
   }
 
-  public final Widget4 getFirstChild() {
+  public final Component getFirstChild() {
     return firstChild;
   }
 
-  public final Widget4 getLastChild() {
+  public final Component getLastChild() {
     return lastChild;
   }
 
