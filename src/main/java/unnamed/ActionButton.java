@@ -86,10 +86,10 @@ public final class ActionButton extends ParentAwareNode
 			}
 			context.addListener(button);
 		}
-		Component widget4 = super.getFirstChild();
-		while (widget4 != null) {
-			button.appendChild(widget4.cloneFor(context));
-			widget4 = widget4.next;
+		Component component = super.getFirstChild();
+		while (component != null) {
+			button.appendChild(component.cloneFor(context));
+			component = component.next;
 		}
 		return button;
 	}

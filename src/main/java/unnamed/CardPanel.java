@@ -82,25 +82,25 @@ public class CardPanel extends Component
 	
 	private void applyColors() {
 		if (this.colors != null) {
-			Component widget4 = super.getFirstChild();
+			Component component = super.getFirstChild();
 			int n = 0;
-			while (widget4 != null) {
+			while (component != null) {
 				if (n == 0) {
-					if (widget4.getStyle() != null) {
-						widget4.getStyle().replaceProp(new LinkedEntry("bg-color", this.colors[n % this.colors.length]));
+					if (component.getStyle() != null) {
+						component.getStyle().replaceProp(new LinkedEntry("bg-color", this.colors[n % this.colors.length]));
 					}
 					else {
-						widget4.parseStyle("bg-color:" + this.colors[n % this.colors.length]);
+						component.parseStyle("bg-color:" + this.colors[n % this.colors.length]);
 					}
 				}
 				else {
-					widget4 = widget4.next;
-					if (widget4 != null) {
-						if (widget4.getStyle() != null) {
-							widget4.getStyle().replaceProp(new LinkedEntry("bg-color", this.colors[n % this.colors.length]));
+					component = component.next;
+					if (component != null) {
+						if (component.getStyle() != null) {
+							component.getStyle().replaceProp(new LinkedEntry("bg-color", this.colors[n % this.colors.length]));
 						}
 						else {
-							widget4.parseStyle("bg-color:" + this.colors[n % this.colors.length]);
+							component.parseStyle("bg-color:" + this.colors[n % this.colors.length]);
 						}
 					}
 				}
@@ -109,14 +109,14 @@ public class CardPanel extends Component
 		}
 	}
 	
-	private void unlinkChild(final Component widget4) {
-		if (widget4 != null) {
-			if (widget4.equals(this.templateChild)) {
+	private void unlinkChild(final Component component) {
+		if (component != null) {
+			if (component.equals(this.templateChild)) {
 				this.templateChild = null;
 			}
-			this.childMap.remove((Object)widget4.getContext());
-			widget4.resetSelf();
-			widget4.detach();
+			this.childMap.remove((Object)component.getContext());
+			component.resetSelf();
+			component.detach();
 			if (this.cardCount > 0) {
 				Component container = new LayoutContainer();
 				StyledText label = new TextElement((byte) 0);
@@ -377,10 +377,10 @@ public class CardPanel extends Component
 			}
 			context.addListener(card);
 		}
-		Component widget4 = super.getFirstChild();
-		while (widget4 != null && this.inputStream == null) {
-			card.appendChild(widget4.cloneFor(context));
-			widget4 = widget4.next;
+		Component component = super.getFirstChild();
+		while (component != null && this.inputStream == null) {
+			card.appendChild(component.cloneFor(context));
+			component = component.next;
 		}
 		return card;
 	}

@@ -231,8 +231,8 @@ public class Component {
     return !useCache ? false : (cacheFlags & flag) == flag;
   }
 
-  static DataNode contextOf(Component widget4) {
-    return widget4.context;
+  static DataNode contextOf(Component component) {
+    return component.context;
   }
 
   private int readFlash() {
@@ -554,11 +554,11 @@ public class Component {
   }
 
   public final void resetChildren() {
-    Component widget4 = firstChild;
+    Component component = firstChild;
 
-    while (widget4 != null) {
-      widget4.resetSelf();
-      widget4 = widget4.next;
+    while (component != null) {
+      component.resetSelf();
+      component = component.next;
     }
 
   }

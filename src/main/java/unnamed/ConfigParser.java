@@ -79,7 +79,7 @@ final class ConfigParser implements ParserHandler {
 
     @Override
     public final void onCloseTag() {
-        Component widget4;
+        Component component;
         if (this.current != null && this.dataProvider != null && this.current.hasListeners()) {
             this.dataProvider.addListener(this.current);
         }
@@ -87,9 +87,9 @@ final class ConfigParser implements ParserHandler {
         if (this.nodeStack.isEmpty()) {
             // With includeRoot the root was itself the outermost node, so it has no parent to
             // attach to.
-            widget4 = this.includeRoot ? null : this.root;
+            component = this.includeRoot ? null : this.root;
         } else {
-            widget4 = (Component) this.nodeStack.lastElement();
+            component = (Component) this.nodeStack.lastElement();
         }
         // a node taken from the parent's existing children is not appended again
         int existingChild = 0;
@@ -99,10 +99,10 @@ final class ConfigParser implements ParserHandler {
         if (existingChild != 0) {
             this.tagStack.pop();
         }
-        if (!(widget4 == null || this.current == null || existingChild != 0)) {
-            widget4.appendChild(this.current);
+        if (!(component == null || this.current == null || existingChild != 0)) {
+            component.appendChild(this.current);
         }
-        this.current = widget4;
+        this.current = component;
     }
 
     @Override
@@ -173,7 +173,7 @@ final class ConfigParser implements ParserHandler {
             // includes, 2 reads a value by key and 3 binds a key.
             int type = dataInputStream.readShort() & 4095;
             int tag = this.attributeTag;
-            Component widget4 = this.current;
+            Component component = this.current;
             if (type == 4) {
                 String names = dataInputStream.readUTF();
                 for (int index = 0; index < names.length(); index++) {
@@ -290,26 +290,26 @@ final class ConfigParser implements ParserHandler {
                         tag = 15;
                         created = 0;
                     } else {
-                        widget4 = new TextElement((byte) 0);
-                        this.current.appendChild(widget4);
+                        component = new TextElement((byte) 0);
+                        this.current.appendChild(component);
                         tag = 15;
                         created = 1;
                     }
                 } else {
                     created = 0;
                 }
-                if (widget4.onKey(tag)) {
+                if (component.onKey(tag)) {
                     // A keyed value that setOption rejects is an error unless the part type is 3.
                     if (this.dataProvider != null && type == 2) {
                         String key = dataInputStream.readUTF();
-                        if (widget4.setOption(tag, this.dataProvider.getValue(key))) {
+                        if (component.setOption(tag, this.dataProvider.getValue(key))) {
                             return;
                         }
                     }
                     if (type != 3) {
                         throw new IllegalArgumentException(new StringBuffer().append("Bad attribute value : ").append(tag).toString());
                     }
-                    widget4.addListener(tag, new String[]{dataInputStream.readUTF()}, null);
+                    component.addListener(tag, new String[]{dataInputStream.readUTF()}, null);
                 } else {
                     Vector vector = new Vector();
                     StringBuffer stringBuffer = new StringBuffer("");
@@ -352,16 +352,16 @@ final class ConfigParser implements ParserHandler {
                         vector.copyInto(strings);
                         // A single bound part is registered without a template.
                         if (single != 0) {
-                            widget4.addListener(tag, strings, null);
+                            component.addListener(tag, strings, null);
                         } else {
-                            widget4.addListener(tag, strings, stringBuffer.toString());
+                            component.addListener(tag, strings, stringBuffer.toString());
                         }
                         // Only the text child created here is registered now; the current node
                         // itself is registered when its tag closes.
                         if (created != 0 && this.dataProvider != null) {
-                            this.dataProvider.addListener(widget4);
+                            this.dataProvider.addListener(component);
                         }
-                    } else if (!(widget4.applyAttribute(tag, stringBuffer.toString()))) {
+                    } else if (!(component.applyAttribute(tag, stringBuffer.toString()))) {
                         throw new IllegalArgumentException(MarkupReader.attributeNames[tag]);
                     }
                 }

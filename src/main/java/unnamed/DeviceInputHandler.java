@@ -802,9 +802,9 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
         return false;
     }
     
-    public final boolean isCurrentView(final Component widget4) {
+    public final boolean isCurrentView(final Component component) {
         // With no view set, every widget counts as current.
-        return this.view2 == null || (this.view2 == widget4 || this.view2.isDescendantOf(widget4));
+        return this.view2 == null || (this.view2 == component || this.view2.isDescendantOf(component));
     }
     
     @Override

@@ -182,8 +182,8 @@ public class Dialog extends ScriptedElement
 	}
 	
 	@Override
-	public final Component appendChild(final Component widget4) {
-		return this.contentFrame.appendChild(widget4);
+	public final Component appendChild(final Component component) {
+		return this.contentFrame.appendChild(component);
 	}
 	
 	@Override
@@ -225,10 +225,10 @@ public class Dialog extends ScriptedElement
 			}
 			context.addListener(dialog);
 		}
-		Component widget4 = this.contentFrame.getFirstChild();
-		while (widget4 != null) {
-			dialog.appendChild(widget4.cloneFor(context));
-			widget4 = widget4.next;
+		Component component = this.contentFrame.getFirstChild();
+		while (component != null) {
+			dialog.appendChild(component.cloneFor(context));
+			component = component.next;
 		}
 		dialog.controller.setEnabled(this.controller.isEnabled());
 		return dialog;
@@ -275,7 +275,7 @@ public class Dialog extends ScriptedElement
 	}
 	
 	@Override
-	protected final void onParentSet(final Component widget4) {
+	protected final void onParentSet(final Component component) {
 		if (this.menuId != -1) {
 			if (this.cachedView == null) {
 				this.cachedView = new EventForwarder(this);

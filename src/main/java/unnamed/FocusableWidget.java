@@ -260,7 +260,7 @@ public class FocusableWidget extends Component
 	}
 
 	@Override
-	protected void onParentSet(Component widget4)
+	protected void onParentSet(Component component)
 	{
 		if (pendingFocus)
 		{

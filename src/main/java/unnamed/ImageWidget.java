@@ -152,7 +152,7 @@ public final class ImageWidget extends Component
     }
     
     @Override
-    public final Component appendChild(final Component widget4) {
+    public final Component appendChild(final Component component) {
         return null;
     }
     
@@ -215,10 +215,10 @@ public final class ImageWidget extends Component
             }
             context.addListener(picture);
         }
-        Component widget4 = super.getFirstChild();
-        while (widget4 != null) {
-            widget4.cloneFor(context);
-            widget4 = widget4.next;
+        Component component = super.getFirstChild();
+        while (component != null) {
+            component.cloneFor(context);
+            component = component.next;
         }
         return picture;
     }

@@ -58,8 +58,8 @@ public class LayoutContainer extends ScriptedElement
 			}
 			context.addListener(layoutcontainer);
 		}
-		for (Component widget4 = getFirstChild(); null != widget4; widget4 = widget4.next)
-			layoutcontainer.appendChild(widget4.cloneFor(context));
+		for (Component component = getFirstChild(); null != component; component = component.next)
+			layoutcontainer.appendChild(component.cloneFor(context));
 
 		return layoutcontainer;
 	}

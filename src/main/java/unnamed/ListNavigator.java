@@ -20,9 +20,9 @@ public final class ListNavigator extends Component
 		}
 		if (b == 23)
 		{
-			Component widget4 = getWindow().toggleSelection(false);
-			if (null != widget4)
-				appendChild(widget4);
+			Component component = getWindow().toggleSelection(false);
+			if (null != component)
+				appendChild(component);
 			return true;
 		} else
 		{

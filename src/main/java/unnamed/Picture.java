@@ -138,7 +138,7 @@ public final class Picture extends Component
 	}
 
 	@Override
-	public final Component appendChild(Component widget4)
+	public final Component appendChild(Component component)
 	{
 		return null;
 	}

@@ -16,7 +16,7 @@ final class PopupHost extends Component
 	 * Attach and remove hooks do nothing, so children come and go without notifications.
 	 */
 	@Override
-	protected final void onChildRemoved(Component widget4)
+	protected final void onChildRemoved(Component component)
 	{
 	}
 
@@ -27,7 +27,7 @@ final class PopupHost extends Component
 	}
 
 	@Override
-	protected final void onChildAttached(Component widget4)
+	protected final void onChildAttached(Component component)
 	{
 	}
 

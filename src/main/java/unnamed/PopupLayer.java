@@ -57,14 +57,14 @@ public final class PopupLayer extends CardPanel
 		// Lets nested popup owners refresh their own layers before this layer is detached.
 		if (null != parent)
 		{
-			Component widget4 = getFirstChild();
+			Component component = getFirstChild();
 			do
 			{
-				if (null == widget4)
+				if (null == component)
 					break;
-				if (widget4 instanceof PopupOwner)
-					((PopupOwner)widget4).refreshLayer();
-				widget4 = widget4.next;
+				if (component instanceof PopupOwner)
+					((PopupOwner)component).refreshLayer();
+				component = component.next;
 			} while (true);
 			detach();
 		}

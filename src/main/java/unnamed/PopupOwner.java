@@ -29,18 +29,18 @@ public class PopupOwner extends ParentAwareNode
 	@Override
 	public final Component getChildAt(int i)
 	{
-		Component widget4;
+		Component component;
 		// Child index 29 creates the popup layer on first access.
 		if (29 == i)
 		{
 			if (null == layer)
 				layer = new PopupLayer(this);
-			widget4 = layer;
+			component = layer;
 		} else
 		{
-			widget4 = super.getChildAt(i);
+			component = super.getChildAt(i);
 		}
-		return widget4;
+		return component;
 	}
 
 	@Override
@@ -95,8 +95,8 @@ public class PopupOwner extends ParentAwareNode
 	@Override
 	public final Component findByName(String s)
 	{
-		Component widget4 = super.findByName(s);
-		return null == widget4 && null != layer ? layer.findByName(s) : widget4;
+		Component component = super.findByName(s);
+		return null == component && null != layer ? layer.findByName(s) : component;
 	}
 
 	@Override

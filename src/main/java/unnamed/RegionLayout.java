@@ -26,34 +26,34 @@ public final class RegionLayout implements LayoutStrategy {
 
     // If several visible children share a region, the last one wins. An untagged child becomes
     // center only if none is set yet; a later NONE child still overrides it.
-    for (Component widget4 = container.getFirstChild(); widget4 != null; widget4 = widget4.next) {
-      if (widget4.isVisible()) {
-        LayoutData layoutData = widget4.getLayoutData();
+    for (Component component = container.getFirstChild(); component != null; component = component.next) {
+      if (component.isVisible()) {
+        LayoutData layoutData = component.getLayoutData();
 
         if (layoutData instanceof RegionRole) {
           switch (((RegionRole) layoutData).code) {
           case 1:
-            headerNode = widget4;
+            headerNode = component;
             break;
 
           case 2:
-            footerNode = widget4;
+            footerNode = component;
             break;
 
           case 3:
-            leftNode = widget4;
+            leftNode = component;
             break;
 
           case 4:
-            rightNode = widget4;
+            rightNode = component;
             break;
 
           default:
-            centerNode = widget4;
+            centerNode = component;
             break;
           }
         } else if (centerNode == null) {
-          centerNode = widget4;
+          centerNode = component;
         }
       }
     }
