@@ -319,7 +319,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
         this.sideIndex = sideIndex;
 
         if (MenuController.dmapFlag == 1) {
-            MapScreen2.getCamera().releaseRenderer();
+            MapCanvas.getCamera().releaseRenderer();
         }
     }
 
@@ -2102,16 +2102,16 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
         // Always 0. It is used as the x nudge for the front column cursor.
         int baseOffset = 0;
         if (MenuController.dmapFlag == 1) {
-            MapScreen2.getCamera().renderSimple(g);
+            MapCanvas.getCamera().renderSimple(g);
         } else {
             g.setColor(10526880);
             g.fillOval(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
         }
         if (MainMIDlet.isNetMode1() && MainMIDlet.getScreenSize() > 2) {
-            MapScreen2.drawFrame(g);
+            MapCanvas.drawFrame(g);
         }
         if (allies != null && mode == 0 && allies[roleSlot] != null && !MainMIDlet.isNetMode3()) {
-            MapScreen2.instance.paintStatus(g, (SkillScreen) allies[roleSlot],
+            MapCanvas.instance.paintStatus(g, (SkillScreen) allies[roleSlot],
                     allies[petSlot] == null ? null : (MonsterCharacter) allies[petSlot]);
         }
         Image image = MainMIDlet.getResource(false, "huihe.cpng").getImageObject();
@@ -2239,7 +2239,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
         // The speech bubble shows only while the pet is not obedient.
         if (popupText != null && SkillScreen.instance.getPetScreen() != null && !isPetObedient()
                 && allies[petSlot] != null) {
-            MapScreen2.drawBubble(g, popupText, allies[petSlot].getCharacter().posX - 8,
+            MapCanvas.drawBubble(g, popupText, allies[petSlot].getCharacter().posX - 8,
                     allies[petSlot].getCharacter().posY - 30);
         }
         if (ChatView.instance != null) {
@@ -2378,7 +2378,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
         enemySide = 0;
         int length = enemies.length;
         for (int i = 0; i < length; i++) {
-            enemies[i] = MapScreen2.instance.createCreature(mainSlot.getIntValue("mid" + i));
+            enemies[i] = MapCanvas.instance.createCreature(mainSlot.getIntValue("mid" + i));
             if (enemies[i] != null) {
                 if (standalone) {
                     enemies[i].getState().skillList.removeAllElements();
@@ -3052,7 +3052,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
         if (id == 3 && remainingActions == 0) {
             MainMIDlet.showHomePage();
             turnEnded = false;
-            MapScreen2.getCamera().setAnimating(MenuController.dmapFlag == 1);
+            MapCanvas.getCamera().setAnimating(MenuController.dmapFlag == 1);
             if ("batl".equals(GameContext.getCurrentScreen().getName())) {
                 MenuController.instance.handle("!risk", new String[0]);
             }
@@ -3061,9 +3061,9 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
                 byte autoRelease = MonsterCharacter.instance.getState().getByteValue("aure");
                 int petId = MonsterCharacter.instance.getRoleId();
                 if (autoRelease == 1) {
-                    MapScreen2.instance.killMonster(petId);
+                    MapCanvas.instance.killMonster(petId);
                 } else {
-                    MapScreen2.instance.removeMonster(petId);
+                    MapCanvas.instance.removeMonster(petId);
                 }
             }
             flushPendingPackets();

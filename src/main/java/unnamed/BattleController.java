@@ -522,8 +522,8 @@ public final class BattleController implements FrameHandler, PacketHandler {
                     TutorialGuide.instance.reset();
                 }
 
-                if (MapScreen2.touchFlags != 0) {
-                    MapScreen2.touchFlags = 0;
+                if (MapCanvas.touchFlags != 0) {
+                    MapCanvas.touchFlags = 0;
                 }
 
                 if (MonsterCharacter.instance == null) {
@@ -580,7 +580,7 @@ public final class BattleController implements FrameHandler, PacketHandler {
                             this.showBattleMenu("false");
                             BattleCanvas.instance.setPhase(0);
                             if (MenuController.dmapFlag == 1) {
-                                MapScreen2.getCamera().releaseRenderer();
+                                MapCanvas.getCamera().releaseRenderer();
                             }
                         } catch (Exception e) {
                             Console.logError("单机遇怪出错", e);

@@ -54,7 +54,7 @@ public final class ChatController implements FrameHandler, PacketHandler {
                     String server = q.readString();
 
                     if (!"".equals(server) && SkillScreen.instance.getCharacter() != null) {
-                        MapScreen2.instance.say(server);
+                        MapCanvas.instance.say(server);
                     }
 
                     appendToChannel(channel, line.toString());
@@ -114,14 +114,14 @@ public final class ChatController implements FrameHandler, PacketHandler {
 
             if ("chat".equals(gotoForm)) {
                 SkillScreen.instance.getCharacter().stopMoving();
-                MapScreen2.getCamera().setPlayer(null);
+                MapCanvas.getCamera().setPlayer(null);
                 refreshChat();
 
                 return false;
             }
             if ("clog".equals(gotoForm)) {
                 SkillScreen.instance.getCharacter().stopMoving();
-                MapScreen2.getCamera().setPlayer(null);
+                MapCanvas.getCamera().setPlayer(null);
                 showChatLog();
 
                 return false;

@@ -89,7 +89,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
         }
 
         // The record's options (npc "opts") become this NPC's "opts" list, which the tap handler
-        // counts and the nmenu form shows; the line change clears it (MapScreen2.clearNpcOptions).
+        // counts and the nmenu form shows; the line change clears it (MapCanvas.clearNpcOptions).
         if (state.getObject("opts") instanceof RecordTable) {
             ListNode option = ((RecordTable) state.getObject("opts")).getRecords().getHead();
             state.setModuleValue("opts", null);
@@ -168,8 +168,8 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
             return null;
         }
 
-        if (MapScreen2.touchFlags != 0) {
-            MapScreen2.touchFlags = 0;
+        if (MapCanvas.touchFlags != 0) {
+            MapCanvas.touchFlags = 0;
         }
 
         // 没有选项时, 直接发送消息

@@ -161,15 +161,15 @@ public class GameModule extends DataNode
         // record, and any other value drops it and refocuses the camera.
         if (attr.equals("state"))
           if (!v2.equals("fight")) {
-            MapScreen2.attachPet(SkillScreen.instance);
-            MapScreen2.getCamera().setPlayer(SkillScreen.instance.getCharacter());
+            MapCanvas.attachPet(SkillScreen.instance);
+            MapCanvas.getCamera().setPlayer(SkillScreen.instance.getCharacter());
             SkillScreen.instance.petScreen = null;
           }
           else {
             PlayerData old = new PlayerData();
             old.copyFrom(this);
             SkillScreen.instance.petScreen = new MonsterCharacter(old);
-            MapScreen2.attachPet(SkillScreen.instance);
+            MapCanvas.attachPet(SkillScreen.instance);
           }
         if (attr.equals("name") && SkillScreen.instance.petScreen != null && getValue("state").equals("fight")) {
           // The "petcl" property is parsed as a hexadecimal colour.

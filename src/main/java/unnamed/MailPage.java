@@ -140,7 +140,7 @@ public final class MailPage implements FrameHandler, PacketHandler {
 		}
 		case 2814: {
 			// The byte 1 turns the alert on and any other value turns it off.
-			MapScreen2.showRedAlert = (packet.readByte() == 1);
+			MapCanvas.showRedAlert = (packet.readByte() == 1);
 			break;
 		}
 		case 2818: {

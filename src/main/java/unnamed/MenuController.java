@@ -179,13 +179,13 @@ public final class MenuController implements FrameHandler,
      * both are cleared.
      */
     public static void releaseGameState() {
-        if (MapScreen2.instance != null) {
-            MapScreen2.instance.unloadMap();
-            MapScreen2.instance = null;
+        if (MapCanvas.instance != null) {
+            MapCanvas.instance.unloadMap();
+            MapCanvas.instance = null;
         }
-        if (MapScreen2.mapInstance != null) {
-            MapScreen2.mapInstance.unloadWorldMap();
-            MapScreen2.mapInstance = null;
+        if (MapCanvas.mapInstance != null) {
+            MapCanvas.mapInstance.unloadWorldMap();
+            MapCanvas.mapInstance = null;
         }
     }
 
@@ -615,7 +615,7 @@ public final class MenuController implements FrameHandler,
                             path[j][1] = packet.readShort();
                         }
                         packet.readByte();
-                        MapScreen2.instance.arrangeTeam(group, path);
+                        MapCanvas.instance.arrangeTeam(group, path);
                         group.iterate();
                         // A group is keyed by its first member's role id. A group with no members
                         // would fail here and go to the catch below.
@@ -623,9 +623,9 @@ public final class MenuController implements FrameHandler,
                     }
                     // All groups are synced first. Both layers are then refreshed once for the
                     // whole packet.
-                    MapScreen2.instance.updatePlayers(groups, ids);
-                    MapScreen2.instance.applyOverlayLevel();
-                    MapScreen2.instance.applyLayerLevel();
+                    MapCanvas.instance.updatePlayers(groups, ids);
+                    MapCanvas.instance.applyOverlayLevel();
+                    MapCanvas.instance.applyLayerLevel();
                 } catch (Exception e) {
                     Console.logError("\u540c\u6b65\u73a9\u5bb6\u5750\u6807New", e);
                 }
@@ -646,12 +646,12 @@ public final class MenuController implements FrameHandler,
                             // players table.
                             if (data.getId() != SkillScreen.instance.getRoleId()) {
                                 role.getCharacter().setPosition(x, y);
-                                MapScreen2.instance.players.put(new Integer(role.getRoleId()), role);
+                                MapCanvas.instance.players.put(new Integer(role.getRoleId()), role);
                             }
                         }
                     }
-                    MapScreen2.instance.applyLayerLevel();
-                    MapScreen2.instance.applyOverlayLevel();
+                    MapCanvas.instance.applyLayerLevel();
+                    MapCanvas.instance.applyOverlayLevel();
                 } catch (Exception e) {
                     Console.logError("\u6dfb\u52a0\u73a9\u5bb6", e);
                 }
@@ -676,13 +676,13 @@ public final class MenuController implements FrameHandler,
                 short count = packet.readShort();
                 for (int i = 0; i < count; i++) {
                     int id = packet.readInt();
-                    MapScreen2.instance.removePlayer(id);
+                    MapCanvas.instance.removePlayer(id);
                 }
                 return true;
             }
             case 757: {
                 String name = packet.readString();
-                MapScreen2.instance.removeEffect(name);
+                MapCanvas.instance.removeEffect(name);
                 return true;
             }
             case 758: {
@@ -693,7 +693,7 @@ public final class MenuController implements FrameHandler,
                     // offset right after it.
                     TiledModel model = new TiledModel(packet.buffer.input);
                     model.setTilePosition(packet.readShort(), packet.readShort());
-                    MapScreen2.instance.addEffect(name, model);
+                    MapCanvas.instance.addEffect(name, model);
                 }
                 return true;
             }
@@ -702,15 +702,15 @@ public final class MenuController implements FrameHandler,
                     GameModule module = new GameModule(packet.buffer.input, GameModule.loadDef("mskl"));
                     GatherMenu gather = new GatherMenu(module);
                     // An id already on the map is not added twice.
-                    if (MapScreen2.instance.getObject(gather.getRoleId()) == null) {
-                        MapScreen2.instance.addObject(gather);
+                    if (MapCanvas.instance.getObject(gather.getRoleId()) == null) {
+                        MapCanvas.instance.addObject(gather);
                     }
                 } catch (Exception e) {
                     Console.logError("\u6784\u5efa\u91c7\u96c6\u5237\u65b0\u70b9:", e);
                 }
                 return true;
             case 760:
-                MapScreen2.instance.removeObject(packet.readInt());
+                MapCanvas.instance.removeObject(packet.readInt());
                 return true;
             case 761: {
                 short count = packet.readShort();
@@ -720,8 +720,8 @@ public final class MenuController implements FrameHandler,
                         // may shift the rest of the stream.
                         GameModule module = new GameModule(packet.buffer.input, GameModule.loadDef("mskl"));
                         GatherMenu gather = new GatherMenu(module);
-                        MapScreen2.instance.addObject(gather);
-                        MapScreen2.instance.applyOverlayLevel();
+                        MapCanvas.instance.addObject(gather);
+                        MapCanvas.instance.applyOverlayLevel();
                     } catch (Exception e) {
                         Console.logError("\u6784\u5efa\u91c7\u96c6\u5237\u65b0\u70b9:", e);
                     }
@@ -734,9 +734,9 @@ public final class MenuController implements FrameHandler,
                     try {
                         PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("mmnt"));
                         MonsterCharacter monster = new MonsterCharacter(data);
-                        MapScreen2.instance.addMonster(monster);
-                        MapScreen2.instance.applyLayerLevel();
-                        MapScreen2.instance.applyOverlayLevel();
+                        MapCanvas.instance.addMonster(monster);
+                        MapCanvas.instance.applyLayerLevel();
+                        MapCanvas.instance.applyOverlayLevel();
                     } catch (Exception e) {
                         Console.logError("\u6784\u5efa\u602a\u7269\u5237\u65b0\u70b9\uff1a", e);
                     }
@@ -746,7 +746,7 @@ public final class MenuController implements FrameHandler,
                 for (int i = 0; i < templateCount; i++) {
                     try {
                         PlayerData template = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
-                        MapScreen2.instance.addTemplate(template);
+                        MapCanvas.instance.addTemplate(template);
                     } catch (Exception e) {
                         Console.logError("\u5730\u56fe\u602a\u7269\u5237\u65b0\u70b9\uff1a", e);
                     }
@@ -759,9 +759,9 @@ public final class MenuController implements FrameHandler,
                     try {
                         PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("npc"));
                         GameCharacter npc = new GameCharacter(data);
-                        MapScreen2.instance.addNpc(npc);
-                        MapScreen2.instance.applyLayerLevel();
-                        MapScreen2.instance.applyOverlayLevel();
+                        MapCanvas.instance.addNpc(npc);
+                        MapCanvas.instance.applyLayerLevel();
+                        MapCanvas.instance.applyOverlayLevel();
                     } catch (Exception e) {
                         Console.logError("\u6784\u5efaNPC\uff1a", e);
                     }
@@ -788,9 +788,9 @@ public final class MenuController implements FrameHandler,
                             path[j][0] = packet.readShort();
                             path[j][1] = packet.readShort();
                         }
-                        MapScreen2.instance.arrangeTeam(group, path);
-                        MapScreen2.instance.applyLayerLevel();
-                        MapScreen2.instance.applyOverlayLevel();
+                        MapCanvas.instance.arrangeTeam(group, path);
+                        MapCanvas.instance.applyLayerLevel();
+                        MapCanvas.instance.applyOverlayLevel();
                         // The trailing byte is read after syncing here, but before syncing in the
                         // other group-sync packet. In both cases it is skipped.
                         packet.readByte();
@@ -798,7 +798,7 @@ public final class MenuController implements FrameHandler,
                     }
                     // Here players are rebuilt from full records and replace the whole table. The
                     // other group-sync packet only carries ids.
-                    MapScreen2.instance.retainPlayers(roles);
+                    MapCanvas.instance.retainPlayers(roles);
                 } catch (Exception e) {
                     Console.logError("\u540c\u6b65\u73a9\u5bb6\u5750\u6807", e);
                 }
@@ -808,18 +808,18 @@ public final class MenuController implements FrameHandler,
                 try {
                     PlayerData data = new PlayerData(packet.buffer.input, GameModule.loadDef("mmnt"));
                     MonsterCharacter monster = new MonsterCharacter(data);
-                    MapScreen2.instance.addMonster(monster);
+                    MapCanvas.instance.addMonster(monster);
                     short count = packet.readShort();
                     for (int i = 0; i < count; i++) {
                         PlayerData template = new PlayerData(packet.buffer.input, GameModule.loadDef("mnst"));
-                        MapScreen2.instance.addTemplate(template);
+                        MapCanvas.instance.addTemplate(template);
                     }
                 } catch (Exception e) {
                 }
                 return true;
             case 766: {
                 int id = packet.readInt();
-                MapScreen2.instance.removeMonster(id);
+                MapCanvas.instance.removeMonster(id);
                 return true;
             }
             case 767: {
@@ -867,30 +867,30 @@ public final class MenuController implements FrameHandler,
                 if (MenuController.dmapFlag == -1) {
                     MenuController.dmapFlag = ((PropertyBundle)MainMIDlet.getResource(false, "mobile.bprp")).getInt("use_dmap");
                 }
-                MapScreen2.getInstance();
+                MapCanvas.getInstance();
                 // screenLoading (input held back) is true while the map is read from the stream and
                 // cleared once loading stops.
                 GameContext.screenLoading = true;
                 // The map data comes first in the packet, then the player's x and y as ints below.
-                MapScreen2.instance.loadMap(packet.buffer.input);
-                SkillScreen.instance.getState().setInt("cmpid", MapScreen2.instance.getCurrentMap().getId());
+                MapCanvas.instance.loadMap(packet.buffer.input);
+                SkillScreen.instance.getState().setInt("cmpid", MapCanvas.instance.getCurrentMap().getId());
 
-                ((ShapeNode)getRiskPanel().findByName("wrisk")).setShape(MapScreen2.instance);
+                ((ShapeNode)getRiskPanel().findByName("wrisk")).setShape(MapCanvas.instance);
 
-                if (MapScreen2.instance != null) {
-                    MapScreen2.getCamera().setViewport(0, GameContext.getCanvas().getWidth(),
+                if (MapCanvas.instance != null) {
+                    MapCanvas.getCamera().setViewport(0, GameContext.getCanvas().getWidth(),
                             GameContext.getCanvas().getHeight());
-                    MapScreen2.getCamera().setAnimating(MenuController.dmapFlag == 1);
-                    MapScreen2.getCamera().addActor(SkillScreen.instance.getCharacter());
+                    MapCanvas.getCamera().setAnimating(MenuController.dmapFlag == 1);
+                    MapCanvas.getCamera().addActor(SkillScreen.instance.getCharacter());
                     int x = packet.readInt();
                     int y = packet.readInt();
                     SkillScreen.instance.getCharacter().setPosition(x, y);
-                    MapScreen2.getCamera().setFollow((MapSprite)SkillScreen.instance.getCharacter());
-                    MapScreen2.getCamera().setPlayer(SkillScreen.instance.getCharacter());
+                    MapCanvas.getCamera().setFollow((MapSprite)SkillScreen.instance.getCharacter());
+                    MapCanvas.getCamera().setPlayer(SkillScreen.instance.getCharacter());
 
-                    MapScreen2.instance.startPetChatter();
+                    MapCanvas.instance.startPetChatter();
                     if (MainMIDlet.getScreenSize() != 0) {
-                        MapScreen2.getCamera().setOverlay((AnimatedSprite)MainMIDlet.getResource(true, "point.anmt"));
+                        MapCanvas.getCamera().setOverlay((AnimatedSprite)MainMIDlet.getResource(true, "point.anmt"));
                     }
                 }
 
@@ -918,34 +918,34 @@ public final class MenuController implements FrameHandler,
                             MainMIDlet.makeOption(bundle, "upgr"));
                 }
 
-                // If MapScreen2.mapRef is set, the camera is pointed at the target that was queued
+                // If MapCanvas.mapRef is set, the camera is pointed at the target that was queued
                 // before the map change.
                 getRiskPanel().show();
-                if (MapScreen2.mapRef != null) {
-                    DataNode target = MapScreen2.mapRef.getBound("map");
+                if (MapCanvas.mapRef != null) {
+                    DataNode target = MapCanvas.mapRef.getBound("map");
                     if (target == null) {
                         // No queued target means this leaves the switch. handle then returns false
                         // and the tutorial states below are not restored.
                         break;
                     }
-                    MapScreen2.mapRef.removeWatcher("map", target);
+                    MapCanvas.mapRef.removeWatcher("map", target);
                     // The camera target is only set when the queued map name matches the map just
                     // loaded.
                     if (target.getString("name").equals(
-                            MapScreen2.instance.getCurrentMap().getString("name"))) {
-                        DataNode next = MapScreen2.mapRef.getBound("map");
-                        MapScreen2.getCamera().setCursor(
+                            MapCanvas.instance.getCurrentMap().getString("name"))) {
+                        DataNode next = MapCanvas.mapRef.getBound("map");
+                        MapCanvas.getCamera().setCursor(
                                 MainMIDlet.getResource(false, "ui_ball.cpng").getImageObject());
                         // A further queued entry is highlighted by name. Without one, the camera
                         // centres on the stored x and y and the reference is cleared.
                         if (next != null) {
-                            MapScreen2.getCamera().highlightPathTo(
+                            MapCanvas.getCamera().highlightPathTo(
                                     next.getString("name"));
                         } else {
-                            MapScreen2.getCamera().loadHighlights(
-                                    MapScreen2.mapRef.getInt("x"),
-                                    MapScreen2.mapRef.getInt("y"));
-                            MapScreen2.mapRef = null;
+                            MapCanvas.getCamera().loadHighlights(
+                                    MapCanvas.mapRef.getInt("x"),
+                                    MapCanvas.mapRef.getInt("y"));
+                            MapCanvas.mapRef = null;
                         }
                     }
                 }
@@ -958,31 +958,31 @@ public final class MenuController implements FrameHandler,
             case 772: {
                 String world = packet.readString();
                 this.mapData = new DataNode();
-                MapScreen2.getWorldMap();
+                MapCanvas.getWorldMap();
                 // This condition is true only for "mojie". "rejie" and any unknown world fall back
                 // to the first scene set.
                 if (!"rejie".equals(world) && "mojie".equals(world)) {
-                    MapScreen2.mapInstance.camera = (MapScreen)MainMIDlet.getResource(false, "mmap2.scns");
+                    MapCanvas.mapInstance.camera = (MapScreen)MainMIDlet.getResource(false, "mmap2.scns");
                 } else {
-                    MapScreen2.mapInstance.camera = (MapScreen)MainMIDlet.getResource(false, "mmap.scns");
+                    MapCanvas.mapInstance.camera = (MapScreen)MainMIDlet.getResource(false, "mmap.scns");
                 }
                 // The region count must be set before the loop, because the loop bound is taken
                 // from the regions array.
-                MapScreen2.mapInstance.initWorldMap(packet.readShort());
+                MapCanvas.mapInstance.initWorldMap(packet.readShort());
                 int selected = packet.readInt();
-                for (int i = 0; i < MapScreen2.mapInstance.getMaps().length; i++) {
-                    MapScreen2.mapInstance.loadMapEntry(packet.buffer.input, i);
+                for (int i = 0; i < MapCanvas.mapInstance.getMaps().length; i++) {
+                    MapCanvas.mapInstance.loadMapEntry(packet.buffer.input, i);
                 }
                 // The selection is applied after all regions are loaded.
-                MapScreen2.mapInstance.selectMap(selected);
-                MapScreen2.mapInstance.initPaths(packet.readShort());
-                for (int i = 0; i < MapScreen2.mapInstance.getPaths().length; i++) {
+                MapCanvas.mapInstance.selectMap(selected);
+                MapCanvas.mapInstance.initPaths(packet.readShort());
+                for (int i = 0; i < MapCanvas.mapInstance.getPaths().length; i++) {
                     int x = packet.readInt();
                     int y = packet.readInt();
-                    MapScreen2.mapInstance.setPath(i, x, y);
+                    MapCanvas.mapInstance.setPath(i, x, y);
                 }
                 RootScreen page = MainMIDlet.loadCachedPage("msenc", this.mapData);
-                ((ShapeNode)page.findByName("wsenc")).setShape(MapScreen2.mapInstance);
+                ((ShapeNode)page.findByName("wsenc")).setShape(MapCanvas.mapInstance);
                 page.show();
                 return true;
             }
@@ -1001,7 +1001,7 @@ public final class MenuController implements FrameHandler,
                         short x = packet.readShort();
                         short y = packet.readShort();
                         role.getCharacter().setPosition(x, y);
-                        MapScreen2.instance.players.put(new Integer(role.getRoleId()), role);
+                        MapCanvas.instance.players.put(new Integer(role.getRoleId()), role);
                     }
                 } catch (Exception e) {
                     Console.logError("\u8bf7\u6c42\u73a9\u5bb6\u4fe1\u606f", e);
@@ -1488,7 +1488,7 @@ public final class MenuController implements FrameHandler,
             }
         } else if ("fstm".equals(command)) {
             SkillScreen.instance.getCharacter().stopMoving();
-            MapScreen2.getCamera().setPlayer(null);
+            MapCanvas.getCamera().setPlayer(null);
             if (MainMIDlet.isNetMode1()) {
                 String[] ids = new String[9];
                 String[] icons = new String[9];
@@ -1513,7 +1513,7 @@ public final class MenuController implements FrameHandler,
         } else if ("onfire".equals(command)) {
             SkillScreen.instance.getCharacter().stopMoving();
             DataNode options = new DataNode();
-            Enumeration roles = MapScreen2.instance.players.elements();
+            Enumeration roles = MapCanvas.instance.players.elements();
             boolean found = false;
             while (roles.hasMoreElements()) {
                 DataNode option = new DataNode();
@@ -1721,14 +1721,14 @@ public final class MenuController implements FrameHandler,
                 result = true;
             } else if ("goset".equals(command)) {
                 DataNode page = new DataNode();
-                page.setValue("opna", MenuController.onOffText(MapScreen2.showMinimap));
-                page.setValue("opma", MenuController.onOffText(MapScreen2.showPlayers));
-                page.setValue("opra", MenuController.optionLabel(MapScreen2.overlayLevel));
-                page.setValue("opaa", MenuController.optionLabel(MapScreen2.layerLevel));
+                page.setValue("opna", MenuController.onOffText(MapCanvas.showMinimap));
+                page.setValue("opma", MenuController.onOffText(MapCanvas.showPlayers));
+                page.setValue("opra", MenuController.optionLabel(MapCanvas.overlayLevel));
+                page.setValue("opaa", MenuController.optionLabel(MapCanvas.layerLevel));
                 page.setValue("opba", MenuController.onOffText(GameCharacter.updateEnabled));
-                page.setValue("_tere", MenuController.onOffText(MapScreen2.canTapRole));
-                page.setValue("_lere", MenuController.onOffText(MapScreen2.showNpcs));
-                page.setValue("_fare", MenuController.onOffText(MapScreen2.showMonsters));
+                page.setValue("_tere", MenuController.onOffText(MapCanvas.canTapRole));
+                page.setValue("_lere", MenuController.onOffText(MapCanvas.showNpcs));
+                page.setValue("_fare", MenuController.onOffText(MapCanvas.showMonsters));
                 page.setValue("_cop", MenuController.onOffText(ChatView.chatVisible));
                 page.setValue("_cnop", MenuController.onOffText(ChatView.showCountry));
                 page.setValue("_cfop", MenuController.onOffText(ChatView.showFaction));
@@ -1933,43 +1933,43 @@ public final class MenuController implements FrameHandler,
                 if ("ophm".equals(command)) {
                     // On net mode 1 the direction sets the value, and "left" means off. Elsewhere
                     // each press flips it.
-                    MapScreen2.showMinimap = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapScreen2.showMinimap;
-                    settings.setValue("opna", MenuController.onOffText(MapScreen2.showMinimap));
-                    MainMIDlet.userProperties.putProperty("uophpmp", TileMap.boolToString(MapScreen2.showMinimap));
+                    MapCanvas.showMinimap = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapCanvas.showMinimap;
+                    settings.setValue("opna", MenuController.onOffText(MapCanvas.showMinimap));
+                    MainMIDlet.userProperties.putProperty("uophpmp", TileMap.boolToString(MapCanvas.showMinimap));
                     MainMIDlet.saveUserProperties();
                     result = false;
                 } else if ("opmm".equals(command)) {
-                    MapScreen2.showPlayers = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapScreen2.showPlayers;
-                    settings.setValue("opma", MenuController.onOffText(MapScreen2.showPlayers));
-                    MainMIDlet.userProperties.putProperty("uopmap", TileMap.boolToString(MapScreen2.showPlayers));
+                    MapCanvas.showPlayers = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapCanvas.showPlayers;
+                    settings.setValue("opma", MenuController.onOffText(MapCanvas.showPlayers));
+                    MainMIDlet.userProperties.putProperty("uopmap", TileMap.boolToString(MapCanvas.showPlayers));
                     MainMIDlet.saveUserProperties();
                     result = false;
                 } else if ("oprn".equals(command)) {
                     if (MainMIDlet.isNetMode1()) {
                         if ("left".equals(args[0])) {
-                            MapScreen2.instance.changeOverlayLevel(true);
+                            MapCanvas.instance.changeOverlayLevel(true);
                         } else {
-                            MapScreen2.instance.changeOverlayLevel(false);
+                            MapCanvas.instance.changeOverlayLevel(false);
                         }
                     } else {
-                        MapScreen2.instance.cycleOverlayLevel();
+                        MapCanvas.instance.cycleOverlayLevel();
                     }
-                    settings.setValue("opra", MenuController.optionLabel(MapScreen2.overlayLevel));
-                    MainMIDlet.userProperties.putProperty("uopname", Integer.toString(MapScreen2.overlayLevel));
+                    settings.setValue("opra", MenuController.optionLabel(MapCanvas.overlayLevel));
+                    MainMIDlet.userProperties.putProperty("uopname", Integer.toString(MapCanvas.overlayLevel));
                     MainMIDlet.saveUserProperties();
                     result = false;
                 } else if ("opan".equals(command)) {
                     if (MainMIDlet.isNetMode1()) {
                         if ("left".equals(args[0])) {
-                            MapScreen2.instance.changeLayerLevel(true);
+                            MapCanvas.instance.changeLayerLevel(true);
                         } else {
-                            MapScreen2.instance.changeLayerLevel(false);
+                            MapCanvas.instance.changeLayerLevel(false);
                         }
                     } else {
-                        MapScreen2.instance.cycleLayerLevel();
+                        MapCanvas.instance.cycleLayerLevel();
                     }
-                    settings.setValue("opaa", MenuController.optionLabel(MapScreen2.layerLevel));
-                    MainMIDlet.userProperties.putProperty("uopanmt", Integer.toString(MapScreen2.layerLevel));
+                    settings.setValue("opaa", MenuController.optionLabel(MapCanvas.layerLevel));
+                    MainMIDlet.userProperties.putProperty("uopanmt", Integer.toString(MapCanvas.layerLevel));
                     MainMIDlet.saveUserProperties();
                     result = false;
                 } else if ("opbe".equals(command)) {
@@ -1979,21 +1979,21 @@ public final class MenuController implements FrameHandler,
                     MainMIDlet.saveUserProperties();
                     result = false;
                 } else if ("tere".equals(command)) {
-                    MapScreen2.canTapRole = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapScreen2.canTapRole;
-                    settings.setValue("_tere", MenuController.onOffText(MapScreen2.canTapRole));
+                    MapCanvas.canTapRole = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapCanvas.canTapRole;
+                    settings.setValue("_tere", MenuController.onOffText(MapCanvas.canTapRole));
                     // The server gets all three visibility flags together. The flags that did not
                     // change are sent as they are now.
-                    packetWriter.newPacket((byte)2, (byte)21).writeByte(MapScreen2.canTapRole ? (byte)1 : (byte)0).writeByte(MapScreen2.showNpcs ? (byte)1 : (byte)0).writeByte(MapScreen2.showMonsters ? (byte)1 : (byte)0).send();
+                    packetWriter.newPacket((byte)2, (byte)21).writeByte(MapCanvas.canTapRole ? (byte)1 : (byte)0).writeByte(MapCanvas.showNpcs ? (byte)1 : (byte)0).writeByte(MapCanvas.showMonsters ? (byte)1 : (byte)0).send();
                     result = false;
                 } else if ("lere".equals(command)) {
-                    MapScreen2.showNpcs = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapScreen2.showNpcs;
-                    settings.setValue("_lere", MenuController.onOffText(MapScreen2.showNpcs));
-                    packetWriter.newPacket((byte)2, (byte)21).writeByte(MapScreen2.canTapRole ? (byte)1 : (byte)0).writeByte(MapScreen2.showNpcs ? (byte)1 : (byte)0).writeByte(MapScreen2.showMonsters ? (byte)1 : (byte)0).send();
+                    MapCanvas.showNpcs = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapCanvas.showNpcs;
+                    settings.setValue("_lere", MenuController.onOffText(MapCanvas.showNpcs));
+                    packetWriter.newPacket((byte)2, (byte)21).writeByte(MapCanvas.canTapRole ? (byte)1 : (byte)0).writeByte(MapCanvas.showNpcs ? (byte)1 : (byte)0).writeByte(MapCanvas.showMonsters ? (byte)1 : (byte)0).send();
                     result = false;
                 } else if ("fare".equals(command)) {
-                    MapScreen2.showMonsters = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapScreen2.showMonsters;
-                    settings.setValue("_fare", MenuController.onOffText(MapScreen2.showMonsters));
-                    packetWriter.newPacket((byte)2, (byte)21).writeByte(MapScreen2.canTapRole ? (byte)1 : (byte)0).writeByte(MapScreen2.showNpcs ? (byte)1 : (byte)0).writeByte(MapScreen2.showMonsters ? (byte)1 : (byte)0).send();
+                    MapCanvas.showMonsters = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !MapCanvas.showMonsters;
+                    settings.setValue("_fare", MenuController.onOffText(MapCanvas.showMonsters));
+                    packetWriter.newPacket((byte)2, (byte)21).writeByte(MapCanvas.canTapRole ? (byte)1 : (byte)0).writeByte(MapCanvas.showNpcs ? (byte)1 : (byte)0).writeByte(MapCanvas.showMonsters ? (byte)1 : (byte)0).send();
                     result = false;
                 } else if ("cop".equals(command)) {
                     ChatView.chatVisible = MainMIDlet.isNetMode1() ? !"left".equals(args[0]) : !ChatView.chatVisible;
@@ -2356,7 +2356,7 @@ public final class MenuController implements FrameHandler,
                     // On list pages the name comes from the selected row. Elsewhere the player is
                     // looked up on the map by selectedId.
                     if (!"fdls".equals(pageKind) && !"rhjs".equals(pageKind) && !"llst".equals(pageKind)) {
-                        ChatController.openChat(MapScreen2.instance.getPlayer(this.selectedId).getName());
+                        ChatController.openChat(MapCanvas.instance.getPlayer(this.selectedId).getName());
                     } else {
                         this.targetName = GameContext.getCurrentScreen().getFocusOwner().getFocus().getContext().getString("name");
                         ChatController.openChat(this.targetName);
@@ -2574,7 +2574,7 @@ public final class MenuController implements FrameHandler,
                             result = false;
                         } else if ("senm".equals(command)) {
                             SkillScreen.instance.getCharacter().stopMoving();
-                            MapScreen2.getCamera().setPlayer(null);
+                            MapCanvas.getCamera().setPlayer(null);
                             // The blinking hint is removed once the option menu is opened.
                             if (GameContext.getDisplay().findByName("riss") != null && this.hintPanel != null) {
                                 this.hintPanel.setOwner(null);
@@ -2646,16 +2646,16 @@ public final class MenuController implements FrameHandler,
                             packetWriter.newPacket((byte)2, (byte)15).send();
                             result = false;
                         } else if ("snrn".equals(command)) {
-                            MapScreen2.instance.cycleOverlayLevel();
-                            MainMIDlet.userProperties.putProperty("uopname", Integer.toString(MapScreen2.overlayLevel));
+                            MapCanvas.instance.cycleOverlayLevel();
+                            MainMIDlet.userProperties.putProperty("uopname", Integer.toString(MapCanvas.overlayLevel));
                             MainMIDlet.saveUserProperties();
                             result = false;
                         } else if ("shrm".equals(command)) {
                             // Both map flags are flipped together and each one is saved.
-                            MapScreen2.showMinimap = !MapScreen2.showMinimap;
-                            MapScreen2.showPlayers = !MapScreen2.showPlayers;
-                            MainMIDlet.userProperties.putProperty("uophpmp", TileMap.boolToString(MapScreen2.showMinimap));
-                            MainMIDlet.userProperties.putProperty("uopmap", TileMap.boolToString(MapScreen2.showPlayers));
+                            MapCanvas.showMinimap = !MapCanvas.showMinimap;
+                            MapCanvas.showPlayers = !MapCanvas.showPlayers;
+                            MainMIDlet.userProperties.putProperty("uophpmp", TileMap.boolToString(MapCanvas.showMinimap));
+                            MainMIDlet.userProperties.putProperty("uopmap", TileMap.boolToString(MapCanvas.showPlayers));
                             MainMIDlet.saveUserProperties();
                             result = false;
                         } else {
@@ -2663,32 +2663,32 @@ public final class MenuController implements FrameHandler,
                         }
                     } else if ("msenc".equals(pageKind)) {
                         if ("mmsg".equals(command)) {
-                            if (MapScreen2.mapInstance == null) {
+                            if (MapCanvas.mapInstance == null) {
                                 result = false;
                             } else {
-                                packetWriter.newPacket((byte)3, (byte)5).writeInt(MapScreen2.mapInstance.getSelectedMapId()).send();
+                                packetWriter.newPacket((byte)3, (byte)5).writeInt(MapCanvas.mapInstance.getSelectedMapId()).send();
                                 result = false;
                             }
                         } else if ("mtsk".equals(command)) {
-                            if (MapScreen2.mapInstance == null) {
+                            if (MapCanvas.mapInstance == null) {
                                 result = false;
                             } else {
-                                packetWriter.newPacket((byte)8, (byte)5).writeInt(MapScreen2.mapInstance.getSelectedMapId()).send();
+                                packetWriter.newPacket((byte)8, (byte)5).writeInt(MapCanvas.mapInstance.getSelectedMapId()).send();
                                 result = false;
                             }
                         } else if ("mfly".equals(command)) {
                             MainMIDlet.showHomePage();
-                            if (MapScreen2.mapInstance == null) {
+                            if (MapCanvas.mapInstance == null) {
                                 result = false;
                             } else {
-                                packetWriter.newPacket((byte)3, (byte)6).writeInt(MapScreen2.mapInstance.getSelectedMapId()).send();
+                                packetWriter.newPacket((byte)3, (byte)6).writeInt(MapCanvas.mapInstance.getSelectedMapId()).send();
                                 result = false;
                             }
                         } else if ("mback".equals(command)) {
                             // Drops the region map before returning to the main screen. This
                             // assumes the map is still set, unlike the other branches here.
-                            MapScreen2.mapInstance.unloadWorldMap();
-                            MapScreen2.mapInstance = null;
+                            MapCanvas.mapInstance.unloadWorldMap();
+                            MapCanvas.mapInstance = null;
                             handle("!risk", new String[0]);
                             result = false;
                         } else {

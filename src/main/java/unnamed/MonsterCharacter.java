@@ -129,7 +129,7 @@ public final class MonsterCharacter extends GameCharacter {
 
             // 打怪先停下来
             SkillScreen.instance.getCharacter().stopMoving();
-            MapScreen2.getCamera().setPlayer(null);
+            MapCanvas.getCamera().setPlayer(null);
 
             MainMIDlet.gameTab.newPacket((byte) 9, (byte) 1).writeInt(getRoleId()).send();
 

@@ -576,9 +576,9 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 byte code2 = packet.readByte();
                 byte code3 = packet.readByte();
                 // Each flag byte counts as true only when it equals 1.
-                MapScreen2.canTapRole = code1 == 1;
-                MapScreen2.showNpcs = code2 == 1;
-                MapScreen2.showMonsters = code3 == 1;
+                MapCanvas.canTapRole = code1 == 1;
+                MapCanvas.showNpcs = code2 == 1;
+                MapCanvas.showMonsters = code3 == 1;
                 res = true;
                 break;
             }
@@ -664,7 +664,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 } else {
                     SkillScreen.instance.buildPreviewSprite();
                 }
-                MapScreen2.showEquip = SkillScreen.instance.hasLowDurability();
+                MapCanvas.showEquip = SkillScreen.instance.hasLowDurability();
                 res = true;
                 break;
             }
@@ -814,7 +814,7 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                     step = "设置协议sid";
                     SkillScreen.instance.stateData = new ElementList();
                     step = "构建人物队伍";
-                    MapScreen2.showEquip = SkillScreen.instance.hasLowDurability();
+                    MapCanvas.showEquip = SkillScreen.instance.hasLowDurability();
                 } catch (Exception e) {
                     Console.logError(new StringBuffer().append(step).append(" : ").toString(), e);
                     GameContext.showTip(new StringBuffer().append(step).append(" : ").append(e).toString());
@@ -868,8 +868,8 @@ public final class RoleManager implements FrameHandler, PacketHandler {
                 break;
             }
             case 536: {
-                MapScreen2.instance.clearPlayers();
-                MapScreen2.instance.clearNpcOptions();
+                MapCanvas.instance.clearPlayers();
+                MapCanvas.instance.clearNpcOptions();
                 // Later packets use the session and request ids that came with the line switch
                 // reply.
                 sender.setSessionId(packet.sessionId);

@@ -59,7 +59,7 @@ public final class ScriptCommand {
 
             case 4:
                 // 移动到指定坐标, 移动结束后继续执行
-                MapScreen2.getCamera().centerOnTile(Integer.parseInt(args.elementAt(0).toString()), Integer.parseInt(args.elementAt(1).toString()));
+                MapCanvas.getCamera().centerOnTile(Integer.parseInt(args.elementAt(0).toString()), Integer.parseInt(args.elementAt(1).toString()));
 
                 TaskScheduler.primary.schedule(owner, 100);
 

@@ -428,7 +428,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                         }
                     }
                     // Shows the equipment warning while any equipped item has low durability.
-                    MapScreen2.showEquip = SkillScreen.instance.hasLowDurability();
+                    MapCanvas.showEquip = SkillScreen.instance.hasLowDurability();
                     bool = true;
             }
             break;
@@ -779,7 +779,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
 			
 	    if ("rpag".equals(name)){
                 SkillScreen.instance.getCharacter().stopMoving();
-                MapScreen2.getCamera().setPlayer(null);
+                MapCanvas.getCamera().setPlayer(null);
                 
                 if(MainMIDlet.isNetMode1() == true)
                     SkillScreen.instance.refreshKeyButtons();
@@ -804,7 +804,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                             
             if ("reql".equals(name)){
                 SkillScreen.instance.getCharacter().stopMoving();
-                MapScreen2.getCamera().setPlayer(null);
+                MapCanvas.getCamera().setPlayer(null);
                 RootScreen scr = MainMIDlet.loadCachedPage(name, SkillScreen.instance);
             
                 scr.show();

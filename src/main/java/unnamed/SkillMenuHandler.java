@@ -269,7 +269,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
             String mark = (String) args[0]; // 技能系
             if ("talt".equals(mark)) {
                 SkillScreen.instance.getCharacter().stopMoving();
-                MapScreen2.getCamera().setPlayer(null);
+                MapCanvas.getCamera().setPlayer(null);
                 packetFactory.newPacket((byte) 6, (byte) 5).send();
                 return false;
             } else if ("skli".equals(mark)) {
@@ -831,7 +831,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
                     return false;
                 }
                 if ("colt".equals(actionCode)) {
-                    MapScreen2.instance.showLoading();
+                    MapCanvas.instance.showLoading();
                     return false;
                 }
             }

@@ -56,7 +56,7 @@ public final class TaskHandler
       if ("tlst".equals(target))
       {
         SkillScreen.instance.getCharacter().stopMoving();
-        MapScreen2.getCamera().setPlayer(null);
+        MapCanvas.getCamera().setPlayer(null);
         RootScreen taskPage = MainMIDlet.loadCachedPage(target, SkillScreen.instance);
         taskPage.show();
         // The option dialog is only cached on the page when neither net mode 4 nor 5 is active.
@@ -262,7 +262,7 @@ public final class TaskHandler
       // Map data is replaced only when maps follow. With zero maps the guide is shown at x, y on
       // the current map.
       if (mapCount > 0)
-        MapScreen2.mapRef = new DataNode();
+        MapCanvas.mapRef = new DataNode();
       for (int i = 0; i < mapCount; i++)
       {
         DataNode map = new DataNode();
@@ -270,20 +270,20 @@ public final class TaskHandler
         String mapName = packet.readString();
         map.setInt("id", mapId);
         map.setValue("name", mapName);
-        MapScreen2.getCamera().highlightPathTo(mapName);
-        MapScreen2.mapRef.addWatcher("map", map);
+        MapCanvas.getCamera().highlightPathTo(mapName);
+        MapCanvas.mapRef.addWatcher("map", map);
       }
       byte x = packet.readByte();
       byte y = packet.readByte();
-      MapScreen2.getCamera().setCursor(MainMIDlet.getResource(false, "ui_ball.cpng").getImageObject());
+      MapCanvas.getCamera().setCursor(MainMIDlet.getResource(false, "ui_ball.cpng").getImageObject());
       if (mapCount == 0)
       {
-        MapScreen2.getCamera().loadHighlights(x, y);
+        MapCanvas.getCamera().loadHighlights(x, y);
       }
       else
       {
-        MapScreen2.mapRef.setInt("x", x);
-        MapScreen2.mapRef.setInt("y", y);
+        MapCanvas.mapRef.setInt("x", x);
+        MapCanvas.mapRef.setInt("y", y);
       }
       return true;
     }
@@ -353,7 +353,7 @@ public final class TaskHandler
       if ((taskId > 0) && (SkillScreen.instance.findTaskById(taskId) == null))
       {
         taskId = -1;
-        MapScreen2.getCamera().clearHighlight();
+        MapCanvas.getCamera().clearHighlight();
       }
       return true;
     }

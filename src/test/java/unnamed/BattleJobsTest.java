@@ -429,7 +429,7 @@ public class BattleJobsTest {
   @Test
   public void fightAgainstAMapMonsterRunsLocallyAndReportsItsResult() throws Exception {
     BattleCanvas battle = fightOnMap(new Object[] {"hp", 30, "maxhp", 30, "agil", 1});
-    Hashtable<?, ?> monsters = (Hashtable<?, ?>) field(MapScreen2.instance, "monsters");
+    Hashtable<?, ?> monsters = (Hashtable<?, ?>) field(MapCanvas.instance, "monsters");
     assertTrue(battle.isStandalone());
     assertEquals("Cub0", battle.getEnemies()[0].getName());
     // one enemy: each attack takes it at once; the role, far quicker, knocks the cub out first
@@ -466,7 +466,7 @@ public class BattleJobsTest {
       }
     });
     try {
-      ((MonsterCharacter) ((Hashtable<?, ?>) field(MapScreen2.instance, "monsters")).get(88)).getCharacter()
+      ((MonsterCharacter) ((Hashtable<?, ?>) field(MapCanvas.instance, "monsters")).get(88)).getCharacter()
           .handler.transform(0, null);
     } catch (Exception e) {
       throw new AssertionError(e);

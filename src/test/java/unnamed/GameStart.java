@@ -241,7 +241,7 @@ public final class GameStart {
   }
 
   /**
-   * Map 1 from the map record (MenuController's map entry reads it with MapScreen2.loadMap), the
+   * Map 1 from the map record (MenuController's map entry reads it with MapCanvas.loadMap), the
    * player at tile (3, 3) as 767 places it; the map's clocks are driven by the test.
    */
   static MapScreen enterMap1() throws IOException {
@@ -251,11 +251,11 @@ public final class GameStart {
     out.writeUTF("Meadow");
     out.write(dataFile("b/m1.scns"));
     out.writeUTF("");
-    MapScreen2 map = MapScreen2.getInstance();
+    MapCanvas map = MapCanvas.getInstance();
     map.loadMap(new java.io.DataInputStream(new java.io.ByteArrayInputStream(record.toByteArray())));
     TaskScheduler.secondary.cancel(MapScreen.instance);
     TaskScheduler.primary.cancel(map);
-    MapScreen scene = MapScreen2.getCamera();
+    MapScreen scene = MapCanvas.getCamera();
     if (SkillScreen.instance != null) {
       SkillScreen.instance.getState().setInt("cmpid", map.getCurrentMap().getId());
       scene.setViewport(0, GameContext.getCanvas().getWidth(), GameContext.getCanvas().getHeight());

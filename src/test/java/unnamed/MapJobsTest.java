@@ -46,7 +46,7 @@ public class MapJobsTest {
   public void keysWalkThePlayerToTheWallAndItsPositionIsReported() throws Exception {
     Walker walker = GameStart.enterRole().getCharacter();
     MapScreen scene = GameStart.enterMap1();
-    MapScreen2 map = MapScreen2.instance;
+    MapCanvas map = MapCanvas.instance;
     map.onKeyEvent((byte) 10, 8);
     GameStart.tick(scene, 6);
     map.onKeyEvent((byte) 11, 8);
@@ -69,8 +69,8 @@ public class MapJobsTest {
   private static void tap(MapScreen scene, int column, int row) {
     int x = (column << 4) + 8 - scene.cameraX;
     int y = (row << 4) + 8 - scene.cameraY;
-    MapScreen2.instance.onPointerEvent((byte) 20, x, y);
-    MapScreen2.instance.onPointerEvent((byte) 21, x, y);
+    MapCanvas.instance.onPointerEvent((byte) 20, x, y);
+    MapCanvas.instance.onPointerEvent((byte) 21, x, y);
   }
 
   /** Runs the map until the player stops, checking each step lands on a free tile. */
@@ -164,7 +164,7 @@ public class MapJobsTest {
       }
       out.writeShort(0);
     });
-    MapScreen2 world = MapScreen2.mapInstance;
+    MapCanvas world = MapCanvas.mapInstance;
     assertEquals(1, world.getSelectedMapId());
     world.onKeyEvent((byte) 10, 8);
     assertEquals(2, world.getSelectedMapId());
@@ -179,7 +179,7 @@ public class MapJobsTest {
 
   /** The points of the next 3/10 report: its count, then x, y of each. */
   private static int[] report() {
-    MapScreen2.instance.run(9901);
+    MapCanvas.instance.run(9901);
     Packet packet = GameStart.sent(3, 10).get(0);
     packet.readInt();
     int[] points = new int[1 + 2 * packet.readByte()];
@@ -194,7 +194,7 @@ public class MapJobsTest {
   public void eachPositionReportCarriesOnlyTheTurnsSinceTheLastOne() throws Exception {
     Walker walker = GameStart.enterRole().getCharacter();
     MapScreen scene = GameStart.enterMap1();
-    MapScreen2 map = MapScreen2.instance;
+    MapCanvas map = MapCanvas.instance;
     GameStart.sent(0, 0);
     map.onKeyEvent((byte) 10, 8);
     GameStart.tick(scene, 2);
@@ -216,12 +216,12 @@ public class MapJobsTest {
       record("npc", 32, "Guard", 5, 3).write(out);
     });
     GameStart.sent(0, 0);
-    MapScreen2.instance.onKeyEvent((byte) 10, 8);
+    MapCanvas.instance.onKeyEvent((byte) 10, 8);
     GameStart.tick(scene, 4);
     assertEquals(32, GameStart.sent(14, 1).get(0).readInt());
     assertEquals(72, walker.posX);
     assertTrue(scene.isPaused());
-    MapScreen2.instance.onKeyEvent((byte) 10, 2);
+    MapCanvas.instance.onKeyEvent((byte) 10, 2);
     GameStart.tick(scene, 2);
     assertEquals(72, walker.posX);
     assertEquals(72, walker.posY);
@@ -231,7 +231,7 @@ public class MapJobsTest {
   public void hudBarsOfAStatWhoseMaximumIsZeroAreDrawn() throws Exception {
     SkillScreen player = GameStart.enterRole("hp", 30, "maxhp", 60, "mp", 5, "maxmp", 10, "exp", 0, "mxexp", 0);
     GameStart.enterMap1();
-    MapScreen2.instance.paintStatus(Image.createImage(800, 480).getGraphics(), player, null); // the level cap's exp
+    MapCanvas.instance.paintStatus(Image.createImage(800, 480).getGraphics(), player, null); // the level cap's exp
   }
 
   @Test
@@ -254,14 +254,14 @@ public class MapJobsTest {
     Walker pet = player.getPetScreen().getCharacter();
     assertTrue(scene.containsActor(pet));
     GameStart.sent(0, 0);
-    MapScreen2.instance.onKeyEvent((byte) 10, 8);
+    MapCanvas.instance.onKeyEvent((byte) 10, 8);
     GameStart.tick(scene, 4);
-    MapScreen2.instance.onKeyEvent((byte) 11, 8);
+    MapCanvas.instance.onKeyEvent((byte) 11, 8);
     GameStart.tick(scene, 3);
     // the player stands on tile 5, the pet on the centre of the tile it left
     assertEquals(88, player.getCharacter().posX);
     assertEquals(72, pet.posX);
-    MapScreen2.instance.onKeyEvent((byte) 10, 4);
+    MapCanvas.instance.onKeyEvent((byte) 10, 4);
     GameStart.tick(scene, 3);
     assertFalse(scene.isPaused());
     assertTrue(GameStart.sent(9, 1).isEmpty());

@@ -117,12 +117,12 @@ public class MenuJobsTest {
 
     mapData(72, 40);
     assertEquals("risk", screen());
-    assertSame(MapScreen2.instance, shapeOf("wrisk"));
-    assertEquals("Meadow", MapScreen2.instance.getCurrentMap().getString("name"));
+    assertSame(MapCanvas.instance, shapeOf("wrisk"));
+    assertEquals("Meadow", MapCanvas.instance.getCurrentMap().getString("name"));
     Walker player = SkillScreen.instance.getCharacter();
     assertEquals(72, player.posX);
     assertEquals(40, player.posY);
-    assertTrue(MapScreen2.getCamera().containsActor(player));
+    assertTrue(MapCanvas.getCamera().containsActor(player));
     assertEquals(1, SkillScreen.instance.getState().getInt("cmpid"));
     assertEquals(false, GameContext.screenLoading);
   }
@@ -156,11 +156,11 @@ public class MenuJobsTest {
       out.writeShort(120);
       out.writeShort(88);
     });
-    SkillScreen bran = MapScreen2.instance.getPlayer(602);
+    SkillScreen bran = MapCanvas.instance.getPlayer(602);
     assertEquals("Bran", bran.getName());
     assertEquals(120, bran.getCharacter().posX);
     teams(new int[] {501}, new int[] {602});
-    assertTrue(MapScreen2.getCamera().containsActor(bran.getCharacter()));
+    assertTrue(MapCanvas.getCamera().containsActor(bran.getCharacter()));
     GameStart.receive(3, -14, out -> {
       out.writeByte(1);
       out.writeByte(1);
@@ -168,7 +168,7 @@ public class MenuJobsTest {
       out.writeShort(40);
       out.writeShort(24);
     });
-    assertEquals(24, MapScreen2.instance.getPlayer(603).getCharacter().posY);
+    assertEquals(24, MapCanvas.instance.getPlayer(603).getCharacter().posY);
     GameStart.receive(3, -17, out -> {
       out.writeInt(104);
       out.writeInt(56);
@@ -180,16 +180,16 @@ public class MenuJobsTest {
       out.writeInt(602);
       out.writeInt(603);
     });
-    assertEquals(null, MapScreen2.instance.getPlayer(602));
-    assertEquals(null, MapScreen2.instance.getPlayer(603));
-    assertTrue(!MapScreen2.getCamera().containsActor(bran.getCharacter()));
+    assertEquals(null, MapCanvas.instance.getPlayer(602));
+    assertEquals(null, MapCanvas.instance.getPlayer(603));
+    assertTrue(!MapCanvas.getCamera().containsActor(bran.getCharacter()));
   }
 
-  /** One of MapScreen2's tables of what stands on the map. */
+  /** One of MapCanvas's tables of what stands on the map. */
   private static java.util.Hashtable<?, ?> onMap(String table) throws Exception {
-    Field field = MapScreen2.class.getDeclaredField(table);
+    Field field = MapCanvas.class.getDeclaredField(table);
     field.setAccessible(true);
-    return (java.util.Hashtable<?, ?>) field.get(MapScreen2.instance);
+    return (java.util.Hashtable<?, ?>) field.get(MapCanvas.instance);
   }
 
   @Test
@@ -207,7 +207,7 @@ public class MenuJobsTest {
       out.writeShort(1);
       GameStart.record("mskl", "id", 51, "name", "Herbs", "amt", "npc_npc.anmt", "mapx", 0, "mapy", 3).write(out);
     });
-    assertEquals("Herbs", MapScreen2.instance.getObject(51).getName());
+    assertEquals("Herbs", MapCanvas.instance.getObject(51).getName());
     GameStart.receive(3, -10, out -> {
       out.writeShort(1);
       out.writeUTF("fire");
@@ -222,7 +222,7 @@ public class MenuJobsTest {
     GameStart.receive(3, -8, out -> out.writeInt(51));
     GameStart.receive(3, -11, out -> out.writeUTF("fire"));
     assertEquals(0, onMap("monsters").size());
-    assertEquals(null, MapScreen2.instance.getObject(51));
+    assertEquals(null, MapCanvas.instance.getObject(51));
     assertEquals(0, onMap("effects").size());
   }
 
@@ -282,7 +282,7 @@ public class MenuJobsTest {
     // Back (the right soft key) leaves the world map
     GameContext.getCurrentScreen().getFocusOwner().handleKey((byte) 10, 64);
     assertEquals("risk", screen());
-    assertEquals(null, MapScreen2.mapInstance);
+    assertEquals(null, MapCanvas.mapInstance);
     // keys: right selects the next map (the focus stays), fire opens its menu
     worldMap();
     FocusManager keys = GameContext.getCurrentScreen().getFocusOwner();
@@ -290,7 +290,7 @@ public class MenuJobsTest {
     keys.setFocus(world); // as the shown page focuses it
     GameContext.getCanvas().run(0); // a pass of the canvas lays the page out
     keys.handleKey((byte) 10, 8);
-    assertEquals(2, MapScreen2.mapInstance.getSelectedMapId());
+    assertEquals(2, MapCanvas.mapInstance.getSelectedMapId());
     assertSame(world, keys.getFocus());
     keys.handleKey((byte) 10, 16);
     assertEquals(Arrays.asList("mmsg", "mtsk"), menu());
@@ -318,8 +318,8 @@ public class MenuJobsTest {
       out.writeShort(0);
     });
     assertEquals("msenc", screen());
-    assertSame(MapScreen2.mapInstance, shapeOf("wsenc"));
-    assertEquals(1, MapScreen2.mapInstance.getSelectedMapId());
+    assertSame(MapCanvas.mapInstance, shapeOf("wsenc"));
+    assertEquals(1, MapCanvas.mapInstance.getSelectedMapId());
   }
 
   @Test

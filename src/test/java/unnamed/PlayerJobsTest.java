@@ -387,7 +387,7 @@ public class PlayerJobsTest {
     for (String drawn : new String[] {"waypointIndices", "waypointImage"}) { // MapScreen.render draws a ball a tile
       java.lang.reflect.Field field = MapScreen.class.getDeclaredField(drawn);
       field.setAccessible(true);
-      assertTrue(drawn, field.get(MapScreen2.getCamera()) != null);
+      assertTrue(drawn, field.get(MapCanvas.getCamera()) != null);
     }
     act("menu");
     option("flyd");

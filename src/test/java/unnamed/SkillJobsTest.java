@@ -376,10 +376,10 @@ public class SkillJobsTest {
   public void gatheringRunsTheBarThenAsksAndShowsTheYield() throws Exception {
     GameStart.receive(3, -9, GameStart.record("mskl", "id", 51, "name", "Herbs", "amt", "npc_npc.anmt", "mapx", 0,
         "mapy", 3));
-    MapScreen2.instance.getObject(51).transform(0, null); // the player arrives at it
+    MapCanvas.instance.getObject(51).transform(0, null); // the player arrives at it
     act(option("bt0"));
     for (int tick = 0; tick <= 100; tick++) {
-      MapScreen2.instance.run(2);
+      MapCanvas.instance.run(2);
     }
     Packet gather = GameStart.sent(6, 13).get(0);
     assertEquals(51, gather.readInt());

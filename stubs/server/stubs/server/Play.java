@@ -2194,7 +2194,7 @@ final class Play {
 
 	/**
 	 * 3/-16: where the players' groups stand (int, byte n, n ids, byte points, x, y each, byte): shows them; the role's
-	 * own group (alone) is its team, which shows its pet out beside it (MapScreen2.arrangeTeam, attachPet).
+	 * own group (alone) is its team, which shows its pet out beside it (MapCanvas.arrangeTeam, attachPet).
 	 */
 	Packet playerGroups(Map<String, Object> role) throws IOException {
 		Packet p = Wire.push(3, -16);

@@ -754,7 +754,7 @@ final class World {
 		monster.put("amt", "mnst1.anmt");
 		monster.put("mapx", 4);
 		monster.put("mapy", 2);
-		// beaten, it leaves the map and the client brings it back after rftm ms (MapScreen2.killMonster)
+		// beaten, it leaves the map and the client brings it back after rftm ms (MapCanvas.killMonster)
 		monster.put("aure", 1);
 		monster.put("rftm", 8000);
 		monster.put("mid0", 7001);

@@ -22,7 +22,7 @@ import unnamed.NetClient;
 import unnamed.PropertyBundle;
 import unnamed.Dialog;
 import unnamed.Console;
-import unnamed.MapScreen2;
+import unnamed.MapCanvas;
 import unnamed.SkillScreen;
 import unnamed.GameCharacter;
 import unnamed.ItemSlot;
@@ -826,10 +826,10 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
     userProperties.putProperty("rver", resourceVersion);
     saveUserProperties();
    }
-   MapScreen2.canTapRole = TileMap.parseBoolean(userProperties.getString("uophpmp"));
-   MapScreen2.showMinimap = TileMap.parseBoolean(userProperties.getString("uopmap"));
-   MapScreen2.overlayLevel = Integer.parseInt(userProperties.getString("uopname"));
-   MapScreen2.layerLevel = Integer.parseInt(userProperties.getString("uopanmt"));
+   MapCanvas.canTapRole = TileMap.parseBoolean(userProperties.getString("uophpmp"));
+   MapCanvas.showMinimap = TileMap.parseBoolean(userProperties.getString("uopmap"));
+   MapCanvas.overlayLevel = Integer.parseInt(userProperties.getString("uopname"));
+   MapCanvas.layerLevel = Integer.parseInt(userProperties.getString("uopanmt"));
    GameCharacter.updateEnabled = TileMap.parseBoolean(userProperties.getString("uopbs"));
    ChatView.chatVisible = TileMap.parseBoolean(userProperties.getString("uopam"));
    ChatView.showFaction = TileMap.parseBoolean(userProperties.getString("uopfm"));
@@ -944,7 +944,7 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
    if ("noConnect".equals(code)) {
     GameHandler.instance.returnToMainMenu();
    } else if ("disconnect".equals(code)) {
-    if (MapScreen2.instance != null) {
+    if (MapCanvas.instance != null) {
      return;
     }
    }

@@ -30,7 +30,7 @@ import unnamed.GameHandler;
 import unnamed.GameModule;
 import unnamed.GameStart;
 import unnamed.ItemSlot;
-import unnamed.MapScreen2;
+import unnamed.MapCanvas;
 import unnamed.MessageQueue;
 import unnamed.PlayerData;
 import unnamed.SkillScreen;
@@ -60,8 +60,8 @@ public class ServerJobsTest {
   public void entersWithBagSkillsTasksThenChatsUsesEquipsAndFights() throws Exception {
     GameStart.startToLoginMenu();
     GameHandler.sendStatAlt(GameServers.USER, GameServers.PASSWORD);
-    waitFor("the map", () -> MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
-        && "risk".equals(GameContext.getCurrentScreen().getName()) && MapScreen2.instance.getNpc(9001) != null);
+    waitFor("the map", () -> MapCanvas.instance != null && MapCanvas.instance.getCurrentMap() != null
+        && "risk".equals(GameContext.getCurrentScreen().getName()) && MapCanvas.instance.getNpc(9001) != null);
     // the account's message box (1/-5) with two buttons; "Points" sends its packet (20/3 -> 5123: no points)
     waitFor("the message box", () -> "firm".equals(formName())
         && GameContext.getDisplay().getCurrentItem().getContext().getAttribute("buttoms").getSize() == 2);
@@ -310,10 +310,10 @@ public class ServerJobsTest {
     // the shortcut keys (2/19), the settings' flags (2/21 -> 2/-15), the mailbox opened (2/20 -> "port")
     unnamed.SkillMenuHandler.sendShortcutKeys();
     MainMIDlet.gameTab.newPacket((byte) 2, (byte) 21).writeByte((byte) 0).writeByte((byte) 1).writeByte((byte) 1).send();
-    waitFor("taps on roles off", () -> !MapScreen2.canTapRole);
-    assertTrue("the players (a local setting) still shown", MapScreen2.showPlayers);
+    waitFor("taps on roles off", () -> !MapCanvas.canTapRole);
+    assertTrue("the players (a local setting) still shown", MapCanvas.showPlayers);
     MainMIDlet.gameTab.newPacket((byte) 2, (byte) 21).writeByte((byte) 1).writeByte((byte) 1).writeByte((byte) 1).send();
-    waitFor("taps on roles on", () -> MapScreen2.canTapRole);
+    waitFor("taps on roles on", () -> MapCanvas.canTapRole);
     post("!risk");
     post("pomo");
     waitFor("the mailbox", () -> SkillScreen.instance.getState().getByteValue("port") == 1);
@@ -395,7 +395,7 @@ public class ServerJobsTest {
     assertTrue("the player is one of the two", SkillScreen.instance.stateData.elements.contains(SkillScreen.instance));
     post("leave"); // the team left (16/5 -> 3/-4, all the map's teams): alone, Bram still on the map
     waitFor("alone again", () -> SkillScreen.instance.stateData.elements.size() == 1);
-    assertTrue("Bram on the map", MapScreen2.instance.getPlayer(601) != null);
+    assertTrue("Bram on the map", MapCanvas.instance.getPlayer(601) != null);
     post("tmast");
     waitFor("no master", () -> "\u65e0".equals(SkillScreen.instance.getEquipValue("mast")));
 

@@ -38,7 +38,7 @@ import unnamed.GameContext;
 import unnamed.GameHandler;
 import unnamed.GameStart;
 import unnamed.InputField;
-import unnamed.MapScreen2;
+import unnamed.MapCanvas;
 import unnamed.SkillScreen;
 import unnamed.Component;
 
@@ -120,11 +120,11 @@ public class ServerLoginTest {
 
     post("rsel");
     post("slrl");
-    waitFor("the map", () -> MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
-        && "risk".equals(GameContext.getCurrentScreen().getName()) && MapScreen2.instance.getNpc(9001) != null);
+    waitFor("the map", () -> MapCanvas.instance != null && MapCanvas.instance.getCurrentMap() != null
+        && "risk".equals(GameContext.getCurrentScreen().getName()) && MapCanvas.instance.getNpc(9001) != null);
     assertEquals(501, servers.received(2, 4).get(0).in().readInt());
-    assertEquals("Meadow", MapScreen2.instance.getCurrentMap().getString("name"));
-    assertNotNull(MapScreen2.instance.getNpc(9001));
+    assertEquals("Meadow", MapCanvas.instance.getCurrentMap().getString("name"));
+    assertNotNull(MapCanvas.instance.getNpc(9001));
     // the map page draws them: the player, the NPC and the monster (their sprites' placeholder colours)
     waitFor("the player, NPC and monster on screen", () -> shows(0x4060E0) && shows(0x40C060) && shows(0xE03030));
     // the account's message box (1/-5) closed first
@@ -172,7 +172,7 @@ public class ServerLoginTest {
         .getName()));
     GameStart.choose(GameContext.getDisplay().getCurrentItem(), 0);
     post("slrl");
-    waitFor("the map", () -> "Gus".equals(SkillScreen.instance.getName()) && MapScreen2.instance.getNpc(9001) != null
+    waitFor("the map", () -> "Gus".equals(SkillScreen.instance.getName()) && MapCanvas.instance.getNpc(9001) != null
         && "risk".equals(GameContext.getCurrentScreen().getName()));
     post("goreg");
     waitFor("the register form", () -> "regt".equals(formName()));

@@ -29,7 +29,7 @@ import unnamed.GameHandler;
 import unnamed.GameStart;
 import unnamed.ListNode;
 import unnamed.MapScreen;
-import unnamed.MapScreen2;
+import unnamed.MapCanvas;
 import unnamed.MenuActionHandler;
 import unnamed.MenuController;
 import unnamed.SkillScreen;
@@ -74,7 +74,7 @@ public class ServerWorldTest {
     waitFor("the new role listed", () -> "Nia".equals(GameStart.role(GameContext.getDisplay().getCurrentItem(), 1).getName()));
     GameStart.choose(GameContext.getDisplay().getCurrentItem(), 1);
     post("slrl");
-    waitFor("the map", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
+    waitFor("the map", () -> onMap(1) && MapCanvas.instance.getNpc(9001) != null);
     waitFor("the tutorial's first step", () -> SkillScreen.instance.findTaskById(1) != null
         && (Integer) field(TutorialGuide.instance, "stepIndex") == 0);
     // each step finds its widget (else the tutorial ends): the main menu, Character, Equipment, the bag's first slot
@@ -90,25 +90,25 @@ public class ServerWorldTest {
     assertFalse(TutorialGuide.instance.hasStep());
 
     // the meadow's people: the Keeper with his options (npc "opts"), the herb patch, the other player shown
-    GameCharacter keeper = MapScreen2.instance.getNpc(9002);
+    GameCharacter keeper = MapCanvas.instance.getNpc(9002);
     assertEquals(2, keeper.getCount("opts"));
-    waitFor("the herb patch", () -> MapScreen2.instance.getObject(9501) != null);
-    waitFor("the other player", () -> MapScreen.instance.containsActor(MapScreen2.instance.getPlayer(601).getCharacter())
-        && MapScreen2.instance.getPlayer(601).getCharacter().visible);
+    waitFor("the herb patch", () -> MapCanvas.instance.getObject(9501) != null);
+    waitFor("the other player", () -> MapScreen.instance.containsActor(MapCanvas.instance.getPlayer(601).getCharacter())
+        && MapCanvas.instance.getPlayer(601).getCharacter().visible);
 
     // the portal (3/1 as the gate point sends it: map, its three arguments) to the glade, and its gate back
     MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(1).writeInt(2).writeInt(7).writeInt(9).send();
-    waitFor("the glade", () -> onMap(2) && "Glade".equals(MapScreen2.instance.getCurrentMap().getName()));
+    waitFor("the glade", () -> onMap(2) && "Glade".equals(MapCanvas.instance.getCurrentMap().getName()));
     MainMIDlet.gameTab.newPacket((byte) 3, (byte) 1).writeInt(2).writeInt(1).writeInt(8).writeInt(5).send();
-    waitFor("the meadow again", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
+    waitFor("the meadow again", () -> onMap(1) && MapCanvas.instance.getNpc(9001) != null);
 
     // NPC talk: a tap on the Elder (14/1) offers his task, accepted (tacc: 14/2) it is listed; the Keeper's options
     // (nmenu) open the depot (7/6)
-    MapScreen2.instance.getNpc(9001).transform(0, null);
+    MapCanvas.instance.getNpc(9001).transform(0, null);
     waitFor("the task offered", () -> MenuActionHandler.instance.task != null);
     post("tacc");
     waitFor("the task listed", () -> SkillScreen.instance.findTaskById(7102) != null);
-    MapScreen2.instance.getNpc(9002).transform(0, null);
+    MapCanvas.instance.getNpc(9002).transform(0, null);
     waitFor("the Keeper's options", () -> "nmenu".equals(formName()));
     post("depot");
     waitFor("the depot", () -> "depot".equals(GameContext.getCurrentScreen().getName()));
@@ -137,7 +137,7 @@ public class ServerWorldTest {
     // the world map (gommap: 3/4 -> msenc), fly (gomfly: 18/1 -> mfly), a place saved (18/3), flown to (18/4)
     post("gommap", "0");
     waitFor("the world map", () -> "msenc".equals(GameContext.getCurrentScreen().getName())
-        && MapScreen2.mapInstance.getMaps().length == 2);
+        && MapCanvas.mapInstance.getMaps().length == 2);
     post("mback");
     post("gomfly");
     waitFor("the fly page", () -> flyPlaces() == 3);
@@ -148,7 +148,7 @@ public class ServerWorldTest {
     MainMIDlet.gameTab.newPacket((byte) 18, (byte) 4).writeInt(2).writeShort((short) 3).writeShort((short) 3).send();
     waitFor("flown to the glade", () -> onMap(2));
     MainMIDlet.gameTab.newPacket((byte) 3, (byte) 6).writeInt(1).send();
-    waitFor("flown back from the world map", () -> onMap(1) && MapScreen2.instance.getNpc(9001) != null);
+    waitFor("flown back from the world map", () -> onMap(1) && MapCanvas.instance.getNpc(9001) != null);
 
     // the pet the role has, and the pet book (book(pet): 19/1 -> tpet; 19/2 -> tmes)
     assertEquals("Puff", ((DataNode) SkillScreen.instance.loadPetList().getHead()).getString("name"));
@@ -170,7 +170,7 @@ public class ServerWorldTest {
     // a fight: round 1's attack (9/5), then round 2's menu opens (turn state); auto battle started and stopped; the
     // weakened Slime caught with a net (9/12 -> "cpet"; the role's pets again, 2/-2: the pet list takes it), the result
     // (9/-5) back on the map, the Slime off the map and back after its refresh time
-    GameCharacter slime = (GameCharacter) ((Hashtable<?, ?>) field(MapScreen2.instance, "monsters")).get(8001);
+    GameCharacter slime = (GameCharacter) ((Hashtable<?, ?>) field(MapCanvas.instance, "monsters")).get(8001);
     slime.transform(0, null); // a tap on it: 9/1
     waitFor("the fight", () -> BattleCanvas.instance != null && "batl".equals(GameContext.getCurrentScreen().getName()));
     MainMIDlet.gameTab.newPacket((byte) 9, (byte) 5).writeByte((byte) 0).writeByte((byte) 0).send();
@@ -215,7 +215,7 @@ public class ServerWorldTest {
 
     // gathering: the herb patch's collect (colt) runs the bar, then 6/13 -> 1549: two herbs
     int herbs = bag(1); // a new role's bag: the sword (worn), the herbs, the nets
-    MenuController.gatherPoint = MapScreen2.instance.getObject(9501);
+    MenuController.gatherPoint = MapCanvas.instance.getObject(9501);
     post("colt");
     waitFor("the gathered herbs", () ->
         bag(1) == herbs + 2);
@@ -310,8 +310,8 @@ public class ServerWorldTest {
   }
 
   private static boolean onMap(int id) {
-    return MapScreen2.instance != null && MapScreen2.instance.getCurrentMap() != null
-        && MapScreen2.instance.getCurrentMap().getId() == id && "risk".equals(GameContext.getCurrentScreen().getName());
+    return MapCanvas.instance != null && MapCanvas.instance.getCurrentMap() != null
+        && MapCanvas.instance.getCurrentMap().getId() == id && "risk".equals(GameContext.getCurrentScreen().getName());
   }
 
   private static int flyPlaces() {

@@ -8,9 +8,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class MapScreen2 implements WorkerTask, InputHandler {
-    public static MapScreen2 instance;
-    public static MapScreen2 mapInstance;
+public final class MapCanvas implements WorkerTask, InputHandler {
+    public static MapCanvas instance;
+    public static MapCanvas mapInstance;
     public static Object[] cachedItems;
     public static DataNode options;
     /** Maps to walk through to a target (a "map" list of names, then "x", "y"), set by TaskHandler. */
@@ -99,7 +99,7 @@ public final class MapScreen2 implements WorkerTask, InputHandler {
      * The minimap anchor depends on the layout: bottom centre in the bottom layout, top right
      * otherwise.
      */
-    private MapScreen2(boolean active) {
+    private MapCanvas(boolean active) {
         if (MainMIDlet.isBottomLayout()) {
             minimapX = screenWidth >> 1;
             minimapY = screenHeight;
@@ -148,9 +148,9 @@ public final class MapScreen2 implements WorkerTask, InputHandler {
         return value >= max ? length : scaled;
     }
 
-    public static MapScreen2 getInstance() {
+    public static MapCanvas getInstance() {
         if (instance == null) {
-            instance = new MapScreen2(true);
+            instance = new MapCanvas(true);
         }
         return instance;
     }
@@ -276,9 +276,9 @@ public final class MapScreen2 implements WorkerTask, InputHandler {
         return new int[]{map.getInt("mapx") + (mapPixelWidth >> 1) - camera.cameraX, map.getInt("mapy") + (mapPixelHeight >> 1) - camera.cameraY};
     }
 
-    public static MapScreen2 getWorldMap() {
+    public static MapCanvas getWorldMap() {
         if (mapInstance == null) {
-            mapInstance = new MapScreen2(false);
+            mapInstance = new MapCanvas(false);
             ResourceCache.debugEnabled = true;
             mapArchive = ResourceCache.INSTANCE.loadPack("mmap.pack");
             ResourceCache.debugEnabled = false;
@@ -1422,9 +1422,9 @@ public final class MapScreen2 implements WorkerTask, InputHandler {
                 // The gather request is skipped while a map is loading.
                 if (alertTicks > 100) {
                     if (!GameContext.screenLoading) {
-                        // MapScreen2.instance and MenuController.gatherPoint must be set before
+                        // MapCanvas.instance and MenuController.gatherPoint must be set before
                         // showLoading schedules this timer.
-                        SkillMenuHandler.sendSkillRequest(MenuController.gatherPoint.getRoleId(), MapScreen2.instance.currentMap.getId());
+                        SkillMenuHandler.sendSkillRequest(MenuController.gatherPoint.getRoleId(), MapCanvas.instance.currentMap.getId());
                     }
                     alertBox.detach();
                     done = true;
@@ -1442,7 +1442,7 @@ public final class MapScreen2 implements WorkerTask, InputHandler {
                 break;
             case 99:
                 {
-                    MapScreen2 mainMap = MapScreen2.instance;
+                    MapCanvas mainMap = MapCanvas.instance;
                     if (SkillScreen.instance.getPetScreen() != null && cachedItems != null) {
                         // cachedItems must hold Strings. An empty array makes the random index
                         // call fail.
