@@ -52,14 +52,14 @@ public final class AndroidGraphics extends Graphics {
      */
     private void attachCanvas(Canvas canvas) {
         this.canvas = canvas;
-        drawFrame(FontStyle.getDefault());
+        setFont(FontStyle.getDefault());
         translate(-getTranslateX(), -getTranslateY());
         if (bitmap != null)
-            drawPolygon(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            setClip(0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
     @Override
-    public final int getWidth() {
+    public final int getClipHeight() {
         // This returns clipHeight; getHeight returns clipWidth.
         return clipHeight;
     }
@@ -83,7 +83,7 @@ public final class AndroidGraphics extends Graphics {
     }
 
     @Override
-    public final void fillRect(int x, int y, int width, int height) {
+    public final void clipRect(int x, int y, int width, int height) {
         // Intersects with the current clip and reads the result back; nothing is filled.
         canvas.clipRect(x, y, x + width, y + height, Region.Op.INTERSECT);
         Rect bounds = canvas.getClipBounds();
@@ -275,7 +275,7 @@ public final class AndroidGraphics extends Graphics {
     }
 
     @Override
-    public final void drawFrame(FontStyle font) {
+    public final void setFont(FontStyle font) {
         if (font == null)
             font = FontStyle.getDefault();
         this.font = font;
@@ -283,12 +283,12 @@ public final class AndroidGraphics extends Graphics {
     }
 
     @Override
-    public final int getHeight() {
+    public final int getClipWidth() {
         return clipWidth;
     }
 
     @Override
-    public final void setFontSize(int lineStyle) {
+    public final void setStrokeStyle(int lineStyle) {
         // Only 0 (solid) and 1 (dashed) are accepted; any other value throws.
         if (lineStyle == 0 || lineStyle == 1) {
             this.lineStyle = lineStyle;
@@ -305,7 +305,7 @@ public final class AndroidGraphics extends Graphics {
     }
 
     @Override
-    public final void drawRect(int x1, int y1, int x2, int y2) {
+    public final void drawLine(int x1, int y1, int x2, int y2) {
         // The larger endpoint grows by one on each axis so the end pixel is included.
         if (x1 > x2)
             x1++;
@@ -324,7 +324,7 @@ public final class AndroidGraphics extends Graphics {
     }
 
     @Override
-    public final void drawArc(int x, int y, int width, int height) {
+    public final void drawRect(int x, int y, int width, int height) {
         canvas.drawRect(x, y, x + width, y + height, strokePaint);
     }
 
@@ -334,29 +334,29 @@ public final class AndroidGraphics extends Graphics {
     }
 
     @Override
-    public final void drawOval(int x, int y, int width, int height) {
+    public final void drawRoundRect(int x, int y, int width, int height) {
         RectF rect = new RectF(x, y, x + width, y + height);
         canvas.drawRoundRect(rect, 2F, 2F, strokePaint);
     }
 
     @Override
-    public final void fillOval(int x, int y, int width, int height) {
+    public final void fillRect(int x, int y, int width, int height) {
         canvas.drawRect(x, y, x + width, y + height, fillPaint);
     }
 
     @Override
-    public final FontStyle getFrame() {
+    public final FontStyle getFont() {
         return font;
     }
 
     @Override
-    public final void fillArc(int x, int y, int width, int height) {
+    public final void fillRoundRect(int x, int y, int width, int height) {
         RectF rect = new RectF(x, y, x + width, y + height);
         canvas.drawRoundRect(rect, 1.0F, 1.0F, fillPaint);
     }
 
     @Override
-    public final void drawPolygon(int x, int y, int width, int height) {
+    public final void setClip(int x, int y, int width, int height) {
         clipX = x;
         clipY = y;
         clipWidth = width;

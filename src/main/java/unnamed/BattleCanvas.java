@@ -2105,7 +2105,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
             MapCanvas.getCamera().renderSimple(g);
         } else {
             g.setColor(10526880);
-            g.fillOval(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
+            g.fillRect(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
         }
         if (MainMIDlet.isNetMode1() && MainMIDlet.getScreenSize() > 2) {
             MapCanvas.drawFrame(g);

@@ -456,14 +456,14 @@ public final class ChatView extends DataNode {
 				// painting, so later drawing is not confined to the bar.
 				int chatClipX = graphics.getClipX();
 				int chatClipY = graphics.getClipY();
-				int chatClipW = graphics.getHeight();
-				int chatClipH = graphics.getWidth();
+				int chatClipW = graphics.getClipWidth();
+				int chatClipH = graphics.getClipHeight();
 				int topCanvasWidth = (GameContext.getCurrentScreen().getWidth());
 				int topBarHeight = (font.getHeight() * 3);
 				int topBarTop = (GameContext.getCurrentScreen().getHeight())
 						- GameContext.getCurrentScreen().getChildAt(32).getHeight() - topBarHeight;
 				graphics
-						.drawPolygon((0), topBarTop, topCanvasWidth,
+						.setClip((0), topBarTop, topCanvasWidth,
 								topBarHeight);
 				// One extra column covers the remainder when the width is not a multiple of 30,
 				// e.g. width 320 gives 11 columns reaching 330.
@@ -475,7 +475,7 @@ public final class ChatView extends DataNode {
 					}
 				}
 				chatScroller.draw(graphics);
-				graphics.drawPolygon(chatClipX, chatClipY, chatClipW,
+				graphics.setClip(chatClipX, chatClipY, chatClipW,
 						chatClipH);
 				break;
 			default :
@@ -496,11 +496,11 @@ public final class ChatView extends DataNode {
 				}
 				int mirrorClipX = graphics.getClipX();
 				int mirrorClipY = graphics.getClipY();
-				int mirrorClipW = graphics.getHeight();
-				int mirrorClipH = graphics.getWidth();
+				int mirrorClipW = graphics.getClipWidth();
+				int mirrorClipH = graphics.getClipHeight();
 				// Fixed area 270 wide starting at y=43; 8 columns of 30 give 240 pixels, and 6
 				// rows match the six font lines of height.
-				graphics.drawPolygon((0), 43, 270, (font.getHeight() * 6));
+				graphics.setClip((0), 43, 270, (font.getHeight() * 6));
 				for (int tx = 0; tx < 8; tx++) {
 					for (int ty = 0; ty < 6; ty++) {
 						topTiles.draw(graphics, ((tx * 30) + 0),
@@ -509,7 +509,7 @@ public final class ChatView extends DataNode {
 					}
 				}
 				chatScroller.draw(graphics);
-				graphics.drawPolygon(mirrorClipX, mirrorClipY, mirrorClipW,
+				graphics.setClip(mirrorClipX, mirrorClipY, mirrorClipW,
 						mirrorClipH);
 				break;
 			default :
@@ -528,9 +528,9 @@ public final class ChatView extends DataNode {
 				}
 				int taskClipX = graphics.getClipX();
 				int taskClipY = graphics.getClipY();
-				int taskClipW = graphics.getHeight();
-				int taskClipH = graphics.getWidth();
-				graphics.drawPolygon((0), ((GameContext.getCurrentScreen().getHeight()) - (font
+				int taskClipW = graphics.getClipWidth();
+				int taskClipH = graphics.getClipHeight();
+				graphics.setClip((0), ((GameContext.getCurrentScreen().getHeight()) - (font
 						.getHeight() * 3)), (GameContext.getCurrentScreen().getWidth()), font
 						.getHeight());
 				for (int tx = 0; tx < ((((GameContext.getCurrentScreen().getWidth())) / 30) + 1); tx++) {
@@ -541,7 +541,7 @@ public final class ChatView extends DataNode {
 									(0x04) | (0x10));
 				}
 				taskScroller.draw(graphics);
-				graphics.drawPolygon(taskClipX, taskClipY, taskClipW,
+				graphics.setClip(taskClipX, taskClipY, taskClipW,
 						taskClipH);
 				break;
 			default :
@@ -606,16 +606,16 @@ public final class ChatView extends DataNode {
 				}
 				int systemClipX = graphics.getClipX();
 				int systemClipY = graphics.getClipY();
-				int systemClipW = graphics.getHeight();
-				int systemClipH = graphics.getWidth();
-				graphics.drawPolygon((0), (49), (GameContext.getCurrentScreen().getWidth()),
+				int systemClipW = graphics.getClipWidth();
+				int systemClipH = graphics.getClipHeight();
+				graphics.setClip((0), (49), (GameContext.getCurrentScreen().getWidth()),
 						(font.getHeight()));
 				for (int tx = 0; tx < ((((GameContext.getCurrentScreen().getWidth())) / 30) + 1); tx++) {
 					middleTiles.draw(graphics, (tx * 30), 49,
 							(0x04) | (0x10));
 				}
 				systemScroller.draw(graphics);
-				graphics.drawPolygon(systemClipX, systemClipY, systemClipW,
+				graphics.setClip(systemClipX, systemClipY, systemClipW,
 						systemClipH);
 				break;
 			default :

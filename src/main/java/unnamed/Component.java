@@ -129,9 +129,9 @@ public class Component {
     int clipX = graphics.getClipX();
     // getHeight and getWidth are read here as the clip width and height; the same pairing is used
     // in draw.
-    int clipRight = clipX + graphics.getHeight();
+    int clipRight = clipX + graphics.getClipWidth();
     int clipY = graphics.getClipY();
-    int clipBottom = clipY + graphics.getWidth();
+    int clipBottom = clipY + graphics.getClipHeight();
     int right = srcX + srcWidth;
     int bottom = srcY + srcHeight;
     int visibleX = srcX;
@@ -154,7 +154,7 @@ public class Component {
 
     // The clip is narrowed to the intersection of the area and the current clip, then restored to
     // the saved clip after tiling.
-    graphics.drawPolygon(visibleX, visibleY, right - visibleX, bottom - visibleY);
+    graphics.setClip(visibleX, visibleY, right - visibleX, bottom - visibleY);
     int imageWidth = image.getWidth();
     int imageHeight = image.getHeight();
     // Tile counts are the whole number of images that fit in the area, capped by maxX or maxY; a
@@ -195,7 +195,7 @@ public class Component {
       }
     }
 
-    graphics.drawPolygon(clipX, clipY, clipRight - clipX, clipBottom - clipY);
+    graphics.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
   }
 
   private void setScript(String data, byte kind) {
@@ -922,8 +922,8 @@ public class Component {
     if (ownerShown && visible && active) {
       // Widgets that are not pinned are drawn only while the view stack has no current item.
       if (pinned || GameContext.getDisplay().getCurrentItem() == null) {
-        int clipWidth = graphics.getHeight();
-        int clipHeight = graphics.getWidth();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         if (width > 0 && height > 0) {
@@ -942,18 +942,18 @@ public class Component {
         // cycles.
         if (readFlash() <= 0 || ((TaskScheduler.secondary.cycleCount >> readFlash()) & 1) != 1) {
           if (width > 0 && height > 0) {
-            graphics.fillRect(0, 0, width, height);
+            graphics.clipRect(0, 0, width, height);
           }
 
           paintBox(graphics);
           Insets insets = getTotalInsets();
-          graphics.fillRect(insets.left, insets.top, width - insets.left - insets.right,
+          graphics.clipRect(insets.left, insets.top, width - insets.left - insets.right,
               height - insets.top - insets.bottom);
           paintChildren(graphics);
         }
 
         graphics.translate(-x, -y);
-        graphics.drawPolygon(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
     }
   }
@@ -1468,7 +1468,7 @@ public class Component {
     Color background = getBgColor();
     if (background != null) {
       graphics.setColor(background.getValue());
-      graphics.fillOval(x, y, width, height);
+      graphics.fillRect(x, y, width, height);
     }
 
     Image[] images = getBgImages();
@@ -1623,43 +1623,43 @@ public class Component {
             stroke = borderStroke;
           }
 
-          graphics.setFontSize(stroke);
+          graphics.setStrokeStyle(stroke);
         }
 
         if (colors[0] != null) {
           graphics.setColor(colors[0].getValue());
           // A width of exactly 1 is drawn as a line; wider edges are filled.
           if (borderInsets.top == 1) {
-            graphics.drawRect(x, y, x + width - borderInsets.right - 1, y);
+            graphics.drawLine(x, y, x + width - borderInsets.right - 1, y);
           } else if (borderInsets.top != 0) {
-            graphics.fillOval(x, y, width - borderInsets.right, borderInsets.top);
+            graphics.fillRect(x, y, width - borderInsets.right, borderInsets.top);
           }
         }
 
         if (colors[1] != null) {
           graphics.setColor(colors[1].getValue());
           if (borderInsets.right == 1) {
-            graphics.drawRect(x + width - 1, y, x + width - 1, y + height - borderInsets.bottom - 1);
+            graphics.drawLine(x + width - 1, y, x + width - 1, y + height - borderInsets.bottom - 1);
           } else if (borderInsets.right != 0) {
-            graphics.fillOval(x + width - borderInsets.right, y, borderInsets.right, height - borderInsets.bottom);
+            graphics.fillRect(x + width - borderInsets.right, y, borderInsets.right, height - borderInsets.bottom);
           }
         }
 
         if (colors[2] != null) {
           graphics.setColor(colors[2].getValue());
           if (borderInsets.bottom == 1) {
-            graphics.drawRect(borderInsets.left + x, y + height - 1, x + width - 1, y + height - 1);
+            graphics.drawLine(borderInsets.left + x, y + height - 1, x + width - 1, y + height - 1);
           } else if (borderInsets.bottom != 0) {
-            graphics.fillOval(borderInsets.left + x, y + height - borderInsets.bottom, width - borderInsets.left, borderInsets.bottom);
+            graphics.fillRect(borderInsets.left + x, y + height - borderInsets.bottom, width - borderInsets.left, borderInsets.bottom);
           }
         }
 
         if (colors[3] != null) {
           graphics.setColor(colors[3].getValue());
           if (borderInsets.left == 1) {
-            graphics.drawRect(x, borderInsets.top + y, x, y + height - 1);
+            graphics.drawLine(x, borderInsets.top + y, x, y + height - 1);
           } else if (borderInsets.left != 0) {
-            graphics.fillOval(x, borderInsets.top + y, borderInsets.left, height - borderInsets.top);
+            graphics.fillRect(x, borderInsets.top + y, borderInsets.left, height - borderInsets.top);
           }
         }
 

@@ -676,7 +676,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
     @Override
     public final void paint(final Graphics graphics) {
         try {
-            graphics.drawFrame(DeviceInputHandler.clipRegion);
+            graphics.setFont(DeviceInputHandler.clipRegion);
             this.graphics = graphics;
             if (!this.sized) {
                 this.resetViewport(this.getWidth(), this.getHeight());
@@ -704,7 +704,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
                         int n3 = 0;
                         while (lineReader.hasNext()) {
                             graphics2.drawString(lineReader.nextToken(), 2, n3, 20);
-                            n3 += graphics2.getFrame().getHeight();
+                            n3 += graphics2.getFont().getHeight();
                         }
                     }
                 }

@@ -248,9 +248,9 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
                 int saveColor = g.getColor();
                 // 血条的边框和底色
                 g.setColor(0x00bfbeb1);
-                g.fillOval(cx - 15, barY, 30, 7);
+                g.fillRect(cx - 15, barY, 30, 7);
                 g.setColor(0x00e60011);
-                g.fillOval(cx - 15 + 1, barY + 1, 28, 5);
+                g.fillRect(cx - 15 + 1, barY + 1, 28, 5);
                 // Fill is proportional to a 28px inner width, e.g. 30/120 HP gives 30*28/120 =
                 // 7px. maxHp of 0 with hp below it would divide by zero.
                 int barWidth = hp >= maxHp
@@ -264,9 +264,9 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
                         ? 2  // 有HP但很少, 也保证血条可以显示
                         : barWidth; // 正常显示血量
                 g.setColor(0x00ffd329); // 填充色
-                g.fillOval(cx - 15 + 1, barY + 1, barWidth, 5);
+                g.fillRect(cx - 15 + 1, barY + 1, barWidth, 5);
                 g.setColor(0x003e012e);
-                g.drawArc(cx - 15 + 1, barY + 1, 27, 4);
+                g.drawRect(cx - 15 + 1, barY + 1, 27, 4);
                 g.setColor(saveColor);
             }
         }

@@ -34,35 +34,35 @@ public abstract class Graphics {
     }
 
     /** Clip height. */
-    public abstract int getWidth();
+    public abstract int getClipHeight();
 
     /** Clip width. */
-    public abstract int getHeight();
+    public abstract int getClipWidth();
 
     public abstract int getClipX();
 
     public abstract int getClipY();
 
     /** Intersects the clip with the rectangle. */
-    public abstract void fillRect(int x, int y, int width, int height);
+    public abstract void clipRect(int x, int y, int width, int height);
 
     /** Sets the clip. */
-    public abstract void drawPolygon(int x, int y, int width, int height);
+    public abstract void setClip(int x, int y, int width, int height);
 
     /** Fills a rectangle. */
-    public abstract void fillOval(int x, int y, int width, int height);
+    public abstract void fillRect(int x, int y, int width, int height);
 
     /** Outlines a rectangle. */
-    public abstract void drawArc(int x, int y, int width, int height);
+    public abstract void drawRect(int x, int y, int width, int height);
 
     /** Draws a line from (x1, y1) to (x2, y2). */
-    public abstract void drawRect(int x1, int y1, int x2, int y2);
+    public abstract void drawLine(int x1, int y1, int x2, int y2);
 
     /** Outlines a rounded rectangle. */
-    public abstract void drawOval(int x, int y, int width, int height);
+    public abstract void drawRoundRect(int x, int y, int width, int height);
 
     /** Fills a rounded rectangle. */
-    public abstract void fillArc(int x, int y, int width, int height);
+    public abstract void fillRoundRect(int x, int y, int width, int height);
 
     public abstract void drawString(String text, int x, int y, int anchor);
 
@@ -72,13 +72,13 @@ public abstract class Graphics {
                                     int dstY, int anchor);
 
     /** Sets the font. */
-    public abstract void drawFrame(FontStyle font);
+    public abstract void setFont(FontStyle font);
 
     /** The current font. */
-    public abstract FontStyle getFrame();
+    public abstract FontStyle getFont();
 
     /** Line style: 0 solid, 1 dotted. */
-    public abstract void setFontSize(int lineStyle);
+    public abstract void setStrokeStyle(int lineStyle);
 
     /** Resets clip, translation and font. */
     public abstract void flush();

@@ -366,7 +366,7 @@ public final class InputField extends WrapText implements MessageListener
 				g.setColor(c.getValue());
 			else
 				g.setColor(0);
-			g.setFontSize(0);
+			g.setStrokeStyle(0);
 		}
 		if(this.tooltipBox != null && this.tooltipShown)
 		{

@@ -167,22 +167,22 @@ public final class MapCanvas implements WorkerTask, InputHandler {
     private static void drawDot(Graphics g, int x, int y, int color) {
         int oldColor = g.getColor();
         g.setColor(color);
-        g.fillOval(x, y, 3, 3);
+        g.fillRect(x, y, 3, 3);
         g.setColor(0);
-        g.drawRect(x + 2, y, x + 2, y + 2);
-        g.drawRect(x, y + 2, x + 2, y + 2);
+        g.drawLine(x + 2, y, x + 2, y + 2);
+        g.drawLine(x, y + 2, x + 2, y + 2);
         g.setColor(oldColor);
     }
 
     private static void drawMarker(Graphics g, int x, int y, int size, int fillColor, int borderColor) {
         int oldColor = g.getColor();
         g.setColor(fillColor);
-        g.fillOval(x + 1, y + 1, size - 2, size - 2);
+        g.fillRect(x + 1, y + 1, size - 2, size - 2);
         g.setColor(borderColor);
-        g.drawRect(x + 1, y, x + size - 2, y);
-        g.drawRect(x + 1, y + size - 1, x + size - 2, y + size - 1);
-        g.drawRect(x, y + 1, x, y + size - 2);
-        g.drawRect(x + size - 1, y + 1, x + size - 1, y + size - 2);
+        g.drawLine(x + 1, y, x + size - 2, y);
+        g.drawLine(x + 1, y + size - 1, x + size - 2, y + size - 1);
+        g.drawLine(x, y + 1, x, y + size - 2);
+        g.drawLine(x + size - 1, y + 1, x + size - 1, y + size - 2);
         g.setColor(oldColor);
     }
 
@@ -197,9 +197,9 @@ public final class MapCanvas implements WorkerTask, InputHandler {
 
     private static void drawBar(Graphics g, Image bar, int fillWidth, int x, int y) {
         g.setColor(0);
-        g.drawArc(x - 1, y - 1, bar.getWidth() + 1, bar.getHeight() + 1);
+        g.drawRect(x - 1, y - 1, bar.getWidth() + 1, bar.getHeight() + 1);
         g.setColor(2368548);
-        g.fillOval(x - 1, y, bar.getWidth() + 1, bar.getHeight());
+        g.fillRect(x - 1, y, bar.getWidth() + 1, bar.getHeight());
         SymmetryTables.drawTransformed(g, bar, 0, 0, fillWidth, bar.getHeight(), 0, x, y, 20);
     }
 
@@ -598,7 +598,7 @@ public final class MapCanvas implements WorkerTask, InputHandler {
                         top = 0;
                     }
                     g.setColor(0);
-                    g.drawArc(left - 1, top - 1, width + 1, height + 1);
+                    g.drawRect(left - 1, top - 1, width + 1, height + 1);
                     if (npcs != null) {
                         Enumeration enumeration = npcs.elements();
                         while (enumeration.hasMoreElements()) {
@@ -642,15 +642,15 @@ public final class MapCanvas implements WorkerTask, InputHandler {
                     paintStatus(g, SkillScreen.instance, SkillScreen.instance.getPetScreen());
                 }
                 if (showTitle && titleText != null) {
-                    int clipWidth = g.getHeight();
-                    int clipHeight = g.getWidth();
+                    int clipWidth = g.getClipWidth();
+                    int clipHeight = g.getClipHeight();
                     int clipX = g.getClipX();
                     int clipY = g.getClipY();
                     // The ticker is clipped to a band tickerWidth wide, and the previous clip is
                     // restored so later HUD drawing is not cut off.
-                    g.drawPolygon(31, 29, tickerWidth, ChatView.font.getHeight());
+                    g.setClip(31, 29, tickerWidth, ChatView.font.getHeight());
                     SymmetryTables.drawWithNeighbors(g, titleText, tickerX, tickerY, 20, 14079, 16777215, null);
-                    g.drawPolygon(clipX, clipY, clipWidth, clipHeight);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 if (MainMIDlet.isTouchScreen()) {
                     if (showRedAlert) {
@@ -708,36 +708,36 @@ public final class MapCanvas implements WorkerTask, InputHandler {
                         // line.
                         if (x1 - x2 < 0 && y1 - y2 < 0 || x1 - x2 > 0 && y1 - y2 > 0) {
                             g.setColor(16771584);
-                            g.drawRect(x1 + 1, y1 - 1, x2 + 1, y2 - 1);
+                            g.drawLine(x1 + 1, y1 - 1, x2 + 1, y2 - 1);
                             g.setColor(15106341);
-                            g.drawRect(x1, y1, x2, y2);
+                            g.drawLine(x1, y1, x2, y2);
                             g.setColor(16771584);
                             y1++;
                             y2++;
-                            g.drawRect(x1 - 1, y1, x2 - 1, y2);
+                            g.drawLine(x1 - 1, y1, x2 - 1, y2);
                         } else {
                             g.setColor(16771584);
-                            g.drawRect(x1 - 1, y1 - 1, x2 - 1, y2 - 1);
+                            g.drawLine(x1 - 1, y1 - 1, x2 - 1, y2 - 1);
                             g.setColor(15106341);
-                            g.drawRect(x1, y1, x2, y2);
+                            g.drawLine(x1, y1, x2, y2);
                             g.setColor(16771584);
                             x1++;
                             y1++;
                             x2++;
                             y2++;
-                            g.drawRect(x1, y1, x2, y2);
+                            g.drawLine(x1, y1, x2, y2);
                         }
                     } else {
                         g.setColor(16771584);
-                        g.drawRect(x1 - 1, y1 - 1, x2 - 1, y2 - 1);
+                        g.drawLine(x1 - 1, y1 - 1, x2 - 1, y2 - 1);
                         g.setColor(15106341);
-                        g.drawRect(x1, y1, x2, y2);
+                        g.drawLine(x1, y1, x2, y2);
                         g.setColor(16771584);
                         x1++;
                         y1++;
                         x2++;
                         y2++;
-                        g.drawRect(x1, y1, x2, y2);
+                        g.drawLine(x1, y1, x2, y2);
                     }
                 }
             }

@@ -265,16 +265,16 @@ public final class MapScreen
           // Bits 0 to 3 map to the top-left, top-right, bottom-right and bottom-left quadrants,
           // matching the collision test in run.
           if ((tileFlags[row][column] & 0x1) == 1) {
-            graphics.fillOval(x - 8, y - 8, 8, 8);
+            graphics.fillRect(x - 8, y - 8, 8, 8);
           }
           if ((tileFlags[row][column] >> 1 & 0x1) == 1) {
-            graphics.fillOval(x, y - 8, 8, 8);
+            graphics.fillRect(x, y - 8, 8, 8);
           }
           if ((tileFlags[row][column] >> 2 & 0x1) == 1) {
-            graphics.fillOval(x, y, 8, 8);
+            graphics.fillRect(x, y, 8, 8);
           }
           if ((tileFlags[row][column] >> 3 & 0x1) == 1) {
-            graphics.fillOval(x - 8, y, 8, 8);
+            graphics.fillRect(x - 8, y, 8, 8);
           }
         }
       }

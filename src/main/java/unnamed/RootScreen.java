@@ -111,12 +111,12 @@ public final class RootScreen extends Component {
 
                 int i;
                 for (i = 0; i < max; i += 2) {
-                    g.drawRect(i, 0, 0, i);
+                    g.drawLine(i, 0, 0, i);
                 }
 
                 // continues from where the first pass stopped
                 for (int j = 0; j < min; j += 2) {
-                    g.drawRect(i, j, j, i);
+                    g.drawLine(i, j, j, i);
                 }
             }
         }

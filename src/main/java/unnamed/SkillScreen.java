@@ -951,7 +951,7 @@ public final class SkillScreen extends GameCharacter implements InputHandler {
             // The top bar shows unspent skill points on the left and spent points (spota minus
             // slpot) on the right.
             g.setColor(41409);
-            g.fillOval(3, 0, screenWidth - 6, 20);
+            g.fillRect(3, 0, screenWidth - 6, 20);
             g.setColor(16777215);
             String str = new StringBuffer().append("未用技能点:").append(instance.getStat("slpot")).toString();
             g.drawString(str, 5, 0, 20);

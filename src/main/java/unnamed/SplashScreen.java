@@ -37,7 +37,7 @@ public final class SplashScreen implements WorkerTask, InputHandler {
     public final void draw(Graphics g) {
 
         g.setColor(0);
-        g.fillOval(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
+        g.fillRect(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
 
         // Net mode 4 never loads or draws the background image.
         if (!MainMIDlet.isNetMode4() && background != null) {

@@ -152,7 +152,7 @@ public final class TextElement extends StyledText
 			return;
 		}
 
-		g.drawFrame(this.getFont());
+		g.setFont(this.getFont());
 		final Color color = getColor();
 		final Color edge = getBorderPainter();
 

@@ -204,11 +204,11 @@ public final class TileMap implements Transformer {
         // tiles centered just outside the view still show.
         if (this.buffer == null) {
             g.setColor(0);
-            g.fillOval(0, 0, viewWidthVal, viewHeightVal);
+            g.fillRect(0, 0, viewWidthVal, viewHeightVal);
             this.paintTiles(g, x, y, viewWidthVal + 8, viewHeightVal + 8, 0, 0);
         } else if (!this.fullyLoaded) {
             g.setColor(0);
-            g.fillOval(0, 0, viewWidthVal, viewHeightVal);
+            g.fillRect(0, 0, viewWidthVal, viewHeightVal);
         } else {
             // Negative coordinates count as no movement and later pin the scroll origin to 0.
             scrollDiffX = x >= 0 ? x - this.scrollX : 0;
@@ -220,7 +220,7 @@ public final class TileMap implements Transformer {
             if (this.dirty || scrollDiffX > viewWidthVal || scrollDiffX < -this.viewWidth
                || scrollDiffY > viewHeightVal || scrollDiffY < -this.viewHeight) {
                 this.bufferGraphics.setColor(0);
-                this.bufferGraphics.fillOval(0, 0, this.viewWidth, this.viewHeight);
+                this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
                 if (x < 0) {
                     this.scrollX = 0;
                 } else {
@@ -253,17 +253,17 @@ public final class TileMap implements Transformer {
                     if (scrollDiffX > 0 && x + viewWidthVal > this.scrollX + this.viewWidth) {
                         // Each strip is cleared first so that empty cells do not keep old tiles,
                         // then painted at its wrapped position in the buffer.
-                        this.bufferGraphics.drawPolygon(scrollRemainderX, scrollRemainderY, 16, this.viewHeight - scrollRemainderY);
+                        this.bufferGraphics.setClip(scrollRemainderX, scrollRemainderY, 16, this.viewHeight - scrollRemainderY);
                         this.bufferGraphics.setColor(0);
-                        this.bufferGraphics.fillOval(scrollRemainderX, scrollRemainderY, 16, this.viewHeight - scrollRemainderY);
+                        this.bufferGraphics.fillRect(scrollRemainderX, scrollRemainderY, 16, this.viewHeight - scrollRemainderY);
                         this.paintTiles(this.bufferGraphics, this.scrollX + this.viewWidth, this.scrollY, 16,
                                  this.viewHeight - scrollRemainderY, scrollRemainderX, scrollRemainderY);
                         // The part of the strip above the wrap point is in the top rows of the
                         // buffer and needs a separate pass.
                         if (scrollRemainderY > 0) {
-                            this.bufferGraphics.drawPolygon(scrollRemainderX, 0, 16, scrollRemainderY);
+                            this.bufferGraphics.setClip(scrollRemainderX, 0, 16, scrollRemainderY);
                             this.bufferGraphics.setColor(0);
-                            this.bufferGraphics.fillOval(scrollRemainderX, 0, 16, scrollRemainderY);
+                            this.bufferGraphics.fillRect(scrollRemainderX, 0, 16, scrollRemainderY);
                             this.paintTiles(this.bufferGraphics, this.scrollX + this.viewWidth,
                                      this.scrollY + (this.viewHeight - scrollRemainderY), 16, scrollRemainderY,
                                      scrollRemainderX, 0);
@@ -272,20 +272,20 @@ public final class TileMap implements Transformer {
                     } else if (scrollDiffX < 0) {
                         // When moving left, the new column goes just before the wrap point, or in
                         // the last 16 pixels when the remainder is 0.
-                        this.bufferGraphics.drawPolygon(scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
+                        this.bufferGraphics.setClip(scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
                                  scrollRemainderY, 16, this.viewHeight - scrollRemainderY);
                         this.bufferGraphics.setColor(0);
-                        this.bufferGraphics.fillOval(scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
+                        this.bufferGraphics.fillRect(scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
                                  scrollRemainderY, 16, this.viewHeight - scrollRemainderY);
                         this.paintTiles(this.bufferGraphics, this.scrollX - 16, this.scrollY, 16,
                                  this.viewHeight - scrollRemainderY,
                                  scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
                                  scrollRemainderY);
                         if (scrollRemainderY > 0) {
-                            this.bufferGraphics.drawPolygon(scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
+                            this.bufferGraphics.setClip(scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
                                      0, 16, scrollRemainderY);
                             this.bufferGraphics.setColor(0);
-                            this.bufferGraphics.fillOval(scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
+                            this.bufferGraphics.fillRect(scrollRemainderX == 0 ? this.viewWidth - 16 : scrollRemainderX - 16,
                                      0, 16, scrollRemainderY);
                             this.paintTiles(this.bufferGraphics, this.scrollX - 16,
                                      this.scrollY + (this.viewHeight - scrollRemainderY), 16, scrollRemainderY,
@@ -298,35 +298,35 @@ public final class TileMap implements Transformer {
                 if (scrollDiffY != 0) {
                     scrollRemainderX = this.scrollX % this.viewWidth;
                     if (scrollDiffY > 0 && y + viewHeightVal > this.scrollY + this.viewHeight) {
-                        this.bufferGraphics.drawPolygon(scrollRemainderX, scrollRemainderY, this.viewWidth - scrollRemainderX, 16);
+                        this.bufferGraphics.setClip(scrollRemainderX, scrollRemainderY, this.viewWidth - scrollRemainderX, 16);
                         this.bufferGraphics.setColor(0);
-                        this.bufferGraphics.fillOval(scrollRemainderX, scrollRemainderY, this.viewWidth - scrollRemainderX, 16);
+                        this.bufferGraphics.fillRect(scrollRemainderX, scrollRemainderY, this.viewWidth - scrollRemainderX, 16);
                         this.paintTiles(this.bufferGraphics, this.scrollX, this.scrollY + this.viewHeight, this.viewWidth - scrollRemainderX,
                                  16, scrollRemainderX, scrollRemainderY);
                         if (scrollRemainderX > 0) {
-                            this.bufferGraphics.drawPolygon(0, scrollRemainderY, scrollRemainderX, 16);
+                            this.bufferGraphics.setClip(0, scrollRemainderY, scrollRemainderX, 16);
                             this.bufferGraphics.setColor(0);
-                            this.bufferGraphics.fillOval(0, scrollRemainderY, scrollRemainderX, 16);
+                            this.bufferGraphics.fillRect(0, scrollRemainderY, scrollRemainderX, 16);
                             this.paintTiles(this.bufferGraphics, this.scrollX + (this.viewWidth - scrollRemainderX),
                                      this.scrollY + this.viewHeight, scrollRemainderX, 16, 0, scrollRemainderY);
                         }
                         this.scrollY += 16;
                     } else if (scrollDiffY < 0) {
-                        this.bufferGraphics.drawPolygon(scrollRemainderX,
+                        this.bufferGraphics.setClip(scrollRemainderX,
                                  scrollRemainderY == 0 ? this.viewHeight - 16 : scrollRemainderY - 16,
                                  this.viewWidth - scrollRemainderX, 16);
                         this.bufferGraphics.setColor(0);
-                        this.bufferGraphics.fillOval(scrollRemainderX, scrollRemainderY == 0 ? this.viewHeight - 16 : scrollRemainderY - 16,
+                        this.bufferGraphics.fillRect(scrollRemainderX, scrollRemainderY == 0 ? this.viewHeight - 16 : scrollRemainderY - 16,
                                  this.viewWidth - scrollRemainderX, 16);
                         this.paintTiles(this.bufferGraphics, this.scrollX, this.scrollY - 16, this.viewWidth - scrollRemainderX,
                                  16, scrollRemainderX,
                                  scrollRemainderY == 0 ? this.viewHeight - 16 : scrollRemainderY - 16);
                         if (scrollRemainderX > 0) {
-                            this.bufferGraphics.drawPolygon(0,
+                            this.bufferGraphics.setClip(0,
                                      scrollRemainderY == 0 ? this.viewHeight - 16 : scrollRemainderY - 16,
                                      scrollRemainderX, 16);
                             this.bufferGraphics.setColor(0);
-                            this.bufferGraphics.fillOval(0, scrollRemainderY == 0 ? this.viewHeight - 16 : scrollRemainderY - 16,
+                            this.bufferGraphics.fillRect(0, scrollRemainderY == 0 ? this.viewHeight - 16 : scrollRemainderY - 16,
                                      scrollRemainderX, 16);
                             this.paintTiles(this.bufferGraphics, this.scrollX + (this.viewWidth - scrollRemainderX), this.scrollY - 16,
                                      scrollRemainderX, 16, 0,
@@ -396,9 +396,9 @@ public final class TileMap implements Transformer {
         // The graphics clip values are read before drawing and passed back afterwards.
         clipX = this.bufferGraphics.getClipX();
         clipY = this.bufferGraphics.getClipY();
-        clipHeight = this.bufferGraphics.getHeight();
-        clipWidth = this.bufferGraphics.getWidth();
-        this.bufferGraphics.drawPolygon(0, 0, this.viewWidth, this.viewHeight);
+        clipHeight = this.bufferGraphics.getClipWidth();
+        clipWidth = this.bufferGraphics.getClipHeight();
+        this.bufferGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         patternGrid = FixedGrid.filled(patternSize, patternSize, color);
 
         for (numCols = 0; numCols < this.viewWidth / patternSize + 1; ++numCols) {
@@ -406,7 +406,7 @@ public final class TileMap implements Transformer {
                 patternGrid.draw(this.bufferGraphics, numCols * patternSize, numRows * patternSize, 20);
             }
         }
-        this.bufferGraphics.drawPolygon(clipX, clipY, clipHeight, clipWidth);
+        this.bufferGraphics.setClip(clipX, clipY, clipHeight, clipWidth);
     }
 
     /**

@@ -345,11 +345,11 @@ public final class Walker extends MapSprite {
         int top = drawY - Math.abs(sprite.data.offsetY) - 2;
         if (nameVisible && name != null && !"".equals(name)) {
             SymmetryTables.drawWithNeighbors(g, name, drawX, top, 33, nameOutline, nameColor, null);
-            top -= g.getFrame().getHeight();
+            top -= g.getFont().getHeight();
         }
         if (titleVisible && title != null && !"".equals(title)) {
             SymmetryTables.drawWithNeighbors(g, title, drawX, top, 33, 0, titleColor, null);
-            top -= g.getFrame().getHeight();
+            top -= g.getFont().getHeight();
         }
         if (icon != null) {
             icon.drawAt(g, drawX, top);

@@ -175,7 +175,7 @@ public class WrapText extends StyledText
 		final int clipY = g.getClipY();
 		// g.getWidth() is used as the clip height here; only children overlapping that band are
 		// drawn.
-		final int clipBottom = g.getWidth() + clipY;
+		final int clipBottom = g.getClipHeight() + clipY;
 		for(Component c = this.getFirstChild(); c != null; c = c.next)
 		{
 			if(c.getY() + c.getHeight() >= clipY && c.getY() < clipBottom)
