@@ -11,7 +11,7 @@ import android.graphics.Region;
 
 /**
  * Graphics on an Android Canvas; clip state is mirrored in the fields because the canvas clip is
- * only read back after fillRect.
+ * only read back after clipRect.
  */
 public final class AndroidGraphics extends Graphics {
     /**
@@ -60,7 +60,6 @@ public final class AndroidGraphics extends Graphics {
 
     @Override
     public final int getClipHeight() {
-        // This returns clipHeight; getHeight returns clipWidth.
         return clipHeight;
     }
 

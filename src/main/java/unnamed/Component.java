@@ -127,8 +127,6 @@ public class Component {
     int offsetY;
     int stepY;
     int clipX = graphics.getClipX();
-    // getHeight and getWidth are read here as the clip width and height; the same pairing is used
-    // in draw.
     int clipRight = clipX + graphics.getClipWidth();
     int clipY = graphics.getClipY();
     int clipBottom = clipY + graphics.getClipHeight();

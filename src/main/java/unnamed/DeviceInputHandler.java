@@ -4,7 +4,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
 {
     private static boolean initialized = false;
     public static boolean dispatching = false;
-    private static final FontStyle clipRegion;
+    private static final FontStyle smallFont;
     private static String debugText;
     private String platform;
     private String userAgent;
@@ -676,7 +676,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
     @Override
     public final void paint(final Graphics graphics) {
         try {
-            graphics.setFont(DeviceInputHandler.clipRegion);
+            graphics.setFont(DeviceInputHandler.smallFont);
             this.graphics = graphics;
             if (!this.sized) {
                 this.resetViewport(this.getWidth(), this.getHeight());
@@ -928,7 +928,7 @@ public final class DeviceInputHandler extends Canvas implements WorkerTask, Mess
     }
     
     static {
-        clipRegion = FontStyle.obtain(0, 0, 8);
+        smallFont = FontStyle.obtain(0, 0, 8);
         DeviceInputHandler.debugText = "";
     }
 }

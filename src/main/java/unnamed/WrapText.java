@@ -173,8 +173,7 @@ public class WrapText extends StyledText
 	protected void paintChildren( final Graphics g )
 	{
 		final int clipY = g.getClipY();
-		// g.getWidth() is used as the clip height here; only children overlapping that band are
-		// drawn.
+		// Only children overlapping the clip's band are drawn.
 		final int clipBottom = g.getClipHeight() + clipY;
 		for(Component c = this.getFirstChild(); c != null; c = c.next)
 		{
