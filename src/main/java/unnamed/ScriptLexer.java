@@ -74,7 +74,7 @@ final class ScriptLexer {
 		}
 
 		if (current == EOF) {
-			tokenType = 9300;
+			tokenType = ScriptInterpreter.T_EOF;
 		}
 
 		// a comment swallows the rest of the input
@@ -82,7 +82,7 @@ final class ScriptLexer {
 			while (current != EOF) {
 				current = readChar();
 			}
-			// Scans twice after the comment reaches EOF. Both calls end with tokenType 9300, since
+			// Scans twice after the comment reaches EOF. Both calls end with tokenType T_EOF, since
 			// current stays EOF.
 			scanToken();
 			scanToken();
@@ -124,10 +124,10 @@ final class ScriptLexer {
 				current = readChar();
 			}
 
-			// An unterminated string ends at EOF and is still returned as token 9500.
+			// An unterminated string ends at EOF and is still returned as token T_STRING.
 			tokenValue = new String(buffer, 0, index);
 			current = readChar();
-			tokenType = 9500;
+			tokenType = ScriptInterpreter.T_STRING;
 		}
 
 		else if (identStartChars.indexOf(current) >= 0) {
@@ -144,36 +144,36 @@ final class ScriptLexer {
 			tokenValue = new String(buffer, 0, index);
 
 			if (((String) tokenValue).equals("if")) {
-				tokenType = 9700;
+				tokenType = ScriptInterpreter.T_IF;
 			} else if (((String) tokenValue).equals("then")) {
-				tokenType = 9875;
+				tokenType = ScriptInterpreter.T_THEN;
 			} else if (((String) tokenValue).equals("endif")) {
-				tokenType = 9800;
+				tokenType = ScriptInterpreter.T_ENDIF;
 			} else if (((String) tokenValue).equals("else")) {
-				tokenType = 9850;
+				tokenType = ScriptInterpreter.T_ELSE;
 			} else if (((String) tokenValue).equals("elseif")) {
-				tokenType = 9855;
+				tokenType = ScriptInterpreter.T_ELSEIF;
 			} else if (((String) tokenValue).equals("while")) {
-				tokenType = 10100;
+				tokenType = ScriptInterpreter.T_WHILE;
 			} else if (((String) tokenValue).equals("endwhile")) {
-				tokenType = 10200;
+				tokenType = ScriptInterpreter.T_ENDWHILE;
 			} else if (((String) tokenValue).equals("func")) {
-				tokenType = 9900;
+				tokenType = ScriptInterpreter.T_FUNC;
 			} else if (((String) tokenValue).equals("endfunc")) {
-				tokenType = 10000;
+				tokenType = ScriptInterpreter.T_ENDFUNC;
 			} else if (((String) tokenValue).equals("return")) {
-				tokenType = 10450;
+				tokenType = ScriptInterpreter.T_RETURN;
 			} else if (((String) tokenValue).equals("exit")) {
-				tokenType = 10455;
+				tokenType = ScriptInterpreter.T_EXIT;
 			} else if (((String) tokenValue).equals("int")) {
-				tokenType = 10300;
+				tokenType = ScriptInterpreter.T_INT;
 			} else if (((String) tokenValue).equals("string")) {
-				tokenType = 10400;
+				tokenType = ScriptInterpreter.T_STRING_TYPE;
 			}
 
 			// identifier followed by a call
 			else if (current == '(') {
-				tokenType = 9600;
+				tokenType = ScriptInterpreter.T_CALL;
 			}
 
 			// identifier followed by an index
@@ -182,7 +182,7 @@ final class ScriptLexer {
 			}
 
 			else {
-				tokenType = 9000;
+				tokenType = ScriptInterpreter.T_IDENT;
 			}
 		}
 
@@ -196,7 +196,7 @@ final class ScriptLexer {
 			}
 
 			final String number = new String(buffer, 0, index);
-			tokenType = 9100;
+			tokenType = ScriptInterpreter.T_NUMBER;
 			// Digits only, with no sign; a value above Integer.MAX_VALUE makes parseInt throw
 			// NumberFormatException.
 			tokenValue = new Integer(Integer.parseInt(number));
@@ -204,69 +204,69 @@ final class ScriptLexer {
 
 		else {
 			if (current == '+') {
-				tokenType = 10500;
+				tokenType = ScriptInterpreter.T_PLUS;
 			}
 
 			else if (current == '-') {
-				tokenType = 10600;
+				tokenType = ScriptInterpreter.T_MINUS;
 			}
 
 			else if (current == '*') {
-				tokenType = 10700;
+				tokenType = ScriptInterpreter.T_MULT;
 			}
 
 			else if (current == '/') {
-				tokenType = 10800;
+				tokenType = ScriptInterpreter.T_DIV;
 			}
 
 			else if (current == '%') {
-				tokenType = 10850;
+				tokenType = ScriptInterpreter.T_MOD;
 			}
 
 			else if (current == '>') {
 				if (peekChar() == '=') {
 					readChar();
-					tokenType = 11600;
+					tokenType = ScriptInterpreter.T_GE;
 				} else {
-					tokenType = 11300;
+					tokenType = ScriptInterpreter.T_GT;
 				}
 			}
 
 			else if (current == '<') {
 				if (peekChar() == '=') {
 					readChar();
-					tokenType = 11700;
+					tokenType = ScriptInterpreter.T_LE;
 				} else {
-					tokenType = 11500;
+					tokenType = ScriptInterpreter.T_LT;
 				}
 			}
 
 			else if (current == '=') {
 				if (peekChar() == '=') {
 					readChar();
-					tokenType = 11100;
+					tokenType = ScriptInterpreter.T_EQ;
 				} else {
-					tokenType = 11900;
+					tokenType = ScriptInterpreter.T_ASSIGN;
 				}
 			}
 
 			else if (current == '!') {
 				if (peekChar() == '=') {
 					readChar();
-					tokenType = 11200;
+					tokenType = ScriptInterpreter.T_NE;
 				} else {
-					tokenType = 11800;
+					tokenType = ScriptInterpreter.T_NOT;
 				}
 			}
 
 			else if (current == '|' && peekChar() == '|') {
 				readChar();
-				tokenType = 11000;
+				tokenType = ScriptInterpreter.T_OR;
 			}
 
 			else if (current == '&' && peekChar() == '&') {
 				readChar();
-				tokenType = 10900;
+				tokenType = ScriptInterpreter.T_AND;
 			}
 
 			else {
