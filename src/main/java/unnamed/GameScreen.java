@@ -56,7 +56,7 @@ public abstract class GameScreen extends AppBase {
      */
     public final void exit() {
         if (TaskScheduler.primary.isActive()) {
-            TaskScheduler.primary.schedule(new ScreenKeyListener(this), 0);
+            TaskScheduler.primary.schedule(new ExitTask(this), 0);
             return;
         }
         this.onResume();

@@ -1,9 +1,9 @@
 package unnamed;
 
-final class ScreenKeyListener implements WorkerTask {
+final class ExitTask implements WorkerTask {
     private final GameScreen screen;
 
-    ScreenKeyListener(GameScreen screen) {
+    ExitTask(GameScreen screen) {
         this.screen = screen;
     }
 
