@@ -282,7 +282,7 @@ public final class AuctionHandler implements FrameHandler, PacketHandler {
 						MenuController.mainRole.menu
 								.setName("nmenu");
 					}else {
-						GameContext.getDisplay().unlinkChild(MenuController.mainRole.menu);
+						GameContext.getDisplay().showPopup(MenuController.mainRole.menu);
 					}	
 				}
 

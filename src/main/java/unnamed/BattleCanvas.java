@@ -809,7 +809,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
      */
     private static void showMenu(Dialog dialog) {
         if ("batl".equals(GameContext.getCurrentScreen().getName())) {
-            GameContext.getDisplay().unlinkChild(dialog);
+            GameContext.getDisplay().showPopup(dialog);
         }
     }
 

@@ -199,7 +199,7 @@ public class GameCharacter extends DataNode implements KeyFunction, Transformer 
                     menu = MainMIDlet.loadForm("nmenu", this, true);
                     menu.setName("nmenu");
                 } else {
-                    GameContext.getDisplay().unlinkChild(menu);
+                    GameContext.getDisplay().showPopup(menu);
                 }
             }
         }

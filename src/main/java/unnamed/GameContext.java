@@ -176,7 +176,7 @@ public final class GameContext
 				}
 				btn.setText(CancelbtnLabel);
 			}
-			getCanvas().getDisplay().unlinkChild(dia);
+			getCanvas().getDisplay().showPopup(dia);
 		}
 		return dia;
 	}
@@ -188,7 +188,7 @@ public final class GameContext
 		if (getCanvas() != null) {
 			screen = new Dialog();
 			loadXmlNode(screen, is, dt, true);
-			getCanvas().getDisplay().unlinkChild(screen);
+			getCanvas().getDisplay().showPopup(screen);
 		}
 		return screen;
 	}

@@ -71,7 +71,7 @@ public final class MainScene extends ScriptedElement {
      */
     @Override
     public final boolean hasPendingWork() {
-        GameContext.getDisplay().unlinkChild(this.screen);
+        GameContext.getDisplay().showPopup(this.screen);
         return true;
     }
 }

@@ -42,7 +42,7 @@ public final class PopupLayer extends CardPanel
 			j1 = j1 < 0 ? 0 : j1;
 			position.x = i;
 			position.y = j1;
-			viewstack.unlinkChild(this);
+			viewstack.showPopup(this);
 		}
 	}
 

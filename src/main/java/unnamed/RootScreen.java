@@ -474,7 +474,7 @@ public final class RootScreen extends Component {
         return this.screenStack.isEmpty()?this.defaultHandler:(FocusManager)this.screenStack.lastElement();
     }
 
-    public final void unlinkChild(Component child) {
+    public final void showPopup(Component child) {
         this.layoutManager.appendChild(child);
     }
 

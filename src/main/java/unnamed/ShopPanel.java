@@ -1036,7 +1036,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                                 }
                                 n.setFlag("value", false);
                             }
-                            GameContext.getDisplay().unlinkChild(diag);
+                            GameContext.getDisplay().showPopup(diag);
                             return false;
                         }
                         for (DataNode n2 = (DataNode) opts.getHead(); n2 != null; n2 = (DataNode) n2.getNext()) {
@@ -1130,7 +1130,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                                 n2.setFlag("value", false);
                             }
                         }
-                        GameContext.getDisplay().unlinkChild(diag);
+                        GameContext.getDisplay().showPopup(diag);
                         TutorialGuide.instance.handle(o, arg);
                         return false;
                     } else if ("taxis".equals(o)) {
@@ -1397,7 +1397,7 @@ public final class ShopPanel implements WorkerTask, FrameHandler, PacketHandler 
                             }
 											
                         }
-                        GameContext.getDisplay().unlinkChild(diag);
+                        GameContext.getDisplay().showPopup(diag);
                         TutorialGuide.instance.handle(o, arg);
                         return false;
                     } else if ("msg".equals(o)) {

@@ -632,7 +632,7 @@ public final class SkillMenuHandler implements WorkerTask, FrameHandler, PacketH
                             }
                         }
                         ViewStack fp = GameContext.getDisplay();
-                        fp.unlinkChild(root);
+                        fp.showPopup(root);
                         return false;
                     }
                     return false;

@@ -224,7 +224,7 @@ public final class TaskHandler
           else
             option.setFlag("value", true);
         }
-        GameContext.getDisplay().unlinkChild(menu);
+        GameContext.getDisplay().showPopup(menu);
         return false;
       }
       if ("msg".equals(action))

@@ -78,9 +78,9 @@ public final class ViewStack extends Component {
     /**
      * Shows a dialog on the current screen, or any other widget (menu popups) on the popup layer.
      */
-    public final void unlinkChild(Component widget) {
+    public final void showPopup(Component widget) {
         if (widget instanceof Dialog && this.current != null) {
-            this.current.unlinkChild(widget);
+            this.current.showPopup(widget);
         } else {
             this.popups.appendChild(widget);
         }

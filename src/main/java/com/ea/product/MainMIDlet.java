@@ -189,7 +189,7 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
     // When always is true, the form is unlinked from the root first. This prevents it from ending
     // up linked twice when the caller shows it again.
     if (always) {
-     GameContext.getDisplay().unlinkChild(form);
+     GameContext.getDisplay().showPopup(form);
     }
    }
   }
@@ -473,7 +473,7 @@ public class MainMIDlet extends GameScreen implements WorkerTask, PacketListener
    if (connectPage == null) {
     connectPage = GameContext.wrapWidget(loadPage("cnct.bxml", null));
    } else if (!connectPage.isShown()) {
-    GameContext.getDisplay().unlinkChild(connectPage);
+    GameContext.getDisplay().showPopup(connectPage);
    }
    GameContext.getCanvas().setFrameDelay(screenWidth - 40);
   } else if (connectPage != null) {
