@@ -157,8 +157,8 @@ public class Component {
     int imageHeight = image.getHeight();
     // Tile counts are the whole number of images that fit in the area, capped by maxX or maxY; a
     // cap of Integer.MAX_VALUE means no cap.
-    int countX = Math.min(maxX, FixedPoint.toInt(FixedPoint.fraction(FixedPoint.divide(srcWidth, imageWidth))));
-    int countY = Math.min(maxY, FixedPoint.toInt(FixedPoint.fraction(FixedPoint.divide(srcHeight, imageHeight))));
+    int countX = Math.min(maxX, FixedPoint.toInt(FixedPoint.ceil(FixedPoint.divide(srcWidth, imageWidth))));
+    int countY = Math.min(maxY, FixedPoint.toInt(FixedPoint.ceil(FixedPoint.divide(srcHeight, imageHeight))));
     if (align.isVerticalStretch()) {
       // Stretch alignment centres the tiles: with area 100, image 30 and 3 tiles the offset is
       // (100 - 90) / 2 = 5.

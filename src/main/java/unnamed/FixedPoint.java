@@ -174,7 +174,7 @@ public abstract class FixedPoint {
         return ((v2 != 0 && v4 == 0) ? "-" : "") + String.valueOf(v4) + "." + remainder.toString();
     }
 
-    public static int fraction(int value) {
+    public static int ceil(int value) {
         int negative = 0;
         if (value < 0) {
             value = -value;

@@ -118,7 +118,7 @@ public final class Slider extends FocusableWidget
 		// changes.
 		if (i != value)
 		{
-			int fixed = 0 != step ? FixedPoint.multiply(FixedPoint.fraction(FixedPoint.divide(i, step)), step) : i;
+			int fixed = 0 != step ? FixedPoint.multiply(FixedPoint.ceil(FixedPoint.divide(i, step)), step) : i;
 			fixed = Math.min(FixedPoint.scale, Math.max(0, fixed));
 			if (fixed != value)
 			{
