@@ -278,17 +278,17 @@ public class Component {
     return visible;
   }
 
-  public boolean isBlocked() {
-    return parent != null ? parent.isBlocked() : false;
+  public boolean isRootEnabled() {
+    return parent != null ? parent.isRootEnabled() : false;
   }
 
   public final boolean hasListeners() {
     return listeners != null && !listeners.isEmpty();
   }
 
-  public boolean isEffectivelyBlocked() {
+  public boolean isEffectivelyEnabled() {
     // The root's answer is used for the whole chain.
-    return parent != null ? parent.isEffectivelyBlocked() : isBlocked();
+    return parent != null ? parent.isEffectivelyEnabled() : isRootEnabled();
   }
 
   public final boolean isDirty() {

@@ -135,12 +135,12 @@ public class FocusManager {
                     (candidate.hasEventFlag(code, ((byte) 12)))))
                     canPropagate = false;
                 if ((candidate != null) &&
-                    (candidate.isEffectivelyBlocked()) &&
+                    (candidate.isEffectivelyEnabled()) &&
                     (candidate.hasScript(type)) &&
                     (candidate.hasEventFlag(code, type))) {
                     if (candidate.runScript(type, code))
                         return true;
-                    // Only the first blocked candidate with a matching script is tried; a false
+                    // Only the first enabled candidate with a matching script is tried; a false
                     // result stops the scan.
                     break;
                 }

@@ -62,10 +62,10 @@ public class FocusableWidget extends Component
 	}
 
 	@Override
-	public final boolean isEffectivelyBlocked()
+	public final boolean isEffectivelyEnabled()
 	{
-		// Blocked only when the parent reports blocked and this button is also enabled.
-		return super.isEffectivelyBlocked() && enabled;
+		// Enabled only when the parent chain is enabled and this widget is too.
+		return super.isEffectivelyEnabled() && enabled;
 	}
 
 	@Override

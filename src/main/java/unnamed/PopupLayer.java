@@ -7,9 +7,9 @@ public final class PopupLayer extends CardPanel
 	private final LayoutParams position;
 
 	@Override
-	public final boolean isEffectivelyBlocked()
+	public final boolean isEffectivelyEnabled()
 	{
-		return owner.isEffectivelyBlocked();
+		return owner.isEffectivelyEnabled();
 	}
 
 	@Override

@@ -139,10 +139,10 @@ public final class ViewStack extends Component {
 
     /**
      * The desktop is enabled: widgets below it take their shortcut keys (FocusManager asks
-     * isEffectivelyBlocked, which a parentless root answers with isBlocked).
+     * isEffectivelyEnabled, which a parentless root answers with isRootEnabled).
      */
     @Override
-    public final boolean isBlocked() {
+    public final boolean isRootEnabled() {
         return true;
     }
 
