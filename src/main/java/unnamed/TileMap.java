@@ -396,8 +396,8 @@ public final class TileMap implements Transformer {
         // The graphics clip values are read before drawing and passed back afterwards.
         clipX = this.bufferGraphics.getClipX();
         clipY = this.bufferGraphics.getClipY();
-        clipHeight = this.bufferGraphics.getClipWidth();
-        clipWidth = this.bufferGraphics.getClipHeight();
+        clipWidth = this.bufferGraphics.getClipWidth();
+        clipHeight = this.bufferGraphics.getClipHeight();
         this.bufferGraphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         patternGrid = FixedGrid.filled(patternSize, patternSize, color);
 
@@ -406,7 +406,7 @@ public final class TileMap implements Transformer {
                 patternGrid.draw(this.bufferGraphics, numCols * patternSize, numRows * patternSize, 20);
             }
         }
-        this.bufferGraphics.setClip(clipX, clipY, clipHeight, clipWidth);
+        this.bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
