@@ -1095,8 +1095,8 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
             comingBack = true;
             actorOwner = stream.readInt();
             actorSlot = stream.readByte();
-            // Side ids that were 0 at construction are filled in from the first owner id seen on
-            // each side.
+            // A side with an owner id takes the owner of each acting unit found on it, so every
+            // role on that side is followed; a side of id 0 (monsters) keeps 0.
             int allyMatch = matchOwner(allies, actorOwner);
             if (allySide != 0 && allyMatch >= 0) {
                 allySide = allyMatch;
