@@ -59,7 +59,7 @@ final class ContentLayoutNode extends Component {
     public final void removeAll() {
         Component topPanel = getFirstChild();
         Component bottomPanel = getLastChild();
-        boolean keepPanels = state.unlinkChild(topPanel);
+        boolean keepPanels = state.isPanel(topPanel);
         super.removeAll();
         if (keepPanels) {
             appendChild(topPanel);

@@ -53,7 +53,7 @@ public class FocusManager {
                     if (!scrollContainer.scrollIntoView(
                         candidate, (searchStart != null)))
                         break;
-                    if (scrollContainer.unlinkChild(candidate)) {
+                    if (scrollContainer.isPanel(candidate)) {
                         fallback = (candidate.findNeighbor(
                             owner, candidate, null, forward, flags, false, true,
                             true));
@@ -68,7 +68,7 @@ public class FocusManager {
                         // Fall back only when the neighbour lies outside this pane or the pane
                         // cannot unlink it.
                         if ((GameContext.findScrollPane(fallback) != scrollContainer) ||
-                            (!scrollContainer.unlinkChild(fallback)))
+                            (!scrollContainer.isPanel(fallback)))
                             candidate = fallback;
                     }
                 }

@@ -560,9 +560,9 @@ public class ScrollPane extends Component
     }
 
     /**
-     * Only reports whether widget is one of the panels; it unlinks nothing.
+     * Only reports whether widget is one of the panels.
      */
-    public final boolean unlinkChild(Component widget) {
+    public final boolean isPanel(Component widget) {
         return widget != null && (widget == topPanel || widget == bottomPanel);
     }
 }
