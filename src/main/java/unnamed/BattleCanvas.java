@@ -952,7 +952,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
                     for (; k < slots.length; k++) {
                         slots[k] = "full".equals(rangeType) ? rangeOffsets[i][k]
                                 : "monor".equals(rangeType) ? slotIdx : rangeOffsets[i][k] + slotIdx;
-                        if (slots[k] < 0 && slots[k] > 7) {
+                        if (slots[k] < 0 || slots[k] > 7) {
                             slots[k] = -1;
                         }
                     }
@@ -1024,7 +1024,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
                         // "four" is a 2x2 block. Its left column is clamped to start at most at
                         // row 2, so that +1 stays in the same column.
                         if (slots[0] > 3) {
-                            setSelectIndex = slotIdx - 4;
+                            setSelectIndex = Math.min(slotIdx - 4, 2);
                             slots[0] = setSelectIndex;
                             slots[1] = setSelectIndex + 1;
                             slots[2] = setSelectIndex + 4;
@@ -1039,7 +1039,7 @@ public final class BattleCanvas implements InputHandler, WorkerTask {
                     } else if ("six".equals(rangeType)) {
                         // "six" is a 3x2 block, clamped to start at row 1 at most.
                         if (slots[0] > 3) {
-                            setSelectIndex = slotIdx - 4;
+                            setSelectIndex = Math.min(slotIdx - 4, 1);
                             slots[0] = setSelectIndex;
                             slots[1] = setSelectIndex + 1;
                             slots[2] = setSelectIndex + 2;

@@ -1515,7 +1515,7 @@ public final class BattleEngine {
                   team = 0;
                }
 
-               writeNormalAttack(out, actor, defender, (byte) actorIdx, (byte) targetIdx, side, team, players);
+               writeNormalAttack(out, actor, defender, (byte) actorIdx, (byte) targetIdx, side, team, source == -1 ? players : monsters);
                actionTargets.addElement(new Integer(side));
                actionTargets.addElement(new Integer(actorIdx));
                break;

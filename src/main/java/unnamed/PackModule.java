@@ -105,12 +105,8 @@ public final class PackModule extends GameModule
   {
     ItemSlot item = (ItemSlot)getItems().getHead();
     while (item != null) {
-      // The search stops at the first slot that is not equipment, so it only finds equipment that
-      // comes before any other kind of item.
+      // Only equipment is matched; other slots are passed over.
       if ("equp".equals(item.getStringField("cate"))) { if (typeId == item.getItemLevel()) return item; }
-      else {
-        return null;
-      }
 
       item = (ItemSlot)item.getNext();
     }

@@ -700,6 +700,31 @@ public class BattleJobsTest {
   }
 
   @Test
+  public void rescuerOfTheAttackedMonsterIsTheOneOnItsOwnSide() throws Exception {
+    // harmless cubs: the first is rescued by the second (slot 1), a wall of armour; the role stands in slot 1 too
+    Object[] cub = {"hp", 1000, "maxhp", 1000, "agil", 1, "miatt", 0, "maatt", 0};
+    BattleCanvas battle = fightOnMap(cub, with(cub, "def", 100000));
+    GameModule rescue = new GameModule();
+    rescue.setStringValue("attty", "rescu");
+    rescue.setStringValue("reatt", "");
+    battle.getEnemies()[0].getState().equipList.addElement(new Object[] {rescue, "1", "3"});
+    String turn = turn(battle, order(0, 0), order(1, -1));
+    int damage = -Integer.parseInt(turn.replaceFirst("^501/1 attak >0/0 1 (-\\d+),.*", "$1"));
+    assertTrue(turn, damage >= 57 && damage <= 62); // the wall stands in: its armour cuts the hit by 40 percent
+  }
+
+  @Test
+  public void everyTargetRangeStaysOnTheEightSlots() {
+    for (String range : new String[] {"monor", "hori2", "hori3", "hori4", "vertl", "four", "six", "full"}) {
+      for (int slot = 0; slot < 8; slot++) {
+        for (int covered : BattleCanvas.getMultiChooseSlots(range, slot)) {
+          assertTrue(range + " at " + slot + ": " + covered, covered >= 0 && covered < 8);
+        }
+      }
+    }
+  }
+
+  @Test
   public void turnThatLeavesTheEnemyStandingEndsTheRoundAndOpensTheNext() throws Exception {
     BattleCanvas battle = fightOnMap(new Object[] {"hp", 1000, "maxhp", 1000, "agil", 1, "miatt", 0, "maatt", 0});
     choose(BattleCanvas.roleMenu, "att");

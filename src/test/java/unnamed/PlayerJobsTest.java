@@ -185,6 +185,21 @@ public class PlayerJobsTest {
   }
 
   @Test
+  public void equipmentUpdateReachesASwordThatLiesBehindAPotion() throws Exception {
+    act("goitem(rpag)");
+    GameStart.receive(7, -3, out -> { // the slots replaced: a Potion in the first, the Sword in the third
+      out.writeInt(2);
+      out.writeByte(0);
+      GameStart.record("itmz", "index", 0, "cate", "prop", "id", 911, "num", 1).write(out);
+      out.writeByte(0);
+      GameStart.record("itmz", "index", 2, "cate", "equp", "id", 901, "num", 1).write(out);
+    });
+    GameStart.receive(4, 4, GameStart.record("equp", "id", 901, "name", "Blade", "icon", "sk_1", "type", "sword"));
+    act("goitem(rpag)");
+    assertEquals("Blade x1", text(row(page().findByName("bg0"), 2)));
+  }
+
+  @Test
   public void roleInfoListsTheFieldsByTeamAndReputationTheStandings() throws Exception {
     act("gorole(rlif)"); // role info: role.cxml's team 1, then team 2 (labels from its "name" column)
     assertEquals("rlif", page().getName());

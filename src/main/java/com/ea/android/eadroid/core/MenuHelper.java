@@ -25,6 +25,9 @@ public final class MenuHelper {
       Displayable widget = DeviceLoader.device.getCurrentWidget();
       List list = widget.getChildren();
       if (widget != null && !list.isEmpty()) {
+        for (int k = 0; k < list.size(); k++) {
+          menu.add(0, 100 + k, k, ((Command)list.get(k)).getText());
+        }
         return;
       }
     }

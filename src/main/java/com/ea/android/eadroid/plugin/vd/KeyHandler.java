@@ -48,8 +48,12 @@ final class KeyHandler implements KeyListener {
 				}
 				break;
 			// UP does not release the key here. It only records the code and time for KeyRepeater
-			// to act on.
+			// to act on; another key still waiting for its release is released first.
 			case KeyEvent.ACTION_UP:
+				if (lastKeyCode != 0 && lastKeyCode != code && DefaultVirtualDevice.keyDown[Math.abs(lastKeyCode)]) {
+					DeviceLoader.device.keyReleased(lastKeyCode);
+					DefaultVirtualDevice.keyDown[Math.abs(lastKeyCode)] = false;
+				}
 				lastKeyTime = keyTime;
 				lastKeyCode = code;
 				break;
